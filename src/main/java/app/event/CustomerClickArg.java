@@ -1,0 +1,8 @@
+package app.event;
+
+/**
+ * Final and without members, so instances carry no data of their own.
+ */
+public final class CustomerClickArg
+{
+}
