@@ -10,6 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 /**
  * Shared static helpers that report failure through a boolean return plus the static errorCode,
  * which indexes errorMessages.
@@ -286,12 +289,12 @@ public class FileUtil {
 	public static boolean unzip(String zipFile, String dstPath) {
 		boolean isDone = false;
 
-		y5.a_2 za = null;
+		ZipFile za = null;
 		try {
-			za = new y5.a_2(zipFile);
-			za.b(dstPath);
+			za = new ZipFile(zipFile);
+			za.extractAll(dstPath);
 			isDone = true;
-		} catch (c6.a_2 e) {
+		} catch (ZipException e) {
 			// Only this exception type sets errorCode 4. isDone becomes true only when both calls
 			// return normally.
 			errorCode = 4;

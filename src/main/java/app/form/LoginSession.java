@@ -24,6 +24,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
+import com.google.gson.Gson;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -42,6 +44,7 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,7 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.ne.lanretix.ks.android.R;
-import network.PageInfo;
+import page.PageInfo;
 
 public class LoginSession implements Serializable {
 
@@ -256,8 +259,8 @@ public class LoginSession implements Serializable {
 
         Object obj = null;
         if (jsonString != null && !jsonString.equals("")) {
-            e5.e_2 mapper = new e5.e_2();
-            obj = mapper.h(jsonString, type);
+            Gson mapper = new Gson();
+            obj = mapper.fromJson(jsonString, type);
         }
         return obj;
     }
@@ -419,7 +422,7 @@ public class LoginSession implements Serializable {
                         };
                         //ドキュメントを取得する
                         XmlParser xml = new XmlParser();
-                        String[] values = xml.parseArray(is, "UTF-8", xmlKey);
+                        String[] values = xml.parseArray(is, "UTF-8", xmlKey[0], Arrays.copyOfRange(xmlKey, 1, xmlKey.length));
 
                         hasCompanyImage = values[0];
                         //ユーザーIDを設定する
@@ -435,7 +438,7 @@ public class LoginSession implements Serializable {
                         };
                         //ドキュメントを取得する
                         XmlParser xml = new XmlParser();
-                        String[] values = xml.parseArray(is, "UTF-8", xmlKey);
+                        String[] values = xml.parseArray(is, "UTF-8", xmlKey[0], Arrays.copyOfRange(xmlKey, 1, xmlKey.length));
 
                         errorMessage = values[0];
                     }
@@ -1317,7 +1320,7 @@ public class LoginSession implements Serializable {
      */
     public void constrainToLayout(ConstraintLayout constraint, View targetView) {
         ConstraintSet cs = new ConstraintSet();
-        cs.j(constraint);
+        cs.clone(constraint);
         // Only top, left and right are connected, so the view's bottom constraint stays as it was.
         cs.connect(targetView.getId(), ConstraintSet.TOP,
                 constraint.getId(), ConstraintSet.TOP);
@@ -1325,7 +1328,7 @@ public class LoginSession implements Serializable {
                 constraint.getId(), ConstraintSet.LEFT);
         cs.connect(targetView.getId(), ConstraintSet.RIGHT,
                 constraint.getId(), ConstraintSet.RIGHT);
-        cs.d(constraint);
+        cs.applyTo(constraint);
     }
 
     /**
@@ -1358,14 +1361,14 @@ public class LoginSession implements Serializable {
      */
     public void constrainViewBelow(ConstraintLayout constraint, View targetView, View viewBelow) {
         ConstraintSet cs = new ConstraintSet();
-        cs.j(constraint);
+        cs.clone(constraint);
         cs.connect(targetView.getId(), ConstraintSet.TOP,
                 viewBelow.getId(), ConstraintSet.BOTTOM);
         cs.connect(targetView.getId(), ConstraintSet.LEFT,
                 constraint.getId(), ConstraintSet.LEFT);
         cs.connect(targetView.getId(), ConstraintSet.RIGHT,
                 constraint.getId(), ConstraintSet.RIGHT);
-        cs.d(constraint);
+        cs.applyTo(constraint);
     }
 
     public String getAttachTmpPath() {
@@ -1382,7 +1385,7 @@ public class LoginSession implements Serializable {
     public void constrainViewChain(ConstraintLayout constraint,
                                    View targetView, View middleView, View topView) {
         ConstraintSet cs = new ConstraintSet();
-        cs.j(constraint);
+        cs.clone(constraint);
         // Stacks topView, then middleView, then targetView, with both lower views stretched to the
         // layout's left and right edges.
         cs.connect(targetView.getId(), ConstraintSet.TOP,
@@ -1400,7 +1403,7 @@ public class LoginSession implements Serializable {
         cs.connect(middleView.getId(), ConstraintSet.RIGHT,
                 constraint.getId(), ConstraintSet.RIGHT);
 
-        cs.d(constraint);
+        cs.applyTo(constraint);
     }
 
     /***
@@ -1483,7 +1486,7 @@ public class LoginSession implements Serializable {
     }
 
     public String getDefaultDir() {
-        return FileUtil.getDefaultDir();
+        return FileUtil.getErrorMessage();
     }
 
     /**
@@ -1660,9 +1663,9 @@ public class LoginSession implements Serializable {
         if (data == null) {
             accessPreference(context, pfName, Context.MODE_PRIVATE, key, 2, null);
         } else {
-            e5.e_2 mapper = new e5.e_2();
+            Gson mapper = new Gson();
             accessPreference(context, pfName, Context.MODE_PRIVATE,
-                    key, 1, mapper.q(data));
+                    key, 1, mapper.toJson(data));
         }
     }
 

@@ -73,8 +73,8 @@ public class TitleMessageAdapter extends ArrayAdapter<TitledMessageItem> {
 			final String message = item.getMessage();
 
 			if (noHelpText) {
-				helper.setContent(message);
-				helper.attachTo(messageView);
+				helper.setText(message);
+				helper.applyTo(messageView);
 			} else {
 				messageView.setText(message);
 			}

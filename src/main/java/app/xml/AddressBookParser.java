@@ -32,7 +32,7 @@ public class AddressBookParser {
      * address records are cleared only by clearAddresses and clearAddressRecords, so repeated
      * parse calls append to them.
      */
-    public List<NamedValue> projects = new ArrayList<>();
+    public List<Member> projects = new ArrayList<>();
     public List<AddressDetail> addresses = new ArrayList<>();
     public List<AddressRecord> addressRecords = new ArrayList<>();
 
@@ -60,7 +60,7 @@ public class AddressBookParser {
      * Appends a blank entry. The parse loop then fills it through the last index.
      */
     public final void addProject() {
-        NamedValue namedValue = new NamedValue();
+        Member namedValue = new Member();
         projects.add(namedValue);
     }
 

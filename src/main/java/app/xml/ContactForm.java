@@ -23,28 +23,28 @@ public class ContactForm {
      * The list is never cleared, so each call to parseXml appends its projects after those already
      * held.
      */
-    public List<NamedValue> projects = new ArrayList<NamedValue>();
-    public NamedValue lastName = new NamedValue();
-    public NamedValue firstName = new NamedValue();
-    public NamedValue lastKana = new NamedValue();
-    public NamedValue firstKana = new NamedValue();
-    public NamedValue mailAddress1 = new NamedValue();
-    public NamedValue mailAddress2= new NamedValue();
-    public NamedValue homePhone= new NamedValue();
-    public NamedValue companyPhone= new NamedValue();
-    public NamedValue homeFax= new NamedValue();
-    public NamedValue companyFax= new NamedValue();
-    public NamedValue cellPhone1 = new NamedValue();
-    public NamedValue cellPhone2 = new NamedValue();
-    public NamedValue companyName = new NamedValue();
-    public NamedValue companyDepartment = new NamedValue();
-    public NamedValue companyPosition = new NamedValue();
-    public NamedValue companyZipcode = new NamedValue();
-    public NamedValue companyPrefecture = new NamedValue();
-    public NamedValue companyMunicipality = new NamedValue();
-    public NamedValue companyBlock = new NamedValue();
-    public NamedValue companyUrl = new NamedValue();
-    public NamedValue memo = new NamedValue();
+    public List<Member> projects = new ArrayList<Member>();
+    public Member lastName = new Member();
+    public Member firstName = new Member();
+    public Member lastKana = new Member();
+    public Member firstKana = new Member();
+    public Member mailAddress1 = new Member();
+    public Member mailAddress2= new Member();
+    public Member homePhone= new Member();
+    public Member companyPhone= new Member();
+    public Member homeFax= new Member();
+    public Member companyFax= new Member();
+    public Member cellPhone1 = new Member();
+    public Member cellPhone2 = new Member();
+    public Member companyName = new Member();
+    public Member companyDepartment = new Member();
+    public Member companyPosition = new Member();
+    public Member companyZipcode = new Member();
+    public Member companyPrefecture = new Member();
+    public Member companyMunicipality = new Member();
+    public Member companyBlock = new Member();
+    public Member companyUrl = new Member();
+    public Member memo = new Member();
     public String projectId = "";
 
     /* XML解析 */
@@ -196,11 +196,11 @@ public class ContactForm {
     }
 
     /* 項目要素の子要素を終了タグまで読み込む（例外時は中断） */
-    public final NamedValue readField(XmlPullParser xpp, int tag, String end, LoginSession loginSession) {
-        // A fresh NamedValue is built for each call, and the setter replaces the whole field with
+    public final Member readField(XmlPullParser xpp, int tag, String end, LoginSession loginSession) {
+        // A fresh Member is built for each call, and the setter replaces the whole field with
         // it. A repeated element therefore discards the earlier type, limit, value and required
         // rather than merging them.
-        NamedValue result = new NamedValue();
+        Member result = new Member();
         // Stops at the end of the document if the matching end tag never comes. Whatever was read
         // by then is returned.
         while (tag != XmlPullParser.END_DOCUMENT) {
@@ -265,7 +265,7 @@ public class ContactForm {
     public String getLastNameRequired(){
         return lastName.getRequired();
     }
-    public List<NamedValue> getProjects(){
+    public List<Member> getProjects(){
         return projects;
     }
     public String getProjectAt(int index) {
@@ -531,13 +531,13 @@ public class ContactForm {
     public final void setTitle(String title){
         this.title = title;
     }
-    public final void setLastName(NamedValue lastName){
+    public final void setLastName(Member lastName){
         // The given object is stored as is, so later changes to it show through the getters. The
         // field setters below all do the same.
         this.lastName = lastName;
     }
     public final void addProject(){
-        NamedValue project = new NamedValue();
+        Member project = new Member();
         // Each call adds one empty project at the end. parseXml relies on the new one being last
         // when it computes the index.
         projects.add(project);
@@ -545,64 +545,64 @@ public class ContactForm {
     public final void setProjectId(String projectId){
         this.projectId = projectId;
     }
-    public void setMailAddress1(NamedValue mailAddress1){
+    public void setMailAddress1(Member mailAddress1){
         this.mailAddress1 = mailAddress1;
     }
-    public final void setMailAddress2(NamedValue mailAddress2){
+    public final void setMailAddress2(Member mailAddress2){
         this.mailAddress2 = mailAddress2;
     }
-    public final void setFirstName(NamedValue firstName){
+    public final void setFirstName(Member firstName){
         this.firstName = firstName;
     }
-    public void setLastKana(NamedValue lastKana){
+    public void setLastKana(Member lastKana){
         this.lastKana = lastKana;
     }
-    public final void setFirstKana(NamedValue firstKana){
+    public final void setFirstKana(Member firstKana){
         this.firstKana = firstKana;
     }
-    public final void setHomePhone(NamedValue homePhone){
+    public final void setHomePhone(Member homePhone){
         this.homePhone = homePhone;
     }
-    public final void setCompanyPhone(NamedValue companyPhone){
+    public final void setCompanyPhone(Member companyPhone){
         this.companyPhone = companyPhone;
     }
-    public final void setHomeFax(NamedValue homeFax){
+    public final void setHomeFax(Member homeFax){
         this.homeFax = homeFax;
     }
-    public final void setCompanyFax(NamedValue companyFax){
+    public final void setCompanyFax(Member companyFax){
         this.companyFax = companyFax;
     }
-    public final void setCellPhone1(NamedValue cellPhone1){
+    public final void setCellPhone1(Member cellPhone1){
         this.cellPhone1 = cellPhone1;
     }
-    public final void setCellPhone2(NamedValue cellPhone2){
+    public final void setCellPhone2(Member cellPhone2){
         this.cellPhone2= cellPhone2;
     }
-    public final void setCompanyName(NamedValue companyName){
+    public final void setCompanyName(Member companyName){
         this.companyName = companyName;
     }
-    public final void setCompanyDepartment(NamedValue companyDepartment){
+    public final void setCompanyDepartment(Member companyDepartment){
         this.companyDepartment= companyDepartment;
     }
-    public final void setCompanyPosition(NamedValue companyPosition){
+    public final void setCompanyPosition(Member companyPosition){
         this.companyPosition= companyPosition;
     }
-    public final void setCompanyZipcode(NamedValue companyZipcode){
+    public final void setCompanyZipcode(Member companyZipcode){
         this.companyZipcode= companyZipcode;
     }
-    public final void setCompanyPrefecture(NamedValue companyPrefecture){
+    public final void setCompanyPrefecture(Member companyPrefecture){
         this.companyPrefecture= companyPrefecture;
     }
-    public final void setCompanyMunicipality(NamedValue companyMunicipality){
+    public final void setCompanyMunicipality(Member companyMunicipality){
         this.companyMunicipality= companyMunicipality;
     }
-    public final void setCompanyBlock(NamedValue companyBlock){
+    public final void setCompanyBlock(Member companyBlock){
         this.companyBlock= companyBlock;
     }
-    public final void setCompanyUrl(NamedValue companyUrl){
+    public final void setCompanyUrl(Member companyUrl){
         this.companyUrl= companyUrl;
     }
-    public final void setMemo(NamedValue memo){
+    public final void setMemo(Member memo){
         this.memo= memo;
     }
     public final void setProjectIndexAt(int index, int value) {

@@ -16,29 +16,29 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Holds one negotiation edit form filled by parse(). Single values are NamedValue objects, and
+ * Holds one negotiation edit form filled by parse(). Single values are Member objects, and
  * repeated entries are kept in lists in document order, apart from roles, which are placed by
  * their index.
  */
 public class NegotiationForm {
 	public String displayTitle;
-	public List<NamedValue> roles;
-	public List<NamedValue> projects;
+	public List<Member> roles;
+	public List<Member> projects;
 	/**
 	 * Stored as sent, without decoding. Stays empty when the document has no lock_version.
 	 */
 	public String lockVersion;
 	public List<FormSection> groups;
-	public NamedValue managerName;
-	public NamedValue role;
+	public Member managerName;
+	public Member role;
 	public List<ManagerEntry> managers;
-	public NamedValue goodsName;
-	public NamedValue quantity;
-	public NamedValue standardPrice;
-	public NamedValue salesPrice;
-	public NamedValue totalPrice;
-	public NamedValue grossMargin;
-	public NamedValue rate;
+	public Member goodsName;
+	public Member quantity;
+	public Member standardPrice;
+	public Member salesPrice;
+	public Member totalPrice;
+	public Member grossMargin;
+	public Member rate;
 	public List<GoodsEntry> goodsList;
 	/**
 	 * Not set in the constructor, so it is 0 until parse reads hide_n_goods. Text that does not
@@ -52,25 +52,25 @@ public class NegotiationForm {
 	public int hideNManager;
 
 	/**
-	 * Every list and NamedValue is created here, so callers find objects, not null, even when
+	 * Every list and Member is created here, so callers find objects, not null, even when
 	 * parse fails early or the document omits an element.
 	 */
 	public NegotiationForm() {
 		displayTitle = "";
-		roles = new ArrayList<NamedValue>();
-		projects = new ArrayList<NamedValue>();
+		roles = new ArrayList<Member>();
+		projects = new ArrayList<Member>();
 		lockVersion = "";
 		groups = new ArrayList<FormViewBuilder.FormSection>();
-		managerName = new NamedValue();
-		role = new NamedValue();
+		managerName = new Member();
+		role = new Member();
 		managers = new ArrayList<NegotiationForm.ManagerEntry>();
-		goodsName = new NamedValue();
-		quantity = new NamedValue();
-		standardPrice = new NamedValue();
-		salesPrice = new NamedValue();
-		totalPrice = new NamedValue();
-		grossMargin = new NamedValue();
-		rate = new NamedValue();
+		goodsName = new Member();
+		quantity = new Member();
+		standardPrice = new Member();
+		salesPrice = new Member();
+		totalPrice = new Member();
+		grossMargin = new Member();
+		rate = new Member();
 		goodsList = new ArrayList<GoodsEntry>();
 	}
 
@@ -142,7 +142,7 @@ public class NegotiationForm {
 		return this.grossMargin.getSuffix();
 	}
 
-	public List<NamedValue> getRoles() {
+	public List<Member> getRoles() {
 		return this.roles;
 	}
 
@@ -178,7 +178,7 @@ public class NegotiationForm {
 					}
 				}
 				// The same tag names mean different things depending on nesting. "role" inside
-				// role_list is a list entry, but inside negotiation_edit it is a NamedValue field.
+				// role_list is a list entry, but inside negotiation_edit it is a Member field.
 				// "name", "quantity", "rate" and "index" are taken by whichever inner loop is
 				// open. Moving a branch out of its loop changes which setter receives the text.
 				if (eventType == XmlPullParser.START_TAG) {
@@ -231,7 +231,7 @@ public class NegotiationForm {
 									// text; role_id may stay empty.
 									if (!sIndex.equals("")
 											&& !sRoleLabel.equals("")) {
-										NamedValue newRole = new NamedValue();
+										Member newRole = new Member();
 										newRole.setIndex(session.parseIntOrDefault(
 												sIndex, -1));
 										newRole.setId(sRoleId);
@@ -621,12 +621,12 @@ public class NegotiationForm {
 									// called on. That name is passed as parser.getName() while the
 									// parser still sits on the start tag. The returned object
 									// replaces the field instead of merging into it.
-									NamedValue value = this.parseField(parser,
+									Member value = this.parseField(parser,
 											eventType, parser.getName(),
 											session);
 									this.setManagerNameField(value);
 								} else if ("role".equals(parser.getName())) {
-									NamedValue value = this.parseField(parser,
+									Member value = this.parseField(parser,
 											eventType, parser.getName(),
 											session);
 									this.setRoleField(value);
@@ -713,40 +713,40 @@ public class NegotiationForm {
 										}
 									}
 								} else if ("goods_name".equals(parser.getName())) {
-									NamedValue value = this.parseField(parser,
+									Member value = this.parseField(parser,
 											eventType, parser.getName(),
 											session);
 									this.setGoodsNameField(value);
 								} else if ("quantity".equals(parser.getName())) {
-									NamedValue value = this.parseField(parser,
+									Member value = this.parseField(parser,
 											eventType, parser.getName(),
 											session);
 									this.setQuantityField(value);
 								} else if ("standard_price".equals(parser
 										.getName())) {
-									NamedValue value = this.parseField(parser,
+									Member value = this.parseField(parser,
 											eventType, parser.getName(),
 											session);
 									this.setStandardPriceField(value);
 								} else if ("sales_price".equals(parser.getName())) {
-									NamedValue value = this.parseField(parser,
+									Member value = this.parseField(parser,
 											eventType, parser.getName(),
 											session);
 									this.setSalesPriceField(value);
 								} else if ("total_price"
 										.equals(parser.getName())) {
-									NamedValue value = this.parseField(parser,
+									Member value = this.parseField(parser,
 											eventType, parser.getName(),
 											session);
 									this.setTotalPriceField(value);
 								} else if ("gross_margin".equals(parser
 										.getName())) {
-									NamedValue value = this.parseField(parser,
+									Member value = this.parseField(parser,
 											eventType, parser.getName(),
 											session);
 									this.setGrossMarginField(value);
 								} else if ("rate".equals(parser.getName())) {
-									NamedValue value = this.parseField(parser,
+									Member value = this.parseField(parser,
 											eventType, parser.getName(),
 											session);
 									this.setRateField(value);
@@ -1109,7 +1109,7 @@ public class NegotiationForm {
 	/**
 	 * Replaces the whole object, so values from an earlier manager_name are not kept.
 	 */
-	public final void setManagerNameField(NamedValue value) {
+	public final void setManagerNameField(Member value) {
 		this.managerName = value;
 	}
 
@@ -1117,7 +1117,7 @@ public class NegotiationForm {
 		return this.managerName.getValue();
 	}
 
-	public final void setRoleField(NamedValue value) {
+	public final void setRoleField(Member value) {
 		this.role = value;
 	}
 
@@ -1129,7 +1129,7 @@ public class NegotiationForm {
 	 * Appends a blank entry; parse then fills it through the index getProjectCount() - 1.
 	 */
 	public final void addProject() {
-		NamedValue value = new NamedValue();
+		Member value = new Member();
 		this.projects.add(value);
 	}
 
@@ -1142,7 +1142,7 @@ public class NegotiationForm {
 		return this.projects.size();
 	}
 
-	public List<NamedValue> getProjects() {
+	public List<Member> getProjects() {
 		return this.projects;
 	}
 
@@ -1160,7 +1160,7 @@ public class NegotiationForm {
 		return (index >= 0 && this.projects.size() > index) ? this.projects.get(index).getName() : "";
 	}
 
-	public void setGoodsNameField(NamedValue value) {
+	public void setGoodsNameField(Member value) {
 		this.goodsName = value;
 	}
 
@@ -1168,27 +1168,27 @@ public class NegotiationForm {
 		return this.goodsName.getValue();
 	}
 
-	public void setQuantityField(NamedValue value) {
+	public void setQuantityField(Member value) {
 		this.quantity = value;
 	}
 
-	public void setStandardPriceField(NamedValue value) {
+	public void setStandardPriceField(Member value) {
 		this.standardPrice = value;
 	}
 
-	public void setSalesPriceField(NamedValue value) {
+	public void setSalesPriceField(Member value) {
 		this.salesPrice = value;
 	}
 
-	public void setTotalPriceField(NamedValue value) {
+	public void setTotalPriceField(Member value) {
 		this.totalPrice = value;
 	}
 
-	public void setGrossMarginField(NamedValue value) {
+	public void setGrossMarginField(Member value) {
 		this.grossMargin = value;
 	}
 
-	public void setRateField(NamedValue value) {
+	public void setRateField(Member value) {
 		this.rate = value;
 	}
 
@@ -1198,9 +1198,9 @@ public class NegotiationForm {
 	 * ends reading and returns what was filled so far, so the caller always gets a non-null
 	 * object.
 	 */
-	public final NamedValue parseField(XmlPullParser parser, int eventType,
+	public final Member parseField(XmlPullParser parser, int eventType,
 			String elementEnd, LoginSession session) {
-		NamedValue ret = new NamedValue();
+		Member ret = new Member();
 		try {
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				eventType = parser.next();

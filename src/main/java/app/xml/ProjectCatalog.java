@@ -117,12 +117,12 @@ public class ProjectCatalog {
                             // stay empty. A non-numeric index throws NumberFormatException.
                             if (!l_tag_index.equals("") && !l_tag_project_name.equals("")) {
                                 Member l_project = new Member();
-                                l_project.setProject_index(Integer.parseInt(l_tag_index));
-                                l_project.setProject_id(l_tag_project_id);
-                                l_project.setProject_name(l_tag_project_name);
+                                l_project.setIndex(Integer.parseInt(l_tag_index));
+                                l_project.setId(l_tag_project_id);
+                                l_project.setName(l_tag_project_name);
                                 ProjectEntry l_entry = new ProjectEntry();
                                 l_entry.setProject(l_project);
-                                l_index = l_project.getProject_index();
+                                l_index = l_project.getIndex();
                                 // The index is used as the insertion position. Past the end it is
                                 // clamped: with 3 entries, index 7 goes to position 2, before the
                                 // last entry. With 0 entries it goes to position 0. An index equal

@@ -157,7 +157,7 @@ public class ProjectListParser {
                                                     && ! member_xml_id.equals("")
                                                     && ! member_xml_name.equals("")) {
                                                 Member member = new Member();
-                                                member.setId(session.parseIntOrDefault(member_xml_index, -1));
+                                                member.setIndex(session.parseIntOrDefault(member_xml_index, -1));
                                                 member.setUserId(member_xml_id);
                                                 member.setName(member_xml_name);
 
@@ -187,7 +187,7 @@ public class ProjectListParser {
                                     && ! xml_id.equals("")
                                     && ! xml_name.equals("")) {
                                 Member info = new Member();
-                                info.setId(session.parseIntOrDefault(xml_index, -1));
+                                info.setIndex(session.parseIntOrDefault(xml_index, -1));
                                 info.setUserId(xml_id);
                                 info.setName(xml_name);
 

@@ -34,27 +34,27 @@ public class ScheduleResponse {
         public String canView = "";
         public String color = "";
         public String endTime = "";
-        public List<NamedValue> facilities = new ArrayList<>();
+        public List<Member> facilities = new ArrayList<>();
         public int index = -1;
-        public List<NamedValue> members = new ArrayList<>();
+        public List<Member> members = new ArrayList<>();
         public String scheduleId = "";
         public String startTime = "";
         public String title = "";
         public String type = "";
 
-        public static void addFacility(Schedule schedule, NamedValue value) {
+        public static void addFacility(Schedule schedule, Member value) {
             schedule.addFacilityItem(value);
         }
 
-        public static void addMember(Schedule schedule, NamedValue value) {
+        public static void addMember(Schedule schedule, Member value) {
             schedule.addMemberItem(value);
         }
 
-        public final void addFacilityItem(NamedValue value) {
+        public final void addFacilityItem(Member value) {
             this.facilities.add(value);
         }
 
-        public final void addMemberItem(NamedValue value) {
+        public final void addMemberItem(Member value) {
             this.members.add(value);
         }
 
@@ -242,7 +242,7 @@ public class ScheduleResponse {
     public String date = "";
     public String dowLabel = "";
     public String nextPage = "";
-    public List<NamedValue> projects = new ArrayList<>();
+    public List<Member> projects = new ArrayList<>();
     public String title = "";
     public String today = "";
     public List<UserSchedule> userSchedules = new ArrayList<>();
@@ -257,7 +257,7 @@ public class ScheduleResponse {
         return this.userSchedules.size();
     }
 
-    public final void addProject(NamedValue project) {
+    public final void addProject(Member project) {
         this.projects.add(project);
     }
 
@@ -309,7 +309,7 @@ public class ScheduleResponse {
         return this.projects.get(index).getName();
     }
 
-    public List<NamedValue> getProjects() {
+    public List<Member> getProjects() {
         return this.projects;
     }
 
@@ -381,11 +381,11 @@ public class ScheduleResponse {
                 }
                 // project_list
                 else if ((eventType == XmlPullParser.START_TAG) && ("project_list".equals(parser.getName()))) {
-                    // Each project becomes a new NamedValue at its start tag and is added to the
+                    // Each project becomes a new Member at its start tag and is added to the
                     // list at its end tag. Inside this list, index, project_id and project_name
                     // belong to the current project. The loop ends at the closing project_list tag
                     // or at the end of the document.
-                    NamedValue project = null;
+                    Member project = null;
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         eventType = parser.next();
                         // /project_list
@@ -394,7 +394,7 @@ public class ScheduleResponse {
                         }
                         // project
                         else if ((eventType == XmlPullParser.START_TAG) && ("project".equals(parser.getName()))) {
-                            project = new NamedValue();
+                            project = new Member();
                         }
                         // /project
                         else if ((eventType == XmlPullParser.END_TAG) && ("project".equals(parser.getName()))) {
@@ -523,7 +523,7 @@ public class ScheduleResponse {
         // the last event is returned. Parser exceptions end the loop here and are not rethrown.
         // namedValue is shared by the facility and member lists and is replaced at each facility
         // or member start tag.
-        NamedValue namedValue = null;
+        Member namedValue = null;
 
         Schedule schedule = new Schedule();
 
@@ -649,7 +649,7 @@ public class ScheduleResponse {
                         }
                         // facility
                         else if ((eventType == XmlPullParser.START_TAG) && ("facility".equals(parser.getName()))) {
-                            namedValue = new NamedValue();
+                            namedValue = new Member();
                         }
                         // /facility
                         else if ((eventType == XmlPullParser.END_TAG) && ("facility".equals(parser.getName()))) {
@@ -715,7 +715,7 @@ public class ScheduleResponse {
                         }
                         // member
                         else if ((eventType == XmlPullParser.START_TAG) && ("member".equals(parser.getName()))) {
-                            namedValue = new NamedValue();
+                            namedValue = new Member();
                         }
                         // /member
                         else if ((eventType == XmlPullParser.END_TAG) && ("member".equals(parser.getName()))) {

@@ -34,24 +34,24 @@ public class ScheduleResponse2 {
 	/**
 	 * スケジュール種別一覧
 	 */
-	public List<NamedValue> type_list_values = null;
+	public List<Member> type_list_values = null;
 
 	/**
 	 * 設備グループ一覧
 	 */
-	public List<NamedValue> facility_group_list_values = null;
+	public List<Member> facility_group_list_values = null;
 
 	/**
 	 * 設備一覧
 	 */
-	public List<NamedValue> facility_list_values = null;
+	public List<Member> facility_list_values = null;
 
 	/**
 	 * アラーム選択肢一覧
 	 */
-	public List<NamedValue> alarm_list_values = null;
+	public List<Member> alarm_list_values = null;
 
-	public List<NamedValue> m_project_list_values = null;
+	public List<Member> m_project_list_values = null;
 
 	/**
 	 * Maps filled by parseScheduleEdit carry the keys TYPE and VALUE. Title, memo and place also
@@ -70,8 +70,8 @@ public class ScheduleResponse2 {
 	/**
 	 * Both lists keep document order, not index order.
 	 */
-	public List<NamedValue> useFacilities;
-	public List<NamedValue> members;
+	public List<Member> useFacilities;
+	public List<Member> members;
 	/**
 	 * Kept as URL-decoded text, exactly as received.
 	 */
@@ -98,11 +98,11 @@ public class ScheduleResponse2 {
 	/**
 	 * Throws on a null list. Call only after getAlarmCount has returned more than i.
 	 */
-	public NamedValue getAlarm(int i) {
+	public Member getAlarm(int i) {
 		return alarm_list_values.get(i);
 	}
 
-	public List<NamedValue> getAlarms() {
+	public List<Member> getAlarms() {
 		return alarm_list_values;
 	}
 
@@ -113,7 +113,7 @@ public class ScheduleResponse2 {
 		return facility_group_list_values.size();
 	}
 
-	public NamedValue getFacilityGroup(int i) {
+	public Member getFacilityGroup(int i) {
 		return facility_group_list_values.get(i);
 	}
 
@@ -124,7 +124,7 @@ public class ScheduleResponse2 {
 		return facility_list_values.size();
 	}
 
-	public List<NamedValue> getFacilityList() {
+	public List<Member> getFacilityList() {
 		return facility_list_values;
 	}
 
@@ -135,7 +135,7 @@ public class ScheduleResponse2 {
 		return m_project_list_values.size();
 	}
 
-	public NamedValue getProject(int i) {
+	public Member getProject(int i) {
 		return m_project_list_values.get(i);
 	}
 
@@ -146,7 +146,7 @@ public class ScheduleResponse2 {
 		return type_list_values.size();
 	}
 
-	public NamedValue getType(int i) {
+	public Member getType(int i) {
 		return type_list_values.get(i);
 	}
 
@@ -162,7 +162,7 @@ public class ScheduleResponse2 {
 	public String customerName = "";
 
 	// [project_member_list]
-	public List<NamedValue> projectMembers = null;
+	public List<Member> projectMembers = null;
 
 	/**
 	 * Stays "" until parseMessage runs. After that it is never "", because an empty decoded
@@ -234,7 +234,7 @@ public class ScheduleResponse2 {
 						}
 					} else if (TAG_PROJECT_LIST.equals(parser.getName())) {
 						// 案件リスト
-						m_project_list_values = new ArrayList<NamedValue>();
+						m_project_list_values = new ArrayList<Member>();
 						// The list was just recreated, so entries from any earlier parse are gone
 						// even if this element turns out to be empty.
 						while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -291,7 +291,7 @@ public class ScheduleResponse2 {
 								// them is dropped. list_id may stay "".
 								if (!index.equals("") && !project_id.equals("")
 										&& !project_name.equals("")) {
-									NamedValue namedValue = new NamedValue();
+									Member namedValue = new Member();
 									// A non-numeric index throws NumberFormatException, which is
 									// not caught by this method.
 									namedValue.setIndex(Integer.parseInt(index));
@@ -356,7 +356,7 @@ public class ScheduleResponse2 {
 				} else if (eventType == XmlPullParser.START_TAG
 						&& TAG_TYPE_LIST.equals(parser.getName())) {
 					// スケジュール種別一覧
-					type_list_values = new ArrayList<NamedValue>();
+					type_list_values = new ArrayList<Member>();
 					// Inner loops also stop at END_DOCUMENT, so a document cut off inside a list
 					// ends every loop instead of spinning.
 					while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -405,7 +405,7 @@ public class ScheduleResponse2 {
 							// otherwise the entry is dropped.
 							if (!index.equals("") && !type_id.equals("")
 									&& !type_label.equals("")) {
-								NamedValue namedValue = new NamedValue();
+								Member namedValue = new Member();
 								namedValue.setIndex(Integer.parseInt(index));
 								namedValue.setId(type_id);
 								namedValue.setName(type_label);
@@ -423,7 +423,7 @@ public class ScheduleResponse2 {
 				} else if (eventType == XmlPullParser.START_TAG
 						&& TAG_FACILITY_GROUP_LIST.equals(parser.getName())) {
 					// 設備グループ一覧
-					facility_group_list_values = new ArrayList<NamedValue>();
+					facility_group_list_values = new ArrayList<Member>();
 					while (eventType != XmlPullParser.END_DOCUMENT) {
 						eventType = parser.next();
 						if (eventType == XmlPullParser.END_TAG
@@ -465,7 +465,7 @@ public class ScheduleResponse2 {
 							}
 							if (!index.equals("") && !group_id.equals("")
 									&& !group_name.equals("")) {
-								NamedValue namedValue = new NamedValue();
+								Member namedValue = new Member();
 								namedValue.setIndex(Integer.parseInt(index));
 								namedValue.setId(group_id);
 								namedValue.setName(group_name);
@@ -482,7 +482,7 @@ public class ScheduleResponse2 {
 				} else if (eventType == XmlPullParser.START_TAG
 						&& TAG_FACILITY_LIST.equals(parser.getName())) {
 					// 設備一覧
-					facility_list_values = new ArrayList<NamedValue>();
+					facility_list_values = new ArrayList<Member>();
 					while (eventType != XmlPullParser.END_DOCUMENT) {
 						eventType = parser.next();
 						if (eventType == XmlPullParser.END_TAG
@@ -525,7 +525,7 @@ public class ScheduleResponse2 {
 							}
 							if (!index.equals("") && !facility_id.equals("")
 									&& !facility_name.equals("")) {
-								NamedValue namedValue = new NamedValue();
+								Member namedValue = new Member();
 								namedValue.setIndex(Integer.parseInt(index));
 								namedValue.setId(facility_id);
 								namedValue.setName(facility_name);
@@ -541,7 +541,7 @@ public class ScheduleResponse2 {
 				} else if (eventType == XmlPullParser.START_TAG
 						&& TAG_ALARM_LIST.equals(parser.getName())) {
 					// アラーム一覧
-					alarm_list_values = new ArrayList<NamedValue>();
+					alarm_list_values = new ArrayList<Member>();
 					while (eventType != XmlPullParser.END_DOCUMENT) {
 						eventType = parser.next();
 						if (eventType == XmlPullParser.END_TAG
@@ -586,7 +586,7 @@ public class ScheduleResponse2 {
 							// the name, both URL-decoded.
 							if (!index.equals("") && !unit.equals("")
 									&& !time_list.equals("")) {
-								NamedValue namedValue = new NamedValue();
+								Member namedValue = new Member();
 								namedValue.setIndex(Integer.parseInt(index));
 								namedValue.setId(unit);
 								namedValue.setName(time_list);
@@ -602,7 +602,7 @@ public class ScheduleResponse2 {
 				} else if (eventType == XmlPullParser.START_TAG
 						&& TAG_PROJECT_LIST.equals(parser.getName())) {
 					// 案件リスト
-					m_project_list_values = new ArrayList<NamedValue>();
+					m_project_list_values = new ArrayList<Member>();
 					while (eventType != XmlPullParser.END_DOCUMENT) {
 						eventType = parser.next();
 						if (eventType == XmlPullParser.END_TAG
@@ -651,7 +651,7 @@ public class ScheduleResponse2 {
 							}
 							if (!index.equals("") && !project_id.equals("")
 									&& !project_name.equals("")) {
-								NamedValue namedValue = new NamedValue();
+								Member namedValue = new Member();
 								namedValue.setIndex(Integer.parseInt(index));
 								namedValue.setId(project_id);
 								namedValue.setName(project_name);
@@ -689,8 +689,8 @@ public class ScheduleResponse2 {
 
 					Map<String, String> whole = new HashMap<String, String>();
 					String exclusive_flag = "";
-					List<NamedValue> members = new ArrayList<NamedValue>();
-					List<NamedValue> use_facilities = new ArrayList<NamedValue>();
+					List<Member> members = new ArrayList<Member>();
+					List<Member> use_facilities = new ArrayList<Member>();
 
 					Map<String, String> place = new HashMap<String, String>();
 
@@ -982,7 +982,7 @@ public class ScheduleResponse2 {
 								&& TAG_PROJECT_MEMBER_LIST.equals(parser
 										.getName())) {
 							// 案件メンバー一覧
-							projectMembers = new ArrayList<NamedValue>();
+							projectMembers = new ArrayList<Member>();
 							// Unlike members, this list is assigned to the field as soon as the
 							// tag opens. It therefore survives even when the schedule_edit block
 							// is later not stored, and a second project_member_list replaces the
@@ -1032,7 +1032,7 @@ public class ScheduleResponse2 {
 									}
 									if (!index.equals("") && !user_id.equals("")
 											&& !name.equals("")) {
-										NamedValue namedValue = new NamedValue();
+										Member namedValue = new Member();
 										namedValue.setIndex(Integer.parseInt(index));
 										namedValue.setId(user_id);
 										namedValue.setName(name);
@@ -1126,7 +1126,7 @@ public class ScheduleResponse2 {
 									}
 									if (!index.equals("") && !user_id.equals("")
 											&& !name.equals("")) {
-										NamedValue namedValue = new NamedValue();
+										Member namedValue = new Member();
 										namedValue.setIndex(Integer.parseInt(index));
 										namedValue.setId(user_id);
 										namedValue.setName(name);
@@ -1190,7 +1190,7 @@ public class ScheduleResponse2 {
 									if (!index.equals("")
 											&& !facility_type.equals("")
 											&& !facility_code.equals("")) {
-										NamedValue namedValue = new NamedValue();
+										Member namedValue = new Member();
 										namedValue.setIndex(Integer.parseInt(index));
 										namedValue.setId(facility_type);
 										namedValue.setName(facility_code);
@@ -1392,7 +1392,7 @@ public class ScheduleResponse2 {
 		this.customerName = customerName;
 	}
 
-	public List<NamedValue> getMembers() {
+	public List<Member> getMembers() {
 		return members;
 	}
 
@@ -1400,7 +1400,7 @@ public class ScheduleResponse2 {
 		return exclusiveFlag;
 	}
 
-	public List<NamedValue> getUseFacilities() {
+	public List<Member> getUseFacilities() {
 		return useFacilities;
 	}
 
@@ -1458,12 +1458,12 @@ public class ScheduleResponse2 {
 	 * gives 0, 2, 2, 3. Does nothing while the list is null, which is before any project_list was
 	 * parsed. A sort_count above the list size throws IndexOutOfBoundsException.
 	 */
-	public void addProject(NamedValue namedValue, int sort_count) {
+	public void addProject(Member namedValue, int sort_count) {
 		if (m_project_list_values != null) {
 			m_project_list_values.add(sort_count, namedValue);
 
 			for (int i = 0; i < m_project_list_values.size(); i++) {
-				NamedValue nv = m_project_list_values
+				Member nv = m_project_list_values
 						.get(i);
 				// Uses >= so the entry already at sort_count moves up to make room for the new
 				// one.
@@ -1549,11 +1549,11 @@ public class ScheduleResponse2 {
 		this.exclusiveFlag = exclusive_flag;
 	}
 
-	public void setMembers(List<NamedValue> members) {
+	public void setMembers(List<Member> members) {
 		this.members = members;
 	}
 
-	public void setUseFacilities(List<NamedValue> use_facilities) {
+	public void setUseFacilities(List<Member> use_facilities) {
 		this.useFacilities = use_facilities;
 	}
 

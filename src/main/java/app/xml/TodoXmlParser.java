@@ -19,17 +19,17 @@ public class TodoXmlParser {
     public String userId = "";
     public String userName = "";
     public String displayTitle = "";
-    public List<NamedValue> projects = new ArrayList<>();
-    public List<NamedValue> categories = new ArrayList<>();
-    public List<NamedValue> ranks = new ArrayList<>();
-    public NamedValue todoName = new NamedValue();
+    public List<Member> projects = new ArrayList<>();
+    public List<Member> categories = new ArrayList<>();
+    public List<Member> ranks = new ArrayList<>();
+    public Member todoName = new Member();
     public String projectId = "";
     public String canChangeTodoUser = "";
-    public NamedValue timelimitDate = new NamedValue();
-    public NamedValue timelimitFlag = new NamedValue();
-    public NamedValue rank = new NamedValue();
-    public NamedValue body = new NamedValue();
-    public NamedValue alarmFlag = new NamedValue();
+    public Member timelimitDate = new Member();
+    public Member timelimitFlag = new Member();
+    public Member rank = new Member();
+    public Member body = new Member();
+    public Member alarmFlag = new Member();
 
     /**
      * Sections may come in any order and may repeat. The lists are never cleared, so a repeated
@@ -270,7 +270,7 @@ public class TodoXmlParser {
     }
 
     public final void addCategory() {
-        NamedValue c = new NamedValue();
+        Member c = new Member();
         categories.add(c);
     }
 
@@ -303,7 +303,7 @@ public class TodoXmlParser {
     }
 
     public final void addProject() {
-        NamedValue p = new NamedValue();
+        Member p = new Member();
         projects.add(p);
     }
 
@@ -314,7 +314,7 @@ public class TodoXmlParser {
     }
 
     public final void addRank() {
-        NamedValue r = new NamedValue();
+        Member r = new Member();
         ranks.add(r);
     }
 
@@ -350,7 +350,7 @@ public class TodoXmlParser {
         return todoCategoryId;
     }
 
-    public void setTodoName(NamedValue todoName) {
+    public void setTodoName(Member todoName) {
         this.todoName = todoName;
     }
 
@@ -418,7 +418,7 @@ public class TodoXmlParser {
         return "";
     }
 
-    public List<NamedValue> getProjects() {
+    public List<Member> getProjects() {
         return projects;
     }
 
@@ -459,7 +459,7 @@ public class TodoXmlParser {
         return canChangeTodoUser;
     }
 
-    public List<NamedValue> getCategories() {
+    public List<Member> getCategories() {
         return categories;
     }
 
@@ -467,7 +467,7 @@ public class TodoXmlParser {
         return categories.size() > position ? categories.get(position).getName() : "";
     }
 
-    public List<NamedValue> getRanks() {
+    public List<Member> getRanks() {
         return ranks;
     }
 
@@ -497,24 +497,24 @@ public class TodoXmlParser {
         }
     }
 
-    public void setTimelimitDate(NamedValue timelimitDate) {
+    public void setTimelimitDate(Member timelimitDate) {
         this.timelimitDate = timelimitDate;
     }
 
-    public void setTimelimitFlag(NamedValue timelimitFlag) {
+    public void setTimelimitFlag(Member timelimitFlag) {
         this.timelimitFlag = timelimitFlag;
 
     }
 
-    public void setRank(NamedValue rank) {
+    public void setRank(Member rank) {
         this.rank = rank;
     }
 
-    public void setBody(NamedValue body) {
+    public void setBody(Member body) {
         this.body = body;
     }
 
-    public void setAlarmFlag(NamedValue alarmFlag) {
+    public void setAlarmFlag(Member alarmFlag) {
         this.alarmFlag = alarmFlag;
     }
 
@@ -541,10 +541,10 @@ public class TodoXmlParser {
     }
 
     // Reads the type, limit, value and required children of the element up to its end tag
-    public final NamedValue parseTodoField(XmlPullParser parser, int eventType, String tagName, LoginSession loginSession) {
-        // A new NamedValue is made on every call, so parse never sets the NamedValue fields to
+    public final Member parseTodoField(XmlPullParser parser, int eventType, String tagName, LoginSession loginSession) {
+        // A new Member is made on every call, so parse never sets the Member fields to
         // null. A missing child leaves that part at its default.
-        NamedValue result = new NamedValue();
+        Member result = new Member();
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             try {

@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
-import res.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Search dialog for a folder, a search type, a keyword and an unread flag. Submit passes the
@@ -75,7 +75,7 @@ public class BulletinSearchDialog extends DialogFragment {
         public void onClick(DialogInterface dialog, int which) {
           folderIndex = which;
           folderSelectSample.setText(folderAdapter.getItem(which));
-          folderSelectSample.setTextColor(ResourceHelper.getColor(C(), R.color.darkgray2, null));
+          folderSelectSample.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgray2, null));
           folderDialog.dismiss();
         }
       });
@@ -106,7 +106,7 @@ public class BulletinSearchDialog extends DialogFragment {
     Intent data = new Intent();
     data.putExtra("fromDialog", true);
     this.listener.onSearch(data, this.folderIndex, this.searchType, this.keyword, this.unread);
-    r1();
+    dismiss();
   }
 
   public final void restoreState(int folderIndex, String searchType, String keyword, String unread) {
@@ -135,13 +135,13 @@ public class BulletinSearchDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    // The first non-null of J() and h() is offered to setListener.
+    // The first non-null of getTargetFragment() and getActivity() is offered to setListener.
     Object caller = null;
-    if (J() != null) {
-      caller = J();
+    if (getTargetFragment() != null) {
+      caller = getTargetFragment();
       setListener(caller);
-    } else if (h() != null){
-      caller = h();
+    } else if (getActivity() != null){
+      caller = getActivity();
       setListener(caller);
     }
 
@@ -156,18 +156,18 @@ public class BulletinSearchDialog extends DialogFragment {
     // index 2 is the second folder.
     String prompt = ctx.getResources().getText(R.string.gw_bulletin_fc_notspecify).toString();
     folderAdapter.add(prompt);
-    ArrayList<String> folderList = n().getStringArrayList("folderList");
+    ArrayList<String> folderList = getArguments().getStringArrayList("folderList");
     int size = folderList.size();
     for (int i = 0; i < size; ++i) {
       folderAdapter.add(folderList.get(i));
     }
     // position indexes the adapter including the prompt, so it must lie between 0 and the list
     // size.
-    final int position =  this.n().getInt("position");
+    final int position =  this.getArguments().getInt("position");
     folderSelectSample.setText(folderAdapter.getItem(position));
-    folderSelectSample.setTextColor(ResourceHelper.getColor(C(), R.color.darkgray2, null));
+    folderSelectSample.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgray2, null));
     folderSelectSample.setTextSize(15);
-    String searchType = this.n().getString("searchType");
+    String searchType = this.getArguments().getString("searchType");
     RadioButton search1 = (RadioButton) dlg.findViewById(R.id.gw_bulletin_fc_title_and_body);
     RadioButton search2 = (RadioButton) dlg.findViewById(R.id.gw_bulletin_fc_title);
     // Null checks title-only and "1" checks title and body. Any other value leaves the buttons as
@@ -177,12 +177,12 @@ public class BulletinSearchDialog extends DialogFragment {
     } else if (searchType.equals("1")) {
       search1.setChecked(true);
     }
-    String unread = this.n().getString("unread");
+    String unread = this.getArguments().getString("unread");
     RadioButton unread1 = (RadioButton) dlg.findViewById(R.id.gw_bulletin_fc_all);
     RadioButton unread2 = (RadioButton) dlg.findViewById(R.id.gw_bulletin_fc_unread);
     // With this flag set, unread becomes "1" in both the view and the field, whatever value was
     // passed in.
-    if (this.n().getBoolean("mIsBulletinStatus", false)) {
+    if (this.getArguments().getBoolean("mIsBulletinStatus", false)) {
       unread = "1";
       this.unread = unread;
     }
@@ -191,7 +191,7 @@ public class BulletinSearchDialog extends DialogFragment {
     } else if (unread.equals("1")) {
       unread2.setChecked(true);
     }
-    String keyword = this.n().getString("keyword");
+    String keyword = this.getArguments().getString("keyword");
     final EditText editText = (EditText) dlg.findViewById(R.id.gw_bulletin_fc_edittext);
     editText.setText(keyword);
 

@@ -31,14 +31,14 @@ import java.util.List;
 import app.list.TextRowItem;
 import app.list.ThreeTextListAdapter;
 
-import dialog.LoadingDialog;
+import app.event.ProgressDialog;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
-import session.PageInfo;
+import page.PageInfo;
 import app.xml.GoogleScheduleResponse;
 import app.xml.ScheduleList;
-import resource.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 public class GoogleScheduleSelect extends Activity {
     public class ScheduleController {
@@ -168,7 +168,7 @@ public class GoogleScheduleSelect extends Activity {
          */
         private void showError(String errMsg) {
             // ログアウト
-            commonData.onLoginResult(mActivity);
+            commonData.clearAllSessionData(mActivity);
 
             // ログアウト結果を設定
             commonData.setLogoutResult(mActivity, commonData, errMsg);
@@ -193,7 +193,7 @@ public class GoogleScheduleSelect extends Activity {
                         mErrorMessage);
                 // Reports with error code 4 and the same parsed message that is shown on the error
                 // page.
-                commonData.reportError(
+                commonData.onLoginResult(
                         4,
                         GoogleScheduleSelect.this
                                 .getString(R.string.emsg_0004),
@@ -421,12 +421,12 @@ public class GoogleScheduleSelect extends Activity {
 
                     rowItem = new TextRowItem();
                     rowItem.setFirstText(mSchedule.getSchedule(scheduleIndex)
-                            .getAllDayFlag());
+                            .getDatetime());
                     rowItem.setSecondText(mSchedule.getSchedule(scheduleIndex)
                             .getTitle());
                     // The third text is the value a row click later passes to loadDetail.
                     rowItem.setThirdText(mSchedule.getSchedule(scheduleIndex)
-                            .getEndTime());
+                            .getEventId());
 
                     rowItems.add(rowItem);
                 }
@@ -440,7 +440,7 @@ public class GoogleScheduleSelect extends Activity {
                 entryList.setAdapter(adapter);
 
                 // セルを選択したときの背景色
-                Drawable d = new PaintDrawable(ResourceHelper.getColor(
+                Drawable d = new PaintDrawable(ResourcesCompat.getColor(
                         mActivity.getResources(), R.color.darkgray, null));
                 // The darkgray color is drawn behind a selected row.
                 entryList.setSelector(d);
@@ -455,7 +455,7 @@ public class GoogleScheduleSelect extends Activity {
                         ListView listview = (ListView) parent;
                         TextRowItem currentDate = (TextRowItem) listview
                                 .getItemAtPosition(position);
-                        // The row's third text, filled from getEndTime in populateList, is what
+                        // The row's third text, filled from getEventId in populateList, is what
                         // gets sent as the event_id of the detail request.
                         loadDetail(currentDate.getThirdText());
                     }
@@ -662,7 +662,7 @@ public class GoogleScheduleSelect extends Activity {
         private String mUrl = null;
 
         /** プログレスダイアログ */
-        private LoadingDialog mProgressDialog = null;
+        private ProgressDialog mProgressDialog = null;
 
         /** アクティブ状態フラグ */
         private boolean isActive = true;
@@ -688,7 +688,7 @@ public class GoogleScheduleSelect extends Activity {
         @Override
         public void onPreExecute() {
             // 通信ダイアログを表示
-            mProgressDialog = new LoadingDialog(mActivity);
+            mProgressDialog = new ProgressDialog(mActivity);
             mProgressDialog
                     .setMessage(GoogleScheduleSelect.this.getText(
                             R.string.msg_nowloading).toString());
@@ -761,7 +761,7 @@ public class GoogleScheduleSelect extends Activity {
 
             // Reset after every request, whether it succeeded or not. mSession is static, so this
             // state is shared by every instance of this screen.
-            mSession.reset();
+            mSession.disconnect();
 
             return result;
         }
@@ -780,7 +780,7 @@ public class GoogleScheduleSelect extends Activity {
         private String mUrl = null;
 
         /** プログレスダイアログ */
-        private LoadingDialog mProgressDialog = null;
+        private ProgressDialog mProgressDialog = null;
 
         /** アクティブ状態フラグ */
         private boolean isActive = true;
@@ -806,7 +806,7 @@ public class GoogleScheduleSelect extends Activity {
         @Override
         public void onPreExecute() {
             // 通信ダイアログを表示
-            mProgressDialog = new LoadingDialog(mActivity);
+            mProgressDialog = new ProgressDialog(mActivity);
             mProgressDialog
                     .setMessage(GoogleScheduleSelect.this.getText(
                             R.string.msg_nowloading).toString());
@@ -870,7 +870,7 @@ public class GoogleScheduleSelect extends Activity {
                 result = mController.parseEventDetail(responseStream);
             }
 
-            mSession.reset();
+            mSession.disconnect();
 
             return result;
         }

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.net.PageInfo;
+import page.PageInfo;
 import app.xml.ContactForm;
 import app.xml.Member;
 
@@ -127,7 +127,7 @@ public class GwAddressEdit extends Activity {
 
             // The shared session is closed after every request, by both tasks, and reused for the
             // next one.
-            GwAddressEdit.getSession().close();
+            GwAddressEdit.getSession().disconnect();
             return Integer.valueOf(result);
         }
 
@@ -188,7 +188,7 @@ public class GwAddressEdit extends Activity {
                 this.result = GwAddressEdit.getLibCommon().urlDecode(buf);
             }
 
-            GwAddressEdit.getSession().close();
+            GwAddressEdit.getSession().disconnect();
             return null;
         }
 
@@ -474,26 +474,26 @@ public class GwAddressEdit extends Activity {
 
                 showNameRequiredLabel();
 
-                setLastAndFirstName(this.contactForm.getLastName(), this.contactForm.getFirstName());
-                setLastAndFirstKana(this.contactForm.getLastKana(), this.contactForm.getFirstKana());
-                setMailAddress1(this.contactForm.getMailAddress1());
-                setMailAddress2(this.contactForm.getMailAddress2());
-                setHomePhone(this.contactForm.getHomePhone());
-                setCompanyPhone(this.contactForm.getCompanyPhone());
-                setHomeFax(this.contactForm.getHomeFax());
-                setCompanyFax(this.contactForm.getCompanyFax());
-                setCellPhone1(this.contactForm.getCellPhone1());
-                setCellPhone2(this.contactForm.getCellPhone2());
-                setCompanyName(this.contactForm.getCompanyName());
-                setCompanyDepartment(this.contactForm.getCompanyDepartment());
-                setCompanyPosition(this.contactForm.getCompanyPosition());
-                setCompanyZipcode(this.contactForm.getCompanyZipcode());
-                setCompanyPrefecture(this.contactForm.getCompanyPrefecture());
-                setCompanyMunicipality(this.contactForm.getCompanyMunicipality());
-                setCompanyBlock(this.contactForm.getCompanyBlock());
-                setCompanyUrl(this.contactForm.getCompanyUrl());
-                setMemo(this.contactForm.getMemo());
-                setCategorySpinner(this.contactForm.getProjects(), this.contactForm.getDefaultProjectId());
+                setLastAndFirstName(this.contactForm.getLastNameValue(), this.contactForm.getFirstNameValue());
+                setLastAndFirstKana(this.contactForm.getLastKanaValue(), this.contactForm.getFirstKanaValue());
+                setMailAddress1(this.contactForm.getMailAddress1Value());
+                setMailAddress2(this.contactForm.getMailAddress2Value());
+                setHomePhone(this.contactForm.getHomePhoneValue());
+                setCompanyPhone(this.contactForm.getCompanyPhoneValue());
+                setHomeFax(this.contactForm.getHomeFaxValue());
+                setCompanyFax(this.contactForm.getCompanyFaxValue());
+                setCellPhone1(this.contactForm.getCellPhone1Value());
+                setCellPhone2(this.contactForm.getCellPhone2Value());
+                setCompanyName(this.contactForm.getCompanyNameValue());
+                setCompanyDepartment(this.contactForm.getCompanyDepartmentValue());
+                setCompanyPosition(this.contactForm.getCompanyPositionValue());
+                setCompanyZipcode(this.contactForm.getCompanyZipcodeValue());
+                setCompanyPrefecture(this.contactForm.getCompanyPrefectureValue());
+                setCompanyMunicipality(this.contactForm.getCompanyMunicipalityValue());
+                setCompanyBlock(this.contactForm.getCompanyBlockValue());
+                setCompanyUrl(this.contactForm.getCompanyUrlValue());
+                setMemo(this.contactForm.getMemoValue());
+                setCategorySpinner(this.contactForm.getProjects(), this.contactForm.getProjectId());
             }
         }
 
@@ -516,8 +516,8 @@ public class GwAddressEdit extends Activity {
 
         private void showError(String message) {
             // prepareLogout runs before logout; an empty message is passed on as is.
-            getLibCommon().prepareLogout(this.activity);
-            getLibCommon().logout(this.activity, getLibCommon(), message);
+            getLibCommon().clearAllSessionData(this.activity);
+            getLibCommon().setLogoutResult(this.activity, getLibCommon(), message);
         }
 
         private void setRegisterEnabled(boolean enabled) {

@@ -34,11 +34,11 @@ import java.util.List;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
-import dialog.ProgressDialog;
+import app.event.ProgressDialog;
 import app.list.TextRowItem;
 import app.list.ThreeTextListAdapter;
-import request.PageInfo;
-import res.ResourceHelper;
+import page.PageInfo;
+import androidx.core.content.res.ResourcesCompat;
 import app.xml.AddressBookParser;
 import app.xml.AddressBookParser.AddressDetail;
 
@@ -742,7 +742,7 @@ public class GwAddressList extends Activity{
                     listView.setAdapter(this.adapter);
 
                     PaintDrawable selector =
-                        new PaintDrawable(ResourceHelper.getColor(getResources(), R.color.darkgray, null));
+                        new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null));
                     listView.setSelector(selector);
 
                     listView.setOnItemClickListener(
@@ -862,7 +862,7 @@ public class GwAddressList extends Activity{
             }
             // addressData is static and shared by every load, so it is reset after each fetch,
             // whether or not a controller parsed the result.
-            addressData.reset();
+            addressData.disconnect();
 
             return result;
         }

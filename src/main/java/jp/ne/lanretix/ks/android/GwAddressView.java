@@ -21,14 +21,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 
-import app.event.LoadingDialog;
+import app.event.ProgressDialog;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import app.net.PageInfo;
+import page.PageInfo;
 
-import app.widget.PopupHelper;
+import popup.PopupHelper;
 
 import app.xml.AddressEntryParser;
 
@@ -263,7 +263,7 @@ public class GwAddressView extends Activity {
 			}
 			loading = false;
 
-			if (libCommon.checkSession(activity) != 0) {
+			if (libCommon.isLoggedOut(activity) != 0) {
 				showErrorMessage("");
 				return;
 			}
@@ -505,7 +505,7 @@ public class GwAddressView extends Activity {
 		public boolean success = true;
 		public Activity activity;
 		public String url;
-		public LoadingDialog progressDialog = null;
+		public ProgressDialog progressDialog = null;
 
 		public LoadAddressTask(Activity owner, String url) {
 			activity = owner;
@@ -523,7 +523,7 @@ public class GwAddressView extends Activity {
 			// page.
 			int result_code = (viewController != null) ? viewController.parseResponse(is) : -1;
 			// connection is static and shared by both tasks, so it is reset after every request.
-			connection.reset();
+			connection.disconnect();
 			return result_code;
 		}
 
@@ -553,7 +553,7 @@ public class GwAddressView extends Activity {
 
 		@Override
 		public void onPreExecute() {
-			progressDialog = new LoadingDialog(activity);
+			progressDialog = new ProgressDialog(activity);
 			progressDialog.setMessage(GwAddressView.this.getText(R.string.msg_nowloading).toString());
 			progressDialog.show();
 		}
@@ -564,7 +564,7 @@ public class GwAddressView extends Activity {
 
 		public Activity activity;
 		public String url;
-		public LoadingDialog progressDialog = null;
+		public ProgressDialog progressDialog = null;
 		public String resultMessage = "";
 
 		public DeleteAddressTask(Activity owner, String url) {
@@ -582,7 +582,7 @@ public class GwAddressView extends Activity {
 				XmlParser parser = new XmlParser();
 				resultMessage = libCommon.urlDecode(parser.parseText(is, "UTF-8", "result", "message"));
 			}
-			connection.reset();
+			connection.disconnect();
 			return null;
 		}
 
@@ -613,7 +613,7 @@ public class GwAddressView extends Activity {
 
 		@Override
 		public void onPreExecute() {
-			progressDialog = new LoadingDialog(activity);
+			progressDialog = new ProgressDialog(activity);
 			progressDialog.setMessage(GwAddressView.this.getText(R.string.msg_nowact).toString());
 			progressDialog.show();
 		}

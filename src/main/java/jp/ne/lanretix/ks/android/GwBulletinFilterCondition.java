@@ -20,32 +20,31 @@ import android.widget.Spinner;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.base.core.TaskState;
-import app.shared.lib.core.base.HttpTask;
-import app.shared.lib.core.base.TaskCallback;
-import app.shared.lib.core.base.common.LibCommon;
-import app.shared.lib.core.base.model.BulletinFolderList;
+import page.PageInfo;
+import app.event.ActivityListener;
+import app.form.LoginSession;
+import app.xml.FolderListParser;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 
-public class GwBulletinFilterCondition extends Activity implements TaskCallback {
-    public static LibCommon common = null;
+public class GwBulletinFilterCondition extends Activity implements ActivityListener {
+    public static LoginSession common = null;
 
-    public static TaskState state = null;
+    public static PageInfo state = null;
 
     public FilterController controller = null;
 
-    public static LibCommon getCommon() {
+    public static LoginSession getCommon() {
         return common;
     }
 
-    public static TaskState getState() {
+    public static PageInfo getState() {
         return state;
     }
 
     @Override
-    public void onTaskCompleted(int param) {
+    public void onErrorCode(int param) {
         // The load finished, so build the filter screen from the received folder list.
         if (controller != null) {
             FilterController.showScreen(controller);
@@ -53,12 +52,12 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
     }
 
     @Override
-    public void onTaskCancelled(int param) {
+    public void finishWithOk(int param) {
         // Not used in GwBulletinFilterCondition
     }
 
     @Override
-    public void onTaskFailed(int param) {
+    public void finishWithError(int param) {
         // Not used in GwBulletinFilterCondition
     }
 
@@ -70,9 +69,9 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
         // one.
         setContentView(R.layout.noview);
         // common is replaced on every create. state is static and kept across instances once made.
-        common = (LibCommon) getIntent().getSerializableExtra("LibCommon");
+        common = (LoginSession) getIntent().getSerializableExtra("LoginSession");
         if (state == null) {
-            state = new TaskState(0, 0, 0);
+            state = new PageInfo(0, 0, 0);
         }
         if (controller == null) {
             controller = new FilterController(this);
@@ -87,9 +86,9 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
     public static class FilterController {
         public WeakReference<Activity> activityRef;
 
-        public HttpTask loadTask;
+        public ContentLoadTask loadTask;
 
-        public BulletinFolderList folderList = null;
+        public FolderListParser folderList = null;
 
         // true while no load is running; guards against starting a second load
         public boolean busy = true;
@@ -99,10 +98,10 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
             Intent intent = new Intent();
             intent.putExtra("LogoutFlag", false);
             intent.putExtra("ErrorMsg", "");
-            intent.putExtra("LibCommon", getCommon());
+            intent.putExtra("LoginSession", getCommon());
             // Sets a cancelled result up front, so leaving by back or home still returns the
             // extras. onCreate assigns common before creating the controller, so the current
-            // LibCommon goes into this intent.
+            // LoginSession goes into this intent.
             activityRef.get().setResult(RESULT_CANCELED, intent);
         }
 
@@ -129,28 +128,28 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
             busy = false;
             // Any nonzero result shows an error with empty detail and returns before a request is
             // made.
-            if (getCommon().checkNetwork(activityRef.get()) != 0) {
+            if (getCommon().isLoggedOut(activityRef.get()) != 0) {
                 reportError("");
                 return;
             }
             // Drop any earlier task before the fresh folder list is handed to the new one.
             cancelTask();
-            folderList = new BulletinFolderList();
+            folderList = new FolderListParser();
             String urlStr = getCommon().buildUrl(activityRef.get().getText(R.string.url_gw_bulletin_filter).toString());
             // The request is sent with no parameters.
             LinkedHashMap<String, String> payload = new LinkedHashMap<>();
             String msg = activityRef.get().getText(R.string.msg_nowloading).toString();
-            loadTask = new HttpTask(getCommon(), getState(), activityRef.get(), folderList, urlStr, payload, HttpTask.Mode.REFERENCE, msg, 0);
+            loadTask = new ContentLoadTask(getCommon(), getState(), activityRef.get(), folderList, urlStr, payload, ContentLoadTask.LoadMode.REFERENCE, msg, 0);
             loadTask.execute();
         }
 
         public final String getSavedValue(String key) {
-            return getCommon().loadPreference(activityRef.get(), "gw_bulletin_filter", key);
+            return getCommon().getPreference(activityRef.get(), "gw_bulletin_filter", key);
         }
 
         public final void reportError(String detail) {
-            getCommon().dismissDialogs(activityRef.get());
-            getCommon().showError(activityRef.get(), getCommon(), detail);
+            getCommon().clearAllSessionData(activityRef.get());
+            getCommon().setLogoutResult(activityRef.get(), getCommon(), detail);
         }
 
         private void onBackClicked(View v) {
@@ -167,7 +166,7 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activityRef.get(), android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(R.layout.common_dropdown_item);
             adapter.add(activityRef.get().getResources().getText(R.string.gw_bulletin_fc_notspecify).toString());
-            int total = folderList.getCount();
+            int total = folderList.getFolderCount();
             int selection = 0;
             boolean found = false;
             for (int i = 0; i < total; i++) {
@@ -205,7 +204,7 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
             Intent intent = new Intent();
             intent.putExtra("LogoutFlag", false);
             intent.putExtra("ErrorMsg", "");
-            intent.putExtra("LibCommon", getCommon());
+            intent.putExtra("LoginSession", getCommon());
             // folderList is filled by the completed load. The Set and Reset buttons are bound only
             // after that load finishes, so Today is available here.
             intent.putExtra("Today", folderList.getToday());
@@ -256,7 +255,7 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
             Intent intent = new Intent();
             intent.putExtra("LogoutFlag", false);
             intent.putExtra("ErrorMsg", "");
-            intent.putExtra("LibCommon", getCommon());
+            intent.putExtra("LoginSession", getCommon());
             intent.putExtra("Today", folderList.getToday());
             activityRef.get().setResult(RESULT_OK, intent);
             activityRef.get().finish();
@@ -266,7 +265,7 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
             Intent intent = new Intent(activityRef.get(), GwHome.class);
             // CLEAR_TOP returns to an existing GwHome instead of stacking a new one.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            getCommon().startScreen(activityRef.get(), intent, 0, true);
+            getCommon().startActivityForResultChecked(activityRef.get(), intent, 0, true);
         }
 
         private void onRetryClicked(View v) {
@@ -275,8 +274,8 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
 
         public final void showFilterView() {
             activityRef.get().setContentView(R.layout.gw_bulletin_filter_condition);
-            getCommon().setupHeader(activityRef.get(), BitmapFactory.decodeResource(activityRef.get().getResources(), R.drawable.icon_gw_bulletin), folderList.getTitle(), 4);
-            getCommon().setupHeaderButtons(activityRef.get(), this::onHomeClicked, this::onRetryClicked);
+            getCommon().setNaviContents(activityRef.get(), BitmapFactory.decodeResource(activityRef.get().getResources(), R.drawable.icon_gw_bulletin), folderList.getTitle(), 4);
+            getCommon().setNaviListeners(activityRef.get(), this::onHomeClicked, this::onRetryClicked);
             bindBackButton();
             bindSetButton();
             bindResetButton();
@@ -289,7 +288,7 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
         }
 
         public final void saveSetting(String key, String value) {
-            getCommon().savePreference(activityRef.get(), "gw_bulletin_filter", key, value);
+            getCommon().saveUserInfoValue(activityRef.get(), "gw_bulletin_filter", key, value);
         }
 
         public final void cancelTask() {
@@ -315,8 +314,8 @@ public class GwBulletinFilterCondition extends Activity implements TaskCallback 
             if (controller != null) {
                 // Logout clears the stored login id and password, then shows the error flow with
                 // empty detail. Every menu item is reported as handled.
-                common.setLoginId(this, "");
-                common.setPassword(this, "");
+                common.saveLoginId(this, "");
+                common.savePassword(this, "");
                 FilterController.showMessage(controller, "");
             }
         }

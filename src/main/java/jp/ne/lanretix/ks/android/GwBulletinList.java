@@ -35,7 +35,7 @@ import app.event.ActivityListener;
 
 import app.form.LoginSession;
 
-import config.PageInfo;
+import page.PageInfo;
 
 import app.xml.BulletinListParser;
 import app.xml.FolderListParser;
@@ -194,7 +194,7 @@ public class GwBulletinList extends AppCompatActivity
 		return true;
 	}
 	
-	/** onPageSelected から呼び出されるコールバック */
+	/** onErrorCode から呼び出されるコールバック */
 	public static class PageCallback {
 		public void onPageRequested(int page) {
 			throw null;
@@ -208,7 +208,7 @@ public class GwBulletinList extends AppCompatActivity
 	}
 	
 	@Override
-	public void onPageSelected(int page) {
+	public void onErrorCode(int page) {
 		pageCallback.onPageRequested(page);
 	}
 	
@@ -350,13 +350,13 @@ public class GwBulletinList extends AppCompatActivity
 				if (null == GwBulletinList.this.dialog)
 					GwBulletinList.this.dialog = new BulletinSearchDialog();
 				stateBundle.putBoolean("mIsBulletinStatus", GwBulletinList.this.bulletinStatus);
-				GwBulletinList.this.dialog.setStateBundle(stateBundle);
+				GwBulletinList.this.dialog.setArguments(stateBundle);
 				GwBulletinList.this.bulletinStatus = false;
 			} else {
 				if (null == GwBulletinList.this.dialog)
 					GwBulletinList.this.dialog = new BulletinSearchDialog();
 				stateBundle.putBoolean("mIsBulletinStatus", false);
-				GwBulletinList.this.dialog.setStateBundle(stateBundle);
+				GwBulletinList.this.dialog.setArguments(stateBundle);
 			}
 
 			GwBulletinList.this.dialog.show(getSupportFragmentManager(), "GwBulletinDialog");
@@ -436,7 +436,7 @@ public class GwBulletinList extends AppCompatActivity
 					commonSession, appConfig, activity, bulletinPage, url, param,
 					ContentLoadTask.LoadMode.REFERENCE, loadingMessage, 0);
 
-			// Two-step chain run through onPageSelected: the first call starts the folder request,
+			// Two-step chain run through onErrorCode: the first call starts the folder request,
 			// and the second call builds the views. So the bulletin list, the folder list and the
 			// layout always come in that order.
 			GwBulletinList.this.setPageCallback(new PageCallback() {
@@ -617,11 +617,11 @@ public class GwBulletinList extends AppCompatActivity
 	}
 
 	@Override
-	public void onItemsChanged(int count) {
+	public void finishWithOk(int count) {
 	}
 
 	@Override
-	public void onItemsCleared(int count) {
+	public void finishWithError(int count) {
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class GwBulletinMemberList extends Activity implements ActivityListener {
     }
 
     @Override
-    public void initScreen(int nothing) {
+    public void onErrorCode(int nothing) {
         if (controller != null) {
             BulletinMemberController.showScreen(controller);
         }
@@ -182,7 +182,7 @@ public class GwBulletinMemberList extends Activity implements ActivityListener {
             String msgString = activityRef.get().getText(R.string.msg_nowloading).toString();
 
             loader = new ContentLoadTask(getCommonInfo(), getPageInfo(), activityRef.get(), memberData,
-                    url, postData, ContentLoadTask.ActionType.REFERENCE, msgString, 0);
+                    url, postData, ContentLoadTask.LoadMode.REFERENCE, msgString, 0);
             loader.execute();
         }
 
@@ -268,10 +268,10 @@ public class GwBulletinMemberList extends Activity implements ActivityListener {
     }
 
     @Override
-    public void onTaskStarted(int nothing) {
+    public void finishWithOk(int nothing) {
     }
 
     @Override
-    public void onTaskFinished(int nothing) {
+    public void finishWithError(int nothing) {
     }
 }

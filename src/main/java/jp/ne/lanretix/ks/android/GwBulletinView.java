@@ -37,7 +37,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.event.ActivityListener;
 import app.form.ImageLoader;
 import app.form.LoginSession;
-import app.widget.PopupHelper;
+import popup.PopupHelper;
 import app.xml.BulletinDetail;
 
 import java.lang.ref.WeakReference;
@@ -179,7 +179,7 @@ public class GwBulletinView extends BaseViewActivity implements GestureDetector.
      * the updated session.
      */
     @Override
-    public void onSessionUpdated(int requestType) {
+    public void finishWithOk(int requestType) {
         if (this.presenter == null) return;
 
         this.presenter.setPage("1");
@@ -198,7 +198,7 @@ public class GwBulletinView extends BaseViewActivity implements GestureDetector.
      * session is returned with RESULT_OK.
      */
     @Override
-    public void onSessionExpired(int requestType) {
+    public void finishWithError(int requestType) {
         if (this.presenter == null) return;
 
         this.presenter.setPage("1");
@@ -213,7 +213,7 @@ public class GwBulletinView extends BaseViewActivity implements GestureDetector.
     }
 
     @Override
-    public void onReloadRequested(int requestType) {
+    public void onErrorCode(int requestType) {
         if (this.presenter == null) return;
 
         // Page 1 is a full load, so the whole layout is rebuilt. A later page only appends its
@@ -391,7 +391,7 @@ public class GwBulletinView extends BaseViewActivity implements GestureDetector.
 
             // A nonzero login state means there is no usable session. An error is shown and no
             // request is sent.
-            if (libCommon.checkLoginState(this.activityRef.get()) != 0) {
+            if (libCommon.isLoggedOut(this.activityRef.get()) != 0) {
                 this.view.showErrorMessage("");
                 return;
             }

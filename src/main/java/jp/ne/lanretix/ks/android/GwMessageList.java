@@ -31,20 +31,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.list.MessageListAdapter;
-import adapter.MessageListItem;
+import app.list.PhotoItem;
 
-import common.LibCommon;
-import common.XmlTextReader;
+import app.form.LoginSession;
+import app.form.XmlParser;
 
-import dialog.LoadingDialog;
+import app.event.ProgressDialog;
 
-import net.HttpConnection;
+import page.PageInfo;
 
-import parser.MessageListParser;
+import app.xml.MessageList;
 
-public class GwMessageList extends AppCompatActivity implements GwMessageDialog.OnFilterSelectedListener {
-	public static LibCommon libCommon;
-	public static HttpConnection httpConnection;
+public class GwMessageList extends AppCompatActivity implements MessageFilterDialog.OnFilterListener {
+	public static LoginSession libCommon;
+	public static PageInfo httpConnection;
 	public int readStatusChoice;
 	public int flagStatusChoice;
 	public Bundle dialogArguments;
@@ -52,12 +52,12 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 	public String flagStatus;
 	public MessageListTask messageTask = null;
 	public MessageListController controller = null;
-	public GwMessageDialog messageDialog = null;
+	public MessageFilterDialog messageDialog = null;
 	public boolean isStatus = false;
 	public boolean filterButtonTapped = false;
 
 	@Override
-	public void onFilterSelected(int readChoice, int flagChoice, Intent intent) {
+	public void onFilter(int readChoice, int flagChoice, Intent intent) {
 		// Only a tap on the dialog's button makes load use the choices. Either way the list
 		// restarts at page 1.
 		filterButtonTapped = intent.getBooleanExtra("buttonTapped", false);
@@ -71,7 +71,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
-			LibCommon common = (LibCommon) data.getSerializableExtra("LibCommon");
+			LoginSession common = (LoginSession) data.getSerializableExtra("LibCommon");
 			if (common != null) {
 				// The returned LibCommon replaces the shared one, so later requests use its
 				// session.
@@ -108,10 +108,10 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.noview);
 		Intent intent = getIntent();
-		libCommon = (LibCommon) intent.getSerializableExtra("LibCommon");
+		libCommon = (LoginSession) intent.getSerializableExtra("LibCommon");
 		// Shared by every instance of this screen and created only once.
 		if (httpConnection == null) {
-			httpConnection = new HttpConnection(0, 0, 0);
+			httpConnection = new PageInfo(0, 0, 0);
 		}
 		isStatus = intent.getBooleanExtra("isStatus", false);
 		if (controller == null) {
@@ -151,8 +151,8 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 			case R.id.menu_logout:
 				if (controller != null) {
 					// Saved credentials are cleared before logging out.
-					libCommon.setSavedUserId(controller.activity, "");
-					libCommon.setSavedPassword(controller.activity, "");
+					libCommon.saveLoginId(controller.activity, "");
+					libCommon.savePassword(controller.activity, "");
 					controller.logout("");
 				}
 				break;
@@ -174,9 +174,9 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 		public String errorMessage = "";
 		public StringBuilder messageIds = new StringBuilder();
 		public StringBuilder reportIds = new StringBuilder();
-		public MessageListParser parser = new MessageListParser();
+		public MessageList parser = new MessageList();
 		public MessageListAdapter adapter = null;
-		public List<MessageListItem> items = null;
+		public List<PhotoItem> items = null;
 		// Set while no request is running; blocks overlapping loads
 		public boolean ready = true;
 		public Activity activity;
@@ -201,7 +201,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 			dialogArguments.putString("mFlagStatus", flagStatus);
 			if (isStatus) {
 				if (messageDialog == null) {
-					messageDialog = new GwMessageDialog();
+					messageDialog = new MessageFilterDialog();
 				}
 				dialogArguments.putBoolean("mIsStatus", isStatus);
 				messageDialog.setArguments(dialogArguments);
@@ -210,7 +210,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 				isStatus = false;
 			} else {
 				if (messageDialog == null) {
-					messageDialog = new GwMessageDialog();
+					messageDialog = new MessageFilterDialog();
 				}
 				dialogArguments.putBoolean("mIsStatus", false);
 				messageDialog.setArguments(dialogArguments);
@@ -225,7 +225,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 		public final void load() {
 			if (ready) {
 				ready = false;
-				if (libCommon.checkSession(activity) != 0) {
+				if (libCommon.isLoggedOut(activity) != 0) {
 					logout("");
 				} else {
 					// Any earlier task is cancelled so two responses cannot both rebuild the list.
@@ -289,7 +289,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 
 		public final void logout(String message) {
 			libCommon.clearSession(activity);
-			libCommon.showLogout(activity, libCommon, message);
+			libCommon.setLogoutResult(activity, libCommon, message);
 		}
 
 		@SuppressLint("InflateParams")
@@ -318,25 +318,25 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 		public final void buildItems() {
 			// Messages that are null or have an empty id are skipped, so items can be shorter than
 			// the parsed count.
-			for (MessageListParser.Message message : parser.getMessages()) {
+			for (MessageList.MessageHead message : parser.getMessages()) {
 				if (message == null || message.getMessageId().equals("")) {
 					continue;
 				}
-				String date = libCommon.formatDate(message.getDate(), "/", "/", " ", ":", ":", "");
+				String date = libCommon.insertSeparators(message.getLastCommentedAt(), "/", "/", " ", ":", ":", "");
 				int icon = R.drawable.report_list_on_hdpi;
-				if (message.isRead()) {
+				if (message.isReadFlag()) {
 					icon = R.drawable.report_list_off_hdpi;
 				}
-				MessageListItem item = new MessageListItem();
-				item.setIcon(BitmapFactory.decodeResource(GwMessageList.this.getResources(), icon));
-				item.setFlagIcon(message.isFlagged()
+				PhotoItem item = new PhotoItem();
+				item.setImage(BitmapFactory.decodeResource(GwMessageList.this.getResources(), icon));
+				item.setThumbnail(message.isMessageFlag()
 						? BitmapFactory.decodeResource(GwMessageList.this.getResources(), R.drawable.icon_flag)
 						: null);
-				item.setSubject(message.getSubject());
-				item.setSender(message.getSender());
-				item.setDate(date);
-				item.setMessageId(message.getMessageId());
-				item.setReportId(message.getReportId());
+				item.setTitle(message.getMessageTitle());
+				item.setSubtitle(message.getLastCommentUserName());
+				item.setDetail(date);
+				item.setTag(message.getMessageId());
+				item.setInfo(message.getDailyReportId());
 				items.add(item);
 				// messageIds is never null here, so a comma goes before every id. For ids a and b
 				// it holds ",a,b".
@@ -349,15 +349,15 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 				}
 				// An empty report id is stored as "none", so reportIds keeps one entry per entry
 				// in messageIds.
-				reportIds.append(message.getReportId().equals("") ? "none" : message.getReportId());
+				reportIds.append(message.getDailyReportId().equals("") ? "none" : message.getDailyReportId());
 			}
 		}
 
 		@SuppressLint("ResourceType")
 		public final void showList() {
 			if (parser == null) {
-				libCommon.showErrorDialog(activity, libCommon.getAppName(), "\u30c7\u30fc\u30bf\u53d6\u5f97\u30a8\u30e9\u30fc", errorMessage);
-				libCommon.writeLog(4, "\u30c7\u30fc\u30bf\u53d6\u5f97\u30a8\u30e9\u30fc", errorMessage);
+				libCommon.showErrorPage(activity, libCommon.getResultCode(), "\u30c7\u30fc\u30bf\u53d6\u5f97\u30a8\u30e9\u30fc", errorMessage);
+				libCommon.onLoginResult(4, "\u30c7\u30fc\u30bf\u53d6\u5f97\u30a8\u30e9\u30fc", errorMessage);
 			} else {
 				// buildItems appends to these, so they must be emptied before every rebuild.
 				messageIds.setLength(0);
@@ -365,15 +365,15 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 				// Replacing the layout drops the old list and its listeners, so everything below
 				// is attached again on each load.
 				activity.setContentView(R.layout.gw_message_list);
-				libCommon.setTitleBar(activity,
+				libCommon.setNaviContents(activity,
 						BitmapFactory.decodeResource(GwMessageList.this.getResources(), R.drawable.icon_gw_message),
-						parser.getTitle(), 0);
-				libCommon.setTitleBarButtons(activity, new View.OnClickListener() {
+						parser.getDisplayTitle(), 0);
+				libCommon.setNaviListeners(activity, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent(GwMessageList.this, GwHome.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						libCommon.startScreen(activity, intent, 0, true);
+						libCommon.startActivityForResultChecked(activity, intent, 0, true);
 					}
 				}, new View.OnClickListener() {
 					@Override
@@ -396,12 +396,12 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 				((Button) activity.findViewById(R.id.button_message_new)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						libCommon.startScreen(activity, new Intent(GwMessageList.this, GwMessageNew.class), 0, true);
+						libCommon.startActivityForResultChecked(activity, new Intent(GwMessageList.this, GwMessageNew.class), 0, true);
 					}
 				});
 				((Button) activity.findViewById(R.id.gw_messsage_list_fc)).setOnClickListener(view -> showFilterDialog(view));
 				ListView listView = (ListView) activity.findViewById(R.id.gw_message_list);
-				if (parser.getCount() == 0) {
+				if (parser.getMessageCount() == 0) {
 					listView.setVisibility(View.GONE);
 					((TextView) activity.findViewById(R.id.gw_message_list_empty)).setVisibility(View.VISIBLE);
 				} else {
@@ -409,10 +409,10 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 					buildItems();
 					// A page that is empty or cannot be parsed counts as 0, so there is no header
 					// there. The header only shows from page 2 on.
-					if (libCommon.parseInt(getPage(), 0) > 1) {
+					if (libCommon.parseIntOrDefault(getPage(), 0) > 1) {
 						listView.addHeaderView(createHeaderView());
 					}
-					if (parser.hasNextPage()) {
+					if (parser.isNextPage()) {
 						listView.addFooterView(createFooterView());
 					}
 					listView.setAdapter(adapter = new MessageListAdapter(activity, R.layout.gw_message_list_line, items));
@@ -423,12 +423,12 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// Takes the item from the parent rather than from items, because the
 							// header view shifts positions by one.
-							MessageListItem item = (MessageListItem) ((ListView) parent).getItemAtPosition(position);
-							String messageId = item.getMessageId();
-							String reportId = item.getReportId();
+							PhotoItem item = (PhotoItem) ((ListView) parent).getItemAtPosition(position);
+							String messageId = item.getTag();
+							String reportId = item.getInfo();
 							// Shows the message as read right away, before the view screen reports
 							// back.
-							item.setIcon(BitmapFactory.decodeResource(GwMessageList.this.getResources(),
+							item.setImage(BitmapFactory.decodeResource(GwMessageList.this.getResources(),
 									R.drawable.report_list_off_hdpi));
 							adapter.notifyDataSetChanged();
 							Intent intent = new Intent(GwMessageList.this, GwMessageView.class);
@@ -436,7 +436,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 							intent.putExtra("MessageIds", messageIds.toString());
 							intent.putExtra("ReportId", reportId);
 							intent.putExtra("ReportIds", reportIds.toString());
-							libCommon.startScreen(activity, intent, 0, true);
+							libCommon.startActivityForResultChecked(activity, intent, 0, true);
 						}
 					});
 				}
@@ -458,13 +458,13 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 			for (int i = 0; i < size; i++) {
 				String readId = readMessageIds.get(i);
 				for (int position = 0; position < count; position++) {
-					MessageListItem item = adapter.getItem(position);
+					PhotoItem item = adapter.getItem(position);
 					String messageId = null;
 					if (item != null) {
-						messageId = item.getMessageId();
+						messageId = item.getTag();
 					}
 					if (readId.equals(messageId)) {
-						item.setIcon(BitmapFactory.decodeResource(GwMessageList.this.getResources(),
+						item.setImage(BitmapFactory.decodeResource(GwMessageList.this.getResources(),
 								R.drawable.report_list_off_hdpi));
 					}
 				}
@@ -478,22 +478,22 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 		 * errorMessage. Any other status parses a fresh list. The stream is always closed here.
 		 */
 		public final int parseResponse(InputStream stream) {
-			int status = libCommon.getResponseStatus(activity, libCommon.getAppName());
-			MessageListParser listParser = parser = new MessageListParser();
+			int status = libCommon.mapResultCode(activity, libCommon.getResultCode());
+			MessageList listParser = parser = new MessageList();
 			if (stream == null) {
 				status = -1;
 			} else {
-				XmlTextReader reader;
+				XmlParser reader;
 				if (status != 2 && status != 10) {
 					if (status != 7) {
 						listParser.parse(libCommon, stream);
 					} else {
-						reader = new XmlTextReader();
-						errorMessage = libCommon.convertMessage(reader.readText(stream, "UTF-8", "result", "message"));
+						reader = new XmlParser();
+						errorMessage = libCommon.urlDecode(reader.parseText(stream, "UTF-8", "result", "message"));
 					}
 				} else {
-					reader = new XmlTextReader();
-					errorMessage = libCommon.convertMessage(reader.readText(stream, "UTF-8", "result", "message"));
+					reader = new XmlParser();
+					errorMessage = libCommon.urlDecode(reader.parseText(stream, "UTF-8", "result", "message"));
 				}
 			}
 			if (stream != null) {
@@ -534,7 +534,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 			} else {
 				messageResId = R.string.emsg_1001;
 			}
-			libCommon.showErrorDialog(activity, libCommon.getAppName(),
+			libCommon.showErrorPage(activity, libCommon.getResultCode(),
 					GwMessageList.this.getText(R.string.emsg_0000).toString(),
 					GwMessageList.this.getText(messageResId).toString());
 			return false;
@@ -551,7 +551,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 			public void onClick(View view) {
 				// Example: page "3" goes back to "2" and forward to "4". Going back stops at 1. A
 				// page that parses to 0 stays at 0.
-				int currentPage = libCommon.parseInt(MessageListController.this.getPage(), 0);
+				int currentPage = libCommon.parseIntOrDefault(MessageListController.this.getPage(), 0);
 				if (previous) {
 					if (currentPage > 1) {
 						currentPage--;
@@ -567,7 +567,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 
 	@SuppressLint("StaticFieldLeak")
 	public class MessageListTask extends AsyncTask<String, Integer, Integer> {
-		public LoadingDialog progressDialog = null;
+		public ProgressDialog progressDialog = null;
 		public Activity activity;
 		public String url;
 		public LinkedHashMap<String, String> postParams;
@@ -580,7 +580,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 
 		@Override
 		public Integer doInBackground(String... args) {
-			InputStream stream = libCommon.openStream(activity, httpConnection, url, postParams, 3);
+			InputStream stream = libCommon.fetchStreamWithRetry(activity, httpConnection, url, postParams, 3);
 			int status = controller != null ? controller.parseResponse(stream) : -1;
 			// Disconnect only after parseResponse has read the whole stream.
 			httpConnection.disconnect();
@@ -607,7 +607,7 @@ public class GwMessageList extends AppCompatActivity implements GwMessageDialog.
 
 		@Override
 		public void onPreExecute() {
-			(progressDialog = new LoadingDialog(activity)).setMessage(GwMessageList.this.getText(R.string.msg_nowloading).toString());
+			(progressDialog = new ProgressDialog(activity)).setMessage(GwMessageList.this.getText(R.string.msg_nowloading).toString());
 			progressDialog.show();
 		}
 	}

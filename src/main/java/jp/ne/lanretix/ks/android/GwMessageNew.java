@@ -42,7 +42,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import widget.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
@@ -51,7 +51,7 @@ import app.xml.Member;
 import app.xml.ProjectResponse;
 import app.xml.RecordHolder;
 
-import api.PageInfo;
+import page.PageInfo;
 
 /**
  * Screen for writing a new message. On creation it loads the form through SubmitTask with null
@@ -179,7 +179,7 @@ public class GwMessageNew extends Activity
 			}
 
 			// Runs whether or not a controller was present to parse the stream.
-			getApiClient().release();
+			getApiClient().disconnect();
 
 			return resultCode;
 		}
@@ -245,7 +245,7 @@ public class GwMessageNew extends Activity
 				resultCode = getController(GwMessageNew.this).readResponse(result);
 			}
 
-			getApiClient().release();
+			getApiClient().disconnect();
 			return resultCode;
 		}
 

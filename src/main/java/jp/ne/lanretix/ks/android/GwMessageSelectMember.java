@@ -34,7 +34,7 @@ import java.util.Map;
 import app.list.TitleMessageAdapter;
 import app.list.TitledMessageItem;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
@@ -43,8 +43,8 @@ import app.xml.Member;
 import app.xml.RecordHolder;
 import app.xml.UserListResponse;
 
-import net.PageInfo;
-import res.ResourceHelper;
+import page.PageInfo;
+import androidx.core.content.res.ResourcesCompat;
 
 public class GwMessageSelectMember extends Activity {
 	public static LoginSession libCommon = null;	// ログイン確認 共通ライブラリ
@@ -296,7 +296,7 @@ public class GwMessageSelectMember extends Activity {
 
 			// 選択背景色
 			Resources res = getResources();
-			PaintDrawable bg = new PaintDrawable(ResourceHelper.getColor(res, R.color.darkgray, null));
+			PaintDrawable bg = new PaintDrawable(ResourcesCompat.getColor(res, R.color.darkgray, null));
 			lv.setSelector(bg);
 
 			// クリック・リスナー
@@ -591,7 +591,7 @@ public class GwMessageSelectMember extends Activity {
 				result = helper.processResponse(istream);
 			}
 			// session is static and shared by every instance, so it is reset after each request.
-			session.reset();
+			session.disconnect();
 			return result;
 		}
 	

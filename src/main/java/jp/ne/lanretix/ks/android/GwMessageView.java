@@ -52,7 +52,7 @@ import app.form.ImageLoader;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import app.popup.PopupHelper;
+import popup.PopupHelper;
 
 import app.xml.MessageDetail;
 
@@ -662,7 +662,7 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 		 * @return 議事録ID (見つからない場合は空文字)
 		 */
 		private String extractMinutesId(String body) {
-			boolean enabled = libCommon.isMinutesLinkEnabled();
+			boolean enabled = libCommon.isStateFlag();
 			String id = "";
 			if (!enabled) {
 				return "";
@@ -1109,7 +1109,7 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 						URLSpan span = new URLSpan(attach.getFileInfo());
 						sText.setSpan(span, 0, tv.getText().length(), sText.getSpanFlags(span));
 						tv.setText(sText, TextView.BufferType.SPANNABLE);
-						tv.setOnClickListener(GwMessageView.this.new AttachmentOpenListener(attach.getAttachmentId()));
+						tv.setOnClickListener(GwMessageView.this.new AttachmentClickListener(attach.getAttachmentId()));
 					}
 				}
 				if (seq == 0) ll.setVisibility(View.GONE);
@@ -1395,7 +1395,7 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 				ret = -1;
 			}
 			// The cache is released only after parseStream has read and closed the stream.
-			cache.release();
+			cache.disconnect();
 			return Integer.valueOf(ret);
 		}
 
@@ -1486,7 +1486,7 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 					this.resultMessage = libCommon.urlDecode(parser.parseText(in, "UTF-8", "result", "message"));
 				}
 			}
-			cache.release();
+			cache.disconnect();
 			return null;
 		}
 
@@ -1581,7 +1581,7 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 					this.resultMessage = libCommon.urlDecode(parser.parseText(in, "UTF-8", "result", "message"));
 				}
 			}
-			cache.release();
+			cache.disconnect();
 			return Integer.valueOf(ret);
 		}
 

@@ -31,12 +31,12 @@ import java.util.List;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
-import compat.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 import app.list.TextRowItem;
 import app.list.ThreeTextListAdapter;
 import app.xml.Minutes;
 import page.PageInfo;
-import ui.ProgressDialog;
+import app.event.ProgressDialog;
 
 public class GwMinutesList extends Activity {
 
@@ -464,7 +464,7 @@ public class GwMinutesList extends Activity {
                             R.id.gw_minutes_list_created_date,
                             items);
                     listView.setAdapter(adapter);
-                    listView.setSelector(new PaintDrawable(ResourceHelper.getColor(getResources(), R.color.darkgray, null)));
+                    listView.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -619,7 +619,7 @@ public class GwMinutesList extends Activity {
                 result = MinutesListController.parseResponse(getController(GwMinutesList.this), is);
             }
 
-            getPagingState().clear();
+            getPagingState().disconnect();
             return result;
         }
 

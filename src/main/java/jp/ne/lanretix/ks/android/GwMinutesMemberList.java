@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import app.list.TitleMessageAdapter;
@@ -427,7 +427,7 @@ public class GwMinutesMemberList extends Activity {
 
 			// Runs on the background thread after the response is parsed, even if the task was
 			// cancelled. pageState is static, so it is shared by every instance of this screen.
-			pageState.finishRequest();
+			pageState.disconnect();
 			
 			// 戻り値を返す
 			return ret;

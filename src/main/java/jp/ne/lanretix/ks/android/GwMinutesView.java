@@ -30,10 +30,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.widget.PopupHelper;
+import popup.PopupHelper;
 import app.xml.MinutesDetail;
 
-import g0.t_2;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import x.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class GwMinutesView extends BaseViewActivity implements GestureDetector.OnGestureListener {
 
@@ -110,7 +110,7 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
                 result = -1;
             }
             // The cache is released only after parseResponse has finished reading the stream.
-            GwMinutesView.this.cache.release();
+            GwMinutesView.this.cache.disconnect();
             return result;
         }
         @Override
@@ -232,7 +232,7 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
                 textView = (TextView) this.activity.findViewById(R.id.gw_minutes_view_title);
                 textView.setText(this.minutes.getName());
 
-                String textData = libCommon.formatHalfWidthError(minutes.getStartTime(),"/","/"," ",":","","") + "\n" + this.minutes.getScheduleTitle();
+                String textData = libCommon.insertSeparators(minutes.getStartTime(),"/","/"," ",":","","") + "\n" + this.minutes.getScheduleTitle();
                 textView = (TextView) this.activity.findViewById(R.id.gw_minutes_view_schedule);
                 textView.setText(textData);
 
@@ -361,7 +361,7 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
                     MinutesDetail.Attachment attachment = attachments.get(i);
                     TextView texename = new TextView(activity);
                     texename.setText(attachment.getFileInfo());
-                    texename.setTextColor(f_2.a(this.activity.getResources(), R.color.black, null));
+                    texename.setTextColor(ResourcesCompat.getColor(this.activity.getResources(), R.color.black, null));
                     // The first row has 10 on top and nothing below. Later rows get 15 on both
                     // sides.
                     if (i == 0) {
@@ -381,7 +381,7 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
                     }
 
                     // A generated id is needed so the constraint below this view can refer to it.
-                    texename.setId(t_2.k());
+                    texename.setId(ViewCompat.generateViewId());
                     // Width 0 lets the constraints decide the width.
                     layout.addView(texename, new ViewGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT));
                     libCommon.constrainViewBelow(layout, texename, last);
@@ -390,7 +390,7 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
             } else {
                 TextView textView = new TextView(this.activity);
                 textView.setTextSize(15);
-                textView.setTextColor(f_2.a(this.activity.getResources(), R.color.black, null));
+                textView.setTextColor(ResourcesCompat.getColor(this.activity.getResources(), R.color.black, null));
                 textView.setText("なし");
                 textView.setPadding(5,15,0,15);
                 layout.addView(textView);

@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
 
 import page.PageInfo;
 import app.form.LoginSession;
-import widget.ProgressDialog;
+import app.event.ProgressDialog;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class GwNMail extends Activity {
@@ -446,7 +446,7 @@ public class GwNMail extends Activity {
       String filePath = GwNMail.getLibCommon().getAttachTmpPath() + "/" + fileName;
       GwNMail.getLibCommon().handleRequestResult(activity, GwNMail.getCommonState(),
                                                  url, headers, fields, filePath);
-      GwNMail.getCommonState().reset();
+      GwNMail.getCommonState().disconnect();
 
       return filePath;
     }

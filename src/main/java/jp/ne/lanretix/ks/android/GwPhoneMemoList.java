@@ -30,14 +30,14 @@ import java.util.List;
 import app.list.ThumbnailListAdapter;
 import app.list.BulletinItem;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.xml.MemoPage;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import net.PageInfo;
+import page.PageInfo;
 
 /**
  * 電話メモボックス 画面クラスです。
@@ -451,7 +451,7 @@ public class GwPhoneMemoList extends Activity {
 				// 一覧の情報を画面表示します。
 				listview.setAdapter(adapter);
 				// 一覧を選択した場合の表示
-				listview.setSelector(new PaintDrawable(x.f_2.a(getResources(), R.color.darkgray, null)));
+				listview.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 				// 一覧をタッチした場合のコールバックを設定します。
 				listview.setOnItemClickListener(
 						new AdapterView.OnItemClickListener() {
@@ -819,7 +819,7 @@ public class GwPhoneMemoList extends Activity {
 				result = memoHelper.readResponse(stream);
 			}
 			// Httpアクセス情報のクリア処理
-			session.clear();
+			session.disconnect();
 
 			return result;
 		}

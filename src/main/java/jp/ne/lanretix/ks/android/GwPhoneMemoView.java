@@ -37,12 +37,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import event.LoadingDialog;
+import app.event.ProgressDialog;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import helper.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 import page.PageInfo;
 
@@ -305,7 +305,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 	private class LoadMemoTask extends AsyncTask<String, Integer, Integer> {
 
 		/** プログレスダイアログのインスタンス */
-		private LoadingDialog progress = null;
+		private ProgressDialog progress = null;
 
 		/**	呼び出し元を表すActivityクラス */
 		private Activity activity = null;
@@ -337,7 +337,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 			if (memoHelper != null) {
 				ret = memoHelper.parseResponse(input);				// メモ情報解析
 			}
-			connection.release();	// 接続情報破棄
+			connection.disconnect();	// 接続情報破棄
 			return ret;
 		}
 
@@ -366,7 +366,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 
 		@Override
 		protected void onPreExecute() {
-			progress = new LoadingDialog(activity);
+			progress = new ProgressDialog(activity);
 			progress.setMessage(getText(R.string.msg_nowloading).toString());
 			progress.show();		// プログレスダイアログ表示
 		}
@@ -380,7 +380,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 	private class ConfirmMemoTask extends AsyncTask<String, Integer, Void> {
 
 		/** プログレスダイアログのインスタンス */
-		private LoadingDialog progress = null;
+		private ProgressDialog progress = null;
 
 		/**	呼び出し元を表すActivityクラス */
 		private Activity activity = null;
@@ -410,7 +410,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 				XmlParser parser = new XmlParser();
 				resultMsg = commonData.urlDecode(parser.parseText(input, "UTF-8", "result", "message"));
 			}
-			connection.release();	// 接続情報破棄
+			connection.disconnect();	// 接続情報破棄
 			return null;
 		}
 
@@ -458,7 +458,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 
 		@Override
 		protected void onPreExecute() {
-			progress = new LoadingDialog(activity);
+			progress = new ProgressDialog(activity);
 			progress.setMessage(getText(R.string.msg_nowact).toString());
 			progress.show();		// プログレスダイアログ表示
 		}
@@ -472,7 +472,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 	private class DeleteMemoTask extends AsyncTask<String, Integer, Void> {
 
 		/** プログレスダイアログのインスタンス */
-		private LoadingDialog progress = null;
+		private ProgressDialog progress = null;
 
 		/**	呼び出し元を表すActivityクラス */
 		private Activity activity = null;
@@ -502,7 +502,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 				XmlParser parser = new XmlParser();
 				resultMsg = commonData.urlDecode(parser.parseText(input, "UTF-8", "result", "message"));
 			}
-			connection.release();	// 接続情報破棄
+			connection.disconnect();	// 接続情報破棄
 			return null;
 		}
 
@@ -541,7 +541,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 
 		@Override
 		protected void onPreExecute() {
-			progress = new LoadingDialog(activity);
+			progress = new ProgressDialog(activity);
 			progress.setMessage(getText(R.string.msg_nowact).toString());
 			progress.show();		// プログレスダイアログ表示
 		}
@@ -873,10 +873,10 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 			TextView status = (TextView)activity.findViewById(R.id.gw_phonememo_view_list_status);
 			if (confirm.equals("1")) {
 				status.setText(getText(R.string.gw_phonememo_ok_confirm).toString());
-				status.setTextColor(ResourceHelper.getColor(getResources(), R.color.black, null));
+				status.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black, null));
 			} else {
 				status.setText(getText(R.string.gw_phonememo_no_confirm).toString());
-				status.setTextColor(ResourceHelper.getColor(getResources(), R.color.red, null));
+				status.setTextColor(ResourcesCompat.getColor(getResources(), R.color.red, null));
 			}
 		}
 

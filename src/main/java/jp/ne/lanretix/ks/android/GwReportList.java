@@ -28,16 +28,16 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import event.LoadingDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import helper.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 import app.list.BulletinItem;
 import app.list.ThumbnailListAdapter;
 import page.PageInfo;
 import app.xml.ReportListParser;
 
-public class GwReportList extends AppCompatActivity implements ReportFilterDialog.OnReportStateListener {
+public class GwReportList extends AppCompatActivity implements ReportFilterDialog.OnStatusListener {
     private static LoginSession libCommon = null;
     private static PageInfo connectionState = null;
 
@@ -196,7 +196,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
     @SuppressLint("StaticFieldLeak")
     private class ReportListTask extends AsyncTask<String, Integer, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialog progressDialog = null;
 
         private Activity activity;
         private String url;
@@ -220,7 +220,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
             }
             // connectionState is static and shared, so it is reset after every fetch, whatever the
             // outcome.
-            connectionState.reset();
+            connectionState.disconnect();
             return status;
         }
 
@@ -253,7 +253,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
 
         @Override
         public void onPreExecute() {
-            progressDialog = new LoadingDialog(activity);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(getText(R.string.msg_nowloading).toString());
             progressDialog.show();
         }
@@ -516,7 +516,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
 
                 // タイトルバー構築
                 libCommon.setNaviContents(activity, BitmapFactory.decodeResource(
-                        getResources(), R.drawable.icon_gw_report), reportData.displayTitle, 0);
+                        getResources(), R.drawable.icon_gw_report), reportData.getDisplayTitle(), 0);
 
                 libCommon.setNaviListeners(activity, new View.OnClickListener() {
                     @Override
@@ -572,7 +572,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
                         mainListView.addHeaderView(createPrevHeader());
                     }
                     // フッタ作成(次のレポート)
-                    if (reportData.nextPage.equals("true")) {
+                    if (reportData.getNextPage().equals("true")) {
                         mainListView.addFooterView(createNextFooter());
                     }
 
@@ -587,7 +587,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
                     // リストにアダプタとセレクタを登録する
                     mainListView.setAdapter(adapter);
                     mainListView.setSelector(new PaintDrawable(
-                            ResourceHelper.getColor(getResources(), R.color.darkgray, null)));
+                            ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 
                     // リスト項目クリック時の処理を登録する
                     mainListView

@@ -42,7 +42,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import n5.PageInfo;
+import page.PageInfo;
 
 import app.event.ProgressDialog;
 
@@ -501,7 +501,7 @@ public class GwReportNew extends Activity {
 	    	degreeSpinner.setAdapter(libSpinnerAdapter);
 
     		//	初期選択を設定する
-    		String appointedImportant = this.reportData.getReportEdit().getImportantId();
+    		String appointedImportant = this.reportData.getReportEdit().getImportantValue();
     		for(int i = 0, count = this.reportData.getImportantItems().size(); i < count; i++)
     		{
     			if(appointedImportant.equals(this.reportData.getImportantItems().get(i).getId()) == true)
@@ -538,7 +538,7 @@ public class GwReportNew extends Activity {
 		    				}
 
 		    				//	タイトルのチェック
-		    				int maxTitle = reportData.getReportEdit().getTitleMaxLength();
+		    				int maxTitle = reportData.getReportEdit().getSubtitleLimit();
 		    				String subTitle = ((EditText)GwReportNew.this.findViewById(R.id.gw_report_new_caption_text)).getText().toString();
 		    				if(subTitle.length() == 0)
 		    				{
@@ -550,7 +550,7 @@ public class GwReportNew extends Activity {
 			    				messageList.add(message);
 		    				}
 		    				//	報告内容のチェック
-		    				int maxBody = reportData.getReportEdit().getReportMaxLength();
+		    				int maxBody = reportData.getReportEdit().getBodyLimit();
 		    				String body = ((EditText)GwReportNew.this.findViewById(R.id.gw_report_new_report_text)).getText().toString();
 		    				if(body.length() > maxBody)
 		    				{
@@ -648,7 +648,7 @@ public class GwReportNew extends Activity {
 	    	this.captionSpinner.setAdapter(libSpinnerAdapter);
 
     		//	初期選択を設定する
-    		String appointedSubjectId = this.reportData.getReportEdit().getSubjectId();
+    		String appointedSubjectId = this.reportData.getReportEdit().getSubjectValue();
     		for(int i = 0, count = this.reportData.getSubjects().size(); i < count; i++)
     		{
     			if(appointedSubjectId.equals(this.reportData.getSubjects().get(i).getId()) == true)
@@ -758,7 +758,7 @@ public class GwReportNew extends Activity {
 		 * 受信データを解析し、結果コードを返す
 		 */
 		public final int processStream(InputStream stream) {
-			int resultCode = getLibCommon().getStatusCode(activity, getLibCommon().getResultCode());
+			int resultCode = getLibCommon().mapResultCode(activity, getLibCommon().getResultCode());
 			message = activity.getText(R.string.msg_data_default).toString();
 			reportData = new ReportOptionsParser();
 			if(stream != null)
@@ -767,7 +767,7 @@ public class GwReportNew extends Activity {
 				{
 					//	結果メッセージのみ取得する
 					XmlParser xmlParser = new XmlParser();
-					message = getLibCommon().urlDecode(xmlParser.getTagText(stream, "UTF-8", "result", "message"));
+					message = getLibCommon().urlDecode(xmlParser.parseText(stream, "UTF-8", "result", "message"));
 				}
 				else
 				{
@@ -874,7 +874,7 @@ public class GwReportNew extends Activity {
         	}
 
         	//	セッションデータのリリース
-        	sessionParams.release();
+        	sessionParams.disconnect();
 
 			return resultCode;
 
@@ -897,7 +897,7 @@ public class GwReportNew extends Activity {
     			}
     			else
     			{
-	    			boolean isSuccessful = GwReportNew.this.reportView.handleStatus(result);
+	    			boolean isSuccessful = GwReportNew.this.reportView.handleStatus(result) && result == 0;
 	    			GwReportNew.this.reportView.finishScreen(isSuccessful);
     			}
     			//	初期値書き戻し

@@ -39,8 +39,8 @@ import app.xml.Member;
 import app.xml.RecordHolder;
 
 import app.xml.UserListResponse;
-import app.res.ResourceHelper;
-import app.net.PageInfo;
+import androidx.core.content.res.ResourcesCompat;
+import page.PageInfo;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
@@ -132,7 +132,7 @@ public class GwReportSelectMember extends Activity {
 				// The stored ID and password are blanked before the session is cleared, so the
 				// login screen is not filled in again.
 				libCommon.saveLoginId(controller.activity, "");
-				libCommon.saveLoginPassword(controller.activity, "");
+				libCommon.savePassword(controller.activity, "");
 				controller.showError("");
 			}
 			break;
@@ -407,7 +407,7 @@ public class GwReportSelectMember extends Activity {
 			if(response == null) {
 				// レスポンスがnullの場合はこの場で処理中断
 				libCommon.showErrorPage(activity, libCommon.getResultCode(), "レポート", errorMessage);
-				libCommon.setErrorInfo(4,  "レポート", errorMessage);
+				libCommon.onLoginResult(4,  "レポート", errorMessage);
 
 			} else {
 				//画面描画開始
@@ -583,7 +583,7 @@ public class GwReportSelectMember extends Activity {
 			ListView memberView = (ListView) activity.findViewById(R.id.gw_report_selectmember_entrylist);
 
 			// 前のページ、次のページ機能追加
-			if (libCommon.getPageInfoCount(pageNumber, 0) > 1) {
+			if (libCommon.parseIntOrDefault(pageNumber, 0) > 1) {
 
 				// リストビューのヘッダーを設定
 				memberView.addHeaderView(createHeaderView());
@@ -595,7 +595,7 @@ public class GwReportSelectMember extends Activity {
 			}
 			memberView.setAdapter(adapter);
 			// The selector colour is set in code instead of the list's default.
-			memberView.setSelector(new PaintDrawable( ResourceHelper.getColor(getResources(), R.color.darkgray, null)));
+			memberView.setSelector(new PaintDrawable( ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 			memberView.setOnItemClickListener(new ListView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -674,7 +674,7 @@ public class GwReportSelectMember extends Activity {
 				// Worked example: if getPageInfoCount yields 3, the previous button loads page 2
 				// and the next button loads page 4. The previous button never goes below 1, and
 				// the next button does nothing to a value of 0.
-				int pos = libCommon.getPageInfoCount(getPageNumber(), 0);
+				int pos = libCommon.parseIntOrDefault(getPageNumber(), 0);
 				if (header) {
 					if (pos > 1) {
 						pos = pos - 1;
@@ -756,7 +756,7 @@ public class GwReportSelectMember extends Activity {
 				result = controller.parseResponse(inputStream);
 			}
 			// pageInfo is static and shared by every task, so it is reset after each fetch.
-			pageInfo.reset();
+			pageInfo.disconnect();
 			return result;
 		}
 

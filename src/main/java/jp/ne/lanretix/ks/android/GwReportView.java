@@ -49,7 +49,7 @@ import app.form.ImageLoader;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import app.text.PopupHelper;
+import popup.PopupHelper;
 
 import app.xml.ReportParser;
 import app.xml.ReportParser.Attachment;
@@ -503,7 +503,7 @@ implements GestureDetector.OnGestureListener {
             this.activity.setContentView(R.layout.gw_report_view);
 
             // タイトルアイコンと共通ボタンを設定します。
-            libCommon.setNaviContents(this.activity, BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.icon_gw_report), this.report.displayTitle, 0);
+            libCommon.setNaviContents(this.activity, BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.icon_gw_report), this.report.getDisplayTitle(), 0);
             libCommon.setNaviListeners(this.activity
             , new View.OnClickListener() {
                 // ホームボタンのイベントです。
@@ -943,7 +943,7 @@ implements GestureDetector.OnGestureListener {
                     spannable.setSpan(span, 0, attachView.getText().length(), spannable.getSpanFlags(span));
                     attachView.setText(spannable, TextView.BufferType.SPANNABLE);
                     // イベントリスナーを設定します。
-                    AttachmentListener attListener = GwReportView.this.new AttachmentListener(attach.getAttachmentId());
+                    AttachmentClickListener attListener = GwReportView.this.new AttachmentClickListener(attach.getAttachmentId());
                     attachView.setOnClickListener(attListener);
                 }
             }
@@ -1132,7 +1132,7 @@ implements GestureDetector.OnGestureListener {
                 resultCode = GwReportView.this.presenter.handleResponse(input);
             }
             // The shared cache is cleared once the response has been handled.
-            cache.clear();
+            cache.disconnect();
             return resultCode;
 
         }
@@ -1232,7 +1232,7 @@ implements GestureDetector.OnGestureListener {
                 XmlParser parser = new XmlParser();
                 this.resultMessage = libCommon.urlDecode(parser.parseText(input, "UTF-8", "result", "message"));
             }
-            cache.clear();
+            cache.disconnect();
             return null;
 
         }

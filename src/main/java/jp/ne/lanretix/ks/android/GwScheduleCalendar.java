@@ -43,11 +43,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.net.PageInfo;
+import page.PageInfo;
 import app.xml.CalendarData;
 import app.xml.Member;
 
-import g0.t_2;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -530,7 +530,7 @@ public class GwScheduleCalendar extends Activity
 				resultCode = monthView.parseResponse(response);
 			}
 			// apiClient is static and shared by every request, so it is reset after each fetch.
-			apiClient.reset();
+			apiClient.disconnect();
 			return resultCode;
 		}
 
@@ -812,7 +812,7 @@ public class GwScheduleCalendar extends Activity
 				name.setGravity(Gravity.CENTER);
 				name.setBackgroundResource(R.drawable.border_calendar_dayofweek);
 				name.setTextColor(Color.WHITE);
-				String strWeekDay = monthSchedule.getWeekday(column).getDayNumber();
+				String strWeekDay = monthSchedule.getWeekday(column).getLabel();
 				name.setText(strWeekDay);
 				int cellWidth = dayWidth;
 				// Weekend columns are found by matching the header label text against the string
@@ -1225,7 +1225,7 @@ public class GwScheduleCalendar extends Activity
 
 					// 前に選択していたセルは非選択に変更
 					if (selectedView != null) {
-						t_2.q0(selectedView, savedBackground);
+						ViewCompat.setBackground(selectedView, savedBackground);
 					}
 
 					// 選択したセルを選択状態に変更

@@ -27,7 +27,7 @@ import app.list.CheckableItem;
 
 import app.list.CheckableListAdapter;
 
-import app.page.PageInfo;
+import page.PageInfo;
 
 /**
  * 予定表（メンバー施設参照）-選択施設確認クラス.

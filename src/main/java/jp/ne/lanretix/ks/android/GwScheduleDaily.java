@@ -43,11 +43,11 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.event.LoadingDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import app.list.ColorizedExpandableAdapter;
-import app.model.PageInfo;
+import page.PageInfo;
 import app.xml.Member;
 import app.xml.ScheduleResponse;
 
@@ -564,7 +564,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 						} else {
 							// Spinner entry 0 is the user's own schedule, so project entries are
 							// offset by one.
-							projectId = scheduleData.getProjectName(position - 1);
+							projectId = scheduleData.getProjects().get(position - 1).getId();
 						}
 						// プロジェクト位置を保存
 						selectedProjectIndex = position;
@@ -1137,7 +1137,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 	@SuppressLint("StaticFieldLeak")
 	public class DeleteScheduleTask extends AsyncTask<String, Integer, Void>  {
 		private Activity activity = null;			// 自身のアクティビティ
-		private LoadingDialog progressDialog = null;	// 処理中ダイアログ
+		private ProgressDialog progressDialog = null;	// 処理中ダイアログ
 		private String requestUrl = "";				// リクエストURL
 		private String resultMessage = "";			// 返却メッセージ
 
@@ -1153,7 +1153,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 		@Override
 		public void onPreExecute() {
 			// ダイアログ表示
-			this.progressDialog = new LoadingDialog(this.activity);
+			this.progressDialog = new ProgressDialog(this.activity);
 			this.progressDialog.setMessage(GwScheduleDaily.this.getText(R.string.msg_nowact).toString());
 			this.progressDialog.show();
 		}
@@ -1178,7 +1178,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 			}
 
 			// Updated after every request, whether it succeeded or not.
-			GwScheduleDaily.timeRecord.update();
+			GwScheduleDaily.timeRecord.disconnect();
 
 			return null;
 		}
@@ -1217,7 +1217,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 	@SuppressLint("StaticFieldLeak")
 	public class LoadDailyTask extends AsyncTask<String, Integer, Integer>  {
 		private Activity activity = null;				// 自身のアクティビティ
-		private LoadingDialog progressDialog = null;	// プログレス
+		private ProgressDialog progressDialog = null;	// プログレス
 		private String requestUrl = "" ;				// リクエスト
 		private boolean active = true;					// 活性フラグ
 
@@ -1254,7 +1254,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 				resultCode = GwScheduleDaily.this.getDailyController().handleResponse(response);
 			}
 
-			GwScheduleDaily.timeRecord.update();
+			GwScheduleDaily.timeRecord.disconnect();
 
 			return resultCode;
 		}
@@ -1296,7 +1296,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 		@Override
 		public void onPreExecute() {
 			// ダイアログ表示
-			this.progressDialog = new LoadingDialog(this.activity);
+			this.progressDialog = new ProgressDialog(this.activity);
 			this.progressDialog.setMessage(GwScheduleDaily.this.getText(R.string.msg_nowloading).toString());
 			this.progressDialog.show();
 		}

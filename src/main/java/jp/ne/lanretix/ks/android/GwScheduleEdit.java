@@ -52,7 +52,7 @@ import app.xml.SearchCondition;
 
 import app.form.XmlParser;
 
-import ui.ProgressDialog;
+import app.event.ProgressDialog;
 
 //スケジュール編集画面クラス
 public class GwScheduleEdit extends BaseEditActivity {
@@ -490,11 +490,11 @@ public class GwScheduleEdit extends BaseEditActivity {
 		public final void renderFormView() {
 			// The layout is set only after a form with a screen title has arrived, and every bind
 			// call below needs its views.
-			if (formData != null && !formData.getScreenTitle().equals("")) {
+			if (formData != null && !formData.getDisplayTitle().equals("")) {
 				activity.getWindow().setSoftInputMode(3);
 				activity.setContentView(R.layout.gw_schedule_edit);
-				libCommon.setTitleBar(activity, BitmapFactory.decodeResource(getResources(), R.drawable.icon_gw_schedule), formData.getScreenTitle(), 4);
-				libCommon.setHomeButtonListener(activity, new View.OnClickListener() {
+				libCommon.setNaviContents(activity, BitmapFactory.decodeResource(getResources(), R.drawable.icon_gw_schedule), formData.getDisplayTitle(), 4);
+				libCommon.setNaviListeners(activity, new View.OnClickListener() {
 					public void onClick(View view) {
 						Intent intent = new Intent(GwScheduleEdit.this, GwHome.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -503,7 +503,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 				}, null);
 				bindTitleBackButton();
 				bindTitleRegisterButton();
-				bindTitleDeleteButton(formData.getDeletable());
+				bindTitleDeleteButton(formData.getCanDelete());
 				markRequiredItems();
 				bindTitleText();
 				// Start and end must be bound before the all-day box, because setAllDay reads
@@ -550,7 +550,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 				computeDuration();
 			} else {
 				libCommon.showErrorPage(activity, libCommon.getResultCode(), "スケジュール", message);
-				libCommon.recordError(4, "データ取得エラー", message);
+				libCommon.onLoginResult(4, "データ取得エラー", message);
 			}
 		}
 
@@ -1972,7 +1972,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 			// Parsing runs here on the background thread. Views are touched only in onPostExecute.
 			int resultCode = form != null ? form.parseSubmitResponse(is) : -1;
 
-			session.finishRequest();
+			session.disconnect();
 			return resultCode;
 		}
 
@@ -2051,7 +2051,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 				XmlParser xml = new XmlParser();
 				resultMessage = libCommon.urlDecode(xml.parseText(is, "UTF-8", "result", "message"));
 			}
-			session.finishRequest();
+			session.disconnect();
 			return null;
 		}
 
@@ -2107,7 +2107,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 			InputStream is = libCommon.fetchStreamWithRetry(activity, session, url, url_params, 3);
 			int resultCode = form != null ? form.parseGroupResponse(is) : -1;
 
-			session.finishRequest();
+			session.disconnect();
 			return resultCode;
 		}
 

@@ -38,7 +38,7 @@ import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import app.list.ColorizedExpandableAdapter;
-import app.page.PageInfo;
+import page.PageInfo;
 import app.xml.Member;
 import app.xml.ScheduleParser;
 
@@ -314,7 +314,7 @@ public class GwScheduleList extends Activity {
 		return userChanged;
 	}
 
-	public String getUserId() {
+	public String getViewUserId() {
 		return userId;
 	}
 
@@ -412,7 +412,7 @@ public class GwScheduleList extends Activity {
 			}
 
 			// The shared connection state is reset after every request, whatever the outcome.
-			getConnectionState().reset();
+			getConnectionState().disconnect();
 
 			return null;
 		}
@@ -473,8 +473,8 @@ public class GwScheduleList extends Activity {
 			reqParams.put("without", "false");
 			// user_id is sent only when viewing another user. An empty userId means the user's own
 			// schedule.
-			if(!getUserId().equals("")){
-				reqParams.put("user_id", getUserId());
+			if(!getViewUserId().equals("")){
+				reqParams.put("user_id", getViewUserId());
 			}
 
 			InputStream inStream = getLibCommon().fetchStreamWithRetry(activity, getConnectionState(), url, reqParams, 3);
@@ -487,7 +487,7 @@ public class GwScheduleList extends Activity {
 			}else{
 				result = Integer.parseInt(null);
 			}
-			getConnectionState().reset();
+			getConnectionState().disconnect();
 
 			return result;
 		}
@@ -964,7 +964,7 @@ public class GwScheduleList extends Activity {
 					selectedPanel = i;
 				}
 
-				group.put("DATE", formatDateTitle(dbDate, this.scheduleData.getDay(i).getWeekday()));
+				group.put("DATE", formatDateTitle(dbDate, this.scheduleData.getDay(i).getDowLabel()));
 				String color = this.scheduleData.getDay(i).getDayType();
 				String tColor = "";
 				if(color.equals("sunday") || color.equals("holiday")){
@@ -977,9 +977,9 @@ public class GwScheduleList extends Activity {
 
 				// Child elements
 				List<Map<String, String>> child = new ArrayList<>();
-				int cc = this.scheduleData.getDay(i).getScheduleCount();
+				int cc = this.scheduleData.getDay(i).getItemCount();
 				for(int j=0; j < cc; j++){
-					ScheduleParser.ScheduleItem item = this.scheduleData.getDay(i).getSchedule(j);
+					ScheduleParser.ScheduleItem item = this.scheduleData.getDay(i).getItem(j);
 					Map<String, String> map = new HashMap<>();
 
 					// Color
@@ -1006,9 +1006,9 @@ public class GwScheduleList extends Activity {
 					}
 
 					// Facility
-					String fc = item.getFacility();
+					String fc = item.getFacilityNames();
 					// The facility is shown only when the item grants view permission.
-					if(!item.getViewPermission().equals("true")){
+					if(!item.getCanView().equals("true")){
 						fc = "";
 					}
 					if(fc != null){
@@ -1016,12 +1016,12 @@ public class GwScheduleList extends Activity {
 					}
 
 					// Ids
-					map.put("ID", item.getId());
+					map.put("ID", item.getScheduleId());
 
 					// Permissions
-					map.put("VIEW", item.getViewPermission());
-					map.put("EDIT", item.getEditPermission());
-					map.put("DELETE", item.getDeletePermission());
+					map.put("VIEW", item.getCanView());
+					map.put("EDIT", item.getCanEdit());
+					map.put("DELETE", item.getCanDelete());
 					child.add(map);
 				}// :schedule
 
@@ -1142,7 +1142,7 @@ public class GwScheduleList extends Activity {
 		public final void setupDailyButton(){
 			Button btnDaily = activity.findViewById(R.id.gw_schedule_list_daily);
 			// The daily view is offered only for the user's own schedule.
-			boolean isMyself = getUserId().equals("");
+			boolean isMyself = getViewUserId().equals("");
 			if(isMyself){
 				btnDaily.setOnClickListener(new NavigationClickListener(ACTION_DAILY));
 			}else{
@@ -1157,7 +1157,7 @@ public class GwScheduleList extends Activity {
 			projectAdapter.setDropDownViewResource(R.layout.common_dropdown_item);
 
 			// Project filtering is offered only for the user's own schedule.
-			if(getUserId().equals("")){
+			if(getViewUserId().equals("")){
 				projectSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					// The spinner fires onItemSelected once when its adapter and selection are
 					// set. That first call is swallowed so it does not reload or open member
@@ -1204,7 +1204,7 @@ public class GwScheduleList extends Activity {
 		public final void setupModeLayout(){
 			LinearLayout modeFrame = activity.findViewById(R.id.gw_schedule_list_mode_layout);
 			// The mode bar appears only while viewing another user.
-			if(!getUserId().equals("")){
+			if(!getViewUserId().equals("")){
 				modeFrame.setVisibility(View.VISIBLE);
 
 				final TextView modeName = activity.findViewById(R.id.gw_schedule_list_mode_name);
@@ -1318,7 +1318,7 @@ public class GwScheduleList extends Activity {
 		public final void openCalendar(){
 			Intent intent = new Intent(GwScheduleList.this, GwScheduleCalendar.class);
 			intent.putExtra("Today", GwScheduleList.getDate());
-			intent.putExtra("UserId", getUserId());
+			intent.putExtra("UserId", getViewUserId());
 			intent.putExtra("UserName", getUserName());
 			intent.putExtra("ProjectId", getProjectId());
 			intent.putExtra("ProjectName", getProjectName());
@@ -1507,7 +1507,7 @@ public class GwScheduleList extends Activity {
 
 			// Commit data
 			intent.putExtra("Today", GwScheduleList.getToday());
-			intent.putExtra("UserId", getUserId());
+			intent.putExtra("UserId", getViewUserId());
 			intent.putExtra("UserName", getUserName());
 
 			activity.setResult(resultCode, intent);

@@ -31,11 +31,11 @@ import java.util.Map;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
-import dialog.LoadingDialog;
+import app.event.ProgressDialog;
 import app.list.TitleMessageAdapter;
 import app.list.TitledMessageItem;
 import page.PageInfo;
-import res.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 import app.xml.FacilityListResponse;
 import app.xml.Member;
 import app.xml.RecordHolder;
@@ -53,7 +53,7 @@ public class GwScheduleSelectFacility  extends Activity{
 
 		public Activity mActivity;						// Activity
 		public String mUrl;								// URL
-		public LoadingDialog mProgressDialog = null;	// 通信中ダイアログ
+		public ProgressDialog mProgressDialog = null;	// 通信中ダイアログ
 		public boolean mContinue = true;				// 処理継続フラグ
 
 
@@ -86,7 +86,7 @@ public class GwScheduleSelectFacility  extends Activity{
 				result = controller.parseResponse(stream);
 			}
 			// The session info is reset after every fetch, whether parsing succeeded or not.
-			getSessionInfo().reset();
+			getSessionInfo().disconnect();
 			return result;
 		}
 
@@ -124,7 +124,7 @@ public class GwScheduleSelectFacility  extends Activity{
 		public void onPreExecute(){
 
 			// show pregress dialog
-			mProgressDialog = new LoadingDialog(mActivity);
+			mProgressDialog = new ProgressDialog(mActivity);
 			mProgressDialog.setMessage(getText(R.string.msg_nowloading).toString());
 			mProgressDialog.show();			
 		}
@@ -427,8 +427,8 @@ public class GwScheduleSelectFacility  extends Activity{
 				}
 				TitledMessageItem item = new TitledMessageItem();
 				String userId = user.getId();
-				item.setId(userId);
-				item.setName(user.getName());
+				item.setHelpText(userId);
+				item.setTitle(user.getName());
 
 				boolean isContain = false;
 
@@ -451,7 +451,7 @@ public class GwScheduleSelectFacility  extends Activity{
 				if (isContain) {
 					checked = getString(R.string.common_selected);
 				}
-				item.setSelectedMark(checked);
+				item.setMessage(checked);
 				facilities.add(item);
 			}
 		}
@@ -478,7 +478,7 @@ public class GwScheduleSelectFacility  extends Activity{
 			view.setAdapter(adapter);
 
 			// 選択時の挙動を指定
-			view.setSelector(new PaintDrawable(ResourceHelper.getColor(getResources(), R.color.darkgray, null)));
+			view.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 			view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -486,8 +486,8 @@ public class GwScheduleSelectFacility  extends Activity{
 					// クリックされた施設の情報を取得
 					ListView listView = (ListView) parent;
 					TitledMessageItem item = (TitledMessageItem) listView.getItemAtPosition(position);
-					String userId = item.getId();
-					String userName = item.getName();
+					String userId = item.getHelpText();
+					String userName = item.getTitle();
 
 					// 登録済みか判定する
 					boolean isContain = false;
@@ -622,13 +622,13 @@ public class GwScheduleSelectFacility  extends Activity{
 
 					// The mark is cleared first so facilities removed on the confirm screen lose
 					// it.
-					item.setSelectedMark("");
+					item.setMessage("");
 
 					for (Map<String, String> record : getEntryList().getRecords())
 					{
 						String facilityId = record.get("FacilityId");
 						String entry = record.get("Entry");
-						if (facilityId.equals(item.getId()))
+						if (facilityId.equals(item.getHelpText()))
 						{
 							if (entry.equals("true"))
 							{
@@ -645,7 +645,7 @@ public class GwScheduleSelectFacility  extends Activity{
 					{
 						checked = getString(R.string.common_selected);
 					}
-					item.setSelectedMark(checked);
+					item.setMessage(checked);
 				}
 				adapter.notifyDataSetChanged();
 			}

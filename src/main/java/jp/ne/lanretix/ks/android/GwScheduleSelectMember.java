@@ -45,9 +45,9 @@ import app.xml.UserListResponse;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import app.net.PageInfo;
+import page.PageInfo;
 
-import x.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * グループウェアのスケジュール画面でユーザーを選択するアクティビティです。
@@ -916,7 +916,7 @@ public class GwScheduleSelectMember extends Activity {
 			list.setAdapter(adapter);
 			Drawable homeListItemBg =
 					new PaintDrawable(
-							f_2.a(
+							ResourcesCompat.getColor(
 									getResources(),
 									R.color.darkgray,
 									null));
@@ -1148,7 +1148,7 @@ public class GwScheduleSelectMember extends Activity {
 			}
 			
 			// The shared page info is reset after every fetch, whether it succeeded or not.
-			pager.reset();
+			pager.disconnect();
 			
 			return ret;
 		}

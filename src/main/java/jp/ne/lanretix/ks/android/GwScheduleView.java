@@ -24,14 +24,14 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 
-import g0.t_2;
+import androidx.core.view.ViewCompat;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import popup.PopupHelper;
 import app.xml.ScheduleItem;
-import x.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -184,7 +184,7 @@ public class GwScheduleView extends BaseViewActivity {
 
 					item = new TextView(activity);
 					item.setText(attachment.getFileInfo());
-					item.setTextColor(f_2.a(activity.getResources(), R.color.black, null));
+					item.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.black, null));
 					// The first row gets a smaller top padding and no bottom padding, while later
 					// rows are padded 15 above and below.
 					if (i == 0)
@@ -206,7 +206,7 @@ public class GwScheduleView extends BaseViewActivity {
 					}
 					// Each child of the ConstraintLayout needs an id so the next item can be
 					// constrained below it.
-					item.setId(t_2.k());
+					item.setId(ViewCompat.generateViewId());
 					tableView.addView(item, new ViewGroup.LayoutParams(
 							0, ViewGroup.LayoutParams.WRAP_CONTENT));
 					// 制約設定
@@ -217,7 +217,7 @@ public class GwScheduleView extends BaseViewActivity {
 				// 添付ファイルがない場合
 				TextView item = new TextView(activity);
 				item.setTextSize(15);
-				item.setTextColor(f_2.a(activity.getResources(), R.color.black, null));
+				item.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.black, null));
 				item.setText("");
 				item.setPadding(5, 15, 0, 15);
 				tableView.addView(item);
@@ -733,7 +733,7 @@ public class GwScheduleView extends BaseViewActivity {
 				ret = getController().parseStreamBody(stream);
 			}
 			// キャッシュ解放
-			cache.clear();
+			cache.disconnect();
 			return ret;
 		}
 
@@ -824,7 +824,7 @@ public class GwScheduleView extends BaseViewActivity {
 				this.resultMessage = libCommon.urlDecode(this.resultMessage);
 			}
 			// キャッシュ解放
-			cache.clear();
+			cache.disconnect();
 			return null;
 		}
 

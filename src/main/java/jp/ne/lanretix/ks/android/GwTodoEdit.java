@@ -49,7 +49,7 @@ import app.form.XmlParser;
 import app.xml.Member;
 import app.xml.TodoXmlParser;
 
-import app.session.PageInfo;
+import page.PageInfo;
 
 public class GwTodoEdit extends Activity
 {
@@ -116,7 +116,7 @@ public class GwTodoEdit extends Activity
 				result = form.handleResponse(stream);
 			}
 			/** 退避したデータを戻す */
-			sessionInfo.clear();
+			sessionInfo.disconnect();
 			/** 返り値返却 */
 			return result;
 		}
@@ -194,7 +194,7 @@ public class GwTodoEdit extends Activity
 				resultMessage = libCommon.urlDecode(parser.parseText(stream, "UTF-8", "result", "message"));
 			}
 			/** 退避したデータを戻す */
-			sessionInfo.clear();
+			sessionInfo.disconnect();
 			/** 返り値返却 */
 			return null;
 		}
@@ -472,8 +472,8 @@ public class GwTodoEdit extends Activity
 					{
 						Spinner spinnerProject = activity.findViewById(R.id.gw_todo_edit_project);
 						int projectPosition = spinnerProject.getSelectedItemPosition();
-						String projectId = todoData.getProjectItemName(projectPosition);
-						String projectName = todoData.getProjectItemId(projectPosition);
+						String projectId = todoData.getProjectItemId(projectPosition);
+						String projectName = todoData.getProjectItemName(projectPosition);
 
 						Intent intent = new Intent(GwTodoEdit.this, GwTodoSelectMember.class);
 						intent.putExtra("ProjectId", projectId);
@@ -672,14 +672,14 @@ public class GwTodoEdit extends Activity
 			resultMessage.append(validateField("ToDo名",
 				readFieldText(R.id.gw_todo_edit_todoname),
 				todoData.getTodoNameRequired(),
-				todoData.getTodoNameType(),
-				todoData.getTodoName()));
+				todoData.getTodoName(),
+				todoData.getTodoNameType()));
 			/** 本文が入力済みか */
 			String message = validateField("本文",
 				readFieldText(R.id.gw_todo_edit_body),
 				"false",
-				todoData.getBodyType(),
-				todoData.getBodyValue());
+				todoData.getBodyValue(),
+				todoData.getBodyType());
 			if(message.equals("") == false)
 			{
 				// Messages are joined with a newline only between non-empty entries, so there is
@@ -845,11 +845,11 @@ public class GwTodoEdit extends Activity
 						{
 							params.put("todo_id", GwTodoEdit.getTodoId());
 						}
-						params.put("project_id", TodoEditForm.getTodoData(TodoEditForm.this).getProjectItemName(projectpos));
+						params.put("project_id", TodoEditForm.getTodoData(TodoEditForm.this).getProjectItemId(projectpos));
 						params.put("user_id", userId);
 						if(categorypos > 0)
 						{
-							params.put("todo_category_id", TodoEditForm.getTodoData(TodoEditForm.this).getCategoryName(categorypos));
+							params.put("todo_category_id", TodoEditForm.getTodoData(TodoEditForm.this).getCategories().get(categorypos).getId());
 						}
 						params.put("name", todoName);
 						if(timelimitFlag == true)
@@ -869,7 +869,7 @@ public class GwTodoEdit extends Activity
 								TodoEditForm.getMonth(TodoEditForm.this),
 								TodoEditForm.getDay(TodoEditForm.this)));
 						}
-						params.put("rank_id", TodoEditForm.getTodoData(TodoEditForm.this).getRankName(rankpos));
+						params.put("rank_id", TodoEditForm.getTodoData(TodoEditForm.this).getRanks().get(rankpos).getId());
 						params.put("body", body);
 						if(alarmFlag == true)
 						{

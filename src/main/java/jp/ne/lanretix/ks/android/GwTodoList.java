@@ -26,7 +26,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import widget.ProgressDialog;
+import androidx.core.content.res.ResourcesCompat;
+import app.event.ProgressDialog;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
@@ -36,7 +37,7 @@ import todo.TodoItem;
 
 import app.xml.TodoListParser;
 
-import net.PageInfo;
+import page.PageInfo;
 
 public class GwTodoList extends Activity {
 	
@@ -312,7 +313,7 @@ public class GwTodoList extends Activity {
 				resultCode = listPanel.parseResponse(resp);
 			// The shared session is released only after the response stream has been fully read
 			// and closed by parseResponse.
-			GwTodoList.getSession().release();
+			GwTodoList.getSession().disconnect();
 			return resultCode;
 		}
 
@@ -406,7 +407,7 @@ public class GwTodoList extends Activity {
 				resultMessage = getCommonData().urlDecode(
 						parser.parseText(resp, "UTF-8", "result", "message"));
 			}
-			GwTodoList.getSession().release();
+			GwTodoList.getSession().disconnect();
 			return null;
 		}
 
@@ -627,7 +628,7 @@ public class GwTodoList extends Activity {
 							R.id.gw_todo_list_category_name, R.id.gw_todo_list_rank, R.id.gw_todo_list_date,
 							R.id.gw_todo_list_complete_button, todo, status.equals("complete") ? "gone" : "visible");
 					todoListView.setAdapter(adapter);
-					todoListView.setSelector(new PaintDrawable(x.f_2.a(getResources(),
+					todoListView.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(),
 							R.color.darkgray, null)));
 				}
 			}

@@ -32,8 +32,8 @@ import app.form.XmlParser;
 import app.list.TitleMessageAdapter;
 import app.list.TitledMessageItem;
 import page.PageInfo;
-import res.ResourceHelper;
-import ui.LoadingDialog;
+import androidx.core.content.res.ResourcesCompat;
+import app.event.ProgressDialog;
 import app.xml.Member;
 import app.xml.UserListResponse;
 
@@ -70,7 +70,7 @@ public class GwTodoSelectMember extends Activity{
 	{
 	    public Activity activity = null;
 	    public String url = null;
-		public LoadingDialog progressDialog = null;
+		public ProgressDialog progressDialog = null;
 		public boolean running = true;
 		
 		public MemberLoadTask(Activity activity, String url) {
@@ -81,7 +81,7 @@ public class GwTodoSelectMember extends Activity{
 		// タスク開始
 		@Override
 		public void onPreExecute() {
-			progressDialog = new LoadingDialog(activity);
+			progressDialog = new ProgressDialog(activity);
 			progressDialog.setMessage(getText(R.string.msg_nowloading).toString());
 			progressDialog.show();
 		}
@@ -102,7 +102,7 @@ public class GwTodoSelectMember extends Activity{
 				result = MemberListView.parseResponse(getMemberView(GwTodoSelectMember.this), in);
 			}
 			// Page info is reset after every fetch, whether or not parsing ran.
-			getPageInfo().reset();
+			getPageInfo().disconnect();
 			
 			return result;
 		}
@@ -210,7 +210,7 @@ public class GwTodoSelectMember extends Activity{
 		public final void loadMembers() {
 			// A non-zero session check skips loading and takes the logout path with an empty
 			// message.
-			if ( getCommonInfo().checkSession(activity) != 0 ) {
+			if ( getCommonInfo().isLoggedOut(activity) != 0 ) {
 				showError("");
 			}
 			else {
@@ -458,7 +458,7 @@ public class GwTodoSelectMember extends Activity{
 			}
 			
 			list.setAdapter(adapter);
-			list.setSelector(new PaintDrawable(ResourceHelper.getColor(GwTodoSelectMember.this.getResources(), R.color.darkgray, null)));
+			list.setSelector(new PaintDrawable(ResourcesCompat.getColor(GwTodoSelectMember.this.getResources(), R.color.darkgray, null)));
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

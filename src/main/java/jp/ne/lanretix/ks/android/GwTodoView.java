@@ -46,9 +46,9 @@ import app.form.XmlParser;
 
 import app.xml.TodoDetail;
 
-import app.page.PageInfo;
+import page.PageInfo;
 
-import app.view.PopupHelper;
+import popup.PopupHelper;
 
 /**
  * <p>Title: GwTodoView</p>
@@ -363,7 +363,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
         code = controller.parseResponse(input);
       }
       // Runs after every fetch, including failed ones.
-      sessionInfo.release();
+      sessionInfo.disconnect();
       return code;
     }
 
@@ -418,7 +418,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
         XmlParser parser = new XmlParser();
         resultMsg = libCommon.urlDecode(parser.parseText(input, "UTF-8", "result", "message"));
       }
-      sessionInfo.release();
+      sessionInfo.disconnect();
       return null;
     }
 
@@ -485,7 +485,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
         XmlParser parser = new XmlParser();
         resultMsg = libCommon.urlDecode(parser.parseText(input, "UTF-8", "result", "message"));
       }
-      sessionInfo.release();
+      sessionInfo.disconnect();
       return null;
     }
 

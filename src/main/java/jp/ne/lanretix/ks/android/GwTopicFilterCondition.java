@@ -19,11 +19,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import shared.network.http.ServiceFacade;
-import shared.common.library.android.core.model.TopicList;
-import shared.common.library.android.core.util.LibCommonData;
-import shared.common.library.android.core.util.XmlResultParser;
-import shared.common.library.android.core.LoadingDialog;
+import page.PageInfo;
+import app.xml.ProjectCatalog;
+import app.form.LoginSession;
+import app.form.XmlParser;
+import app.event.ProgressDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,12 +35,12 @@ public class GwTopicFilterCondition extends Activity {
 	/**
 	 * 共通処理クラスです。
 	 */
-	public static LibCommonData libCommon = null;
+	public static LoginSession libCommon = null;
 
 	/**
 	 * 通信処理クラスです。
 	 */
-	public static ServiceFacade api = null;
+	public static PageInfo api = null;
 
 	/**
 	 * バックグラウンドで動作する処理クラス（データロード用）です。
@@ -72,7 +72,7 @@ public class GwTopicFilterCondition extends Activity {
 		if (data != null) {
 			// libCommon is replaced only when the returning screen sends one back, so a missing
 			// extra keeps the current state.
-			LibCommonData temp = (LibCommonData) data.getSerializableExtra("LibCommon");
+			LoginSession temp = (LoginSession) data.getSerializableExtra("LibCommon");
 
 			if (temp != null) {
 				libCommon = temp;
@@ -109,11 +109,11 @@ public class GwTopicFilterCondition extends Activity {
 
 		// libCommon and api are static and shared by every instance. libCommon is overwritten on
 		// each creation, even with null.
-		libCommon = (LibCommonData) this.getIntent().getSerializableExtra("LibCommon");
+		libCommon = (LoginSession) this.getIntent().getSerializableExtra("LibCommon");
 
 		// The service object is created once and reused by later instances.
 		if (api == null) {
-			api = new ServiceFacade(0, 0, 0);
+			api = new PageInfo(0, 0, 0);
 		}
 
 		if (controller == null) {
@@ -168,8 +168,8 @@ public class GwTopicFilterCondition extends Activity {
 				if (controller != null) {
 					// Clears the stored login before closing, so the next screen needs a new
 					// login.
-					libCommon.setLoginId(controller.activity, "");
-					libCommon.setLoginPassword(controller.activity, "");
+					libCommon.saveLoginId(controller.activity, "");
+					libCommon.savePassword(controller.activity, "");
 
 					controller.finishWithMessage("");
 				}
@@ -221,7 +221,7 @@ public class GwTopicFilterCondition extends Activity {
 		/**
 		 * 取得した絞り込み条件のデータです。
 		 */
-		public TopicList topics = null;
+		public ProjectCatalog topics = null;
 
 		/**
 		 * 連打を防ぐためのフラグです。
@@ -263,7 +263,7 @@ public class GwTopicFilterCondition extends Activity {
 			if (canLoad) {
 				canLoad = false;
 				// A non-zero login state closes the screen before any request is made.
-				if (libCommon.checkLoginState(activity) != 0) {
+				if (libCommon.isLoggedOut(activity) != 0) {
 					this.finishWithMessage("");
 					return;
 				}
@@ -293,7 +293,7 @@ public class GwTopicFilterCondition extends Activity {
 		 * @return タグの持つ文字列
 		 */
 		public final String getFilterValue(final String tagName) {
-			return libCommon.readSetting(activity, "gw_topic_filter", tagName);
+			return libCommon.getPreference(activity, "gw_topic_filter", tagName);
 		}
 
 		/**
@@ -302,8 +302,8 @@ public class GwTopicFilterCondition extends Activity {
 		 * @param message メッセージ本文
 		 */
 		public final void finishWithMessage(final String message) {
-			libCommon.cleanUp(this.activity);
-			libCommon.finishWithError(this.activity, libCommon, message);
+			libCommon.clearAllSessionData(this.activity);
+			libCommon.setLogoutResult(this.activity, libCommon, message);
 		}
 
 		/**
@@ -312,7 +312,7 @@ public class GwTopicFilterCondition extends Activity {
 		public final void buildScreen() {
 			// A null topic list or an empty title is treated as a failed load, and the message set
 			// by parseStream is shown instead of the form.
-			if (topics != null && !topics.getTitle().equals("")) {
+			if (topics != null && !topics.getDisplayTitle().equals("")) {
 
 				activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -322,13 +322,13 @@ public class GwTopicFilterCondition extends Activity {
 				activity.setContentView(R.layout.gw_topic_filter_condition);
 
 				// set title image
-				libCommon.setTitleBar(activity,
+				libCommon.setNaviContents(activity,
 						BitmapFactory.decodeResource(GwTopicFilterCondition.this
 								.getResources(), R.drawable.icon_gw_topic),
-						this.topics.getTitle(),
+						this.topics.getDisplayTitle(),
 						4);
 
-				libCommon.setHeaderButtons(activity,
+				libCommon.setNaviListeners(activity,
 						new View.OnClickListener() {
 							@Override
 							public void onClick(final View view) {
@@ -339,7 +339,7 @@ public class GwTopicFilterCondition extends Activity {
 								// フラグ
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-								libCommon.startScreen(activity, intent, 0, true);
+								libCommon.startActivityForResultChecked(activity, intent, 0, true);
 							}
 						}
 						,
@@ -374,12 +374,12 @@ public class GwTopicFilterCondition extends Activity {
 				// キーワード
 				bindKeyword(getFilterValue("GWTOPIC_KEYWORD"));
 			} else {
-				libCommon.showErrorDialog(activity,
-						libCommon.getAccountKey(),
+				libCommon.showErrorPage(activity,
+						libCommon.getResultCode(),
 						GwTopicFilterCondition.this.getText(R.string.gw_topic_title).toString(),
 						message);
 
-				libCommon.logError(
+				libCommon.onLoginResult(
 						4,
 						GwTopicFilterCondition.this.getText(R.string.emsg_0004).toString(),
 						message);
@@ -416,11 +416,11 @@ public class GwTopicFilterCondition extends Activity {
 			int setDefault = 0;
 			// If several departments share the stored id, the last match is selected. When none
 			// matches, the first department is selected.
-			for (int i = 0; i < this.topics.getDepartmentCount(); i++) {
-				if (this.topics.getDepartment(i).getProject().getId().equals(department)) {
+			for (int i = 0; i < this.topics.projectCount(); i++) {
+				if (this.topics.getProject(i).getProject().getId().equals(department)) {
 					setDefault = i;
 				}
-				adapter.add(this.topics.getDepartment(i).getProject().getName());
+				adapter.add(this.topics.getProject(i).getProject().getName());
 			}
 
 			departmentSpinner.setAdapter(adapter);
@@ -447,9 +447,9 @@ public class GwTopicFilterCondition extends Activity {
 				public void onClick(final View v) {
 					// Clears all three stored filters and returns RESULT_OK, so the caller reloads
 					// without filters.
-					libCommon.writeSetting(activity, "gw_topic_filter", "GWTOPIC_PJID", "");
-					libCommon.writeSetting(activity, "gw_topic_filter", "GWTOPIC_TYPE", "");
-					libCommon.writeSetting(activity, "gw_topic_filter", "GWTOPIC_KEYWORD", "");
+					libCommon.saveUserInfoValue(activity, "gw_topic_filter", "GWTOPIC_PJID", "");
+					libCommon.saveUserInfoValue(activity, "gw_topic_filter", "GWTOPIC_TYPE", "");
+					libCommon.saveUserInfoValue(activity, "gw_topic_filter", "GWTOPIC_KEYWORD", "");
 
 					Intent intent = new Intent();
 					intent.putExtra("LogoutFlag", false);
@@ -479,10 +479,10 @@ public class GwTopicFilterCondition extends Activity {
 					// used directly as the department index. Only positions above 0 store a
 					// project id; position 0 writes an empty id.
 					if (selectedDepartment > 0) {
-						department = topics.getDepartment(selectedDepartment).getProject().getId();
+						department = topics.getProject(selectedDepartment).getProject().getId();
 					}
 
-					libCommon.writeSetting(activity, "gw_topic_filter", "GWTOPIC_PJID", department);
+					libCommon.saveUserInfoValue(activity, "gw_topic_filter", "GWTOPIC_PJID", department);
 
 					String type = "";
 					int selectedType = ((Spinner) activity
@@ -491,16 +491,16 @@ public class GwTopicFilterCondition extends Activity {
 					// entries sit one position higher. For example, position 3 reads type index 2,
 					// and position 0 stores an empty code.
 					if (selectedType > 0) {
-						type = topics.getType(selectedType - 1).getCode();
+						type = topics.getType(selectedType - 1).getTypeId();
 					}
 
-					libCommon.writeSetting(activity, "gw_topic_filter", "GWTOPIC_TYPE", type);
+					libCommon.saveUserInfoValue(activity, "gw_topic_filter", "GWTOPIC_TYPE", type);
 
 					EditText editText = (EditText) activity
 							.findViewById(R.id.gw_topic_fc_edittext);
 					String keyword = editText.getText().toString();
 
-					libCommon.writeSetting(activity, "gw_topic_filter", "GWTOPIC_KEYWORD", keyword);
+					libCommon.saveUserInfoValue(activity, "gw_topic_filter", "GWTOPIC_KEYWORD", keyword);
 
 					Intent intent = new Intent();
 					intent.putExtra("LogoutFlag", false);
@@ -528,14 +528,14 @@ public class GwTopicFilterCondition extends Activity {
 			int setDefault = 0;
 			adapter.add(this.allLabel);
 
-			for (int i = 0; i < this.topics.getTypeCount(); i++) {
-				if (this.topics.getType(i).getCode().equals(type)) {
+			for (int i = 0; i < this.topics.typeCount(); i++) {
+				if (this.topics.getType(i).getTypeId().equals(type)) {
 					// The offset of one skips the "all" label at position 0. A stored code
 					// matching type index 2 selects position 3. When no code matches, the
 					// selection stays on "all".
 					setDefault = i + 1;
 				}
-				adapter.add(this.topics.getType(i).getName());
+				adapter.add(this.topics.getType(i).getTypeName());
 			}
 
 			typeSpinner.setAdapter(adapter);
@@ -550,11 +550,11 @@ public class GwTopicFilterCondition extends Activity {
 		 */
 		public final int parseStream(final InputStream res) {
 			// レスポンスコードを取得する
-			int resultCode = libCommon.getResponseCode(activity, libCommon.getAccountKey());
+			int resultCode = libCommon.mapResultCode(activity, libCommon.getResultCode());
 
 			// Runs on the background thread from doInBackground. topics and message are reset on
 			// every call, so buildScreen never sees data from an earlier load.
-			topics = new TopicList();
+			topics = new ProjectCatalog();
 
 			message = activity.getText(R.string.msg_data_default).toString();
 
@@ -566,14 +566,14 @@ public class GwTopicFilterCondition extends Activity {
 					case 2:
 					case 10:
 						// メッセージを取得する
-						XmlResultParser errorParser = new XmlResultParser();
-						message = libCommon.decodeMessage(errorParser.readValue(res, "UTF-8", "result",
+						XmlParser errorParser = new XmlParser();
+						message = libCommon.urlDecode(errorParser.parseText(res, "UTF-8", "result",
 								"message"));
 						break;
 					case 7:
 						// メッセージを取得する
-						errorParser = new XmlResultParser();
-						message = libCommon.decodeMessage(errorParser.readValue(res, "UTF-8", "result",
+						errorParser = new XmlParser();
+						message = libCommon.urlDecode(errorParser.parseText(res, "UTF-8", "result",
 								"message"));
 						break;
 					default:
@@ -614,8 +614,8 @@ public class GwTopicFilterCondition extends Activity {
 				case -1:
 					result = false;
 
-					libCommon.showErrorDialog(activity,
-							libCommon.getAccountKey(),
+					libCommon.showErrorPage(activity,
+							libCommon.getResultCode(),
 							GwTopicFilterCondition.this.getText(R.string.emsg_0000).toString(),
 							GwTopicFilterCondition.this.getText(R.string.emsg_1001).toString());
 					break;
@@ -633,8 +633,8 @@ public class GwTopicFilterCondition extends Activity {
 				case 8:
 					result = false;
 
-					libCommon.showErrorDialog(activity,
-							libCommon.getAccountKey(),
+					libCommon.showErrorPage(activity,
+							libCommon.getResultCode(),
 							GwTopicFilterCondition.this.getText(R.string.emsg_0000).toString(),
 							GwTopicFilterCondition.this.getText(R.string.emsg_1000).toString());
 					break;
@@ -658,7 +658,7 @@ public class GwTopicFilterCondition extends Activity {
 		/**
 		 * 読み込み中であることを案内するダイアログです。
 		 */
-		public LoadingDialog progressDialog = null;
+		public ProgressDialog progressDialog = null;
 
 		/**
 		 * 対象とするActivityです。
@@ -689,7 +689,7 @@ public class GwTopicFilterCondition extends Activity {
 		@Override
 		public Integer doInBackground(final String... params) {
 			int resultCode = -1;
-			InputStream res = libCommon.openStream(activity,
+			InputStream res = libCommon.fetchStreamWithRetry(activity,
 					api,
 					url,
 					null,
@@ -702,7 +702,7 @@ public class GwTopicFilterCondition extends Activity {
 			}
 
 			// resource done
-			api.release();
+			api.disconnect();
 
 			return resultCode;
 		}
@@ -749,7 +749,7 @@ public class GwTopicFilterCondition extends Activity {
 		public void onPreExecute() {
 
 			// ロードダイアログ
-			progressDialog = new LoadingDialog(this.activity);
+			progressDialog = new ProgressDialog(this.activity);
 			progressDialog.setMessage(GwTopicFilterCondition.this.getText(R.string.msg_nowloading).toString());
 			progressDialog.show();
 		}

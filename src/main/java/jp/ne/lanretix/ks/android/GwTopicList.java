@@ -30,10 +30,10 @@ import java.util.List;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
-import list.TopicItem;
-import list.TopicListAdapter;
+import app.list.TopicItem;
+import app.list.TopicListAdapter;
 import page.PageInfo;
-import ui.LoadingDialog;
+import app.event.ProgressDialog;
 import app.xml.ProjectCatalog;
 import app.xml.TopicListParser;
 
@@ -70,7 +70,7 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
     private static PageInfo pageInfo;
 
     // Progressダイアログ
-    private LoadingDialog progressDialog;
+    private ProgressDialog progressDialog;
 
     // サイレント（読込中表示・一覧解析を行わない）
     private boolean silent = false;
@@ -169,7 +169,7 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
         // Position 0 means no project filter. Any other position is used directly as a catalog
         // index, the same order in which showFilterDialog lists the names.
         if (departmentPos > 0) {
-            projectId = this.projects.getProject(departmentPos).getDetail().getId();
+            projectId = this.projects.getProject(departmentPos).getProject().getId();
         }
         typeFilter = typePos;
 
@@ -530,17 +530,17 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
         /** 一覧アイテム生成 */
         private void buildItems() {
             // パーサからトピック一覧を取得
-            List<TopicListParser.Topic> logs = parser.getTopics();
+            List<TopicListParser.TopicItem> logs = parser.getTopics();
 
             // 表示順（Index）でループ
             for (int idx = 0; idx < logs.size(); idx++) {
 
                 // 同じIndex値のトピックを設定
-                TopicListParser.Topic detail = null;
+                TopicListParser.TopicItem detail = null;
                 for (int i = 0; i < logs.size(); i++) {
 
                     // ループ内で取得したトピック情報
-                    final TopicListParser.Topic trial = logs.get(i);
+                    final TopicListParser.TopicItem trial = logs.get(i);
                     if (trial.getIndex() < 0) {
                         continue;
                     }
@@ -653,12 +653,12 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
             for (int idx = 0; idx < count; idx++) {
 
                 // 選択中のIndexを取得
-                if (projects.getProject(idx).getDetail().getId().equals(projectId)) {
+                if (projects.getProject(idx).getProject().getId().equals(projectId)) {
                     selectIndex = idx;
                 }
 
                 // 所属名を取得
-                departments.add(projects.getProject(idx).getDetail().getName());
+                departments.add(projects.getProject(idx).getProject().getName());
             }
 
             // ダイアログ引数を生成
@@ -773,7 +773,7 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
             public void onClick(View v) {
                 // Previous never goes below 1. Next only advances from 1 or more, so a current
                 // value of 0 stays 0.
-                int current = loginSession.toInt(getPage(), 0);
+                int current = loginSession.parseIntOrDefault(getPage(), 0);
                 if (previous) {
                     if (current > 1) {
                         current--;
@@ -841,7 +841,7 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
         public void onPreExecute() {
             // Silent requests leave the current dialog as it is.
             if (!silent) {
-                progressDialog = new LoadingDialog(activity);
+                progressDialog = new ProgressDialog(activity);
                 progressDialog.setMessage(GwTopicList.this.getText(R.string.msg_nowloading).toString());
                 progressDialog.show();
             }
@@ -863,7 +863,7 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
             }
 
             // Reset after every fetch, whatever the result.
-            pageInfo.reset();
+            pageInfo.disconnect();
 
             return result;
         }

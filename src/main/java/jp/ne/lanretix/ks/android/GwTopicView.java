@@ -30,14 +30,14 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import view.ViewIdGenerator;
-import graphics.DrawableLoader;
+import androidx.core.view.ViewCompat;
+import androidx.core.content.ContextCompat;
 import popup.PopupHelper;
 import app.form.ImageLoader;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import app.xml.TopicDetail;
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -420,7 +420,7 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 			}
 			
 			// The cache is released after parsing, whatever the result.
-			cache.release();
+			cache.disconnect();
 
 			return code;
 		}
@@ -502,7 +502,7 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 				}
 			}
 
-			cache.release();
+			cache.disconnect();
 
 			return code;
 		}
@@ -588,7 +588,7 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 				}
 			}
 
-			cache.release();
+			cache.disconnect();
 
 			return code;
 		}
@@ -1153,7 +1153,7 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 				break;
 			}
 			if (idResource != -1) {
-				ViewIdGenerator.setBackground(type,DrawableLoader.getDrawable(activity,idResource));
+				ViewCompat.setBackground(type,ContextCompat.getDrawable(activity,idResource));
 			}
 		}
 		

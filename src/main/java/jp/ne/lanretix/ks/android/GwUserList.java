@@ -36,16 +36,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import event.LoadingDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import app.list.ImageListAdapter;
 import app.list.ImageListItem;
 import app.xml.ProjectUserParser;
 
-import net.PageInfo;
+import page.PageInfo;
 
-import res.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * ユーザ参照画面
@@ -710,7 +710,7 @@ public class GwUserList extends Activity {
 						R.layout.gw_user_list_line, R.id.gw_user_list_img, R.id.gw_user_list_text, R.id.gw_user_list_busho, items);
 					adapter.createImageLoader(urlimg, reqhds, reqprms);
 					uservlist.setAdapter(adapter);
-					uservlist.setSelector(new PaintDrawable(ResourceHelper.getColor(getResources(), R.color.darkgray, null)));
+					uservlist.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 
 					// 5) リストのイベント設定
 					uservlist.setOnItemClickListener(new OnItemClickListener() {
@@ -900,7 +900,7 @@ public class GwUserList extends Activity {
 	public class UserListTask extends AsyncTask<String, Integer, Integer> {
 
 		/** ダイアログ */
-		public LoadingDialog progdialog = null;
+		public ProgressDialog progdialog = null;
 
 		/** タスクが有効かどうか */
 		public boolean active = true;
@@ -927,7 +927,7 @@ public class GwUserList extends Activity {
 		@Override
 		public void onPreExecute() {
 			// 1) 接続処理中のDialogをつくる
-			progdialog = new LoadingDialog(activity);
+			progdialog = new ProgressDialog(activity);
 			progdialog.setMessage(getText(R.string.msg_nowloading).toString());
 			progdialog.show();
 		}
@@ -962,7 +962,7 @@ public class GwUserList extends Activity {
 
 			// listParams is static and shared. It is reset after every fetch, whether or not
 			// parsing ran.
-			getListParams().reset();
+			getListParams().disconnect();
 
 			return returncode;
 		}

@@ -32,7 +32,7 @@ import app.form.LoginSession;
 import app.form.XmlParser;
 import page.PageInfo;
 import popup.PopupHelper;
-import ui.LoadingDialog;
+import app.event.ProgressDialog;
 import app.xml.UserProfile;
 
 /**
@@ -304,7 +304,7 @@ public class GwUserView extends Activity {
 	private class UserDetailLoader extends AsyncTask<String, Integer, Integer> {
 		private Activity activity;
 		private String url;
-		private LoadingDialog progressDialog = null;
+		private ProgressDialog progressDialog = null;
 		private boolean active = true;
 
 		private UserDetailLoader(Activity activity, String url) {
@@ -327,7 +327,7 @@ public class GwUserView extends Activity {
 			}
 
 			// Called after readResponse has consumed and closed the stream.
-			getConnection().finishRequest();
+			getConnection().disconnect();
 			return s;
 		}
 
@@ -358,7 +358,7 @@ public class GwUserView extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new LoadingDialog(activity);
+			progressDialog = new ProgressDialog(activity);
 			progressDialog.setMessage(GwUserView.this.getText(R.string.msg_nowloading).toString());
 			progressDialog.show();
 		}

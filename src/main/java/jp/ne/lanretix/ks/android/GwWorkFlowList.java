@@ -31,16 +31,16 @@ import java.util.Map;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import compat.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.list.ItemListAdapter;
 import app.list.WorkFlowItem;
 
 import app.xml.WorkflowList;
 
-import net.PageInfo;
+import page.PageInfo;
 
-import ui.ProgressDialog;
+import app.event.ProgressDialog;
 
 /**
  * ワークフロー一覧
@@ -280,7 +280,7 @@ public class GwWorkFlowList extends Activity {
                                 items);
                     // 一覧を表示する
                     listView.setAdapter(adapter);
-                    final PaintDrawable hilite = new PaintDrawable(ResourceHelper.getColor(getResources(), R.color.darkgray,null));
+                    final PaintDrawable hilite = new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray,null));
                     listView.setSelector(hilite);
                     listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                         public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
@@ -503,7 +503,7 @@ public class GwWorkFlowList extends Activity {
                 result = GwWorkFlowList.this.controller.parseStream(inSvc);
             }
             // 通信のクローズ
-            serviceHelper.closeConnection();
+            serviceHelper.disconnect();
             return result;
         }
         /**

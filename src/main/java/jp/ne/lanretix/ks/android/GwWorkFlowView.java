@@ -28,7 +28,9 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import g0.t_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.xml.WorkflowForm;
 
@@ -252,7 +254,7 @@ public class GwWorkFlowView extends BaseViewActivity {
                if(layoutIndex != 0){
                   // The divider is added before the type is checked, so a part with an empty type
                   // still leaves a divider even though nothing else is drawn for it.
-                  int color = x.f_2.a(GwWorkFlowView.this.getResources(), R.color.list_divider, null);
+                  int color = ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.list_divider, null);
                   TextView booderView = this.createDividerView(color);
                   myView.addView(booderView, divider1);
                }
@@ -272,18 +274,18 @@ public class GwWorkFlowView extends BaseViewActivity {
                      iconView.setImageBitmap(BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.report_list_on_hdpi, null));
                      iconView.setLayoutParams(icon1);
                      parentView.addView(iconView, icon1);
-                     TextView titleView = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+                     TextView titleView = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
                      titleView.setText(layout.getTitle());
                      parentView.addView(titleView);
                      myView.addView(parentView, layout1);
 
                      // 濃い横線表示
-                     int color = x.f_2.a(GwWorkFlowView.this.getResources(), R.color.ltgray, null);
+                     int color = ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.ltgray, null);
                      TextView booderView = this.createDividerView(color);
                      myView.addView(booderView, divider1);
 
                      // 値を表示
-                     TextView valueView = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+                     TextView valueView = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
                      valueView.setText(layout.getValue());
                      myView.addView(valueView, layout1);
                   }
@@ -296,13 +298,13 @@ public class GwWorkFlowView extends BaseViewActivity {
                      iconView.setImageBitmap(BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.report_list_on_hdpi));
                      iconView.setLayoutParams(icon1);
                      parentView.addView(iconView);
-                     TextView viewHorizontalTitle = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+                     TextView viewHorizontalTitle = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
                      viewHorizontalTitle.setText(layout.getTitle());
                      parentView.addView(viewHorizontalTitle);
                      myView.addView(parentView, layout1);
 
                      // 濃い横線表示
-                     int color = x.f_2.a(GwWorkFlowView.this.getResources(), R.color.ltgray, null);
+                     int color = ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.ltgray, null);
                      TextView booderView = this.createDividerView(color);
                      myView.addView(booderView, divider1);
 
@@ -311,7 +313,7 @@ public class GwWorkFlowView extends BaseViewActivity {
                      for(int horizontalIndex = 0; horizontalIndex < horizontalCount; horizontalIndex++) {
                         // 項目間に空行（区切り線）を追加
                         if(horizontalIndex != 0){
-                           color = x.f_2.a(GwWorkFlowView.this.getResources(), R.color.ltgray, null);
+                           color = ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.ltgray, null);
                            booderView = this.createDividerView(color);
                            myView.addView(booderView, divider1);
                         }
@@ -324,13 +326,13 @@ public class GwWorkFlowView extends BaseViewActivity {
                               // 左列にタイトル部を表示
                               if(lineCountIndex == 0){
                                  // 枠付きのタイトル
-                                 TextView paddingView = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.ltgray, null));
-                                 t_2.q0(paddingView, w.a_2.e(this.activity, R.drawable.workflow_flame));
+                                 TextView paddingView = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.ltgray, null));
+                                 ViewCompat.setBackground(paddingView, ContextCompat.getDrawable(this.activity, R.drawable.workflow_flame));
                                  paddingView.setText(horizontalLayout.get(horizontalIndex).getTitle());
                                  myView.addView(paddingView, title1);
                               }
                               // 右列に値を表示
-                              TextView horizontalValue2 = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+                              TextView horizontalValue2 = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
                               horizontalValue2.setText(horizontalLayout.get(horizontalIndex).getValue());
                               myView.addView(horizontalValue2, value1);
                            }
@@ -391,7 +393,7 @@ public class GwWorkFlowView extends BaseViewActivity {
             // TextViewを作成
             TextView noText = new TextView(this.activity);
             noText.setTextSize(16);
-            noText.setTextColor(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.black, null));
+            noText.setTextColor(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.black, null));
             noText.setText("なし");
             int left_margin = 10;
             int top_margin = 10;
@@ -500,7 +502,7 @@ public class GwWorkFlowView extends BaseViewActivity {
                // 「→」マーク
                imgInt = R.drawable.icon_arrow;
             } else {
-               icon.setTextColor(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+               icon.setTextColor(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
                icon.setTextSize(12);
                icon.setGravity(Gravity.CENTER);
 
@@ -529,7 +531,7 @@ public class GwWorkFlowView extends BaseViewActivity {
             // 検出できた場合
             if (imgInt != -1) {
                // 背景にアイコンをセットする
-               t_2.q0(icon, w.a_2.e(this.activity, imgInt));
+               ViewCompat.setBackground(icon, ContextCompat.getDrawable(this.activity, imgInt));
             }
             // 枠と本体の分割(枠の設定)
             float density = this.activity.getResources().getDisplayMetrics().density;
@@ -542,42 +544,42 @@ public class GwWorkFlowView extends BaseViewActivity {
             childView2 = new LinearLayout(this.activity);
             childView2.setOrientation(LinearLayout.HORIZONTAL);
 
-            TextView name = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+            TextView name = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
             name.setText(item.getPostName());
             childView2.addView(name, siginLe);
-            TextView inputApproveType = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+            TextView inputApproveType = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
             // This empty spacer has weight 1 and takes the remaining width. That pushes the
             // bracketed approve type to the right edge while the name keeps its own width.
             childView2.addView(inputApproveType, rightLp);
-            TextView approveType = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+            TextView approveType = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
             approveType.setText(String.format(("【%s】"), item.getApproveType()));
             // Only an exact 決裁 is shown in red; every other type is dodgerblue.
-            approveType.setTextColor(item.getApproveType().equals("決裁") ? x.f_2.a(GwWorkFlowView.this.getResources(), R.color.red, null) : x.f_2.a(GwWorkFlowView.this.getResources(), R.color.dodgerblue, null));
+            approveType.setTextColor(item.getApproveType().equals("決裁") ? ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.red, null) : ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.dodgerblue, null));
             childView2.addView(approveType, siginLe);
 
             childView3 = new LinearLayout(this.activity);
             childView3.setOrientation(LinearLayout.HORIZONTAL);
 
-            TextView inputName = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+            TextView inputName = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
             inputName.setText(item.getRouteUserName());
             childView3.addView(inputName, siginLe);
-            TextView inputApprovedAt = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+            TextView inputApprovedAt = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
             // Same spacer as above, pushing the approval date to the right edge.
             childView3.addView(inputApprovedAt, rightLp);
-            TextView approveDate = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.white, null));
+            TextView approveDate = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.white, null));
             approveDate.setText(approvedAt);
             childView3.addView(approveDate, siginLe);
 
             // コメントを抜き出す
             String comment = item.getComment();
 
-            TextView commentTextView = this.createTextView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.ltgray, null));
-            t_2.q0(commentTextView, w.a_2.e(this.activity, R.drawable.workflow_flame));
+            TextView commentTextView = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.ltgray, null));
+            ViewCompat.setBackground(commentTextView, ContextCompat.getDrawable(this.activity, R.drawable.workflow_flame));
             PopupHelper popupHelper = new PopupHelper(this.activity);
             popupHelper.setMessage(comment);
             popupHelper.attachTo(commentTextView);
 
-            TextView edge = this.createDividerView(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.ltgray, null));
+            TextView edge = this.createDividerView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.ltgray, null));
 
             childView1.addView(childView2, lrLp);
             childView1.addView(edge, lrLp);
@@ -591,7 +593,7 @@ public class GwWorkFlowView extends BaseViewActivity {
 
             parentView.addView(icon, iconParam);
             parentView.addView(childView1, rightLp);
-            int id = t_2.k();
+            int id = ViewCompat.generateViewId();
             parentView.setId(id);
             myView.addView(parentView, trLp);
 
@@ -599,9 +601,9 @@ public class GwWorkFlowView extends BaseViewActivity {
             // 2行目以降は前の行との間に区切り線を挟む
             if (item.getIndex() > 0) {
                // 際を表示
-               int color = x.f_2.a(GwWorkFlowView.this.getResources(), R.color.list_divider, null);
+               int color = ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.list_divider, null);
                TextView edge2 = this.createDividerView(color);
-               int edge2Id = t_2.k();
+               int edge2Id = ViewCompat.generateViewId();
                edge2.setId(edge2Id);
                myView.addView(edge2, trLp);
 
@@ -648,7 +650,7 @@ public class GwWorkFlowView extends BaseViewActivity {
          TextView childView = new TextView(this.activity);
          childView.setBackgroundColor(color);
          // Text is always black; the argument sets only the background.
-         childView.setTextColor(x.f_2.a(GwWorkFlowView.this.getResources(), R.color.black, null));
+         childView.setTextColor(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.black, null));
          childView.setPadding(leftMargin, topMargin, rightMargin, buttonMargin);
          return childView;
       }
@@ -658,8 +660,8 @@ public class GwWorkFlowView extends BaseViewActivity {
          TextView edge = new TextView(this.activity);
          // Colors are compared by value. ltgray gets the line drawable instead of a flat color,
          // and any other color becomes a flat 1 px background.
-         if (color == x.f_2.a(GwWorkFlowView.this.getResources(), R.color.ltgray, null)) {
-            t_2.q0(edge, w.a_2.e(this.activity, R.drawable.workflow_line));
+         if (color == ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.ltgray, null)) {
+            ViewCompat.setBackground(edge, ContextCompat.getDrawable(this.activity, R.drawable.workflow_line));
          } else {
             edge.setBackgroundColor(color);
          }
@@ -983,7 +985,7 @@ public class GwWorkFlowView extends BaseViewActivity {
             ret = GwWorkFlowView.this.presenter.parseResponse(stream);
          }
 
-         cache.clear();
+         cache.disconnect();
          return Integer.valueOf(ret);
       }
 
@@ -1054,7 +1056,7 @@ public class GwWorkFlowView extends BaseViewActivity {
             this.resultMessage = libCommon.urlDecode(xmlParser.parseText(stream, "UTF-8", "result", "message"));
          }
 
-         cache.clear();
+         cache.disconnect();
 
          return null;
       }

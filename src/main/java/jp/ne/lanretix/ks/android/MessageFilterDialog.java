@@ -91,11 +91,11 @@ public class MessageFilterDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     Dialog dlg = super.onCreateDialog(savedInstanceState);
     Object caller = null;
-    if (J() != null) {
-      caller = J();
+    if (getTargetFragment() != null) {
+      caller = getTargetFragment();
       setListener(caller);
-    } else if (h() != null){
-      caller = h();
+    } else if (getActivity() != null){
+      caller = getActivity();
       setListener(caller);
     }
 
@@ -103,9 +103,9 @@ public class MessageFilterDialog extends DialogFragment {
     dlg.setContentView(R.layout.gw_message_list_dialog);
 
     // When a key is absent, false and "" are used.
-    boolean mIsStatus = this.n().getBoolean("mIsStatus", false);
-    String readStatus = this.n().getString("mReadStatus", "");
-    String flagStatus = this.n().getString("mFlagStatus", "");
+    boolean mIsStatus = this.getArguments().getBoolean("mIsStatus", false);
+    String readStatus = this.getArguments().getString("mReadStatus", "");
+    String flagStatus = this.getArguments().getString("mFlagStatus", "");
 
     RadioGroup readButtonGroup = dlg.findViewById(R.id.read_button_group);
     RadioGroup flagButtonGroup = dlg.findViewById(R.id.flag_button_group);
@@ -190,7 +190,7 @@ public class MessageFilterDialog extends DialogFragment {
         Intent data = new Intent();
         data.putExtra("buttonTapped", true);
         MessageFilterDialog.this.listener.onFilter(readFilter, flagFilter, data);
-        r1();
+        dismiss();
       }
     });
     return dlg;

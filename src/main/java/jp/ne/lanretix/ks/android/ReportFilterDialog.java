@@ -72,7 +72,7 @@ public class ReportFilterDialog extends DialogFragment {
     Intent data = new Intent();
     data.putExtra("buttonTapped", true);
     this.listener.onStatus(this.statusFilter, data);
-    r1();
+    dismiss();
   }
 
   public void onCancel(DialogInterface dialog) {
@@ -83,19 +83,19 @@ public class ReportFilterDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     Dialog dlg = super.onCreateDialog(savedInstanceState);
     Object caller = null;
-    if (J() != null) {
-      caller = J();
+    if (getParentFragment() != null) {
+      caller = getParentFragment();
       setListener(caller);
-    } else if (h() != null){
-      caller = h();
+    } else if (getActivity() != null){
+      caller = getActivity();
       setListener(caller);
     }
 
     dlg.setTitle("GwReportDialog");
     dlg.setContentView(R.layout.gw_report_list_dialog);
 
-    boolean mIsStatus = this.n().getBoolean("mIsStatus", false);
-    String status = this.n().getString("status", "");
+    boolean mIsStatus = this.getArguments().getBoolean("mIsStatus", false);
+    String status = this.getArguments().getString("status", "");
     RadioGroup buttonGroup = (RadioGroup) dlg.findViewById(R.id.button_group);
     // mIsStatus forces unconfirmed in both the view and statusFilter.
     if (mIsStatus) {

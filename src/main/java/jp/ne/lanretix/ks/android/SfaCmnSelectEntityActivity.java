@@ -30,21 +30,21 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.entity.Customer;
-import app.entity.Goods;
-import app.entity.Manager;
-import app.entity.Negotiation;
-import app.entity.Phase;
-import app.entity.Project;
-import app.entity.User;
-import app.event.LoadingDialog;
+import app.model.Customer;
+import app.model.Goods;
+import app.model.Manager;
+import app.model.Negotiation;
+import app.model.Phase;
+import app.model.Project;
+import app.model.User;
+import app.event.ProgressDialog;
 import app.event.ToggleClickListener;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import app.list.CheckableListAdapter2;
 import app.list.ExpandableItem;
-import app.net.PageInfo;
-import app.res.ResourceHelper;
+import page.PageInfo;
+import androidx.core.content.res.ResourcesCompat;
 import app.xml.SearchCondition;
 import app.xml.XmlListParser;
 
@@ -1146,7 +1146,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 
 				// セレクタ
 				if (singleSelect) {
-					list.setSelector(new PaintDrawable(ResourceHelper.getColor(getResources(), R.color.darkgray, null)));
+					list.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 				}
 				else {
 					list.setSelector(R.drawable.list_transparent_selector);
@@ -1591,6 +1591,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 		// パラメータチェック
 		if (this.selectType == -1) {
 			finish();
+			return;
 		}
 
 		// ログインしているかチェック
@@ -1615,7 +1616,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 	private class ListTask extends AsyncTask<String, Integer, Integer> {
 		Activity				activity = null;								// caller activity
 		String					url = null;										// request url
-		LoadingDialog			progressDialog = null;							// 通信中ダイアログ
+		ProgressDialog			progressDialog = null;							// 通信中ダイアログ
 		boolean					active = true;
 
 		private ListTask(Activity activity, String url) {
@@ -1663,7 +1664,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 			int resultCode = controller != null ? controller.parseList(res) : -1;
 			// release comes only after parseList has read and closed the stream. apiConfig is
 			// static and shared by both task types.
-			apiConfig.release();
+			apiConfig.disconnect();
 			return resultCode;
 		}
 
@@ -1688,7 +1689,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			this.progressDialog = new LoadingDialog(this.activity);
+			this.progressDialog = new ProgressDialog(this.activity);
 			this.progressDialog.setMessage(getText(R.string.msg_nowloading).toString());
 			this.progressDialog.show();
 		}
@@ -1698,7 +1699,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 	private class DetailTask extends AsyncTask<String, Integer, Integer> {
 		Activity				activity = null;								// caller activity
 		String					url = null;										// request url
-		LoadingDialog			progressDialog = null;							// 通信中ダイアログ
+		ProgressDialog			progressDialog = null;							// 通信中ダイアログ
 		boolean					active = true;
 
 		private DetailTask(Activity activity, String url) {
@@ -1732,7 +1733,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 
 			InputStream res = libCommon.fetchStreamWithRetry(activity, apiConfig, url, args, 3);
 			int resultCode = controller != null ? controller.parseDetail(res) : -1;
-			apiConfig.release();
+			apiConfig.disconnect();
 			return resultCode;
 		}
 
@@ -1772,7 +1773,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			this.progressDialog = new LoadingDialog(this.activity);
+			this.progressDialog = new ProgressDialog(this.activity);
 			this.progressDialog.setMessage(getText(R.string.msg_nowloading).toString());
 			this.progressDialog.show();
 		}

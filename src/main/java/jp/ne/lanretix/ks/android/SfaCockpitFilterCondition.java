@@ -31,7 +31,7 @@ import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import app.page.PageInfo;
+import page.PageInfo;
 
 import app.xml.ProjectListParser;
 
@@ -88,7 +88,7 @@ public class SfaCockpitFilterCondition extends Activity {
             }
             // appConfig is static and outlives this activity, so it is reset after every fetch,
             // whatever the outcome.
-            appConfig.reset();
+            appConfig.disconnect();
             return resultId;
         }
 

@@ -24,9 +24,10 @@ import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import app.list.ExpandableAdapter;
-import app.net.PageInfo;
+import page.PageInfo;
 import app.xml.CockpitParser;
-import g0.t_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -495,7 +496,7 @@ public class SfaCockpitList extends Activity {
                     childTo);
 
 			listView.setAdapter(keyAdapter);
-			Drawable dr = new PaintDrawable(x.f_2.a(getResources(), R.color.darkgray, null));
+			Drawable dr = new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null));
 			listView.setSelector(dr);
 			listView.invalidateViews();
 		}
@@ -532,7 +533,7 @@ public class SfaCockpitList extends Activity {
 					//クリック対象の件数が0件の場合
 					if (sAmount.equals("0件") || sValue.equals("0件")){
 						//処理スキップ
-						t_2.q0(v, null);
+						ViewCompat.setBackground(v, null);
 
 					//件数の確認が取れる場合
 					}else{
@@ -972,7 +973,7 @@ public class SfaCockpitList extends Activity {
 				result = SfaCockpitList.getController(SfaCockpitList.this).parseContent(is);
 			}
 			// endRequest runs even when no controller exists and result stays -1.
-			SfaCockpitList.getAppContext().endRequest();
+			SfaCockpitList.getAppContext().disconnect();
 			return result;
 		}
 

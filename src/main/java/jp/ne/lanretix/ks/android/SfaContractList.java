@@ -28,13 +28,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.compat.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import app.list.TopicItem;
 import app.list.TopicListAdapter;
-import app.net.PageInfo;
+import page.PageInfo;
 import app.xml.ContractListParser;
 
 public class SfaContractList extends Activity {
@@ -132,13 +132,13 @@ public class SfaContractList extends Activity {
                     TopicItem objTopicItem = new TopicItem();
 
                     // Labels and the "～" range text are shown to the user as written.
-                    objTopicItem.setTitle("契約ID : " + this.contractList.getContract(index).getContractNumber());
-                    objTopicItem.setSummary("状況 : " + this.contractList.getContract(index).getStatus());
+                    objTopicItem.setTitle("契約ID : " + this.contractList.getContract(index).getDisplayId());
+                    objTopicItem.setSummary("状況 : " + this.contractList.getContract(index).getStatusName());
                     objTopicItem.setDetail("契約期間 : "
-                            + SfaContractList.getCommonParams().insertSeparators(this.contractList.getContract(index).getStartDate(), "/", "/", " ", "", "", "")
+                            + SfaContractList.getCommonParams().insertSeparators(this.contractList.getContract(index).getDateFrom(), "/", "/", " ", "", "", "")
                             + "～"
-                            + SfaContractList.getCommonParams().insertSeparators(this.contractList.getContract(index).getEndDate(), "/", "/", " ", "", "", ""));
-                    objTopicItem.setNote("営業担当者 : " + this.contractList.getContract(index).getOwnerName());
+                            + SfaContractList.getCommonParams().insertSeparators(this.contractList.getContract(index).getDateTo(), "/", "/", " ", "", "", ""));
+                    objTopicItem.setNote("営業担当者 : " + this.contractList.getContract(index).getOwnerUserName());
                     // The label holds the contract ID that is sent to the detail screen when the
                     // row is tapped.
                     objTopicItem.setLabel(this.contractList.getContract(index).getContractId());
@@ -167,7 +167,7 @@ public class SfaContractList extends Activity {
                         R.id.sfa_contract_list_id, R.id.sfa_contract_list_status, R.id.sfa_contract_list_length, R.id.sfa_contract_list_owner, items);
 
                 listView.setAdapter(adapter);
-                listView.setSelector(new PaintDrawable(ResourceHelper.getColor(getResources(), R.color.darkgray, null)));
+                listView.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -437,7 +437,7 @@ public class SfaContractList extends Activity {
             }
             PageInfo pageInfo = SfaContractList.getRequestState();
 
-            pageInfo.reset();
+            pageInfo.disconnect();
 
             return resultCode;
         }

@@ -39,11 +39,11 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.event.LoadingDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.net.PageInfo;
-import app.text.PopupHelper;
+import page.PageInfo;
+import popup.PopupHelper;
 import app.xml.ContractDetail;
 
 /**
@@ -856,7 +856,7 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 		public String task_url = "";
 
 		// ダイアログ
-		public LoadingDialog dialog = null;
+		public ProgressDialog dialog = null;
 
 		public boolean activate_task = true;
 
@@ -892,7 +892,7 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 				// no-response error page.
 				ret = -1;
 			}
-			helper.clear();
+			helper.disconnect();
 			return ret;
 		}
 
@@ -939,7 +939,7 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 		 */
 		@Override
 		public void onPreExecute() {
-			dialog = new LoadingDialog(task_activity);
+			dialog = new ProgressDialog(task_activity);
 			dialog.setMessage(getText(R.string.msg_nowloading).toString());
 			dialog.show();
 		}

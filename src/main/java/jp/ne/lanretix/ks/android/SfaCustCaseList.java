@@ -28,13 +28,13 @@ import java.util.List;
 import app.list.CaseItem;
 import app.list.CaseListAdapter;
 
-import dialog.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.xml.CaseListParser;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import net.PageInfo;
-import compat.ResourceHelper;
+import page.PageInfo;
+import androidx.core.content.res.ResourcesCompat;
 
 public class SfaCustCaseList
   extends Activity
@@ -229,7 +229,7 @@ public class SfaCustCaseList
         result = SfaCustCaseList.getController(SfaCustCaseList.this).parseStream(is);
       }
       // The session is reset after parsing, even when no controller exists.
-      SfaCustCaseList.getSession().reset();
+      SfaCustCaseList.getSession().disconnect();
       
       return Integer.valueOf(result);
     }
@@ -573,27 +573,27 @@ public class SfaCustCaseList
         for (int i = 0; i < len; i++)
         {
           CaseItem item = new CaseItem();
-          item.setTitle(this.result.getCase(i).getTitle());
-          String date = this.result.getCase(i).getOpenDate();
+          item.setTitle(this.result.getCase(i).getSubject());
+          String date = this.result.getCase(i).getOpenedAt();
           // Only the first 9 characters of the open date are kept before separators are inserted.
           date = date.substring(0, 9);
           date = SfaCustCaseList.getLibCommon().insertSeparators(date, "/", "/", " ", "", "", "");
           item.setOpenText(SfaCustCaseList.this.getString(R.string.sfa_custcase_open_date) + date);
-          String priority = this.result.getCase(i).getPriority();
+          String priority = this.result.getCase(i).getPriorityName();
           String imp = "";
           // The priority label is shown only when the case has a priority.
           if (!priority.equals("")) {
             imp = SfaCustCaseList.this.getString(R.string.sfa_custcase_priority);
           }
           item.setImportant(imp);
-          item.setOwnerText(SfaCustCaseList.this.getString(R.string.sfa_custcase_manager) + this.result.getCase(i).getManager());
+          item.setOwnerText(SfaCustCaseList.this.getString(R.string.sfa_custcase_manager) + this.result.getCase(i).getOwnerName());
           item.setImportantValue(priority);
-          item.setId(this.result.getCase(i).getId());
+          item.setId(this.result.getCase(i).getCaseId());
           list.add(item);
           if (this.caseIds != null) {
             this.caseIds.append(",");
           }
-          this.caseIds.append(this.result.getCase(i).getId());
+          this.caseIds.append(this.result.getCase(i).getCaseId());
         }
         // A page that is not numeric counts as 0, so only pages above 1 get the previous-page
         // header.
@@ -605,7 +605,7 @@ public class SfaCustCaseList
         }
         lvCaseList.setAdapter(new CaseListAdapter(this.activity, R.layout.sfa_custcase_list_item, R.id.sfa_custcase_list_item_title, R.id.sfa_custcase_list_item_open, R.id.sfa_custcase_list_item_important, R.id.sfa_custcase_list_item_owner, R.id.sfa_custcase_list_item_important_value, list));
         
-        lvCaseList.setSelector(new PaintDrawable(ResourceHelper.getColor(SfaCustCaseList.this.getResources(), R.color.darkgray, null)));
+        lvCaseList.setSelector(new PaintDrawable(ResourcesCompat.getColor(SfaCustCaseList.this.getResources(), R.color.darkgray, null)));
         
         lvCaseList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

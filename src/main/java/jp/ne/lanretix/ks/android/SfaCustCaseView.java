@@ -43,13 +43,13 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dialog.LoadingDialog;
+import app.event.ProgressDialog;
 
 import app.xml.CaseDetailParser;
 
 import app.form.LoginSession;
 
-import net.PageInfo;
+import page.PageInfo;
 
 import popup.PopupHelper;
 
@@ -1028,7 +1028,7 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 	@SuppressLint("StaticFieldLeak")
 	public class DetailLoadTask extends AsyncTask<String, Integer, Integer> {
 		public Activity parentView = null;
-		public LoadingDialog progressDialog = null;
+		public ProgressDialog progressDialog = null;
 
 		// URL
 		public String detailUrl = "";
@@ -1099,7 +1099,7 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 
 		@Override
 		public void onPreExecute() {
-			this.progressDialog = new LoadingDialog(this.parentView);
+			this.progressDialog = new ProgressDialog(this.parentView);
 			this.progressDialog.setMessage(getText(R.string.msg_nowloading).toString());
 			this.progressDialog.show();
 		}

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.util.ViewIdGenerator;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 	 * requested.
 	 */
 	@Override
-	protected void onSearchesFinished() {
+	public void onSearchesFinished() {
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 
 		// The customer id is sent only when one was passed in; with an empty title the request
@@ -77,7 +77,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 	 * page or logged out.
 	 */
 	@Override
-	protected void onContentLoaded(int result) {
+	public void onContentLoaded(int result) {
 		if (helper != null) {
 			if (helper.handleErrorCode(result)) {
 				helper.showForm();
@@ -89,7 +89,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 	 * Returns -1 while the helper is missing, which handleErrorCode treats like an empty response.
 	 */
 	@Override
-	protected int parseContent(InputStream content) {
+	public int parseContent(InputStream content) {
 		return (helper != null) ? helper.parseResponse(content) : -1;
 	}
 	
@@ -98,7 +98,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 	 * user picker and 10 the customer picker.
 	 */
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		String selectedUserId = "";
@@ -123,6 +123,12 @@ public class SfaCustomerEdit extends BaseEditActivity {
 				// next customer pick.
 				if (data.getSerializableExtra("Filter") != null)		customerResult = (SearchCondition)data.getSerializableExtra("Filter");
 				break;
+			// 担当者選択
+			case 11:
+				if (data.getCharSequenceExtra("ManagerId") != null)		selectedUserId = data.getCharSequenceExtra("ManagerId").toString();
+				if (data.getCharSequenceExtra("ManagerName") != null)	selectedUserName = data.getCharSequenceExtra("ManagerName").toString();
+				if (data.getSerializableExtra("Filter") != null)		managerResult = (SearchCondition)data.getSerializableExtra("Filter");
+				break;
 			}
 			// DispSort echoes the column index the listener sent, so the result is applied to the
 			// same item that opened the picker.
@@ -141,6 +147,10 @@ public class SfaCustomerEdit extends BaseEditActivity {
 				// 顧客選択
 				case 10:
 					if (!selectedCustomerId.equals(""))	helper.applyCustomerSelection(selectedDispSort, selectedCustomerId, selectedCustomerName);
+					break;
+				// 担当者選択
+				case 11:
+					if (!selectedUserId.equals(""))	helper.applyManagerSelection(selectedDispSort, selectedUserId, selectedUserName);
 					break;
 				}
 			}
@@ -550,7 +560,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 				// customer, or none when the selection is cleared.
 				managerResult.clearCustomers();
 				if (!(customerId == null || customerId.equals("")))
-					managerResult.addOwner("0", customerId, customerName);
+					managerResult.addCustomer("0", customerId, customerName);
 				
 				FormItem item = (FormItem)itemView.getTag();
 				item.setValue(customerId);
@@ -744,13 +754,13 @@ public class SfaCustomerEdit extends BaseEditActivity {
 				// 段落見出しと区切り線
 				View groupView = viewBuilder.createGroupView(inflater, group.getName());
 				if (groupView == null)	groupView = new View(activity);
-				groupView.setId(ViewIdGenerator.generateViewId());
+				groupView.setId(ViewCompat.generateViewId());
 				itemsLayout.addView(groupView, marginLayoutParams);
 				// From the second group on, a divider sits between the previous last view and the
 				// new header.
 				if (groupIndex > 0) {
 					View groupDivider = inflater.inflate(R.layout.common_divider, null);
-					groupDivider.setId(ViewIdGenerator.generateViewId());
+					groupDivider.setId(ViewCompat.generateViewId());
 					itemsLayout.addView(groupDivider, dividerLayoutParams);
 					
 					libCommon.constrainViewChain(itemsLayout, groupView, groupDivider, lastItemView);
@@ -779,7 +789,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 							}
 						}
 					} else if (item.getCode().equals("1") && item.getGroupType().equals("107")) {
-						item.setGroupKey("14");	// 日付選択ビューとして扱う
+						item.setItemType("14");	// 日付選択ビューとして扱う
 						String value = item.getValue2();
 						// An empty stored date means not specified. dateChecked is one field
 						// shared by the whole helper, so the last date item built sets it.
@@ -806,7 +816,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 						viewBuilder.bindValue(itemView, item, inflater);
 						bindItemAction(itemView, item);
 						itemView.setTag(item);
-						itemView.setId(ViewIdGenerator.generateViewId());
+						itemView.setId(ViewCompat.generateViewId());
 						itemsLayout.addView(itemView, marginLayoutParams);
 						libCommon.constrainViewBelow(itemsLayout, itemView, lastItemView);
 						lastItemView = itemView;
@@ -922,7 +932,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 								FormItem item = (FormItem)itemView.getTag();
 								if (item != null) {
 									String projectId = "";
-									if (position > 0)	projectId = ((Member)formData.getProjects().get(position - 1)).getCode();
+									if (position > 0)	projectId = ((Member)formData.getProjects().get(position - 1)).getId();
 									item.setValue(projectId);
 									itemView.setTag(item);
 								}
@@ -985,7 +995,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 				}
 			}
 			// The session request is ended on every path, whether or not a response arrived.
-			session.endRequest();
+			session.disconnect();
 			return result;
 		}
 

@@ -34,13 +34,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-import app.event.LoadingDialog;
+import app.event.ProgressDialog;
 import app.event.ToggleClickListener;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import app.list.CheckableListAdapter2;
 import app.list.ExpandableItem;
-import app.net.PageInfo;
+import page.PageInfo;
 import app.xml.CustomerListParser;
 import app.xml.SearchCondition;
 
@@ -60,7 +60,7 @@ public class SfaCustomerList extends Activity {
 		private String url = null;
 		private boolean bEnd = true;
 		private Activity activity = null;
-		private LoadingDialog dialog = null;
+		private ProgressDialog dialog = null;
 
 		public ListLoadTask(Activity activity, String url) {
 			this.activity = activity;
@@ -88,7 +88,7 @@ public class SfaCustomerList extends Activity {
 				result = listScreen.parseResponse(is);
 			}
 			// loadState is static and shared, so it is reset after every fetch.
-			loadState.reset();
+			loadState.disconnect();
 
 			return result;
 		}
@@ -109,7 +109,7 @@ public class SfaCustomerList extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			dialog = new LoadingDialog(this.activity);
+			dialog = new ProgressDialog(this.activity);
 			dialog.setMessage(getText(R.string.msg_nowloading).toString());
 			// Pressing a dialog button only dismisses the dialog and does not fire the cancel
 			// listener, so the stop button calls onCancel itself.

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.content.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.event.ProgressDialog;
 
 import app.xml.SalesDataParser;
@@ -45,10 +45,10 @@ import app.form.FormViewBuilder;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import app.net.PageInfo;
-import app.popup.PopupHelper;
-import app.resource.ResourceHelper;
-import app.view.ViewIdGenerator;
+import page.PageInfo;
+import popup.PopupHelper;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 
 import jp.ne.lanretix.ks.android.customview.MultiCheckBoxView;
 import jp.ne.lanretix.ks.android.customview.TripplePulldownView;
@@ -966,14 +966,14 @@ public class SfaCustomerView extends Activity {
                         ( (TextView) _tab.findViewById(R.id.sfa_common_view_history_updated_by) ).setText(
                                 String.format("更新 ： %s %s", _history.getUpdatedBy(), _history.getUpdatedAt())
                         );
-                        _tab.setId(ViewIdGenerator.generateViewId());
+                        _tab.setId(ViewCompat.generateViewId());
                         _layout.addView(_tab, constraintLayoutParams);
 
                         if (_idx > 0)
                         {
                             // 上部パーツへの接続・水平の整列設定
                             final View _divider = createDivider();
-                            _divider.setId(ViewIdGenerator.generateViewId());
+                            _divider.setId(ViewCompat.generateViewId());
                             _layout.addView(_divider, constraintLayoutParams);
                             libCommon.constrainViewChain(_layout, _tab, _divider, _prevTxt);
                         }
@@ -1069,10 +1069,10 @@ public class SfaCustomerView extends Activity {
                         else
                         {
                             // リンクなしは黒文字
-                            _txt.setTextColor(ResourceHelper.getColor(getResources(), R.color.black, null));
+                            _txt.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black, null));
                         }
 
-                        _txt.setId(ViewIdGenerator.generateViewId());
+                        _txt.setId(ViewCompat.generateViewId());
                         _layout.addView(_txt, _params);
 
                         // 上下左右パーツへの接続設定
@@ -1343,14 +1343,14 @@ public class SfaCustomerView extends Activity {
                         _tab.setOnClickListener(
                                 new ReportClickListener(_report.getReportId(), _report.getEditableFlag()));
 
-                        _tab.setId(ViewIdGenerator.generateViewId());
+                        _tab.setId(ViewCompat.generateViewId());
                         _layout.addView(_tab, _params);
 
                         if (_idx > 0)
                         {
                             // 上部パーツへの接続・水平の整列設定
                             final View _divider = createDivider();
-                            _divider.setId(ViewIdGenerator.generateViewId());
+                            _divider.setId(ViewCompat.generateViewId());
                             _layout.addView(_divider, _params);
                             libCommon.constrainViewChain(_layout, _tab, _divider, _prevTxt);
                         }
@@ -1388,10 +1388,10 @@ public class SfaCustomerView extends Activity {
                             });
 
                     final View _divider = createDivider();
-                    _divider.setId(ViewIdGenerator.generateViewId());
+                    _divider.setId(ViewCompat.generateViewId());
                     _layout.addView(_divider, _params);
 
-                    _element.setId(ViewIdGenerator.generateViewId());
+                    _element.setId(ViewCompat.generateViewId());
                     _layout.addView(_element, _params);
                     libCommon.constrainViewChain(_layout, _element, _divider, _prevTxt);
                 }
@@ -1478,14 +1478,14 @@ public class SfaCustomerView extends Activity {
                         tab.setBackgroundResource(resId);
 
                         tab.setOnClickListener(new ScheduleClickListener(item.getScheduleId(), item.getStartDateTime()));
-                        tab.setId(ViewIdGenerator.generateViewId());
+                        tab.setId(ViewCompat.generateViewId());
                         layout.addView(tab, params);
 
                         if (loop > 0)
                         {
                             // 上部パーツへの接続・水平の整列設定
                             final View divider = createDivider();
-                            divider.setId(ViewIdGenerator.generateViewId());
+                            divider.setId(ViewCompat.generateViewId());
                             layout.addView(divider, params);
                             libCommon.constrainViewChain(layout, tab, divider, txt0);
                         }
@@ -1563,7 +1563,7 @@ public class SfaCustomerView extends Activity {
                         else
                         {
                             // 重要ランプを表示する
-                            lampElement.setImageDrawable(DrawableLoader.getDrawable(activity, R.drawable.sfa_attention));
+                            lampElement.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.sfa_attention));
                         }
 
                         ( (TextView) _tab.findViewById(R.id.sfa_negotiation_list_negotiation) )
@@ -1609,14 +1609,14 @@ public class SfaCustomerView extends Activity {
                         _tab.setBackgroundResource(_resId);
 
                         _tab.setOnClickListener(new NegotiationClickListener(_element.getNegotiationId()));
-                        _tab.setId(ViewIdGenerator.generateViewId());
+                        _tab.setId(ViewCompat.generateViewId());
                         _layout.addView(_tab, params);
 
                         if (_idx > 0)
                         {
                             // 上部パーツへの接続・水平の整列設定
                             final View _divider = createDivider();
-                            _divider.setId(ViewIdGenerator.generateViewId());
+                            _divider.setId(ViewCompat.generateViewId());
                             _layout.addView(_divider, params);
                             libCommon.constrainViewChain(_layout, _tab, _divider, _prevTxt);
                         }
@@ -1650,10 +1650,10 @@ public class SfaCustomerView extends Activity {
                             });
 
                     final View _divider = createDivider();
-                    _divider.setId(ViewIdGenerator.generateViewId());
+                    _divider.setId(ViewCompat.generateViewId());
                     _layout.addView(_divider, params);
 
-                    _element.setId(ViewIdGenerator.generateViewId());
+                    _element.setId(ViewCompat.generateViewId());
                     _layout.addView(_element, params);
                     libCommon.constrainViewChain(_layout, _element, _divider, _prevTxt);
                 }
@@ -1673,7 +1673,7 @@ public class SfaCustomerView extends Activity {
             final TextView _txt = new TextView(activity);
             _txt.setBackgroundColor(0);
             // 黒文字で表示
-            _txt.setTextColor(ResourceHelper.getColor(getResources(), R.color.black, null));
+            _txt.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black, null));
             _txt.setPadding(5, 5, 5, 5);
             _txt.setText(SfaCustomerView.this.getString(R.string.common_notfound));
 
@@ -1856,13 +1856,13 @@ public class SfaCustomerView extends Activity {
                     }
                 }
 
-                tab.setId(ViewIdGenerator.generateViewId());
+                tab.setId(ViewCompat.generateViewId());
                 last_table.addView(tab, params);
 
                 if (i > 0) {
                     // 上部パーツへの接続・水平の整列設定
                     final View _divider = createDivider();
-                    _divider.setId(ViewIdGenerator.generateViewId());
+                    _divider.setId(ViewCompat.generateViewId());
                     last_table.addView(_divider, params);
                     libCommon.constrainViewChain(last_table, tab, _divider, txtTitle);
                 } else {
@@ -1907,7 +1907,7 @@ public class SfaCustomerView extends Activity {
         public final TextView createDivider()
         {
              final TextView _txt = new TextView(activity);
-             _txt.setBackgroundColor(ResourceHelper.getColor(getResources(), R.color.list_divider, null));
+             _txt.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.list_divider, null));
              _txt.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
              // The divider is one pixel high.
              _txt.setHeight(1);

@@ -32,7 +32,7 @@ import app.list.CheckableListAdapter2;
 import app.list.ExpandableItem;
 
 import app.event.ToggleClickListener;
-import event.LoadingDialog;
+import app.event.ProgressDialog;
 
 import app.xml.GoodsListParser;
 import app.xml.SearchCondition;
@@ -40,7 +40,7 @@ import app.xml.SearchCondition;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import net.PageInfo;
+import page.PageInfo;
 
 /**
  * Lists goods page by page, either from a filter or from a saved search condition. The session and
@@ -208,8 +208,8 @@ public class SfaGoodsList extends Activity {
                 for (int i=0; i < this.goodsPage.getGoodCount(); i++){
                     GoodsListParser.GoodsItem target = null;
                     for (int j=0; j < this.goodsPage.getGoodCount(); j++){
-                        if (this.goodsPage.getGoodAt(i).getIndex() == i) {
-                            target = this.goodsPage.getGoodAt(i);
+                        if (this.goodsPage.getGoodAt(j).getIndex() == i) {
+                            target = this.goodsPage.getGoodAt(j);
                             break;
                         }
                     }
@@ -244,7 +244,7 @@ public class SfaGoodsList extends Activity {
 
                 this.adapter = new CheckableListAdapter2(this.activity, R.layout.sfa_common_list_item, itemlist, 5);
                 list.setAdapter(this.adapter);
-                list.setSelector(new PaintDrawable(x.f_2.a(SfaGoodsList.this.getResources(),R.color.darkgray, null)));
+                list.setSelector(new PaintDrawable(androidx.core.content.res.ResourcesCompat.getColor(SfaGoodsList.this.getResources(),R.color.darkgray, null)));
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     //クリック時の処理
                     @Override
@@ -328,7 +328,7 @@ public class SfaGoodsList extends Activity {
                 return;
             }
             //エラーメッセージ表示
-            SfaGoodsList.commonParams.showDialog(this.activity, SfaGoodsList.commonParams.getUserInfo(), "商品", this.message);
+            SfaGoodsList.commonParams.showErrorPage(this.activity, SfaGoodsList.commonParams.getResultCode(), "商品", this.message);
             this.ready = true;
         }
         public void setPage(String page) {
@@ -339,7 +339,7 @@ public class SfaGoodsList extends Activity {
             // ret starts from mapResultCode. For 2, 10 and 7 the stream holds only a
             // result/message text. Any other code parses a goods page, and a failed parse or a
             // null stream becomes -1. Stopped requests skip parsing and empty the goods.
-            int ret = SfaGoodsList.commonParams.mapResultCode(this.activity, SfaGoodsList.commonParams.getUserInfo());
+            int ret = SfaGoodsList.commonParams.mapResultCode(this.activity, SfaGoodsList.commonParams.getResultCode());
             this.message = this.activity.getText(R.string.msg_data_default).toString();
             if (SfaGoodsList.stopRequested) {
                 this.goodsPage.clearGoods();
@@ -383,7 +383,7 @@ public class SfaGoodsList extends Activity {
             // 8 and -1 only show a dialog. 4 and 7 clear the session and report a logout. 2, 10
             // and any other code let showScreen run.
             case 8:
-                SfaGoodsList.commonParams.showDialog(this.activity, SfaGoodsList.commonParams.getUserInfo(), SfaGoodsList.this.getText(R.string.emsg_0000).toString(), SfaGoodsList.this.getText(R.string.emsg_1000).toString());
+                SfaGoodsList.commonParams.showErrorPage(this.activity, SfaGoodsList.commonParams.getResultCode(), SfaGoodsList.this.getText(R.string.emsg_0000).toString(), SfaGoodsList.this.getText(R.string.emsg_1000).toString());
                 checkResult = false;
                 break;
             case 4:
@@ -399,7 +399,7 @@ public class SfaGoodsList extends Activity {
             case 10:
                 break;
             case -1:
-                SfaGoodsList.commonParams.showDialog(this.activity, SfaGoodsList.commonParams.getUserInfo(), SfaGoodsList.this.getText(R.string.emsg_0000).toString(), SfaGoodsList.this.getText(R.string.emsg_1001).toString());
+                SfaGoodsList.commonParams.showErrorPage(this.activity, SfaGoodsList.commonParams.getResultCode(), SfaGoodsList.this.getText(R.string.emsg_0000).toString(), SfaGoodsList.this.getText(R.string.emsg_1001).toString());
                 checkResult = false;
                 break;
             default:
@@ -439,7 +439,7 @@ public class SfaGoodsList extends Activity {
     public class GoodsFetchTask extends AsyncTask<String, Integer, Integer> implements DialogInterface.OnCancelListener{
         public Activity activity = null;
         public String url = null;
-        public LoadingDialog progressDialog = null;
+        public ProgressDialog progressDialog = null;
         public boolean active = true;
         public GoodsFetchTask(Activity activity, String url) {
             this.activity = activity;
@@ -496,7 +496,7 @@ public class SfaGoodsList extends Activity {
         }
         @Override
         public void onPreExecute() {
-            progressDialog = new LoadingDialog(this.activity);
+            progressDialog = new ProgressDialog(this.activity);
             progressDialog.setMessage(SfaGoodsList.this.getText(R.string.msg_nowloading).toString());
             // Calling dismiss does not fire the cancel listener, so the stop button calls onCancel
             // itself before closing the dialog. The back key goes through setOnCancelListener

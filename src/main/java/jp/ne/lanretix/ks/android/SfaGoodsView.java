@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import util.ViewIdGenerator;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,14 +47,14 @@ import java.util.regex.Pattern;
 import jp.ne.lanretix.ks.android.customview.MultiCheckBoxView;
 import jp.ne.lanretix.ks.android.customview.TripplePulldownView;
 
-import ui.LoadingDialog;
+import app.event.ProgressDialog;
 
 import app.xml.GoodsFormParser;
 import app.form.LoginSession;
 import app.form.FormViewBuilder;
 import app.form.ImageLoader;
 import app.form.XmlParser;
-import paging.PageInfo;
+import page.PageInfo;
 import popup.PopupHelper;
 
 public class SfaGoodsView extends Activity implements GestureDetector.OnGestureListener {
@@ -276,7 +276,7 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
 	public class GoodsFetchTask extends AsyncTask<String, Integer, Integer> {
         public Activity activity;
         public String url;
-        public LoadingDialog progressDialog = null;
+        public ProgressDialog progressDialog = null;
         public boolean active = true;
 
         public GoodsFetchTask(Activity activity, String url) {
@@ -286,7 +286,7 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
 
         @Override
         public void onPreExecute() {
-            this.progressDialog = new LoadingDialog(this.activity);
+            this.progressDialog = new ProgressDialog(this.activity);
             this.progressDialog.setMessage(SfaGoodsView.this.getText(R.string.msg_nowloading).toString());
             this.progressDialog.show();
         }
@@ -301,7 +301,7 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
                 ret = viewController.parseResponse(in);
             }
             // Runs after every fetch, whatever parseResponse returned.
-            SfaGoodsView.getPageState().reset();
+            SfaGoodsView.getPageState().disconnect();
             return ret;
         }
 
@@ -575,13 +575,13 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
                         View item = inflater.inflate(R.layout.sfa_common_view_history_item, null);
                         ((TextView) item.findViewById(R.id.sfa_common_view_history_title)).setText(entry.getModified());
                         ((TextView) item.findViewById(R.id.sfa_common_view_history_updated_by)).setText(String.format("更新 ： %s %s", entry.getUpdatedByName(), entry.getUpdatedAtFormat()));
-                        item.setId(ViewIdGenerator.generateViewId());
+                        item.setId(ViewCompat.generateViewId());
                         layout.addView(item, layoutParams);
                         // The first row is pinned to the layout. Each later row gets a 1-pixel
                         // divider and is chained below the previously added row (v3).
                         if (k > 0) {
                             View divider = inflater.inflate(R.layout.common_divider, null);
-                            divider.setId(ViewIdGenerator.generateViewId());
+                            divider.setId(ViewCompat.generateViewId());
                             layout.addView(divider, dividerParams);
                             LoginSession loginSession = libCommon;
                             loginSession.constrainViewChain(layout, item, divider, v3);
@@ -830,13 +830,13 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
                         }
                     }
                 }
-                inflated.setId(ViewIdGenerator.generateViewId());
+                inflated.setId(ViewCompat.generateViewId());
                 layout.addView(inflated, layoutParams);
                 // The first item is pinned to the layout. Later items are chained below prevView
                 // with a divider between them, the same layout as the history rows.
                 if (i > 0) {
                     View divider = inflater.inflate(R.layout.common_divider, null);
-                    divider.setId(ViewIdGenerator.generateViewId());
+                    divider.setId(ViewCompat.generateViewId());
                     layout.addView(divider, dividerParams);
                     LoginSession loginSession = libCommon;
                     loginSession.constrainViewChain(layout, inflated, divider, prevView);

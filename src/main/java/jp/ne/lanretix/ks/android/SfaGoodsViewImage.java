@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import app.form.ImageLoader;
 import app.form.LoginSession;
-import app.model.PageInfo;
+import page.PageInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.event.WaitDialog;
+import app.event.ProgressDialog;
 
 import app.form.FormViewBuilder;
 import app.form.FormViewBuilder.FormItem;
@@ -28,7 +28,7 @@ import app.form.XmlParser;
 import app.xml.ProjectListParser3;
 import app.xml.SearchCondition;
 
-import g0.t_2;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -609,7 +609,7 @@ public class SfaManagerEdit extends BaseEditActivity {
                 }
                 // Each added view gets an id before it is constrained, because constraints refer
                 // to views by id.
-                itemView.setId(t_2.k());
+                itemView.setId(ViewCompat.generateViewId());
                 editLayout.addView(itemView, matchParentAndWrapContent);
                 // 区切り線をViewBinding
                 if (g > 0) {
@@ -617,7 +617,7 @@ public class SfaManagerEdit extends BaseEditActivity {
                     // last item and the new header. The first header is pinned to the layout
                     // instead.
                     View dividerView = inflater.inflate(R.layout.common_divider, null);
-                    dividerView.setId(t_2.k());
+                    dividerView.setId(ViewCompat.generateViewId());
                     editLayout.addView(dividerView, lastHeightZeroDp);
                     // 見出しと区切り線を前のグループにchainする
                     BaseEditActivity.libCommon.constrainViewChain(editLayout, itemView, dividerView, previousView);
@@ -671,7 +671,7 @@ public class SfaManagerEdit extends BaseEditActivity {
                         // タグに項目パラメータを埋め込む
                         itemView.setTag(item);
                         // 動的Viewの登録
-                        itemView.setId(t_2.k());
+                        itemView.setId(ViewCompat.generateViewId());
                         // The tag set above holds the FormItem. The find methods and the register
                         // button read values back from it.
                         editLayout.addView(itemView, matchParentAndWrapContent);
@@ -885,12 +885,12 @@ public class SfaManagerEdit extends BaseEditActivity {
         public Activity activity;
         public String url;
         public LinkedHashMap<String, String> params;
-        public WaitDialog progressDialog = null;
+        public ProgressDialog progressDialog = null;
 
         /** 実行前の処理：プログレスを表示 */
         @Override
         public void onPreExecute() {
-            progressDialog = new WaitDialog(activity);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(getText(R.string.msg_nowwriting).toString());
             progressDialog.show();
         }
@@ -918,7 +918,7 @@ public class SfaManagerEdit extends BaseEditActivity {
                 }
             }
             // The session is released whether or not a stream came back.
-            session.release();
+            session.disconnect();
             return resultBinding;
         }
 

@@ -35,7 +35,7 @@ import app.list.CheckableListAdapter2;
 import app.list.ExpandableItem;
 
 import app.event.ToggleClickListener;
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.xml.ManagerPage;
 import app.xml.SearchCondition;
@@ -43,9 +43,9 @@ import app.xml.SearchCondition;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import net.PageInfo;
+import page.PageInfo;
 
-import x.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class SfaManagerList extends Activity {
 
@@ -86,7 +86,7 @@ public class SfaManagerList extends Activity {
 
 			// Releases the shared static helper after parsing, so the stream is already closed
 			// when this runs.
-			requestHttpHelper.release();
+			requestHttpHelper.disconnect();
 
 			return resultCode;
 		}
@@ -366,7 +366,7 @@ public class SfaManagerList extends Activity {
 
 				adapter = new CheckableListAdapter2(activity, R.layout.sfa_common_list_item, list, 3);
 				listView.setAdapter(adapter);
-				listView.setSelector(new PaintDrawable(f_2.a(getResources(), R.color.darkgray, null)));
+				listView.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 				listView.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -34,14 +34,14 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.form.FormViewBuilder;
 import app.form.ImageLoader;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import net.PageInfo;
+import page.PageInfo;
 
 import popup.PopupHelper;
 

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import app.form.ImageLoader;
 import app.form.LoginSession;
-import app.page.PageInfo;
+import page.PageInfo;
 
 /**
  * 名刺表示画面

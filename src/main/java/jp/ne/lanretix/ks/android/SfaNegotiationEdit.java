@@ -35,9 +35,9 @@ import app.xml.Member;
 import app.xml.NegotiationForm;
 import app.xml.SearchCondition;
 
-import ui.ProgressDialog;
+import app.event.ProgressDialog;
 
-import util.ViewIdGenerator;
+import androidx.core.view.ViewCompat;
 
 public class SfaNegotiationEdit extends BaseEditActivity {
 
@@ -529,11 +529,11 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 							// The first row is pinned to the layout; each later row is constrained
 							// below lastGoodsView. lastGoodsView must therefore always be the last
 							// child, which the remove handler maintains.
-							exRowView.setId(ViewIdGenerator.generateId());
+							exRowView.setId(ViewCompat.generateViewId());
 							parentView.addView(exRowView, params);
 							libCommon.constrainViewBelow(parentView, exRowView, lastGoodsView);
 						} else {
-							exRowView.setId(ViewIdGenerator.generateId());
+							exRowView.setId(ViewCompat.generateViewId());
 							parentView.addView(exRowView, params);
 							libCommon.constrainToLayout(parentView, exRowView);
 						}
@@ -730,11 +730,11 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 
 						// 子ビューに追加し位置を設定
 						if(parentView.getChildCount() > 0) {
-						    exRowView.setId(ViewIdGenerator.generateId());
+						    exRowView.setId(ViewCompat.generateViewId());
 							parentView.addView(exRowView, params);
                             libCommon.constrainViewBelow(parentView, exRowView, lastManagerView);
 						} else {
-							exRowView.setId(ViewIdGenerator.generateId());
+							exRowView.setId(ViewCompat.generateViewId());
 							parentView.addView(exRowView, params);
                             libCommon.constrainToLayout(parentView, exRowView);
 						}
@@ -1088,14 +1088,14 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				View instView = layoutInflater.inflate(R.layout.common_divider,
 						null);
-				instView.setId(ViewIdGenerator.generateId());
+				instView.setId(ViewCompat.generateViewId());
 				sectionLayout.addView(instView, instLayoutParams);
 				libCommon.constrainToLayout(sectionLayout,
 						instView);
 				// 該当セクションに対するビューを構築し、画面に追加します （区切り線の下部に表示します）
 				View sectionView = formHelper.createGroupView(layoutInflater, "\u5546\u8ac7\u5546\u54c1");
 				if (sectionView != null) {
-					sectionView.setId(ViewIdGenerator.generateId());
+					sectionView.setId(ViewCompat.generateViewId());
 					sectionLayout.addView(sectionView,
 							groupLayoutParams);
 					libCommon.constrainViewBelow(
@@ -1159,7 +1159,7 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 					((TextView) goodsView.findViewById(R.id.sfa_report_edit_goods_list_rate)).setText(goods.getRate());
 
 					// 画面に追加します
-					goodsView.setId(ViewIdGenerator.generateId());
+					goodsView.setId(ViewCompat.generateViewId());
 					contentsLayout.addView(goodsView, layoutParams);
 
 					// ビューの配置を設定
@@ -1197,14 +1197,14 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				View instView = layoutInflater.inflate(R.layout.common_divider,
 						null);
-				instView.setId(ViewIdGenerator.generateId());
+				instView.setId(ViewCompat.generateViewId());
 				sectionLayout.addView(instView, instLayoutParams);
 				libCommon.constrainToLayout(sectionLayout,
 						instView);
 				// 該当セクションに対するビューを構築し、画面に追加します （区切り線の下部に表示します）
 				View sectionView = formHelper.createGroupView(layoutInflater, "\u5546\u8ac7\u62c5\u5f53\u8005");
 				if (sectionView != null) {
-					sectionView.setId(ViewIdGenerator.generateId());
+					sectionView.setId(ViewCompat.generateViewId());
 					sectionLayout.addView(sectionView,
 							groupLayoutParams);
 					libCommon.constrainViewBelow(
@@ -1283,7 +1283,7 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 					roleSpinner.setSelection(selected);
 
 					// 画面に追加します
-					managerView.setId(ViewIdGenerator.generateId());
+					managerView.setId(ViewCompat.generateViewId());
 					contentsLayout.addView(managerView, layoutParams);
 
 					// ビューの配置を設定
@@ -1330,14 +1330,14 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				if (groupView == null)
 					groupView = new View(activity);
 				// グループ名の親(contentsLayout)に対する位置を設定します
-				groupView.setId(ViewIdGenerator.generateId());
+				groupView.setId(ViewCompat.generateViewId());
 				contentsLayout.addView(groupView,
 						layoutParams2);
 				if (j > 0) {
 					// 2番目以降のグループ名位置は、分離線とpreviousItemViewの測位で決定します
 					View dividerView = layoutInflater.inflate(
 							R.layout.common_divider, null);
-					dividerView.setId(ViewIdGenerator.generateId());
+					dividerView.setId(ViewCompat.generateViewId());
 					contentsLayout.addView(dividerView,
 							layoutParams1);
 					libCommon.constrainViewChain(
@@ -1412,7 +1412,7 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 
 						// 画面に追加します
 						itemView.setTag(item);
-						itemView.setId(ViewIdGenerator.generateId());
+						itemView.setId(ViewCompat.generateViewId());
 						contentsLayout.addView(itemView,
 								layoutParams2);
 						// 項目名の親(contentsLayout)に対する位置を設定します
@@ -1940,7 +1940,7 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 
 			// The session is released whether or not a response stream was obtained. The returned
 			// message is empty when none was.
-			session.release();
+			session.disconnect();
 			return message;
 		}
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import event.LoadingDialog;
+import app.event.ProgressDialog;
 import app.event.ToggleClickListener;
 import app.form.LoginSession;
 import app.form.XmlParser;
@@ -477,7 +477,7 @@ public class SfaNegotiationList extends Activity {
 		 * 保存されている絞込条件を読み込む
 		 */
 		public final void loadFilter() {
-			filter = (SearchCondition) commonContext.loadPreferenceObject(activity, "sfa_negotiation_filter", "NEGOTIATION_LIST_FILTER", SearchCondition.class);
+			filter = (SearchCondition) commonContext.getPreferenceObject(activity, "sfa_negotiation_filter", "NEGOTIATION_LIST_FILTER", SearchCondition.class);
 			if (filter == null) {
 				filter = new SearchCondition();
 			}
@@ -490,7 +490,7 @@ public class SfaNegotiationList extends Activity {
 			// Without brackets, && binds tighter than ||. A stop request therefore builds the
 			// screen even when the model is empty, and the navigation title falls back to a fixed
 			// text.
-			if (stopRequested || this.model != null && !(this.model.getTitle().equals(""))) {
+			if (stopRequested || this.model != null && !(this.model.getDisplayTitle().equals(""))) {
 				selectedIds.setLength(0);
 				// ソフトキーボードを非表示
 				activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -499,7 +499,7 @@ public class SfaNegotiationList extends Activity {
 				activity.setContentView(R.layout.sfa_negotiation_list);
 
 				// ナビ表示
-				commonContext.setNaviContents(activity, BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_sfa_negotiation), stopRequested ? "商談一覧" : model.getTitle(), 0);
+				commonContext.setNaviContents(activity, BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_sfa_negotiation), stopRequested ? "商談一覧" : model.getDisplayTitle(), 0);
 				commonContext.setNaviListeners(activity,
 					// ホームボタン
 					new View.OnClickListener() {
@@ -527,7 +527,7 @@ public class SfaNegotiationList extends Activity {
 				bindList();
 				ready = true;
 			} else {
-				if (this.model == null || this.model.getTitle().equals("")) {
+				if (this.model == null || this.model.getDisplayTitle().equals("")) {
 					commonContext.showErrorPage(
 						activity,
 						commonContext.getResultCode(),
@@ -621,7 +621,7 @@ public class SfaNegotiationList extends Activity {
 		public final void bindOverviewButton() {
 			Button button = (Button) activity.findViewById(R.id.button_overview);
 			// With no items there is nothing to expand, so the overview state is also reset.
-			if (this.model.getCount() == 0) {
+			if (this.model.getNegotiationCount() == 0) {
 				button.setVisibility(View.GONE);
 				showOverview = false;
 			} else {
@@ -630,7 +630,7 @@ public class SfaNegotiationList extends Activity {
 					public void onClick(View view) {
 						setShowOverview(!isShowOverview());
 						if (adapter != null) {
-							adapter.setExpanded(isShowOverview());
+							adapter.setAllChecked(isShowOverview());
 						}
 					}
 				});
@@ -644,7 +644,7 @@ public class SfaNegotiationList extends Activity {
 			// 指定されたページから、商談情報を抜き出して画面に表示する
 			ListView listView = (ListView) activity.findViewById(R.id.sfa_negotiation_list_list);
 			TextView emptyView = (TextView) activity.findViewById(R.id.sfa_negotiation_list_empty);
-			int celcount = this.model.getCount();
+			int celcount = this.model.getNegotiationCount();
 			if (stopRequested) {
 				// 処理停止フラグが立っている場合は、停止メッセージのみを表示する
 				listView.setVisibility(View.GONE);
@@ -658,11 +658,11 @@ public class SfaNegotiationList extends Activity {
 				// Items are placed by their own index rather than by the order they arrived in. An
 				// index with no matching item is skipped. This takes time proportional to count
 				// squared.
-				for (int idx = 0; idx < this.model.getCount(); idx++) {
+				for (int idx = 0; idx < this.model.getNegotiationCount(); idx++) {
 					ScheduleParser2.Negotiation neg = null;
-					for(int celidx=0;celidx < this.model.getCount();celidx++){
+					for(int celidx=0;celidx < this.model.getNegotiationCount();celidx++){
 						//表示順と同じインデックスの情報だけ抜き出す
-						ScheduleParser2.Negotiation tmpneg = this.model.getItem(celidx);
+						ScheduleParser2.Negotiation tmpneg = this.model.getNegotiation(celidx);
 						if(tmpneg.getIndex() == idx){
 							neg = tmpneg;
 							break;
@@ -670,21 +670,21 @@ public class SfaNegotiationList extends Activity {
 					}
 					if (neg == null) { continue; }
 					ExpandableItem item = new ExpandableItem();
-					item.setTitle(neg.getTitle());
-					item.setSubtitle(neg.getSubtitle());
-					item.setStatus(neg.getStatus());
-					item.setDate(commonContext.insertSeparators(neg.getDate(), "/", "/", null, null, null, null));
-					item.setDetail(neg.getDetail());
-					item.setNote(neg.getNote());
-					item.setLabel(neg.getLabel());
+					item.setTitle(neg.getNegotiationName());
+					item.setLeftTopText(neg.getCustomerName());
+					item.setRightTopText(neg.getPhaseName());
+					item.setLeftMiddleText(commonContext.insertSeparators(neg.getEstimatedDate(), "/", "/", null, null, null, null));
+					item.setRightMiddleText(neg.getAmount());
+					item.setLeftBottomText(neg.getOwnerUserName());
+					item.setRightBottomText(neg.getProjectName());
 					item.setExpanded(showOverview);
-					item.setToggleListener(new ToggleClickListener(item, listView));
+					item.setListener(new ToggleClickListener(item, listView));
 					items.add(item);
-					item.setId(neg.getId());
+					item.setKey(neg.getNegotiationId());
 					if (selectedIds != null) {
 						selectedIds.append(",");
 					}
-					selectedIds.append(neg.getId());
+					selectedIds.append(neg.getNegotiationId());
 				}
 
 				// 最上部のボタン
@@ -692,7 +692,7 @@ public class SfaNegotiationList extends Activity {
 					listView.addHeaderView(createHeader());
 				}
 				// 最下部のボタン
-				if(model.getNextFlag().equals("true")){
+				if(model.getNextPage().equals("true")){
 					listView.addFooterView(createFooter());
 				}
 
@@ -701,14 +701,14 @@ public class SfaNegotiationList extends Activity {
 					items,
 					7);
 				listView.setAdapter(adapter);
-				listView.setSelector(new PaintDrawable(x.f_2.a(getResources(), R.color.darkgray, null)));
+				listView.setSelector(new PaintDrawable(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 				listView.setOnItemClickListener(
 					new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							ExpandableItem item = (ExpandableItem) ((ListView) parent).getItemAtPosition(position);
 							Intent intent = new Intent(SfaNegotiationList.this, SfaNegotiationView.class);
-							String string = item.getId();
+							String string = item.getKey();
 							// 商談ID
 							intent.putExtra("NegotiationId", string);
 							// 商談ID一覧
@@ -763,13 +763,13 @@ public class SfaNegotiationList extends Activity {
 		 * model is cleared and the code is returned unchanged. The stream is closed on every path.
 		 */
 		public final int parseResponse(InputStream is) {
-			int result = commonContext.getResultCodeFor(
+			int result = commonContext.mapResultCode(
 				activity,
 				commonContext.getResultCode()
 				);
 			this.message = activity.getText(R.string.msg_data_default).toString();
 			if (stopRequested) {
-				this.model.clear();
+				this.model.clearNegotiations();
 			} else if (is != null) {
 				switch (result) {
 				case 2 :
@@ -777,15 +777,15 @@ public class SfaNegotiationList extends Activity {
 					// メッセージのみを部分解析で取得
 					XmlParser parser1 = new XmlParser();
 					// The server message is URL-decoded after it is read from result/message.
-					this.message = commonContext.urlDecode(parser1.readText(is, "UTF-8", "result", "message"));
+					this.message = commonContext.urlDecode(parser1.parseText(is, "UTF-8", "result", "message"));
 					break;
 				case 7 :
 					// メッセージのみを部分解析で取得
 					XmlParser parser2 = new XmlParser();
-					this.message = commonContext.urlDecode(parser2.readText(is, "UTF-8", "result", "message"));
+					this.message = commonContext.urlDecode(parser2.parseText(is, "UTF-8", "result", "message"));
 					break;
 				default :
-					this.model.clear();
+					this.model.clearNegotiations();
 					if (!this.model.parse(commonContext, is)) {
 						result = -1;
 					}
@@ -858,7 +858,7 @@ public class SfaNegotiationList extends Activity {
 	 */
 	@SuppressLint("StaticFieldLeak")
 	public class ListLoadTask extends AsyncTask<String, Integer, Integer> implements DialogInterface.OnCancelListener {
-		public LoadingDialog loadingDialog = null;
+		public ProgressDialog loadingDialog = null;
 		public boolean active = true;
 		public Activity activity;
 		public String url;
@@ -891,7 +891,7 @@ public class SfaNegotiationList extends Activity {
 				result = controller.parseResponse(is);
 			}
 			// 終了
-			progress.release();
+			progress.disconnect();
 			return result;
 		}
 		@Override
@@ -911,7 +911,7 @@ public class SfaNegotiationList extends Activity {
 
 		@Override
 		public void onPreExecute() {
-			loadingDialog = new LoadingDialog(activity);
+			loadingDialog = new ProgressDialog(activity);
 			loadingDialog.setMessage(getText(R.string.msg_nowloading).toString());
 			loadingDialog.setButton(
 				DialogInterface.BUTTON_NEGATIVE,

@@ -33,15 +33,15 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import app.drawable.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import app.event.ProgressDialog;
 import app.form.FormViewBuilder;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.page.PageInfo;
-import app.popup.PopupHelper;
-import app.resource.ResourceHelper;
-import app.view.ViewIdGenerator;
+import page.PageInfo;
+import popup.PopupHelper;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 import app.xml.NegotiationDetail;
 
 import java.io.IOException;
@@ -174,7 +174,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
                 result = SfaNegotiationView.getRenderer(SfaNegotiationView.this).parseResponse(in);
             }
             // The shared page state is reset after every fetch, whatever the result.
-            SfaNegotiationView.getSessionState().reset();
+            SfaNegotiationView.getSessionState().disconnect();
             return Integer.valueOf(result);
         }
 
@@ -386,7 +386,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
         private TextView createTextView() {
             TextView textView = new TextView(activity);
             textView.setTextSize(13);
-            textView.setTextColor(ResourceHelper
+            textView.setTextColor(ResourcesCompat
                     .getColor(getResources(), R.color.black, null));
             return textView;
         }
@@ -396,7 +396,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
          */
         private TextView createDivider() {
             TextView divider = new TextView(activity);
-            divider.setBackgroundColor(ResourceHelper
+            divider.setBackgroundColor(ResourcesCompat
                     .getColor(getResources(), R.color.list_divider, null));
             divider.setWidth(ConstraintLayout.LayoutParams.MATCH_PARENT);
             divider.setHeight(1);
@@ -531,13 +531,13 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
                 }
                 // Each row needs a generated id, because the constraint helpers connect rows by
                 // id.
-                detailView.setId(ViewIdGenerator.generateViewId());
+                detailView.setId(ViewCompat.generateViewId());
                 layout.addView(detailView, lp);
                 // Every row after the first gets a divider and is chained below the previous row.
                 // The first row is pinned to the layout itself.
                 if (i > 0) {
                     View divider = createDivider();
-                    divider.setId(ViewIdGenerator.generateViewId());
+                    divider.setId(ViewCompat.generateViewId());
                     layout.addView(divider, lp);
                     SfaNegotiationView.getLibCommon()
                             .constrainViewChain(layout, detailView,
@@ -687,7 +687,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
                         textView.setOnClickListener(new ManagerClickListener(
                                 manager.getManagerId()));
                     }
-                    textView.setId(ViewIdGenerator.generateViewId());
+                    textView.setId(ViewCompat.generateViewId());
                     managerListLayout.addView(textView);
                     // The set is cloned from the layout every time, so constraints applied to
                     // earlier rows are kept and this row's constraints are added to them.
@@ -801,11 +801,11 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
 
                     estimatedDateTextView.setText(estimatedDate);
 
-                    detailView.setId(ViewIdGenerator.generateViewId());
+                    detailView.setId(ViewCompat.generateViewId());
                     historyListLayout.addView(detailView, layoutParams);
                     if (i > 0) {
                         View divider = this.createDivider();
-                        divider.setId(ViewIdGenerator.generateViewId());
+                        divider.setId(ViewCompat.generateViewId());
                         historyListLayout.addView(divider, layoutParams);
                         SfaNegotiationView.getLibCommon().constrainViewChain(historyListLayout, detailView, divider, prevView);
                     } else {
@@ -858,7 +858,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
                     // gets a one-pixel divider before it.
                     if (i > 0) {
                         TextView divider = new TextView(activity);
-                        ViewIdGenerator.setBackground(divider, DrawableLoader.getDrawable(activity, R.drawable.workflow_line));
+                        ViewCompat.setBackground(divider, ContextCompat.getDrawable(activity, R.drawable.workflow_line));
                         divider.setWidth(ConstraintLayout.LayoutParams.MATCH_PARENT);
                         divider.setHeight(1);
                         goodTableLayout.addView(divider);

@@ -24,7 +24,7 @@ import java.util.Map;
 import app.form.LoginSession;
 import app.list.CheckableItem;
 import app.list.CheckableListAdapter;
-import app.page.PageInfo;
+import page.PageInfo;
 import app.xml.RecordHolder;
 
 /**

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import n5.PageInfo;
+import page.PageInfo;
 import app.list.CheckableItem;
 import app.list.CheckableListAdapter;
 import app.xml.RecordHolder;

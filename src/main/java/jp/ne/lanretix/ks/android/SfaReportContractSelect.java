@@ -42,9 +42,9 @@ import app.xml.ContractListParser;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import app.page.PageInfo;
+import page.PageInfo;
 
-import app.res.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 public class SfaReportContractSelect extends Activity {
 	/**
@@ -147,8 +147,8 @@ public class SfaReportContractSelect extends Activity {
 				if (contractList != null) {
 					// Clearing the stored login ID and password before showError means logout does
 					// not sign back in automatically.
-					common.setLoginId(contractList.activity, "");
-					common.setLoginPassword(contractList.activity, "");
+					common.saveLoginId(contractList.activity, "");
+					common.savePassword(contractList.activity, "");
 					contractList.showError("");
 				}
 				break;
@@ -219,7 +219,7 @@ public class SfaReportContractSelect extends Activity {
 			if (ready) {
 				ready = false;
 
-				if (common.getLogoutState(activity) != 0) {
+				if (common.isLoggedOut(activity) != 0) {
 					//-------------------------------------------------------------------------
 					// ログアウト処理を実行
 					//-------------------------------------------------------------------------
@@ -394,20 +394,20 @@ public class SfaReportContractSelect extends Activity {
 				List<TopicItem> items = new ArrayList<TopicItem>();
 				for (int i = 0; i < result.getContractCount(); i ++) {
 					TopicItem item = new TopicItem();
-					item.setTitle("契約ID : " + result.getContract(i).getContractNo());
+					item.setTitle("契約ID : " + result.getContract(i).getDisplayId());
 					item.setSummary("状況 : " + result.getContract(i).getStatusName());
-					item.setDetail("契約期間 : " + common.insertSeparators(result.getContract(i).getFromDate(), "/", "/", null, null, null, null) + "～" + common.insertSeparators(result.getContract(i).getToDate(), "/", "/", null, null, null, null));
-					item.setNote("営業担当者 : " + result.getContract(i).getOwnerName());
+					item.setDetail("契約期間 : " + common.insertSeparators(result.getContract(i).getDateFrom(), "/", "/", null, null, null, null) + "～" + common.insertSeparators(result.getContract(i).getDateTo(), "/", "/", null, null, null, null));
+					item.setNote("営業担当者 : " + result.getContract(i).getOwnerUserName());
 					
 					// タグを設定
 					Map<String, String> tag = new HashMap<String, String>();
-					tag.put("Id", result.getContract(i).getId());
+					tag.put("Id", result.getContract(i).getContractId());
 					tag.put("ClassifyId", result.getContract(i).getClassifyId());
 					tag.put("StatusId", result.getContract(i).getStatusId());
-					tag.put("FromDate", result.getContract(i).getFromDate());
-					tag.put("ToDate", result.getContract(i).getToDate());
+					tag.put("FromDate", result.getContract(i).getDateFrom());
+					tag.put("ToDate", result.getContract(i).getDateTo());
 					tag.put("PaymentMethodId", result.getContract(i).getPaymentMethodId());
-					tag.put("Notice", result.getContract(i).getNotice());
+					tag.put("Notice", result.getContract(i).getNoticeInformation());
 					item.setTag(tag);
 
 					// リストに追加
@@ -428,7 +428,7 @@ public class SfaReportContractSelect extends Activity {
 						R.id.sfa_report_contract_select_owner,
 						items);
 				list.setAdapter(adapter);
-				list.setSelector(new PaintDrawable(ResourceHelper.getColor(getResources(), R.color.darkgray, null)));
+				list.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						ListView list = (ListView)parent;
@@ -561,7 +561,7 @@ public class SfaReportContractSelect extends Activity {
 				ret = contractList.parseStream(inputStream);
 
 			// The pager is reset after every fetch, whether or not parsing succeeded.
-			pager.reset();
+			pager.disconnect();
 			return ret;
 		}
 

@@ -35,11 +35,11 @@ import app.list.CaseListAdapter;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import compat.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
-import model.PageInfo;
+import page.PageInfo;
 
-import ui.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.xml.CaseListParser;
 
@@ -185,7 +185,7 @@ public class SfaReportCustCaseSelect extends Activity {
 			if( controller != null ){
 				status = controller.parseStream( stream );
 			}
-			SfaReportCustCaseSelect.pageInfo.reset();
+			SfaReportCustCaseSelect.pageInfo.disconnect();
 			return status;
 		}
 		
@@ -316,12 +316,12 @@ public class SfaReportCustCaseSelect extends Activity {
 				List<CaseItem> caseList = new ArrayList<CaseItem>();
 				for( int i = 0; i < this.parser.getCaseCount(); i++ ){
 					CaseItem item = new CaseItem();
-					item.setTitle( this.parser.getCase( i ).getTitle() );
+					item.setTitle( this.parser.getCase( i ).getSubject() );
 					String openDate = SfaReportCustCaseSelect.session.insertSeparators(
-							this.parser.getCase( i ).getOpenDate(), "/", "/", " ", ":", ":", null);
+							this.parser.getCase( i ).getOpenedAt(), "/", "/", " ", ":", ":", null);
 					item.setOpenTime( "オープン日時 : " + openDate );
 					
-					String priorityVal = this.parser.getCase( i ).getPriority();
+					String priorityVal = this.parser.getCase( i ).getPriorityName();
 					String priorityLbl = "";
 					// The priority label is shown only when a priority value exists, so an empty
 					// value leaves both label and value blank.
@@ -329,12 +329,12 @@ public class SfaReportCustCaseSelect extends Activity {
 						priorityLbl = "優先度 : ";
 					}
 					item.setPriorityLabel( priorityLbl );
-					item.setOwner( "営業担当者 : " + this.parser.getCase( i ).getOwner() );
+					item.setOwner( "営業担当者 : " + this.parser.getCase( i ).getOwnerName() );
 					item.setPriority( priorityVal );
 					Map<String,String> details = new HashMap<String,String>();
-					details.put( "Id", this.parser.getCase( i ).getId() );
-					details.put( "Name", this.parser.getCase( i ).getTitle() );
-					details.put( "Detail", this.parser.getCase( i ).getDetail() );
+					details.put( "Id", this.parser.getCase( i ).getCaseId() );
+					details.put( "Name", this.parser.getCase( i ).getSubject() );
+					details.put( "Detail", this.parser.getCase( i ).getDescription() );
 					item.setDetails( details );
 					caseList.add( item );
 				}
@@ -357,7 +357,7 @@ public class SfaReportCustCaseSelect extends Activity {
 						caseList
 						);
 				caseView.setAdapter( this.adapter );
-				caseView.setSelector(new PaintDrawable(ResourceHelper.getColor(getResources(),R.color.darkgray,null)));
+				caseView.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(),R.color.darkgray,null)));
 				caseView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 					@SuppressWarnings("unchecked")
 					@Override

@@ -612,7 +612,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 status = ReportEditFields.parseReport(getReportFields(SfaReportEdit.this), inputStream);
             }
             // The session is closed after every request, whether or not the response was parsed.
-            session.close();
+            session.disconnect();
             return status;
         }
 

@@ -54,6 +54,7 @@ public class SfaReportEditFs extends BaseEditActivity {
 
     /** 表示スケジュールId */
     private static String projectId = "";
+    private static String scheduleId = "";
 
     /** スケジュールの種類 */
     private static String type = "";
@@ -2105,7 +2106,7 @@ public class SfaReportEditFs extends BaseEditActivity {
             }
 
             // セッションのクローズ
-            session.close();
+            session.disconnect();
 
             // 結果の返却
             return result;

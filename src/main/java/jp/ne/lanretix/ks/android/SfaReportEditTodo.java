@@ -34,10 +34,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-import app.event.LoadingDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.net.PageInfo;
+import page.PageInfo;
 import app.xml.Member;
 import app.xml.TodoEditResponse;
 
@@ -516,7 +516,7 @@ public class SfaReportEditTodo extends Activity {
 		private Activity activity = null;
 
 		private String url = "";
-		private LoadingDialog progressDialog = null;
+		private ProgressDialog progressDialog = null;
 		private boolean active = true;
 
 		public LoadTodoTask(Activity a, String url) {
@@ -539,7 +539,7 @@ public class SfaReportEditTodo extends Activity {
 				td = controller.parseResponse(is);
 			}
 			// dateHolder is static and shared, so it is reset after every fetch.
-			getDateHolder().reset();
+			getDateHolder().disconnect();
 			return td;
 		}
 
@@ -569,7 +569,7 @@ public class SfaReportEditTodo extends Activity {
 
 		@Override
 		public void onPreExecute() {
-			progressDialog = new LoadingDialog(activity);
+			progressDialog = new ProgressDialog(activity);
 			progressDialog.setMessage( getText(R.string.msg_nowloading).toString() );
 			progressDialog.show();
 		}

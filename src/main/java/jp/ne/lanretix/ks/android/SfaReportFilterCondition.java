@@ -365,12 +365,12 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
 	        final String t01 = notSpecified;
 	        adapter.add( t01);
 	        for( int i = 0; i < departmentTree.getProjectCount(); i++){
-	            if ( departmentTree.getProject( i).getDepartment().getId().equals( pjid)) {
+	            if ( departmentTree.getProject( i).getInfo().getId().equals( pjid)) {
 	                // The offset is +1 for the "not specified" entry. If pjid is not found, the
 	                // position stays 0. If several departments match, the last one wins.
 	                cpos = i + 1;
 	            }
-	        	adapter.add( departmentTree.getProject( i).getDepartment().getName());
+	        	adapter.add( departmentTree.getProject( i).getInfo().getName());
 	        }
 	        d.setAdapter( adapter);
 	        d.setSelection( cpos);
@@ -619,7 +619,7 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
 	                final int dpos					= departmentSpinner.getSelectedItemPosition();
 	                // Position 0 of the department spinner is the "not specified" entry, so
 	                // spinner position n maps to project n-1. Position 0 stores an empty PJID.
-	                final String pjid				= ( dpos > 0) ? getDepartmentTree(FilterHelper.this).getProject(dpos - 1).getDepartment().getId() : "";
+	                final String pjid				= ( dpos > 0) ? getDepartmentTree(FilterHelper.this).getProject(dpos - 1).getInfo().getId() : "";
 	                saveFilterValue(FilterHelper.this, "PJID", pjid);
 
 	                final Spinner targetSpinner		= (Spinner)getActivity(FilterHelper.this).findViewById(R.id.sfa_report_fc_target);
@@ -650,7 +650,7 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
 	                    if ( dpos > 0) {
 	                        // With a department chosen, the user list holds that project's users
 	                        // in order with no de-duplication, so position num is getUser(num-1).
-	                        uid	= getDepartmentTree(FilterHelper.this).getProject(dpos - 1).getUser(num - 1).getId();
+	                        uid	= getDepartmentTree(FilterHelper.this).getProject(dpos - 1).getMember(num - 1).getId();
 	                    }
 	                    else {
 	                    	if ( getUserIdIndex(FilterHelper.this) != null)
@@ -767,7 +767,7 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
                 applySelfMode( isSelf);
 			}
 			else {
-		    	int rslt = libCommon.getResultCode();
+		    	String rslt = libCommon.getResultCode();
 		        libCommon.showErrorPage(this.activity,
 		                                rslt,
 		                                "営業報告",
@@ -826,12 +826,12 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
 	        adapter.add( notSpecified);
 	        int cpos	= 0;
 	    	if ( pos > 0) {
-	        	for( int j = 0; j < departmentTree.getProject(pos - 1).getUserCount(); j++){
-		            String userid	= departmentTree.getProject( pos - 1).getUser( j).getId();
+	        	for( int j = 0; j < departmentTree.getProject(pos - 1).getMemberCount(); j++){
+		            String userid	= departmentTree.getProject( pos - 1).getMember(j).getId();
 		            if ( userid.equals( uid) ) {
 		                cpos	= j + 1;
 		            }
-		            adapter.add( departmentTree.getProject( pos - 1).getUser( j).getName());
+		            adapter.add( departmentTree.getProject( pos - 1).getMember(j).getName());
 	        	}
 	    	}
 	    	else {
@@ -839,10 +839,10 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
 	            userIdIndex = new HashMap<>();
 	            int si	= 0;
 	            for( int j = 0; j < departmentTree.getProjectCount(); j++){
-		        	for( int k = 0; k < departmentTree.getProject(j).getUserCount(); k++) {
+		        	for( int k = 0; k < departmentTree.getProject(j).getMemberCount(); k++) {
 		        		
 		        		//	重複チェック
-		        		String id = departmentTree.getProject(j).getUser(k).getId();
+		        		String id = departmentTree.getProject(j).getMember(k).getId();
 		        		// containsUserId scans keys 0..size-1, which only works because keys are
 		        		// added contiguously at 786.
 		        		if (!containsUserId(id)) {
@@ -851,7 +851,7 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
 		            			// counts only users that were not already listed.
 		            			cpos = si + 1;
 		            		}
-		            		adapter.add( departmentTree.getProject( j).getUser( k).getName());
+		            		adapter.add( departmentTree.getProject( j).getMember(k).getName());
 		            		userIdIndex.put(si, id);
 				        	si++;
 		        		}

@@ -36,9 +36,9 @@ import app.list.CardItem;
 import app.list.CardListAdapter;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import connection.PageInfo;
-import dialog.ProgressDialog;
-import resources.ResourceHelper;
+import page.PageInfo;
+import app.event.ProgressDialog;
+import androidx.core.content.res.ResourcesCompat;
 import app.xml.SfaReportList2;
 
 public class SfaReportList extends Activity {
@@ -468,7 +468,7 @@ public class SfaReportList extends Activity {
 					String subtitle = report.getScheduleTitle() + " ";
 					card.setSubtitle(subtitle);
 					card.setDetail(report.getCustomerName());
-					card.setTextColor(ResourceHelper.getColor(activity.getResources(), R.color.black, null));
+					card.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.black, null));
 					card.setNote(report.getReportUserName());
 					card.setFooter(libCommon.insertSeparators(
 							report.getReportDate().substring(0, 8), "/", "/", "", "", "", ""));
@@ -493,7 +493,7 @@ public class SfaReportList extends Activity {
 						R.id.sfa_report_list_customer, R.id.sfa_report_list_report_name,
 						R.id.sfa_report_list_report_date, dataList);
 				list.setAdapter(adapter);
-				list.setSelector(new PaintDrawable(ResourceHelper.getColor(activity.getResources(), R.color.darkgray, null)));
+				list.setSelector(new PaintDrawable(ResourcesCompat.getColor(activity.getResources(), R.color.darkgray, null)));
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					private CardItem selectedItem = null;
 
@@ -683,7 +683,7 @@ public class SfaReportList extends Activity {
 				result = getController().parseResponse(response);
 			}
 
-			paging.release();
+			paging.disconnect();
 
 			return result;
 		}

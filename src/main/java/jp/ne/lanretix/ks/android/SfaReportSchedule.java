@@ -34,11 +34,11 @@ import app.list.ColorizedExpandableAdapter;
 import app.form.FormViewBuilder;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import model.ScheduleDetail;
+import app.xml.ScheduleItem;
 import app.xml.ScheduleParser;
 import app.xml.SfaResponse;
-import net.PageInfo;
-import widget.ProgressDialog;
+import page.PageInfo;
+import app.event.ProgressDialog;
 
 // スケジュール一覧
 public class SfaReportSchedule extends Activity {
@@ -123,7 +123,7 @@ public class SfaReportSchedule extends Activity {
 		private String 							forwardMonth = "";
 		private String							errorMessage = "";
 		private ScheduleParser 					scheduleData = null;
-		private ScheduleDetail				 	schedule = null;
+		private ScheduleItem				 	schedule = null;
 		private SfaResponse						customerList = null;
 		private String							fromDate = "";
 		private String							toDate = "";
@@ -318,7 +318,7 @@ public class SfaReportSchedule extends Activity {
 		}
 		
 		private void onScheduleSelected(boolean success, Map<String,String> map) {
-			ScheduleDetail schedule = this.schedule;
+			ScheduleItem schedule = this.schedule;
 			if (schedule == null || !success) {
 				// メッセージをtoastで表示
 				Toast toast = Toast.makeText(activity, getResources().getText(R.string.sfa_report_failure_schedule).toString(), Toast.LENGTH_SHORT);
@@ -623,7 +623,7 @@ public class SfaReportSchedule extends Activity {
 					if (result != 7) {
 						ScheduleController controller = getController(SfaReportSchedule.this);
 						if (controller.getMode() == 3) {
-							schedule = new ScheduleDetail();
+							schedule = new ScheduleItem();
 							result = schedule.parseStream(commonData, stream) ? 0 : 1;
 						} else {
 							scheduleData = new ScheduleParser();
@@ -1047,7 +1047,7 @@ public class SfaReportSchedule extends Activity {
 			ScheduleController controller = getController(SfaReportSchedule.this);
 			ret = controller != null ? controller.parseScheduleStream(stream) : -1;
 			
-			getDateHolder().reset();
+			getDateHolder().disconnect();
 			return ret;
 		}
 		
@@ -1136,7 +1136,7 @@ public class SfaReportSchedule extends Activity {
 			ScheduleController controller = getController(SfaReportSchedule.this);
 			ret = controller != null ? controller.parseCustomerStream(stream) : -1;
 			
-			getDateHolder().reset();
+			getDateHolder().disconnect();
 			return ret;
 		}
 		

@@ -36,12 +36,12 @@ import app.form.LoginSession;
 import app.form.XmlParser;
 import app.list.TitleMessageAdapter;
 import app.list.TitledMessageItem;
-import app.net.PageInfo;
+import page.PageInfo;
 import app.xml.Member;
 import app.xml.RecordHolder;
 import app.xml.UserListResponse;
 
-import x.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class SfaReportSelectPsMember extends Activity {
 
@@ -278,7 +278,7 @@ public class SfaReportSelectPsMember extends Activity {
 			}
 
 			// タスク完了処理
-			libState.complete();
+			libState.disconnect();
 
 			return retCode;
 		}
@@ -516,7 +516,7 @@ public class SfaReportSelectPsMember extends Activity {
 	        			// SFAホームに切り替える
 	        		    Intent act = new Intent(SfaReportSelectPsMember.this, SfaHome.class);
 	        		    act.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        			libCommon.launchActivity(activity, act, 0, true);
+	        			libCommon.startActivityForResultChecked(activity, act, 0, true);
 					}
 				},
 				null);
@@ -674,7 +674,7 @@ public class SfaReportSelectPsMember extends Activity {
 		            i.putExtra("LibCommon", libCommon);
 		            i.putExtra("EntryList", entryList);
 		            i.putExtra("ProjectName", projectName);
-		    	    libCommon.launchActivity(activity, i, 0, false);
+		    	    libCommon.startActivityForResultChecked(activity, i, 0, false);
 				}
     		});
 
@@ -725,7 +725,7 @@ public class SfaReportSelectPsMember extends Activity {
 			listView.setAdapter(adapter);
 
             // セレクタ
-            Drawable d = new PaintDrawable(f_2.a(getResources(), R.color.darkgray, null));
+            Drawable d = new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null));
    	        listView.setSelector(d);
 
 			// リストへのClickListenerの設定
@@ -768,7 +768,7 @@ public class SfaReportSelectPsMember extends Activity {
 		            i.putExtra("LibCommon", libCommon);
 		            i.putExtra("EntryList", entryList);
 		            i.putExtra("ProjectName", projectName);
-		    	    libCommon.launchActivity(activity, i, 0, false);
+		    	    libCommon.startActivityForResultChecked(activity, i, 0, false);
 
 					// 新規ユーザの場合は追加情報を消去する
 					if(!isNew) {

@@ -33,7 +33,7 @@ import java.util.Map;
 import app.list.TitleMessageAdapter;
 import app.list.TitledMessageItem;
 
-import event.LoadingDialog;
+import app.event.ProgressDialog;
 
 import app.xml.Member;
 import app.xml.RecordHolder;
@@ -44,7 +44,7 @@ import app.form.XmlParser;
 
 import page.PageInfo;
 
-import common.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * 営業報告先選択画面
@@ -235,8 +235,8 @@ public class SfaReportSelectRMember extends Activity {
 
 		// プロジェクトID取得
 		projectId = intent.getStringExtra("ProjectId");
-		if (null == projectName) {
-			projectName = "";
+		if (null == projectId) {
+			projectId = "";
 		}
 
 		// プロジェクト名取得
@@ -315,8 +315,8 @@ public class SfaReportSelectRMember extends Activity {
 			// [ログアウト]選択時の処理
 			// ログアウト処理
 			if (picker != null) {
-				libCommon.setLoginId(picker.activity, "");
-				libCommon.setLoginPassword(picker.activity, "");
+				libCommon.saveLoginId(picker.activity, "");
+				libCommon.savePassword(picker.activity, "");
 				picker.showError("");
 			}
 			break;
@@ -786,7 +786,7 @@ public class SfaReportSelectRMember extends Activity {
 			
 			listView.setAdapter(adapter);
 			// 選択色
-			listView.setSelector(new PaintDrawable(ResourceHelper.getColor(getResources(), R.color.darkgray, null)));
+			listView.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				/**
@@ -898,17 +898,17 @@ public class SfaReportSelectRMember extends Activity {
 			if (entryResult == null) {
 				// データ取得エラー
 				libCommon.showErrorPage(activity, libCommon.getResultCode(), "営業報告", errorMessage);
-				libCommon.writeLog(4, "データ取得エラー", errorMessage);
+				libCommon.onLoginResult(4, "データ取得エラー", errorMessage);
 			} else {
 				// This replaces the placeholder noview layout. The button and list lookups below
 				// depend on it, which is why they come after it.
 				activity.setContentView(R.layout.sfa_report_select_rmember);
 				// タイトルバー設定
-				libCommon.setTitleBar(activity,
+				libCommon.setNaviContents(activity,
 						BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_sfa_report),
 						getResources().getText(R.string.sfa_report_selectrmember).toString(),
 						4);
-				libCommon.setHomeButtonListener(activity, new View.OnClickListener() {
+				libCommon.setNaviListeners(activity, new View.OnClickListener() {
 					/**
 					 * ホームをタップした時の処理を実行する。<br>
 					 * 
@@ -1002,7 +1002,7 @@ public class SfaReportSelectRMember extends Activity {
 	@SuppressLint("StaticFieldLeak")
 	public class MemberLoadTask extends AsyncTask<String, Integer, Integer> {
 		/** 進捗ダイアログ */
-		public LoadingDialog progressDialog = null;
+		public ProgressDialog progressDialog = null;
 		/**
 		 * Whole flag of this request. "1" means select everyone and finish.
 		 */
@@ -1049,7 +1049,7 @@ public class SfaReportSelectRMember extends Activity {
 				result = picker.parseResponse(stream);
 			}
 
-			loaderParams.reset();
+			loaderParams.disconnect();
 			return Integer.valueOf(result);
 		}
 
@@ -1103,7 +1103,7 @@ public class SfaReportSelectRMember extends Activity {
 		@Override
 		public void onPreExecute() {
 			// The dialog is shown before the fetch starts and dismissed on finish or on cancel.
-			progressDialog = new LoadingDialog(activity);
+			progressDialog = new ProgressDialog(activity);
 
 			progressDialog.setMessage(getText(R.string.msg_nowloading).toString());
 			progressDialog.show();

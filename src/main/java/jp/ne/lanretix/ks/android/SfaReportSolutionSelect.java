@@ -33,12 +33,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import list.TopicItem;
-import list.TopicListAdapter;
-import net.PageInfo;
+import app.list.TopicItem;
+import app.list.TopicListAdapter;
+import page.PageInfo;
 import app.xml.SolutionListParser;
 
 public class SfaReportSolutionSelect extends Activity {
@@ -498,9 +498,9 @@ public class SfaReportSolutionSelect extends Activity {
                 for (int i = 0; i < solutionList.getSolutionCount(); i++) {
 
                     item = new TopicItem();
-                    item.setTitle(solutionList.getSolution(i).getTitle());
+                    item.setTitle(solutionList.getSolution(i).getSolutionName());
 
-                    String status = solutionList.getSolution(i).getStatus();
+                    String status = solutionList.getSolution(i).getStatusName();
                     // Only a non-empty status gets the label, so an empty status leaves the
                     // summary blank.
                     if (status.equals("") == false){
@@ -508,10 +508,10 @@ public class SfaReportSolutionSelect extends Activity {
                     }
                     item.setSummary(status);
 
-                    item.setDetail("作成者 : " + solutionList.getSolution(i).getCreator());
+                    item.setDetail("作成者 : " + solutionList.getSolution(i).getCreateUserName());
                     item.setNote("最終更新日時 : " +
                             libCommon.insertSeparators(
-                            solutionList.getSolution(i).getUpdateDate(),
+                            solutionList.getSolution(i).getUpdatedAt(),
                             "/",
                             "/",
                             " ",
@@ -520,8 +520,8 @@ public class SfaReportSolutionSelect extends Activity {
                             null));
 
                     Map<String,String> tag = new HashMap<String,String>();
-                    tag.put("Id", solutionList.getSolution(i).getId());
-                    tag.put("Detail", solutionList.getSolution(i).getDetail());
+                    tag.put("Id", solutionList.getSolution(i).getSolutionId());
+                    tag.put("Detail", solutionList.getSolution(i).getSolutionDetail());
                     item.setTag(tag);
                     items.add(item);
                 }
@@ -541,7 +541,7 @@ public class SfaReportSolutionSelect extends Activity {
 
                 list.setAdapter(adapter);
                 list.setSelector(new PaintDrawable(
-                    x.f_2.a(
+                    androidx.core.content.res.ResourcesCompat.getColor(
                             SfaReportSolutionSelect.this.getResources(),
                             R.color.darkgray,
                             null)));
@@ -604,7 +604,7 @@ public class SfaReportSolutionSelect extends Activity {
             }
 
             // helper is shared by all fetches, so it is reset after each one.
-            SfaReportSolutionSelect.helper.reset();
+            SfaReportSolutionSelect.helper.disconnect();
 
             return rc;
         }

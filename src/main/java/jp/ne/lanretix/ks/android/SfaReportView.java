@@ -36,17 +36,17 @@ import app.form.FormViewBuilder;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import content.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
-import dialog.LoadingDialog;
+import app.event.ProgressDialog;
 
-import link.PopupHelper;
+import popup.PopupHelper;
 
 import app.xml.SfaReport;
 
-import res.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
-import ui.ViewIdGenerator;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,7 +97,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
     public class LoadReportTask extends AsyncTask<String, Integer, Integer> {
         public Activity activity;
         public String url;
-        public LoadingDialog progressDialog = null;
+        public ProgressDialog progressDialog = null;
         public boolean active = true;
 
         public LoadReportTask(Activity activity, String url) {
@@ -109,7 +109,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
         public void onPreExecute() {
             // The dialog shows before the background work starts and is dismissed in
             // onPostExecute() or onCancelled().
-            progressDialog = new LoadingDialog(activity);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(getText(R.string.msg_nowloading).toString());
             progressDialog.show();
         }
@@ -131,7 +131,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
             }
 
             // Released only after parsing has read the stream.
-            cache.release();
+            cache.disconnect();
             return result;
         }
 
@@ -169,7 +169,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
     public class ConfirmReportTask extends AsyncTask<String, Integer, String[]> {
         public Activity activity;
         public String reportId;
-        public LoadingDialog progressDialog = null;
+        public ProgressDialog progressDialog = null;
         public boolean active = true;
 
         /**
@@ -183,7 +183,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
 
         @Override
         public void onPreExecute() {
-            progressDialog = new LoadingDialog(activity);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(activity.getText(R.string.msg_nowact).toString());
             progressDialog.show();
         }
@@ -208,7 +208,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                 result = parser.parseArray(inputStream, "UTF-8", "result", "message", "user_id", "confirm_date");
             }
 
-            cache.release();
+            cache.disconnect();
             return result;
         }
 
@@ -277,7 +277,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
     public class CancelLockTask extends AsyncTask<String, Integer, String[]> {
         public Activity activity;
         public String url;
-        public LoadingDialog progressDialog = null;
+        public ProgressDialog progressDialog = null;
         public boolean active = true;
 
         public CancelLockTask(Activity activity, String url) {
@@ -287,7 +287,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
 
         @Override
         public void onPreExecute() {
-            progressDialog = new LoadingDialog(activity);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(activity.getText(R.string.msg_nowact).toString());
             progressDialog.show();
         }
@@ -306,7 +306,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                 result = parser.parseArray(inputStream, "UTF-8", "result", "message", "user_id", "cancel_report_lock_date");
             }
 
-            cache.release();
+            cache.disconnect();
             return result;
         }
 
@@ -778,7 +778,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
 
                 // Create the common bar.
                 bindBackButton();
-                bindCommitButton(report.getDailyReportId(), report.getCanConfirm(), report.getConfirmed());
+                bindCommitButton(report.getDailyReportId(), report.getCanConfirm(), report.getChecked());
                 bindCommentButton();
                 bindCancelLock(report.getDailyReportId(), report.getCanCancelReportLock());
                 bindEditButton(report.getToday(), report.getDailyReportId(), report.getCanEdit());
@@ -791,7 +791,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                 bindCustomer(report.getCustomerId(), report.getManagerId(), report.getCustomerLink(), report.getManagerLink(),
                         report.getCustomerName(), report.getManagerName(), report.getCognitiveRoute(), report.getDistrict());
                 bindEvaluation(report.getEvaluationId(), report.getEvaluationLabel());
-                bindContent(report.getContent());
+                bindContent(report.getMemo());
                 bindNegotiation(report.getNegotiationFlag(), report.getDisplayItems(), report.getManagers(), report.getGoods());
                 bindContract(report.getContractFlag(), report.getContractClassifyLabel(), report.getContractStatusLabel(),
                         report.getContractDateFrom(), report.getContractDateTo(),
@@ -991,7 +991,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                 TextView textView = (TextView) activity.findViewById(viewId);
                 if (textView != null) {
                     textView.setText(text);
-                    textView.setTextColor(ResourceHelper.getColor(getResources(), R.color.black, null));
+                    textView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black, null));
                 }
             }
         }
@@ -1516,7 +1516,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                                 // A separator line precedes every row except index 0.
                                 if (i > 0) {
                                     TextView line = new TextView(activity);
-                                    ViewIdGenerator.setBackground(line, DrawableLoader.load(activity, R.drawable.workflow_line));
+                                    ViewCompat.setBackground(line, ContextCompat.getDrawable(activity, R.drawable.workflow_line));
                                     line.setWidth(-1);
                                     line.setHeight(1);
                                     itemTable.addView(line);
@@ -1833,7 +1833,7 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                         TextView nameCell = new TextView(activity);
                         nameCell.setText(member.getName());
-                        nameCell.setTextColor(ResourceHelper.getColor(getResources(), R.color.black, null));
+                        nameCell.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black, null));
                         TextView dateCell = new TextView(activity);
                         // The date cell's view ID is the numeric user ID, so setTextById() can
                         // find it after a confirm. A non-numeric ID yields -1, which is
@@ -1845,11 +1845,11 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                                     " ", ":",
                                     ":", ":");
                             dateCell.setText(dateText);
-                            dateCell.setTextColor(ResourceHelper.getColor(getResources(), R.color.black, null));
+                            dateCell.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black, null));
                         } else {
                             String label = activity.getText(R.string.sfa_report_no_confirm).toString();
                             dateCell.setText(label);
-                            dateCell.setTextColor(ResourceHelper.getColor(getResources(), R.color.red, null));
+                            dateCell.setTextColor(ResourcesCompat.getColor(getResources(), R.color.red, null));
                         }
                         // Converts 125 dp to pixels with rounding. At density 2.0 that is
                         // (int)(250 + 0.5) = 250; at 1.5 it is (int)(187.5 + 0.5) = 188.

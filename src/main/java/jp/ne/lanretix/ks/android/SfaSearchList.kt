@@ -19,20 +19,20 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import lib.LibCommon
+import app.form.LoginSession
 import app.form.XmlParser
-import net.LibHttp
-import ui.LoadingDialog
+import page.PageInfo
+import app.event.ProgressDialog
 import app.event.SearchListFragment
-import xml.XmlData
+import app.xml.CompanySearchParser
 import java.io.IOException
 import java.io.InputStream
 
 class SfaSearchList : AppCompatActivity() {
 
-    private lateinit var common: LibCommon
+    private lateinit var common: LoginSession
     private lateinit var task: FetchTask
-    private lateinit var http: LibHttp
+    private lateinit var http: PageInfo
     private lateinit var ctrl: ListController
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,8 +42,8 @@ class SfaSearchList : AppCompatActivity() {
 
         // The launching intent must carry a LibCommon under "LibCommon"; the cast throws
         // otherwise.
-        common = intent.getSerializableExtra("LibCommon") as LibCommon
-        http = LibHttp(0, 0, 0)
+        common = intent.getSerializableExtra("LibCommon") as LoginSession
+        http = PageInfo(0, 0, 0)
         ctrl = ListController(this)
         ctrl.load()
     }
@@ -78,10 +78,10 @@ class SfaSearchList : AppCompatActivity() {
         private val uri: String,
     ) : AsyncTask<String, Void, Int>() {
         private var active = true
-        private lateinit var progress: LoadingDialog
+        private lateinit var progress: ProgressDialog
 
         override fun onPreExecute() {
-            progress = LoadingDialog(activity)
+            progress = ProgressDialog(activity)
             progress.setMessage(activity.getText(R.string.msg_nowloading).toString())
             progress.show()
         }
@@ -127,7 +127,7 @@ class SfaSearchList : AppCompatActivity() {
         if (intent != null) {
             // The returned intent carries the current LibCommon, which replaces the one this
             // screen started with.
-            common = intent.getSerializableExtra("LibCommon") as LibCommon
+            common = intent.getSerializableExtra("LibCommon") as LoginSession
             val errmsg = intent.getCharSequenceExtra("ErrorMsg")
             text = errmsg?.toString() ?: ""
             val msg = intent.getCharSequenceExtra("resultMessage")?.toString() ?: ""
@@ -151,7 +151,7 @@ class SfaSearchList : AppCompatActivity() {
         private val tabTitles = arrayOf("共有絞り込み条件", "絞り込み条件")
         private lateinit var viewPager: ViewPager2
         private lateinit var tabLayout: TabLayout
-        private lateinit var xml: XmlData
+        private lateinit var xml: CompanySearchParser
 
         fun load() {
             // A non-zero value leads to logout, and no fetch is started.
@@ -159,7 +159,7 @@ class SfaSearchList : AppCompatActivity() {
                 showError("")
                 return
             }
-            val url = activity.common.makeUri(
+            val url = activity.common.buildUrl(
                 activity.getText(R.string.url_sfa_search_list_get).toString(),
             )
             activity.task = FetchTask(activity, url)
@@ -185,7 +185,7 @@ class SfaSearchList : AppCompatActivity() {
 
                 override fun createFragment(position: Int): Fragment {
                     val results = if (position == 0) xml.companyResults else xml.userResults
-                    return SearchListFragment.newInstance(activity.common, results)
+                    return SearchListFragment.FACTORY.create(activity.common, results)
                 }
             }
             val config = TabLayoutMediator.TabConfigurationStrategy { tab, position ->
@@ -245,7 +245,7 @@ class SfaSearchList : AppCompatActivity() {
                 activity,
                 activity.common.resultCode,
             )
-            xml = XmlData()
+            xml = CompanySearchParser()
             // message starts at the default text, so it is set before any result code is handled.
             message = activity.getText(R.string.msg_data_default).toString()
             if (body != null) {

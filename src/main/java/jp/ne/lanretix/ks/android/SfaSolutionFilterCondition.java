@@ -32,7 +32,7 @@ import app.form.XmlParser;
 import app.xml.Member;
 import app.xml.ProjectListParser2;
 
-import app.session.PageInfo;
+import page.PageInfo;
 
 public class SfaSolutionFilterCondition extends Activity {
 
@@ -658,7 +658,7 @@ public class SfaSolutionFilterCondition extends Activity {
 			}
 
 			//セッションのリセット
-			getSessionInfo().reset();
+			getSessionInfo().disconnect();
 			//リザルトコードを返す
 			return resultCode;
 		}

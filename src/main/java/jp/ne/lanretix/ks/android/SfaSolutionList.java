@@ -27,14 +27,14 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import list.TopicItem;
-import list.TopicListAdapter;
+import app.list.TopicItem;
+import app.list.TopicListAdapter;
 import app.xml.SolutionListParser;
 
-import net.PageInfo;
+import page.PageInfo;
 
 /**
  * Loads the solution list page by page in a background task, shows it, and opens a solution's
@@ -302,15 +302,15 @@ public class SfaSolutionList extends Activity {
                 ArrayList<TopicItem> items = new ArrayList<TopicItem>();
                 for (int i = 0; i < result.getSolutionCount(); i++) {
                     TopicItem item = new TopicItem();
-                    item.setTitle(result.getSolution(i).getTitle());
-                    String status = result.getSolution(i).getStatus();
+                    item.setTitle(result.getSolution(i).getSolutionName());
+                    String status = result.getSolution(i).getStatusName();
                     // The prefix is added only to a non-empty status, so a solution without a
                     // status shows a blank summary.
                     if (!status.equals("")) {
                         status = "状況 : " + status;
                     }
                     item.setSummary(status);
-                    item.setDetail("作成者 : " + result.getSolution(i).getCreator());
+                    item.setDetail("作成者 : " + result.getSolution(i).getCreateUserName());
                     item.setNote(
                         "最終更新日時 : "
                             + getCommonData().insertSeparators(
@@ -323,12 +323,12 @@ public class SfaSolutionList extends Activity {
                             ""
                         )
                     );
-                    item.setLabel(result.getSolution(i).getId());
+                    item.setLabel(result.getSolution(i).getSolutionId());
                     items.add(item);
                     if (this.selectedIds != null) {
                         this.selectedIds.append(",");
                     }
-                    this.selectedIds.append(result.getSolution(i).getId());
+                    this.selectedIds.append(result.getSolution(i).getSolutionId());
                 }
 
                 int pageNumber = getCommonData().parseIntOrDefault(
@@ -355,7 +355,7 @@ public class SfaSolutionList extends Activity {
                 );
                 listView.setAdapter(listAdapter);
                 listView.setSelector(new PaintDrawable(
-                    x.f_2.a(getResources(), R.color.darkgray, null)
+                    androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.darkgray, null)
                 ));
                 // getItemAtPosition is used, so the position is resolved through the list's
                 // adapter, including any header view.
@@ -610,7 +610,7 @@ public class SfaSolutionList extends Activity {
             }
             // The shared page counter is reset after every fetch, so the next request starts from
             // a clean state.
-            getPageCounter().reset();
+            getPageCounter().disconnect();
 
             return status;
         }

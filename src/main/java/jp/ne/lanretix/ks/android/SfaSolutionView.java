@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
@@ -385,7 +385,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 				resultCode = presenter.parseResponse(readBuffer);
 
 			// appConfig is reset after every fetch, whatever the result.
-			getAppConfig().reset();
+			getAppConfig().disconnect();
 			return resultCode;
 		}
 

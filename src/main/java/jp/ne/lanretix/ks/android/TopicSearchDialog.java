@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
-import res.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Search dialog for a department, a topic type and a keyword. Submit sends the current fields, and
@@ -73,7 +73,7 @@ public class TopicSearchDialog extends DialogFragment {
         public void onClick(DialogInterface dialog, int which) {
           departmentIndex = which;
           departmentSelectSample.setText(departmentAdapter.getItem(which));
-          departmentSelectSample.setTextColor(ResourceHelper.getColor(C(), R.color.darkgray2, null));
+          departmentSelectSample.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgray2, null));
           departmentDialog.dismiss();
         }
       });
@@ -106,7 +106,7 @@ public class TopicSearchDialog extends DialogFragment {
     Intent data = new Intent();
     data.putExtra("fromDialog", true);
     this.listener.onTopicSearch(data, this.departmentIndex, this.typeFilter, this.keyword);
-    r1();
+    dismiss();
   }
 
   /**
@@ -134,11 +134,11 @@ public class TopicSearchDialog extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     Object caller = null;
-    if (J() != null) {
-      caller = J();
+    if (getTargetFragment() != null) {
+      caller = getTargetFragment();
       setListener(caller);
-    } else if (h() != null){
-      caller = h();
+    } else if (getActivity() != null){
+      caller = getActivity();
       setListener(caller);
     }
 
@@ -152,17 +152,17 @@ public class TopicSearchDialog extends DialogFragment {
 
     // The adapter holds only the listed departments, so adapter index equals list index. position
     // must therefore be between 0 and size - 1.
-    ArrayList<String> departmentList = this.n().getStringArrayList("departmentList");
+    ArrayList<String> departmentList = this.getArguments().getStringArrayList("departmentList");
     for (int i = 0, n = departmentList.size(); i < n; ++i) {
       departmentAdapter.add(departmentList.get(i));
     }
-    int position = n().getInt("position");
+    int position = getArguments().getInt("position");
     departmentSelectSample.setText(departmentAdapter.getItem(position));
-    departmentSelectSample.setTextColor(ResourceHelper.getColor(C(), R.color.darkgray2, null));
+    departmentSelectSample.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgray2, null));
 
     // A missing type becomes "", so the switch cannot throw and All is checked. Unknown values
     // also fall back to All.
-    String type = this.n().getString("typePos");
+    String type = this.getArguments().getString("typePos");
     if (type == null) {
       type = "";
     }
@@ -185,7 +185,7 @@ public class TopicSearchDialog extends DialogFragment {
         break;
     }
     ((RadioGroup) dlg.findViewById(R.id.gw_topic_radio_group)).check(checkid);
-    String keyword = this.n().getString("keyword");
+    String keyword = this.getArguments().getString("keyword");
     final EditText editText = (EditText) dlg.findViewById(R.id.gw_topic_fc_edittext);
     editText.setText(keyword);
 
@@ -193,6 +193,7 @@ public class TopicSearchDialog extends DialogFragment {
     this.savedDepartmentIndex = position;
     this.savedType = type;
     this.savedKeyword = keyword;
+    restoreState(position, type, keyword);
 
     departmentSelectSample.setOnClickListener(
       (v) -> this.showDepartmentDialog(

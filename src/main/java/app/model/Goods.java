@@ -1,0 +1,4 @@
+package app.model;
+
+public class Goods implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package app.model;
+
+public class Manager implements java.io.Serializable {
+}

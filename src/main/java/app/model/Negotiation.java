@@ -1,0 +1,4 @@
+package app.model;
+
+public class Negotiation implements java.io.Serializable {
+}

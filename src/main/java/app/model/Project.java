@@ -1,0 +1,4 @@
+package app.model;
+
+public class Project implements java.io.Serializable {
+}
