@@ -14,8 +14,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import androidx.core.content.ContextCompat;
+
 import jp.ne.lanretix.ks.android.R;
-import util.DrawableLoader;
 
 /**
  * リストのアダプタ（上下にアコーディオン可能）
@@ -122,7 +123,7 @@ public class CheckableListAdapter2 extends ArrayAdapter<ExpandableItem> {
 			}
 		}
 		if (!selected) {
-			((ImageView) view).setImageDrawable(DrawableLoader.getDrawable(context,
+			((ImageView) view).setImageDrawable(ContextCompat.getDrawable(context,
 					R.drawable.checkbox_on));
 			map = new HashMap<Integer, String>();
 			map.put(0, String.valueOf(count));
@@ -130,7 +131,7 @@ public class CheckableListAdapter2 extends ArrayAdapter<ExpandableItem> {
 			map.put(2, rowText);
 			selections.add(map);
 		} else {
-			((ImageView) view).setImageDrawable(DrawableLoader.getDrawable(context,
+			((ImageView) view).setImageDrawable(ContextCompat.getDrawable(context,
 					R.drawable.checkbox_on));
 		}
 	}
@@ -152,7 +153,7 @@ public class CheckableListAdapter2 extends ArrayAdapter<ExpandableItem> {
 				// The break is required. After remove, the list is one shorter than count, so
 				// continuing the loop would index past its end.
 				selections.remove(map);
-				((ImageView) view).setImageDrawable(DrawableLoader.getDrawable(context,
+				((ImageView) view).setImageDrawable(ContextCompat.getDrawable(context,
 						R.drawable.checkbox_off));
 				break;
 			}
@@ -294,7 +295,7 @@ public class CheckableListAdapter2 extends ArrayAdapter<ExpandableItem> {
 			// is in selections.
 			view = convertView;
 			((ImageView) view.findViewById(R.id.item_select))
-					.setImageDrawable(DrawableLoader.getDrawable(context,
+					.setImageDrawable(ContextCompat.getDrawable(context,
 							R.drawable.checkbox_off));
 		}
 

@@ -50,7 +50,7 @@ public final class CompanySearchParser {
                 } else if (eventType == XmlPullParser.START_TAG && "display_title".equals(parser.getName())) {
                     eventType = parser.next();
                     if (eventType == XmlPullParser.TEXT) {
-                        String decoded = libc.urlDecodeString(parser.getText());
+                        String decoded = libc.urlDecode(parser.getText());
                         this.title = decoded;
                     }
                 } else if (eventType == XmlPullParser.START_TAG && "company_search_list".equals(parser.getName())) {
@@ -115,7 +115,7 @@ public final class CompanySearchParser {
             } else if (eventType == XmlPullParser.START_TAG && "name".equals(parser.getName())) {
                 eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    name = libc.urlDecodeString(parser.getText());
+                    name = libc.urlDecode(parser.getText());
                 }
             } else if (eventType == XmlPullParser.START_TAG && "cmn_t_search_condition_id".equals(parser.getName())) {
                 eventType = parser.next();

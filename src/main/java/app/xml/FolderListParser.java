@@ -57,7 +57,7 @@ public class FolderListParser implements StreamParser {
                         case "display_title":
                             eventType = parser.next();
                             if (eventType == XmlPullParser.TEXT) {
-                                setTitle(libc.urlDecodeString(parser.getText()));
+                                setTitle(libc.urlDecode(parser.getText()));
                             }
                             break;
                         case "folder_list":
@@ -95,7 +95,7 @@ public class FolderListParser implements StreamParser {
                     case "folder_name":
                         eventType = parser.next();
                         if (eventType == XmlPullParser.TEXT) {
-                            folder.setName(libc.urlDecodeString(parser.getText()));
+                            folder.setName(libc.urlDecode(parser.getText()));
                         }
                         break;
                     case "folder_id":

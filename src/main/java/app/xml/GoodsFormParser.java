@@ -186,7 +186,7 @@ public class GoodsFormParser {
 								else if (eventType == XmlPullParser.START_TAG && "input_type".equals(parser.getName())) {
 									eventType = parser.next();
 									if (eventType == XmlPullParser.TEXT) {
-										item.setInputType(parser.getText());
+										item.setItemType(parser.getText());
 									}
 								}
 								// validate_type

@@ -260,7 +260,7 @@ public class NegotiationDetail {
                                 } else if (eventType == XmlPullParser.START_TAG && "input_type".equals(parser.getName())) {
                                     eventType = parser.next();
                                     if (eventType == XmlPullParser.TEXT) {
-                                        item.setInputType(parser.getText());
+                                        item.setItemType(parser.getText());
                                     }
                                 } else if (eventType == XmlPullParser.START_TAG && "validate_type".equals(parser.getName())) {
                                     eventType = parser.next();

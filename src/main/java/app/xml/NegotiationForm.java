@@ -466,7 +466,7 @@ public class NegotiationForm {
 															eventType = parser
 																	.next();
 															if (eventType == XmlPullParser.TEXT) {
-																formItem.setInputType(parser
+																formItem.setItemType(parser
 																		.getText());
 															}
 														} else if ("validate_type"

@@ -156,7 +156,7 @@ public class ProjectFormParser {
                 } else if (eventType == XmlPullParser.START_TAG && "display_title".equals(parser.getName())) {
                     eventType = parser.next();
                     if (eventType == XmlPullParser.TEXT) {
-                        setTitle(libc.urlDecodeString(parser.getText()));
+                        setTitle(libc.urlDecode(parser.getText()));
                     }
                 } else if (eventType == XmlPullParser.START_TAG && "project_list".equals(parser.getName())) {
                     // index names the project that later index, project_id and project_name
@@ -188,7 +188,7 @@ public class ProjectFormParser {
                         } else if (eventType == XmlPullParser.START_TAG && "project_name".equals(parser.getName())) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.TEXT) {
-                                setProjectName(index, libc.urlDecodeString(parser.getText()));
+                                setProjectName(index, libc.urlDecode(parser.getText()));
                             }
                         }
                     }
@@ -234,7 +234,7 @@ public class ProjectFormParser {
                                 } else if (eventType == XmlPullParser.START_TAG && "group_name".equals(parser.getName())) {
                                     eventType = parser.next();
                                     if (eventType == XmlPullParser.TEXT) {
-                                        group.setName(libc.urlDecodeString(parser.getText()));
+                                        group.setName(libc.urlDecode(parser.getText()));
                                     }
                                 } else if (eventType == XmlPullParser.START_TAG && "display_item".equals(parser.getName())) {
                                     // Like sections, an item is attached to its group only at
@@ -264,17 +264,17 @@ public class ProjectFormParser {
                                         } else if (eventType == XmlPullParser.START_TAG && "item_disp_name".equals(parser.getName())) {
                                             eventType = parser.next();
                                             if (eventType == XmlPullParser.TEXT) {
-                                                item.setLabel(libc.urlDecodeString(parser.getText()));
+                                                item.setLabel(libc.urlDecode(parser.getText()));
                                             }
                                         } else if (eventType == XmlPullParser.START_TAG && "view_disp_name".equals(parser.getName())) {
                                             eventType = parser.next();
                                             if (eventType == XmlPullParser.TEXT) {
-                                                item.setCustomTitle(libc.urlDecodeString(parser.getText()));
+                                                item.setCustomTitle(libc.urlDecode(parser.getText()));
                                             }
                                         } else if (eventType == XmlPullParser.START_TAG && "view_detail_name".equals(parser.getName())) {
                                             eventType = parser.next();
                                             if (eventType == XmlPullParser.TEXT) {
-                                                item.setName(libc.urlDecodeString(parser.getText()));
+                                                item.setName(libc.urlDecode(parser.getText()));
                                             }
                                         } else if (eventType == XmlPullParser.START_TAG && "item_type".equals(parser.getName())) {
                                             eventType = parser.next();
@@ -289,7 +289,7 @@ public class ProjectFormParser {
                                         } else if (eventType == XmlPullParser.START_TAG && "input_type".equals(parser.getName())) {
                                             eventType = parser.next();
                                             if (eventType == XmlPullParser.TEXT) {
-                                                item.setInputType(parser.getText());
+                                                item.setItemType(parser.getText());
                                             }
                                         } else if (eventType == XmlPullParser.START_TAG && "validate_type".equals(parser.getName())) {
                                             eventType = parser.next();
@@ -314,17 +314,17 @@ public class ProjectFormParser {
                                         } else if (eventType == XmlPullParser.START_TAG && "supplement_value".equals(parser.getName())) {
                                             eventType = parser.next();
                                             if (eventType == XmlPullParser.TEXT) {
-                                                item.setSupplementValue(libc.urlDecodeString(parser.getText()));
+                                                item.setSupplementValue(libc.urlDecode(parser.getText()));
                                             }
                                         } else if (eventType == XmlPullParser.START_TAG && "value".equals(parser.getName())) {
                                             eventType = parser.next();
                                             if (eventType == XmlPullParser.TEXT) {
-                                                item.setValue(libc.urlDecodeString(parser.getText()));
+                                                item.setValue(libc.urlDecode(parser.getText()));
                                             }
                                         } else if (eventType == XmlPullParser.START_TAG && "view_name".equals(parser.getName())) {
                                             eventType = parser.next();
                                             if (eventType == XmlPullParser.TEXT) {
-                                                item.setAltValue(libc.urlDecodeString(parser.getText()));
+                                                item.setAltValue(libc.urlDecode(parser.getText()));
                                             }
                                         } else if (eventType == XmlPullParser.START_TAG && "display_sort".equals(parser.getName())) {
                                             eventType = parser.next();
@@ -415,12 +415,12 @@ public class ProjectFormParser {
                         } else if (eventType == XmlPullParser.START_TAG && "title".equals(parser.getName())) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.TEXT) {
-                                item.setGroupChoiceValue(groupIndex, choiceIndex, libc.urlDecodeString(parser.getText()));
+                                item.setGroupChoiceValue(groupIndex, choiceIndex, libc.urlDecode(parser.getText()));
                             }
                         } else if (eventType == XmlPullParser.START_TAG && "value".equals(parser.getName())) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.TEXT) {
-                                item.setGroupChoiceDescription(groupIndex, choiceIndex, libc.urlDecodeString(parser.getText()));
+                                item.setGroupChoiceDescription(groupIndex, choiceIndex, libc.urlDecode(parser.getText()));
                             }
                         } else if (eventType == XmlPullParser.START_TAG && "checked".equals(parser.getName())) {
                             eventType = parser.next();
@@ -430,27 +430,27 @@ public class ProjectFormParser {
                         } else if (eventType == XmlPullParser.START_TAG && "param1".equals(parser.getName())) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.TEXT) {
-                                item.setGroupChoiceNote(groupIndex, choiceIndex, libc.urlDecodeString(parser.getText()));
+                                item.setGroupChoiceNote(groupIndex, choiceIndex, libc.urlDecode(parser.getText()));
                             }
                         } else if (eventType == XmlPullParser.START_TAG && "param2".equals(parser.getName())) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.TEXT) {
-                                item.setGroupChoiceCaption(groupIndex, choiceIndex, libc.urlDecodeString(parser.getText()));
+                                item.setGroupChoiceCaption(groupIndex, choiceIndex, libc.urlDecode(parser.getText()));
                             }
                         } else if (eventType == XmlPullParser.START_TAG && "param3".equals(parser.getName())) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.TEXT) {
-                                item.setGroupChoiceFootnote(groupIndex, choiceIndex, libc.urlDecodeString(parser.getText()));
+                                item.setGroupChoiceFootnote(groupIndex, choiceIndex, libc.urlDecode(parser.getText()));
                             }
                         } else if (eventType == XmlPullParser.START_TAG && "param4".equals(parser.getName())) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.TEXT) {
-                                item.setGroupChoiceSuffix(groupIndex, choiceIndex, libc.urlDecodeString(parser.getText()));
+                                item.setGroupChoiceSuffix(groupIndex, choiceIndex, libc.urlDecode(parser.getText()));
                             }
                         } else if (eventType == XmlPullParser.START_TAG && "param5".equals(parser.getName())) {
                             eventType = parser.next();
                             if (eventType == XmlPullParser.TEXT) {
-                                item.setGroupChoicePrefix(groupIndex, choiceIndex, libc.urlDecodeString(parser.getText()));
+                                item.setGroupChoicePrefix(groupIndex, choiceIndex, libc.urlDecode(parser.getText()));
                             }
                         } else if (eventType == XmlPullParser.START_TAG && "customer_link".equals(parser.getName())) {
                             eventType = parser.next();

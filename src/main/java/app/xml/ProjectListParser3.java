@@ -424,7 +424,7 @@ public class ProjectListParser3
 		                                    eventType = p.next();
 		                                    if (eventType == XmlPullParser.TEXT)
 		                                    {
-		                                    	ti.setInputType(p.getText());
+		                                    	ti.setItemType(p.getText());
 		                                    }
 		                                }
 		                                else

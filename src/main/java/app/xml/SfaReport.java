@@ -530,7 +530,7 @@ public class SfaReport {
 											fameType = pp.next();
 
 											if (fameType == XmlPullParser.TEXT) {
-												item.setInputType(pp.getText());
+												item.setItemType(pp.getText());
 											}
 										} else if (fameType == XmlPullParser.START_TAG && "validate_type".equals(pp.getName())) {
 											fameType = pp.next();

@@ -161,7 +161,7 @@ public class SfaResponse {
 								} else if (eventType == XmlPullParser.START_TAG && "input_type".equals(parser.getName())) {
 									eventType = parser.next();
 									if (eventType == XmlPullParser.TEXT) {
-										formItem.setInputType(parser.getText());
+										formItem.setItemType(parser.getText());
 									}
 								} else if (eventType == XmlPullParser.START_TAG && "validate_type".equals(parser.getName())) {
 									eventType = parser.next();
@@ -750,7 +750,7 @@ public class SfaResponse {
 		if (this.displayItems.size() >= index) {
 			for (int i = 0; i < this.getDisplayItemCount(); i++) {
 				FormItem item = this.displayItems.get(i);
-				if (index == item.getNumber()) {
+				if (index == item.getNumberOf()) {
 					return item;
 				}
 			}

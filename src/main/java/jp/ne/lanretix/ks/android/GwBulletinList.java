@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.list.BulletinItem;
+import app.list.ThumbnailItem;
 import app.list.ThumbnailListAdapter;
 
 import app.event.ActivityListener;
@@ -221,7 +221,7 @@ public class GwBulletinList extends AppCompatActivity
 		public ArrayList<String> bulletinIds;
 		public ContentLoadTask loadTask;
 		public BulletinListParser bulletinPage;
-		public List<BulletinItem> items;
+		public List<ThumbnailItem> items;
 		public ThumbnailListAdapter adapter;
 		public boolean loading;
 		public String unreadValue;
@@ -301,15 +301,15 @@ public class GwBulletinList extends AppCompatActivity
 		private void onItemClick(AdapterView parent, View view, int position, long id) {
 			Activity activity = activityRef.get();
 			ListView listView = (ListView) parent;
-			BulletinItem clicked = (BulletinItem) listView.getItemAtPosition(position);
+			ThumbnailItem clicked = (ThumbnailItem) listView.getItemAtPosition(position);
 
 			Intent intent = new Intent(activity, GwBulletinView.class);
-			intent.putExtra("BulletinId", clicked.getBulletinId());
+			intent.putExtra("BulletinId", clicked.getId());
 			intent.putStringArrayListExtra("BulletinIds", bulletinIds);
 
 			// Unread items are opened with request code 1, which makes onActivityResult reload on
 			// return.
-			int requestCode = clicked.getUnreadValue().equals(unreadValue) ? 1 : 0;
+			int requestCode = clicked.getInfo().equals(unreadValue) ? 1 : 0;
 			commonSession.startActivityForResultChecked(activity, intent, requestCode, true);
 		}
 
@@ -532,7 +532,7 @@ public class GwBulletinList extends AppCompatActivity
 		 * Reuses and refills one list instance. Bulletin ids are appended in the same order as the
 		 * items.
 		 */
-		public final List<BulletinItem> buildItems() {
+		public final List<ThumbnailItem> buildItems() {
 			if (items == null) {
 				items = new ArrayList<>();
 			} else {
@@ -559,14 +559,14 @@ public class GwBulletinList extends AppCompatActivity
 					unreadState = unreadValue;
 				}
 
-				BulletinItem item = new BulletinItem();
-				item.setThumbnail(BitmapFactory.decodeResource(activityRef.get().getResources(), thumb));
+				ThumbnailItem item = new ThumbnailItem();
+				item.setImage(BitmapFactory.decodeResource(activityRef.get().getResources(), thumb));
 				item.setTitle(bulletin.getTitle());
-				item.setCommentCount(bulletin.getCommentNumber());
-				item.setUserName(bulletin.getUpdatedBy());
-				item.setDate(datetime);
-				item.setBulletinId(bulletin.getBulletinId());
-				item.setUnreadValue(unreadState);
+				item.setSubtitle(bulletin.getCommentNumber());
+				item.setDetail(bulletin.getUpdatedBy());
+				item.setFooter(datetime);
+				item.setId(bulletin.getBulletinId());
+				item.setInfo(unreadState);
 
 				items.add(item);
 				bulletinIds.add(bulletin.getBulletinId());

@@ -1056,8 +1056,8 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 				cmt = (TextView)commentView.findViewById(R.id.common_others_comment_body);
 				cmt.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 				PopupHelper helper = new PopupHelper(this.activity, libCommon);
-				helper.setBody(comment.getBody());
-				helper.attachTo(cmt);
+				helper.setText(comment.getBody());
+				helper.applyTo(cmt);
 
 				btn = (Button)commentView.findViewById(R.id.common_others_comment_quote);
 				if (this.messageData.getNoComment()) {

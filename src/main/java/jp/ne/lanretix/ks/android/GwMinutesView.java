@@ -265,7 +265,7 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
                 textView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                 PopupHelper popupHelper = new PopupHelper(activity,libCommon);
                 popupHelper.setText(this.minutes.getDescription());
-                popupHelper.bindTo(textView);
+                popupHelper.applyTo(textView);
 
                 showAttachments(this.minutes.getAttachments());
 

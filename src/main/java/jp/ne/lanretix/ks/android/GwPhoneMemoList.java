@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.list.ThumbnailListAdapter;
-import app.list.BulletinItem;
+import app.list.ThumbnailItem;
 
 import app.event.ProgressDialog;
 
@@ -248,7 +248,7 @@ public class GwPhoneMemoList extends Activity {
 		// 一覧のアダプタ
 		public ThumbnailListAdapter adapter = null;
 		// 一覧のアイテム
-		public List<BulletinItem> items = null;
+		public List<ThumbnailItem> items = null;
 		// ローディングフラグ
 		public boolean loading;
 		// 親アクティビティです。
@@ -418,7 +418,7 @@ public class GwPhoneMemoList extends Activity {
 						.setVisibility(TextView.VISIBLE);
 			} else {
 				// 一覧のアイテムを作成します。
-				items = new ArrayList<BulletinItem>();
+				items = new ArrayList<ThumbnailItem>();
 
 				// 一覧の情報を生成します。
 				buildItems();
@@ -468,7 +468,7 @@ public class GwPhoneMemoList extends Activity {
 
 								ListView list = (ListView) parent;
 								// タップされた行のアイテムを取得します。
-								BulletinItem item = (BulletinItem) list.getItemAtPosition(position);
+								ThumbnailItem item = (ThumbnailItem) list.getItemAtPosition(position);
 								// タップされた行の電話メモＩＤを取得します。
 								memoId = item.getId();
 								// 電話メモ一覧のXMLより、指定した電話メモＩＤの行を抽出します。
@@ -646,17 +646,17 @@ public class GwPhoneMemoList extends Activity {
 					String detailTime = libCommon.insertSeparators(memo.getCallerTime(), "/", "/", " ", ":", ":", "");
 
 					// 一覧に画面表示する行の情報
-					final BulletinItem item = new BulletinItem();
+					final ThumbnailItem item = new ThumbnailItem();
 					// 画像
-					item.setIcon(BitmapFactory.decodeResource(getResources(), imageId));
+					item.setImage(BitmapFactory.decodeResource(getResources(), imageId));
 					// タイトル
 					item.setTitle(memo.getTitle());
 					// 内容
-					item.setReason(memo.getReason());
+					item.setSubtitle(memo.getReason());
 					// 送信者
-					item.setSubtitle(memo.getSenderName());
+					item.setDetail(memo.getSenderName());
 					// 受信日時
-					item.setDate(detailTime);
+					item.setFooter(detailTime);
 					// 電話メモＩＤ
 					item.setId(memo.getMemoId());
 					// アイテムを設定します。

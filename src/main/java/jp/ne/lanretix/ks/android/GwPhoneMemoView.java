@@ -801,8 +801,8 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 			TextView textView = (TextView)activity.findViewById(R.id.gw_phonememo_view_list_body);
 			textView.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
 			PopupHelper popHelp = new PopupHelper(activity, commonData);
-			popHelp.setValue(setup);
-			popHelp.bindLinks(textView);
+			popHelp.setText(setup);
+			popHelp.applyTo(textView);
 		}
 
 		/**
@@ -850,8 +850,8 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 			}
 			else {
 				PopupHelper popHelp = new PopupHelper(activity);
-				popHelp.setValue(telephoneNumber);
-				popHelp.bindCallLink(number);
+				popHelp.setText(telephoneNumber);
+				popHelp.applyPhoneLink(number);
 			}
 		}
 

@@ -32,7 +32,7 @@ import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 import androidx.core.content.res.ResourcesCompat;
-import app.list.BulletinItem;
+import app.list.ThumbnailItem;
 import app.list.ThumbnailListAdapter;
 import page.PageInfo;
 import app.xml.ReportListParser;
@@ -269,7 +269,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
         private StringBuilder reportIds = new StringBuilder();
         private ReportListParser reportData = new ReportListParser();
         private ThumbnailListAdapter adapter = null;
-        private List<BulletinItem> items = null;
+        private List<ThumbnailItem> items = null;
         private boolean canFetch = true;
 
         public ReportListScreen(Activity activity) {
@@ -346,12 +346,12 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
                     // 作成日時を区切り文字付きに整形する
                     createdAt = libCommon.insertSeparators(report.getCreatedAt(), "/", "/", " ", ":", ":", "");
 
-                    BulletinItem it = new BulletinItem();
+                    ThumbnailItem it = new ThumbnailItem();
                     it.setImage(BitmapFactory.decodeResource(getResources(), imageResourceId));
-                    it.setType(report.getSubject());
-                    it.setTitle(report.getSubtitle());
-                    it.setUserName(report.getCreatedBy());
-                    it.setCreatedDate(createdAt);
+                    it.setTitle(report.getSubject());
+                    it.setSubtitle(report.getSubtitle());
+                    it.setDetail(report.getCreatedBy());
+                    it.setFooter(createdAt);
                     it.setId(report.getReportId());
                     items.add(it);
                     // reportIds gathers the shown ids in display order. The item click handler
@@ -564,7 +564,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
                     mainListView.setVisibility(View.GONE);
                     ((TextView) activity.findViewById(R.id.gw_report_list_empty)).setVisibility(View.VISIBLE);
                 } else {
-                    items = new ArrayList<BulletinItem>();
+                    items = new ArrayList<ThumbnailItem>();
                     populateItems();
 
                     // ヘッダ作成(前のレポート)
@@ -597,7 +597,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
                                                         View v, int position, long id) {
 
                                     ListView mainListView = (ListView) parent;
-                                    BulletinItem listItem = (BulletinItem) mainListView
+                                    ThumbnailItem listItem = (ThumbnailItem) mainListView
                                             .getItemAtPosition(position);
 
                                     // 選択した項目のIDを設定して、詳細画面を表示する

@@ -395,16 +395,16 @@ public class GwScheduleView extends BaseViewActivity {
 			field = (TextView) activity
 					.findViewById(R.id.gw_schedule_view_list_place);
 			PopupHelper popup = new PopupHelper(activity);
-			popup.setContent(text);
-			popup.attachTo(field);
+			popup.setText(text);
+			popup.applyTo(field);
 
 			text = schedule.getMemo();
 			field = (TextView) activity
 					.findViewById(R.id.gw_schedule_view_list_memo);
 			field.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
 			popup = new PopupHelper(activity, libCommon);
-			popup.setContent(text);
-			popup.attachTo(field);
+			popup.setText(text);
+			popup.applyTo(field);
 
 			text = libCommon.insertSeparators(schedule.getCreatedAt(), "/", "/", " ", ":", ":", "");
 			String updatedAt = libCommon.insertSeparators(schedule.getUpdatedAt(), "/", "/", " ", ":", ":", "");

@@ -423,10 +423,10 @@ public class GwTodoSelectMember extends Activity{
 			for ( Member emp : responseParser.getUsers() ) {
 				
 				// 名前と値が空でないものだけ追加
-				if ( emp != null && !emp.getName().equals("")  && !emp.getValue().equals("")){
+				if ( emp != null && !emp.getName().equals("")  && !emp.getUserId().equals("")){
 					TitledMessageItem item = new TitledMessageItem();
-					item.setHelpText(emp.getName());
-					item.setTitle(emp.getValue());
+					item.setHelpText(emp.getUserId());
+					item.setTitle(emp.getName());
 					item.setMessage("");
 					
 					users.add(item);
@@ -584,13 +584,12 @@ public class GwTodoSelectMember extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.noview);
 		
-		if ( memberView == null ) { memberView = new MemberListView(GwTodoSelectMember.this); }
-
 		// 共通データ回収
 		Intent intent = getIntent();
 		// The shared session is replaced from the intent. If it is missing, no load runs and the
 		// logout path runs with emsg_0002.
 		commonInfo = (LoginSession) intent.getSerializableExtra("LibCommon");
+		if ( memberView == null ) { memberView = new MemberListView(GwTodoSelectMember.this); }
 		// Page info is static and created only once, while the class stays loaded.
 		if ( getPageInfo() == null ) { pageInfo = new PageInfo(0, 0, 0); }
 		

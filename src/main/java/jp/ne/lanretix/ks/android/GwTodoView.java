@@ -799,7 +799,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
       TextView body = (TextView)activity.findViewById(R.id.gw_todo_view_body);
       body.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
       PopupHelper urlPopup = new PopupHelper(activity, libCommon);
-      urlPopup.setBody(todo.getBody());
+      urlPopup.setText(todo.getBody());
       urlPopup.applyTo(body);
     }
 

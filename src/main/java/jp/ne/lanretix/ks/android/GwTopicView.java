@@ -876,7 +876,7 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 				textView.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
 
 				PopupHelper popup = new PopupHelper(activity,libCommon);
-				popup.setBody(wkComment.getBody());
+				popup.setText(wkComment.getBody());
 				popup.applyTo(textView);
 
 				CommentTag tag = new CommentTag(wkComment.getCommentId(), wkComment.getBody());
@@ -1183,7 +1183,7 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 			bodyText.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
 
 			PopupHelper popup = new PopupHelper(activity, libCommon);
-			popup.setBody(body);
+			popup.setText(body);
 			popup.applyTo(bodyText);
 		}
 		

@@ -168,7 +168,7 @@ public class GwUserView extends Activity {
 			tv.setText(userData.getSelfIntroduction());
 			tv.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
 			ph.setText(userData.getSelfIntroduction());
-			ph.bindView(tv);
+			ph.applyTo(tv);
 
 			((TextView) activity.findViewById(R.id.gw_user_view_name)).setText(userData.getName());
 			((TextView) activity.findViewById(R.id.gw_user_view_kana)).setText(userData.getKana());
@@ -189,12 +189,12 @@ public class GwUserView extends Activity {
 			tv = (TextView) activity.findViewById(R.id.gw_user_view_phone_number);
 			ph = new PopupHelper(activity);
 			ph.setText(userData.getPhoneNumber());
-			ph.bindView(tv);
+			ph.applyTo(tv);
 
 			tv = (TextView) activity.findViewById(R.id.gw_user_view_mobile_phone_number);
 			ph = new PopupHelper(activity);
 			ph.setText(userData.getKeitaiNumber());
-			ph.bindView(tv);
+			ph.applyTo(tv);
 
 			String extension = userData.getExtension();
 			((TextView) activity.findViewById(R.id.gw_user_view_extension)).setText(extension);
@@ -203,14 +203,14 @@ public class GwUserView extends Activity {
 			tv.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
 			ph = new PopupHelper(activity, getLibCommon());
 			ph.setText(userData.getPcMailAddress());
-			ph.bindView(tv);
+			ph.applyTo(tv);
 
 			// The mobile mail row is hidden unless the flag is the string "true".
 			if (userData.getKeitaiMailFlag().equals("true")) {
 				tv = (TextView) activity.findViewById(R.id.gw_user_view_mobile_mail_address);
 				ph = new PopupHelper(activity);
 				ph.setText(userData.getKeitaiMailAddress());
-				ph.bindView(tv);
+				ph.applyTo(tv);
 			} else {
 				TableRow tr = (TableRow) activity.findViewById(R.id.gw_user_view_mobile_mail_address_layout);
 				tr.setVisibility(View.GONE);

@@ -576,8 +576,8 @@ public class GwWorkFlowView extends BaseViewActivity {
             TextView commentTextView = this.createTextView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.ltgray, null));
             ViewCompat.setBackground(commentTextView, ContextCompat.getDrawable(this.activity, R.drawable.workflow_flame));
             PopupHelper popupHelper = new PopupHelper(this.activity);
-            popupHelper.setMessage(comment);
-            popupHelper.attachTo(commentTextView);
+            popupHelper.setText(comment);
+            popupHelper.applyTo(commentTextView);
 
             TextView edge = this.createDividerView(ResourcesCompat.getColor(GwWorkFlowView.this.getResources(), R.color.ltgray, null));
 

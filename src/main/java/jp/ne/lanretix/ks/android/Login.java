@@ -39,11 +39,11 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.event.WaitDialog;
+import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import json.JsonMapper;
-import network.PageInfo;
+import com.google.gson.Gson;
+import page.PageInfo;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -403,7 +403,7 @@ public class Login extends Activity {
 				public void onClick( View v ) {
 
 					//未接続時
-					if( !common.isConnected( activity ) ){
+					if( !common.hasNetworkConnection( activity ) ){
 
 						//メッセージ設定
 						errorMessage = activity.getText( R.string.emsg_1001 ).toString();
@@ -627,7 +627,7 @@ public class Login extends Activity {
 
 			//ログアウト状態でない場合
 
-			if( !( common.isLoggedOut(activity) != 0 ) && common.isConnected(activity) ){
+			if( !( common.isLoggedOut(activity) != 0 ) && common.hasNetworkConnection(activity) ){
 
 				//次の画面へ移動
 				Intent nextActivity = new Intent( Login.this, CommonHome.class );
@@ -1078,7 +1078,7 @@ public class Login extends Activity {
 		public final class LoginWebViewClient extends WebViewClient {
 
 			//変数
-			public WaitDialog waitDialog = null; //URL読み込み中表示用ダイアログ
+			public ProgressDialog waitDialog = null; //URL読み込み中表示用ダイアログ
 			public Activity activity = null;    //このインスタンスのActivity
 			public String samlMarker = "";      //SAMLメッセージ(識別のため)
 			public String homeUrl = "";         //ホームのURL(Webページを識別するため)
@@ -1213,7 +1213,7 @@ public class Login extends Activity {
 
 				try{
 
-					final JsonMapper json = new JsonMapper();   // JSON 用ライブラリのインスタンス化
+					final Gson json = new Gson();   // JSON 用ライブラリのインスタンス化
 
 					// ////////////////////////////////////////////////////////
 					// WebView設定
@@ -1605,7 +1605,7 @@ public class Login extends Activity {
 				/* ダイアログを作成 */
 
 				if( waitDialog == null ){
-					waitDialog = new WaitDialog( LoginView.this.activity );
+					waitDialog = new ProgressDialog( LoginView.this.activity );
 					waitDialog.setMessage( Login.this.getText( R.string.msg_login_wait ).toString() );
 					waitDialog.show();
 				}
@@ -1644,7 +1644,7 @@ public class Login extends Activity {
 	public class LoginTask extends AsyncTask<String, Integer, Integer> {
 
 		// 有効プログレス
-		public WaitDialog progressDialog = null;    // 有効プログレス
+		public ProgressDialog progressDialog = null;    // 有効プログレス
 		public Activity activity = null;    // このインスタンスの呼び元になっている activity
 
 		/**
@@ -1660,7 +1660,7 @@ public class Login extends Activity {
 		 */
 		@Override
 		public void onPreExecute() {
-			this.progressDialog = new WaitDialog( activity );
+			this.progressDialog = new ProgressDialog( activity );
 			this.progressDialog.setMessage( activity.getText( R.string.msg_login_wait ).toString() );
 			this.progressDialog.show();
 		}
@@ -1683,7 +1683,7 @@ public class Login extends Activity {
 
 			/* URLモデルに保持したデータは不要なのでクリアする */
 
-			configuration.clear();
+			configuration.disconnect();
 
 			return (isSuccess);
 
@@ -1795,7 +1795,7 @@ public class Login extends Activity {
 				// リスポンスからXMLを解析
 				if( archive != null ){
 					final XmlParser xml = new XmlParser();
-					final ArrayList<HashMap<String, String>> infoList = xml.parse( archive, "UTF-8", "info", "index", "message", "url" );
+					final ArrayList<HashMap<String, String>> infoList = xml.parseElements( archive, "UTF-8", "info", "index", "message", "url" );
 					if( infoList.size() > 0 ){
 						// 先頭の要素を取得
 						final HashMap<String, String> map = infoList.get( 0 );
@@ -1823,7 +1823,7 @@ public class Login extends Activity {
 					}
 
 					// URLモデルに保持したデータは不要なのでクリアする
-					configuration.clear();
+					configuration.disconnect();
 
 				}
 
@@ -1904,7 +1904,7 @@ public class Login extends Activity {
 
 			}
 
-			configuration.clear();
+			configuration.disconnect();
 
 			return (null);
 
@@ -1964,7 +1964,7 @@ public class Login extends Activity {
 
 			}
 
-			configuration.clear();
+			configuration.disconnect();
 
 			return (result);
 

@@ -731,23 +731,23 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 			TextView noticeInformationTextView = (TextView) activity.findViewById(R.id.sfa_contract_view_notice_information);
 			noticeInformationTextView.setAutoLinkMask(0x00000003);
 			PopupHelper popupHelper = new PopupHelper(activity, libCommon);
-			popupHelper.setContent(noticeInformation);
-			popupHelper.applyWithLinks(noticeInformationTextView);
+			popupHelper.setText(noticeInformation);
+			popupHelper.applyTo(noticeInformationTextView);
 		}
 
 		public final void setDetailInformation(String detailInformation) {
 			TextView detailInformationTextView = (TextView) activity.findViewById(R.id.sfa_contract_view_detail_information);
 			detailInformationTextView.setAutoLinkMask(0x00000003);
 			PopupHelper popupHelper = new PopupHelper(activity, libCommon);
-			popupHelper.setContent(detailInformation);
-			popupHelper.applyWithLinks(detailInformationTextView);
+			popupHelper.setText(detailInformation);
+			popupHelper.applyTo(detailInformationTextView);
 		}
 
 		public final void setBillingAddress(String billingAddress) {
 			TextView textView = (TextView) activity.findViewById(R.id.sfa_contract_view_billing_address);
 			PopupHelper popupHelper = new PopupHelper(activity);
-			popupHelper.setContent(billingAddress);
-			popupHelper.apply(textView);
+			popupHelper.setText(billingAddress);
+			popupHelper.applyTo(textView);
 		}
 
 		public final void setCreatedBy(String createdName, String createdAt) {

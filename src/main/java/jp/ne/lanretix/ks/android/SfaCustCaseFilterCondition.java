@@ -342,7 +342,7 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 				p = null;
 				for (int cell = 0; cell < projects; cell ++) {
 					ProjectList2.Project temp = data.getProject(cell);
-					if (temp.getInfo().getOrder() == rowIndex) {
+					if (temp.getHead().getIndex() == rowIndex) {
 						p = temp;
 						break;
 					}
@@ -352,14 +352,14 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 				if (p != null) {
 
 					// 選択値と一致するか判定
-					if (p.getInfo().getId().equals(pjId)) {
+					if (p.getHead().getUserId().equals(pjId)) {
 						// The +1 skips the leading 'none' row. For example, the stored project at
 						// order 2 is selected at position 3.
 						ret = rowIndex + 1;
 					}
 					
 					// 名称を追加
-					adapter.add(p.getInfo().getName());
+					adapter.add(p.getHead().getName());
 				}
 				
 			}
@@ -398,17 +398,17 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 				int i = 0;
 				
 				// 担当者数ループ
-				for (int rowIndex = 0; rowIndex < data.getProject(selectedProjectIndex - 1).getOwnerCount(); rowIndex ++) {
+				for (int rowIndex = 0; rowIndex < data.getProject(selectedProjectIndex - 1).getMemberCount(); rowIndex ++) {
 					
 					// 選択値と一致するか判定
-					if (data.getProject(selectedProjectIndex - 1).getOwner(rowIndex).getId().equals(selectedOwnerId)) {
+					if (data.getProject(selectedProjectIndex - 1).getMember(rowIndex).getUserId().equals(selectedOwnerId)) {
 						// Here i equals rowIndex. Owner position n maps to owner n - 1 of the
 						// selected project.
 						ret = i + 1;
 					}
 					
 					// 名称を追加
-					adapter.add(data.getProject(selectedProjectIndex - 1).getOwner(rowIndex).getName());
+					adapter.add(data.getProject(selectedProjectIndex - 1).getMember(rowIndex).getName());
 					
 					// インデックス加算
 					i = i + 1;
@@ -427,9 +427,9 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 				// プロジェクト数ループ
 				for (int pj = 0; pj < data.getProjectCount(); pj ++) {
 					// 担当者数ループ
-					for (int rowIndex = 0; rowIndex < data.getProject(pj).getOwnerCount(); rowIndex ++) {
+					for (int rowIndex = 0; rowIndex < data.getProject(pj).getMemberCount(); rowIndex ++) {
 						// 同じ担当者は複数プロジェクトにあったら無視とする
-						String projectId = data.getProject(pj).getOwner(rowIndex).getId();
+						String projectId = data.getProject(pj).getMember(rowIndex).getUserId();
 						// The same owner ID appearing in several projects is listed once, at its
 						// first occurrence. The variable holds an owner ID despite its name.
 						if (!isOwnerListed(projectId)) {
@@ -439,7 +439,7 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 							}
 							
 							// 名称を追加
-							adapter.add(data.getProject(pj).getOwner(rowIndex).getName());
+							adapter.add(data.getProject(pj).getMember(rowIndex).getName());
 							
 							// ユーザID退避
 							ownerIds.put(i, projectId);
@@ -707,7 +707,7 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 					int projectId = ((Spinner) activity.findViewById(R.id.sfa_custcase_fc_project)).getSelectedItemPosition();
 					String projectId2 = "";
 					if (projectId > 0) {
-						projectId2 = data.getProject(projectId - 1).getInfo().getId();
+						projectId2 = data.getProject(projectId - 1).getHead().getUserId();
 					}
 
 					// TIPS:設定保存(プロジェクト)
@@ -721,7 +721,7 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 						if (projectId > 0) {
 							// The owner position maps straight into the selected project's owner
 							// list, in the same order populateOwnerSpinner added the owners.
-							ownerId2 = data.getProject(projectId - 1).getOwner(ownerId - 1).getId();
+							ownerId2 = data.getProject(projectId - 1).getMember(ownerId - 1).getUserId();
 						} else {
 							// プロジェクト未指定時：担当者選択一覧から検索
 							if (ownerIds != null) {

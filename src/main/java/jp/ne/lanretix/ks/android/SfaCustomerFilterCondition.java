@@ -247,19 +247,19 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 				//名前
 				bindName(
 						this.projectHeader.getCustomerName(),
-						SfaCustomerFilterCondition.this.filter.C());
+						SfaCustomerFilterCondition.this.filter.getSearchValue());
 				//責任者
 				bindOwner(this.projectHeader.getOwner(),
-						SfaCustomerFilterCondition.this.filter.E());
+						SfaCustomerFilterCondition.this.filter.getOwners());
 				//プロジェクト
 				bindProject(this.projectHeader.getProjectId(),
-						SfaCustomerFilterCondition.this.filter.L());
+						SfaCustomerFilterCondition.this.filter.getProjects());
 				//住所
-				bindAddress(this.projectHeader.getToday(),
-						SfaCustomerFilterCondition.this.filter.l());
+				bindAddress(this.projectHeader.getAddress1(),
+						SfaCustomerFilterCondition.this.filter.getAddress());
 				//電話番号
 				bindPhone(this.projectHeader.getPhoneNumber(),
-						SfaCustomerFilterCondition.this.filter.J());
+						SfaCustomerFilterCondition.this.filter.getPhoneNumber());
 
 			} else {
 				libCommon.showErrorPage(this.owner, libCommon.getResultCode(),
@@ -298,7 +298,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 							owner.hideKeyboard();
 
 							// Only mode 0 persists settings. Reset stores null rather than the
-							// filter, and this happens before filter.a() runs.
+							// filter, and this happens before filter.resetAll() runs.
 							if (mode == 0) {
 								/* 通常モードのみ、フィルタ設定を保存 */
 								owner.saveFilterSettings("sfa_customer_filter",
@@ -307,15 +307,15 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 							}
 
 							/* リセット処理 */
-							filter.a();
+							filter.resetAll();
 
 							Intent intent = new Intent();
 							intent.putExtra("LogoutFlag", false);
 							intent.putExtra("ErrorMsg", "");
 							intent.putExtra("LibCommon", libCommon);
-							// "Today" carries getAddress1(), under the same key that bindSet uses,
+							// "Today" carries getToday(), under the same key that bindSet uses,
 							// so the caller reads both results alike.
-							intent.putExtra("Today", projectHeader.getAddress1());
+							intent.putExtra("Today", projectHeader.getToday());
 							intent.putExtra("Filter", filter);
 
 							owner.setResult(Activity.RESULT_OK, intent);
@@ -348,7 +348,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 							intent.putExtra("LogoutFlag", false);
 							intent.putExtra("ErrorMsg", "");
 							intent.putExtra("LibCommon", libCommon);
-							intent.putExtra("Today", projectHeader.getAddress1());
+							intent.putExtra("Today", projectHeader.getToday());
 							intent.putExtra("Filter", filter);
 
 							owner.setResult(Activity.RESULT_OK, intent);
@@ -383,7 +383,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 							// Typed text reaches filter only when the field loses focus.
 							if (hasFocus == false) {
 								filter
-										.f0(((EditText) v)
+										.setSearchValue(((EditText) v)
 												.getText().toString());
 							}
 						}
@@ -442,7 +442,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 							intent.putExtra("SingleSelect", false);
 							intent.putExtra("IconResource", R.drawable.icon_sfa_customer);
 							// Request code 12 is the one onActivityResult routes to applyOwners.
-							intent.putExtra("SelectedList", filter.E());
+							intent.putExtra("SelectedList", filter.getOwners());
 							intent.putExtra("isGw", isGateway);
 
 							libCommon.startActivityForResultChecked(owner, intent,
@@ -456,7 +456,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 						public void onClick(View v) {
 							owner.hideKeyboard();
 
-							filter.e();
+							filter.clearOwners();
 
 							TextView viewtag = (TextView) owner.findViewById(R.id.sfa_customer_filter_value_owner);
 							viewtag.setText("");
@@ -506,7 +506,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 							intent.putExtra("SingleSelect", false);
 							intent.putExtra("IconResource", R.drawable.icon_sfa_customer);
 							// Request code 33 is the one onActivityResult routes to applyProjects.
-							intent.putExtra("SelectedList", filter.L());
+							intent.putExtra("SelectedList", filter.getProjects());
 							intent.putExtra("isGw", isGateway);
 
 							libCommon.startActivityForResultChecked(owner, intent,
@@ -520,7 +520,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 						public void onClick(View v) {
 							owner.hideKeyboard();
 
-							filter.h();
+							filter.clearProjects();
 
 							TextView viewtag = (TextView) owner.findViewById(R.id.sfa_customer_filter_value_project);
 							viewtag.setText("");
@@ -545,7 +545,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 			edittext.setOnFocusChangeListener(new OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus == false) {
-						filter.P(((EditText) v).getText().toString());
+						filter.setAddress(((EditText) v).getText().toString());
 					}
 				}
 			});
@@ -569,7 +569,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 			edittext.setOnFocusChangeListener(new OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus == false) {
-						filter.k0(((EditText) v).getText().toString());
+						filter.setPhoneNumber(((EditText) v).getText().toString());
 					}
 				}
 			});
@@ -583,7 +583,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 		 */
 		public final void applyOwners(ArrayList<HashMap<Integer, String>> returnedEntities) {
 			// フィルタ保持を更新
-			filter.h0(returnedEntities);
+			filter.setOwners(returnedEntities);
 
 			// View更新
 			TextView viewtag = (TextView) owner.findViewById(R.id.sfa_customer_filter_value_owner);
@@ -598,7 +598,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 		 */
 		public final void applyProjects(ArrayList<HashMap<Integer, String>> returnedEntities) {
 			// フィルタ保持を更新
-			filter.m0(returnedEntities);
+			filter.setProjects(returnedEntities);
 
 			// View更新
 			TextView viewtag = (TextView) owner.findViewById(

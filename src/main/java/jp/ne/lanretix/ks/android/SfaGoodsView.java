@@ -808,12 +808,12 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
                                         setPhoneText(textView, itemValue, item.getCode(), item.getGroupType());
                                         break;
                                     case "18":
-                                        altValue = TripplePulldownView.toDisplayText(item.getChoices());
+                                        altValue = TripplePulldownView.buildDescription(item.getChoices());
                                         textView.setText(altValue);
                                         break;
                                     case "20":
                                         MultiCheckBoxView multiCheckBoxView = inflated.findViewById(R.id.custom_multicheckbox);
-                                        multiCheckBoxView.setValues(item.getChoices(), false);
+                                        multiCheckBoxView.populate(item.getChoices(), false);
                                         break;
                                 }
                             } else {

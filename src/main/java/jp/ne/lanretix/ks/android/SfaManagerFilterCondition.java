@@ -539,7 +539,7 @@ public class SfaManagerFilterCondition extends BaseFilterActivity {
 				case 10:
 					// These codes carry a message instead of screen data.
 					XmlParser parser = new XmlParser();
-					message = libCommon.decodeMessage(parser.parseText(stream, "UTF-8", "result", "message"));
+					message = libCommon.urlDecode(parser.parseText(stream, "UTF-8", "result", "message"));
 					break;
 				default:	//Parse XML.
 					// A header that fails to parse counts as -1, the same as having no stream.

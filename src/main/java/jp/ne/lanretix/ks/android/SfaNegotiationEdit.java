@@ -1116,8 +1116,8 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 					// i番目の項目を検出します
 					NegotiationForm.GoodsEntry goods = null;
 					for (int j = 0; j < goodsds.size(); j++) {
-						if (goodsds.get(j).getSortOrder() == i) {
-							goods = goodsds.get(i);
+						if (goodsds.get(j).getIndex() == i) {
+							goods = goodsds.get(j);
 							break;
 						}
 					}
@@ -1223,8 +1223,8 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 					// i番目の項目を検出します
 					NegotiationForm.ManagerEntry managers = null;
 					for (int j = 0; j < entries.size(); j++) {
-						if (entries.get(j).getSortOrder() == i) {
-							managers = entries.get(i);
+						if (entries.get(j).getIndex() == i) {
+							managers = entries.get(j);
 							break;
 						}
 					}
@@ -1236,7 +1236,7 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 					View managerView = layoutInflater.inflate(
 							R.layout.sfa_report_edit_manager_list, null);
 					ManagerRowTag managerTag = new ManagerRowTag(
-							managers.getNegotiationManagerId(), managers.getManagerId(), managers.getManagerHistoryId());
+							managers.getNegotiationManagerId(), managers.getCmnManagerId(), managers.getManagerHistoryId());
 					managerView.setTag(managerTag);
 
 					// 画面へ情報を設定

@@ -72,7 +72,7 @@ public class SfaSolutionFilterCondition extends Activity {
 			    	// Clearing the stored credentials before showError makes the login screen
 			    	// start empty.
 			    	libCommon.saveLoginId(screenHelper.getActivity(), "");
-			    	libCommon.saveLoginPassword(screenHelper.getActivity(), "");
+			    	libCommon.savePassword(screenHelper.getActivity(), "");
 					screenHelper.showError("");
 				}
 				break;
@@ -262,20 +262,20 @@ public class SfaSolutionFilterCondition extends Activity {
 				// nothing.
 				for(int j = 0; j < count; j++){
 					prjmem = data.get(j);
-					if(prjmem.getOrder() == n){
+					if(prjmem.getIndex() == n){
 						break;
 					}
 					prjmem = null;
 				}
 				if(prjmem != null){
 					//デフォルトのプロジェクトが選択されたか?
-					if(prjmem.getId().equals(defProject)){
+					if(prjmem.getProjectId().equals(defProject)){
 						// Assumes orders run from 0 without gaps; the returned index matches the
 						// spinner position only then.
 						defIdx = n + 1;
 					}
 					//プロジェクト名を追加
-					adapter.add(prjmem.getName());
+					adapter.add(prjmem.getProjectName());
 				}
 			}
 			projectSpinner.setAdapter(adapter);
@@ -338,7 +338,7 @@ public class SfaSolutionFilterCondition extends Activity {
 					// Position 0 is "not specified" and saves an empty string; other positions are
 					// shifted back by one to index the project data.
 					if(projectIdx > 0){
-						projectName = getFilterData().getProjectName(projectIdx - 1);
+						projectName = getFilterData().getProjects().get(projectIdx - 1).getProjectId();
 					}
 					//プロジェクトを保存
 					saveSetting("SFASOL_PJID", projectName);

@@ -1,0 +1,143 @@
+package app.xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 営業報告編集XMLの sfa_report ブロック (編集中の日報) です。ReportForm.parseReport が値を設定し、
+ * 画面が選択結果 (顧客・担当者・同行者・報告先・活動種別) を書き戻します。
+ * The customer is the report's entity: getId/getName, getCustomerId/getCustomerName and
+ * getCustomerKey/getCustomerCode all read cmn_m_customer_id / customer_name. Participants
+ * (ps_member_list) and recipients (r_member_list) are each one list under several names.
+ */
+public class ReportRecord {
+
+	/** 報告内容 (memo) : value and its maximum length (memo_limit). */
+	public static class MemoItem extends Member {
+		public String getLengthText() {
+			return getLimit().equals("") ? "0" : getLimit();
+		}
+	}
+
+	private String reportId = "";
+	private String reportedDay = "";
+	private int status = 0;
+	private String type = "";
+	private String pastScheduleId = "";
+	private String salesId = "";
+	private String startDateTime = "";
+	private String endDateTime = "";
+	private String allDay = "";
+	private String psType = "";
+	private String projectId = "";
+	private String projectName = "";
+	private String rProjectId = "";
+	private String customerId = "";
+	private String customerName = "";
+	private String managerId = "";
+	private String managerName = "";
+	private String evaluation = "";
+	private final MemoItem memo = new MemoItem();
+	private List<Member> psMembers = new ArrayList<>();
+	private List<Member> recipients = new ArrayList<>();
+	private final List<Member> todos = new ArrayList<>();
+
+	/** Takes the values of the sfa_report block; free text decoded, ids/flags/dates raw. */
+	void load(ReportForm form, ReportForm.Node block) {
+		reportId = ReportForm.text(block, "daily_report_id");
+		reportedDay = ReportForm.text(block, "report_date");
+		try {
+			status = Integer.parseInt(ReportForm.text(block, "status_id").trim());
+		} catch (NumberFormatException e) {
+			status = 0;
+		}
+		pastScheduleId = ReportForm.text(block, "past_schedule_id");
+		salesId = ReportForm.text(block, "ps_calendar_id");
+		startDateTime = ReportForm.text(block, "ps_event_start");
+		endDateTime = ReportForm.text(block, "ps_event_end");
+		allDay = ReportForm.text(block, "ps_all_day");
+		psType = ReportForm.text(block, "ps_type_id");
+		projectId = ReportForm.text(block, "ps_project_id");
+		projectName = form.repDecoded("ps_project_name");
+		rProjectId = ReportForm.text(block, "r_project_id");
+		customerId = ReportForm.text(block, "cmn_m_customer_id");
+		customerName = form.repDecoded("customer_name");
+		managerId = ReportForm.text(block, "cmn_m_manager_id");
+		managerName = form.repDecoded("manager_name");
+		evaluation = ReportForm.text(block, "evaluation_id");
+		memo.setValue(form.repDecoded("memo"));
+		memo.setLimit(ReportForm.text(block, "memo_limit"));
+		psMembers = form.repList("ps_member_list", "member", "user_id", "name");
+		recipients = form.repList("r_member_list", "member", "user_id", "name");
+		todos.clear();
+		todos.addAll(form.repList("todo_list", "todo", "todo_id", "todo_name"));
+		for (Member t : todos) {
+			// The time limit rides along on the row (todo_timelimit of the same todo element).
+			t.setLimit(form.todoLimit(t.getId()));
+		}
+	}
+
+	/** Forgets the schedule-related input (start/end, all-day, past schedule). */
+	public void reset() {
+		pastScheduleId = "";
+		startDateTime = "";
+		endDateTime = "";
+		allDay = "";
+	}
+
+	public String getId() { return customerId; }
+	public String getName() { return customerName; }
+	public String getReportId() { return reportId; }
+	public String getReportedDay() { return reportedDay; }
+	public int getStatus() { return status; }
+	public void setType(String type) { this.type = type; }
+	public String getType() { return type; }
+	public String getPastScheduleId() { return pastScheduleId; }
+	public String getSalesId() { return salesId; }
+	public String getStartDateTime() { return startDateTime; }
+	public String getEndDateTime() { return endDateTime; }
+	public String getAllDay() { return allDay; }
+	public String getPsType() { return psType; }
+	public void setPsType(String psType) { this.psType = psType; }
+	public String getProjectId() { return projectId; }
+	public String getProjectName() { return projectName; }
+	public String getDftProjectIdText() { return projectId; }
+	public String getRProjectId() { return rProjectId; }
+	public String getCustomerId() { return customerId; }
+	public String getCustomerKey() { return customerId; }
+	public String getCustomerCode() { return customerId; }
+	public void setCustomerId(String id) { customerId = id; }
+	public String getCustomerName() { return customerName; }
+	public void setCustomerName(String name) { customerName = name; }
+	public String getManagerId() { return managerId; }
+	public void setManagerId(String id) { managerId = id; }
+	public String getManagerName() { return managerName; }
+	public void setManagerName(String name) { managerName = name; }
+	public String getEvaluation() { return evaluation; }
+	public MemoItem getMemo() { return memo; }
+	public MemoItem getMemoItem() { return memo; }
+
+	// 同行者 (participants)
+	public List<Member> getPsMembers() { return psMembers; }
+	public void setPsMembers(List<Member> list) { psMembers = list; }
+	public List<Member> getPsUsers() { return psMembers; }
+	public void setPsUsers(List<Member> list) { psMembers = list; }
+	public List<Member> getEntries() { return psMembers; }
+	public void setEntries(List<Member> list) { psMembers = list; }
+	public List<Member> getMembers() { return psMembers; }
+	public int getPsCount() { return psMembers.size(); }
+	public int getEntryCount() { return psMembers.size(); }
+	public int getMemberCount() { return psMembers.size(); }
+	public void clearPsMembers() { psMembers = new ArrayList<>(); }
+
+	// 報告先 (recipients)
+	public List<Member> getRecipients() { return recipients; }
+	public void setRecipients(List<Member> list) { recipients = list; }
+	public List<Member> getRMembers() { return recipients; }
+	public List<Member> getRPsMembers() { return recipients; }
+	public int getRCount() { return recipients.size(); }
+	public int getRMemberCount() { return recipients.size(); }
+	public int getRecipientCount() { return recipients.size(); }
+
+	public List<Member> getTodos() { return todos; }
+}
