@@ -1,13 +1,13 @@
 package app.event;
 
 /**
- * Each callback receives only the row position, never the row data.
+ * Each callback receives only the int given to the result handler, never the result data.
  */
 public interface ActivityListener
 {
-    void onItemSelected(final int position);
+    void onErrorCode(final int position);
     
-    void onItemChanged(final int position);
+    void finishWithOk(final int position);
     
-    void onItemRemoved(final int position);
+    void finishWithError(final int position);
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.io.InputStream;
 
-import n5.PageInfo;
+import page.PageInfo;
 import app.xml.StreamParser;
 import app.form.LoginSession;
 import app.form.XmlParser;
@@ -33,7 +33,7 @@ public class AsyncStreamParser implements StatusStreamParser {
         }
 
         // Runs on both paths, including a null stream, before the code is stored.
-        sessionHandler.complete();
+        sessionHandler.disconnect();
 
         result.setCode(code);
         return result;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.io.IOException;
 import java.io.InputStream;
 
-import n5.PageInfo;
+import page.PageInfo;
 import app.xml.StreamParser;
 import app.form.LoginSession;
 import app.form.XmlParser;

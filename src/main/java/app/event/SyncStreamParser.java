@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.io.InputStream;
 
-import n5.PageInfo;
+import page.PageInfo;
 import app.xml.StreamParser;
 import app.form.LoginSession;
 import app.form.XmlParser;
@@ -34,7 +34,7 @@ public class SyncStreamParser implements StatusStreamParser {
             result.setMessage(comIns.urlDecode(parser.parseText(response, "UTF-8",key,child)));
         }
         // Called on both paths, so it also runs when the stream is null.
-        sessionHandler.complete();
+        sessionHandler.disconnect();
 
         result.setCode(code);
         return result;

@@ -10,21 +10,23 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
-import b1.q_2;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
-
-import f1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 
 import jp.ne.lanretix.ks.android.R;
-
-import s1.i_2;
 
 public class ImageLoader {
 	public List<String> urls;
@@ -82,7 +84,7 @@ public class ImageLoader {
 		this.rotated = bool;
 	}
 
-	public class RotateTransformation extends i1.f_2 {
+	public class RotateTransformation extends BitmapTransformation {
 		public float degrees;
 
 		public RotateTransformation(float degrees) {
@@ -90,7 +92,7 @@ public class ImageLoader {
 		}
 
 		@Override
-		public Bitmap c(c1.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+		public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(degrees);
 
@@ -104,7 +106,7 @@ public class ImageLoader {
 		}
 
 		@Override
-		public void a(MessageDigest arg0) {
+		public void updateDiskCacheKey(MessageDigest arg0) {
 
 		}
 	}
@@ -160,12 +162,12 @@ public class ImageLoader {
 			// parameter on baseUrl, for example baseUrl?…&user_id=<entry>.
 			builder.appendQueryParameter(userIdKey, urls.get(a));
 
-			j_2.a_2 headersBuilder = new j_2.a_2();
+			LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder();
 			for (Map.Entry<String, String> header : headers.entrySet()) {
-				headersBuilder.b(header.getKey(), header.getValue());
+				headersBuilder.addHeader(header.getKey(), header.getValue());
 			}
 
-			f1.g_2 glideUrl = new f1.g_2(String.valueOf(builder.build()), headersBuilder.c());
+			GlideUrl glideUrl = new GlideUrl(String.valueOf(builder.build()), headersBuilder.build());
 
 			// This field is overwritten on every pass, and getImageView() returns its value at the
 			// time a load fails.
@@ -174,15 +176,15 @@ public class ImageLoader {
 			RequestBuilder<Drawable> request = Glide
 					.with(activity)
 					.load(glideUrl)
-					.g(b1.j_2.a)
-					.c0(true)
-					.f0(new RotateTransformation(rotated ? 90 : 0));
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.skipMemoryCache(true)
+					.transform(new RotateTransformation(rotated ? 90 : 0));
 
 			request
-					.i(R.drawable.member_noimage)
-					.v0(new r1.e_2<Drawable>() {
+					.error(R.drawable.member_noimage)
+					.listener(new RequestListener<Drawable>() {
 						@Override
-						public boolean b(q_2 e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
 							switch (displayMode) {
 								case SHOW_MESSAGE:
@@ -204,7 +206,7 @@ public class ImageLoader {
 						}
 
 						@Override
-						public boolean a(Drawable resource, Object model, i_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+						public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 							return false;
 						}
 					})

@@ -132,7 +132,7 @@ public class CockpitParser {
 		return cd;
 	}
 
-	protected String getDisplayTitle() {
+	public String getDisplayTitle() {
 		return displayTitle;
 	}
 	

@@ -269,10 +269,9 @@ public class ContactForm {
         return projects;
     }
     public String getProjectAt(int index) {
-        // An index at or past the end gives an empty string rather than an exception. The result
-        // is the project's value slot, which parseXml does not set.
+        // An index at or past the end gives an empty string rather than an exception.
         return projects.size() > index ?
-                projects.get(index).getValue() : "";
+                projects.get(index).getId() : "";
     }
     public final int getProjectCount(){
         // projects is public and can be replaced from outside. A null list counts as zero
@@ -614,14 +613,12 @@ public class ContactForm {
     }
     public final void setProjectIdAt(int index, String value) {
         if(this.projects.size() > index) {
-            // The id goes into the type slot, matching how parseXml fills projects.
-            this.projects.get(index).setType(value);
+            this.projects.get(index).setId(value);
         }
     }
     public final void setProjectNameAt(int index, String value) {
         if(this.projects.size() > index) {
-            // The name goes into the limit slot.
-            this.projects.get(index).setLimit(value);
+            this.projects.get(index).setName(value);
         }
     }
     public final void setToday(String today) {}

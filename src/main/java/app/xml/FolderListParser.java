@@ -19,9 +19,20 @@ import org.xmlpull.v1.XmlPullParserException;
 public class FolderListParser implements StreamParser {
     public List<Folder> folders = new ArrayList();
 
-    public final void setTitle(String title) {}
+    public String title = "";
+    public String today = "";
 
-    public final void setToday(String today) {}
+    public final void setTitle(String title) { this.title = title; }
+
+    public final void setToday(String today) { this.today = today; }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getToday() {
+        return today;
+    }
 
     public int getFolderCount() {
         return folders.size();

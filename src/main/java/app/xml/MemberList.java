@@ -62,9 +62,9 @@ public class MemberList {
 	public final void setMemberCount(int memberCount) {
 		this.memberCount = memberCount;
 	}
-	public final void setMemberIndex(int groupIdx, int itemIdx) { if (this.members.size() >= groupIdx) this.members.get(groupIdx).setIndex(itemIdx); }
-	public final void setMemberUserId(int idx, String userId) { if (this.members.size() >= idx) this.members.get(idx).setUserId(userId); }
-	public final void setMemberUserName(int idx, String userName) { if (this.members.size() >= idx) this.members.get(idx).setUserName(userName); }
+	public final void setMemberIndex(int groupIdx, int itemIdx) { if (this.members.size() > groupIdx) this.members.get(groupIdx).setIndex(itemIdx); }
+	public final void setMemberUserId(int idx, String userId) { if (this.members.size() > idx) this.members.get(idx).setUserId(userId); }
+	public final void setMemberUserName(int idx, String userName) { if (this.members.size() > idx) this.members.get(idx).setUserName(userName); }
 
 	public int getListSize() {
 		return members.size();

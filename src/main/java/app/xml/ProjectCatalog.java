@@ -24,6 +24,8 @@ public class ProjectCatalog {
      */
     public List<ProjectEntry> projects = null;
     public List<ProjectType> types = null;
+    public String today = "";
+    public String displayTitle = "";
     
     public ProjectCatalog() {
         super();
@@ -38,6 +40,25 @@ public class ProjectCatalog {
 
     public ProjectEntry getProject(int aIndex) {
         return projects.get(aIndex);
+    }
+
+    /**
+     * 0 until parse has met a type_list element.
+     */
+    public int typeCount() {
+        return types == null ? 0 : types.size();
+    }
+
+    public ProjectType getType(int aIndex) {
+        return types.get(aIndex);
+    }
+
+    public String getToday() {
+        return today;
+    }
+
+    public String getDisplayTitle() {
+        return displayTitle;
     }
 
     /**
@@ -67,13 +88,13 @@ public class ProjectCatalog {
                 if (l_eventType == XmlPullParser.START_TAG && "today".equals(l_parser.getName())) {
                     l_eventType = l_parser.next();
                     if (l_eventType == XmlPullParser.TEXT) {
-                        l_parser.getText();
+                        today = l_parser.getText();
                     }
                 }
                 else if (l_eventType == XmlPullParser.START_TAG && "display_title".equals(l_parser.getName())) {
                     l_eventType = l_parser.next();
                     if (l_eventType == XmlPullParser.TEXT) {
-                        aSession.urlDecode(l_parser.getText());
+                        displayTitle = aSession.urlDecode(l_parser.getText());
                     }
                 }
                 // This test runs even when a branch above has just run. By then the current event
@@ -236,10 +257,23 @@ public class ProjectCatalog {
             this.index = aIndex;
         }
         
+        public String typeId = "";
+        public String typeName = "";
+
         public void setTypeName(final String aTypeName) {
+            this.typeName = aTypeName;
         }
 
         public void setTypeId(final String aTypeId) {
+            this.typeId = aTypeId;
+        }
+
+        public String getTypeId() {
+            return this.typeId;
+        }
+
+        public String getTypeName() {
+            return this.typeName;
         }
     }
 }

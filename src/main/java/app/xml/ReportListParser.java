@@ -398,4 +398,12 @@ public class ReportListParser {
 	public int getReportCount() {
 		return reports.size();
 	}
+
+	public String getDisplayTitle() {
+		return displayTitle;
+	}
+
+	public String getNextPage() {
+		return nextPage;
+	}
 }

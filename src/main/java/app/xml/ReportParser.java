@@ -115,6 +115,10 @@ public class ReportParser {
 	public List<Attachment> getAttachments() {
 		return attachments;
 	}
+
+	public String getDisplayTitle() {
+		return displayTitle;
+	}
 	
 	public String getCanConfirm() {
 		return canConfirm;

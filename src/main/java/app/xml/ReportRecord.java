@@ -8,7 +8,8 @@ import java.util.List;
  * 画面が選択結果 (顧客・担当者・同行者・報告先・活動種別) を書き戻します。
  * The customer is the report's entity: getId/getName, getCustomerId/getCustomerName and
  * getCustomerKey/getCustomerCode all read cmn_m_customer_id / customer_name. Participants
- * (ps_member_list) and recipients (r_member_list) are each one list under several names.
+ * (ps_member_list) and recipients (r_member_list, also called the report's users: getPsUsers)
+ * are each one list under several names.
  */
 public class ReportRecord {
 
@@ -120,8 +121,6 @@ public class ReportRecord {
 	// 同行者 (participants)
 	public List<Member> getPsMembers() { return psMembers; }
 	public void setPsMembers(List<Member> list) { psMembers = list; }
-	public List<Member> getPsUsers() { return psMembers; }
-	public void setPsUsers(List<Member> list) { psMembers = list; }
 	public List<Member> getEntries() { return psMembers; }
 	public void setEntries(List<Member> list) { psMembers = list; }
 	public List<Member> getMembers() { return psMembers; }
@@ -133,6 +132,8 @@ public class ReportRecord {
 	// 報告先 (recipients)
 	public List<Member> getRecipients() { return recipients; }
 	public void setRecipients(List<Member> list) { recipients = list; }
+	public List<Member> getPsUsers() { return recipients; }
+	public void setPsUsers(List<Member> list) { recipients = list; }
 	public List<Member> getRMembers() { return recipients; }
 	public List<Member> getRPsMembers() { return recipients; }
 	public int getRCount() { return recipients.size(); }

@@ -136,7 +136,7 @@ public class ScheduleParser2 {
 			this.projectName = projectName;
 		}
 
-		protected String getAmount() {
+		public String getAmount() {
 			return amount;
 		}
 	}

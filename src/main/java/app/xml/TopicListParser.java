@@ -199,51 +199,51 @@ public class TopicListParser {
 	 */
 	public List<TopicItem> getTopics() { return topics; }
 	void setIndex(int ix, int index) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setIndex(index);
 	}
 	void setTopicId(int ix, String topicId) { 
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setTopicId(topicId);
 	}
 	void setTitle(int ix, String title) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setTitle(title);
 	}
 	void setTypeId(int ix, int typeId) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setTypeId(typeId);
 	}
 	void setTypeName(int ix, String typeName) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setTypeName(typeName);
 	}
 	void setNoComment(int ix, String noComment) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setNoComment(noComment);
 	}
 	void setAnonymous(int ix, String anonymous) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setAnonymous(anonymous);
 	}
 	void setCommentNum(int ix, int commentNum) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setCommentNum(commentNum);
 	}
 	void setAttachment(int ix, String attachment) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setAttachment(attachment);
 	}
 	void setUpdatedBy(int ix, String updatedBy) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setUpdatedBy(updatedBy);
 	}
 	void setUpdatedAt(int ix, String updatedAt) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setUpdatedAt(updatedAt);
 	}
 	void setProjectName(int ix, String projectName) {
-		if (topics.size() >= ix)
+		if (topics.size() > ix)
 			topics.get(ix).setProjectName(projectName);
 	}
 }

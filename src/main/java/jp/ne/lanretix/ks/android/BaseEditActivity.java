@@ -22,7 +22,7 @@ import java.util.List;
 import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.info.PageInfo;
+import page.PageInfo;
 import app.xml.SearchCondition;
 
 /**
@@ -294,7 +294,7 @@ public abstract class BaseEditActivity extends Activity {
 			mode = params[0];
 			int code = -1;
 			InputStream is = null;
-			// A mode outside 3 to 6 returns -1 with no fetch and no finishRequest.
+			// A mode outside 3 to 6 returns -1 with no fetch and no disconnect.
 			if (mode == 3) {
 				String url = libCommon.buildUrl(getString(R.string.url_sfa_customer_getsearchdefault));
 				is = libCommon.fetchStreamWithRetry(activity, session, url, null, 3);
@@ -310,10 +310,10 @@ public abstract class BaseEditActivity extends Activity {
 			} else {
 				return code;
 			}
-			// The body is consumed here, off the UI thread, before finishRequest is called on the
+			// The body is consumed here, off the UI thread, before disconnect is called on the
 			// shared session.
 			code = handleResponse(activity, mode, is);
-			session.finishRequest();
+			session.disconnect();
 			return code;
 		}
 
@@ -360,7 +360,7 @@ public abstract class BaseEditActivity extends Activity {
 		public Integer doInBackground(Void... params) {
 			InputStream is = libCommon.fetchStreamWithRetry(activity, session, url, getParams(activity), 3);
 			int result = activity.parseContent(is);
-			session.finishRequest();
+			session.disconnect();
 			return result;
 		}
 

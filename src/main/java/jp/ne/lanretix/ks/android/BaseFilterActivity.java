@@ -22,7 +22,7 @@ import java.util.List;
 import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.info.PageInfo;
+import page.PageInfo;
 import app.xml.SearchCondition;
 
 /**
@@ -315,11 +315,11 @@ public abstract class BaseFilterActivity extends Activity {
 			} else {
 				return null;
 			}
-			// The body is consumed off the UI thread before finishRequest is called on the shared
+			// The body is consumed off the UI thread before disconnect is called on the shared
 			// session.
 			InputStream is = libCommon.fetchStreamWithRetry(activity, getSession(), url, null, 3);
 			int result = handleResponse(activity, mode, is);
-			getSession().finishRequest();
+			getSession().disconnect();
 			return result;
 		}
 
@@ -368,7 +368,7 @@ public abstract class BaseFilterActivity extends Activity {
 			// thread.
 			InputStream is = libCommon.fetchStreamWithRetry(activity, getSession(), url, getParams(activity), 3);
 			int code = activity.parseContent(is);
-			getSession().finishRequest();
+			getSession().disconnect();
 			return code;
 		}
 

@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 
 import app.event.ProgressDialog;
 import app.form.LoginSession;
-import app.page.PageInfo;
+import page.PageInfo;
 
 /**
  * Base screen for attachment downloads; subclasses decide canDownload and react in
@@ -128,7 +128,7 @@ public abstract class BaseViewActivity extends Activity {
 			// be set before execute.
 			String result = libCommon.handleResponse(context, cache, url, param, filePath);
 			// The cache is static and shared by all screens, so it is reset after every request.
-			cache.reset();
+			cache.disconnect();
 			
 			return result;
 		}

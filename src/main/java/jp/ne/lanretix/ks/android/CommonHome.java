@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.Group;
 
-import g0.t_2;
+import androidx.core.view.ViewCompat;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import event.LoadingDialog;
+import app.event.ProgressDialog;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
@@ -45,11 +45,11 @@ import app.form.XmlParser;
 import app.xml.MenuList;
 import app.xml.ScheduleResponse;
 
-import net.PageInfo;
+import page.PageInfo;
 
-import w.a_2;
+import androidx.core.content.ContextCompat;
 
-import x.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class CommonHome extends Activity {
 	
@@ -112,7 +112,7 @@ public class CommonHome extends Activity {
 			
 			// serverInfo is one static object shared by both tasks, and it is reset after every
 			// fetch.
-			serverInfo.reset();
+			serverInfo.disconnect();
 			
 			return errorCode;
 		}
@@ -141,7 +141,7 @@ public class CommonHome extends Activity {
 		private String url;
 		
 		//ダイアログ
-		private LoadingDialog dialog = null;
+		private ProgressDialog dialog = null;
 		
 		/**
 		 * タスクの継続フラグ
@@ -162,7 +162,7 @@ public class CommonHome extends Activity {
 		@Override
 		protected void onPreExecute() {
 			//プログレスダイアログの表示
-			dialog = new LoadingDialog(activity);
+			dialog = new ProgressDialog(activity);
 			dialog.setMessage(CommonHome.this.getText(R.string.msg_nowloading).toString());
 			dialog.show();
 		}
@@ -179,7 +179,7 @@ public class CommonHome extends Activity {
 			int errorCode = -1;
 			if(homeController != null) errorCode = homeController.readHome(is);
 			
-			serverInfo.reset();
+			serverInfo.disconnect();
 			
 			return errorCode;
 		}
@@ -274,7 +274,7 @@ public class CommonHome extends Activity {
 		//共通ホーム画面データの読み込み
 		private int readHome(InputStream is) {
 			//結果コード
-			int resultCode = getLibCommon().parseResultCode(activity, getLibCommon().getResultCode());
+			int resultCode = getLibCommon().mapResultCode(activity, getLibCommon().getResultCode());
 			//メッセージ初期化
 			message = activity.getText(R.string.msg_data_default).toString();
 			
@@ -284,15 +284,15 @@ public class CommonHome extends Activity {
 			}
 			else if(resultCode == 9) {
 				homeData = new MenuList();
-				message = getLibCommon().convertMessage(new XmlParser().readElementText(is, "UTF-8", "result", "message"));
+				message = getLibCommon().urlDecode(new XmlParser().parseText(is, "UTF-8", "result", "message"));
 			}
 			else if(resultCode == 7) {
-				message = getLibCommon().convertMessage(new XmlParser().readElementText(is, "UTF-8", "result", "message"));
+				message = getLibCommon().urlDecode(new XmlParser().parseText(is, "UTF-8", "result", "message"));
 			}
 			else if(resultCode == 0) {
 				//正常に取得できた場合
 				homeData = new MenuList();
-				homeData.parse(getLibCommon(), is);
+				homeData.parseXml(getLibCommon(), is);
 			}
 			
 			// The stream is closed here on every path where it exists, including the branches that
@@ -318,7 +318,7 @@ public class CommonHome extends Activity {
 			if(resultCode == -1) {
 				//データが取得できていない場合
 				if(!isConnected()) {
-					getLibCommon().showErrorAlert(activity, getText(R.string.emsg_0000).toString(),
+					getLibCommon().showDialog(activity, getText(R.string.emsg_0000).toString(),
 							getText(R.string.emsg_1001).toString());
 					return false;
 				}
@@ -346,7 +346,7 @@ public class CommonHome extends Activity {
 		//スケジュールデータの読み込み
 		private int readSchedule(InputStream is) {
 			//結果コード
-			int resultCode = getLibCommon().parseResultCode(activity, getLibCommon().getResultCode());
+			int resultCode = getLibCommon().mapResultCode(activity, getLibCommon().getResultCode());
 			//メッセージ初期化
 			message = activity.getText(R.string.msg_data_default).toString();
 			
@@ -356,10 +356,10 @@ public class CommonHome extends Activity {
 			}
 			else if(resultCode == 9) {
 				homeData = new MenuList();
-				message = getLibCommon().convertMessage(new XmlParser().readElementText(is, "UTF-8", "result", "message"));
+				message = getLibCommon().urlDecode(new XmlParser().parseText(is, "UTF-8", "result", "message"));
 			}
 			else if(resultCode == 7) {
-				message = getLibCommon().convertMessage(new XmlParser().readElementText(is, "UTF-8", "result", "message"));
+				message = getLibCommon().urlDecode(new XmlParser().parseText(is, "UTF-8", "result", "message"));
 			}
 			else {
 				scheduleData = new ScheduleResponse();
@@ -596,7 +596,7 @@ public class CommonHome extends Activity {
 			TextView divider = new TextView(activity);
 			
 			//スタイル設定
-			divider.setBackgroundColor(f_2.a(getResources(), R.color.list_divider, null));
+			divider.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.list_divider, null));
 			divider.setWidth(HorizontalScrollView.LayoutParams.MATCH_PARENT);
 			divider.setHeight(1);
 			
@@ -652,7 +652,7 @@ public class CommonHome extends Activity {
 		            int padding_width = 8;
 		            int padding_height = 8;
 		
-					empty_child.setTextColor(f_2.a(getResources(), R.color.black, null));
+					empty_child.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black, null));
 					empty_child.setTextSize(20);
 					//上下左右の余白設定
 					empty_child.setPadding(padding_width, padding_height, 0, padding_height);
@@ -744,8 +744,8 @@ public class CommonHome extends Activity {
 							child.setOnClickListener(new ScheduleClickListener(dispSchedule.getScheduleId()));
 							
 							//エフェクト設定
-							Drawable selector = a_2.e(activity, R.drawable.item_selector);
-							t_2.q0(child, selector);
+							Drawable selector = ContextCompat.getDrawable(activity, R.drawable.item_selector);
+							ViewCompat.setBackground(child, selector);
 							
 							//子要素間の区切り
 							if(i > 0) {
@@ -785,7 +785,7 @@ public class CommonHome extends Activity {
 						}
 						
 						list.setVisibility(visible);
-						icon.setImageDrawable(a_2.e(activity, img));
+						icon.setImageDrawable(ContextCompat.getDrawable(activity, img));
 					}
 				});
 			}
@@ -972,7 +972,7 @@ public class CommonHome extends Activity {
 					child.setBackgroundColor(Color.WHITE);
 					
 					child.setTextSize(20);
-					child.setTextColor(f_2.a(getResources(), R.color.black, null));
+					child.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black, null));
 					child.setPadding(padding_margin, padding_margin, 0, padding_margin);
 					child.setText(getString(R.string.common_no_notice));
 					
@@ -980,7 +980,7 @@ public class CommonHome extends Activity {
 					
 					TextView divider = new TextView(activity);
 					
-					divider.setBackgroundColor(f_2.a(getResources(), R.color.list_divider, null));
+					divider.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.list_divider, null));
 					divider.setWidth(HorizontalScrollView.LayoutParams.MATCH_PARENT);
 					divider.setHeight(1);
 					

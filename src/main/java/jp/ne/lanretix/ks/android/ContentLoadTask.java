@@ -7,13 +7,13 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 
-import common.ProgressDialog;
+import app.event.ProgressDialog;
 import app.event.ResultCallback;
 import app.event.StatusResult;
-import common.StreamParser;
-import model.PageInfo;
+import app.event.StatusStreamParser;
+import page.PageInfo;
 import app.form.LoginSession;
-import parser.ResponseHandler;
+import app.xml.StreamParser;
 
 /**
  * Fetches url with params off the UI thread and parses the stream with a parser chosen by mode.
@@ -27,9 +27,9 @@ public class ContentLoadTask extends AsyncTask<String, Integer, StatusResult> {
 
   public LinkedHashMap<String, String> params;
 
-  public ResponseHandler handler;
+  public StreamParser handler;
 
-  public StreamParser parser;
+  public StatusStreamParser parser;
 
   public WeakReference<Activity> activityRef;
 
@@ -49,7 +49,7 @@ public class ContentLoadTask extends AsyncTask<String, Integer, StatusResult> {
     LoginSession client,
     PageInfo session,
     Activity activity,
-    ResponseHandler handler,
+    StreamParser handler,
     String url,
     LinkedHashMap<String, String> params,
     LoadMode mode,

@@ -24,12 +24,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import net.PageInfo;
+import page.PageInfo;
 
 import app.list.PhotoItem;
 import app.list.PhotoListAdapter;
 
-import ui.ProgressDialog;
+import app.event.ProgressDialog;
 
 import app.xml.MenuParser;
 
@@ -539,7 +539,7 @@ public class GwHome extends Activity {
 						// ＧＷメニュー実行
 						switch(code) {
 						case "gw_schedule":
-							String today = menu.today;
+							String today = menu.getToday();
 							intent = new Intent(GwHome.this, GwScheduleList.class);
 							intent.putExtra("Today", today);
 							getCommonData().startActivityForResultChecked(activity, intent, 0, true);
@@ -817,7 +817,7 @@ public class GwHome extends Activity {
 	            status = GwHome.getController(GwHome.this).parseResponse(dataIn);
 
 			// 通信の後処理
-			GwHome.getSharedConfig().release();
+			GwHome.getSharedConfig().disconnect();
 
 			return status;
 		}

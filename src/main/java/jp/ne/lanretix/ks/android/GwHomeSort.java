@@ -30,7 +30,7 @@ import jp.co.pionet.android.DragDropListView;
 import app.form.LoginSession;
 import listener.DragSortListener;
 import page.PageInfo;
-import resources.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 import app.xml.IconItem;
 
 public class GwHomeSort extends Activity {
@@ -158,8 +158,8 @@ public class GwHomeSort extends Activity {
 		private DragDropListView listView = null;
 		private SortAdapter adapter = null;
 		private IconItem selectedItem = null;
-		private final int selectColor = ResourceHelper.getColor(getResources(),R.color.home_sort_select , null);
-		private final int hoverColor = ResourceHelper.getColor(getResources() ,R.color.home_sort_hover , null);
+		private final int selectColor = ResourcesCompat.getColor(getResources(),R.color.home_sort_select , null);
+		private final int hoverColor = ResourcesCompat.getColor(getResources() ,R.color.home_sort_hover , null);
 		private String idKey = "";
 
 		public SortHelper(Activity activity) {

@@ -96,13 +96,13 @@ public class GwMinutesMemberList extends Activity {
 		requestWindowFeature ( Window.FEATURE_NO_TITLE );
 		setContentView ( R.layout.noview );
 
+		// パラメータ取得
+		Intent intent = getIntent ();
+		libCommon = ( LoginSession )intent.getSerializableExtra ( "LibCommon" );
 		// コントローラ生成
 		if ( memberView == null ) {
 			memberView = new MemberListController ( this );
 		}
-		// パラメータ取得
-		Intent intent = getIntent ();
-		libCommon = ( LoginSession )intent.getSerializableExtra ( "LibCommon" );
 		// Created once and then kept across instances of this screen.
 		if ( pageState == null ) {
 			pageState = new PageInfo ( 0, 0, 0 );

@@ -121,7 +121,8 @@ public class GwNMail extends Activity {
     @JavascriptInterface
     public void doDownloadNMailFile(String usrKey, String keyIdSeq) {
       Activity activity = activityRef.get();
-      new AttachmentDownloadTask(activity, getLibCommon(), getCommonState(), 2).execute(currentUrl, usrKey, keyIdSeq);        
+      // Called on the JavaBridge thread; the task (and its dialog) must start on the UI thread.
+      activity.runOnUiThread(() -> new AttachmentDownloadTask(activity, getLibCommon(), getCommonState(), 2).execute(currentUrl, usrKey, keyIdSeq));
     }
     
     @Override

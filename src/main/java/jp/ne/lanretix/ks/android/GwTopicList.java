@@ -479,6 +479,8 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
             }
             // トピックID一覧を生成
             topicIds.setLength(0);
+            noComments.setLength(0);
+            anonymouses.setLength(0);
             // A new list for every display, so items from an earlier page are not kept.
             items = new ArrayList<TopicItem>();
 

@@ -124,7 +124,7 @@ public class GwUserView extends Activity {
 				bindUserFields();
 
 				// The photo flag is compared as the string "true". Only then is the image fetched
-				// asynchronously for getUserId(). Otherwise bindUserFields has already set the
+				// asynchronously for getTargetUserId(). Otherwise bindUserFields has already set the
 				// placeholder.
 				if (userData.getHasPhoto().equals("true")) {
 					ImageView imageView = (ImageView) activity.findViewById(R.id.gw_user_view_img);
@@ -134,7 +134,7 @@ public class GwUserView extends Activity {
 			    	Map<String, String> versionParams = getLibCommon().getVersionParams();
 
 					imageLoader = new ImageLoader(
-						new ArrayList<String>(Collections.singletonList(getUserId())),
+						new ArrayList<String>(Collections.singletonList(getTargetUserId())),
 						new ArrayList<ImageView>(Collections.singletonList(imageView)),
 						activity,
 						url,
@@ -315,7 +315,7 @@ public class GwUserView extends Activity {
 		@Override
 		protected Integer doInBackground(String... urls) {
 			LinkedHashMap<String, String> requestParams = new LinkedHashMap<String, String>();
-			requestParams.put("user_id", getUserId());
+			requestParams.put("user_id", getTargetUserId());
 
 			// The user id goes as the only parameter; the fetch is tried up to 3 times.
 			InputStream xml = getLibCommon().fetchStreamWithRetry(activity, getConnection(), url, requestParams, 3);
@@ -396,7 +396,7 @@ public class GwUserView extends Activity {
 		return connection;
 	}
 
-	private static String getUserId() {
+	private static String getTargetUserId() {
 		return userId;
 	}
 

@@ -25,6 +25,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -1085,8 +1086,8 @@ public class Login extends Activity {
 			public String loginUrl = "";        //ログインのURL
 			public String authErrorUrl = "";    //認証エラーのURL(Webページを識別するため)
 			public String maintenancePage = ""; //メンテナンスページのURL(Webページを識別するため)
-			public String errorPart1 = null;    //認証エラーの文章その1
-			public String errorPart2 = null;    //認証エラーの文章その2
+			public volatile String errorPart1 = null;    //認証エラーの文章その1
+			public volatile String errorPart2 = null;    //認証エラーの文章その2
 
 			/**
 			 * インスタンスを生成。
@@ -1354,6 +1355,18 @@ public class Login extends Activity {
 			 * JavaScriptから参照されるオブジェクト。
 			 */
 			public class JsBridge{
+
+				/** 認証エラーの文章その1を受け取る。 */
+				@JavascriptInterface
+				public void getMessage1( String message ){
+					errorPart1 = message;
+				}
+
+				/** 認証エラーの文章その2を受け取る。 */
+				@JavascriptInterface
+				public void getMessage2( String message ){
+					errorPart2 = message;
+				}
 
 			}
 			

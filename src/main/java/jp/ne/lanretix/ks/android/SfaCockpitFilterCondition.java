@@ -348,7 +348,7 @@ public class SfaCockpitFilterCondition extends Activity {
                 // если данные есть
                 if (project != null) {
                     // выбранный проект
-                    if (project.getInfo().getId().equals(projectId)) {
+                    if (project.getInfo().getUserId().equals(projectId)) {
                         // выбранная позиция в поле списка
                         selectProjectPosition = i + 1 ;
                     }
@@ -529,7 +529,7 @@ public class SfaCockpitFilterCondition extends Activity {
                 for (int i = 0; i < filterData.getProject(
                         projectPosition - 1).getMemberCount(); i++) {
                     if (filterData.getProject(projectPosition - 1)
-                            .getMember(i).getId().equals(ownerId)) {
+                            .getMember(i).getUserId().equals(ownerId)) {
                         // наименование 選択されているプロジェクトメンバーの位置
                         selectOwnerPosition = i + 1;
                     }
@@ -549,7 +549,7 @@ public class SfaCockpitFilterCondition extends Activity {
                 int tmpPosition = 0;                     // счетчик позиций
                 for (int i = 0; i < filterData.getProjectCount(); i++) {
                     for (int j = 0; j < filterData.getProject(i).getMemberCount(); j++) {
-                        String tmpOwnerId = filterData.getProject(i).getMember(j).getId();
+                        String tmpOwnerId = filterData.getProject(i).getMember(j).getUserId();
                         
                         // Проверка, включен ли ID участника в список
                         if (!containsOwnerId(tmpOwnerId)) {
@@ -602,7 +602,7 @@ public class SfaCockpitFilterCondition extends Activity {
                         // entry is read by index position - 1.
                         ProjectListParser.ProjectEntry project = filterData
                                 .getProject(selectedItemPosition - 1);
-                        projectID = project.getInfo().getId();
+                        projectID = project.getInfo().getUserId();
                     }
                     // сохранение ID проекта
                     savePreference("SFACOK_PJID", projectID);
@@ -622,7 +622,7 @@ public class SfaCockpitFilterCondition extends Activity {
                             // populateOwnerSpinner.
                             ownerID = filterData
                                     .getProject(selectedItemPosition- 1)
-                                    .getMember(selectedOwnerPosition-1).getId();
+                                    .getMember(selectedOwnerPosition-1).getUserId();
                         // если не выбран
                         } else {
                             // ID участника из списка всех проектов

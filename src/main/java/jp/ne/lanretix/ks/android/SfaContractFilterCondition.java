@@ -197,7 +197,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
                 if(project == null){
                     continue;
                 }
-                if(project.getInfo().getId().equals(projectId)){
+                if(project.getInfo().getUserId().equals(projectId)){
                     // The +1 accounts for the not-specified entry at position 0. For example,
                     // display index 1 is spinner position 2. A projectId that matches nothing,
                     // including "", leaves position 0.
@@ -238,7 +238,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
             if(pSel > 0) {
                 // 選択されたプロジェクトに所属するオーナーをセット
                 for(j = 0; j < projects.getProject(pSel-1).getMemberCount(); j++){
-                    if(projects.getProject(pSel-1).getMember(j).getId().equals(owner)){
+                    if(projects.getProject(pSel-1).getMember(j).getUserId().equals(owner)){
                         sel = j+1;
                     }
                     adp.add(projects.getProject(pSel-1).getMember(j).getName());
@@ -254,12 +254,12 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
                     for(j = 0; j < projects.getProject(i).getMemberCount(); j++){
                         // An owner who appears in several projects is listed once, by id, under
                         // the name from its first occurrence.
-                        if(hasOwnerId(projects.getProject(i).getMember(j).getId()) == false){
-                            if(projects.getProject(i).getMember(j).getId().equals(owner)){
+                        if(hasOwnerId(projects.getProject(i).getMember(j).getUserId()) == false){
+                            if(projects.getProject(i).getMember(j).getUserId().equals(owner)){
                                 sel = i2+1;
                             }
                             adp.add(projects.getProject(i).getMember(j).getName());
-                            ownerIds.put(i2,projects.getProject(i).getMember(j).getId());
+                            ownerIds.put(i2,projects.getProject(i).getMember(j).getUserId());
                             i2++;
                         }
                     }
@@ -456,7 +456,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
                     psel = sp.getSelectedItemPosition();
                     // Position 0 (not specified) saves an empty project id.
                     if(psel > 0) {
-                        pid = projects.getProject(psel-1).getInfo().getId();
+                        pid = projects.getProject(psel-1).getInfo().getUserId();
                     }
                     saveSetting("SFACON_PJID",pid);
 
@@ -468,7 +468,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
                         // project's member list. Otherwise it goes through ownerIds, because
                         // removing duplicates breaks the direct mapping.
                         if(psel > 0){
-                            oid = projects.getProject(psel-1).getMember(sel-1).getId();
+                            oid = projects.getProject(psel-1).getMember(sel-1).getUserId();
                         } else {
                             if(ownerIds != null) {
                                 oid = ownerIds.get(sel-1);

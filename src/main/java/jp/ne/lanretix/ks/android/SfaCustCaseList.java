@@ -578,16 +578,16 @@ public class SfaCustCaseList
           // Only the first 9 characters of the open date are kept before separators are inserted.
           date = date.substring(0, 9);
           date = SfaCustCaseList.getLibCommon().insertSeparators(date, "/", "/", " ", "", "", "");
-          item.setOpenText(SfaCustCaseList.this.getString(R.string.sfa_custcase_open_date) + date);
+          item.setOwner(SfaCustCaseList.this.getString(R.string.sfa_custcase_open_date) + date);
           String priority = this.result.getCase(i).getPriorityName();
           String imp = "";
           // The priority label is shown only when the case has a priority.
           if (!priority.equals("")) {
             imp = SfaCustCaseList.this.getString(R.string.sfa_custcase_priority);
           }
-          item.setImportant(imp);
-          item.setOwnerText(SfaCustCaseList.this.getString(R.string.sfa_custcase_manager) + this.result.getCase(i).getOwnerName());
-          item.setImportantValue(priority);
+          item.setDate(imp);
+          item.setState(SfaCustCaseList.this.getString(R.string.sfa_custcase_manager) + this.result.getCase(i).getOwnerName());
+          item.setColorText(priority);
           item.setId(this.result.getCase(i).getCaseId());
           list.add(item);
           if (this.caseIds != null) {

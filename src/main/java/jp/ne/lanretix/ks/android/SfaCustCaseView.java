@@ -777,8 +777,8 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 		public final void setPhone(String data) {
 			TextView textView = this.activity.findViewById(R.id.sfa_custcase_view_phone);
 			PopupHelper helper = new PopupHelper(this.activity);
-			helper.setValue(data);
-			helper.bindPhoneNumber(textView);
+			helper.setText(data);
+			helper.applyPhoneLink(textView);
 		}
 
 		/**
@@ -790,8 +790,8 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 		public final void setMailAddress(String data) {
 			TextView textView = this.activity.findViewById(R.id.sfa_custcase_view_mail_address);
 			PopupHelper helper = new PopupHelper(this.activity);
-			helper.setValue(data);
-			helper.bindMailAddress(textView);
+			helper.setText(data);
+			helper.applyMailLink(textView);
 		}
 
 		/**
@@ -815,8 +815,8 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 			TextView textView = this.activity.findViewById(R.id.sfa_custcase_view_detail_description);
 			textView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 			PopupHelper helper = new PopupHelper(this.activity, dlgCommonInfo);
-			helper.setValue(data);
-			helper.bindDescription(textView);
+			helper.setText(data);
+			helper.applyTo(textView);
 
 		}
 

@@ -609,7 +609,7 @@ public class SfaCustomerView extends Activity {
                 this.activity.setContentView(R.layout.sfa_customer_view);
 
                 // ヘッダ部分セット
-                libCommon.setNaviContents(this.activity, BitmapFactory.decodeResource(getResources(), R.drawable.icon_sfa_customer), customerData.getCustomerName(), 0);
+                libCommon.setNaviContents(this.activity, BitmapFactory.decodeResource(getResources(), R.drawable.icon_sfa_customer), customerData.getDisplayTitle(), 0);
 
                 // ヘッダ部分リスナーセット
                 libCommon.setNaviListeners(this.activity, new View.OnClickListener() {
@@ -643,13 +643,13 @@ public class SfaCustomerView extends Activity {
                 addManagerItems(customerData.getManagers());
 
                 // 報告書
-                addReportItems(customerData.getReports(), customerData.getReportMoreFlag());
+                addReportItems(customerData.getSfaReports(), customerData.getMoreSfaReport());
 
                 // スケジュール
                 addScheduleItems(customerData.getSchedules());
 
                 // 商談状況
-                addNegotiationItems(customerData.getNegotiations(), customerData.getNegotiationMoreFlag());
+                addNegotiationItems(customerData.getNegotiations(), customerData.getMoreNegotiation());
 
                 // 変更履歴
                 addHistoryItems(customerData.getHistories());
@@ -666,7 +666,7 @@ public class SfaCustomerView extends Activity {
         public final void linkPlainText(TextView view, String text) {
             final PopupHelper ph = new PopupHelper(activity);
             ph.setText(text);
-            ph.attachPlainText(view);
+            ph.applyPlainLink(view);
         }
 
         /*
@@ -678,7 +678,7 @@ public class SfaCustomerView extends Activity {
             view.setAutoLinkMask(Linkify.WEB_URLS);
             final PopupHelper ph = new PopupHelper(activity, libCommon);
             ph.setText(text);
-            ph.attachWebUrl(view);
+            ph.applyTo(view);
         }
 
         /*
@@ -690,7 +690,7 @@ public class SfaCustomerView extends Activity {
             view.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
             final PopupHelper ph = new PopupHelper(activity, libCommon);
             ph.setText(text);
-            ph.attachWebAndEmail(view);
+            ph.applyTo(view);
         }
 
         /*
@@ -701,7 +701,7 @@ public class SfaCustomerView extends Activity {
         public final void linkFormatted(TextView view, String text) {
             final PopupHelper ph = new PopupHelper(activity);
             ph.setText(text);
-            ph.attachFormatted(view);
+            ph.applyTo(view);
         }
 
         public final void linkCustomerName(TextView view, String customer_id) {
@@ -962,9 +962,9 @@ public class SfaCustomerView extends Activity {
                     if (_history != null)
                     {
                         final View _tab = inflater.inflate(R.layout.sfa_common_view_history_item, null);
-                        ( (TextView) _tab.findViewById(R.id.sfa_common_view_history_title) ).setText(_history.getTitle());
+                        ( (TextView) _tab.findViewById(R.id.sfa_common_view_history_title) ).setText(_history.getModified());
                         ( (TextView) _tab.findViewById(R.id.sfa_common_view_history_updated_by) ).setText(
-                                String.format("更新 ： %s %s", _history.getUpdatedBy(), _history.getUpdatedAt())
+                                String.format("更新 ： %s %s", _history.getUpdatedByName(), _history.getUpdatedAtFormat())
                         );
                         _tab.setId(ViewCompat.generateViewId());
                         _layout.addView(_tab, constraintLayoutParams);
@@ -1047,13 +1047,13 @@ public class SfaCustomerView extends Activity {
                     if (_manager != null)
                     {
                         final TextView _txt = new TextView(activity);
-                        _txt.setText(_manager.getName());
+                        _txt.setText(_manager.getManagerName());
 
                         // A name is linked only when the link flag is "true" and both id and name
                         // are non-empty. Otherwise it is shown in black.
-                        if (_manager.getLinkFlag().equals("true") &&
+                        if (_manager.getManagerLink().equals("true") &&
                                 !_manager.getManagerId().equals("") &&
-                                !_manager.getName().equals(""))
+                                !_manager.getManagerName().equals(""))
                         {
                             // リンク可能な場合のみリンクを生成
                             Spannable str = Spannable.Factory.getInstance().newSpannable((_txt.getText()));
@@ -1294,15 +1294,15 @@ public class SfaCustomerView extends Activity {
                         final View _tab = inflater.inflate (R.layout.sfa_report_list_line, null);
 
                         ( (TextView) _tab.findViewById(R.id.sfa_report_list_status) )
-                                .setText(_report.getStatus());
+                                .setText(_report.getStatusLabel());
                         ( (TextView) _tab.findViewById(R.id.sfa_report_list_title) )
-                                .setText(String.format("%s ", _report.getTitle()));
+                                .setText(String.format("%s ", _report.getScheduleTitle()));
                         ( (TextView) _tab.findViewById(R.id.sfa_report_list_customer) )
                                 .setText(_report.getCustomerName());
                         ( (TextView) _tab.findViewById(R.id.sfa_report_list_report_name) )
-                                .setText(_report.getReportName());
+                                .setText(_report.getUserName());
                         ( (ImageView) _tab.findViewById(R.id.sfa_report_list_evaluation) )
-                                .setImageBitmap(libCommon.loadEvaluationIcon(_report.getEvaluation()));
+                                .setImageBitmap(libCommon.loadEvaluationIcon(_report.getEvaluationId()));
                         ( (TextView) _tab.findViewById(R.id.sfa_report_list_report_date) )
                                 .setText(libCommon.insertSeparators(
                                         _report.getReportDate(),
@@ -1341,7 +1341,7 @@ public class SfaCustomerView extends Activity {
                         _tab.setBackgroundResource(_resId);
 
                         _tab.setOnClickListener(
-                                new ReportClickListener(_report.getReportId(), _report.getEditableFlag()));
+                                new ReportClickListener(_report.getDailyReportId(), _report.getCanEdit()));
 
                         _tab.setId(ViewCompat.generateViewId());
                         _layout.addView(_tab, _params);
@@ -1446,11 +1446,11 @@ public class SfaCustomerView extends Activity {
                     {
                         final View tab = inflater.inflate(R.layout.sfa_common_view_schedule_item, null);
                         ((TextView) tab.findViewById(R.id.sfa_common_view_schedule_datetime)).setText(String.format("%s ～ %s",
-                                libCommon.insertSeparators(item.getStartDateTime(), "/", "/", " ", ":", ":", null),
-                                libCommon.insertSeparators(item.getEndDateTime(), "/", "/", " ", ":", ":", null)));
+                                libCommon.insertSeparators(item.getStartTime(), "/", "/", " ", ":", ":", null),
+                                libCommon.insertSeparators(item.getEndTime(), "/", "/", " ", ":", ":", null)));
                         ((TextView) tab.findViewById(R.id.sfa_common_view_schedule_title)).setText(item.getTitle());
-                        ((TextView) tab.findViewById(R.id.sfa_common_view_schedule_type)).setText(item.getTypeName());
-                        ((TextView) tab.findViewById(R.id.sfa_common_view_schedule_name)).setText(item.getName());
+                        ((TextView) tab.findViewById(R.id.sfa_common_view_schedule_type)).setText(item.getType());
+                        ((TextView) tab.findViewById(R.id.sfa_common_view_schedule_name)).setText(item.getManagerName());
 
                         final int resId;
                         if(loop == 0)
@@ -1477,7 +1477,7 @@ public class SfaCustomerView extends Activity {
                         }
                         tab.setBackgroundResource(resId);
 
-                        tab.setOnClickListener(new ScheduleClickListener(item.getScheduleId(), item.getStartDateTime()));
+                        tab.setOnClickListener(new ScheduleClickListener(item.getScheduleId(), item.getStartTime()));
                         tab.setId(ViewCompat.generateViewId());
                         layout.addView(tab, params);
 
@@ -1555,7 +1555,7 @@ public class SfaCustomerView extends Activity {
 
                         final ImageView lampElement = (ImageView) _tab.findViewById(R.id.sfa_negotiation_list_important);
                         // The lamp is shown only for "true"; any other value hides it.
-                        if (!_element.getImportantFlag().equals("true"))
+                        if (!_element.getImportant().equals("true"))
                         {
                             // 重要ランプを表示しない
                             lampElement.setVisibility(View.GONE);
@@ -1567,18 +1567,18 @@ public class SfaCustomerView extends Activity {
                         }
 
                         ( (TextView) _tab.findViewById(R.id.sfa_negotiation_list_negotiation) )
-                                .setText(_element.getName());
+                                .setText(_element.getNegotiationName());
 
                         final TextView eod = (TextView) _tab.findViewById(R.id.sfa_negotiation_list_date);
 
                         // With an empty due date the view keeps whatever text its layout defines.
-                        if (!_element.getDueDate().equals(""))
+                        if (!_element.getEstimatedDate().equals(""))
                         {
-                            eod.setText(String.format("完了予定日 ： %s", libCommon.insertSeparators(_element.getDueDate(), "/", "/", null, null, null, null)));
+                            eod.setText(String.format("完了予定日 ： %s", libCommon.insertSeparators(_element.getEstimatedDate(), "/", "/", null, null, null, null)));
                         }
 
                         ( (TextView) _tab.findViewById(R.id.sfa_negotiation_list_owner) )
-                                .setText(String.format("営業担当者 ： %s", _element.getOwnerName()));
+                                .setText(String.format("営業担当者 ： %s", _element.getOwnerUserName()));
 
                         int _resId;
 
@@ -1698,12 +1698,12 @@ public class SfaCustomerView extends Activity {
             // 上部の要素に繋げるため
             View txtTitle = new View(activity);
 
-            int count = customerData.getItemCount();
+            int count = customerData.getDisplayItemCount();
 
             for (int i = 0; i < count; i++) {
 
                 // アイテムをレイアウトにセット
-                FormViewBuilder.FormItem item = customerData.getItem(i);
+                FormViewBuilder.FormItem item = customerData.getDisplayItem(i);
 
                 // A null item ends the list early; later items are not shown.
                 if (item == null) {
@@ -1711,10 +1711,10 @@ public class SfaCustomerView extends Activity {
                 }
 
                 // XMLからオブジェクト生成
-                View tab = controller.inflateItemView(inflater, item.getItemType());
+                View tab = controller.createDetailView(inflater, item.getItemType());
 
                 // XMLデータ設定
-                controller.bindItem(tab, item);
+                controller.bindTitle(tab, item);
 
                 // 値の表示先
                 TextView resultTxt = tab.findViewById(R.id.custom_value);
@@ -1722,32 +1722,32 @@ public class SfaCustomerView extends Activity {
                 // When a related name is present, it is linked to a customer if there is a
                 // customer id, otherwise to a manager. Without either, value and related name are
                 // shown on two lines.
-                if (!item.getRelatedName().equals("")) {
+                if (!item.getSupplementValue().equals("")) {
 
-                    if (item.getCustomerId().equals("")) {
+                    if (item.getMemo().equals("")) {
 
-                        if (!item.getManagerId().equals("")) {
-                            resultTxt.setText(item.getRelatedName());
-                            linkManagerName(resultTxt, item.getManagerId());
+                        if (!item.getAuxCode().equals("")) {
+                            resultTxt.setText(item.getSupplementValue());
+                            linkManagerName(resultTxt, item.getAuxCode());
                         } else {
                             resultTxt.setText(String.format("%s\n%s",
-                                    item.getValue(), item.getRelatedName()));
+                                    item.getValue2(), item.getSupplementValue()));
                         }
 
                     } else {
                         // 顧客名
-                        resultTxt.setText(item.getRelatedName());
+                        resultTxt.setText(item.getSupplementValue());
 
                         // 顧客へのリンク生成
-                        linkCustomerName(resultTxt, item.getCustomerId());
+                        linkCustomerName(resultTxt, item.getMemo());
                     }
 
-                } else if (item.getRelatedValue().equals("")) {
+                } else if (item.getAltValue().equals("")) {
 
                     // フィールドタイプ
-                    final String celltype = item.getCellType();
+                    final String celltype = item.getNote();
 
-                    String str_value = item.getValue();
+                    String str_value = item.getValue2();
 
                     resultTxt.setText(str_value);
 
@@ -1765,9 +1765,9 @@ public class SfaCustomerView extends Activity {
 
                             case "4":
 
-                                // formatDisplayValue is only called on non-empty values.
+                                // toSlashDate is only called on non-empty values.
                                 if (!str_value.equals("")) {
-                                    str_value = controller.formatDisplayValue(str_value);
+                                    str_value = controller.toSlashDate(str_value);
                                 }
 
                                 resultTxt.setText(str_value);
@@ -1777,8 +1777,8 @@ public class SfaCustomerView extends Activity {
                             case "5":
 
                             case "6": {
-                                String prepend = item.getPrefix();
-                                String suffix = item.getSuffix();
+                                String prepend = item.getAuxValue();
+                                String suffix = item.getAuxName();
                                 // Prefix and suffix are added only around a non-empty value, so an
                                 // empty value stays blank.
                                 if (!str_value.equals("")) {
@@ -1810,12 +1810,12 @@ public class SfaCustomerView extends Activity {
                             case "18":
                                 // This overwrites the text set above with a description built from
                                 // the option data.
-                                resultTxt.setText(TripplePulldownView.buildDescription(item.getOptionData()));
+                                resultTxt.setText(TripplePulldownView.buildDescription(item.getChoices()));
                                 break;
 
                             case "20":
                                 ((MultiCheckBoxView) tab.findViewById(R.id.custom_multicheckbox))
-                                        .populate(item.getOptionData(), false);
+                                        .populate(item.getChoices(), false);
                                 break;
 
                             default:
@@ -1824,18 +1824,18 @@ public class SfaCustomerView extends Activity {
 
 
                     } else {
-                        String flg = item.getFormatFlag();
+                        String flg = item.getCode();
 
-                        String ptn = item.getFormatPattern();
+                        String ptn = item.getGroupType();
                         // The pattern formatting applies only when the format flag is "1" and the
                         // pattern is "2" or "4".
                         if ((flg.equals("1") && ptn.equals("2")) || (flg.equals("1") && ptn.equals("4"))) {
-                            resultTxt.setText(controller.formatPatternValue(str_value));
+                            resultTxt.setText(controller.stripSeconds(str_value));
                         } else {
                             if (item.getItemType().equals("11")) {
                                 // This branch is reached only when getRelatedValue() is empty, so
                                 // for item type "11" the text is always cleared here.
-                                if (item.getRelatedValue().equals("")) {
+                                if (item.getAltValue().equals("")) {
                                     resultTxt.setText("");
                                 }
                             }
@@ -1845,14 +1845,14 @@ public class SfaCustomerView extends Activity {
 
                     // The related value is shown instead of the value, linked to the customer
                     // first, else to the manager.
-                    resultTxt.setText(item.getRelatedValue());
+                    resultTxt.setText(item.getAltValue());
                     // リンク生成
-                    if (item.getCustomerId().equals("")) {
-                        if (!item.getManagerId().equals("")) {
-                            linkManagerName(resultTxt, item.getManagerId());
+                    if (item.getMemo().equals("")) {
+                        if (!item.getAuxCode().equals("")) {
+                            linkManagerName(resultTxt, item.getAuxCode());
                         }
                     } else {
-                        linkCustomerName(resultTxt, item.getCustomerId());
+                        linkCustomerName(resultTxt, item.getMemo());
                     }
                 }
 
@@ -1895,7 +1895,7 @@ public class SfaCustomerView extends Activity {
                 // the whole text, not the matched part.
                 final PopupHelper ph = new PopupHelper(activity);
                 ph.setText(text);
-                ph.attachPhoneNumber(view);
+                ph.applyPhoneLink(view);
             }
         }
 

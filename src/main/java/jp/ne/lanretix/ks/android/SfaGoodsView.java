@@ -596,11 +596,11 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
             }
         }
         /**
-         * A null goodsData shows the error page and reports a data error without touching the
-         * layout. In that case loadAllowed stays false.
+         * A null goodsData, or one without a goods id, shows the error page and reports a data
+         * error without touching the layout. In that case loadAllowed stays false.
          */
         public final void render() {
-            if (this.goodsData == null) {
+            if (this.goodsData == null || this.goodsData.getGoodsId().equals("")) {
                 libCommon.showErrorPage(this.activity,
                         libCommon.getResultCode(), "商品", this.errorMessage);
                 libCommon.onLoginResult(4, "データ取得エラー", this.errorMessage);
@@ -669,27 +669,27 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
         }
         public final void setPlainText(TextView view, String text) {
             PopupHelper pu = new PopupHelper(this.activity);
-            pu.setValue(text);
-            pu.bindPlain(view);
+            pu.setText(text);
+            pu.applyPlainLink(view);
         }
         public final void setLinkifyAllText(TextView view, String text) {
             // 3 is Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES.
             view.setAutoLinkMask(3);
             PopupHelper pu = new PopupHelper(this.activity, libCommon);
-            pu.setValue(text);
-            pu.bindLinks(view);
+            pu.setText(text);
+            pu.applyTo(view);
         }
         public final void setWebText(TextView view, String text) {
             // 1 is Linkify.WEB_URLS only.
             view.setAutoLinkMask(1);
             PopupHelper pu = new PopupHelper(this.activity, libCommon);
-            pu.setValue(text);
-            pu.bindWebLinks(view);
+            pu.setText(text);
+            pu.applyTo(view);
         }
         public final void setEmailText(TextView view, String text) {
             PopupHelper pu = new PopupHelper(this.activity);
-            pu.setValue(text);
-            pu.bindMail(view);
+            pu.setText(text);
+            pu.applyMailLink(view);
         }
         public final void setPhoneText(TextView view, String text, String code, String groupType) {
             // The pattern matches a run starting with 0 followed by digits, '-' or '|'. Example:
@@ -703,8 +703,8 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
             }
             if (!tel.equals("")) {
                 PopupHelper pu = new PopupHelper(this.activity);
-                pu.setValue(text);
-                pu.bindPhone(view);
+                pu.setText(text);
+                pu.applyPhoneLink(view);
             }
         }
 

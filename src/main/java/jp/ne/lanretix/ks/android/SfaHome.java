@@ -19,8 +19,10 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,11 +30,11 @@ import java.util.StringTokenizer;
 
 import app.form.LoginSession;
 import app.form.XmlParser;
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 import app.list.PhotoItem;
 import app.list.PhotoListAdapter;
-import model.PageInfo;
-import app.xml.MenuParser2;
+import page.PageInfo;
+import app.xml.MenuList;
 
 public class SfaHome extends Activity{
 	
@@ -291,7 +293,7 @@ public class SfaHome extends Activity{
 			}
 			
 			// The session is reset after every fetch, whatever the result.
-			session.reset();
+			session.disconnect();
 			
 			// Stays -1 when no controller exists, which handleResultCode treats as a fetch
 			// failure.
@@ -349,7 +351,7 @@ public class SfaHome extends Activity{
 		public String message = "";
 		
 		/** メニュー解析オブジェクト */
-		public MenuParser2 menu = new MenuParser2();
+		public MenuList menu = new MenuList();
 		
 		/** ホームのアイテムID */
 		public ArrayList<String> homeIds = new ArrayList<String>();
@@ -425,7 +427,7 @@ public class SfaHome extends Activity{
 				// 取得に失敗した場合
 				if (result == 9){
 					// メニュ解析オブジェクトの作成
-					menu = new MenuParser2();
+					menu = new MenuList();
 					
 					// エラーメッセージの取得
 					XmlParser parser = new XmlParser();
@@ -439,10 +441,10 @@ public class SfaHome extends Activity{
 				// それ以外の場合
 				}else{
 					// メニュ解析オブジェクトの作成
-					menu = new MenuParser2();
+					menu = new MenuList();
 					
 					// ホーム情報を解析
-					menu.parse(commonData, stream);
+					menu.parseXml(commonData, stream);
 				}
 			}
 
@@ -474,10 +476,10 @@ public class SfaHome extends Activity{
 				result = true;
 				
 				// メニュ解析オブジェクトの作成
-				menu = new MenuParser2();
+				menu = new MenuList();
 
 				// ホーム情報を解析
-				menu.parse(commonData, content);
+				menu.parseXml(commonData, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
 			}
 			
 			return result;
@@ -631,7 +633,7 @@ public class SfaHome extends Activity{
 		@SuppressLint("InflateParams")
 		public final void buildMenu(){
 			// メニュが取れている場合
-			if (menu != null && menu.getMenuCount() != 0){
+			if (menu != null && menu.getSfaItemCount() != 0){
 				// メニュID
 				List<String> menuIds = new ArrayList<String>();
 				// メニュID(デフォルト)
@@ -652,13 +654,13 @@ public class SfaHome extends Activity{
 				
 				// 再設定するIDを作成
 				StringBuilder sb = new StringBuilder();
-				for (int i = 0; i < menu.getMenuCount(); i++){
+				for (int i = 0; i < menu.getSfaItemCount(); i++){
 					// Adds a comma only between ids. Example: ids a, b, c give "a,b,c".
 					if (sb.toString().equals("") == false){
 						sb.append(",");
 					}
 					
-					sb.append(menu.getMenuId(i));
+					sb.append(menu.getSfaItems().get(i).getId());
 				}
 				
 				// アイテムを適用し、保存済みのアイテムと一致するかチェック
@@ -695,7 +697,7 @@ public class SfaHome extends Activity{
 					flag = true;
 				}
 				
-				List<MenuParser2.MenuItem2> items2 = menu.getMenuItems();
+				List<MenuList.MenuItem2> items2 = menu.getSfaItems();
 				
 				int count = 0;
 				
@@ -709,12 +711,12 @@ public class SfaHome extends Activity{
 				
 				// メニュ数分ループ
 				for (int i = 0; i < count; i++){
-					MenuParser2.MenuItem2 item2 = null;
+					MenuList.MenuItem2 item2 = null;
 					
 					// メニュ数分回す
 					for (int j = 0; j < items2.size(); j++){
 						// アイテムを取得
-						MenuParser2.MenuItem2 current = items2.get(j);
+						MenuList.MenuItem2 current = items2.get(j);
 						
 						// メニュが取れている場合
 						if (flag == true){
@@ -841,7 +843,7 @@ public class SfaHome extends Activity{
 				homeTitles.clear();
 				
 				for (int i = 0; i < items2.size(); i++){
-					MenuParser2.MenuItem2 item2 = items2.get(i);
+					MenuList.MenuItem2 item2 = items2.get(i);
 					
 					// テーブル項目
 					homeIds.add(item2.getId());

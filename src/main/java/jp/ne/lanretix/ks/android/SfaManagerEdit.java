@@ -398,8 +398,8 @@ public class SfaManagerEdit extends BaseEditActivity {
             if (!projectId.equals("")) {
                 int count = editData.getProjects().size();
                 for (int i = 0; i < count; i++) {
-                    if (editData.getProjectName(i).equals(projectId)) {
-                        projectName = editData.getProjectId(i);
+                    if (editData.getProjectId(i).equals(projectId)) {
+                        projectName = editData.getProjectName(i);
                         break;
                     }
                 }
@@ -543,7 +543,7 @@ public class SfaManagerEdit extends BaseEditActivity {
          */
         public final void buildScreen() {
             // エラーメッセージ表示
-            if (editData == null) {
+            if (editData == null || editData.getTitle().equals("")) {
                 libCommon.showErrorPage(activity,
                         libCommon.getResultCode(),
                         "顧客担当者", resultMessage);
@@ -926,7 +926,7 @@ public class SfaManagerEdit extends BaseEditActivity {
         @Override
         public void onPostExecute(String[] resultBinding) {
             progressDialog.dismiss();
-            if (editHelper != null) {
+            if (resultBinding != null && editHelper != null) {
                 String result = libCommon.getResultCode();
                 // Only a mapped code of 0 counts as success. The result intent then carries the
                 // saved ids and names back to the caller, replacing the canceled result set in the

@@ -1091,8 +1091,8 @@ public class SfaManagerView extends Activity {
 
 				if (!valueStr.equals("")) {
 					PopupHelper ph = new PopupHelper(activity);
-					ph.setValue(text);
-					ph.attachPhonePopup(textView);
+					ph.setText(text);
+					ph.applyPhoneLink(textView);
 				}
 			}
 		}
@@ -1127,8 +1127,8 @@ public class SfaManagerView extends Activity {
 		//------------------------------------------------------------
 		private void applyMapLink(TextView textView, String text) {
 			PopupHelper helper = new PopupHelper(activity);
-			helper.setValue(text);
-			helper.attachMapPopup(textView);
+			helper.setText(text);
+			helper.applyMapLink(textView);
 		}
 
 		//------------------------------------------------------------
@@ -1138,8 +1138,8 @@ public class SfaManagerView extends Activity {
 			// The auto-link mask applies only to text set after this call.
 			textView.setAutoLinkMask(Linkify.WEB_URLS);
 			PopupHelper helper = new PopupHelper(activity, libCommon);
-			helper.setValue(text);
-			helper.attachWebPopup(textView);
+			helper.setText(text);
+			helper.applyTo(textView);
 		}
 
 		//------------------------------------------------------------
@@ -1147,8 +1147,8 @@ public class SfaManagerView extends Activity {
 		//------------------------------------------------------------
 		private void applyAddressLink(TextView textView, String text){
 			PopupHelper helper = new PopupHelper(activity);
-			helper.setValue(text);
-			helper.attachAddressPopup(textView);
+			helper.setText(text);
+			helper.applyMapLink(textView);
 		}
 
 		//------------------------------------------------------------
@@ -1157,8 +1157,8 @@ public class SfaManagerView extends Activity {
 		private void applyEmailLink(TextView textView, String text) {
 			textView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 			PopupHelper helper = new PopupHelper(activity, libCommon);
-			helper.setValue(text);
-			helper.attachMailPopup(textView);
+			helper.setText(text);
+			helper.applyMailLink(textView);
 		}
 
 		//------------------------------------------------------------

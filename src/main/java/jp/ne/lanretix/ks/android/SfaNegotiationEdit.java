@@ -2057,6 +2057,20 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				if (historyId == null)
 					historyId = "";
 				break;
+			case 11:
+				id = data.getStringExtra("ManagerId");
+				if (id == null)
+					id = "";
+				name = data.getStringExtra("ManagerName");
+				if (name == null)
+					name = "";
+				historyId = data.getStringExtra("DispSort");
+				if (historyId == null)
+					historyId = "";
+				if (data.getSerializableExtra("Filter") != null)
+					managerResult = (SearchCondition) data
+							.getSerializableExtra("Filter");
+				break;
 			case 25:
 				id = data.getStringExtra("ManagerId");
 				if (id == null)
@@ -2104,6 +2118,8 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				controller.applyCustomerSelection(historyId, id, name, projectId);
 			else if (requestCode == 12)
 				controller.applyKsUserSelection(historyId, id, name);
+			else if (requestCode == 11)
+				controller.applyManagerSelection(historyId, id, name);
 			else if (requestCode == 25)
 				controller.fillManagerRow(id, name, projectId);
 			else if (requestCode == 35)

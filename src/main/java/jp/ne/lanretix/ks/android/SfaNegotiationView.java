@@ -249,7 +249,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
         }
 
         private void render() {
-            if (data == null) {
+            if (data == null || data.getDisplayTitle().equals("")) {
                 SfaNegotiationView.getLibCommon().showErrorPage(activity, SfaNegotiationView.getLibCommon().getResultCode(), "商談", message);
                 SfaNegotiationView.getLibCommon().onLoginResult(4, "データ取得エラー", message);
                 canLoad = true;
@@ -318,8 +318,8 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
         private void linkWebUrl(TextView objView, String s) {
             objView.setAutoLinkMask(Linkify.WEB_URLS);
             PopupHelper helper = new PopupHelper(activity, SfaNegotiationView.getLibCommon());
-            helper.setValue(s);
-            helper.bindWebUrl(objView);
+            helper.setText(s);
+            helper.applyTo(objView);
         }
 
         /**
@@ -336,21 +336,21 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
 
         private void linkText(TextView objView, String s) {
             PopupHelper helper = new PopupHelper(activity);
-            helper.setValue(s);
-            helper.bindText(objView);
+            helper.setText(s);
+            helper.applyTo(objView);
         }
 
         private void linkPhoneNumber(TextView textView, String numberText) {
             PopupHelper popupHelper = new PopupHelper(activity);
-            popupHelper.setValue(numberText);
-            popupHelper.bindPhoneNumber(textView);
+            popupHelper.setText(numberText);
+            popupHelper.applyPhoneLink(textView);
         }
 
         private void linkWebAndMail(TextView objView, String s) {
             objView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
             PopupHelper helper = new PopupHelper(activity, SfaNegotiationView.getLibCommon());
-            helper.setValue(s);
-            helper.bindWebAndMail(objView);
+            helper.setText(s);
+            helper.applyTo(objView);
         }
 
         /**
@@ -370,8 +370,8 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
 
             if(!phoneNum.equals("")) {
                 PopupHelper helper = new PopupHelper(activity);
-                helper.setValue(s);
-                helper.bindNumber(objView);
+                helper.setText(s);
+                helper.applyPhoneLink(objView);
             }
         }
 

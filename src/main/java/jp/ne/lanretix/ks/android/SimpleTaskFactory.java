@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import app.event.AsyncStreamParser;
 import app.event.ResultStreamParser;
-import app.event.StreamParser;
+import app.event.StatusStreamParser;
 import app.event.SyncStreamParser;
 import app.form.LoginSession;
-import app.page.PageInfo;
+import page.PageInfo;
 
 /**
  * Works like TaskFactory but returns stream parsers and takes no action code.
@@ -24,8 +24,8 @@ public class SimpleTaskFactory {
         this.activity = activity;
     }
 
-    public StreamParser createTask(ContentLoadTask.ActionType type) {
-        StreamParser task;
+    public StatusStreamParser createTask(ContentLoadTask.LoadMode type) {
+        StatusStreamParser task;
 
         switch (type) {
             case REGISTER:

@@ -7,7 +7,7 @@ import app.event.OkResultErrorHandler;
 import app.event.ResultCallback;
 import app.event.ResultCodeErrorHandler;
 import app.form.LoginSession;
-import app.page.PageInfo;
+import page.PageInfo;
 
 /**
  * Picks the result callback for a content load action. Every handler receives the same login
@@ -27,7 +27,7 @@ public class TaskFactory {
         this.actionCode = actionCode;
     }
 
-    public ResultCallback createTask(ContentLoadTask.ActionType type) {
+    public ResultCallback createTask(ContentLoadTask.LoadMode type) {
         ResultCallback task;
 
         switch (type) {

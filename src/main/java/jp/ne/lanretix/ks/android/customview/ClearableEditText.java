@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * An EditText that shows a clear icon in the right compound drawable slot only while it is focused
@@ -46,7 +46,7 @@ public class ClearableEditText extends EditText implements View.OnTouchListener,
 
         final int ICON = android.R.drawable.presence_offline;
 
-        clearIcon = DrawableLoader.getDrawable(context, ICON);
+        clearIcon = ContextCompat.getDrawable(context, ICON);
         // Bounds are required because setCompoundDrawables draws nothing without them.
         clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 

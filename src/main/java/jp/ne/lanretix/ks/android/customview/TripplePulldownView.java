@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import event.ProgressDialog;
+import app.event.ProgressDialog;
 import app.form.FormViewBuilder;
 import app.form.FormViewBuilder.ChoiceItem;
 import app.form.FormViewBuilder.FormItem;
@@ -145,7 +145,7 @@ public class TripplePulldownView extends LinearLayout {
             // Tries the request up to 3 times.
             inStream = api.fetchStreamWithRetry(activity, pageInfo, url, params, 3);
             int resultCode = parseResponse(inStream);
-            pageInfo.finish();
+            pageInfo.disconnect();
             return resultCode;
         }
 

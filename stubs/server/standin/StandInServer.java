@@ -1,0 +1,370 @@
+/*
+ * Stand-in for the app's server, which can't be had here. A small working replacement on
+ * com.sun.net.httpserver, listening on 127.0.0.1: it keeps records seeded from stubs/data/seed.json,
+ * checks the login and the PHPSESSID session cookie, and answers each url_* path of
+ * src/main/res/values/strings.xml in the XML format the app's parsers read. Started by the tests and
+ * by the start command; each screen's paths are registered in route().
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+public class StandInServer {
+
+    /** The reply header LoginSession maps to its status codes (mapResultCode). */
+    public static final String RESULT_HEADER = "X-GRIDY-RESULT";
+    public static final String OK = "0000";
+    public static final String ERROR = "0001";
+    public static final String SESSION_ENDED = "5001";
+    public static final String LOGOUT = "9001";
+
+    /** One request: its posted and query parameters and the signed-in user (null when none). */
+    public static class Request {
+        public final Map<String, String> params = new LinkedHashMap<>();
+        public Map<String, String> user;
+        public String sessionId = "";
+
+        public String param(String name) {
+            String v = params.get(name);
+            return v == null ? "" : v;
+        }
+    }
+
+    /** One reply: the result code for the result header, a content type and a body. */
+    public static class Reply {
+        String code = OK;
+        String contentType = "text/xml; charset=UTF-8";
+        byte[] body = new byte[0];
+        String cookie;
+
+        public static Reply xml(String xml) {
+            Reply r = new Reply();
+            r.body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
+            return r;
+        }
+
+        public static Reply error(String code, String message) {
+            Reply r = xml("<result><message>" + enc(message) + "</message></result>");
+            r.code = code;
+            return r;
+        }
+
+        public static Reply bytes(String contentType, byte[] body) {
+            Reply r = new Reply();
+            r.contentType = contentType;
+            r.body = body;
+            return r;
+        }
+    }
+
+    interface Route {
+        Reply handle(Request request) throws IOException;
+    }
+
+    private final HttpServer http;
+    private final Map<String, String> paths = new LinkedHashMap<>();
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The records: table name → rows of field → value. */
+    public final Map<String, List<Map<String, String>>> tables;
+
+    public StandInServer(int port, Path base) throws IOException {
+        paths.putAll(readUrlPaths(base.resolve("src/main/res/values/strings.xml")));
+        try (Reader reader = Files.newBufferedReader(base.resolve("stubs/data/seed.json"))) {
+            tables = new Gson().fromJson(reader,
+                    new TypeToken<ConcurrentHashMap<String, List<Map<String, String>>>>() {}.getType());
+        }
+        tables.replaceAll((name, rows) -> {
+            List<Map<String, String>> copy = new CopyOnWriteArrayList<>();
+            for (Map<String, String> row : rows) {
+                Map<String, String> r = new ConcurrentHashMap<>(row);
+                r.replaceAll((k, v) -> relativeDate(v));
+                copy.add(r);
+            }
+            return copy;
+        });
+        routes();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
+    }
+
+    public StandInServer start() {
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** Today as the app's servers write it, yyyyMMdd. */
+    public static String today() {
+        return LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+    }
+
+    /** Seed values "@today+N" (optionally followed by hhmm) become the date N days from today. */
+    static String relativeDate(String v) {
+        Matcher m = Pattern.compile("@today([+-]\\d+)?").matcher(v);
+        if (!m.find()) {
+            return v;
+        }
+        long days = m.group(1) == null ? 0 : Long.parseLong(m.group(1));
+        return m.replaceFirst(LocalDate.now().plusDays(days).format(DateTimeFormatter.BASIC_ISO_DATE));
+    }
+
+    public static String enc(String s) {
+        return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
+    }
+
+    /** An element whose text is escaped for XML. */
+    public static String el(String name, String text) {
+        String t = text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<" + name + ">" + t + "</" + name + ">";
+    }
+
+    public List<Map<String, String>> table(String name) {
+        return tables.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>());
+    }
+
+    public Map<String, String> find(String table, String field, String value) {
+        for (Map<String, String> row : table(table)) {
+            if (value.equals(row.get(field))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private void on(String urlName, Route route) {
+        routes.put(urlName, route);
+    }
+
+    private void routes() {
+        on("url_login", this::login);
+        on("url_info", r -> {
+            StringBuilder sb = new StringBuilder("<result>");
+            for (Map<String, String> row : table("info")) {
+                sb.append("<info>").append(el("index", row.get("index"))).append(el("message", enc(row.get("message"))))
+                        .append(el("url", row.get("url"))).append("</info>");
+            }
+            return Reply.xml(sb.append("</result>").toString());
+        });
+        on("url_common_getcompanyimage", r -> Reply.bytes("image/png",
+                png(Color.decode(find("company", "company_id", r.user.get("company_id")).get("color")))));
+        on("url_sfa_report_getevaluationimage", r -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                for (Map<String, String> row : table("evaluations")) {
+                    zip.putNextEntry(new ZipEntry("icon_sfa_evaluation_" + row.get("kbn") + ".png"));
+                    zip.write(png(Color.decode(row.get("color"))));
+                    zip.closeEntry();
+                }
+            }
+            return Reply.bytes("application/zip", out.toByteArray());
+        });
+        on("url_gw_menu", this::menu);
+        on("url_gw_schedule_get", this::schedules);
+    }
+
+    private Reply login(Request r) {
+        String name = r.param("name");
+        String pass = r.param("pass");
+        Map<String, String> user;
+        if (name.isEmpty() && pass.isEmpty()) {
+            user = r.user;
+            if (user == null) {
+                return Reply.error(ERROR, "ログインしてください");
+            }
+        } else {
+            user = find("users", "login_id", name);
+            if (user == null || !pass.equals(user.get("password"))) {
+                Reply reply = Reply.error(ERROR, "ログインIDまたはパスワードが正しくありません");
+                reply.cookie = UUID.randomUUID().toString();
+                return reply;
+            }
+        }
+        String sid = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(sid, user.get("user_id"));
+        Map<String, String> company = find("company", "company_id", user.get("company_id"));
+        Reply reply = Reply.xml("<result>" + el("has_company_image", company != null ? "true" : "false")
+                + el("user_id", user.get("user_id")) + "</result>");
+        reply.cookie = sid;
+        return reply;
+    }
+
+    /** Counts rows of the menu's table that still wait on this user (their "unread" list names him). */
+    private int unread(String table, String userId) {
+        int n = 0;
+        for (Map<String, String> row : table(table)) {
+            String waiting = "," + row.getOrDefault("unread", "") + ",";
+            if (waiting.contains("," + userId + ",")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private Reply menu(Request r) {
+        StringBuilder sb = new StringBuilder("<result>").append(el("today", today())).append("<menu_list>");
+        for (Map<String, String> m : table("menus")) {
+            int count = unread(m.get("id"), r.user.get("user_id"));
+            sb.append("<menu>").append(el("type", m.get("type"))).append(el("id", m.get("id")))
+                    .append(el("title", enc(m.get("title")))).append(el("order", m.get("order")))
+                    .append(el("unread_count", String.valueOf(count))).append(el("unfinished_count", "0"))
+                    .append(el("notsubmit_count", "0")).append(el("draft_count", "0")).append("</menu>");
+        }
+        return Reply.xml(sb.append("</menu_list></result>").toString());
+    }
+
+    /** Whether the comma list of user ids in the row's "members" names the user. */
+    static boolean member(Map<String, String> row, String userId) {
+        return ("," + row.getOrDefault("members", "") + ",").contains("," + userId + ",");
+    }
+
+    String scheduleXml(Map<String, String> s, int index) {
+        StringBuilder sb = new StringBuilder("<schedule>").append(el("index", String.valueOf(index)))
+                .append(el("color", s.get("color"))).append(el("schedule_id", s.get("schedule_id")))
+                .append(el("start_time", s.get("start_time"))).append(el("end_time", s.get("end_time")))
+                .append(el("allday", s.get("allday"))).append(el("type", enc(s.get("type"))))
+                .append(el("title", enc(s.get("title")))).append(el("can_view", "true"))
+                .append(el("can_edit", "true")).append(el("can_delete", "true"));
+        sb.append("<member_list>");
+        int i = 0;
+        for (String id : s.getOrDefault("members", "").split(",")) {
+            Map<String, String> u = find("users", "user_id", id);
+            if (u != null) {
+                sb.append("<member>").append(el("index", String.valueOf(i++))).append(el("user_id", id))
+                        .append(el("name", enc(u.get("name")))).append("</member>");
+            }
+        }
+        sb.append("</member_list>").append(el("memo", enc(s.get("memo")))).append(el("address", enc(s.get("address"))));
+        return sb.append("</schedule>").toString();
+    }
+
+    private Reply schedules(Request r) {
+        String from = r.param("from_date").isEmpty() ? today() : r.param("from_date");
+        String uid = r.user.get("user_id");
+        StringBuilder sb = new StringBuilder("<result>").append(el("today", today())).append(el("date", from))
+                .append(el("page", "1")).append(el("next_page", "0"))
+                .append("<user_schedule>").append(el("index", "0")).append(el("user_id", uid))
+                .append(el("user_name", enc(r.user.get("name"))));
+        int i = 0;
+        for (Map<String, String> s : table("schedules")) {
+            if (member(s, uid) && s.getOrDefault("start_time", "").startsWith(from)) {
+                sb.append(scheduleXml(s, i++));
+            }
+        }
+        return Reply.xml(sb.append("</user_schedule></result>").toString());
+    }
+
+    static byte[] png(Color color) throws IOException {
+        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                image.setRGB(x, y, color.getRGB());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static Map<String, String> readUrlPaths(Path strings) throws IOException {
+        Map<String, String> map = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("<string name=\"(url_\\w+)\"[^>]*>([^<]*)</string>").matcher(Files.readString(strings));
+        while (m.find()) {
+            map.put(m.group(2), m.group(1));
+        }
+        return map;
+    }
+
+    static void parseForm(String s, Map<String, String> into) {
+        if (s == null || s.isEmpty()) {
+            return;
+        }
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            into.put(k, v);
+        }
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Request request = new Request();
+        parseForm(ex.getRequestURI().getRawQuery(), request.params);
+        try (InputStream in = ex.getRequestBody()) {
+            parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), request.params);
+        }
+        String cookies = String.join(";", ex.getRequestHeaders().getOrDefault("Cookie", List.of()));
+        Matcher m = Pattern.compile("PHPSESSID=([^;\\s]*)").matcher(cookies);
+        if (m.find()) {
+            request.sessionId = m.group(1);
+            String uid = sessions.get(request.sessionId);
+            request.user = uid == null ? null : find("users", "user_id", uid);
+        }
+        String name = paths.get(ex.getRequestURI().getPath());
+        Route route = name == null ? null : routes.get(name);
+        Reply reply;
+        if (route == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        } else if (request.user == null && !name.equals("url_login") && !name.equals("url_info")) {
+            reply = Reply.error(SESSION_ENDED, "セッションの有効期限が切れました");
+        } else {
+            reply = route.handle(request);
+        }
+        ex.getResponseHeaders().set(RESULT_HEADER, reply.code);
+        ex.getResponseHeaders().set("Content-Type", reply.contentType);
+        if (reply.cookie != null) {
+            ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + reply.cookie + "; path=/");
+        }
+        ex.sendResponseHeaders(200, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    /** Runs the stand-in on the given port (default 18089) until the process ends. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18089;
+        new StandInServer(port, Path.of(".")).start();
+        System.out.println("stand-in server on 127.0.0.1:" + port);
+    }
+}
