@@ -176,9 +176,11 @@ public class PageInfo {
             return status;
         } catch (SSLHandshakeException e) {
             e.printStackTrace();
+            connection = null;
             return STATUS_UNTRUSTED_CERTIFICATE;
         } catch (IOException e) {
             e.printStackTrace();
+            connection = null;
             return STATUS_IO_ERROR;
         }
     }

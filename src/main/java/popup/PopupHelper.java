@@ -30,6 +30,10 @@ import jp.ne.lanretix.ks.android.R;
  * 使い方は「setText で文字列を設定 → apply… で TextView に付ける」の 2 段階。
  * 呼び出し側が TextView に設定した自動リンクのマスク（Linkify.WEB_URLS など）が生かされる。
  * LoginSession を渡した場合、Web リンクを開く前に通信状態を確認する。
+ *
+ * 呼び出しの対応: 文字列の設定は setText。Web・メール（呼び出し側がマスクを設定）と通常の文字列は
+ * applyTo、リンクなしは applyPlainLink、電話番号は applyPhoneLink、マスクなしのメールアドレスは
+ * applyMailLink、住所（地図）は applyMapLink。
  */
 public class PopupHelper {
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import jp.ne.lanretix.ks.android.SfaCustomerList;
 import jp.ne.lanretix.ks.android.SfaGoodsList;
@@ -25,7 +27,6 @@ import jp.ne.lanretix.ks.android.SfaReportList;
 
 import app.xml.CompanySearchParser;
 import app.form.LoginSession;
-import x5.h_2;
 
 /**
  * Shows the saved search conditions as a list. Tapping a row opens the list screen for that row's
@@ -44,8 +45,8 @@ public final class SearchListFragment extends Fragment {
    * buildSearchItems call.
    */
   public SearchListFragment(LoginSession mContenxt,List<CompanySearchParser.SearchEntry> datas) {
-    w5.b_2.c(mContenxt, "comIns");
-    w5.b_2.c(datas, "datas");
+    Objects.requireNonNull(mContenxt, "comIns");
+    Objects.requireNonNull(datas, "datas");
     items = datas;
     this.comIns = mContenxt;
   }
@@ -53,78 +54,78 @@ public final class SearchListFragment extends Fragment {
 
   @Override
   public void onViewCreated(View view, Bundle bundle) {
-    w5.b_2.c(view, "view");
+    Objects.requireNonNull(view, "view");
     super.onViewCreated(view, bundle);
-    Context hostContext = p();
+    Context hostContext = getContext();
     if (hostContext == null) {
-      w5.b_2.f();
+      throw new NullPointerException();
     }
 
-    w5.b_2.b(hostContext, "this.context!!");
+    Objects.requireNonNull(hostContext, "this.context!!");
     Context context = hostContext.getApplicationContext();
-    androidx.recyclerview.widget.d_2 dividerItemDecoration = new androidx.recyclerview.widget.d_2(context, 1);
+    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, 1);
     RecyclerView recyclerView = (RecyclerView) view.findViewById(jp.ne.lanretix.ks.android.R.id.recycler_view);
     // Rows are built once, here, and the adapter gets this snapshot.
     ArrayList<Map<String, String>> searchItems = this.buildSearchItems();
     final SearchResultAdapter mAdapter = new SearchResultAdapter(searchItems);
     recyclerView.setHasFixedSize(true);
-    recyclerView.h(dividerItemDecoration);
-    w5.b_2.b(recyclerView, "recyclerView");
+    recyclerView.addItemDecoration(dividerItemDecoration);
+    Objects.requireNonNull(recyclerView, "recyclerView");
 
-    recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     recyclerView.setAdapter(mAdapter);
 
     mAdapter.setClickListener(new SearchResultAdapter.OnItemClickListener() {
       @Override
       public void onItemClick(View view, int position, Map<String, String> data) {
-        w5.b_2.c(view, "view");
-        w5.b_2.c(data, "data");
-        if (!h_2.b(data.get("id"), "", false, 2, null)) {
+        Objects.requireNonNull(view, "view");
+        Objects.requireNonNull(data, "data");
+        if (!Objects.equals(data.get("id"), "")) {
           Intent intent;
           LoginSession mContext;
-          if (h_2.b(data.get("function"), "sfa_report", false, 2, null)) {
-            intent = (new Intent(SearchListFragment.this.p(), SfaReportList.class)).addFlags(268435456);
+          if (Objects.equals(data.get("function"), "sfa_report")) {
+            intent = (new Intent(SearchListFragment.this.getContext(), SfaReportList.class)).addFlags(268435456);
             intent.putExtra("is_search_list", true);
             intent.putExtra("cmn_t_search_condition_id", data.get("id"));
             intent.putExtra("cmn_t_search_condition_flag", data.get("flag"));
             mContext = SearchListFragment.getComIns(SearchListFragment.this);
             if (mContext == null) {
-              w5.b_2.f();
+              throw new NullPointerException();
             }
-          } else if (h_2.b(data.get("function"), "ks_customer", false, 2, null)) {
-            intent = (new Intent(SearchListFragment.this.p(), SfaCustomerList.class)).addFlags(268435456);
+          } else if (Objects.equals(data.get("function"), "ks_customer")) {
+            intent = (new Intent(SearchListFragment.this.getContext(), SfaCustomerList.class)).addFlags(268435456);
             intent.putExtra("is_search_list", true);
             intent.putExtra("cmn_t_search_condition_id", data.get("id"));
             intent.putExtra("cmn_t_search_condition_flag", data.get("flag"));
             mContext = SearchListFragment.getComIns(SearchListFragment.this);
             if (mContext == null) {
-              w5.b_2.f();
+              throw new NullPointerException();
             }
-          } else if (h_2.b(data.get("function"), "ks_manager", false, 2, null)) {
-            intent = (new Intent(SearchListFragment.this.p(), SfaManagerList.class)).addFlags(268435456);
+          } else if (Objects.equals(data.get("function"), "ks_manager")) {
+            intent = (new Intent(SearchListFragment.this.getContext(), SfaManagerList.class)).addFlags(268435456);
             intent.putExtra("is_search_list", true);
             intent.putExtra("cmn_t_search_condition_id", data.get("id"));
             intent.putExtra("cmn_t_search_condition_flag", data.get("flag"));
             mContext = SearchListFragment.getComIns(SearchListFragment.this);
             if (mContext == null) {
-              w5.b_2.f();
+              throw new NullPointerException();
             }
-          } else if (h_2.b(data.get("function"), "goods", false, 2, null)) {
-            intent = (new Intent(SearchListFragment.this.p(), SfaGoodsList.class)).addFlags(268435456);
+          } else if (Objects.equals(data.get("function"), "goods")) {
+            intent = (new Intent(SearchListFragment.this.getContext(), SfaGoodsList.class)).addFlags(268435456);
             intent.putExtra("is_search_list", true);
             intent.putExtra("cmn_t_search_condition_id", data.get("id"));
             intent.putExtra("cmn_t_search_condition_flag", data.get("flag"));
             mContext = SearchListFragment.getComIns(SearchListFragment.this);
             if (mContext == null) {
-              w5.b_2.f();
+              throw new NullPointerException();
             }
           } else {
             // Any function outside the five handled ones opens nothing.
-            if (!h_2.b(data.get("function"), "negotiation", false, 2, null)) {
+            if (!Objects.equals(data.get("function"), "negotiation")) {
               return;
             }
 
-            intent = (new Intent(SearchListFragment.this.p(), SfaNegotiationList.class)).addFlags(268435456);
+            intent = (new Intent(SearchListFragment.this.getContext(), SfaNegotiationList.class)).addFlags(268435456);
             // Negotiation is the only target that gets is_neg_search_list instead of
             // is_search_list.
             intent.putExtra("is_neg_search_list", true);
@@ -132,13 +133,13 @@ public final class SearchListFragment extends Fragment {
             intent.putExtra("cmn_t_search_condition_flag", data.get("flag"));
             mContext = SearchListFragment.getComIns(SearchListFragment.this);
             if (mContext == null) {
-              w5.b_2.f();
+              throw new NullPointerException();
             }
           }
 
           // Every branch ends here, so all targets are launched through comIns with request code
           // 0.
-          mContext.startActivityForResultChecked(SearchListFragment.this.h(), intent, 0, false);
+          mContext.startActivityForResultChecked(SearchListFragment.this.getActivity(), intent, 0, false);
         }
       }
     });
@@ -146,7 +147,7 @@ public final class SearchListFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    w5.b_2.c(inflater, "inflater");
+    Objects.requireNonNull(inflater, "inflater");
     return inflater.inflate(jp.ne.lanretix.ks.android.R.layout.sfa_search_list_fragment, container, false);
   }
 
@@ -172,7 +173,7 @@ public final class SearchListFragment extends Fragment {
 
         // This set of functions must match the branches in onItemClick. Entries with any other id
         // are skipped.
-        if (w5.b_2.a(item.getId(), "sfa_report") || w5.b_2.a(item.getId(), "ks_customer") || w5.b_2.a(item.getId(), "ks_manager") || w5.b_2.a(item.getId(), "goods") || w5.b_2.a(item.getId(), "negotiation")) {
+        if (Objects.equals(item.getId(), "sfa_report") || Objects.equals(item.getId(), "ks_customer") || Objects.equals(item.getId(), "ks_manager") || Objects.equals(item.getId(), "goods") || Objects.equals(item.getId(), "negotiation")) {
           Map<String, String> itemData = new LinkedHashMap<>();
           itemData.put("title", item.getName());
           itemData.put("function", item.getId());
@@ -212,15 +213,15 @@ public final class SearchListFragment extends Fragment {
     }
 
     public final SearchListFragment create(LoginSession mContext, List<CompanySearchParser.SearchEntry> datas) {
-      w5.b_2.c(mContext, "comIns");
-      w5.b_2.c(datas, "datas");
+      Objects.requireNonNull(mContext, "comIns");
+      Objects.requireNonNull(datas, "datas");
       return new SearchListFragment(mContext, datas);
     }
 
     /**
      * The argument is ignored. This constructor only delegates to the no-argument one.
      */
-    public Factory(w5.a_2 marker) {
+    public Factory(Object marker) {
       this();
     }
   }

@@ -198,7 +198,7 @@ public class CalendarData {
     }
 
     public String getProjectId(int i) {
-        return this.projects.get(i).getProjectId();
+        return this.projects.get(i).getId();
     }
 
     public List<Member> getProjects() {
@@ -214,7 +214,7 @@ public class CalendarData {
     }
 
     public String getProjectName(int i) {
-        return this.projects.get(i).getProjectName();
+        return this.projects.get(i).getName();
     }
 
     public boolean parseXml(LoginSession loginSession, InputStream xmlStream) {
@@ -249,11 +249,11 @@ public class CalendarData {
                             }
                         } else if (eventType == 2 && "project_id".equals(parser.getName())) {
                             if ((eventType = parser.next()) == 4) {
-                                member.setProjectId(parser.getText());
+                                member.setId(parser.getText());
                             }
                         } else if (eventType == 2 && "project_name".equals(parser.getName())) {
                             if ((eventType = parser.next()) == 4) {
-                                member.setProjectName(loginSession.urlDecode(parser.getText()));
+                                member.setName(loginSession.urlDecode(parser.getText()));
                             }
                         }
                     }

@@ -128,7 +128,7 @@ public class FacilityListResponse {
     	                        		// A non-numeric index throws NumberFormatException. The
     	                        		// catch below does not handle it, so it leaves parse.
     	                        		member.setIndex(Integer.parseInt(index));
-    	                        		member.setCode(facilityId);
+    	                        		member.setId(facilityId);
     	                        		member.setName(facilityName);
 
 										// An index past the end is clamped to size - 1, not size,

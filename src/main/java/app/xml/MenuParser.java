@@ -168,6 +168,7 @@ public class MenuParser {
 	}
 	
 	public int getMenuCount() { return menus.size(); }
+	public String getToday() { return today; }
 	public List<MenuItem2> getMenus() { return menus; }
 	/**
 	 * Returns the id of the entry at ix, not its title.

@@ -160,7 +160,7 @@ public class ProjectList  {
 												// indexがリストの長さを超える場合は挿入位置を詰める
 												Member m = new  Member();
 												m.setIndex(inSession.parseIntOrDefault(memberIndex, -1));
-												m.setUserId(memberUserId);
+												m.setId(memberUserId);
 												m.setName(memberName);
 												
 												int newIndex = m.getIndex();
@@ -189,7 +189,7 @@ public class ProjectList  {
 								// indexがリストの長さを超える場合は挿入位置を詰める
 								Member member = new  Member();
 								member.setIndex(inSession.parseIntOrDefault(projectIndex, -1));
-								member.setUserId(projectId);
+								member.setId(projectId);
 								member.setName(projectName);
 								
 								ProjectEntry entry = new ProjectEntry();

@@ -143,6 +143,7 @@ public class ReportForm {
 			m.setId(n.text(idTag));
 			m.setUserId(n.text(idTag));
 			m.setCode(n.text(idTag));
+			m.setKey(n.text(idTag));
 			m.setName(dec(n.text(nameTag)));
 			m.setLabel(m.getName());
 			m.setValue(n.text("value"));
@@ -241,16 +242,38 @@ public class ReportForm {
 			item.setAuxValue(dec(d.text("money_unit_prefix")));
 			item.setAuxName(dec(d.text("money_unit_suffix")));
 			item.setAuxCode(d.text("manager_link"));
+			Node options = d.child("option_select");
+			if (options != null) {
+				for (Node o : options.children) {
+					if (!o.name.equals("item")) continue;
+					item.addChoice();
+					int i = item.getChoiceCount() - 1;
+					item.setChoiceNumber(i, toInt(o.text("index")));
+					item.setChoiceLabel(i, o.text("id"));
+					item.setChoiceValue(i, dec(o.text("title")));
+					item.setChoiceDescription(i, dec(o.text("value")));
+					item.setChoiceSelected(i, toInt(o.text("checked")));
+					item.setChoiceNote(i, dec(o.text("param1")));
+					item.setChoiceCaption(i, dec(o.text("param2")));
+					item.setChoiceFootnote(i, dec(o.text("param3")));
+					item.setChoiceSuffix(i, dec(o.text("param4")));
+					item.setChoicePrefix(i, dec(o.text("param5")));
+					item.setChoiceHint(i, o.text("customer_link"));
+					item.setChoiceTip(i, o.text("manager_link"));
+				}
+			}
 			items.add(item);
 		}
 		managers.clear();
 		for (Node m : all(n, "manager")) {
 			ManagerItem mi = new ManagerItem();
 			mi.sortOrder = toInt(m.text("index"));
-			mi.id = m.text("cmn_n_manager_id").equals("") ? m.text("cmn_m_manager_id") : m.text("cmn_n_manager_id");
-			mi.name = dec(m.text("name"));
-			mi.displayName = mi.name;
-			mi.role = dec(m.text("role_name"));
+			// The row tag keeps (role, id, name) = (negotiation manager id, manager id, history id),
+			// the three ids the register request sends back; the name is only displayed.
+			mi.role = m.text("cmn_n_manager_id");
+			mi.id = m.text("cmn_m_manager_id");
+			mi.name = m.text("manager_history_id");
+			mi.displayName = dec(m.text("name"));
 			mi.roleCode = m.text("role_id");
 			managers.add(mi);
 		}
@@ -258,9 +281,10 @@ public class ReportForm {
 		for (Node g : all(n, "goods")) {
 			GoodsItem gi = new GoodsItem();
 			gi.goodsIndex = toInt(g.text("index"));
-			gi.code = g.text("negotiation_goods_id");
+			// The row tag keeps (code, label, note) = (history id, goods id, negotiation goods id).
+			gi.code = g.text("goods_history_id");
 			gi.label = g.text("goods_id");
-			gi.note = g.text("goods_history_id");
+			gi.note = g.text("negotiation_goods_id");
 			gi.name = dec(g.text("name"));
 			gi.quantity = g.text("quantity");
 			gi.standardPrice = g.text("standard_price");
@@ -290,9 +314,11 @@ public class ReportForm {
 	String rep(String name) { return text(report, name); }
 	String repDecoded(String name) { return dec(text(report, name)); }
 	List<Member> repList(String list, String item, String id, String name) { return options(report, list, item, id, name); }
-	String todoLimit(String todoId) {
+	String todoValue(String todoId, String name) {
 		for (Node t : all(report, "todo")) {
-			if (t.text("todo_id").equals(todoId)) return t.text("todo_timelimit");
+			if (t.text("todo_id").equals(todoId)) {
+				return name.equals("todo_body") ? dec(t.text(name)) : t.text(name);
+			}
 		}
 		return "";
 	}
@@ -376,6 +402,27 @@ public class ReportForm {
 	public String getGrossMarginPrefix() { return title("n_goods_title", "gross_margin_prefix"); }
 	public String getGrossMarginSuffix() { return title("n_goods_title", "gross_margin_suffix"); }
 	public String getRateLabel() { return title("n_goods_title", "rate"); }
+	public String getGoodsLabel() { return title("n_goods_title", "goods"); }
+	public String getQuantityLabel() { return title("n_goods_title", "quantity"); }
+
+	/**
+	 * Id of the choice at position of the negotiation status item (table 4, item 109); "" when
+	 * there is none.
+	 */
+	public String fsWhole(int position) {
+		for (FormViewBuilder.FormItem item : items) {
+			if (item.getCode().equals("4") && item.getGroupType().equals("109")) {
+				List<FormViewBuilder.ChoiceItem> choices = item.getChoices();
+				return (position >= 0 && position < choices.size()) ? choices.get(position).getLabel() : "";
+			}
+		}
+		return "";
+	}
+
+	// --- input rules of the free-text fields (name_required, name_type, name_limit) ---
+	public String getInputRequired(String name) { return rep(name + "_required"); }
+	public String getInputType(String name) { return rep(name + "_type"); }
+	public String getInputLimit(String name) { return rep(name + "_limit"); }
 
 	// --- contract ---
 	public String getContractFlag() { return rep("contract_flag"); }

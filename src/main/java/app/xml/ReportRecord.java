@@ -13,10 +13,10 @@ import java.util.List;
  */
 public class ReportRecord {
 
-	/** 報告内容 (memo) : value and its maximum length (memo_limit). */
+	/** 報告内容 (memo) : value and its maximum length (memo_limit; none means no limit). */
 	public static class MemoItem extends Member {
 		public String getLengthText() {
-			return getLimit().equals("") ? "0" : getLimit();
+			return getLimit().equals("") ? String.valueOf(Integer.MAX_VALUE) : getLimit();
 		}
 	}
 
@@ -37,7 +37,8 @@ public class ReportRecord {
 	private String customerName = "";
 	private String managerId = "";
 	private String managerName = "";
-	private String evaluation = "";
+	private final Member evaluation = new Member();
+	private final Member psWhole = new Member();
 	private final MemoItem memo = new MemoItem();
 	private List<Member> psMembers = new ArrayList<>();
 	private List<Member> recipients = new ArrayList<>();
@@ -65,7 +66,8 @@ public class ReportRecord {
 		customerName = form.repDecoded("customer_name");
 		managerId = ReportForm.text(block, "cmn_m_manager_id");
 		managerName = form.repDecoded("manager_name");
-		evaluation = ReportForm.text(block, "evaluation_id");
+		evaluation.setValue(ReportForm.text(block, "evaluation_id"));
+		psWhole.setEntry(ReportForm.text(block, "ps_whole"));
 		memo.setValue(form.repDecoded("memo"));
 		memo.setLimit(ReportForm.text(block, "memo_limit"));
 		psMembers = form.repList("ps_member_list", "member", "user_id", "name");
@@ -73,8 +75,12 @@ public class ReportRecord {
 		todos.clear();
 		todos.addAll(form.repList("todo_list", "todo", "todo_id", "todo_name"));
 		for (Member t : todos) {
-			// The time limit rides along on the row (todo_timelimit of the same todo element).
-			t.setLimit(form.todoLimit(t.getId()));
+			// The other values ride along on the row: limit = todo_timelimit, entry =
+			// todo_timelimit_flag, code = todo_rank, value = todo_body.
+			t.setLimit(form.todoValue(t.getId(), "todo_timelimit"));
+			t.setEntry(form.todoValue(t.getId(), "todo_timelimit_flag"));
+			t.setCode(form.todoValue(t.getId(), "todo_rank"));
+			t.setValue(form.todoValue(t.getId(), "todo_body"));
 		}
 	}
 
@@ -114,7 +120,9 @@ public class ReportRecord {
 	public void setManagerId(String id) { managerId = id; }
 	public String getManagerName() { return managerName; }
 	public void setManagerName(String name) { managerName = name; }
-	public String getEvaluation() { return evaluation; }
+	public Member getEvaluation() { return evaluation; }
+	/** 全員参加 flag (entry "true"/"false"). */
+	public Member getPsWhole() { return psWhole; }
 	public MemoItem getMemo() { return memo; }
 	public MemoItem getMemoItem() { return memo; }
 

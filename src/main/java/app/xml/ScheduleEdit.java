@@ -766,7 +766,7 @@ public class ScheduleEdit {
 
 									Member member = new Member();
 									member.setIndex(Integer.parseInt(index));
-									member.setId(id);
+									member.setUserId(id);
 									member.setName(name);
 
 									// Members are appended in document order. Their index is

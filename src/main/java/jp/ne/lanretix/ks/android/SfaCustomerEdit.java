@@ -95,7 +95,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 	
 	/**
 	 * Results from the picker screens started by the select listeners: request code 12 is the KS
-	 * user picker and 10 the customer picker.
+	 * user picker, 10 the customer picker and 11 the manager picker.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

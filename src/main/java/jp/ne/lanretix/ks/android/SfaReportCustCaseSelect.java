@@ -319,7 +319,7 @@ public class SfaReportCustCaseSelect extends Activity {
 					item.setTitle( this.parser.getCase( i ).getSubject() );
 					String openDate = SfaReportCustCaseSelect.session.insertSeparators(
 							this.parser.getCase( i ).getOpenedAt(), "/", "/", " ", ":", ":", null);
-					item.setOpenTime( "オープン日時 : " + openDate );
+					item.setOwner( "オープン日時 : " + openDate );
 					
 					String priorityVal = this.parser.getCase( i ).getPriorityName();
 					String priorityLbl = "";
@@ -328,9 +328,9 @@ public class SfaReportCustCaseSelect extends Activity {
 					if(!priorityVal.equals("")){
 						priorityLbl = "優先度 : ";
 					}
-					item.setPriorityLabel( priorityLbl );
-					item.setOwner( "営業担当者 : " + this.parser.getCase( i ).getOwnerName() );
-					item.setPriority( priorityVal );
+					item.setDate( priorityLbl );
+					item.setState( "営業担当者 : " + this.parser.getCase( i ).getOwnerName() );
+					item.setColorText( priorityVal );
 					Map<String,String> details = new HashMap<String,String>();
 					details.put( "Id", this.parser.getCase( i ).getCaseId() );
 					details.put( "Name", this.parser.getCase( i ).getSubject() );

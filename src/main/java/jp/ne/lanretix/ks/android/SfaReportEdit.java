@@ -54,37 +54,7 @@ import android.os.AsyncTask;
 import app.event.ProgressDialog;
 
 
-// The report-editing activity. Other sections of this class declare ReportLoadTask and these
-// ReportEditState members used here:
-//   public static void applyPairText(ReportEditState state, String first, String second)
-//   public static void applyQuad(ReportEditState state, String first, String second, String third, String fourth)
-//   public static void applyFullRecord(ReportEditState state, String first, String second, String third, boolean allDay, String fourth, String fifth, boolean allMembers, List members, String sixth, String seventh, String eighth)
-//   public static void applyRecordFields(ReportEditState state, String first, String second, String third, String fourth, String fifth)
-//   public static void applyUnit(ReportEditState state, RecordHolder record)
-//   public static void applyRecord(ReportEditState state, RecordHolder record)
-//   public static void applyNegotiationReload(ReportEditState state, String first)
-//   public static void applyTripleText(ReportEditState state, String first, String second, String third)
-//   public static void applyThreeTexts(ReportEditState state, String first, String second, String third)
-//   public static void applyFiveTexts(ReportEditState state, String first, String second, String third, String fourth, String fifth)
-//   public static void applySolution(ReportEditState state, String first, String second)
-//   public static void applySixTexts(ReportEditState state, String first, String second, String third, String fourth, String fifth, String sixth)
-//   public final void handleView(View view)
-//   public final void startLoadTask()
-//   public final int checkInput()
-//   public final void refreshView()
-//   public final void updateView(int index)
-//   public final int parseResponse(InputStream stream)
-//   public final View createRowView(String first, String second)
-//   public final boolean checkResult(int index)
-//   public final void resetView()
-//   public final void clearInput()
-//   public final void clearPendingView()
-//   public final void applyText(String text)
-//   public final void fillContract(String first, String second, String third, String fourth, String fifth, String sixth, String seventh)
-//   public final void setCustCase(String first, String second, String third)
-//   public final void setSelectedIndex(int index)
-//   public final void updateState(boolean flag)
-//   public final void applyScheduleFields(String first, String second, String third, String fourth, String fifth, List members, String sixth, String seventh)
+// The report-editing activity. ReportEditState holds the form; ReportLoadTask loads and saves.
 public class SfaReportEdit extends BaseEditActivity {
 
 
@@ -785,45 +755,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			public String body = "";
 		}
 
-        public class InputFocusListener implements View.OnFocusChangeListener {
-            public View target;
 
-            public InputFocusListener(View target) {
-                this.target = target;
-            }
-
-            /**
-             * hasFocus is ignored, so the target is validated both when it gains focus and when it
-             * loses it.
-             */
-            @Override
-            public void onFocusChange(View view, boolean hasFocus) {
-                updateGoodsRow(target);
-            }
-        }
-
-        public class SelectEntityClickListener implements View.OnClickListener {
-            public View target;
-
-            public SelectEntityClickListener(View target) {
-                this.target = target;
-            }
-
-            @Override
-            public void onClick(View view) {
-                activity.hideKeyboard();
-                // The target is recorded before the selection screen opens so the result for
-                // request code 25 can be applied to it.
-                selectedView = target;
-                Intent intent = new Intent(SfaReportEdit.this, SfaCmnSelectEntityActivity.class);
-                intent.putExtra("SelectType", 4);
-                intent.putExtra("SingleSelect", true);
-                intent.putExtra("IconResource", R.drawable.icon_sfa_report);
-                intent.putExtra("Filter", SfaReportEdit.this.model);
-                BaseEditActivity.libCommon.startActivityForResultChecked(
-                        activity, intent, 25, true);
-            }
-        }
 
         public class ClearFieldListener implements View.OnClickListener {
             public String value;
@@ -837,7 +769,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 ReportEditState.getActivity(ReportEditState.this).hideKeyboard();
                 // Blanks the first two texts; this listener's value is passed as the third
                 // argument.
-                ReportEditState.applyTripleText(ReportEditState.this, "", "", this.value);
+                setCustomValue("", "", this.value);
             }
         }
 
@@ -898,7 +830,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 getActivity(ReportEditState.this).hideKeyboard();
                 // The row is stored before the goods selector opens, so the result for request
                 // code 26 fills this row.
-                setNegotiationAreaView(ReportEditState.this, itemView);
+                contentView = itemView;
                 Intent intent = new Intent(SfaReportEdit.this, SfaCmnSelectEntityActivity.class);
                 intent.putExtra("SelectType", 5);
                 intent.putExtra("SingleSelect", true);
@@ -1099,7 +1031,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 intent.putExtra("SelectType", 3);
                 intent.putExtra("SingleSelect", true);
                 intent.putExtra("IconResource", R.drawable.icon_sfa_report);
-                intent.putExtra("Filter", getReportFilter(SfaReportEdit.this));
+                intent.putExtra("Filter", SfaReportEdit.this.reportData);
                 // Request code 38 is the display-order selection; SelectType 3 is filtered by
                 // getReportFilter.
                 libCommon.startActivityForResultChecked(getActivity(ReportEditState.this), intent, 38, true);
@@ -1143,7 +1075,7 @@ public class SfaReportEdit extends BaseEditActivity {
             @Override
             public void onClick(View v) {
                 getActivity(ReportEditState.this).hideKeyboard();
-                setContractAreaView(ReportEditState.this, todoView);
+                contractAreaView = todoView;
                 TodoItem item = (TodoItem) todoView.getTag();
                 String todoId = item.id;
                 Intent intent = new Intent(SfaReportEdit.this, SfaReportEditTodo.class);
@@ -1151,8 +1083,8 @@ public class SfaReportEdit extends BaseEditActivity {
                 if (todoId.equals("")) {
                     intent.putExtra("Name", item.name);
                     intent.putExtra("LimitDate", item.limit);
-                    intent.putExtra("LimitFlag", item.limitFlag);
-                    intent.putExtra("RankId", item.detail);
+                    intent.putExtra("LimitFlag", item.limitFlag.equals("1") ? "true" : "false");
+                    intent.putExtra("RankId", item.rank);
                     intent.putExtra("Body", item.body);
                 }
                 libCommon.startActivityForResultChecked(getActivity(ReportEditState.this), intent, 31, true);
@@ -1202,7 +1134,7 @@ public class SfaReportEdit extends BaseEditActivity {
 
 
         public static boolean callCheckResult(ReportEditState state, int index) {
-            return state.checkResult(index);
+            return BaseEditActivity.checkStatusCode(state.activity, index);
         }
 
 
@@ -1252,7 +1184,7 @@ public class SfaReportEdit extends BaseEditActivity {
 
 
         public static void callHandleView(ReportEditState state, View view) {
-            state.handleView(view);
+            state.updateGoodsRow(view);
         }
 
 
@@ -1261,28 +1193,13 @@ public class SfaReportEdit extends BaseEditActivity {
         }
 
 
-        public static int callCheckInput(ReportEditState state) {
-            return state.checkInput();
-        }
-
-
         public static void callRefreshView(ReportEditState state) {
-            state.refreshView();
+            state.initView();
         }
 
 
         public static void callUpdateView(ReportEditState state, int index) {
             state.updateView(index);
-        }
-
-
-        public static View callCreateRowView(ReportEditState state, String first, String second) {
-            return state.createRowView(first, second);
-        }
-
-
-        public static void callResetView(ReportEditState state) {
-            state.resetView();
         }
 
 
@@ -1292,18 +1209,13 @@ public class SfaReportEdit extends BaseEditActivity {
         }
 
 
-        public static void callClearInput(ReportEditState state) {
-            state.clearInput();
-        }
-
-
         public static void callClearPendingView(ReportEditState state) {
             state.clearPendingView();
         }
 
 
         public static void callApplyText(ReportEditState state, String text) {
-            state.applyText(text);
+            state.setManagerEditLabel(text);
         }
 
 
@@ -1320,11 +1232,6 @@ public class SfaReportEdit extends BaseEditActivity {
 
         public static void callSetSelectedIndex(ReportEditState state, int index) {
             state.setSelectedIndex(index);
-        }
-
-
-        public static void callUpdateState(ReportEditState state, boolean flag) {
-            state.updateState(flag);
         }
 
 
@@ -1355,7 +1262,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				((ImageView) activity.findViewById(R.id.sfa_report_edit_icon_report)).setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.view_collapse));
 			}
 
-			((LinearLayout) activity.findViewById(R.id.sfa_report_edit_report_bar)).setOnClickListener(new CollapseToggleListener(R.id.sfa_report_edit_report_area, R.id.sfa_report_edit_icon_report, visibility));
+			((LinearLayout) activity.findViewById(R.id.sfa_report_edit_report_bar)).setOnClickListener(new SectionToggleListener(R.id.sfa_report_edit_report_area, R.id.sfa_report_edit_icon_report, visibility));
 		}
 
 
@@ -1394,7 +1301,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				@Override
 				public void onClick(final View v) {
 					activity.hideKeyboard();
-					cancelNegotiation(ReportEditState.this);
+					reloadNegotiation("<negotiation/>");
 					// After cancelling, the button hides itself until a reload shows it again.
 					v.setVisibility(View.GONE);
 				}
@@ -1520,7 +1427,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				((ImageView) activity.findViewById(R.id.sfa_report_edit_icon_negotiation)).setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.view_collapse));
 			}
 
-			((LinearLayout) activity.findViewById(R.id.sfa_report_edit_negotiation_bar)).setOnClickListener(new CollapseToggleListener(R.id.sfa_report_edit_negotiation_area, R.id.sfa_report_edit_icon_negotiation, visibility));
+			((LinearLayout) activity.findViewById(R.id.sfa_report_edit_negotiation_bar)).setOnClickListener(new SectionToggleListener(R.id.sfa_report_edit_negotiation_area, R.id.sfa_report_edit_icon_negotiation, visibility));
 		}
 
 
@@ -1544,7 +1451,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			}
 
 			if (report.getGoodsStatus() != 1) {
-				loadGoodsItems(report.getGoods());
+				createGoodsRows(report.getGoods());
 			}
 
 			int visibility = View.VISIBLE;
@@ -1606,7 +1513,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			BigDecimal standardPrice = BigDecimal.ZERO;
 			String standardPriceText = ((TextView) row.findViewById(R.id.sfa_report_edit_goods_list_standardprice)).getText().toString();
 			if (!standardPriceText.equals("")) {
-				standardPriceText = formatPriceField("standard_price", standardPriceText);
+				standardPriceText = getPriceValue("standard_price", standardPriceText);
 
 				try {
 					standardPrice = new BigDecimal(standardPriceText);
@@ -1635,12 +1542,12 @@ public class SfaReportEdit extends BaseEditActivity {
 				DecimalFormat formatter = new DecimalFormat("#,###.##;-#,###.##");
 
 				BigDecimal totalPrice = quantity.multiply(salesPrice);
-				((TextView) row.findViewById(R.id.sfa_report_edit_goods_list_totalprice)).setText(formatValue("total_price", formatter.format(totalPrice)));
+				((TextView) row.findViewById(R.id.sfa_report_edit_goods_list_totalprice)).setText(buildPriceText("total_price", formatter.format(totalPrice)));
 
 				// Margin is per unit times quantity, so a sales price below the standard price
 				// gives a negative margin and rate.
 				BigDecimal grossMargin = salesPrice.subtract(standardPrice).multiply(quantity);
-				((TextView) row.findViewById(R.id.sfa_report_edit_goods_list_grossmargin)).setText(formatValue("gross_margin", formatter.format(grossMargin)));
+				((TextView) row.findViewById(R.id.sfa_report_edit_goods_list_grossmargin)).setText(buildPriceText("gross_margin", formatter.format(grossMargin)));
 
 				formatter = new DecimalFormat("#,##0.00;-#,##0.00");
 				String marginRate = "0.00%";
@@ -1676,19 +1583,19 @@ public class SfaReportEdit extends BaseEditActivity {
 
 				// Contract ids in category "4", codes "110" and "107", show a display text, or
 				// "not specified" when empty.
-				if ((formItem.getCategory().equals("4") && formItem.getCode().equals("110")) || (formItem.getCategory().equals("4") && formItem.getCode().equals("107"))) {
-					String contractId = formItem.getValue();
-					formItem.setDisplayText(contractId.equals("") ? SfaReportEdit.this.getString(R.string.common_notspecified) : itemsManager.toDisplayText(contractId));
-				} else if (formItem.getType().equals("11")) {
+				if ((formItem.getCode().equals("4") && formItem.getGroupType().equals("110")) || (formItem.getCode().equals("4") && formItem.getGroupType().equals("107"))) {
+					String contractId = formItem.getValue2();
+					formItem.setValue(contractId.equals("") ? SfaReportEdit.this.getString(R.string.common_notspecified) : itemsManager.toSlashDate(contractId));
+				} else if (formItem.getItemType().equals("11")) {
 					formItem.setValue("");
-					formItem.setDisplayText("");
+					formItem.setAltValue("");
 				}
 
-				View itemView = itemsManager.createItemView(inflater, formItem.getCategory(), formItem.getCode(), formItem.getType(), formItem.getTitle(), formItem.getLength(), formItem.getFormat());
+				View itemView = itemsManager.createItemView(inflater, formItem.getCode(), formItem.getGroupType(), formItem.getItemType(), formItem.getFormat(), formItem.getNote(), formItem.getRank());
 
 				if (itemView != null) {
-					itemsManager.bindItemView(itemView, formItem, inflater);
-					bindNegotiationItem(itemView, formItem.getCategory(), formItem.getCode(), formItem.getType(), formItem.getRequired());
+					itemsManager.bindValue(itemView, formItem, inflater);
+					bindCustomField(itemView, formItem.getCode(), formItem.getGroupType(), formItem.getItemType(), String.valueOf(formItem.getNumberOf()));
 					// The view's tag carries its form item so later lookups can map a view back to
 					// its category and code.
 					itemView.setTag(formItem);
@@ -1701,8 +1608,8 @@ public class SfaReportEdit extends BaseEditActivity {
 
 
 		public final void updateGoodsTotals() {
-			View totalPriceView = findNegotiationItemByKeys("4", "106");
-			View grossMarginView = findNegotiationItemByKeys("4", "130");
+			View totalPriceView = findItemViewByGroup("4", "106");
+			View grossMarginView = findItemViewByGroup("4", "130");
 			LinearLayout goodsLayout = SfaReportEdit.this.findViewById(R.id.sfa_report_edit_negotiation_goods_layout);
 			BigDecimal totalPrice = BigDecimal.ZERO;
 			BigDecimal grossMargin = BigDecimal.ZERO;
@@ -1718,7 +1625,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				if (totalPriceView != null) {
 					value = ((TextView) row.findViewById(R.id.sfa_report_edit_goods_list_totalprice)).getText().toString();
 					if (!value.equals("")) {
-						value = formatPriceField("total_price", value);
+						value = getPriceValue("total_price", value);
 						amount = new BigDecimal(value);
 					}
 
@@ -1728,7 +1635,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				if (grossMarginView != null) {
 					value = ((TextView) row.findViewById(R.id.sfa_report_edit_goods_list_grossmargin)).getText().toString();
 					if (!value.equals("")) {
-						value = formatPriceField("gross_margin", value);
+						value = getPriceValue("gross_margin", value);
 						amount = new BigDecimal(value);
 					}
 
@@ -1792,7 +1699,7 @@ public class SfaReportEdit extends BaseEditActivity {
 	 		builder.append("契約：契約終了日を入力してください。");
 			}
 		
-		  String s4 = validateInput("契約：備考／特記事項",s3, report.fsScheduleId(), report.fsEventStart(), report.fsFlag());
+		  String s4 = validateValue("契約：備考／特記事項",s3, report.getInputRequired("notice_information"), report.getInputType("notice_information"), report.getInputLimit("notice_information"));
 		  if (!s4.equals("")) {
 			  if (!builder.toString().equals("")) {
 		  			builder.append("\n");
@@ -1906,17 +1813,17 @@ public class SfaReportEdit extends BaseEditActivity {
     	if ( s1.equals("") && s2.equals("") && s3.equals("")){
     		return "unuse";
     	}
-		s1 = validateInput("課題／課題解決案：課題タイトル",s1, report.negotiationMessage(), report.negotiationId(), report.negotiationIgnore());
+		s1 = validateValue("課題／課題解決案：課題タイトル",s1, report.getInputRequired("custcase_subject"), report.getInputType("custcase_subject"), report.getInputLimit("custcase_subject"));
 		// The builder is still empty here, so no separator is needed.
 		builder.append(s1);
-		s2 = validateInput("課題／課題解決案：課題内容", s2, report.statuses(), report.paymentMethods(), report.classifies());
+		s2 = validateValue("課題／課題解決案：課題内容", s2, report.getInputRequired("custcase_description"), report.getInputType("custcase_description"), report.getInputLimit("custcase_description"));
 		if (!s2.equals("")) {
     		if (!builder.toString().equals("")) {
     			builder.append("\n");
     		}    		
 			builder.append(s2);
 		}
-      String s4 = validateInput("課題／課題解決案：課題解決案",s3, report.solutionNote(), report.solutionDate(), report.solutionFlag());
+      String s4 = validateValue("課題／課題解決案：課題解決案",s3, report.getInputRequired("solution_detail"), report.getInputType("solution_detail"), report.getInputLimit("solution_detail"));
 	  if (!s4.equals("")) {
 		  if (!builder.toString().equals("")) {
 			  builder.append("\n");
@@ -2000,7 +1907,7 @@ public class SfaReportEdit extends BaseEditActivity {
     	// The caller passes "true" for no limit; the row's tag stores it as "1", and anything else
     	// as "0".
     	item.limitFlag = aLimitFlag.equals("true") ? "1" : "0";
-    	item.detail = aDetail;
+    	item.rank = aDetail;
         item.body = aBody;
     	rowView.setTag(item);
 
@@ -2093,7 +2000,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			String label = (i + 1) + "番目の商品の数量";
 			// The quantity and price fields are validated but do not set filled. A part with only
 			// those fields entered still returns "unuse", and their errors are dropped.
-			String msg = XmlParser.formatHalfWidthError(label, value, report.todoFlag());
+			String msg = XmlParser.formatHalfWidthError(label, value, report.getTodoFlag());
 			if (!msg.equals("")) {
 				if (!builder.toString().equals("")) {
 					builder.append("\n");
@@ -2104,7 +2011,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			EditText priceview = (EditText) root.findViewById(R.id.sfa_report_edit_goods_list_salesprice);
 			value = priceview.getText().toString();
 			label = (i + 1) + "番目の商品の販売価格";
-			msg = XmlParser.formatHalfWidthError(label, value, report.standardPriceText());
+			msg = XmlParser.formatHalfWidthError(label, value, report.getStandardPriceLabel());
 			if (!msg.equals("")) {
 				if (!builder.toString().equals("")) {
 					builder.append("\n");
@@ -2141,11 +2048,11 @@ public class SfaReportEdit extends BaseEditActivity {
 	          this.projectName = "";  
 	      }
 	      else {
-	          // The selected index from aList is applied to report.fsMembers(), so both lists must
+	          // The selected index from aList is applied to report.getDepartments(), so both lists must
 	          // hold the members in the same order. When aValue is empty, the project is cleared
 	          // even though aHint may have picked a row.
-	          this.projectId = ((Member) report.fsMembers().get(selected)).getId();
-	          this.projectName = ((Member) report.fsMembers().get(selected)).getName(); 
+	          this.projectId = ((Member) report.getDepartments().get(selected)).getId();
+	          this.projectName = ((Member) report.getDepartments().get(selected)).getName(); 
 	      }
 	      
 	      // The first callback is skipped because setting the adapter and selection above fires it
@@ -2164,12 +2071,12 @@ public class SfaReportEdit extends BaseEditActivity {
 	                  if (entries != null) {
 		                  entries.clear();
 		                  RecordHolder columns = new RecordHolder();
-		                  ReportEditState.applyUnit(ReportEditState.this, columns);
+		                  applyPsMembers(columns);
 	                  }
-	                  ReportEditState.setDepartmentId(ReportEditState.this,
-	                		  ((Member) report.fsMembers().get(aPosition)).getId());
-	                  ReportEditState.setDepartmentName(ReportEditState.this,
-	                		  ((Member) report.fsMembers().get(aPosition)).getName());
+	                  ReportEditState.setProjectId(ReportEditState.this,
+	                		  ((Member) report.getDepartments().get(aPosition)).getId());
+	                  ReportEditState.setProjectName(ReportEditState.this,
+	                		  ((Member) report.getDepartments().get(aPosition)).getName());
 	              }
 	          }
 	          
@@ -2256,11 +2163,11 @@ public class SfaReportEdit extends BaseEditActivity {
 	                    }
 	                }
 	                report.getSfaReport().setEntries(newEntries);
-	                ReportEditState.applyWorkItems(ReportEditState.this,
+	                setPsTable(
 	                		report.getSfaReport().getEntries());
 	                // With no participants left, the count display is hidden.
 	                if (newEntries.size() == 0) {
-	                    ReportEditState.applyCount(ReportEditState.this, View.GONE);
+	                    setPsTableVisible(View.GONE);
 	                }
 	            }
 	        });
@@ -2405,7 +2312,6 @@ public class SfaReportEdit extends BaseEditActivity {
                 ((Button) activity.findViewById(R.id.sfa_report_edit_negotiation_cancel)).setVisibility(8);
                 ((Button) activity.findViewById(R.id.sfa_report_edit_contract_cancel)).setVisibility(8);
             }
-            refreshCustomItems();
             fillContract("", "", "", "", "", "", "");
         }
 
@@ -2436,8 +2342,8 @@ public class SfaReportEdit extends BaseEditActivity {
             View view = findItemViewByKey(key);
             if (view != null) {
                 FormViewBuilder.FormItem item = (FormViewBuilder.FormItem) view.getTag();
-                item.setId(id);
-                item.setValue(value);
+                item.setValue(id);
+                item.setAltValue(value);
                 ((TextView) view.findViewById(R.id.custom_value)).setText(value);
                 ((Button) view.findViewById(R.id.custom_customer_reject)).setVisibility(id.equals("") ? 8 : 0);
             }
@@ -2892,7 +2798,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 users.add(user);
             }
             report.getSfaReport().setPsUsers(users);
-            bindPsUsers(report.getSfaReport().getPsUsers());
+            bindTableItems(report.getSfaReport().getPsUsers());
         }
 
         
@@ -2939,7 +2845,7 @@ public class SfaReportEdit extends BaseEditActivity {
                             // End edits recompute the duration here. Start edits go through
                             // onStartDateChanged and onStartTimeChanged instead.
                             updateDuration();
-                            applyFlags(false, false);
+                            setDateTabColors(false, false);
                         }
                     }, endYear, endMonth - 1 ,endDay);
                     dp.show();
@@ -2962,7 +2868,7 @@ public class SfaReportEdit extends BaseEditActivity {
                                     endHour,
                                     endMinute));
                             updateDuration();
-                            applyFlags(false, false);
+                            setDateTabColors(false, false);
                         }
                     }, endHour, endMinute, true);
                     tp.show();
@@ -2972,9 +2878,9 @@ public class SfaReportEdit extends BaseEditActivity {
             // A missing end date defaults to today at 09:00. A missing start defaults to 08:00, so
             // the default span is one hour.
             if(endDate==null || endDate.equals("")){
-                setDateTime(getToday(), 9, 0);
+                setEndDateTime(getToday(SfaReportEdit.this), 9, 0);
             }else{
-                setDateTime(endDate, -1, -1);
+                setEndDateTime(endDate, -1, -1);
             }
         }
 
@@ -2993,7 +2899,7 @@ public class SfaReportEdit extends BaseEditActivity {
             allDayCheckBox.setChecked(setFlag);
 
             setStartDateTime(startDate, -1, -1);
-            setDateTime(endDate, -1, -1);
+            setEndDateTime(endDate, -1, -1);
 
             // An unknown type id falls back to the first entry of report.getTypes().
             if(!containsUser(selectedUser)) {
@@ -3047,7 +2953,7 @@ public class SfaReportEdit extends BaseEditActivity {
             // member list stays.
             if(!propertyFlag){
                 report.getSfaReport().setPsMembers(selectedItems);
-                bindDepartments(report.getSfaReport().getPsMembers());
+                setPsTable(report.getSfaReport().getPsMembers());
             }
 
             setGoogleSchedule("");
@@ -3105,7 +3011,7 @@ public class SfaReportEdit extends BaseEditActivity {
             String startYMD = startDate.replaceAll("[/: ]","");
             String endYMD = endDate.replaceAll("[/: ]","");
             setStartDateTime(startYMD, -1, -1);
-            setDateTime(endYMD, -1, -1);
+            setEndDateTime(endYMD, -1, -1);
             
             CheckBox allDayCheckBox = (CheckBox)activity.findViewById(R.id.sfa_report_edit_allday);
             // Only "true", in any case, counts as all-day. Every other string, empty included,
@@ -3144,7 +3050,7 @@ public class SfaReportEdit extends BaseEditActivity {
             form.putExtra("LogoutFlag", false);
             form.putExtra("ErrorMsg", "");
             form.putExtra("LibCommon", libCommon);
-            form.putExtra("Today", getToday());
+            form.putExtra("Today", getToday(SfaReportEdit.this));
             form.putExtra("resultMessage", resultMessage);
             activity.setResult(Activity.RESULT_OK, form);
             activity.finish();
@@ -3193,7 +3099,7 @@ public class SfaReportEdit extends BaseEditActivity {
         /**
          * Returns the first child of the items layout whose tag key equals key, or null. Children
          * without a tag are skipped, and any child with a tag must carry a FormViewBuilder.ItemTag
-         * or the cast fails.
+         * or the cast fails. The key is the item's display order (DispSort).
          */
         public final View findItemViewByKey(String key) {
             LinearLayout layout = (LinearLayout)activity.findViewById(R.id.sfa_report_edit_negotiation_items_layout);
@@ -3201,8 +3107,8 @@ public class SfaReportEdit extends BaseEditActivity {
             for (int i = 0; i < childCount; i++) {
                 View child = layout.getChildAt(i);
                 if (child != null) {
-                    FormViewBuilder.ItemTag tag = (FormViewBuilder.ItemTag)child.getTag();
-                    if (tag != null && key.equals(tag.getKey())) {
+                    FormViewBuilder.FormItem tag = (FormViewBuilder.FormItem)child.getTag();
+                    if (tag != null && key.equals(String.valueOf(tag.getNumberOf()))) {
                         return layout.getChildAt(i);
                     }
                 }
@@ -3229,7 +3135,7 @@ public class SfaReportEdit extends BaseEditActivity {
                                     startYear,
                                     startMonth,
                                     startDay));
-                            onStartDateChanged();
+                            updateEndDateTime();
                         }
                     }, startYear, startMonth - 1 ,startDay);
                     dp.show();
@@ -3252,14 +3158,14 @@ public class SfaReportEdit extends BaseEditActivity {
                                     "%02d:%02d", 
                                     startHour, 
                                     startMinute));
-                            onStartTimeChanged();
+                            updateEndDateTimeDisplay();
                         }
                     }, startHour, startMinute, true);
                     tp.show();
                 }
             });
             if(startDate==null || startDate.equals("")){
-                setStartDateTime(getToday(), 8, 0);
+                setStartDateTime(getToday(SfaReportEdit.this), 8, 0);
             }else{
                 setStartDateTime(startDate, -1, -1);
             }
@@ -3277,8 +3183,7 @@ public class SfaReportEdit extends BaseEditActivity {
             String message = "";
             XmlParser parser = null;
             
-            state = libCommon.getResultCode();
-            state = libCommon.mapResultCode(activity, state);
+            state = libCommon.mapResultCode(activity, libCommon.getResultCode());
             resultMessage = activity.getText(R.string.msg_data_default).toString();
             if (input != null) {
                 if(state == 9) {
@@ -3311,7 +3216,7 @@ public class SfaReportEdit extends BaseEditActivity {
                     } else {
                         report = new ReportForm();
                         if (report.parseReport(libCommon, input)) {
-                            setToday(report.getToday());
+                            setToday(SfaReportEdit.this, report.getToday());
                         } else {
                             // A report that fails to parse still replaces the previous one,
                             // because report was reassigned above.
@@ -3344,8 +3249,8 @@ public class SfaReportEdit extends BaseEditActivity {
             for (int i = 0; i < childCount; i++) {
                 View child = layout.getChildAt(i);
                 if (child != null) {
-                    FormViewBuilder.ItemTag tag = (FormViewBuilder.ItemTag)child.getTag();
-                    if (tag != null && groupId.equals(tag.getGroupId()) && itemCode.equals(tag.getItemCode())) {
+                    FormViewBuilder.FormItem tag = (FormViewBuilder.FormItem)child.getTag();
+                    if (tag != null && groupId.equals(tag.getCode()) && itemCode.equals(tag.getGroupType())) {
                         return layout.getChildAt(i);
                     }
                 }
@@ -3366,7 +3271,7 @@ public class SfaReportEdit extends BaseEditActivity {
                         @Override
                         public void onClick(View view) {
                             activity.hideKeyboard();
-                            calculateSummation();
+                            updateGoodsTotals();
                         }
                     });
                 }
@@ -3406,84 +3311,153 @@ public class SfaReportEdit extends BaseEditActivity {
 				}
 			}, null );
 
-			bindBackButton();
-			bindDraftButton();
-			bindTemporaryButton();
-			bindCompleteButton();
+			setupBackButton();
+			setupDraftButton();
+			setupTemporaryButton();
+			setupCompleteButton();
 			// 基本情報
 			addPartsViews( report.getHeaders() );
 			applyTitleStyles( report.getHeaders() );
 			setReportedDay( report.getSfaReport().getReportedDay() );
-			setCalendarId( report.getSfaReport().getSalesId() );
 			setupScheduleButton();
-			setupDefaultValues();
 			// Googleスケジュール連携
 			googleEnabled = report.getGoogleFlag().equalsIgnoreCase( "true" );
 			setupGoogleScheduleButton();
-			setupSetsumationButton();
+			setupSummationButton();
 			setGoogleSchedule( "" );
-			setStartDateTime( report.getSfaReport().getStartDateTime() );
+			setupStartDateTime( report.getSfaReport().getStartDateTime() );
 			setupEndDateTime( report.getSfaReport().getEndDateTime() );
 			setAllDay( report.getSfaReport().getAllDay() );
-			fillPsTypeSpinner( report.getPsTypes(), report.getSfaReport().getPsType() );
+			setupPsTypeSpinner( report.getPsTypes(), report.getSfaReport().getPsType() );
 			setupDepartmentSpinner( report.getDepartments(), report.getSfaReport().getDftProjectIdText(),
 					report.getDefaultProject() );
 			initContractSelect();
-			bindMemo( report.getSfaReport().getMemo() );
 			setupPsSection();
 			setupPsDeleteButton();
 			// The past schedule state is applied with true when there is no past schedule ID.
-			applyPastScheduleState( report.getSfaReport().getPastScheduleId().equals( "" ) );
-			setManagerButton( report.getSfaReport().getManagerId(), report.getSfaReport().getManagerName() );
+			setScheduleMode( report.getSfaReport().getPastScheduleId().equals( "" ) );
+			initManagerButtons( report.getSfaReport().getManagerId(), report.getSfaReport().getManagerName() );
 			initCustomerButtons( report.getSfaReport().getCustomerId(), report.getSfaReport().getCustomerName() );
-			fillEvaluationSpinner( report.getEvaluations(), report.getSfaReport().getEvaluation() );
-			setupMemoArea( report.getSfaReport().getMemoItem(), report.findReportSettingValue( "6" ) );
-			fillReportDepartmentSpinner( report.getDepartments(), report.getSfaReport().getRProjectId() );
-			bindPsSelectButton();
-			bindRSelectButton();
-			bindRowDeleteButton();
-			setNegotiationAreaView( report.getNegotiationFlag(), report.findReportSettingValue( "7" ) );
+			initEvaluationSpinner( report.getEvaluations(), report.getSfaReport().getEvaluation() );
+			bindMemo( report.getSfaReport().getMemoItem(), report.findReportSettingValue( "6" ) );
+			setupDepartmentSpinner( report.getDepartments(), report.getSfaReport().getRProjectId() );
+			setupPsSelectButton();
+			setupRecipientSelectButton();
+			setupRecipientDeleteButton();
+			bindNegotiationArea( report.getNegotiationFlag(), report.findReportSettingValue( "7" ) );
 			// 商談
 			if( !report.getNegotiationIgnore().equals( "true" ) ) {
-				refreshRowList();
+				buildNegotiationItems();
 				bindNegotiationCancel( report.getNegotiationId() );
-				setNegotiationMessage( report.getNegotiationMessage() );
+				showNegotiationMessage( report.getNegotiationMessage() );
 				setupNegotiationButton();
-				setManagers( report.getManagers() );
-				bindManagerAddButton();
-				setGoods( report.getGoods() );
-				bindGoodsAddButton();
-				refreshNegotiationArea();
+				loadManagerList( report.getManagers() );
+				createGoodsRows( report.getGoods() );
 			} else {
-				setNegotiationIgnoredMessage( report.getNegotiationMessage() );
+				hideNegotiationWarning( report.getNegotiationMessage() );
 			}
 			// 契約情報
 			setContractAreaVisible( report.getContractFlag(), report.findReportSettingValue( "8" ) );
 			initContractArea();
-			setContractId( report.getContractId() );
+			report.setContractId( report.getContractId() );
 			fillClassifySpinner( report.getContractClassifies(), report.getContractClassify() );
 			fillContractStatusSpinner( report.getContractStatuses(), report.getContractStatus() );
-			setContractPeriod( report.getContractDateFrom(), report.getContractDateTo() );
+			setContractDates( report.getContractDateFrom(), report.getContractDateTo() );
 			fillPaymentMethodSpinner( report.getPaymentMethods(), report.getPaymentMethod() );
 			setContractNotice( report.getContractNotice() );
-			setCustcaseAreaVisible( report.getCustcaseFlag(), report.findReportSettingValue( "10" ) );
-			initCustcaseArea();
-			setCaseId( report.getCaseId() );
+			setCustCaseSection( report.getCustcaseFlag(), report.findReportSettingValue( "10" ) );
+			initCustCaseSelect();
+			initCustCaseCancel( report.getCaseId() );
 			setCustCaseSubject( report.getCustcaseSubject() );
 			setCustCaseDescription( report.getCustcaseDescription() );
 			setCustCaseRegister( report.getCustcaseRegisterFlag() );
 			initSolutionArea();
-			setSolutionId( report.getSolutionId() );
-			setSolutionDetail( report.getSolutionDetail() );
+			bindSolution( report.getSolutionId(), report.getSolutionDetail() );
 			setSolutionRegister( report.getSolutionRegisterFlag() );
-			setFutureScheduleAreaVisible( report.getFsFlag(), report.findReportSettingValue( "13" ) );
-			setFutureScheduleId( report.fsScheduleId() );
-			setFutureSchedule( report.fsScheduleId(), report.getFsTitle(), report.getFsEventStart(),
-					report.getFsEventEnd(), report.getFsAllDay(), report.getFsWhole(), "", report.getFsMembersList() );
+			setFsSection( report.getFsFlag(), report.findReportSettingValue( "13" ) );
+			report.setFsScheduleId( report.getFsScheduleId() );
+			applyFsSection( report.getFsScheduleId(), report.getFsTitle(), report.getFsEventStart(),
+					report.getFsEventEnd(), report.getFsAllDay(), report.getFsMembersList(), "", report.getFsWhole() );
 			setTodoAreaVisible( report.getTodoFlag(), report.findReportSettingValue( "11" ) );
-			setTodos( report.getTodos() );
-			finishSetup();
-			updateButtonStates();
+			applyTodos( report.getTodos() );
+		}
+
+
+		public final void setAllDay( String allDay ) {
+			CheckBox allDayCheckBox = (CheckBox)activity.findViewById( R.id.sfa_report_edit_allday );
+			allDayCheckBox.setChecked( allDay.equals( "1" ) || allDay.equalsIgnoreCase( "true" ) );
+			resetScheduleTime( allDayCheckBox.isChecked() );
+		}
+
+
+		// 同行者 (全員参加チェックと一覧)
+		public final void setupPsSection() {
+			setupPsWholeCheckBox( report.getSfaReport().getPsWhole() );
+			refreshPsMembers();
+		}
+
+
+		public final void setSolutionText( String text ) {
+			( (EditText)activity.findViewById( R.id.sfa_report_edit_solution_detail ) ).setText( text );
+		}
+
+
+		public final void setSolutionRegister( String register ) {
+			( (CheckBox)activity.findViewById( R.id.sfa_report_edit_solution_register ) ).setChecked( register.equals( "true" ) );
+		}
+
+
+		// 課題解決案の取消
+		public final void initSolutionArea() {
+			( (Button)activity.findViewById( R.id.sfa_report_edit_solution_cancel ) ).setOnClickListener( new View.OnClickListener() {
+				@Override
+				public void onClick( View v ) {
+					activity.hideKeyboard();
+					bindSolution( "", "" );
+				}
+			} );
+		}
+
+
+		// 契約の取消
+		public final void initContractArea() {
+			( (Button)activity.findViewById( R.id.sfa_report_edit_contract_cancel ) ).setOnClickListener( new View.OnClickListener() {
+				@Override
+				public void onClick( View v ) {
+					activity.hideKeyboard();
+					fillContract( "", "", "", "", "", "", "" );
+				}
+			} );
+		}
+
+
+		// Todoの追加ボタン
+		public final void setTodoAreaVisible( String exists, String allow ) {
+			Button todoSelect = (Button)activity.findViewById( R.id.sfa_report_edit_todo_select );
+			todoSelect.setVisibility( allow.equals( "true" ) || exists.equals( "true" ) ? View.VISIBLE : View.GONE );
+			todoSelect.setOnClickListener( new View.OnClickListener() {
+				@Override
+				public void onClick( View v ) {
+					activity.hideKeyboard();
+					// A new ToDo: no row is pending, so addTodoItem appends one.
+					contractAreaView = null;
+					Intent intent = new Intent( SfaReportEdit.this, SfaReportEditTodo.class );
+					intent.putExtra( "TodoId", "" );
+					libCommon.startActivityForResultChecked( activity, intent, 31, true );
+				}
+			} );
+		}
+
+
+		// Todo一覧を作り直す
+		public final void applyTodos( List<Member> todos ) {
+			LinearLayout list = (LinearLayout)activity.findViewById( R.id.sfa_report_edit_todo_layout );
+			list.removeAllViews();
+			list.setVisibility( View.GONE );
+			contractAreaView = null;
+			for( Member todo : todos ) {
+				addTodoItem( todo.getId(), todo.getName(), todo.getLimit(), todo.getEntry(), todo.getCode(), todo.getValue() );
+			}
 		}
 
 
@@ -3532,8 +3506,8 @@ public class SfaReportEdit extends BaseEditActivity {
 						ContextCompat.getDrawable( activity,
 								R.drawable.view_collapse ) );
 			( (LinearLayout)activity.findViewById( R.id.sfa_report_edit_contract_bar ) ).setOnClickListener(
-					new CollapseToggleListener( R.id.sfa_report_edit_contract_area,
-							R.id.sfa_report_edit_icon_contract, visibility, null ) );
+					new SectionToggleListener( R.id.sfa_report_edit_contract_area,
+							R.id.sfa_report_edit_icon_contract, visibility ) );
 		}
 
 
@@ -3685,7 +3659,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			} else
 				issueFlag = 1;
 			// Googleスケジュール連携
-			String googleName = report.fsScheduleId();
+			String googleName = report.getFsScheduleId();
 			// 入力エラーあり
 			if( !sb.toString().equals( "" ) ) {
 				Toast.makeText( activity, sb.toString(), Toast.LENGTH_SHORT ).show();
@@ -3750,17 +3724,17 @@ public class SfaReportEdit extends BaseEditActivity {
 					// the count is 3 and the suffixes are _1 and _2.
 					for( int i = 0, n = 0; i < rowCount; i++ ) {
 						View sa = structureLayout.getChildAt( i );
-						ManagerItemTag tag = (ManagerItemTag)sa.getTag();
-						if( tag != null && !ManagerItemTag.getManagerId( tag ).equals( "" ) ) {
+						ManagerTag tag = (ManagerTag)sa.getTag();
+						if( tag != null && !tag.getId().equals( "" ) ) {
 							n++;
 							Spinner roleSpinner = (Spinner)sa.findViewById( R.id.sfa_report_edit_manager_list_role );
 							int roleID = roleSpinner.getSelectedItemPosition();
 							// 商談訪問先ID
-							params.put( "negotiation_manager_id_" + n, ManagerItemTag.getNegotiationManagerId( tag ) );
+							params.put( "negotiation_manager_id_" + n, tag.getRole() );
 							// 担当者コード
-							params.put( "manager_id_" + n, ManagerItemTag.getManagerId( tag ) );
+							params.put( "manager_id_" + n, tag.getId() );
 							// 担当者履歴ID
-							params.put( "manager_history_id_" + n, ManagerItemTag.getHistoryId( tag ) );
+							params.put( "manager_history_id_" + n, tag.getName() );
 							// 担当者ロールコード
 							params.put( "role_id_" + n, findPsIdByCode( report.getRoles(), roleID ) );
 						}
@@ -3776,7 +3750,7 @@ public class SfaReportEdit extends BaseEditActivity {
 					// suffix sent.
 					for( int i = 0, n = 0; i < vesselCount; i++ ) {
 						View wa = tankLayout.getChildAt( i );
-						GoodsItemTag tag = (GoodsItemTag)wa.getTag();
+						OptionRow tag = (OptionRow)wa.getTag();
 						if( tag != null ) {
 							n++;
 							EditText itemQuantity = (EditText)wa.findViewById( R.id.sfa_report_edit_goods_list_quantity );
@@ -3784,13 +3758,13 @@ public class SfaReportEdit extends BaseEditActivity {
 							EditText salesPrice = (EditText)wa.findViewById( R.id.sfa_report_edit_goods_list_salesprice );
 							String price = salesPrice.getText().toString();
 							TextView standardPrice = (TextView)wa.findViewById( R.id.sfa_report_edit_goods_list_standardprice );
-							String stdPrice = formatPriceField( "standard_price", standardPrice.getText().toString() );
+							String stdPrice = getPriceValue( "standard_price", standardPrice.getText().toString() );
 							// 商談商品ID
-							params.put( "negotiation_goods_id_" + n, GoodsItemTag.getNegotiationGoodsId( tag ) );
+							params.put( "negotiation_goods_id_" + n, tag.getNote() );
 							// 商品コード
-							params.put( "goods_id_" + n, GoodsItemTag.getGoodsId( tag ) );
+							params.put( "goods_id_" + n, tag.getLabel() );
 							// 商品履歴ID
-							params.put( "goods_history_id_" + n, GoodsItemTag.getHistoryId( tag ) );
+							params.put( "goods_history_id_" + n, tag.getCode() );
 							// 数量
 							params.put( "goods_quantity_" + n, quantity );
 							// 販売価格
@@ -3859,7 +3833,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			requestUrl = libCommon.buildUrl(
 					activity.getText( R.string.url_sfa_report_register ).toString() );
 			loadTask2 = new ReportLoadTask( activity, requestUrl,
-					params, null );
+					params );
 			loadTask2.execute();
 		}
 
@@ -3871,19 +3845,19 @@ public class SfaReportEdit extends BaseEditActivity {
 
 		/**
 		 * setBackgroundResource can replace a view's padding with the padding of the new drawable,
-		 * so addButton's padding is read before the swap and put back afterwards. Orange marks a
+		 * so endDateButton's padding is read before the swap and put back afterwards. Orange marks a
 		 * selected tab, blue an unselected one.
 		 */
 		public final void setDateTabColors(boolean startSelected, boolean endSelected) {
-			int paddingLeft = addButton.getPaddingLeft();
-			int paddingRight = addButton.getPaddingRight();
-			int paddingTop = addButton.getPaddingTop();
-			int paddingBottom = addButton.getPaddingBottom();
+			int paddingLeft = endDateButton.getPaddingLeft();
+			int paddingRight = endDateButton.getPaddingRight();
+			int paddingTop = endDateButton.getPaddingTop();
+			int paddingBottom = endDateButton.getPaddingBottom();
 
-			addButton.setBackgroundResource(startSelected ? R.drawable.btn_orange_selector : R.drawable.btn_blue_selector);
+			endDateButton.setBackgroundResource(startSelected ? R.drawable.btn_orange_selector : R.drawable.btn_blue_selector);
 			endTimeButton.setBackgroundResource(endSelected ? R.drawable.btn_orange_selector : R.drawable.btn_blue_selector);
 
-			addButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+			endDateButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 		}
 
 
@@ -3896,13 +3870,13 @@ public class SfaReportEdit extends BaseEditActivity {
 				int endDate = endYear * 10000 + endMonth * 100 + endDay;
 
 				// An all-day range may not end before it starts. An earlier end date is pulled up
-				// to the start date and shown again on addButton.
+				// to the start date and shown again on endDateButton.
 				if (endDate < startDate) {
 					endYear = startYear;
 					endMonth = startMonth;
 					endDay = startDay;
 
-					addButton.setText(String.format(Locale.getDefault(), "%04d/%02d/%02d", endYear, endMonth, endDay));
+					endDateButton.setText(String.format(Locale.getDefault(), "%04d/%02d/%02d", endYear, endMonth, endDay));
 				}
 
 				// All-day always spans 00:00 to 23:59. Outside all-day mode the stored times are
@@ -3942,7 +3916,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			}
 
 			// ボタン表示設定
-			if (isEditMode(SfaReportEdit.this) && (changed == true)) {
+			if (isNewReport(SfaReportEdit.this) && (changed == true)) {
 				if (schedule.length() > 0) {
 					addButton.setVisibility(View.GONE);
 					cancelButton.setVisibility(View.VISIBLE);
@@ -4033,15 +4007,15 @@ public class SfaReportEdit extends BaseEditActivity {
 			View row = contentView;
 			if (row != null) {
 				OptionRow tag = (OptionRow) row.getTag();
-				OptionRow.setId(tag, id);
-				OptionRow.setCode(tag, code);
-				OptionRow.setNote(tag, "");
+				tag.setLabel(id);
+				tag.setCode(code);
+				tag.setNote("");
 				contentView.setTag(tag);
 
 				((TextView) contentView.findViewById(R.id.sfa_report_edit_goods_list_name)).setText(name);
 				((EditText) contentView.findViewById(R.id.sfa_report_edit_goods_list_quantity)).setText("");
 				((TextView) contentView.findViewById(R.id.sfa_report_edit_goods_list_standardprice))
-						.setText(formatValue("standard_price", standardPrice));
+						.setText(buildPriceText("standard_price", standardPrice));
 				((EditText) contentView.findViewById(R.id.sfa_report_edit_goods_list_salesprice)).setText(salesPrice);
 				((TextView) contentView.findViewById(R.id.sfa_report_edit_goods_list_totalprice)).setText("");
 				((TextView) contentView.findViewById(R.id.sfa_report_edit_goods_list_grossmargin)).setText("");
@@ -4060,9 +4034,9 @@ public class SfaReportEdit extends BaseEditActivity {
 			View row = selectedView;
 			if (row != null) {
 				ManagerTag tag = (ManagerTag) row.getTag();
-				ManagerTag.setId(tag, id);
-				ManagerTag.setCode(tag, code);
-				ManagerTag.setNote(tag, "");
+				tag.setId(id);
+				tag.setName(code);
+				tag.setRole("");
 				selectedView.setTag(tag);
 
 				((TextView) selectedView.findViewById(R.id.sfa_report_edit_manager_list_name)).setText(name);
@@ -4097,7 +4071,7 @@ public class SfaReportEdit extends BaseEditActivity {
 					getActivity(ReportEditState.this).hideKeyboard();
 
 					// Clearing the customer passes an empty id and an empty name.
-					applyPairText(ReportEditState.this, "", "");
+					changeCustomer("", "");
 				}
 			});
 
@@ -4114,7 +4088,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			});
 
 			/* 参照時には追加、削除ボタンを非表示 */
-			if (!isEditMode(SfaReportEdit.this) && !customerId.equals("")) {
+			if (!isNewReport(SfaReportEdit.this) && !customerId.equals("")) {
 				editable = false;
 				search.setVisibility(View.GONE);
 				cancelCustomer.setVisibility(View.GONE);
@@ -4166,7 +4140,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				public void onClick(View v) {
 					getActivity(ReportEditState.this).hideKeyboard();
 
-					applyThreeTexts(ReportEditState.this, "", "", "");
+					fillCustCase("", "", "");
 				}
 			});
 
@@ -4373,7 +4347,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			Spinner payMethod = (Spinner) activity.findViewById(R.id.sfa_report_edit_contract_paymentmethod);
 			payMethod.setSelection(payType);
 
-			setNoticeInformation(notice);
+			setContractNotice(notice);
 
 			Button contractCancel = (Button) activity.findViewById(R.id.sfa_report_edit_contract_cancel);
 			contractCancel.setVisibility(id.equals("") ? View.GONE : View.VISIBLE);
@@ -4434,8 +4408,8 @@ public class SfaReportEdit extends BaseEditActivity {
 				CheckBox ganttFlg = (CheckBox) activity.findViewById(R.id.sfa_report_edit_ps_whole);
 
 				title.setText("");
-				setStartDateTime(getTodayString(SfaReportEdit.this), 8, 0);
-				setDateTime(getTodayString(SfaReportEdit.this), 9, 0);
+				setStartDateTime(getToday(SfaReportEdit.this), 8, 0);
+				setEndDateTime(getToday(SfaReportEdit.this), 9, 0);
 
 				allday.setChecked(false);
 				updateDuration();
@@ -4521,10 +4495,10 @@ public class SfaReportEdit extends BaseEditActivity {
 					String evalCode;
 					// Positions past the end of getSelectedItems fall back to getStatusText for
 					// the image code.
-					if (pos < getSelectedItems(ReportEditState.this).size()) {
-						evalCode = (String) getSelectedItems(ReportEditState.this).get(pos);
+					if (pos < evaluationCodes.size()) {
+						evalCode = (String) evaluationCodes.get(pos);
 					} else {
-						evalCode = getStatusText(ReportEditState.this);
+						evalCode = defaultEvaluation;
 					}
 
 					Bitmap img = BaseEditActivity.libCommon.loadEvaluationIcon(evalCode);
@@ -4632,25 +4606,25 @@ public class SfaReportEdit extends BaseEditActivity {
                         // The project id comes from the solution field first and falls back to the
                         // report's default. If both are empty, the field is filled from the
                         // report's own project id.
-                        if (!ReportEditState.getSolutionText(ReportEditState.this).equals("")) {
-                            projectId = ReportEditState.getSolutionText(ReportEditState.this);
+                        if (!ReportEditState.this.projectId.equals("")) {
+                            projectId = ReportEditState.this.projectId;
                         } else {
                             projectId = report.getDftProjectId();
                         }
 
                         if (projectId.equals("")) {
-                            ReportEditState.applyProjectId(ReportEditState.this, report.getSfaReport().getProjectId());
+                            ReportEditState.setProjectId(ReportEditState.this, report.getSfaReport().getProjectId());
                         }
 
                         String projectName;
-                        if (!ReportEditState.getNegotiationText(ReportEditState.this).equals("")) {
-                            projectName = ReportEditState.getNegotiationText(ReportEditState.this);
+                        if (!ReportEditState.this.projectName.equals("")) {
+                            projectName = ReportEditState.this.projectName;
                         } else {
                             projectName = report.getDftProjectName();
                         }
 
                         if (projectName.equals("")) {
-                            ReportEditState.applyProjectName(ReportEditState.this, report.getSfaReport().getProjectName());
+                            ReportEditState.setProjectName(ReportEditState.this, report.getSfaReport().getProjectName());
                         }
 
                         intent.putExtra("ProjectId", projectId);
@@ -4730,8 +4704,8 @@ public class SfaReportEdit extends BaseEditActivity {
                         suffix = this.report.getTotalPriceSuffix();
                         break;
                     case "gross_margin":
-                        prefix = this.report.classifyItem();
-                        suffix = this.report.statusItem();
+                        prefix = this.report.getGrossMarginPrefix();
+                        suffix = this.report.getGrossMarginSuffix();
                         break;
                 }
                 return prefix + value + suffix;
@@ -4742,12 +4716,12 @@ public class SfaReportEdit extends BaseEditActivity {
 
         /**
          * Rows are appended to what the layout already holds, since nothing is removed first, so
-         * each call adds another full set. No rows are built when contractDateTo() returns 1 or
+         * each call adds another full set. No rows are built when getGoodsStatus() returns 1 or
          * when the list is null.
          */
         @SuppressLint({ "InflateParams" })
         public final void createGoodsRows(List<ReportForm.GoodsItem> goodsItems) {
-            if (report.contractDateTo() == 1)
+            if (report.getGoodsStatus() == 1)
                 return;
             LinearLayout layout = (LinearLayout) this.activity.findViewById(R.id.sfa_report_edit_negotiation_goods_layout);
             LayoutInflater inflater = (LayoutInflater)SfaReportEdit.this.getSystemService("layout_inflater");
@@ -4770,13 +4744,13 @@ public class SfaReportEdit extends BaseEditActivity {
 
                 View row = inflater.inflate(R.layout.sfa_report_edit_goods_list, null);
                 // The tag carries the code, label and note that the row's views do not display.
-                row.setTag(new GoodsItemTag(goods.getCode(), goods.getLabel(), goods.getNote()));
+                row.setTag(new OptionRow(goods.getCode(), goods.getLabel(), goods.getNote()));
 
                 TextView nameView = (TextView)row.findViewById(R.id.sfa_report_edit_goods_list_name);
                 nameView.setText(goods.getName());
 
                 TextView contractView = (TextView)row.findViewById(R.id.sfa_report_edit_goods_list_title);
-                contractView.setText(report.contractFlag());
+                contractView.setText(report.getGoodsLabel());
 
                 Button selectButton = (Button)row.findViewById(R.id.sfa_report_edit_goods_list_select);
                 selectButton.setOnClickListener(new GoodsSelectListener(row));
@@ -4785,7 +4759,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 removeButton.setOnClickListener(new GoodsRemoveListener(row));
 
                 TextView quantityTitle = (TextView)row.findViewById(R.id.sfa_report_edit_goods_list_title_quantity);
-                quantityTitle.setText(report.todos());
+                quantityTitle.setText(report.getQuantityLabel());
 
                 EditText quantityView = (EditText)row.findViewById(R.id.sfa_report_edit_goods_list_quantity);
                 // Thousands separators are stripped so the field holds a plain number for editing,
@@ -4805,7 +4779,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 salesPriceTitle.setText(report.getSalesPriceLabel());
                 EditText salesPriceView = (EditText)row.findViewById(R.id.sfa_report_edit_goods_list_salesprice);
                 String salesPrice = goods.getSalesPrice();
-                salesPrice = formatPriceField("sales_price", salesPrice);
+                salesPrice = getPriceValue("sales_price", salesPrice);
                 salesPriceView.setText(salesPrice);
                 salesPriceView.setOnFocusChangeListener(new ItemFocusListener(row));
 
@@ -4855,7 +4829,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View selected, int position, long id) {
-                        View fieldView = ReportEditState.findFieldView(ReportEditState.this, "4", "110");
+                        View fieldView = findItemViewByGroup("4", "110");
                         if (fieldView != null) {
                             boolean enabled = false;
                             Button fsWholeButton = (Button)fieldView.findViewById(R.id.custom_value);
@@ -4898,12 +4872,12 @@ public class SfaReportEdit extends BaseEditActivity {
                     if (report.getSfaReport().getCustomerCode().length() > 0){
                         String customerId = report.getSfaReport().getCustomerId();
                         String customerName = report.getSfaReport().getCustomerName();
-                        SfaReportEdit.this.managerFilter.setSecondaryName("");
-                        SfaReportEdit.this.managerFilter.clearCustomers();
+                        SfaReportEdit.this.managerResult.setSecondaryName("");
+                        SfaReportEdit.this.managerResult.clearCustomers();
                         if (customerId != null && !customerId.equals(""))
-                            SfaReportEdit.this.managerFilter.addOwner("0", customerId, customerName);
+                            SfaReportEdit.this.managerResult.addCustomer("0", customerId, customerName);
                     }
-                    intent.putExtra("Filter", SfaReportEdit.this.managerFilter);
+                    intent.putExtra("Filter", SfaReportEdit.this.managerResult);
                     BaseEditActivity.libCommon.startActivityForResultChecked(ReportEditState.getActivity(ReportEditState.this), intent, 11, true);
                 }
             });
@@ -4917,9 +4891,9 @@ public class SfaReportEdit extends BaseEditActivity {
                     // save sees no manager.
                     report.getSfaReport().setManagerId("");
                     report.getSfaReport().setManagerName("");
-                    ReportEditState.applyStatus(ReportEditState.this, "");
-                    ReportEditState.applyIndex(ReportEditState.this, 8);
-                    ReportEditState.applyText(ReportEditState.this, "");
+                    setManagerLabel("");
+                    setManagerCancelVisibility(8);
+                    setManagerEditLabel("");
                 }
             });
 
@@ -5099,7 +5073,7 @@ public class SfaReportEdit extends BaseEditActivity {
             InputStream inputStream = libCommon.fetchStreamWithRetry(activity, session, path, params, 3);
             int status = -1;
             if (getEditHolder(SfaReportEdit.this) != null) {
-                status = ReportEditState.parseReport(getEditHolder(SfaReportEdit.this), inputStream);
+                status = ReportEditState.callParseResponse(getEditHolder(SfaReportEdit.this), inputStream);
             }
             // The session is closed after every request, whether or not the response was parsed.
             session.disconnect();
@@ -5111,7 +5085,7 @@ public class SfaReportEdit extends BaseEditActivity {
             int messageId = R.string.msg_nowloading;
             // Mode 3 is the save request, so the dialog shows the writing message instead of the
             // loading one.
-            if (ReportEditState.getMode(getEditHolder(SfaReportEdit.this)) == 3) {
+            if (getEditHolder(SfaReportEdit.this).getSelectedIndex() == 3) {
                 messageId = R.string.msg_nowwriting;
             }
             progress = new ProgressDialog(activity);
@@ -5127,17 +5101,17 @@ public class SfaReportEdit extends BaseEditActivity {
                 return;
             }
             if ((getEditHolder(SfaReportEdit.this) != null)
-                    && ReportEditState.isResultValid(getEditHolder(SfaReportEdit.this), result)) {
+                    && ReportEditState.callCheckResult(getEditHolder(SfaReportEdit.this), result)) {
                 // In mode 3 the result is handed to applySaved; every other mode rebuilds the
                 // screen from the loaded report.
-                if (ReportEditState.getMode(getEditHolder(SfaReportEdit.this)) != 3) {
-                    ReportEditState.applyLoaded(getEditHolder(SfaReportEdit.this));
+                if (getEditHolder(SfaReportEdit.this).getSelectedIndex() != 3) {
+                    ReportEditState.callRefreshView(getEditHolder(SfaReportEdit.this));
                 } else {
-                    ReportEditState.applySaved(getEditHolder(SfaReportEdit.this), result);
+                    ReportEditState.callUpdateView(getEditHolder(SfaReportEdit.this), result);
                 }
                 // The pending mode is reset to -1 only after a valid result has been applied. On
                 // an invalid result it keeps its value.
-                ReportEditState.setPendingMode(getEditHolder(SfaReportEdit.this), -1);
+                ReportEditState.callSetSelectedIndex(getEditHolder(SfaReportEdit.this), -1);
             }
             // The dialog is dismissed whether or not the result was valid.
             if (progress != null) {

@@ -1280,8 +1280,8 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
             TextView contentText = (TextView)activity.findViewById(R.id.sfa_report_view_list_content);
             contentText.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
             PopupHelper helper = new PopupHelper(activity, libCommon);
-            helper.setContent(content);
-            helper.applyAutoLink(contentText);
+            helper.setText(content);
+            helper.applyTo(contentText);
         }
 
         /**
@@ -1585,36 +1585,36 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
             // text, not just the match.
             if (!extract.equals("")) {
                 PopupHelper helper = new PopupHelper(activity);
-                helper.setContent(str);
+                helper.setText(str);
                 helper.applyPhoneLink(contentText);
             }
         }
 
         public final void applyPlainLink(TextView contentText, String str) {
             PopupHelper helper = new PopupHelper(activity);
-            helper.setContent(str);
+            helper.setText(str);
             helper.applyPlainLink(contentText);
         }
 
         public final void applyAutoLink(TextView contentText, String str) {
             contentText.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
             PopupHelper helper = new PopupHelper(activity, libCommon);
-            helper.setContent(str);
-            helper.applyAutoLink(contentText);
+            helper.setText(str);
+            helper.applyTo(contentText);
         }
 
         public final void applyAutoLinkPhone(TextView contentText, String str) {
             // Only web URLs are in the mask here, and the helper's web-link method is used.
             contentText.setAutoLinkMask(Linkify.WEB_URLS);
             PopupHelper helper = new PopupHelper(activity, libCommon);
-            helper.setContent(str);
-            helper.applyWebLink(contentText);
+            helper.setText(str);
+            helper.applyTo(contentText);
         }
 
         public final void applyOtherLink(TextView contentText, String str) {
             PopupHelper helper = new PopupHelper(activity);
-            helper.setContent(str);
-            helper.applyOtherLink(contentText);
+            helper.setText(str);
+            helper.applyTo(contentText);
         }
 
         /**
@@ -1684,8 +1684,8 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                 TextView contentText = (TextView)activity.findViewById(R.id.sfa_report_view_list_contract_specialnote);
                 contentText.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                 PopupHelper helper = new PopupHelper(activity, libCommon);
-                helper.setContent(contractNoticeInformation);
-                helper.applyAutoLink(contentText);
+                helper.setText(contractNoticeInformation);
+                helper.applyTo(contentText);
             }
         }
 
@@ -1705,14 +1705,14 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                 TextView descriptionTextView = (TextView)activity.findViewById(R.id.sfa_report_view_list_challenge_text);
                 descriptionTextView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                 PopupHelper helper = new PopupHelper(activity, libCommon);
-                helper.setContent(custcaseDescription);
-                helper.applyAutoLink(descriptionTextView);
+                helper.setText(custcaseDescription);
+                helper.applyTo(descriptionTextView);
                 // Solution
                 TextView solutionDetailTextView = (TextView)activity.findViewById(R.id.sfa_report_view_list_challenge_solution);
                 solutionDetailTextView.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                 PopupHelper helper2 = new PopupHelper(activity, libCommon);
-                helper2.setContent(solutionDetail);
-                helper2.applyAutoLink(solutionDetailTextView);
+                helper2.setText(solutionDetail);
+                helper2.applyTo(solutionDetailTextView);
             }
         }
 

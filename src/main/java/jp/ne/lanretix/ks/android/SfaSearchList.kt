@@ -172,14 +172,14 @@ class SfaSearchList : AppCompatActivity() {
         }
 
         fun setupBackButton() {
-            activity.findViewById<Button>(R.id.button_back).setOnClickListener {
+            activity.findViewById<Button>(R.id.button_back)!!.setOnClickListener {
                 activity.finish()
             }
         }
 
         fun setupPager() {
-            viewPager = activity.findViewById(R.id.view_pager)
-            tabLayout = activity.findViewById(R.id.tabs)
+            viewPager = activity.findViewById<ViewPager2>(R.id.view_pager)!!
+            tabLayout = activity.findViewById<TabLayout>(R.id.tabs)!!
             viewPager.adapter = object : FragmentStateAdapter(activity) {
                 override fun getItemCount() = tabTitles.size
 
