@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class StandInServer {
         }
     }
 
-    interface Route {
+    public interface Route {
         Reply handle(Request request) throws IOException;
     }
 
@@ -101,9 +102,19 @@ public class StandInServer {
 
     public StandInServer(int port, Path base) throws IOException {
         paths.putAll(readUrlPaths(base.resolve("src/main/res/values/strings.xml")));
-        try (Reader reader = Files.newBufferedReader(base.resolve("stubs/data/seed.json"))) {
-            tables = new Gson().fromJson(reader,
-                    new TypeToken<ConcurrentHashMap<String, List<Map<String, String>>>>() {}.getType());
+        tables = new ConcurrentHashMap<>();
+        try (java.util.stream.Stream<Path> files = Files.list(base.resolve("stubs/data"))) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                try (Reader reader = Files.newBufferedReader(file)) {
+                    Map<String, List<Map<String, String>>> part = new Gson().fromJson(reader,
+                            new TypeToken<Map<String, List<Map<String, String>>>>() {}.getType());
+                    part.forEach((k, v) -> tables.merge(k, v, (a, b) -> {
+                        List<Map<String, String>> all = new ArrayList<>(a);
+                        all.addAll(b);
+                        return all;
+                    }));
+                }
+            }
         }
         tables.replaceAll((name, rows) -> {
             List<Map<String, String>> copy = new CopyOnWriteArrayList<>();
@@ -170,7 +181,7 @@ public class StandInServer {
         return null;
     }
 
-    private void on(String urlName, Route route) {
+    public void on(String urlName, Route route) {
         routes.put(urlName, route);
     }
 
@@ -199,6 +210,14 @@ public class StandInServer {
         });
         on("url_gw_menu", this::menu);
         on("url_gw_schedule_get", this::schedules);
+        AddressBulletinRoutes.register(this);
+        MessageMinutesRoutes.register(this);
+        ReportTodoRoutes.register(this);
+        ScheduleRoutes.register(this);
+        TopicUserRoutes.register(this);
+        CustomerGoodsRoutes.register(this);
+        DealContractRoutes.register(this);
+        SalesReportRoutes.register(this);
     }
 
     private Reply login(Request r) {
@@ -239,7 +258,7 @@ public class StandInServer {
         return n;
     }
 
-    private Reply menu(Request r) {
+    Reply menu(Request r) {
         StringBuilder sb = new StringBuilder("<result>").append(el("today", today())).append("<menu_list>");
         for (Map<String, String> m : table("menus")) {
             int count = unread(m.get("id"), r.user.get("user_id"));
@@ -276,7 +295,7 @@ public class StandInServer {
         return sb.append("</schedule>").toString();
     }
 
-    private Reply schedules(Request r) {
+    Reply schedules(Request r) {
         String from = r.param("from_date").isEmpty() ? today() : r.param("from_date");
         String uid = r.user.get("user_id");
         StringBuilder sb = new StringBuilder("<result>").append(el("today", today())).append(el("date", from))

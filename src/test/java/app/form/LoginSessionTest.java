@@ -35,8 +35,8 @@ public class LoginSessionTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
     }
 
     @Test

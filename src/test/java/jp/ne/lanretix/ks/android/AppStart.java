@@ -62,7 +62,7 @@ public class AppStart {
             }
             System.out.println("screenshot: target/home.png");
         } finally {
-            server.stop();
+            StandIn.stop(server);
         }
     }
 

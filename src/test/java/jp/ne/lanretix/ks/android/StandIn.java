@@ -6,11 +6,20 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import app.form.LoginSession;
+import page.PageInfo;
 
 import standin.StandInServer;
 
@@ -20,12 +29,38 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** A fresh stand-in (records as seeded) on the port of R.string.domain. */
+    private static FileLock lock;
+
+    /**
+     * A fresh stand-in (records as seeded) on the port of R.string.domain. A file lock keeps
+     * test runs of other builds on this machine off the port until {@link #stop} frees it.
+     */
     public static StandInServer start(Context context) throws Exception {
         String domain = context.getString(R.string.domain);
         int port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
         validateNetwork(context);
+        if (lock == null) {
+            lock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "standin-" + port + ".lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        }
         return new StandInServer(port, Path.of("")).start();
+    }
+
+    /** Stops the stand-in and lets other runs have the port. */
+    public static void stop(StandInServer server) throws Exception {
+        server.stop();
+        lock.release();
+        lock.channel().close();
+        lock = null;
+    }
+
+    /** A session signed in as the seeded user, as Login hands it on in the "LibCommon" extra. */
+    public static LoginSession signIn(Context context, String loginId, String password) {
+        LoginSession session = new LoginSession(context, context.getPackageManager());
+        if (session.login(context, new PageInfo(0, 0, 0), loginId, password) != 0) {
+            throw new IllegalStateException(session.getErrorMessage());
+        }
+        return session;
     }
 
     /** The device's network is the host's part: mark it unrestricted and validated. */
@@ -41,11 +76,14 @@ public final class StandIn {
 
     /** Waits for background work (AsyncTasks) and runs what it posted to the main looper. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            org.robolectric.Robolectric.flushBackgroundThreadScheduler();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 3; i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
         }
     }
 }
