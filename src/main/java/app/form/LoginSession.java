@@ -1277,7 +1277,7 @@ public class LoginSession implements Serializable {
         // path with no "/" gives an empty parent, and then nothing is written and 0 is returned.
         String[] fPath = savePath.split("/");
         for (int i = 0; i < fPath.length - 1; i++) {
-            if (!sBuf.toString().equals("")) {
+            if (i > 0) {
                 sBuf.append(sep);
             }
             sBuf.append(fPath[i]);

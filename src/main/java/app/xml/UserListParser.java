@@ -104,7 +104,7 @@ public class UserListParser implements StreamParser {
                         String userId = parser.getText();
                         User.applyUserId( user, userId );
                     }
-                    // break 없이 user_name 처리로 이어진다
+                    break;
                 }
                 case "user_name": {
                     if( parser.next() == XmlPullParser.TEXT ) {

@@ -69,7 +69,7 @@ public class GwBulletinFilterCondition extends Activity implements ActivityListe
         // one.
         setContentView(R.layout.noview);
         // common is replaced on every create. state is static and kept across instances once made.
-        common = (LoginSession) getIntent().getSerializableExtra("LoginSession");
+        common = (LoginSession) getIntent().getSerializableExtra("LibCommon");
         if (state == null) {
             state = new PageInfo(0, 0, 0);
         }
@@ -98,7 +98,7 @@ public class GwBulletinFilterCondition extends Activity implements ActivityListe
             Intent intent = new Intent();
             intent.putExtra("LogoutFlag", false);
             intent.putExtra("ErrorMsg", "");
-            intent.putExtra("LoginSession", getCommon());
+            intent.putExtra("LibCommon", getCommon());
             // Sets a cancelled result up front, so leaving by back or home still returns the
             // extras. onCreate assigns common before creating the controller, so the current
             // LoginSession goes into this intent.
@@ -204,7 +204,7 @@ public class GwBulletinFilterCondition extends Activity implements ActivityListe
             Intent intent = new Intent();
             intent.putExtra("LogoutFlag", false);
             intent.putExtra("ErrorMsg", "");
-            intent.putExtra("LoginSession", getCommon());
+            intent.putExtra("LibCommon", getCommon());
             // folderList is filled by the completed load. The Set and Reset buttons are bound only
             // after that load finishes, so Today is available here.
             intent.putExtra("Today", folderList.getToday());
@@ -255,7 +255,7 @@ public class GwBulletinFilterCondition extends Activity implements ActivityListe
             Intent intent = new Intent();
             intent.putExtra("LogoutFlag", false);
             intent.putExtra("ErrorMsg", "");
-            intent.putExtra("LoginSession", getCommon());
+            intent.putExtra("LibCommon", getCommon());
             intent.putExtra("Today", folderList.getToday());
             activityRef.get().setResult(RESULT_OK, intent);
             activityRef.get().finish();

@@ -2,6 +2,7 @@ package jp.ne.lanretix.ks.android;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -627,8 +629,37 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // 新規トピック（1行目が件名、2行目以降が本文）を登録する
+                    final EditText input = new EditText(activity);
+                    input.setHint("1行目が件名、2行目以降が本文");
+                    new AlertDialog.Builder(activity).setTitle("新規トピック").setView(input)
+                            .setPositiveButton(R.string.common_ok, (dialog, which) -> register(input.getText().toString()))
+                            .setNegativeButton(R.string.common_cancel, null).show();
                 }
             });
+        }
+
+        /** 新規トピック登録処理（登録後に一覧を再取得する） */
+        private void register(final String text) {
+            final LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+            params.put("topic_id", "");
+            params.put("comment", text);
+            params.put("anonymous", "0");
+            silent = false;
+            loadTask = new TopicTask(activity, loginSession.buildUrl(activity.getText(R.string.url_gw_topic_register).toString()), params);
+            loadTask.setCallback(new LoadCallback() {
+                @Override
+                public void onResult(int result) {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    if (handleResultCode(result)) {
+                        setPage("1");
+                        load();
+                    }
+                }
+            });
+            loadTask.execute();
         }
 
         /** 検索ボタン押下イベントリスナー */

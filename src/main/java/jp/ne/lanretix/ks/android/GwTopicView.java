@@ -2,6 +2,7 @@ package jp.ne.lanretix.ks.android;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -1028,6 +1029,12 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 			newButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// 新規トピック（1行目が件名、2行目以降が本文）を登録する
+					final EditText input = new EditText(activity);
+					input.setHint("1行目が件名、2行目以降が本文");
+					new AlertDialog.Builder(activity).setTitle("新規トピック").setView(input)
+							.setPositiveButton(R.string.common_ok, (dialog, which) -> postComment("", input.getText().toString(), "0"))
+							.setNegativeButton(R.string.common_cancel, null).show();
 				}
 			});
 		}

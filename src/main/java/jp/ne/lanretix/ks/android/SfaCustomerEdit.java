@@ -781,7 +781,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 						// プルダウン選択肢設定
 						int projectCount = formData.getProjects().size();
 						for (int projectIndex = 0; projectIndex < projectCount; projectIndex++) {
-							item.getChoices();
+							item.addChoice();
 							item.setChoiceLabel(projectIndex, formData.getProjectId(projectIndex));
 							item.setChoiceDescription(projectIndex, formData.getProjectName(projectIndex));
 							if (projectIndex == 0) {

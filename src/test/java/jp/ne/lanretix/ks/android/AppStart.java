@@ -50,11 +50,11 @@ public class AppStart {
             Activity home = Robolectric.buildActivity(CommonHome.class, next).setup().get();
             StandIn.settle();
             System.out.println("== " + home.getClass().getSimpleName());
-            print(home.getWindow().getDecorView());
             View root = home.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 480, 800);
+            print(root);
             Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             root.draw(new android.graphics.Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/home.png")) {

@@ -1,0 +1,266 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.form.LoginSession;
+import app.list.PhotoItem;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GwMessageTest {
+
+    private Context context;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    /** The list as GwHome opens it. */
+    private GwMessageList openList() throws Exception {
+        GwMessageList list = Robolectric.buildActivity(GwMessageList.class,
+                new Intent(context, GwMessageList.class).putExtra("LibCommon", session)).setup().get();
+        StandIn.settle();
+        return list;
+    }
+
+    private static List<String> titles(Activity a) {
+        ListView lv = a.findViewById(R.id.gw_message_list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object item = lv.getAdapter().getItem(i);
+            if (item instanceof PhotoItem) {
+                titles.add(((PhotoItem) item).getTitle());
+            }
+        }
+        return titles;
+    }
+
+    /** Opens the row with the title: the screen the row starts, built with that intent. */
+    private GwMessageView openRow(GwMessageList list, String title) throws Exception {
+        ListView lv = list.findViewById(R.id.gw_message_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object item = lv.getAdapter().getItem(i);
+            if (item instanceof PhotoItem && ((PhotoItem) item).getTitle().equals(title)) {
+                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+            }
+        }
+        Intent next = shadowOf(list).getNextStartedActivity();
+        GwMessageView view = Robolectric.buildActivity(GwMessageView.class, next).setup().get();
+        StandIn.settle();
+        return view;
+    }
+
+    private static List<String> comments(Activity view) {
+        TableLayout table = view.findViewById(R.id.gw_message_view_comment);
+        List<String> bodies = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TextView body = table.getChildAt(i).findViewById(R.id.common_others_comment_body);
+            if (body != null) {
+                bodies.add(body.getText().toString());
+            }
+        }
+        return bodies;
+    }
+
+    private List<Map<String, String>> commentsOf(String messageId) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> c : server.tables.get("gw_message_comments")) {
+            if (c.get("message_id").equals(messageId)) {
+                rows.add(c);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void listPagesAndFilters() throws Exception {
+        GwMessageList list = openList();
+        assertEquals("伝言・メッセージ", ((TextView) list.findViewById(R.id.navi_contents_txt)).getText().toString().strip());
+        assertEquals(List.of("週次定例の資料", "見積書の確認依頼", "来週の出張について", "新製品説明会の議事録", "日報へのコメント"),
+                titles(list));
+
+        ListView lv = list.findViewById(R.id.gw_message_list);
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
+        StandIn.settle();
+        assertEquals(List.of("備品の発注", "社内勉強会のお知らせ"), titles(list));
+
+        // Unread only: the filter dialog's choice goes to the server as status=0.
+        list.findViewById(R.id.gw_messsage_list_fc).performClick();
+        StandIn.settle();
+        DialogFragment dialog = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("GwMessageDialog");
+        dialog.getDialog().findViewById(R.id.unread_button).performClick();
+        dialog.getDialog().findViewById(R.id.positive_button).performClick();
+        StandIn.settle();
+        assertEquals(List.of("週次定例の資料", "新製品説明会の議事録"), titles(list));
+
+        // Flagged only (read state back to all).
+        list.findViewById(R.id.gw_messsage_list_fc).performClick();
+        StandIn.settle();
+        dialog = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("GwMessageDialog");
+        dialog.getDialog().findViewById(R.id.all_read_button).performClick();
+        dialog.getDialog().findViewById(R.id.flag_button).performClick();
+        dialog.getDialog().findViewById(R.id.positive_button).performClick();
+        StandIn.settle();
+        assertEquals(List.of("見積書の確認依頼", "日報へのコメント"), titles(list));
+    }
+
+    @Test
+    public void readThreadReplyWithQuoteAndDeleteComment() throws Exception {
+        GwMessageList list = openList();
+        GwMessageView view = openRow(list, "週次定例の資料");
+        assertEquals("週次定例の資料", ((TextView) view.findViewById(R.id.gw_message_view_list_title)).getText().toString());
+        assertEquals(List.of("週次定例の資料を共有します。\nご確認ください。"), comments(view));
+        TableLayout table = view.findViewById(R.id.gw_message_view_comment);
+        View attachments = table.getChildAt(0).findViewById(R.id.common_others_comment_attachlist);
+        assertEquals("週次定例資料.txt", ((TextView) ((android.view.ViewGroup) attachments).getChildAt(1)).getText().toString());
+        // Reading it took yamada off the message's unread list.
+        assertEquals("", server.find("gw_message", "message_id", "1").get("unread"));
+
+        // Reply, quoting the comment.
+        table.getChildAt(0).findViewById(R.id.common_others_comment_quote).performClick();
+        EditText edit = view.findViewById(R.id.common_my_comment_edit);
+        assertEquals(">週次定例の資料を共有します。\n>ご確認ください。", edit.getText().toString());
+        edit.append("\n確認しました。");
+        view.findViewById(R.id.button_commit).performClick();
+        StandIn.settle();
+        assertEquals(2, commentsOf("1").size());
+        assertEquals(">週次定例の資料を共有します。\n>ご確認ください。\n確認しました。", comments(view).get(0));
+        assertEquals(2, comments(view).size());
+
+        // Delete the own comment after the confirm dialog.
+        table = view.findViewById(R.id.gw_message_view_comment);
+        Button remove = table.getChildAt(0).findViewById(R.id.common_others_comment_remove);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        assertEquals(View.GONE, table.getChildAt(1).findViewById(R.id.common_others_comment_remove).getVisibility());
+        remove.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.settle();
+        assertEquals(1, commentsOf("1").size());
+        assertEquals(List.of("週次定例の資料を共有します。\nご確認ください。"), comments(view));
+        assertEquals("コメントを削除しました", ShadowToast.getTextOfLatestToast());
+
+        // The next message of the list page.
+        view.findViewById(R.id.common_next_text).performClick();
+        StandIn.settle();
+        assertEquals("見積書の確認依頼", ((TextView) view.findViewById(R.id.gw_message_view_list_title)).getText().toString());
+    }
+
+    @Test
+    public void writeNewMessageToChosenMembers() throws Exception {
+        GwMessageList list = openList();
+        list.findViewById(R.id.button_message_new).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        GwMessageNew form = Robolectric.buildActivity(GwMessageNew.class, next).setup().get();
+        StandIn.settle();
+
+        // Nothing chosen and no title: refused on the screen, nothing posted.
+        int before = server.tables.get("gw_message").size();
+        form.findViewById(R.id.gw_message_new_register).performClick();
+        StandIn.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("タイトルを入力してください。"));
+        assertEquals(before, server.tables.get("gw_message").size());
+
+        // Choose suzuki from the group list and confirm.
+        form.findViewById(R.id.gw_message_new_select_member).performClick();
+        Intent selectIntent = shadowOf(form).getNextStartedActivity();
+        GwMessageSelectMember select = Robolectric.buildActivity(GwMessageSelectMember.class, selectIntent).setup().get();
+        StandIn.settle();
+        ListView users = select.findViewById(R.id.gw_message_selectmember_entrylist);
+        int suzuki = -1;
+        for (int i = 0; i < users.getAdapter().getCount(); i++) {
+            if (users.getAdapter().getItem(i) instanceof app.list.TitledMessageItem
+                    && ((app.list.TitledMessageItem) users.getAdapter().getItem(i)).getTitle().equals("鈴木 花子")) {
+                suzuki = i;
+            }
+        }
+        users.performItemClick(users.getAdapter().getView(suzuki, null, users), suzuki, suzuki);
+        Intent confirmIntent = shadowOf(select).getNextStartedActivity();
+        GwMessageConfirmMember confirm = Robolectric.buildActivity(GwMessageConfirmMember.class, confirmIntent).setup().get();
+        confirm.findViewById(R.id.gw_message_confirmmember_complete).performClick();
+        shadowOf(select).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertTrue(select.isFinishing());
+        shadowOf(form).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+
+        ((EditText) form.findViewById(R.id.gw_message_new_title_text)).setText("打合せのお願い");
+        ((EditText) form.findViewById(R.id.gw_message_new_message_text)).setText("来週お時間をください。");
+        form.findViewById(R.id.gw_message_new_register).performClick();
+        StandIn.settle();
+        Map<String, String> sent = server.find("gw_message", "title", "打合せのお願い");
+        assertNotNull(sent);
+        assertEquals("1,2", sent.get("members"));
+        assertEquals("2", sent.get("unread"));
+        assertEquals("来週お時間をください。", commentsOf(sent.get("message_id")).get(0).get("body"));
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        shadowOf(list).receiveResult(next, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        StandIn.settle();
+        assertEquals("メッセージを送信しました", ShadowToast.getTextOfLatestToast());
+        assertEquals("打合せのお願い", titles(list).get(0));
+    }
+
+    @Test
+    public void serverErrorAndEndedSession() throws Exception {
+        GwMessageView view = Robolectric.buildActivity(GwMessageView.class, new Intent(context, GwMessageView.class)
+                .putExtra("LibCommon", session).putExtra("MessageId", "8")).setup().get();
+        StandIn.settle();
+        assertEquals("メッセージが見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // A session the server no longer knows: the stored session is dropped, and the next screen
+        // opened logs out.
+        session.saveSessionId(context, "ended");
+        Robolectric.buildActivity(GwMessageList.class,
+                new Intent(context, GwMessageList.class).putExtra("LibCommon", session)).setup();
+        StandIn.settle();
+        assertEquals(1, session.isLoggedOut(context));
+        GwMessageList list = Robolectric.buildActivity(GwMessageList.class,
+                new Intent(context, GwMessageList.class).putExtra("LibCommon", session)).setup().get();
+        StandIn.settle();
+        assertTrue(list.isFinishing());
+        assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("LogoutFlag", false));
+    }
+}

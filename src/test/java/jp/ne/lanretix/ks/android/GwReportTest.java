@@ -1,0 +1,243 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.form.LoginSession;
+import app.list.ThumbnailItem;
+import app.list.TitledMessageItem;
+import standin.StandInServer;
+
+/** Daily reports (issue 8): list and filter, write to chosen members, read and confirm. */
+@RunWith(RobolectricTestRunner.class)
+public class GwReportTest {
+
+    private Application context;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    private Intent open(Class<?> screen) {
+        return new Intent(context, screen).putExtra("LibCommon", session);
+    }
+
+    private static List<String> subtitles(Activity list) {
+        ListView view = list.findViewById(R.id.gw_report_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            Object item = view.getAdapter().getItem(i);
+            if (item instanceof ThumbnailItem) {
+                shown.add(((ThumbnailItem) item).getSubtitle());
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void listsPageByPageAndFiltersByConfirmedState() throws Exception {
+        // Eleven more reports to yamada, older than the seeded ones: 14 in all, 10 a page.
+        for (int i = 1; i <= 11; i++) {
+            Map<String, String> r = new ConcurrentHashMap<>(Map.of("report_id", String.valueOf(100 + i),
+                    "project_id", "10", "subject", "日報", "subtitle", "過去の報告" + i, "body", "",
+                    "important_id", "1", "created_by", "2", "created_at", "2020010" + (i % 9 + 1) + "090000",
+                    "members", "1", "unread", "1"));
+            server.table("gw_report").add(r);
+        }
+        Activity list = Robolectric.buildActivity(GwReportList.class, open(GwReportList.class)).setup().get();
+        StandIn.settle();
+        List<String> first = subtitles(list);
+        assertEquals(10, first.size());
+        assertEquals("A社訪問の報告", first.get(0));
+        ListView view = list.findViewById(R.id.gw_report_list);
+        view.findViewById(R.id.btn_footer).performClick();
+        StandIn.settle();
+        assertEquals(4, subtitles(list).size());
+
+        // Filter: unconfirmed only. Report 2 (confirmed by yamada) drops out.
+        list.findViewById(R.id.gw_report_list_fc).performClick();
+        StandIn.settle();
+        DialogFragment dialog = (DialogFragment) ((GwReportList) list).getSupportFragmentManager()
+                .findFragmentByTag("GwReportDialog");
+        dialog.getDialog().findViewById(R.id.unconfirmed_button).performClick();
+        dialog.getDialog().findViewById(R.id.positive_button).performClick();
+        StandIn.settle();
+        List<String> unconfirmed = subtitles(list);
+        assertEquals(10, unconfirmed.size());
+        assertTrue(unconfirmed.contains("A社訪問の報告"));
+        assertFalse(unconfirmed.contains("第50週の活動"));
+
+        // CommonHome's notice opens the list filtered to the unconfirmed ones.
+        Activity notice = Robolectric.buildActivity(GwReportList.class,
+                open(GwReportList.class).putExtra("isReportStatus", true)).setup().get();
+        StandIn.settle();
+        assertFalse(subtitles(notice).contains("第50週の活動"));
+        assertTrue(subtitles(notice).contains("A社訪問の報告"));
+    }
+
+    /** From the list's New: form, recipients picked and reviewed, then back to the list. */
+    private GwReportNew writeForm(Activity list, String subtitle) throws Exception {
+        list.findViewById(R.id.button_report_new).performClick();
+        Intent toNew = shadowOf(list).getNextStartedActivity();
+        GwReportNew form = Robolectric.buildActivity(GwReportNew.class, toNew).setup().get();
+        StandIn.settle();
+
+        form.findViewById(R.id.gw_report_new_select_member).performClick();
+        Intent toSelect = shadowOf(form).getNextStartedActivity();
+        assertEquals("10", toSelect.getStringExtra("ProjectId"));
+        Activity select = Robolectric.buildActivity(GwReportSelectMember.class, toSelect).setup().get();
+        StandIn.settle();
+        ListView users = select.findViewById(R.id.gw_report_selectmember_entrylist);
+        System.out.println("DEBUG users=" + users + " dialog=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()) + " finishing=" + select.isFinishing());
+        int suzuki = -1;
+        for (int i = 0; i < users.getAdapter().getCount(); i++) {
+            Object item = users.getAdapter().getItem(i);
+            if (item instanceof TitledMessageItem && ((TitledMessageItem) item).getTitle().equals("鈴木 花子")) {
+                suzuki = i;
+            }
+        }
+        assertTrue(suzuki >= 0);
+        users.performItemClick(users.getChildAt(suzuki), suzuki, suzuki);
+        Intent toConfirm = shadowOf(select).getNextStartedActivity();
+        Activity confirm = Robolectric.buildActivity(GwReportConfirmMember.class, toConfirm).setup().get();
+        ListView chosen = confirm.findViewById(R.id.gw_report_confirmmember_entrylist);
+        assertEquals(1, chosen.getAdapter().getCount());
+        confirm.findViewById(R.id.gw_report_confirmmember_complete).performClick();
+        shadowOf(select).receiveResult(toConfirm, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertTrue(select.isFinishing());
+        shadowOf(form).receiveResult(toSelect, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        TableLayout members = form.findViewById(R.id.gw_report_new_selected_member);
+        assertEquals("鈴木 花子", ((CheckBox) members.getChildAt(0)).getText().toString());
+
+        ((EditText) form.findViewById(R.id.gw_report_new_caption_text)).setText(subtitle);
+        ((EditText) form.findViewById(R.id.gw_report_new_report_text)).setText("B社との打合せ内容です。");
+        return form;
+    }
+
+    @Test
+    public void writesReportToChosenMembersAndListShowsIt() throws Exception {
+        Activity list = Robolectric.buildActivity(GwReportList.class, open(GwReportList.class)).setup().get();
+        StandIn.settle();
+        GwReportNew form = writeForm(list, "B社打合せ");
+        Intent toNew = shadowOf(list).getNextStartedActivity();
+        form.findViewById(R.id.gw_report_new_register).performClick();
+        StandIn.settle();
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        Map<String, String> saved = server.find("gw_report", "subtitle", "B社打合せ");
+        assertNotNull(saved);
+        assertEquals("2", saved.get("members"));
+        assertEquals("1", saved.get("created_by"));
+        assertEquals("10", saved.get("project_id"));
+        assertEquals("日報", saved.get("subject"));
+
+        shadowOf(list).receiveResult(new Intent(list, GwReportNew.class), shadowOf(form).getResultCode(),
+                shadowOf(form).getResultIntent());
+        StandIn.settle();
+        assertEquals("B社打合せ", subtitles(list).get(0));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("B社打合せ"));
+    }
+
+    @Test
+    public void serverErrorOnRegisterIsShownAsError() throws Exception {
+        Activity list = Robolectric.buildActivity(GwReportList.class, open(GwReportList.class)).setup().get();
+        StandIn.settle();
+        GwReportNew form = writeForm(list, "長い表題の日報です");
+        // The server's limit is now tighter than the one the form was given.
+        server.table("gw_report_limits").get(0).put("subtitle_limit", "5");
+        form.findViewById(R.id.gw_report_new_register).performClick();
+        StandIn.settle();
+        assertNull(server.find("gw_report", "subtitle", "長い表題の日報です"));
+        assertFalse(shadowOf(form).getResultCode() == Activity.RESULT_OK);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("表題を5文字以内で入力してください", shadowOf(error).getMessage().toString());
+    }
+
+    @Test
+    public void opensReportAndConfirmsItWithComment() throws Exception {
+        Activity list = Robolectric.buildActivity(GwReportList.class, open(GwReportList.class)).setup().get();
+        StandIn.settle();
+        ListView rows = list.findViewById(R.id.gw_report_list);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent toView = shadowOf(list).getNextStartedActivity();
+        assertEquals("1", toView.getStringExtra("ReportId"));
+        GwReportView view = Robolectric.buildActivity(GwReportView.class, toView).setup().get();
+        StandIn.settle();
+
+        assertEquals("A社訪問の報告", ((TextView) view.findViewById(R.id.gw_report_view_list_title)).getText().toString());
+        assertTrue(((TextView) view.findViewById(R.id.gw_report_view_list_text)).getText().toString()
+                .startsWith("A社を訪問し"));
+        assertEquals("A社提案書.pdf (120KB)",
+                ((TextView) view.findViewById(R.id.gw_report_view_list_attach1)).getText().toString());
+        assertEquals("未確認", ((TextView) view.findViewById(R.id.gw_report_view_list_status)).getText().toString());
+        TableLayout others = view.findViewById(R.id.gw_report_view_comment);
+        assertEquals("田中 一郎", ((TextView) others.findViewById(R.id.common_others_comment_name)).getText().toString());
+        assertEquals("未確認", ((TextView) others.findViewById(R.id.common_others_comment_date)).getText().toString());
+
+        ((EditText) view.findViewById(R.id.common_my_comment_edit)).setText("承知しました。");
+        view.findViewById(R.id.button_commit).performClick();
+        StandIn.settle();
+        assertEquals("確認済にしました", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+
+        Map<String, String> confirmed = null;
+        for (Map<String, String> c : server.table("gw_report_confirms")) {
+            if ("1".equals(c.get("report_id")) && "1".equals(c.get("user_id"))) {
+                confirmed = c;
+            }
+        }
+        assertNotNull(confirmed);
+        assertEquals("承知しました。", confirmed.get("comment"));
+        assertEquals("3", server.find("gw_report", "report_id", "1").get("unread"));
+
+        // Shown again from the server: confirmed, with the comment, and the button now updates it.
+        shadowOf(view).clickMenuItem(R.id.menu_reload);
+        StandIn.settle();
+        assertEquals("確認済み", ((TextView) view.findViewById(R.id.gw_report_view_list_status)).getText().toString());
+        assertEquals("承知しました。", ((EditText) view.findViewById(R.id.common_my_comment_edit)).getText().toString());
+        assertEquals("コメント更新", ((Button) view.findViewById(R.id.button_commit)).getText().toString());
+    }
+}

@@ -1,0 +1,161 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.form.LoginSession;
+import standin.StandInServer;
+
+/** Issue 9: the schedule list, calendar, day view, detail and delete against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GwScheduleTest {
+
+    private Context context;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    static String day(int offset) {
+        return LocalDate.now().plusDays(offset).format(DateTimeFormatter.BASIC_ISO_DATE);
+    }
+
+    private Intent intent(Class<?> screen) {
+        Intent intent = new Intent(context, screen);
+        intent.putExtra("LibCommon", session);
+        return intent;
+    }
+
+    /** Texts of every group and child row of an expandable list, as its adapter draws them. */
+    static List<String> rows(ExpandableListView list) {
+        List<String> out = new ArrayList<>();
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            StringBuilder sb = new StringBuilder();
+            texts(a.getGroupView(g, true, null, list), sb);
+            for (int c = 0; c < a.getChildrenCount(g); c++) {
+                sb.append(" |");
+                texts(a.getChildView(g, c, c == a.getChildrenCount(g) - 1, null, list), sb);
+            }
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
+    static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            sb.append(' ').append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    static String rowOf(List<String> rows, String date) {
+        String shown = date.substring(0, 4) + "/" + date.substring(4, 6) + "/" + date.substring(6, 8);
+        for (String r : rows) {
+            if (r.contains(shown)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fourWeekListShowsDaysShiftsAndOtherMembers() throws Exception {
+        Intent intent = intent(GwScheduleList.class);
+        intent.putExtra("Today", day(0));
+        GwScheduleList list = Robolectric.buildActivity(GwScheduleList.class, intent).setup().get();
+        StandIn.settle();
+        ExpandableListView view = list.findViewById(R.id.gw_schedule_list_list);
+        List<String> rows = rows(view);
+        assertEquals(29, rows.size());
+        String today = rowOf(rows, day(0));
+        assertTrue(today, today.contains("営業会議") && today.contains("10:00-11:00") && today.contains("顧客訪問"));
+        assertTrue(rowOf(rows, day(1)).contains("出張"));
+        assertFalse(today.contains("取引先来訪"));
+        assertNotNull(rowOf(rows, day(-7)));
+        assertNotNull(rowOf(rows, day(21)));
+
+        // the footer "次の2週間" centres the four weeks on the last day shown
+        android.widget.ListAdapter wrapped = view.getAdapter();
+        footer(wrapped.getView(wrapped.getCount() - 1, null, view), R.id.btn_footer).performClick();
+        StandIn.settle();
+        rows = rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list));
+        assertNull(rowOf(rows, day(0)));
+        assertNotNull(rowOf(rows, day(35)));
+        assertTrue(rowOf(rows, day(9)).contains("設計レビュー") == false);
+
+        // a project member's schedule: the project spinner opens the member picker
+        Spinner project = list.findViewById(R.id.gw_schedule_list_project);
+        project.setSelection(1);
+        StandIn.settle();
+        Intent pick = shadowOf(list).getNextStartedActivity();
+        assertEquals(GwScheduleSelectMember.class.getName(), pick.getComponent().getClassName());
+        assertEquals("List", pick.getStringExtra("Called"));
+        GwScheduleSelectMember picker = Robolectric.buildActivity(GwScheduleSelectMember.class, pick).setup().get();
+        StandIn.settle();
+        android.widget.ListView users = picker.findViewById(R.id.gw_schedule_selectmember_entrylist);
+        int suzuki = -1;
+        for (int i = 0; i < users.getCount(); i++) {
+            if (users.getItemAtPosition(i) instanceof app.list.TitledMessageItem
+                    && ((app.list.TitledMessageItem) users.getItemAtPosition(i)).getTitle().equals("鈴木 花子")) {
+                suzuki = i;
+            }
+        }
+        for (int i = 0; i < users.getCount(); i++) System.out.println("ROW " + users.getItemAtPosition(i) + " " + ((TextView) picker.findViewById(R.id.navi_contents_txt)).getText());
+        assertTrue(suzuki >= 0);
+        users.performItemClick(null, suzuki, suzuki);
+        assertTrue(picker.isFinishing());
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        StandIn.settle();
+        rows = rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list));
+        String suzukiToday = rowOf(rows, day(0));
+        assertTrue(suzukiToday, suzukiToday.contains("取引先来訪") && suzukiToday.contains("営業会議"));
+        assertFalse(suzukiToday.contains("顧客訪問"));
+        assertEquals("鈴木 花子", ((TextView) list.findViewById(R.id.gw_schedule_list_mode_name)).getText().toString());
+    }
+
+    static View footer(View v, int id) {
+        return v.findViewById(id);
+    }
+}

@@ -1,0 +1,98 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private Application app;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server = StandIn.start(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    private Login signIn(String id, String password, boolean remember) throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        StandIn.settle();
+        ((EditText) login.findViewById(R.id.login_id)).setText(id);
+        ((EditText) login.findViewById(R.id.login_pw)).setText(password);
+        CheckBox check = login.findViewById(R.id.login_check);
+        if (check.isChecked() != remember) {
+            check.performClick();
+        }
+        login.findViewById(R.id.login_button).performClick();
+        StandIn.settle();
+        return login;
+    }
+
+    @Test
+    public void signInOpensCommonHomeAndStoresLogoAndIcons() throws Exception {
+        Login login = signIn("yamada", "yamada123", false);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(CommonHome.class.getName(), next.getComponent().getClassName());
+        assertNotNull(next.getSerializableExtra("LibCommon"));
+        assertTrue(new File(app.getFilesDir(), "company.png").length() > 0);
+        assertTrue(new File(app.getFilesDir(), "icon_sfa_evaluation_1.png").exists());
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessage() throws Exception {
+        Login login = signIn("yamada", "nope", false);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("ログインIDまたはパスワードが正しくありません",
+                ((TextView) login.findViewById(R.id.login_error_msg)).getText().toString());
+    }
+
+    @Test
+    public void rememberedIdIsFilledInNextTime() throws Exception {
+        signIn("yamada", "yamada123", true);
+        new app.form.LoginSession(app, app.getPackageManager()).saveSessionId(app, "");
+        Login again = Robolectric.buildActivity(Login.class).setup().get();
+        StandIn.settle();
+        assertEquals("yamada", ((EditText) again.findViewById(R.id.login_id)).getText().toString());
+    }
+
+    @Test
+    public void infoBannerShowsServerNotice() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        StandIn.settle();
+        TextView info = login.findViewById(R.id.login_info_msg);
+        assertEquals("12月20日 2:00〜4:00 はメンテナンスのため利用できません", info.getText().toString());
+        android.text.style.URLSpan[] spans = ((android.text.Spanned) info.getText())
+                .getSpans(0, info.getText().length(), android.text.style.URLSpan.class);
+        assertEquals("http://localhost:18089/info/maintenance", spans[0].getURL());
+    }
+}

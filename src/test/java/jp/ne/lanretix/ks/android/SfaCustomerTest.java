@@ -1,0 +1,199 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.form.LoginSession;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SfaCustomerTest {
+
+    private Context context;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    /** The texts a screen shows, in view order. */
+    static String texts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        StandIn.settle();
+        return activity;
+    }
+
+    /** Clicks the list row (adapter position, headers included) showing the title. */
+    static void clickRow(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item != null && title.equals(titleOf(item))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    static String titleOf(Object item) {
+        try {
+            return String.valueOf(item.getClass().getMethod("getTitle").invoke(item));
+        } catch (ReflectiveOperationException e) {
+            return "";
+        }
+    }
+
+    static List<String> rowTitles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item != null) {
+                titles.add(titleOf(item));
+            }
+        }
+        return titles;
+    }
+
+    private Intent withSession(Class<?> type) {
+        return new Intent(context, type).putExtra("LibCommon", session);
+    }
+
+    @Test
+    public void listPagesAndOpensDetail() throws Exception {
+        SfaCustomerList list = open(SfaCustomerList.class, withSession(SfaCustomerList.class));
+        ListView rows = list.findViewById(R.id.sfa_customer_list);
+        assertEquals(5, rowTitles(rows).size());
+        assertTrue(rowTitles(rows).contains("株式会社青空商事"));
+        list.findViewById(R.id.btn_footer).performClick();
+        StandIn.settle();
+        rows = list.findViewById(R.id.sfa_customer_list);
+        assertEquals(List.of("北斗精機株式会社", "みなみ建設株式会社"), rowTitles(rows));
+        list.findViewById(R.id.btn_header).performClick();
+        StandIn.settle();
+        clickRow(list.findViewById(R.id.sfa_customer_list), "株式会社青空商事");
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals("1", next.getStringExtra("CustomerId"));
+        SfaCustomerView view = open(SfaCustomerView.class, next);
+        String shown = texts(view);
+        assertTrue(shown, shown.contains("東京都千代田区丸の内1-1"));
+        assertTrue(shown, shown.contains("営業一部"));
+        assertTrue(shown, shown.contains("製造業"));
+        assertTrue(shown, shown.contains("佐藤 一郎"));
+        assertTrue(shown, shown.contains("高橋 花子"));
+    }
+
+    /** Ticks the rows with these titles in a multi-select list (the row's select mark). */
+    static void tick(ListView list, String... titles) {
+        for (String title : titles) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item != null && title.equals(titleOf(item))) {
+                    list.getAdapter().getView(i, null, list).findViewById(R.id.item_select).performClick();
+                }
+            }
+        }
+    }
+
+    /** Runs the picker the screen started and hands its result back to the screen. */
+    static Intent pick(Activity from, int clickId, String... titles) throws Exception {
+        from.findViewById(clickId).performClick();
+        Intent request = shadowOf(from).getNextStartedActivity();
+        assertEquals(SfaCmnSelectEntityActivity.class.getName(), request.getComponent().getClassName());
+        SfaCmnSelectEntityActivity picker = open(SfaCmnSelectEntityActivity.class, request);
+        ListView rows = picker.findViewById(R.id.sfa_common_select_entity_list);
+        if (request.getBooleanExtra("SingleSelect", true)) {
+            clickRow(rows, titles[0]);
+        } else {
+            tick(rows, titles);
+            picker.findViewById(R.id.button_select).performClick();
+        }
+        StandIn.settle();
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        shadowOf(from).receiveResult(request, shadowOf(picker).getResultCode(), result);
+        StandIn.settle();
+        return result;
+    }
+
+    /** Opens the screen the activity started, and hands its result back once the test finished it. */
+    static void giveBack(Activity from, Intent request, Activity child) throws Exception {
+        shadowOf(from).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        StandIn.settle();
+    }
+
+    @Test
+    public void searchConditionsWithPickedOwnerAndDivisionThenReset() throws Exception {
+        SfaCustomerList list = open(SfaCustomerList.class, withSession(SfaCustomerList.class));
+        list.findViewById(R.id.button_filter).performClick();
+        Intent request = shadowOf(list).getNextStartedActivity();
+        SfaCustomerFilterCondition filter = open(SfaCustomerFilterCondition.class, request);
+        assertTrue(texts(filter).contains("電話番号"));
+        pick(filter, R.id.sfa_customer_filter_select_owner, "山田 太郎");
+        assertEquals("山田 太郎", ((TextView) filter.findViewById(R.id.sfa_customer_filter_value_owner)).getText().toString());
+        pick(filter, R.id.sfa_customer_filter_select_project, "営業一部");
+        assertEquals("営業一部", ((TextView) filter.findViewById(R.id.sfa_customer_filter_value_project)).getText().toString());
+        filter.findViewById(R.id.button_set).performClick();
+        giveBack(list, request, filter);
+        assertEquals(List.of("株式会社青空商事", "緑山工業株式会社"), rowTitles(list.findViewById(R.id.sfa_customer_list)));
+
+        list.findViewById(R.id.button_filter).performClick();
+        request = shadowOf(list).getNextStartedActivity();
+        filter = open(SfaCustomerFilterCondition.class, request);
+        assertEquals("山田 太郎", ((TextView) filter.findViewById(R.id.sfa_customer_filter_value_owner)).getText().toString());
+        filter.findViewById(R.id.button_reset).performClick();
+        giveBack(list, request, filter);
+        assertEquals(5, rowTitles(list.findViewById(R.id.sfa_customer_list)).size());
+    }
+}

@@ -1,0 +1,160 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.form.LoginSession;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SfaInquirySolutionTest {
+
+    private Context context;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        T a = Robolectric.buildActivity(type, intent).setup().get();
+        StandIn.settle();
+        return a;
+    }
+
+    private void clickRow(ListView lv, int i) {
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
+    }
+
+    /** The first view under the group whose text contains the given text. */
+    static View viewWithText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void inquiryListPagesFiltersAndDetailLinksToSolution() throws Exception {
+        SfaCustCaseList list = open(SfaCustCaseList.class, new Intent(context, SfaCustCaseList.class).putExtra("LibCommon", session));
+        String shown = ScreenText.of(list);
+        assertTrue(shown, shown.contains("ログインできない") && shown.contains("2026/12/01"));
+        assertFalse(shown, shown.contains("データ移行の相談"));
+        ListView lv = list.findViewById(R.id.sfa_custcase_list);
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
+        StandIn.settle();
+        shown = ScreenText.of(list);
+        assertTrue(shown, shown.contains("データ移行の相談") && !shown.contains("ログインできない"));
+
+        // filter: project 首都圏営業, contact person 1 (of customer 1), keyword ログイン
+        list.findViewById(R.id.button_filter).performClick();
+        Intent toFilter = shadowOf(list).getNextStartedActivity();
+        SfaCustCaseFilterCondition filter = open(SfaCustCaseFilterCondition.class, toFilter);
+        ((Spinner) filter.findViewById(R.id.sfa_custcase_fc_project)).setSelection(1);
+        filter.findViewById(R.id.sfa_custcase_fc_select_manager).performClick();
+        Intent picker = shadowOf(filter).getNextStartedActivity();
+        assertEquals(4, picker.getIntExtra("SelectType", 0));
+        shadowOf(filter).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("ManagerId", "1")
+                .putExtra("ManagerName", "担当者1").putExtra("CustomerId", "1").putExtra("CustomerName", "顧客1"));
+        ((EditText) filter.findViewById(R.id.sfa_custcase_fc_name)).setText("ログイン");
+        filter.findViewById(R.id.button_set).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(list).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        StandIn.settle();
+        shown = ScreenText.of(list);
+        assertTrue(shown, shown.contains("ログインできない") && shown.contains("ログイン画面が表示されない"));
+        assertFalse(shown, shown.contains("請求書") || shown.contains("データ移行"));
+
+        // detail: its related solution, its history, next record; the solution link opens the solution
+        clickRow((ListView) list.findViewById(R.id.sfa_custcase_list), 0);
+        SfaCustCaseView view = open(SfaCustCaseView.class, shadowOf(list).getNextStartedActivity());
+        shown = ScreenText.of(view);
+        assertTrue(shown, shown.contains("パスワード変更後にログインできない") && shown.contains("パスワード再設定の手順")
+                && shown.contains("問合せを受け付けました"));
+        view.findViewById(R.id.common_next_text).performClick();
+        StandIn.settle();
+        assertTrue(ScreenText.of(view).contains("ブラウザを更新しても表示されない"));
+        viewWithText(view.findViewById(R.id.sfa_custcase_view_layout_solutionlist), "パスワード再設定の手順").performClick();
+        Intent solution = shadowOf(view).getNextStartedActivity();
+        assertEquals(SfaSolutionView.class.getName(), solution.getComponent().getClassName());
+        SfaSolutionView solutionView = open(SfaSolutionView.class, solution);
+        shown = ScreenText.of(solutionView);
+        assertTrue(shown, shown.contains("管理画面からパスワードを再設定する") && shown.contains("ログインできない"));
+    }
+
+    @Test
+    public void solutionListPagesFiltersAndDetailLinksToInquiry() throws Exception {
+        SfaSolutionList list = open(SfaSolutionList.class, new Intent(context, SfaSolutionList.class).putExtra("LibCommon", session));
+        String shown = ScreenText.of(list);
+        assertTrue(shown, shown.contains("パスワード再設定の手順") && !shown.contains("データ移行の手順"));
+        ListView lv = list.findViewById(R.id.sfa_solution_list);
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
+        StandIn.settle();
+        assertTrue(ScreenText.of(list).contains("データ移行の手順"));
+
+        list.findViewById(R.id.button_filter).performClick();
+        Intent toFilter = shadowOf(list).getNextStartedActivity();
+        SfaSolutionFilterCondition filter = open(SfaSolutionFilterCondition.class, toFilter);
+        ((Spinner) filter.findViewById(R.id.sfa_solution_fc_project)).setSelection(2);
+        ((EditText) filter.findViewById(R.id.sfa_solution_fc_name)).setText("印刷");
+        filter.findViewById(R.id.button_set).performClick();
+        shadowOf(list).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        StandIn.settle();
+        shown = ScreenText.of(list);
+        assertTrue(shown, shown.contains("印刷速度の改善") && !shown.contains("パスワード"));
+
+        clickRow((ListView) list.findViewById(R.id.sfa_solution_list), 0);
+        SfaSolutionView view = open(SfaSolutionView.class, shadowOf(list).getNextStartedActivity());
+        shown = ScreenText.of(view);
+        assertTrue(shown, shown.contains("プリンタドライバを更新する") && shown.contains("関西営業") && shown.contains("印刷が遅い"));
+        viewWithText(view.findViewById(R.id.sfa_solution_view_layout_custcaselist), "印刷が遅い").performClick();
+        Intent inquiry = shadowOf(view).getNextStartedActivity();
+        assertEquals("3", inquiry.getStringExtra("CustCaseId"));
+
+        // reset shows all again
+        list.findViewById(R.id.button_filter).performClick();
+        toFilter = shadowOf(list).getNextStartedActivity();
+        filter = open(SfaSolutionFilterCondition.class, toFilter);
+        filter.findViewById(R.id.button_reset).performClick();
+        shadowOf(list).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        StandIn.settle();
+        assertTrue(ScreenText.of(list).contains("パスワード再設定の手順"));
+    }
+}
