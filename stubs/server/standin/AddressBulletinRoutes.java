@@ -35,6 +35,8 @@ final class AddressBulletinRoutes {
     static final int ADDRESS_PAGE = 10;
     static final int BULLETIN_PAGE = 10;
     static final int COMMENT_PAGE = 5;
+    /** Result code the bulletin screens show on an error page with the message (mapped to 2). */
+    static final String NOT_FOUND = "2001";
 
     /** The 21 fields of an entry: reply name, posted name (the register form names two differently). */
     static final String[][] FIELDS = {
@@ -278,7 +280,8 @@ final class AddressBulletinRoutes {
                 list.add(c);
             }
         }
-        list.sort(Comparator.comparingInt(c -> Integer.parseInt(c.get("comment_id"))));
+        // newest first
+        list.sort(Comparator.comparingInt((Map<String, String> c) -> Integer.parseInt(c.get("comment_id"))).reversed());
         return list;
     }
 
@@ -316,7 +319,7 @@ final class AddressBulletinRoutes {
         for (int i = from; i < Math.min(hits.size(), from + BULLETIN_PAGE); i++) {
             Map<String, String> b = hits.get(i);
             List<Map<String, String>> cs = comments(server, b.get("bulletin_id"));
-            String by = cs.isEmpty() ? b.get("created_by") : cs.get(cs.size() - 1).get("user_id");
+            String by = cs.isEmpty() ? b.get("created_by") : cs.get(0).get("user_id");
             sb.append("<bulletin_head>").append(el("index", String.valueOf(i - from)))
                     .append(el("bulletin_id", b.get("bulletin_id"))).append(el("title", enc(b.get("title"))))
                     .append(el("read_flag", String.valueOf(!unread(b, uid))))
@@ -361,7 +364,7 @@ final class AddressBulletinRoutes {
     static Reply bulletinDetail(StandInServer server, Request r) {
         Map<String, String> b = visibleBulletin(server, r);
         if (b == null) {
-            return Reply.error(StandInServer.ERROR, "指定された掲示は存在しません");
+            return Reply.error(NOT_FOUND, "指定された掲示は存在しません");
         }
         String uid = r.user.get("user_id");
         String id = b.get("bulletin_id");
@@ -456,7 +459,7 @@ final class AddressBulletinRoutes {
     static Reply readers(StandInServer server, Request r) {
         Map<String, String> b = visibleBulletin(server, r);
         if (b == null) {
-            return Reply.error(StandInServer.ERROR, "指定された掲示は存在しません");
+            return Reply.error(NOT_FOUND, "指定された掲示は存在しません");
         }
         StringBuilder sb = new StringBuilder("<result>").append(el("today", StandInServer.today()))
                 .append(el("display_title", enc("閲覧状況"))).append(el("bulletin_auth", "true")).append("<user_list>");

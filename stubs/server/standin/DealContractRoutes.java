@@ -6,9 +6,12 @@ package standin;
 import static standin.StandInServer.el;
 import static standin.StandInServer.enc;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import standin.StandInServer.Reply;
@@ -37,6 +40,12 @@ final class DealContractRoutes {
         s.on("url_sfa_custcase_detail", this::caseDetail);
         s.on("url_sfa_solution_list", this::solutionList);
         s.on("url_sfa_solution_detail", this::solutionDetail);
+        s.on("url_sfa_negotiation_list", this::dealList);
+        s.on("url_sfa_negotiation_filter", this::dealFilter);
+        s.on("url_sfa_negotiation_getsearchdefault", r -> CustomerGoodsRoutes.searchDefault(r, "negotiation"));
+        s.on("url_sfa_negotiation_detail", this::dealDetail);
+        s.on("url_sfa_negotiation_edit", this::dealEdit);
+        s.on("url_sfa_negotiation_register", this::dealRegister);
     }
 
     // ---- shared pieces ----
@@ -46,7 +55,7 @@ final class DealContractRoutes {
         return u == null ? "" : u.get("name");
     }
 
-    /** A field of p-cust's customer / contact-person records (stubs/data/customer_goods.json). */
+    /** Projects are p-cust's "divisions" (members in "user_divisions"). A field of p-cust's customer / contact-person records (stubs/data/customer_goods.json). */
     String customerName(String id) {
         Map<String, String> c = s.find("customers", "cmn_m_customer_id", id == null ? "" : id);
         return c == null ? "" : c.get("customer_name");
@@ -58,7 +67,7 @@ final class DealContractRoutes {
     }
 
     String projectName(String id) {
-        Map<String, String> p = s.find("projects", "project_id", id == null ? "" : id);
+        Map<String, String> p = s.find("divisions", "project_id", id == null ? "" : id);
         return p == null ? "" : p.get("project_name");
     }
 
@@ -117,12 +126,13 @@ final class DealContractRoutes {
     String projectList() {
         StringBuilder sb = new StringBuilder("<project_list>");
         int i = 0;
-        for (Map<String, String> p : s.table("projects")) {
+        for (Map<String, String> p : s.table("divisions")) {
             sb.append("<project>").append(el("index", String.valueOf(i++))).append(el("project_id", p.get("project_id")))
                     .append(el("project_name", enc(p.get("project_name")))).append("<project_member_list>");
             int j = 0;
-            for (String uid : p.getOrDefault("members", "").split(",")) {
-                if (!uid.isEmpty()) {
+            for (Map<String, String> ud : s.table("user_divisions")) {
+                String uid = ud.get("user_id");
+                if (p.get("project_id").equals(ud.get("project_id"))) {
                     sb.append("<member>").append(el("index", String.valueOf(j++))).append(el("user_id", uid))
                             .append(el("name", enc(userName(uid)))).append("</member>");
                 }
@@ -135,7 +145,7 @@ final class DealContractRoutes {
     String historyList(String module, String id) {
         StringBuilder sb = new StringBuilder("<history_list>");
         int i = 0;
-        for (Map<String, String> h : s.table("sfa_history")) {
+        for (Map<String, String> h : s.table("sfa_module_history")) {
             if (module.equals(h.get("module")) && id.equals(h.get("record_id"))) {
                 sb.append("<history>").append(el("index", String.valueOf(i++))).append(el("title", enc(h.get("title"))))
                         .append(el("created_at", h.get("created_at"))).append(el("action_user_name", enc(userName(h.get("user_id")))))
@@ -254,7 +264,7 @@ final class DealContractRoutes {
                 .append(el("cmn_n_manager_id", mgr)).append(el("manager_name", enc(managerName(mgr))))
                 .append(el("manager_link", String.valueOf(!mgr.isEmpty())))
                 .append(el("manager_phone_number", enc(m == null ? "" : m.getOrDefault("phone_number", ""))))
-                .append(el("manager_mail_address", enc(m == null ? "" : m.getOrDefault("mail_address", ""))))
+                .append(el("manager_mail_address", enc(m == null ? "" : m.getOrDefault("email", ""))))
                 .append(el("priority_name", enc(c.get("priority_name"))))
                 .append(el("detail_description", enc(c.get("detail_description")))).append(stamps(c)).append("<solution_list>");
         int i = 0;
@@ -312,5 +322,334 @@ final class DealContractRoutes {
         }
         sb.append("</custcase_list>").append(historyList("solution", id));
         return Reply.xml(sb.append("</solution></result>").toString());
+    }
+
+    // ---- deals ----
+
+    String choiceTitle(String list, String id) {
+        for (Map<String, String> o : s.table("choices")) {
+            if (list.equals(o.get("list")) && id != null && id.equals(o.get("id"))) {
+                return o.get("title");
+            }
+        }
+        return "";
+    }
+
+    boolean closed(Map<String, String> deal) {
+        for (Map<String, String> o : s.table("choices")) {
+            if ("negotiation_phase".equals(o.get("list")) && o.get("id").equals(deal.get("phase"))) {
+                return "1".equals(o.get("closed"));
+            }
+        }
+        return false;
+    }
+
+    static boolean inList(String wanted, String value) {
+        return wanted.isEmpty() || ("," + wanted + ",").contains("," + value + ",");
+    }
+
+    static String ymd(LocalDate d) {
+        return d.format(DateTimeFormatter.BASIC_ISO_DATE);
+    }
+
+    static int num(String s, int otherwise) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (RuntimeException e) {
+            return otherwise;
+        }
+    }
+
+    /** The expected-date range [from, to] (yyyyMMdd, "" = open) of the posted estimated_date[..] keys. */
+    static String[] dateRange(Request r) {
+        LocalDate today = LocalDate.now();
+        int d = num(r.param("estimated_date[d]"), 0);
+        int m = num(r.param("estimated_date[m]"), 1);
+        int y = today.getYear() + num(r.param("estimated_date[y]"), 0);
+        switch (r.param("estimated_date[c]")) {
+            case "1":
+                return new String[] {ymd(today), ymd(today.plusDays(d))};
+            case "2":
+                return new String[] {ymd(today.minusDays(d)), ymd(today)};
+            case "3":
+                return new String[] {ymd(today.plusDays(d)), ""};
+            case "4":
+                return new String[] {"", ymd(today.minusDays(d))};
+            case "5":
+            case "6":
+                LocalDate first = LocalDate.of(today.getYear() + (r.param("estimated_date[c]").equals("6") ? 1 : 0), m, 1);
+                return new String[] {ymd(first), ymd(first.plusMonths(1).minusDays(1))};
+            case "7":
+                LocalDate q = LocalDate.of(y, num(r.param("estimated_date[q]"), 1) * 3 - 2, 1);
+                return new String[] {ymd(q), ymd(q.plusMonths(3).minusDays(1))};
+            case "8":
+                LocalDate h = LocalDate.of(y, num(r.param("estimated_date[h]"), 1) == 1 ? 1 : 7, 1);
+                return new String[] {ymd(h), ymd(h.plusMonths(6).minusDays(1))};
+            case "9":
+                return new String[] {y + "0101", y + "1231"};
+            default:
+                return new String[] {r.param("estimated_date[f]"), r.param("estimated_date[t]")};
+        }
+    }
+
+    static boolean inRange(String date, String[] range) {
+        return (range[0].isEmpty() || date.compareTo(range[0]) >= 0) && (range[1].isEmpty() || date.compareTo(range[1]) <= 0);
+    }
+
+    boolean hasManager(Map<String, String> deal, String managerId) {
+        for (Map<String, String> nm : s.table("negotiation_managers")) {
+            if (deal.get("negotiation_id").equals(nm.get("negotiation_id")) && managerId.equals(nm.get("cmn_m_manager_id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The deals matching the posted list keys: filter screen, customer / contact person, cockpit. */
+    List<Map<String, String>> deals(Request r) {
+        String[] range = dateRange(r);
+        return select(s.table("negotiations"), deal -> deal.getOrDefault("negotiation_name", "").contains(r.param("negotiation_name"))
+                && customerName(deal.get("cmn_m_customer_id")).contains(r.param("customer_name"))
+                && inList(r.param("cmn_m_customer_id"), deal.get("cmn_m_customer_id"))
+                && inList(r.param("owner"), deal.get("owner_user_id")) && inList(r.param("user_id"), deal.get("owner_user_id"))
+                && inList(r.param("project_id"), deal.get("project_id")) && inList(r.param("phase"), deal.get("phase"))
+                && inList(r.param("certainty"), deal.get("certainty_id")) && inList(r.param("type"), deal.get("type_id"))
+                && inList(r.param("important"), deal.get("important"))
+                && (!r.param("not_close").equals("1") || !closed(deal))
+                && (r.param("cmn_m_manager_id").isEmpty() || hasManager(deal, r.param("cmn_m_manager_id")))
+                && inRange(deal.getOrDefault("estimated_date", ""), range));
+    }
+
+    static String money(String digits) {
+        return digits == null || digits.isEmpty() ? "" : String.format("¥%,d", Long.parseLong(digits));
+    }
+
+    Reply dealList(Request r) {
+        StringBuilder sb = new StringBuilder(head("商談一覧"));
+        List<Map<String, String>> page = pageOf(deals(r), r, sb);
+        sb.append(projectList()).append("<negotiation_list>");
+        int i = 0;
+        for (Map<String, String> n : page) {
+            sb.append("<negotiation>").append(el("index", String.valueOf(i++))).append(el("negotiation_id", n.get("negotiation_id")))
+                    .append(el("negotiation_name", enc(n.get("negotiation_name")))).append(el("important", n.get("important")))
+                    .append(el("amount", enc(money(n.get("amount"))))).append(el("phase_id", n.get("phase")))
+                    .append(el("phase_name", enc(choiceTitle("negotiation_phase", n.get("phase")))))
+                    .append(el("phase_date", n.get("phase_date"))).append(el("estimated_date", n.get("estimated_date")))
+                    .append(el("certainty_id", n.get("certainty_id"))).append(el("detail_information", enc(n.get("detail_information"))))
+                    .append(el("owner_user_name", enc(userName(n.get("owner_user_id")))))
+                    .append(el("customer_name", enc(customerName(n.get("cmn_m_customer_id")))))
+                    .append(el("project_name", enc(projectName(n.get("project_id"))))).append("</negotiation>");
+        }
+        return Reply.xml(sb.append("</negotiation_list></result>").toString());
+    }
+
+    Reply dealFilter(Request r) {
+        StringBuilder sb = new StringBuilder(head("商談")).append("<header>").append(el("negotiation_name", enc("商談名")))
+                .append(el("customer_id", enc("顧客"))).append(el("owner", enc("担当者"))).append(el("project_id", enc("部署")))
+                .append(el("phase", enc("フェーズ"))).append(el("estimated_date", enc("受注予定日"))).append("</header><phase_list>");
+        int i = 0;
+        for (Map<String, String> o : s.table("choices")) {
+            if ("negotiation_phase".equals(o.get("list"))) {
+                sb.append("<phase>").append(el("index", String.valueOf(i++))).append(el("value", o.get("id")))
+                        .append(el("phase_name", enc(o.get("title")))).append("</phase>");
+            }
+        }
+        return Reply.xml(sb.append("</phase_list></result>").toString());
+    }
+
+    /** Total, margin and margin rate of a goods row. */
+    static long[] goodsFigures(Map<String, String> g) {
+        long qty = num(g.getOrDefault("quantity", ""), 0);
+        long sales = num(g.getOrDefault("sales_price", ""), 0);
+        long standard = num(g.getOrDefault("standard_price", ""), 0);
+        long total = qty * sales;
+        long margin = qty * (sales - standard);
+        return new long[] {total, margin, total == 0 ? 0 : margin * 100 / total};
+    }
+
+    List<Map<String, String>> rowsOf(String table, String dealId) {
+        return select(s.table(table), row -> dealId.equals(row.get("negotiation_id")));
+    }
+
+    String goodsName(String id) {
+        Map<String, String> g = s.find("goods", "goods_id", id == null ? "" : id);
+        return g == null ? "" : g.get("goods_name");
+    }
+
+    String roleLabel(String id) {
+        Map<String, String> role = s.find("negotiation_roles", "role_id", id == null ? "" : id);
+        return role == null ? "" : role.get("role_label");
+    }
+
+    String detailItem(int index, Map<String, String> def, Map<String, String> deal) {
+        String field = def.get("field");
+        String value = deal.getOrDefault(field, "");
+        String type = def.get("input_type");
+        String view = "";
+        StringBuilder sb = new StringBuilder("<display_item>").append(el("index", String.valueOf(index)))
+                .append(el("table_id", def.get("table_id"))).append(el("item_id", def.get("item_id")))
+                .append(el("item_disp_name", enc(def.get("item_disp_name")))).append(el("item_type", type))
+                .append(el("input_type", type)).append(el("format_id", def.get("format_id")))
+                .append(el("money_unit_prefix", enc(def.get("money_unit_prefix")))).append(el("money_unit_suffix", enc(def.get("money_unit_suffix"))));
+        if (type.equals("12")) {
+            sb.append(el("supplement_value", enc(customerName(value)))).append(el("customer_link", value));
+        } else if (type.equals("11")) {
+            view = userName(value);
+        } else if (type.equals("1")) {
+            view = field.equals("project_id") ? projectName(value) : choiceTitle(def.get("options"), value);
+        } else if (def.get("format_id").equals("5") && !value.isEmpty()) {
+            value = String.format("%,d", Long.parseLong(value));
+        }
+        return sb.append(el("value", enc(value))).append(el("view_name", enc(view))).append("</display_item>").toString();
+    }
+
+    Reply dealDetail(Request r) {
+        Map<String, String> n = s.find("negotiations", "negotiation_id", r.param("negotiation_id"));
+        if (n == null) {
+            return Reply.error(StandInServer.ERROR, "商談が見つかりません");
+        }
+        String id = n.get("negotiation_id");
+        StringBuilder sb = new StringBuilder(head(n.get("negotiation_name"))).append("<negotiation>").append(el("negotiation_id", id))
+                .append(el("can_edit", "true")).append(el("can_delete", "false")).append(el("hide_n_goods", "0"))
+                .append(el("hide_n_manager", "0"));
+        int i = 0;
+        for (Map<String, String> def : s.table("negotiation_items")) {
+            sb.append(detailItem(i++, def, n));
+        }
+        sb.append("<n_manager_title>").append(el("role", enc("役割"))).append("</n_manager_title><n_manager_list>");
+        i = 0;
+        for (Map<String, String> nm : rowsOf("negotiation_managers", id)) {
+            sb.append("<manager>").append(el("index", String.valueOf(i++))).append(el("cmn_m_manager_id", nm.get("cmn_m_manager_id")))
+                    .append(el("name", enc(managerName(nm.get("cmn_m_manager_id"))))).append(el("role_id", nm.get("role_id")))
+                    .append(el("role_name", enc(roleLabel(nm.get("role_id"))))).append(el("manager_link", "true")).append("</manager>");
+        }
+        sb.append("</n_manager_list><n_goods_title>").append(el("quantity", enc("数量"))).append(el("standard_price", enc("標準価格")))
+                .append(el("sales_price", enc("販売価格"))).append(el("total_price", enc("合計"))).append(el("gross_margin", enc("粗利")))
+                .append(el("rate", enc("粗利率"))).append("</n_goods_title><n_goods_list>");
+        i = 0;
+        for (Map<String, String> g : rowsOf("negotiation_goods", id)) {
+            long[] f = goodsFigures(g);
+            sb.append("<goods>").append(el("index", String.valueOf(i++))).append(el("goods_id", g.get("goods_id")))
+                    .append(el("name", enc(goodsName(g.get("goods_id"))))).append(el("quantity", g.get("quantity")))
+                    .append(el("standard_price", enc(money(g.get("standard_price"))))).append(el("sales_price", enc(money(g.get("sales_price")))))
+                    .append(el("total_price", enc(money(String.valueOf(f[0]))))).append(el("gross_margin", enc(money(String.valueOf(f[1])))))
+                    .append(el("rate", enc(f[2] + "%"))).append("</goods>");
+        }
+        sb.append("</n_goods_list><history_list>");
+        i = 0;
+        for (Map<String, String> h : rowsOf("negotiation_history", id)) {
+            sb.append("<history>").append(el("index", String.valueOf(i++)))
+                    .append(el("phase_name", enc(choiceTitle("negotiation_phase", h.get("phase")))))
+                    .append(el("amount", enc(money(h.get("amount"))))).append(el("certainty_name", enc(choiceTitle("negotiation_certainty", h.get("certainty_id")))))
+                    .append(el("estimated_date", h.get("estimated_date"))).append(el("updated_by_name", enc(userName(h.get("updated_by")))))
+                    .append(el("updated_at_format", enc(format(h.get("updated_at")))))
+                    .append(el("detail_information", enc(h.get("detail_information")))).append("</history>");
+        }
+        return Reply.xml(sb.append("</history_list></negotiation></result>").toString());
+    }
+
+    static String field(String tag, String title, String prefix) {
+        return "<" + tag + ">" + el("title", enc(title)) + el("prefix", enc(prefix)) + el("suffix", "") + "</" + tag + ">";
+    }
+
+    /** The server-defined deal form (p-cust's form writer) with the roles, persons and goods rows. */
+    Reply dealEdit(Request r) {
+        Reply form = CustomerGoodsRoutes.editForm(r, "negotiations", "negotiation_id", "negotiation_items", "negotiation_edit", "商談");
+        if (!form.code.equals(StandInServer.OK)) {
+            return form;
+        }
+        String id = r.param("negotiation_id");
+        StringBuilder roles = new StringBuilder("<role_list>");
+        int i = 0;
+        for (Map<String, String> role : s.table("negotiation_roles")) {
+            roles.append("<role>").append(el("index", String.valueOf(i++))).append(el("role_id", role.get("role_id")))
+                    .append(el("role_label", enc(role.get("role_label")))).append("</role>");
+        }
+        roles.append("</role_list>");
+        StringBuilder sb = new StringBuilder(el("hide_n_goods", "0")).append(el("hide_n_manager", "0"))
+                .append(field("manager_name", "顧客担当者", "")).append(field("role", "役割", "")).append("<n_manager_list>");
+        i = 0;
+        for (Map<String, String> nm : rowsOf("negotiation_managers", id)) {
+            sb.append("<manager>").append(el("index", String.valueOf(i++))).append(el("negotiation_manager_id", nm.get("negotiation_manager_id")))
+                    .append(el("cmn_m_manager_id", nm.get("cmn_m_manager_id"))).append(el("manager_history_id", nm.getOrDefault("manager_history_id", "")))
+                    .append(el("name", enc(managerName(nm.get("cmn_m_manager_id"))))).append(el("role_id", nm.get("role_id")))
+                    .append(el("role_name", enc(roleLabel(nm.get("role_id"))))).append("</manager>");
+        }
+        sb.append("</n_manager_list>").append(field("goods_name", "商品", "")).append(field("quantity", "数量", ""))
+                .append(field("standard_price", "標準価格", "¥")).append(field("sales_price", "販売価格", "¥"))
+                .append(field("total_price", "合計", "¥")).append(field("gross_margin", "粗利", "¥")).append(field("rate", "粗利率", ""))
+                .append("<n_goods_list>");
+        i = 0;
+        for (Map<String, String> g : rowsOf("negotiation_goods", id)) {
+            long[] f = goodsFigures(g);
+            sb.append("<goods>").append(el("index", String.valueOf(i++))).append(el("negotiation_goods_id", g.get("negotiation_goods_id")))
+                    .append(el("goods_id", g.get("goods_id"))).append(el("goods_history_id", g.getOrDefault("goods_history_id", "")))
+                    .append(el("goods_name", enc(goodsName(g.get("goods_id"))))).append(el("quantity", g.get("quantity")))
+                    .append(el("standard_price", g.get("standard_price"))).append(el("sales_price", g.get("sales_price")))
+                    .append(el("total_price", String.valueOf(f[0]))).append(el("gross_margin", String.valueOf(f[1])))
+                    .append(el("rate", String.valueOf(f[2]))).append("</goods>");
+        }
+        sb.append("</n_goods_list></negotiation_edit>");
+        String xml = new String(form.body, java.nio.charset.StandardCharsets.UTF_8);
+        xml = xml.replace("<result>", "<result>" + roles).replace("</negotiation_edit>", sb.toString());
+        return Reply.xml(xml.substring(xml.indexOf("<result>")));
+    }
+
+    static int nextId(List<Map<String, String>> rows, String field) {
+        int max = 0;
+        for (Map<String, String> row : rows) {
+            max = Math.max(max, num(row.getOrDefault(field, ""), 0));
+        }
+        return max + 1;
+    }
+
+    /** Saves the form through p-cust's register, then the deal's persons and goods rows, and a history line. */
+    Reply dealRegister(Request r) {
+        Reply reply = CustomerGoodsRoutes.register(r, "negotiations", "negotiation_id", "negotiation_items", "商談");
+        if (!reply.code.equals(StandInServer.OK)) {
+            return reply;
+        }
+        String id = r.param("negotiation_id");
+        Map<String, String> deal = id.isEmpty() ? s.table("negotiations").get(s.table("negotiations").size() - 1)
+                : s.find("negotiations", "negotiation_id", id);
+        id = deal.get("negotiation_id");
+        deal.put("estimated_date", deal.getOrDefault("estimated_date", "").replaceAll("[^0-9]", ""));
+        deal.putIfAbsent("important", "0");
+        String when = java.time.LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        deal.put("updated_by", r.user.get("user_id"));
+        deal.put("updated_at", when);
+        List<Map<String, String>> managers = s.table("negotiation_managers");
+        managers.removeAll(rowsOf("negotiation_managers", id));
+        for (int k = 1; r.params.containsKey("manager_id_" + k); k++) {
+            Map<String, String> nm = new ConcurrentHashMap<>();
+            nm.put("negotiation_manager_id", String.valueOf(nextId(managers, "negotiation_manager_id")));
+            nm.put("negotiation_id", id);
+            nm.put("cmn_m_manager_id", r.param("manager_id_" + k));
+            nm.put("manager_history_id", r.param("manager_history_id_" + k));
+            nm.put("role_id", r.param("role_id_" + k));
+            managers.add(nm);
+        }
+        List<Map<String, String>> goods = s.table("negotiation_goods");
+        goods.removeAll(rowsOf("negotiation_goods", id));
+        for (int k = 1; r.params.containsKey("goods_id_" + k); k++) {
+            Map<String, String> g = new ConcurrentHashMap<>();
+            g.put("negotiation_goods_id", String.valueOf(nextId(goods, "negotiation_goods_id")));
+            g.put("negotiation_id", id);
+            g.put("goods_id", r.param("goods_id_" + k));
+            g.put("goods_history_id", r.param("goods_history_id_" + k));
+            g.put("quantity", r.param("goods_quantity_" + k).replace(",", ""));
+            g.put("sales_price", r.param("goods_sales_price_" + k).replace(",", ""));
+            g.put("standard_price", r.param("goods_standard_price_" + k).replace(",", ""));
+            goods.add(g);
+        }
+        Map<String, String> h = new ConcurrentHashMap<>();
+        for (String f : new String[] {"phase", "amount", "certainty_id", "estimated_date", "detail_information"}) {
+            h.put(f, deal.getOrDefault(f, ""));
+        }
+        h.put("negotiation_id", id);
+        h.put("updated_by", r.user.get("user_id"));
+        h.put("updated_at", when);
+        s.table("negotiation_history").add(h);
+        return reply;
     }
 }

@@ -128,7 +128,8 @@ final class TopicUserRoutes {
                 hits.add(t);
             }
         }
-        hits.sort(Comparator.comparing((Map<String, String> t) -> t.get("updated_at")).reversed());
+        hits.sort(Comparator.comparing((Map<String, String> t) -> t.get("updated_at"))
+                .thenComparing(t -> Integer.parseInt(t.get("topic_id"))).reversed());
         int page = page(r);
         int from = Math.min((page - 1) * TOPIC_PAGE, hits.size());
         int to = Math.min(from + TOPIC_PAGE, hits.size());

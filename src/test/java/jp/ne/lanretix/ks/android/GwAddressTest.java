@@ -256,7 +256,11 @@ public class GwAddressTest {
         assertFalse(edit.isFinishing());
         assertTrue(edit.findViewById(R.id.button_register).isEnabled());
 
+        // A session the server no longer knows: the stored session is dropped, and the list
+        // opened next hands back a logout.
         session.saveSessionId(context, "ended");
+        openList();
+        assertEquals(1, session.isLoggedOut(context));
         GwAddressList stale = openList();
         assertTrue(stale.isFinishing());
         Intent result = shadowOf(stale).getResultIntent();

@@ -58,6 +58,16 @@ public class GwMessageTest {
         StandIn.stop(server);
     }
 
+    /** The intent as the system hands it over: extras copied through a Parcel, as between processes. */
+    static Intent parcel(Intent intent) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return copy;
+    }
+
     /** The list as GwHome opens it. */
     private GwMessageList openList() throws Exception {
         GwMessageList list = Robolectric.buildActivity(GwMessageList.class,
@@ -204,10 +214,14 @@ public class GwMessageTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("タイトルを入力してください。"));
         assertEquals(before, server.tables.get("gw_message").size());
 
-        // Choose suzuki from the group list and confirm.
+        // Choose suzuki from "my groups" and confirm.
+        ((android.widget.Spinner) form.findViewById(R.id.gw_message_new_group_type_spinner)).setSelection(2);
+        StandIn.settle();
+        assertEquals("マイグループ", ((android.widget.Spinner) form.findViewById(R.id.gw_message_new_group_item_spinner))
+                .getSelectedItem());
         form.findViewById(R.id.gw_message_new_select_member).performClick();
         Intent selectIntent = shadowOf(form).getNextStartedActivity();
-        GwMessageSelectMember select = Robolectric.buildActivity(GwMessageSelectMember.class, selectIntent).setup().get();
+        GwMessageSelectMember select = Robolectric.buildActivity(GwMessageSelectMember.class, parcel(selectIntent)).setup().get();
         StandIn.settle();
         ListView users = select.findViewById(R.id.gw_message_selectmember_entrylist);
         int suzuki = -1;
@@ -219,11 +233,11 @@ public class GwMessageTest {
         }
         users.performItemClick(users.getAdapter().getView(suzuki, null, users), suzuki, suzuki);
         Intent confirmIntent = shadowOf(select).getNextStartedActivity();
-        GwMessageConfirmMember confirm = Robolectric.buildActivity(GwMessageConfirmMember.class, confirmIntent).setup().get();
+        GwMessageConfirmMember confirm = Robolectric.buildActivity(GwMessageConfirmMember.class, parcel(confirmIntent)).setup().get();
         confirm.findViewById(R.id.gw_message_confirmmember_complete).performClick();
-        shadowOf(select).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        shadowOf(select).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), parcel(shadowOf(confirm).getResultIntent()));
         assertTrue(select.isFinishing());
-        shadowOf(form).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        shadowOf(form).receiveResult(selectIntent, shadowOf(select).getResultCode(), parcel(shadowOf(select).getResultIntent()));
 
         ((EditText) form.findViewById(R.id.gw_message_new_title_text)).setText("打合せのお願い");
         ((EditText) form.findViewById(R.id.gw_message_new_message_text)).setText("来週お時間をください。");
@@ -231,6 +245,7 @@ public class GwMessageTest {
         StandIn.settle();
         Map<String, String> sent = server.find("gw_message", "title", "打合せのお願い");
         assertNotNull(sent);
+        System.out.println("DEBUG " + sent);
         assertEquals("1,2", sent.get("members"));
         assertEquals("2", sent.get("unread"));
         assertEquals("来週お時間をください。", commentsOf(sent.get("message_id")).get(0).get("body"));

@@ -50,6 +50,8 @@ public class GwReportTest {
 
     @Before
     public void setUp() throws Exception {
+        // Spinners report the selection once, after layout, as on a device (not also inside setSelection).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
@@ -57,6 +59,7 @@ public class GwReportTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         StandIn.stop(server);
     }
 
@@ -81,7 +84,7 @@ public class GwReportTest {
         // Eleven more reports to yamada, older than the seeded ones: 14 in all, 10 a page.
         for (int i = 1; i <= 11; i++) {
             Map<String, String> r = new ConcurrentHashMap<>(Map.of("report_id", String.valueOf(100 + i),
-                    "project_id", "10", "subject", "日報", "subtitle", "過去の報告" + i, "body", "",
+                    "project_id", "1", "subject", "日報", "subtitle", "過去の報告" + i, "body", "",
                     "important_id", "1", "created_by", "2", "created_at", "2020010" + (i % 9 + 1) + "090000",
                     "members", "1", "unread", "1"));
             server.table("gw_report").add(r);
@@ -126,11 +129,10 @@ public class GwReportTest {
 
         form.findViewById(R.id.gw_report_new_select_member).performClick();
         Intent toSelect = shadowOf(form).getNextStartedActivity();
-        assertEquals("10", toSelect.getStringExtra("ProjectId"));
+        assertEquals("1", toSelect.getStringExtra("ProjectId"));
         Activity select = Robolectric.buildActivity(GwReportSelectMember.class, toSelect).setup().get();
         StandIn.settle();
         ListView users = select.findViewById(R.id.gw_report_selectmember_entrylist);
-        System.out.println("DEBUG users=" + users + " dialog=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()) + " finishing=" + select.isFinishing());
         int suzuki = -1;
         for (int i = 0; i < users.getAdapter().getCount(); i++) {
             Object item = users.getAdapter().getItem(i);
@@ -171,7 +173,7 @@ public class GwReportTest {
         assertNotNull(saved);
         assertEquals("2", saved.get("members"));
         assertEquals("1", saved.get("created_by"));
-        assertEquals("10", saved.get("project_id"));
+        assertEquals("1", saved.get("project_id"));
         assertEquals("日報", saved.get("subject"));
 
         shadowOf(list).receiveResult(new Intent(list, GwReportNew.class), shadowOf(form).getResultCode(),

@@ -142,7 +142,6 @@ public class GwScheduleTest {
                 suzuki = i;
             }
         }
-        for (int i = 0; i < users.getCount(); i++) System.out.println("ROW " + users.getItemAtPosition(i) + " " + ((TextView) picker.findViewById(R.id.navi_contents_txt)).getText());
         assertTrue(suzuki >= 0);
         users.performItemClick(null, suzuki, suzuki);
         assertTrue(picker.isFinishing());
@@ -157,5 +156,113 @@ public class GwScheduleTest {
 
     static View footer(View v, int id) {
         return v.findViewById(id);
+    }
+
+    /** The four-week list as GwHome opens it, loaded. */
+    private GwScheduleList openList() throws Exception {
+        Intent intent = intent(GwScheduleList.class);
+        intent.putExtra("Today", day(0));
+        GwScheduleList list = Robolectric.buildActivity(GwScheduleList.class, intent).setup().get();
+        StandIn.settle();
+        return list;
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        T to = Robolectric.buildActivity(screen, next).setup().get();
+        StandIn.settle();
+        return to;
+    }
+
+    static String cell(Activity calendar, String date) {
+        View cell = calendar.findViewById(R.id.gw_schedule_calendar_table).findViewById(Integer.parseInt(date));
+        if (cell == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        texts(cell, sb);
+        return sb.toString();
+    }
+
+    static void touch(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void monthCalendarShowsEntriesChangesMonthAndOpensADay() throws Exception {
+        GwScheduleList list = openList();
+        list.findViewById(R.id.gw_schedule_list_monthly).performClick();
+        GwScheduleCalendar calendar = next(list, GwScheduleCalendar.class);
+        String ym = day(0).substring(0, 4) + "/" + day(0).substring(4, 6);
+        TextView label = calendar.findViewById(R.id.gw_schedule_calendar_yearmonth);
+        assertEquals(ym, label.getText().toString());
+        String today = cell(calendar, day(0));
+        assertTrue(today, today.contains("10:00 会議") && today.contains("14:00 外出"));
+        assertTrue(cell(calendar, day(1)).contains("終日  外出"));
+
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        String nextFirst = first.plusMonths(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+        calendar.findViewById(R.id.gw_schedule_calendar_next).performClick();
+        StandIn.settle();
+        assertEquals(nextFirst.substring(0, 4) + "/" + nextFirst.substring(4, 6), label.getText().toString());
+        assertNotNull(cell(calendar, nextFirst));
+        calendar.findViewById(R.id.gw_schedule_calendar_prev).performClick();
+        StandIn.settle();
+        calendar.findViewById(R.id.gw_schedule_calendar_prev).performClick();
+        StandIn.settle();
+        String prevFirst = first.minusMonths(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+        assertEquals(prevFirst.substring(0, 4) + "/" + prevFirst.substring(4, 6), label.getText().toString());
+        touch(label);
+        StandIn.settle();
+        assertEquals(ym, label.getText().toString());
+
+        // a tap on a day with entries opens that day's list
+        touch(calendar.findViewById(R.id.gw_schedule_calendar_table).findViewById(Integer.parseInt(day(0))));
+        StandIn.settle();
+        Intent dayList = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(GwScheduleList.class.getName(), dayList.getComponent().getClassName());
+        assertEquals(day(0), dayList.getStringExtra("Date"));
+    }
+
+    static List<String> dailyRows(GwScheduleDaily daily) {
+        return rows((ExpandableListView) daily.findViewById(R.id.gw_schedule_daily_list));
+    }
+
+    @Test
+    public void dayViewByMemberPagesAndChangesDay() throws Exception {
+        GwScheduleList list = openList();
+        list.findViewById(R.id.gw_schedule_list_daily).performClick();
+        GwScheduleDaily daily = next(list, GwScheduleDaily.class);
+        List<String> rows = dailyRows(daily);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).contains("山田 太郎") && rows.get(0).contains("営業会議") && rows.get(0).contains("顧客訪問"));
+
+        daily.findViewById(R.id.gw_schedule_daily_next_img).performClick();
+        StandIn.settle();
+        TextView date = daily.findViewById(R.id.gw_schedule_daily_date);
+        assertTrue(date.getText().toString().startsWith(day(1).substring(0, 4) + "/" + day(1).substring(4, 6) + "/" + day(1).substring(6)));
+        assertTrue(dailyRows(daily).get(0).contains("出張"));
+        daily.findViewById(R.id.gw_schedule_daily_prev_img).performClick();
+        StandIn.settle();
+
+        // the members of マイグループ (three), two to a page
+        Spinner project = daily.findViewById(R.id.gw_schedule_daily_project);
+        assertEquals("マイグループ", project.getAdapter().getItem(2));
+        project.setSelection(2);
+        StandIn.settle();
+        rows = dailyRows(daily);
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(1), rows.get(1).contains("鈴木 花子") && rows.get(1).contains("取引先来訪"));
+        ExpandableListView view = daily.findViewById(R.id.gw_schedule_daily_list);
+        android.widget.ListAdapter wrapped = view.getAdapter();
+        wrapped.getView(wrapped.getCount() - 1, null, view).findViewById(R.id.btn_footer).performClick();
+        StandIn.settle();
+        rows = dailyRows(daily);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).contains("田中 一郎"));
     }
 }

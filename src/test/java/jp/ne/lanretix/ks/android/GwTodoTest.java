@@ -51,6 +51,8 @@ public class GwTodoTest {
 
     @Before
     public void setUp() throws Exception {
+        // Spinners report the selection once, after layout, as on a device (not also inside setSelection).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
@@ -58,6 +60,7 @@ public class GwTodoTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         StandIn.stop(server);
     }
 
@@ -174,7 +177,7 @@ public class GwTodoTest {
 
         edit.findViewById(R.id.gw_todo_edit_select_member).performClick();
         Intent toSelect = shadowOf(edit).getNextStartedActivity();
-        assertEquals("10", toSelect.getStringExtra("ProjectId"));
+        assertEquals("1", toSelect.getStringExtra("ProjectId"));
         Activity select = Robolectric.buildActivity(GwTodoSelectMember.class, toSelect).setup().get();
         StandIn.settle();
         ListView users = select.findViewById(R.id.gw_todo_selmem_list);
@@ -196,7 +199,7 @@ public class GwTodoTest {
         Map<String, String> saved = server.find("gw_todo", "name", "提案資料の準備");
         assertNotNull(saved);
         assertEquals("2", saved.get("user_id"));
-        assertEquals("10", saved.get("project_id"));
+        assertEquals("1", saved.get("project_id"));
         assertEquals("2", saved.get("todo_category_id"));
         assertEquals("1", saved.get("rank_id"));
         assertEquals("false", saved.get("timelimit_flag"));

@@ -265,11 +265,18 @@ public class GwTopicTest {
         StandIn.settle();
         assertEquals("トピックが見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        // a restarted server knows no session: the list hands back the logout result
+        // a restarted server knows no session: the list shows the no-reply page and the session
+        // is wiped, so the next screen hands back the logout result
         StandIn.stop(server);
         server = StandIn.start(context);
-        GwTopicList list = openList();
-        assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("LogoutFlag", false));
+        openList();
+        assertEquals(context.getString(R.string.emsg_1001),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, session.isLoggedOut(context));
+        intent.putExtra("TopicId", "1");
+        GwTopicView topic = Robolectric.buildActivity(GwTopicView.class, intent).setup().get();
+        StandIn.settle();
+        assertTrue(shadowOf(topic).getResultIntent().getBooleanExtra("LogoutFlag", false));
     }
 
     @Test

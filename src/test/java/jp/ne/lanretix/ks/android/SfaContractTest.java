@@ -64,7 +64,7 @@ public class SfaContractTest {
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         SfaContractView view = open(SfaContractView.class, shadowOf(list).getNextStartedActivity());
         shown = ScreenText.of(view);
-        assertTrue(shown, shown.contains("C-0001") && shown.contains("年間保守契約") && shown.contains("首都圏営業"));
+        assertTrue(shown, shown.contains("C-0001") && shown.contains("年間保守契約") && shown.contains("営業一部"));
         assertTrue(shown, shown.contains("契約を更新しました"));
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();

@@ -196,4 +196,149 @@ public class SfaCustomerTest {
         giveBack(list, request, filter);
         assertEquals(5, rowTitles(list.findViewById(R.id.sfa_customer_list)).size());
     }
+
+    /** The form view of the server-defined item with this label. */
+    static View item(Activity activity, int layoutId, String label) {
+        ViewGroup items = activity.findViewById(layoutId);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            Object tag = items.getChildAt(i).getTag();
+            if (tag instanceof app.form.FormViewBuilder.FormItem && label.equals(((app.form.FormViewBuilder.FormItem) tag).getLabel())) {
+                return items.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Chooses the entry with this text in the latest list dialog. */
+    static void chooseInDialog(String text) throws Exception {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+                StandIn.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + text);
+    }
+
+    @Test
+    public void addCustomerThroughServerForm() throws Exception {
+        SfaCustomerList list = open(SfaCustomerList.class, withSession(SfaCustomerList.class));
+        list.findViewById(R.id.button_new).performClick();
+        Intent request = shadowOf(list).getNextStartedActivity();
+        SfaCustomerEdit edit = open(SfaCustomerEdit.class, request);
+        int items = R.id.sfa_customer_edit_items_layout;
+
+        edit.findViewById(R.id.button_register).performClick();
+        String refused = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(refused, refused.contains("顧客名を入力してください"));
+        assertTrue(refused, refused.contains("業種を指定してください"));
+        assertEquals(7, server.table("customers").size());
+
+        ((android.widget.EditText) item(edit, items, "顧客名").findViewById(R.id.custom_value)).setText("若葉商会株式会社");
+        ((android.widget.EditText) item(edit, items, "住所").findViewById(R.id.custom_value)).setText("東京都港区青山1-1");
+        ((android.widget.Spinner) item(edit, items, "業種").findViewById(R.id.custom_value)).setSelection(2);
+        pick(edit, R.id.custom_ksuser_select, "鈴木 花子");
+        List<android.widget.ToggleButton> toggles = new ArrayList<>();
+        findToggles(item(edit, items, "取引区分"), toggles);
+        toggles.get(1).performClick();
+        View area = item(edit, items, "地域");
+        area.findViewById(R.id.tp_button_1).performClick();
+        chooseInDialog("関東");
+        area.findViewById(R.id.tp_button_2).performClick();
+        chooseInDialog("東京都");
+        area.findViewById(R.id.tp_button_3).performClick();
+        chooseInDialog("港区");
+        edit.findViewById(R.id.button_register).performClick();
+        StandIn.settle();
+
+        Map<String, String> added = server.find("customers", "cmn_m_customer_id", "8");
+        assertNotNull(added);
+        assertEquals("若葉商会株式会社", added.get("customer_name"));
+        assertEquals("2", added.get("industry"));
+        assertEquals("2", added.get("owner"));
+        assertEquals("2", added.get("deal_kind"));
+        assertEquals("11|21|32", added.get("area"));
+        assertEquals("10", added.get("project_id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        giveBack(list, request, edit);
+        list.findViewById(R.id.btn_footer).performClick();
+        StandIn.settle();
+        assertTrue(rowTitles(list.findViewById(R.id.sfa_customer_list)).contains("若葉商会株式会社"));
+    }
+
+    static void findToggles(View view, List<android.widget.ToggleButton> into) {
+        if (view instanceof android.widget.ToggleButton) {
+            into.add((android.widget.ToggleButton) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findToggles(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    private SfaCustomerView detail(String customerId) throws Exception {
+        return open(SfaCustomerView.class, withSession(SfaCustomerView.class).putExtra("CustomerId", customerId));
+    }
+
+    @Test
+    public void editCustomerFromDetail() throws Exception {
+        SfaCustomerView view = detail("2");
+        view.findViewById(R.id.button_edit).performClick();
+        Intent request = shadowOf(view).getNextStartedActivity();
+        SfaCustomerEdit edit = open(SfaCustomerEdit.class, request);
+        int items = R.id.sfa_customer_edit_items_layout;
+        android.widget.EditText address = item(edit, items, "住所").findViewById(R.id.custom_value);
+        assertEquals("神奈川県横浜市中区1-2", address.getText().toString());
+        address.setText("神奈川県横浜市中区山下町5");
+        edit.findViewById(R.id.button_register).performClick();
+        StandIn.settle();
+        Map<String, String> row = server.find("customers", "cmn_m_customer_id", "2");
+        assertEquals("神奈川県横浜市中区山下町5", row.get("addr1"));
+        assertEquals("緑山工業株式会社", row.get("customer_name"));
+        assertEquals("11|22|33", row.get("area"));
+        assertEquals("1", row.get("deal_kind"));
+        assertEquals("2", row.get("lock_version"));
+        giveBack(view, request, edit);
+        assertTrue(view.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+        String shown = texts(detail("2"));
+        assertTrue(shown, shown.contains("神奈川県横浜市中区山下町5"));
+        assertTrue(shown, shown.contains("更新"));
+    }
+
+    @Test
+    public void deleteCustomerAfterConfirm() throws Exception {
+        SfaCustomerView view = detail("3");
+        view.findViewById(R.id.button_delete).performClick();
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.settle();
+        assertEquals(null, server.find("customers", "cmn_m_customer_id", "3"));
+        assertTrue(view.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+    }
+
+    @Test
+    public void serverErrorAndEndedSession() throws Exception {
+        detail("99");
+        assertEquals("顧客が見つかりません", errorMessage());
+        session.saveSessionId(context, "ended");
+        SfaCustomerList list = open(SfaCustomerList.class, withSession(SfaCustomerList.class));
+        // the ended session gets no reply stream: the no-response page, and the next request logs out
+        assertEquals("サーバーに接続できません", errorMessage());
+        shadowOf(list).clickMenuItem(R.id.menu_reload);
+        StandIn.settle();
+        Intent result = shadowOf(list).getResultIntent();
+        assertTrue(list.isFinishing());
+        assertTrue(result.getBooleanExtra("LogoutFlag", false));
+    }
+
+    /** The message of the error page's dialog. */
+    static String errorMessage() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
 }

@@ -143,7 +143,7 @@ public class SfaInquirySolutionTest {
         clickRow((ListView) list.findViewById(R.id.sfa_solution_list), 0);
         SfaSolutionView view = open(SfaSolutionView.class, shadowOf(list).getNextStartedActivity());
         shown = ScreenText.of(view);
-        assertTrue(shown, shown.contains("プリンタドライバを更新する") && shown.contains("関西営業") && shown.contains("印刷が遅い"));
+        assertTrue(shown, shown.contains("プリンタドライバを更新する") && shown.contains("営業二部") && shown.contains("印刷が遅い"));
         viewWithText(view.findViewById(R.id.sfa_solution_view_layout_custcaselist), "印刷が遅い").performClick();
         Intent inquiry = shadowOf(view).getNextStartedActivity();
         assertEquals("3", inquiry.getStringExtra("CustCaseId"));

@@ -1,0 +1,203 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.form.LoginSession;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private Application app;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandIn.start(app);
+        session = StandIn.signIn(app, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        StandIn.settle();
+        return activity;
+    }
+
+    private CommonHome commonHome() throws Exception {
+        return open(CommonHome.class, new Intent(app, CommonHome.class).putExtra("LibCommon", session));
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static Intent next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    @Test
+    public void commonHomeShowsNoticesAndTodaysScheduleAndReloads() throws Exception {
+        CommonHome home = commonHome();
+        List<String> shown = texts(home.findViewById(R.id.home_note_items));
+        assertTrue(shown.toString(), shown.contains("伝言・メッセージ") && shown.contains("1件"));
+        assertTrue(texts(home.findViewById(R.id.home_schedule_list)).contains("営業会議"));
+
+        server.table("gw_message").add(Map.of("message_id", "9", "title", "追加", "unread", "1"));
+        home.findViewById(R.id.navi_reload).performClick();
+        StandIn.settle();
+        assertTrue(texts(home.findViewById(R.id.home_note_items)).contains("2件"));
+    }
+
+    @Test
+    public void commonHomeLeadsToHomesAndLists() throws Exception {
+        CommonHome home = commonHome();
+        home.findViewById(R.id.common_home_groupware).performClick();
+        Intent gw = next(home);
+        assertEquals(GwHome.class.getName(), gw.getComponent().getClassName());
+        assertTrue(gw.getStringExtra("Xml").contains("gw_schedule"));
+        home.findViewById(R.id.common_home_sfa).performClick();
+        assertEquals(SfaHome.class.getName(), next(home).getComponent().getClassName());
+        ViewGroup notes = home.findViewById(R.id.home_note_items);
+        notes.getChildAt(0).findViewById(R.id.common_home_list_layout).performClick();
+        assertEquals(GwMessageList.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    private GwHome gwHome() throws Exception {
+        CommonHome home = commonHome();
+        home.findViewById(R.id.common_home_groupware).performClick();
+        return open(GwHome.class, next(home));
+    }
+
+    private static List<String> rowTitles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof app.list.PhotoItem) {
+                titles.add(((app.list.PhotoItem) item).getTitle());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void gwHomeRowsOpenScreens() throws Exception {
+        GwHome home = gwHome();
+        ListView list = home.findViewById(R.id.gw_home_list);
+        assertEquals("スケジュール", rowTitles(list).get(0));
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.gw_home_list_layout).performClick();
+        assertEquals(GwScheduleList.class.getName(), next(home).getComponent().getClassName());
+        int config = rowTitles(list).indexOf("設定");
+        list.getAdapter().getView(config, null, list).findViewById(R.id.gw_home_list_layout).performClick();
+        assertEquals(GwHomeSort.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void sortedOrderIsShownByHome() throws Exception {
+        GwHome home = gwHome();
+        shadowOf(home).clickMenuItem(R.id.menu_sort);
+        GwHomeSort sort = open(GwHomeSort.class, next(home));
+        View root = sort.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        sort.findViewById(R.id.check_dd).performClick();
+        ListView list = sort.findViewById(R.id.menuitem_list);
+        View first = list.getChildAt(0);
+        View third = list.getChildAt(2);
+        touch(list, MotionEvent.ACTION_DOWN, first.getTop() + 5);
+        touch(list, MotionEvent.ACTION_MOVE, third.getTop() + 5);
+        touch(list, MotionEvent.ACTION_UP, third.getTop() + 5);
+        sort.findViewById(R.id.button_set).performClick();
+        assertTrue(sort.isFinishing());
+
+        GwHome again = open(GwHome.class, new Intent(app, GwHome.class).putExtra("LibCommon", session));
+        List<String> titles = rowTitles(again.findViewById(R.id.gw_home_list));
+        assertEquals("伝言・メッセージ", titles.get(0));
+        assertEquals("スケジュール", titles.get(2));
+    }
+
+    private static void touch(View view, int action, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 20, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void sfaHomeCardRowOffersStoreWithoutCardApp() throws Exception {
+        CommonHome home = commonHome();
+        home.findViewById(R.id.common_home_sfa).performClick();
+        SfaHome sfa = open(SfaHome.class, next(home));
+        ListView list = sfa.findViewById(R.id.sfa_home_list);
+        int card = rowTitles(list).indexOf("名刺");
+        list.getAdapter().getView(card, null, list).findViewById(R.id.sfa_home_list_layout).performClick();
+        Intent cardApp = next(sfa);
+        assertTrue(cardApp.getDataString().startsWith(app.getString(R.string.meishi_urlscheme) + "top?user_id=1"));
+    }
+
+    @Test
+    public void logoutReturnsToLoginAndForgetsSession() throws Exception {
+        CommonHome home = commonHome();
+        home.findViewById(R.id.navi_logout).performClick();
+        assertEquals(Login.class.getName(), next(home).getComponent().getClassName());
+        assertEquals(1, session.isLoggedOut(app));
+
+        GwHome gw = open(GwHome.class, new Intent(app, GwHome.class).putExtra("LibCommon", session));
+        shadowOf(gw).clickMenuItem(R.id.menu_logout);
+        assertTrue(shadowOf(gw).getResultIntent().getBooleanExtra("LogoutFlag", false));
+    }
+
+    @Test
+    public void endedSessionSendsHomeBackToLogin() throws Exception {
+        session.saveSessionId(app, "ended");
+        CommonHome home = commonHome();
+        Intent login = next(home);
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        assertEquals(app.getString(R.string.emsg_0002), login.getStringExtra("ErrorMsg"));
+    }
+}

@@ -1,0 +1,126 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.form.LoginSession;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SfaNegotiationTest {
+
+    private Context context;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        T a = Robolectric.buildActivity(type, intent).setup().get();
+        StandIn.settle();
+        return a;
+    }
+
+    private SfaNegotiationList openList() throws Exception {
+        return open(SfaNegotiationList.class, new Intent(context, SfaNegotiationList.class).putExtra("LibCommon", session));
+    }
+
+    private static void clickRow(Activity a, int row) {
+        ListView lv = a.findViewById(R.id.sfa_negotiation_list_list);
+        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, 0);
+    }
+
+    @Test
+    public void listPagesFiltersByConditionsAndExpectedDateAndResets() throws Exception {
+        SfaNegotiationList list = openList();
+        String shown = ScreenText.of(list);
+        assertTrue(shown, shown.contains("基幹システム更改") && shown.contains("見積") && shown.contains("¥5,000,000"));
+        assertFalse(shown, shown.contains("セキュリティ診断"));
+        ListView lv = list.findViewById(R.id.sfa_negotiation_list_list);
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
+        StandIn.settle();
+        shown = ScreenText.of(list);
+        assertTrue(shown, shown.contains("セキュリティ診断") && !shown.contains("基幹システム更改"));
+
+        // conditions: phases 提案 and 見積 (picked), expected within the next 30 days
+        list.findViewById(R.id.button_filter).performClick();
+        Intent toFilter = shadowOf(list).getNextStartedActivity();
+        SfaNegotiationFilterCondition filter = open(SfaNegotiationFilterCondition.class, toFilter);
+        filter.findViewById(R.id.sfa_negotiation_filter_select_phase).performClick();
+        Intent picker = shadowOf(filter).getNextStartedActivity();
+        assertEquals(7, picker.getIntExtra("SelectType", 0));
+        ArrayList<HashMap<Integer, String>> phases = new ArrayList<>();
+        phases.add(new HashMap<>(Map.of(0, "1", 1, "2", 2, "提案")));
+        phases.add(new HashMap<>(Map.of(0, "2", 1, "3", 2, "見積")));
+        shadowOf(filter).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("Entities", phases));
+        Spinner kind = filter.findViewById(R.id.sfa_negotiation_filter_value_estimated_date);
+        kind.setSelection(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        filter.findViewById(R.id.button_set).performClick();
+        assertEquals("日数指定がされていません。", ShadowToast.getTextOfLatestToast());
+        ((EditText) filter.findViewById(R.id.estimated_date_type1_value)).setText("30");
+        filter.findViewById(R.id.button_set).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(list).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        StandIn.settle();
+        shown = ScreenText.of(list);
+        assertTrue(shown, shown.contains("基幹システム更改"));
+        assertFalse(shown, shown.contains("帳票システム導入") || shown.contains("保守契約の更新") || shown.contains("ネットワーク更新"));
+
+        // reset shows every deal again
+        list.findViewById(R.id.button_filter).performClick();
+        toFilter = shadowOf(list).getNextStartedActivity();
+        filter = open(SfaNegotiationFilterCondition.class, toFilter);
+        filter.findViewById(R.id.button_reset).performClick();
+        shadowOf(list).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        StandIn.settle();
+        assertTrue(ScreenText.of(list).contains("保守契約の更新"));
+    }
+
+    @Test
+    public void detailShowsFieldsPersonsGoodsHistoryAndLinks() throws Exception {
+        SfaNegotiationList list = openList();
+        clickRow(list, 0);
+        SfaNegotiationView view = open(SfaNegotiationView.class, shadowOf(list).getNextStartedActivity());
+        String shown = ScreenText.of(view);
+        assertTrue(shown, shown.contains("基幹システム更改") && shown.contains("株式会社青空商事") && shown.contains("¥5,000,000"));
+        assertTrue(shown, shown.contains("佐藤 一郎") && shown.contains("決裁者"));
+        assertTrue(shown, shown.contains("業務用プリンタ LX-100") && shown.contains("¥3,000,000") && shown.contains("¥1,000,000"));
+        assertTrue(shown, shown.contains("初回提案") || shown.contains("提案"));
+        view.findViewById(R.id.common_next_text).performClick();
+        StandIn.settle();
+        assertTrue(ScreenText.of(view).contains("保守契約の更新"));
+    }
+}
