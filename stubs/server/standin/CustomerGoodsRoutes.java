@@ -252,11 +252,11 @@ final class CustomerGoodsRoutes {
 
     /** The display name of a record's value for a form field (choice title, user, division, customer). */
     private static String viewName(Map<String, String> def, String value) {
+        if (v(def, "field").equals("project_id")) {
+            return divisionName(value);
+        }
         switch (v(def, "input_type")) {
             case "1":
-                if (v(def, "field").equals("project_id")) {
-                    return divisionName(value);
-                }
                 return v(choice(v(def, "options"), value), "title");
             case "11":
                 return userName(value);

@@ -1,8 +1,9 @@
 /*
  * Stand-in server paths for topics, users and workflow (part of StandInServer, the stand-in for the app's server).
- * Records come from stubs/data/topic_user.json: topic_projects, topic_types, topics, topic_comments,
- * topic_attachments, user_profiles (profile fields and photo colour of the seeded users, by user_id),
- * workflows, workflow_fields, workflow_attachments and workflow_routes.
+ * Records come from stubs/data/topic_user.json: topic_types, topics, topic_comments, topic_attachments,
+ * user_profiles (profile fields and photo colour of the seeded users, by user_id), workflows,
+ * workflow_fields, workflow_attachments and workflow_routes. Projects are the groups of
+ * stubs/data/schedule.json (those without a list_id), whose members lists name their users.
  */
 package standin;
 
@@ -89,9 +90,30 @@ final class TopicUserRoutes {
         return p == null ? Map.of() : p;
     }
 
+    /** The projects (groups without a list_id, which are personal lists). */
+    private List<Map<String, String>> projects() {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> g : s.table("groups")) {
+            if (g.getOrDefault("list_id", "").isEmpty()) {
+                list.add(g);
+            }
+        }
+        return list;
+    }
+
     private String projectName(String projectId) {
-        Map<String, String> p = s.find("topic_projects", "project_id", projectId);
-        return p == null ? "" : p.get("name");
+        Map<String, String> p = s.find("groups", "project_id", projectId);
+        return p == null ? "" : p.get("project_name");
+    }
+
+    /** The first project the user belongs to ("" when none). */
+    private String projectOf(String userId) {
+        for (Map<String, String> g : projects()) {
+            if (StandInServer.member(g, userId)) {
+                return g.get("project_id");
+            }
+        }
+        return "";
     }
 
     private String typeName(String typeId) {
@@ -159,9 +181,9 @@ final class TopicUserRoutes {
                 .append("<project>").append(el("index", "0")).append(el("project_id", ""))
                 .append(el("project_name", enc("すべて"))).append("</project>");
         int i = 1;
-        for (Map<String, String> p : s.table("topic_projects")) {
+        for (Map<String, String> p : projects()) {
             sb.append("<project>").append(el("index", String.valueOf(i++))).append(el("project_id", p.get("project_id")))
-                    .append(el("project_name", enc(p.get("name")))).append("</project>");
+                    .append(el("project_name", enc(p.get("project_name")))).append("</project>");
         }
         sb.append("</project_list><type_list>");
         i = 0;
@@ -232,7 +254,7 @@ final class TopicUserRoutes {
             int nl = text.indexOf('\n');
             Map<String, String> t = new ConcurrentHashMap<>();
             t.put("topic_id", nextId("topics", "topic_id"));
-            t.put("project_id", profile(uid).getOrDefault("project_id", "1"));
+            t.put("project_id", projectOf(uid));
             t.put("type_id", "1");
             t.put("title", nl < 0 ? text : text.substring(0, nl));
             t.put("body", nl < 0 ? "" : text.substring(nl + 1));
@@ -292,10 +314,10 @@ final class TopicUserRoutes {
 
     private String userXml(Map<String, String> u, int index) {
         Map<String, String> p = profile(u.get("user_id"));
+        String projectId = projectOf(u.get("user_id"));
         Map<String, String> company = s.find("company", "company_id", u.get("company_id"));
         return "<user>" + el("index", String.valueOf(index)) + el("user_id", u.get("user_id"))
-                + el("project_id", p.getOrDefault("project_id", ""))
-                + el("project_name", enc(projectName(p.getOrDefault("project_id", ""))))
+                + el("project_id", projectId) + el("project_name", enc(projectName(projectId)))
                 + el("has_photo", p.getOrDefault("has_photo", "false"))
                 + el("self_introduction", enc(p.get("self_introduction"))) + el("name", enc(u.get("name")))
                 + el("kana", enc(p.get("kana"))) + el("employee_id", p.get("employee_id"))
@@ -304,17 +326,21 @@ final class TopicUserRoutes {
                 + el("keitai_mail_flag", p.getOrDefault("keitai_mail_flag", "false"))
                 + el("keitai_mail_address", enc(p.get("keitai_mail_address")))
                 + el("company_name", enc(company == null ? "" : company.get("name")))
-                + el("department", enc(projectName(p.getOrDefault("project_id", ""))))
+                + el("department", enc(projectName(projectId)))
                 + el("position", enc(p.get("position"))) + "</user>";
     }
 
+    /** GwUserList's directory (type=list); the member pickers' requests (type=select) go to ScheduleRoutes. */
     Reply userList(Request r) {
-        String projectId = r.param("project_id");
+        if (!r.param("type").equals("list")) {
+            return ScheduleRoutes.userList(s, r);
+        }
+        Map<String, String> group = s.find("groups", "project_id", r.param("project_id"));
         String keyword = r.param("search_string");
         List<Map<String, String>> hits = new ArrayList<>();
         for (Map<String, String> u : s.table("users")) {
             Map<String, String> p = profile(u.get("user_id"));
-            if ((projectId.isEmpty() || projectId.equals(p.get("project_id")))
+            if ((group == null || StandInServer.member(group, u.get("user_id")))
                     && (keyword.isEmpty() || u.get("name").contains(keyword) || p.getOrDefault("kana", "").contains(keyword))) {
                 hits.add(u);
             }
@@ -326,9 +352,9 @@ final class TopicUserRoutes {
                 .append(el("display_title", enc("ユーザー"))).append(el("page", String.valueOf(page)))
                 .append(el("next_page", to < hits.size() ? "true" : "false")).append("<project_list>");
         int i = 0;
-        for (Map<String, String> p : s.table("topic_projects")) {
+        for (Map<String, String> p : projects()) {
             sb.append("<project>").append(el("index", String.valueOf(i++))).append(el("project_id", p.get("project_id")))
-                    .append(el("project_name", enc(p.get("name")))).append("</project>");
+                    .append(el("project_name", enc(p.get("project_name")))).append("</project>");
         }
         sb.append("</project_list><user_list>");
         for (int u = from; u < to; u++) {

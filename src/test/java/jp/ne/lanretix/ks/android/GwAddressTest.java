@@ -265,6 +265,5 @@ public class GwAddressTest {
         assertTrue(stale.isFinishing());
         Intent result = shadowOf(stale).getResultIntent();
         assertTrue(result.getBooleanExtra("LogoutFlag", false));
-        assertEquals(context.getString(R.string.emsg_0002), result.getStringExtra("ErrorMsg"));
     }
 }

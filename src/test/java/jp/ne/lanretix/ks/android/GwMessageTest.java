@@ -214,9 +214,10 @@ public class GwMessageTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("タイトルを入力してください。"));
         assertEquals(before, server.tables.get("gw_message").size());
 
-        // Choose suzuki from "my groups" and confirm.
+        // Choose suzuki from "my groups" and confirm (the form laid out first, as the user sees it).
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         ((android.widget.Spinner) form.findViewById(R.id.gw_message_new_group_type_spinner)).setSelection(2);
-        StandIn.settle();
+        try { StandIn.settle(); } catch (RuntimeException e) { System.out.println("DEBUG2 " + GwMessageNew.getController(form).getGroupList().getProjects().size()); throw e; }
         assertEquals("マイグループ", ((android.widget.Spinner) form.findViewById(R.id.gw_message_new_group_item_spinner))
                 .getSelectedItem());
         form.findViewById(R.id.gw_message_new_select_member).performClick();
@@ -243,9 +244,10 @@ public class GwMessageTest {
         ((EditText) form.findViewById(R.id.gw_message_new_message_text)).setText("来週お時間をください。");
         form.findViewById(R.id.gw_message_new_register).performClick();
         StandIn.settle();
+        System.out.println("DEBUG sel=" + ((app.xml.RecordHolder) shadowOf(select).getResultIntent().getSerializableExtra("EntryList")).getRecords() + " conf=" + ((app.xml.RecordHolder) shadowOf(confirm).getResultIntent().getSerializableExtra("EntryList")).getRecords() + " sel code " + shadowOf(select).getResultCode() + " toast=" + ShadowToast.getTextOfLatestToast());
         Map<String, String> sent = server.find("gw_message", "title", "打合せのお願い");
         assertNotNull(sent);
-        System.out.println("DEBUG " + sent);
+
         assertEquals("1,2", sent.get("members"));
         assertEquals("2", sent.get("unread"));
         assertEquals("来週お時間をください。", commentsOf(sent.get("message_id")).get(0).get("body"));

@@ -53,6 +53,21 @@ public class GwScheduleTest {
         StandIn.stop(server);
     }
 
+    static void settle() throws Exception {
+        long t = System.currentTimeMillis();
+        StandIn.settle();
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        System.out.println("SETTLE " + (System.currentTimeMillis() - t) + " active=" + pool.getActiveCount() + " q=" + pool.getQueue().size()
+                + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " next=" + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey().getName().startsWith("AsyncTask")) {
+                StringBuilder st = new StringBuilder("THREAD " + e.getKey().getName());
+                for (int i = 0; i < Math.min(40, e.getValue().length); i++) st.append("\n   ").append(e.getValue()[i]);
+                System.out.println(st);
+            }
+        }
+    }
+
     static String day(int offset) {
         return LocalDate.now().plusDays(offset).format(DateTimeFormatter.BASIC_ISO_DATE);
     }
@@ -105,7 +120,7 @@ public class GwScheduleTest {
         Intent intent = intent(GwScheduleList.class);
         intent.putExtra("Today", day(0));
         GwScheduleList list = Robolectric.buildActivity(GwScheduleList.class, intent).setup().get();
-        StandIn.settle();
+        settle();
         ExpandableListView view = list.findViewById(R.id.gw_schedule_list_list);
         List<String> rows = rows(view);
         assertEquals(29, rows.size());
@@ -119,7 +134,7 @@ public class GwScheduleTest {
         // the footer "次の2週間" centres the four weeks on the last day shown
         android.widget.ListAdapter wrapped = view.getAdapter();
         footer(wrapped.getView(wrapped.getCount() - 1, null, view), R.id.btn_footer).performClick();
-        StandIn.settle();
+        settle();
         rows = rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list));
         assertNull(rowOf(rows, day(0)));
         assertNotNull(rowOf(rows, day(35)));
@@ -128,12 +143,12 @@ public class GwScheduleTest {
         // a project member's schedule: the project spinner opens the member picker
         Spinner project = list.findViewById(R.id.gw_schedule_list_project);
         project.setSelection(1);
-        StandIn.settle();
+        settle();
         Intent pick = shadowOf(list).getNextStartedActivity();
         assertEquals(GwScheduleSelectMember.class.getName(), pick.getComponent().getClassName());
         assertEquals("List", pick.getStringExtra("Called"));
         GwScheduleSelectMember picker = Robolectric.buildActivity(GwScheduleSelectMember.class, pick).setup().get();
-        StandIn.settle();
+        settle();
         android.widget.ListView users = picker.findViewById(R.id.gw_schedule_selectmember_entrylist);
         int suzuki = -1;
         for (int i = 0; i < users.getCount(); i++) {
@@ -146,7 +161,7 @@ public class GwScheduleTest {
         users.performItemClick(null, suzuki, suzuki);
         assertTrue(picker.isFinishing());
         shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        StandIn.settle();
+        settle();
         rows = rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list));
         String suzukiToday = rowOf(rows, day(0));
         assertTrue(suzukiToday, suzukiToday.contains("取引先来訪") && suzukiToday.contains("営業会議"));
@@ -163,7 +178,7 @@ public class GwScheduleTest {
         Intent intent = intent(GwScheduleList.class);
         intent.putExtra("Today", day(0));
         GwScheduleList list = Robolectric.buildActivity(GwScheduleList.class, intent).setup().get();
-        StandIn.settle();
+        settle();
         return list;
     }
 
@@ -172,7 +187,7 @@ public class GwScheduleTest {
         assertNotNull(next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         T to = Robolectric.buildActivity(screen, next).setup().get();
-        StandIn.settle();
+        settle();
         return to;
     }
 
@@ -207,22 +222,22 @@ public class GwScheduleTest {
         LocalDate first = LocalDate.now().withDayOfMonth(1);
         String nextFirst = first.plusMonths(1).format(DateTimeFormatter.BASIC_ISO_DATE);
         calendar.findViewById(R.id.gw_schedule_calendar_next).performClick();
-        StandIn.settle();
+        settle();
         assertEquals(nextFirst.substring(0, 4) + "/" + nextFirst.substring(4, 6), label.getText().toString());
         assertNotNull(cell(calendar, nextFirst));
         calendar.findViewById(R.id.gw_schedule_calendar_prev).performClick();
-        StandIn.settle();
+        settle();
         calendar.findViewById(R.id.gw_schedule_calendar_prev).performClick();
-        StandIn.settle();
+        settle();
         String prevFirst = first.minusMonths(1).format(DateTimeFormatter.BASIC_ISO_DATE);
         assertEquals(prevFirst.substring(0, 4) + "/" + prevFirst.substring(4, 6), label.getText().toString());
         touch(label);
-        StandIn.settle();
+        settle();
         assertEquals(ym, label.getText().toString());
 
         // a tap on a day with entries opens that day's list
         touch(calendar.findViewById(R.id.gw_schedule_calendar_table).findViewById(Integer.parseInt(day(0))));
-        StandIn.settle();
+        settle();
         Intent dayList = shadowOf(calendar).getNextStartedActivity();
         assertEquals(GwScheduleList.class.getName(), dayList.getComponent().getClassName());
         assertEquals(day(0), dayList.getStringExtra("Date"));
@@ -242,25 +257,25 @@ public class GwScheduleTest {
         assertTrue(rows.get(0), rows.get(0).contains("山田 太郎") && rows.get(0).contains("営業会議") && rows.get(0).contains("顧客訪問"));
 
         daily.findViewById(R.id.gw_schedule_daily_next_img).performClick();
-        StandIn.settle();
+        settle();
         TextView date = daily.findViewById(R.id.gw_schedule_daily_date);
         assertTrue(date.getText().toString().startsWith(day(1).substring(0, 4) + "/" + day(1).substring(4, 6) + "/" + day(1).substring(6)));
         assertTrue(dailyRows(daily).get(0).contains("出張"));
         daily.findViewById(R.id.gw_schedule_daily_prev_img).performClick();
-        StandIn.settle();
+        settle();
 
         // the members of マイグループ (three), two to a page
         Spinner project = daily.findViewById(R.id.gw_schedule_daily_project);
         assertEquals("マイグループ", project.getAdapter().getItem(2));
         project.setSelection(2);
-        StandIn.settle();
+        settle();
         rows = dailyRows(daily);
         assertEquals(2, rows.size());
         assertTrue(rows.get(1), rows.get(1).contains("鈴木 花子") && rows.get(1).contains("取引先来訪"));
         ExpandableListView view = daily.findViewById(R.id.gw_schedule_daily_list);
         android.widget.ListAdapter wrapped = view.getAdapter();
         wrapped.getView(wrapped.getCount() - 1, null, view).findViewById(R.id.btn_footer).performClick();
-        StandIn.settle();
+        settle();
         rows = dailyRows(daily);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("田中 一郎"));

@@ -62,6 +62,9 @@ public class LoginTest {
     public void signInOpensCommonHomeAndStoresLogoAndIcons() throws Exception {
         Login login = signIn("yamada", "yamada123", false);
         Intent next = shadowOf(login).getNextStartedActivity();
+        while (next.getComponent() == null) {
+            next = shadowOf(login).getNextStartedActivity();
+        }
         assertEquals(CommonHome.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getSerializableExtra("LibCommon"));
         assertTrue(new File(app.getFilesDir(), "company.png").length() > 0);
@@ -94,5 +97,67 @@ public class LoginTest {
         android.text.style.URLSpan[] spans = ((android.text.Spanned) info.getText())
                 .getSpans(0, info.getText().length(), android.text.style.URLSpan.class);
         assertEquals("http://localhost:18089/info/maintenance", spans[0].getURL());
+    }
+
+    @Test
+    public void settingsSaveSsoModeAndLoginRedraws() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        StandIn.settle();
+        shadowOf(login).clickMenuItem(R.id.login_setting);
+        Intent open = shadowOf(login).getNextStartedActivity();
+        while (open.getComponent() == null) {
+            open = shadowOf(login).getNextStartedActivity();
+        }
+        LoginSetting setting = Robolectric.buildActivity(LoginSetting.class, open).setup().get();
+        StandIn.settle();
+        ((android.widget.RadioButton) setting.findViewById(R.id.mode_sso)).performClick();
+        setting.findViewById(R.id.button_configure).performClick();
+        assertEquals(app.getString(R.string.msg_err_ssosubdomain), shadowOf(org.robolectric.shadows.ShadowAlertDialog
+                .getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", session().getUserInfo("APPMODE", app));
+
+        ((EditText) setting.findViewById(R.id.sso_subdomain)).setText("acme");
+        setting.findViewById(R.id.button_configure).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.settle();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(setting).getResultCode());
+        assertEquals("sso", session().getUserInfo("APPMODE", app));
+        assertEquals("acme", session().getUserInfo("SSOSUBDOMAIN", app));
+
+        shadowOf(login).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(setting).getResultIntent());
+        StandIn.settle();
+        login.findViewById(R.id.login_button).performClick();
+        android.webkit.WebView web = login.findViewById(R.id.login_web_view);
+        assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.login_sso_view).getVisibility());
+        assertEquals("http://acme.localhost:18089/login", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void ssoHomePageSignsInByCookie() throws Exception {
+        app.form.LoginSession common = session();
+        common.saveUserInfo("APPMODE", "sso", app);
+        common.saveUserInfo("SSOSUBDOMAIN", "acme", app);
+        // The SSO provider's page signs the user in and leaves the session cookie in the WebView.
+        String sid = StandIn.signIn(app, "suzuki", "suzuki123").getSessionId(app);
+        common.saveSessionId(app, "");
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        StandIn.settle();
+        login.findViewById(R.id.login_button).performClick();
+        android.webkit.WebView web = login.findViewById(R.id.login_web_view);
+        String home = "http://acme.localhost:18089/home";
+        android.webkit.CookieManager.getInstance().setCookie(home, "PHPSESSID=" + sid);
+        shadowOf(web).getWebViewClient().onPageFinished(web, home);
+        StandIn.settle();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(login).getNextStartedActivity();
+        }
+        assertEquals(CommonHome.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", common.getUserId(app));
+    }
+
+    private app.form.LoginSession session() {
+        return new app.form.LoginSession(app, app.getPackageManager());
     }
 }

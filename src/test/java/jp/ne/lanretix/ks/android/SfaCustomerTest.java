@@ -47,6 +47,13 @@ public class SfaCustomerTest {
         StandIn.stop(server);
     }
 
+    /** StandIn.settle, once more after a pause: a task whose thread had not started yet is waited for too. */
+    static void settle() throws InterruptedException {
+        StandIn.settle();
+        Thread.sleep(150);
+        StandIn.settle();
+    }
+
     /** The texts a screen shows, in view order. */
     static String texts(Activity activity) {
         StringBuilder sb = new StringBuilder();
@@ -71,7 +78,7 @@ public class SfaCustomerTest {
 
     static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        StandIn.settle();
+        settle();
         return activity;
     }
 
@@ -117,11 +124,11 @@ public class SfaCustomerTest {
         assertEquals(5, rowTitles(rows).size());
         assertTrue(rowTitles(rows).contains("株式会社青空商事"));
         list.findViewById(R.id.btn_footer).performClick();
-        StandIn.settle();
+        settle();
         rows = list.findViewById(R.id.sfa_customer_list);
         assertEquals(List.of("北斗精機株式会社", "みなみ建設株式会社"), rowTitles(rows));
         list.findViewById(R.id.btn_header).performClick();
-        StandIn.settle();
+        settle();
         clickRow(list.findViewById(R.id.sfa_customer_list), "株式会社青空商事");
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals("1", next.getStringExtra("CustomerId"));
@@ -159,18 +166,18 @@ public class SfaCustomerTest {
             tick(rows, titles);
             picker.findViewById(R.id.button_select).performClick();
         }
-        StandIn.settle();
+        settle();
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
         shadowOf(from).receiveResult(request, shadowOf(picker).getResultCode(), result);
-        StandIn.settle();
+        settle();
         return result;
     }
 
     /** Opens the screen the activity started, and hands its result back once the test finished it. */
     static void giveBack(Activity from, Intent request, Activity child) throws Exception {
         shadowOf(from).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        StandIn.settle();
+        settle();
     }
 
     @Test
@@ -216,7 +223,7 @@ public class SfaCustomerTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
                 shadowOf(dialog).clickOnItem(i);
-                StandIn.settle();
+                settle();
                 return;
             }
         }
@@ -252,7 +259,7 @@ public class SfaCustomerTest {
         area.findViewById(R.id.tp_button_3).performClick();
         chooseInDialog("港区");
         edit.findViewById(R.id.button_register).performClick();
-        StandIn.settle();
+        settle();
 
         Map<String, String> added = server.find("customers", "cmn_m_customer_id", "8");
         assertNotNull(added);
@@ -265,7 +272,7 @@ public class SfaCustomerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         giveBack(list, request, edit);
         list.findViewById(R.id.btn_footer).performClick();
-        StandIn.settle();
+        settle();
         assertTrue(rowTitles(list.findViewById(R.id.sfa_customer_list)).contains("若葉商会株式会社"));
     }
 
@@ -294,7 +301,7 @@ public class SfaCustomerTest {
         assertEquals("神奈川県横浜市中区1-2", address.getText().toString());
         address.setText("神奈川県横浜市中区山下町5");
         edit.findViewById(R.id.button_register).performClick();
-        StandIn.settle();
+        settle();
         Map<String, String> row = server.find("customers", "cmn_m_customer_id", "2");
         assertEquals("神奈川県横浜市中区山下町5", row.get("addr1"));
         assertEquals("緑山工業株式会社", row.get("customer_name"));
@@ -315,7 +322,7 @@ public class SfaCustomerTest {
         view.findViewById(R.id.button_delete).performClick();
         android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        settle();
         assertEquals(null, server.find("customers", "cmn_m_customer_id", "3"));
         assertTrue(view.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
@@ -327,13 +334,14 @@ public class SfaCustomerTest {
         assertEquals("顧客が見つかりません", errorMessage());
         session.saveSessionId(context, "ended");
         SfaCustomerList list = open(SfaCustomerList.class, withSession(SfaCustomerList.class));
-        // the ended session gets no reply stream: the no-response page, and the next request logs out
+        // the ended session gets no reply stream: the no-response page, whose button leaves the
+        // screen; the wiped session makes the next screen log out
         assertEquals("サーバーに接続できません", errorMessage());
-        shadowOf(list).clickMenuItem(R.id.menu_reload);
-        StandIn.settle();
-        Intent result = shadowOf(list).getResultIntent();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertTrue(list.isFinishing());
-        assertTrue(result.getBooleanExtra("LogoutFlag", false));
+        assertEquals(1, session.isLoggedOut(context));
     }
 
     /** The message of the error page's dialog. */

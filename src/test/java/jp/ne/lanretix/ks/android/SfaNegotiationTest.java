@@ -25,6 +25,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.form.FormViewBuilder;
 import app.form.LoginSession;
 import standin.StandInServer;
 
@@ -65,6 +70,7 @@ public class SfaNegotiationTest {
     @Test
     public void listPagesFiltersByConditionsAndExpectedDateAndResets() throws Exception {
         SfaNegotiationList list = openList();
+        list.findViewById(R.id.button_overview).performClick();
         String shown = ScreenText.of(list);
         assertTrue(shown, shown.contains("基幹システム更改") && shown.contains("見積") && shown.contains("¥5,000,000"));
         assertFalse(shown, shown.contains("セキュリティ診断"));
@@ -122,5 +128,106 @@ public class SfaNegotiationTest {
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
         assertTrue(ScreenText.of(view).contains("保守契約の更新"));
+    }
+
+    /** The form row of the server-defined item (item_id) in the edit screen. */
+    private static View item(Activity edit, String itemId) {
+        ViewGroup items = edit.findViewById(R.id.sfa_negotiation_edit_items_layout);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            Object tag = items.getChildAt(i).getTag();
+            if (tag instanceof FormViewBuilder.FormItem && itemId.equals(((FormViewBuilder.FormItem) tag).getGroupType())) {
+                return items.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no item " + itemId);
+    }
+
+    private static View lastRow(Activity edit, int layoutId) {
+        ViewGroup rows = edit.findViewById(layoutId);
+        return rows.getChildAt(rows.getChildCount() - 1);
+    }
+
+    private static Map<String, String> row(StandInServer server, String table, String field, String value) {
+        return server.find(table, field, value);
+    }
+
+    @Test
+    public void addDealWithPersonAndGoodsRowsThenListAndDetailShowIt() throws Exception {
+        SfaNegotiationList list = openList();
+        list.findViewById(R.id.button_new).performClick();
+        Intent toEdit = shadowOf(list).getNextStartedActivity();
+        SfaNegotiationEdit edit = open(SfaNegotiationEdit.class, toEdit);
+
+        ((EditText) item(edit, "101").findViewById(R.id.custom_value)).setText("倉庫管理システム導入");
+        item(edit, "102").findViewById(R.id.custom_customer_select).performClick();
+        Intent picker = shadowOf(edit).getNextStartedActivity();
+        assertEquals(3, picker.getIntExtra("SelectType", 0));
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("CustomerId", "2")
+                .putExtra("CustomerName", "緑山工業株式会社").putExtra("DispSort", picker.getStringExtra("DispSort")));
+        ((Spinner) item(edit, "105").findViewById(R.id.custom_value)).setSelection(2);
+        ((EditText) item(edit, "106").findViewById(R.id.custom_value)).setText("360000");
+
+        edit.findViewById(R.id.sfa_negotiation_edit_addmanager).performClick();
+        lastRow(edit, R.id.sfa_negotiation_edit_manager_layout).findViewById(R.id.sfa_report_edit_manager_list_select).performClick();
+        picker = shadowOf(edit).getNextStartedActivity();
+        assertEquals(4, picker.getIntExtra("SelectType", 0));
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("ManagerId", "2")
+                .putExtra("ManagerName", "担当者").putExtra("HistoryId", "0"));
+
+        edit.findViewById(R.id.sfa_negotiation_edit_addgoods).performClick();
+        View goodsRow = lastRow(edit, R.id.sfa_negotiation_edit_goods_layout);
+        goodsRow.findViewById(R.id.sfa_report_edit_goods_list_select).performClick();
+        picker = shadowOf(edit).getNextStartedActivity();
+        assertEquals(5, picker.getIntExtra("SelectType", 0));
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("GoodsId", "1")
+                .putExtra("GoodsName", "業務用プリンタ LX-100").putExtra("HistoryId", "0")
+                .putExtra("CostPrice", "85000").putExtra("SalesPrice", "120000"));
+        ((EditText) goodsRow.findViewById(R.id.sfa_report_edit_goods_list_quantity)).setText("3");
+
+        edit.findViewById(R.id.button_register).performClick();
+        StandIn.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        Map<String, String> deal = row(server, "negotiations", "negotiation_name", "倉庫管理システム導入");
+        assertEquals("8", deal.get("negotiation_id"));
+        assertEquals("2", deal.get("cmn_m_customer_id"));
+        assertEquals("2", deal.get("phase"));
+        Map<String, String> goods = row(server, "negotiation_goods", "negotiation_id", "8");
+        assertEquals("1", goods.get("goods_id"));
+        assertEquals("3", goods.get("quantity"));
+        assertEquals("2", row(server, "negotiation_managers", "negotiation_id", "8").get("cmn_m_manager_id"));
+
+        shadowOf(list).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        StandIn.settle();
+        ListView lv = list.findViewById(R.id.sfa_negotiation_list_list);
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
+        StandIn.settle();
+        assertTrue(ScreenText.of(list).contains("倉庫管理システム導入"));
+        SfaNegotiationView view = open(SfaNegotiationView.class, new Intent(context, SfaNegotiationView.class)
+                .putExtra("LibCommon", session).putExtra("NegotiationId", "8"));
+        String shown = ScreenText.of(view);
+        assertTrue(shown, shown.contains("緑山工業株式会社") && shown.contains("業務用プリンタ LX-100") && shown.contains("¥360,000"));
+    }
+
+    @Test
+    public void editFromDetailSavesAndDetailReturnsOk() throws Exception {
+        SfaNegotiationView view = open(SfaNegotiationView.class, new Intent(context, SfaNegotiationView.class)
+                .putExtra("LibCommon", session).putExtra("NegotiationId", "1"));
+        view.findViewById(R.id.button_edit).performClick();
+        Intent toEdit = shadowOf(view).getNextStartedActivity();
+        SfaNegotiationEdit edit = open(SfaNegotiationEdit.class, toEdit);
+        EditText name = item(edit, "101").findViewById(R.id.custom_value);
+        assertEquals("基幹システム更改", name.getText().toString());
+        ViewGroup goodsRows = edit.findViewById(R.id.sfa_negotiation_edit_goods_layout);
+        assertEquals(2, goodsRows.getChildCount());
+        name.setText("基幹システム全面更改");
+        edit.findViewById(R.id.button_register).performClick();
+        StandIn.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("基幹システム全面更改", row(server, "negotiations", "negotiation_id", "1").get("negotiation_name"));
+        assertEquals(2, server.table("negotiation_goods").stream().filter(g -> "1".equals(g.get("negotiation_id"))).count());
+        assertEquals(3, server.table("negotiation_history").stream().filter(g -> "1".equals(g.get("negotiation_id"))).count());
+        shadowOf(view).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertTrue(view.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
     }
 }

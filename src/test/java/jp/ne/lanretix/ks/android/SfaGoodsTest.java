@@ -1,0 +1,123 @@
+package jp.ne.lanretix.ks.android;
+
+import static jp.ne.lanretix.ks.android.SfaCustomerTest.clickRow;
+import static jp.ne.lanretix.ks.android.SfaCustomerTest.errorMessage;
+import static jp.ne.lanretix.ks.android.SfaCustomerTest.giveBack;
+import static jp.ne.lanretix.ks.android.SfaCustomerTest.open;
+import static jp.ne.lanretix.ks.android.SfaCustomerTest.rowTitles;
+import static jp.ne.lanretix.ks.android.SfaCustomerTest.settle;
+import static jp.ne.lanretix.ks.android.SfaCustomerTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import app.form.LoginSession;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SfaGoodsTest {
+
+    private Context context;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    private Intent withSession(Class<?> type) {
+        return new Intent(context, type).putExtra("LibCommon", session);
+    }
+
+    static int centreColour(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        assertTrue(String.valueOf(drawable), drawable instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
+    }
+
+    @Test
+    public void listPagesAndSearchByFamilyThenReset() throws Exception {
+        SfaGoodsList list = open(SfaGoodsList.class, withSession(SfaGoodsList.class));
+        assertEquals(5, rowTitles(list.findViewById(R.id.sfa_goods_list_list)).size());
+        list.findViewById(R.id.btn_footer).performClick();
+        settle();
+        assertEquals(List.of("コピー用紙 A4 5000枚"), rowTitles(list.findViewById(R.id.sfa_goods_list_list)));
+
+        list.findViewById(R.id.button_filter).performClick();
+        Intent request = shadowOf(list).getNextStartedActivity();
+        SfaGoodsFilterCondition filter = open(SfaGoodsFilterCondition.class, request);
+        assertTrue(texts(filter).contains("商品分類"));
+        EditText family = filter.findViewById(R.id.sfa_goods_filter_value_family);
+        family.setText("事務機器");
+        family.getOnFocusChangeListener().onFocusChange(family, false);
+        filter.findViewById(R.id.button_set).performClick();
+        giveBack(list, request, filter);
+        assertEquals(List.of("業務用プリンタ LX-100", "複合機 MX-500"), rowTitles(list.findViewById(R.id.sfa_goods_list_list)));
+
+        list.findViewById(R.id.button_filter).performClick();
+        request = shadowOf(list).getNextStartedActivity();
+        filter = open(SfaGoodsFilterCondition.class, request);
+        assertEquals("事務機器", ((EditText) filter.findViewById(R.id.sfa_goods_filter_value_family)).getText().toString());
+        filter.findViewById(R.id.button_reset).performClick();
+        giveBack(list, request, filter);
+        assertEquals(5, rowTitles(list.findViewById(R.id.sfa_goods_list_list)).size());
+    }
+
+    @Test
+    public void detailWithImageHistoryAndNext() throws Exception {
+        SfaGoodsList list = open(SfaGoodsList.class, withSession(SfaGoodsList.class));
+        clickRow(list.findViewById(R.id.sfa_goods_list_list), "業務用プリンタ LX-100");
+        SfaGoodsView view = open(SfaGoodsView.class, shadowOf(list).getNextStartedActivity());
+        String shown = texts(view);
+        assertTrue(shown, shown.contains("PR-100"));
+        assertTrue(shown, shown.contains("株式会社青空商事"));
+        assertTrue(shown, shown.contains("価格改定"));
+        ImageView image = view.findViewById(R.id.custom_img);
+        assertEquals(0xcc6633, centreColour(image));
+
+        image.performClick();
+        Intent full = shadowOf(view).getNextStartedActivity();
+        assertEquals("1", full.getStringExtra("GoodsId"));
+        SfaGoodsViewImage whole = open(SfaGoodsViewImage.class, full);
+        assertEquals(0xcc6633, centreColour(whole.findViewById(R.id.sfa_goods_view_head)));
+
+        view.findViewById(R.id.common_next_text).performClick();
+        settle();
+        shown = texts(view);
+        assertTrue(shown, shown.contains("TN-010"));
+    }
+
+    @Test
+    public void unknownGoodsShowsServerMessage() throws Exception {
+        open(SfaGoodsView.class, withSession(SfaGoodsView.class).putExtra("GoodsId", "99").putExtra("GoodsIds", "99"));
+        assertEquals("商品が見つかりません", errorMessage());
+    }
+}
