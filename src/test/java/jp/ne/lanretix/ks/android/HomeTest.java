@@ -187,9 +187,13 @@ public class HomeTest {
         assertEquals(Login.class.getName(), next(home).getComponent().getClassName());
         assertEquals(1, session.isLoggedOut(app));
 
-        GwHome gw = open(GwHome.class, new Intent(app, GwHome.class).putExtra("LibCommon", session));
-        shadowOf(gw).clickMenuItem(R.id.menu_logout);
-        assertTrue(shadowOf(gw).getResultIntent().getBooleanExtra("LogoutFlag", false));
+        for (Class<? extends Activity> cls : List.of(GwHome.class, SfaHome.class, GwHomeSort.class)) {
+            Activity screen = open(cls, new Intent(app, cls).putExtra("LibCommon", session)
+                    .putStringArrayListExtra("HomeIds", new ArrayList<>(List.of("gw_schedule")))
+                    .putStringArrayListExtra("HomeTitles", new ArrayList<>(List.of("スケジュール"))));
+            shadowOf(screen).clickMenuItem(R.id.menu_logout);
+            assertTrue(cls.getSimpleName(), shadowOf(screen).getResultIntent().getBooleanExtra("LogoutFlag", false));
+        }
     }
 
     @Test
