@@ -9,6 +9,7 @@
  * Bulletin board: bulletin_folders, gw_bulletin (members = who may read it, unread = who has not
  * read it yet; the home menu counts the latter), bulletin_reads (who read when),
  * bulletin_comments and bulletin_attachments (comment_id "" = the bulletin's own files).
+ * url_common_downloadfile hands out the attachments of every screen (see download).
  */
 package standin;
 
@@ -63,7 +64,7 @@ final class AddressBulletinRoutes {
         server.on("url_gw_bulletin_delete", r -> commentDelete(server, r));
         server.on("url_gw_bulletin_memberlist", r -> readers(server, r));
         server.on("url_common_downloadfile", r -> download(server, r));
-        server.on("url_common_getuserimage", r -> userImage(server, r));
+        // url_common_getuserimage (the comment avatars) is served by TopicUserRoutes.
     }
 
     static String now() {
@@ -478,20 +479,29 @@ final class AddressBulletinRoutes {
         return Reply.xml(sb.append("</user_list></result>").toString());
     }
 
+    /**
+     * One attachment of any screen, by attachment_id: rows of every "*attachments" table
+     * (file_name or file_info, and content / content_type where the table keeps them). A bulletin's
+     * files only go to the bulletin's readers.
+     */
     static Reply download(StandInServer server, Request r) {
-        Map<String, String> a = server.find("bulletin_attachments", "attachment_id", r.param("attachment_id"));
-        Map<String, String> b = a == null ? null : server.find("gw_bulletin", "bulletin_id", a.get("bulletin_id"));
-        if (b == null || !StandInServer.member(b, r.user.get("user_id"))) {
-            return Reply.error(StandInServer.ERROR, "指定されたファイルは存在しません");
+        String id = r.param("attachment_id");
+        for (Map.Entry<String, List<Map<String, String>>> t : server.tables.entrySet()) {
+            Map<String, String> a = t.getKey().endsWith("attachments") ? server.find(t.getKey(), "attachment_id", id) : null;
+            if (a == null) {
+                continue;
+            }
+            if (t.getKey().equals("bulletin_attachments")) {
+                Map<String, String> b = server.find("gw_bulletin", "bulletin_id", a.get("bulletin_id"));
+                if (b == null || !StandInServer.member(b, r.user.get("user_id"))) {
+                    break;
+                }
+            }
+            String name = a.getOrDefault("file_name", a.getOrDefault("file_info", "file").replaceAll(" \\(.*$", ""));
+            String type = a.getOrDefault("content_type", java.net.URLConnection.guessContentTypeFromName(name));
+            return Reply.bytes(type == null ? "application/octet-stream" : type,
+                    a.getOrDefault("content", name).getBytes(StandardCharsets.UTF_8));
         }
-        return Reply.bytes(a.get("content_type"), a.get("content").getBytes(StandardCharsets.UTF_8));
-    }
-
-    static Reply userImage(StandInServer server, Request r) throws java.io.IOException {
-        if (server.find("users", "user_id", r.param("user_id")) == null) {
-            return Reply.error(StandInServer.ERROR, "指定されたユーザーは存在しません");
-        }
-        int hue = Integer.parseInt(r.param("user_id")) * 97 % 360;
-        return Reply.bytes("image/png", StandInServer.png(java.awt.Color.getHSBColor(hue / 360f, 0.5f, 0.9f)));
+        return Reply.error(StandInServer.ERROR, "指定されたファイルは存在しません");
     }
 }

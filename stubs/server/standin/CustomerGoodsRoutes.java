@@ -134,8 +134,12 @@ final class CustomerGoodsRoutes {
 
     private static boolean customerMatches(StandInServer.Request r, Map<String, String> c) {
         return (has(v(c, "customer_name"), r.param("customer_name")) || has(v(c, "customer_kana"), r.param("customer_name")))
-                && inList(r.param("owner"), v(c, "owner")) && inList(r.param("project_id"), v(c, "project_id"))
-                && has(v(c, "addr1"), r.param("addr1")) && has(v(c, "phone_number"), r.param("phone_number"));
+                && inList(r.param("owner"), v(c, "owner_user_id")) && inList(r.param("project_id"), v(c, "project_id"))
+                && has(v(c, "addr1"), r.param("addr1")) && has(v(c, "phone_number"), r.param("phone_number"))
+                // the cockpit's drill-down keys
+                && (r.param("industry").isEmpty() || r.param("industry").equals(v(c, "industry")))
+                && (!r.param("negotiation_not_close").equals("1")
+                        || DealContractRoutes.hasOpenDeal(server, r, v(c, "cmn_m_customer_id")));
     }
 
     static StandInServer.Reply customerList(StandInServer.Request r) {
@@ -149,7 +153,7 @@ final class CustomerGoodsRoutes {
                     .append(el("cmn_m_customer_id", v(c, "cmn_m_customer_id")))
                     .append(el("customer_name", enc(v(c, "customer_name"))))
                     .append(el("customer_address", enc(v(c, "addr1"))))
-                    .append(el("owner_user_name", enc(userName(v(c, "owner")))))
+                    .append(el("owner_user_name", enc(userName(v(c, "owner_user_id")))))
                     .append(el("project_id", v(c, "project_id")))
                     .append(el("project_name", enc(divisionName(v(c, "project_id")))))
                     .append(el("department", enc(v(c, "department"))))
@@ -225,13 +229,15 @@ final class CustomerGoodsRoutes {
         }
         sb.append("</schedule_list><negotiation_list>");
         i = 0;
-        for (Map<String, String> n : select("negotiations", n -> id.equals(v(n, field)))) {
+        for (Map<String, String> n : select("negotiations", n -> id.equals(v(n, field)) || field.equals("cmn_m_manager_id")
+                && !select("negotiation_managers", x -> id.equals(v(x, field))
+                        && v(x, "negotiation_id").equals(v(n, "negotiation_id"))).isEmpty())) {
             sb.append("<negotiation>").append(el("index", String.valueOf(i++)))
                     .append(el("negotiation_id", v(n, "negotiation_id")))
                     .append(el("negotiation_name", enc(v(n, "negotiation_name"))))
                     .append(el("important", v(n, "important"))).append(el("amount", enc(v(n, "amount"))))
                     .append(el("estimated_date", v(n, "estimated_date")))
-                    .append(el("owner_user_name", enc(userName(v(n, "owner"))))).append("</negotiation>");
+                    .append(el("owner_user_name", enc(userName(v(n, "owner_user_id"))))).append("</negotiation>");
         }
         sb.append("</negotiation_list>").append(el("more_negotiation", i > 0 ? "true" : "false"));
         return sb.append(history(field.equals("cmn_m_customer_id") ? "customers" : "managers", id)).toString();
@@ -503,14 +509,14 @@ final class CustomerGoodsRoutes {
         return StandInServer.Reply.xml("<result>" + el("message", enc(title + "を削除しました")) + "</result>");
     }
 
-    /** The user's default search condition of a module (search_defaults rows: user_id, module, name, owner). */
+    /** The user's default search condition of a module (search_defaults rows: user_id, module, name, owner_user_id as a comma list). */
     static StandInServer.Reply searchDefault(StandInServer.Request r, String module) {
         StringBuilder sb = new StringBuilder("<result><search_default_value>");
         for (Map<String, String> d : table("search_defaults")) {
             if (module.equals(v(d, "module")) && r.user.get("user_id").equals(v(d, "user_id"))) {
                 sb.append(el(module + "_name", enc(v(d, "name")))).append("<owner_list>");
                 int i = 0;
-                for (String uid : v(d, "owner").split(",")) {
+                for (String uid : v(d, "owner_user_id").split(",")) {
                     if (!uid.isEmpty()) {
                         sb.append("<owner>").append(el("index", String.valueOf(i++))).append(el("user_id", uid))
                                 .append(el("user_name", enc(userName(uid)))).append("</owner>");
@@ -530,7 +536,7 @@ final class CustomerGoodsRoutes {
         List<Map<String, String>> rows = slice(select("managers", m -> has(v(m, "manager_name"), r.param("manager_name"))
                 && inList(r.param("cmn_m_customer_id"), v(m, "cmn_m_customer_id"))
                 && has(customerName(v(m, "cmn_m_customer_id")), r.param("customer_name"))
-                && inList(r.param("owner"), v(m, "owner")) && inList(r.param("project_id"), v(m, "project_id"))
+                && inList(r.param("owner"), v(m, "owner_user_id")) && inList(r.param("project_id"), v(m, "project_id"))
                 && has(v(m, "department"), r.param("department")) && has(v(m, "phone_number"), r.param("phone_number"))),
                 page, next);
         StringBuilder sb = new StringBuilder("<result>").append(listHead("顧客担当者", page, next[0])).append("<manager_list>");
@@ -543,7 +549,7 @@ final class CustomerGoodsRoutes {
                     .append(el("cmn_m_customer_id", v(m, "cmn_m_customer_id")))
                     .append(el("customer_name", enc(v(c, "customer_name"))))
                     .append(el("customer_address", enc(v(c, "addr1"))))
-                    .append(el("owner_user_name", enc(userName(v(m, "owner")))))
+                    .append(el("owner_user_name", enc(userName(v(m, "owner_user_id")))))
                     .append(el("department", enc(v(m, "department")))).append(el("position", enc(v(m, "position"))))
                     .append(el("project_name", enc(divisionName(v(m, "project_id"))))).append("</manager>");
         }
@@ -602,7 +608,7 @@ final class CustomerGoodsRoutes {
         String[] next = new String[1];
         List<Map<String, String>> rows = slice(select("goods", g -> has(v(g, "goods_name"), r.param("goods_name"))
                 && has(v(g, "goods_code"), r.param("goods_code")) && has(v(g, "goods_family"), r.param("goods_family"))
-                && inList(r.param("owner"), v(g, "owner")) && inList(r.param("project_id"), v(g, "project_id"))
+                && inList(r.param("owner"), v(g, "owner_user_id")) && inList(r.param("project_id"), v(g, "project_id"))
                 && inList(r.param("cmn_m_customer_id"), v(g, "cmn_m_customer_id"))
                 && has(customerName(v(g, "cmn_m_customer_id")), r.param("customer_name"))), page, next);
         StringBuilder sb = new StringBuilder("<result>").append(listHead("商品", page, next[0]))
@@ -621,7 +627,7 @@ final class CustomerGoodsRoutes {
                     .append(el("cost_price", enc(v(g, "cost_price")))).append(el("sales_price", enc(v(g, "sales_price"))))
                     .append(el("goods_family", enc(v(g, "goods_family"))))
                     .append(el("project_name", enc(divisionName(v(g, "project_id")))))
-                    .append(el("owner_user_name", enc(userName(v(g, "owner")))))
+                    .append(el("owner_user_name", enc(userName(v(g, "owner_user_id")))))
                     .append(el("customer_name", enc(customerName(v(g, "cmn_m_customer_id"))))).append("</goods>");
         }
         return StandInServer.Reply.xml(sb.append("</goods_list></result>").toString());

@@ -46,6 +46,7 @@ final class DealContractRoutes {
         s.on("url_sfa_negotiation_detail", this::dealDetail);
         s.on("url_sfa_negotiation_edit", this::dealEdit);
         s.on("url_sfa_negotiation_register", this::dealRegister);
+        s.on("url_sfa_cockpit_get", this::cockpit);
     }
 
     // ---- shared pieces ----
@@ -651,5 +652,116 @@ final class DealContractRoutes {
         h.put("updated_at", when);
         s.table("negotiation_history").add(h);
         return reply;
+    }
+
+    // ---- cockpit ----
+
+    /** A request holding the given keys (as the cockpit's drill-down posts them to the lists). */
+    static Request keys(String... pairs) {
+        Request q = new Request();
+        for (int k = 0; k + 1 < pairs.length; k += 2) {
+            if (!pairs[k + 1].isEmpty()) {
+                q.params.put(pairs[k], pairs[k + 1]);
+            }
+        }
+        return q;
+    }
+
+    static long sum(List<Map<String, String>> deals) {
+        long total = 0;
+        for (Map<String, String> d : deals) {
+            total += num(d.getOrDefault("amount", ""), 0);
+        }
+        return total;
+    }
+
+    /**
+     * Whether the customer has a deal that is not closed (phase of choices negotiation_phase with closed=1)
+     * matching the cockpit's negotiation_project_id / negotiation_user_id / estimated_date[f], [t] keys. For the
+     * customer list's negotiation_not_close=1 drill-down.
+     */
+    static boolean hasOpenDeal(StandInServer server, Request r, String customerId) {
+        DealContractRoutes d = new DealContractRoutes();
+        d.s = server;
+        return !d.deals(keys("not_close", "1", "cmn_m_customer_id", customerId, "project_id", r.param("negotiation_project_id"),
+                "user_id", r.param("negotiation_user_id"), "estimated_date[f]", r.param("estimated_date[f]"),
+                "estimated_date[t]", r.param("estimated_date[t]"))).isEmpty();
+    }
+
+    String data(int index, String title, String amount, int count, String... values) {
+        StringBuilder sb = new StringBuilder("<data>").append(el("index", String.valueOf(index))).append(el("title", enc(title)))
+                .append(el("amount", enc(amount))).append(el("count", enc(count + "件")));
+        for (int k = 0; k + 1 < values.length; k += 2) {
+            sb.append(el(values[k], enc(values[k + 1])));
+        }
+        return sb.append("</data>").toString();
+    }
+
+    String cockpitGroup(String name, String title, List<String> data) {
+        StringBuilder sb = new StringBuilder("<cockpit>").append(el("name", name)).append(el("title", enc(title)));
+        data.forEach(sb::append);
+        return sb.append("</cockpit>").toString();
+    }
+
+    /** The figures of the seeded reports, deals and customers for the posted project, owner and period. */
+    Reply cockpit(Request r) {
+        String pj = r.param("project_id");
+        String uid = r.param("user_id");
+        String from = r.param("estimated_date_from");
+        String to = r.param("estimated_date_to");
+        StringBuilder sb = new StringBuilder(head("コックピット")).append("<cockpit_list>");
+        // daily reports (the SFA sales-report records, table sfa_reports)
+        String since = ymd(LocalDate.now().minusDays(14));
+        List<Map<String, String>> reports = select(s.table("sfa_reports"), rep -> inList(pj, rep.get("project_id"))
+                && inList(uid, rep.get("report_user_id")) && rep.getOrDefault("report_date", "").compareTo(since) >= 0);
+        sb.append(cockpitGroup("daily_report_14days", "直近14日の営業日報", List.of(data(0, "営業日報", "営業日報", reports.size()))));
+        List<String> rows = new ArrayList<>();
+        for (Map<String, String> e : s.table("evaluations")) {
+            int n = select(s.table("sfa_reports"), rep -> inList(pj, rep.get("project_id")) && inList(uid, rep.get("report_user_id"))
+                    && e.get("kbn").equals(rep.get("evaluation_id")) && !"1".equals(rep.get("closed"))).size();
+            rows.add(data(rows.size(), "評価", "評価" + e.get("kbn"), n, "evaluation", e.get("kbn")));
+        }
+        sb.append(cockpitGroup("daily_report_evaluation", "評価別の営業日報", rows));
+        // deals, counted exactly as the deal list filters the drill-down keys
+        String[] scope = {"project_id", pj, "user_id", uid, "estimated_date[f]", from, "estimated_date[t]", to};
+        String[][] groups = {{"negotiation_type", "種別別の商談", "negotiation_type", "type"},
+            {"negotiation_certainty", "確度別の商談", "negotiation_certainty", "certainty"},
+            {"negotiation_phase", "フェーズ別の商談", "negotiation_phase", "phase"}};
+        for (String[] g : groups) {
+            rows = new ArrayList<>();
+            for (Map<String, String> o : s.table("choices")) {
+                if (g[2].equals(o.get("list"))) {
+                    List<String> k = new ArrayList<>(List.of(scope));
+                    k.addAll(List.of(g[3], o.get("id")));
+                    if (!g[3].equals("phase")) {
+                        k.addAll(List.of("not_close", "1"));
+                    }
+                    List<Map<String, String>> found = deals(keys(k.toArray(new String[0])));
+                    rows.add(data(rows.size(), o.get("title"), money(String.valueOf(sum(found))), found.size(), g[3], o.get("id")));
+                }
+            }
+            sb.append(cockpitGroup(g[0], g[1], rows));
+        }
+        rows = new ArrayList<>();
+        for (String[] imp : new String[][] {{"1", "重要"}, {"0", "通常"}}) {
+            List<String> k = new ArrayList<>(List.of(scope));
+            k.addAll(List.of("not_close", "1", "important", imp[0]));
+            List<Map<String, String>> found = deals(keys(k.toArray(new String[0])));
+            rows.add(data(rows.size(), imp[1], money(String.valueOf(sum(found))), found.size(), "important", imp[0]));
+        }
+        sb.append(cockpitGroup("negotiation_status", "重要度別の商談", rows));
+        // customers with open deals in scope
+        Request c = keys("negotiation_project_id", pj, "negotiation_user_id", uid, "estimated_date[f]", from, "estimated_date[t]", to);
+        List<Map<String, String>> open = select(s.table("customers"), cu -> hasOpenDeal(s, c, cu.get("cmn_m_customer_id")));
+        sb.append(cockpitGroup("customer_negotiation_not_close", "商談中の顧客", List.of(data(0, "顧客", "商談中", open.size()))));
+        rows = new ArrayList<>();
+        for (Map<String, String> o : s.table("choices")) {
+            if ("industry".equals(o.get("list"))) {
+                int n = select(open, cu -> o.get("id").equals(cu.get("industry"))).size();
+                rows.add(data(rows.size(), o.get("title"), o.get("title"), n, "industry", o.get("id")));
+            }
+        }
+        sb.append(cockpitGroup("customer_industry", "業種別の商談中顧客", rows));
+        return Reply.xml(sb.append("</cockpit_list></result>").toString());
     }
 }

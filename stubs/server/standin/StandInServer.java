@@ -49,6 +49,9 @@ public class StandInServer {
     public static final String ERROR = "0001";
     public static final String SESSION_ENDED = "5001";
     public static final String LOGOUT = "9001";
+    /** Paths answered without a session: they sign in themselves or need none. */
+    static final List<String> OPEN = List.of("url_login", "url_info", "url_gw_n_mail");
+    static final String MAIL_DOWNLOAD = "/webmail/pool/File/download/";
 
     /** One request: its posted and query parameters and the signed-in user (null when none). */
     public static class Request {
@@ -67,7 +70,7 @@ public class StandInServer {
         String code = OK;
         String contentType = "text/xml; charset=UTF-8";
         byte[] body = new byte[0];
-        String cookie;
+        public String cookie;
 
         public static Reply xml(String xml) {
             Reply r = new Reply();
@@ -237,13 +240,19 @@ public class StandInServer {
                 return reply;
             }
         }
-        String sid = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(sid, user.get("user_id"));
+        String sid = openSession(user);
         Map<String, String> company = find("company", "company_id", user.get("company_id"));
         Reply reply = Reply.xml("<result>" + el("has_company_image", company != null ? "true" : "false")
                 + el("user_id", user.get("user_id")) + "</result>");
         reply.cookie = sid;
         return reply;
+    }
+
+    /** Opens a session for the user; the reply sets its id as the PHPSESSID cookie. */
+    public String openSession(Map<String, String> user) {
+        String sid = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(sid, user.get("user_id"));
+        return sid;
     }
 
     /** Counts rows of the menu's table that still wait on this user (their "unread" list names him). */
@@ -357,14 +366,20 @@ public class StandInServer {
             String uid = sessions.get(request.sessionId);
             request.user = uid == null ? null : find("users", "user_id", uid);
         }
-        String name = paths.get(ex.getRequestURI().getPath());
+        String path = ex.getRequestURI().getPath();
+        String name = paths.get(path);
+        if (name == null && path.startsWith(MAIL_DOWNLOAD)) {
+            // Web mail attachments are linked by the mail page under their file name.
+            name = "url_gw_n_mail_download";
+            request.params.put("file_name", path.substring(path.lastIndexOf('/') + 1));
+        }
         Route route = name == null ? null : routes.get(name);
         Reply reply;
         if (route == null) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
-        } else if (request.user == null && !name.equals("url_login") && !name.equals("url_info")) {
+        } else if (request.user == null && !OPEN.contains(name)) {
             reply = Reply.error(SESSION_ENDED, "セッションの有効期限が切れました");
         } else {
             reply = route.handle(request);

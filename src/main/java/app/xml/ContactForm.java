@@ -103,13 +103,13 @@ public class ContactForm {
                         } else if (tag == XmlPullParser.START_TAG && "project_id".equals(xpp.getName())) {
                             tag = xpp.next();
                             if (tag == XmlPullParser.TEXT) {
-                                // The project id is stored in the project's type slot.
+                                // The project id is stored in the project's id slot.
                                 setProjectIdAt(index, xpp.getText());
                             }
                         } else if (tag == XmlPullParser.START_TAG && "project_name".equals(xpp.getName())) {
                             tag = xpp.next();
                             if (tag == XmlPullParser.TEXT) {
-                                // The decoded project name is stored in the project's limit slot.
+                                // The decoded project name is stored in the project's name slot.
                                 setProjectNameAt(index, loginSession.urlDecode(xpp.getText()));
                             }
                         }

@@ -644,7 +644,7 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 			// Minutes IDs are read only from the last comment of the final page. On other pages
 			// minutesId keeps the value left by reloadMessageData, which clears it on every load.
 			if (!this.messageData.getNextPage()) {
-				if (idx >= 0) {
+				if (idx >= 0 && idx < this.messageData.getComments().size()) {
 					minutesId = this.extractMinutesId(this.messageData.getComments().get(idx).getBody());
 				}
 			}

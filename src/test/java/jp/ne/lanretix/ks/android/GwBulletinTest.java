@@ -185,6 +185,13 @@ public class GwBulletinTest {
         dialog.findViewById(R.id.gw_bulletin_fc_unread).performClick();
         submit(dialog);
         assertEquals(List.of("健康診断のお知らせ"), titles(list));
+
+        // CommonHome's notice row asks for the unread ones from the start
+        Intent fromNotice = new Intent(context, GwBulletinList.class).putExtra("LibCommon", session)
+                .putExtra("isBulletinStatus", true);
+        GwBulletinList unread = Robolectric.buildActivity(GwBulletinList.class, fromNotice).setup().get();
+        StandIn.settle();
+        assertEquals(List.of("健康診断のお知らせ"), titles(unread));
     }
 
     @Test

@@ -51,6 +51,22 @@ public class GwMessageTest {
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
+        // Each started intent as the system hands it over: copied when it is started.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().addMonitor(
+                new android.app.Instrumentation.ActivityMonitor() {
+                    @Override
+                    public android.app.Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                        sent.add(parcel(intent));
+                        return null;
+                    }
+                });
+    }
+
+    private final List<Intent> sent = new ArrayList<>();
+
+    /** The last started intent, as it was when started. */
+    private Intent lastSent() {
+        return sent.get(sent.size() - 1);
     }
 
     @After
@@ -193,10 +209,40 @@ public class GwMessageTest {
         assertEquals(List.of("週次定例の資料を共有します。\nご確認ください。"), comments(view));
         assertEquals("コメントを削除しました", ShadowToast.getTextOfLatestToast());
 
+        // Its members, with their read state.
+        view.findViewById(R.id.button_members).performClick();
+        GwMessageMemberList members = Robolectric.buildActivity(GwMessageMemberList.class, lastSent()).setup().get();
+        StandIn.settle();
+        assertEquals("2人", ((TextView) members.findViewById(R.id.gw_message_memberlist_num)).getText().toString());
+        ListView memberList = members.findViewById(R.id.gw_message_memberlist);
+        assertEquals("鈴木 花子", ((app.list.TitledMessageItem) memberList.getAdapter().getItem(0)).getTitle());
+        assertEquals(context.getString(R.string.gw_message_member_unread),
+                ((app.list.TitledMessageItem) memberList.getAdapter().getItem(0)).getMessage());
+
         // The next message of the list page.
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
         assertEquals("見積書の確認依頼", ((TextView) view.findViewById(R.id.gw_message_view_list_title)).getText().toString());
+
+        // Deleting its only comment leaves a thread of no comments, shown without comments.
+        ((TableLayout) view.findViewById(R.id.gw_message_view_comment)).getChildAt(0)
+                .findViewById(R.id.common_others_comment_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.settle();
+        assertEquals(0, commentsOf("2").size());
+        assertEquals(List.of(), comments(view));
+        assertEquals("見積書の確認依頼", ((TextView) view.findViewById(R.id.gw_message_view_list_title)).getText().toString());
+    }
+
+    @Test
+    public void reportThreadLeadsToReport() throws Exception {
+        GwMessageView view = openRow(openList(), "日報へのコメント");
+        Button report = view.findViewById(R.id.button_sfareport);
+        assertEquals(View.VISIBLE, report.getVisibility());
+        report.performClick();
+        Intent next = shadowOf(view).getNextStartedActivity();
+        assertEquals(SfaReportView.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("ReportId"));
     }
 
     @Test
@@ -217,7 +263,7 @@ public class GwMessageTest {
         // Choose suzuki from "my groups" and confirm (the form laid out first, as the user sees it).
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         ((android.widget.Spinner) form.findViewById(R.id.gw_message_new_group_type_spinner)).setSelection(2);
-        try { StandIn.settle(); } catch (RuntimeException e) { System.out.println("DEBUG2 " + GwMessageNew.getController(form).getGroupList().getProjects().size()); throw e; }
+        StandIn.settle();
         assertEquals("マイグループ", ((android.widget.Spinner) form.findViewById(R.id.gw_message_new_group_item_spinner))
                 .getSelectedItem());
         form.findViewById(R.id.gw_message_new_select_member).performClick();
@@ -234,7 +280,7 @@ public class GwMessageTest {
         }
         users.performItemClick(users.getAdapter().getView(suzuki, null, users), suzuki, suzuki);
         Intent confirmIntent = shadowOf(select).getNextStartedActivity();
-        GwMessageConfirmMember confirm = Robolectric.buildActivity(GwMessageConfirmMember.class, parcel(confirmIntent)).setup().get();
+        GwMessageConfirmMember confirm = Robolectric.buildActivity(GwMessageConfirmMember.class, lastSent()).setup().get();
         confirm.findViewById(R.id.gw_message_confirmmember_complete).performClick();
         shadowOf(select).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), parcel(shadowOf(confirm).getResultIntent()));
         assertTrue(select.isFinishing());
@@ -244,7 +290,6 @@ public class GwMessageTest {
         ((EditText) form.findViewById(R.id.gw_message_new_message_text)).setText("来週お時間をください。");
         form.findViewById(R.id.gw_message_new_register).performClick();
         StandIn.settle();
-        System.out.println("DEBUG sel=" + ((app.xml.RecordHolder) shadowOf(select).getResultIntent().getSerializableExtra("EntryList")).getRecords() + " conf=" + ((app.xml.RecordHolder) shadowOf(confirm).getResultIntent().getSerializableExtra("EntryList")).getRecords() + " sel code " + shadowOf(select).getResultCode() + " toast=" + ShadowToast.getTextOfLatestToast());
         Map<String, String> sent = server.find("gw_message", "title", "打合せのお願い");
         assertNotNull(sent);
 

@@ -60,7 +60,7 @@ public class GwScheduleTest {
         System.out.println("SETTLE " + (System.currentTimeMillis() - t) + " active=" + pool.getActiveCount() + " q=" + pool.getQueue().size()
                 + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " next=" + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().startsWith("AsyncTask")) {
+            if (e.getKey().getName().startsWith("AsyncTask") || e.getKey().getName().contains("HTTP") || e.getKey().getName().contains("server")) {
                 StringBuilder st = new StringBuilder("THREAD " + e.getKey().getName());
                 for (int i = 0; i < Math.min(40, e.getValue().length); i++) st.append("\n   ").append(e.getValue()[i]);
                 System.out.println(st);

@@ -247,10 +247,13 @@ public class GwTodoTest {
         assertEquals("ToDoが見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(shadowOf(view).getResultCode() == Activity.RESULT_OK);
 
-        // A session the server no longer knows: the list hands back a logout.
-        StandIn.stop(server);
-        server = StandIn.start(context);
+        // A session the server no longer knows: the stored session is dropped, and the list opened
+        // next hands back a logout.
+        session.saveSessionId(context, "ended");
+        openList();
+        assertEquals(1, session.isLoggedOut(context));
         Activity again = openList();
+        assertTrue(again.isFinishing());
         assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("LogoutFlag", false));
     }
 }

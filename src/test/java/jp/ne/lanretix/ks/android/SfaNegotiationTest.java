@@ -230,4 +230,28 @@ public class SfaNegotiationTest {
         assertTrue(view.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
     }
+
+    @Test
+    public void errorReplyRequiredFieldAndStaleEditAreRefused() throws Exception {
+        SfaNegotiationView missing = open(SfaNegotiationView.class, new Intent(context, SfaNegotiationView.class)
+                .putExtra("LibCommon", session).putExtra("NegotiationId", "99"));
+        assertTrue(ScreenText.of(missing), ScreenText.of(missing).contains("商談が見つかりません"));
+
+        SfaNegotiationEdit edit = open(SfaNegotiationEdit.class, new Intent(context, SfaNegotiationEdit.class)
+                .putExtra("LibCommon", session).putExtra("NegotiationId", "2"));
+        EditText name = item(edit, "101").findViewById(R.id.custom_value);
+        name.setText("");
+        edit.findViewById(R.id.button_register).performClick();
+        StandIn.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("商談名"));
+        assertEquals("保守契約の更新", row(server, "negotiations", "negotiation_id", "2").get("negotiation_name"));
+
+        name.setText("保守契約の更新（3年）");
+        row(server, "negotiations", "negotiation_id", "2").put("lock_version", "5");
+        edit.findViewById(R.id.button_register).performClick();
+        StandIn.settle();
+        assertEquals("他のユーザにより更新されています", ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.findViewById(R.id.button_register).isEnabled());
+        assertEquals("保守契約の更新", row(server, "negotiations", "negotiation_id", "2").get("negotiation_name"));
+    }
 }

@@ -1,0 +1,174 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.form.LoginSession;
+import app.list.ThumbnailItem;
+import app.list.TitledMessageItem;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GwMinutesPhoneMemoTest {
+
+    private Context context;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    private static List<Object> rows(Activity a, int listId) {
+        ListView lv = a.findViewById(listId);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object item = lv.getAdapter().getItem(i);
+            if (item != null) {
+                rows.add(item);
+            }
+        }
+        return rows;
+    }
+
+    private static Intent clickRow(Activity a, int listId, int row) {
+        ListView lv = a.findViewById(listId);
+        int position = lv.getHeaderViewsCount() + row;
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static void clickFooter(Activity a, int listId) {
+        ListView lv = a.findViewById(listId);
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void minutesListSearchViewAndParticipants() throws Exception {
+        GwMinutesList list = Robolectric.buildActivity(GwMinutesList.class,
+                new Intent(context, GwMinutesList.class).putExtra("LibCommon", session)).setup().get();
+        StandIn.settle();
+        // yamada takes part in six minutes: five on page 1, the sixth on page 2.
+        assertEquals(5, rows(list, R.id.gw_minutes_list).size());
+        clickFooter(list, R.id.gw_minutes_list);
+        StandIn.settle();
+        assertEquals(1, rows(list, R.id.gw_minutes_list).size());
+
+        ((EditText) list.findViewById(R.id.gw_minutes_list_keyword)).setText("新製品");
+        list.findViewById(R.id.gw_minutes_list_search).performClick();
+        StandIn.settle();
+        assertEquals(1, rows(list, R.id.gw_minutes_list).size());
+
+        Intent next = clickRow(list, R.id.gw_minutes_list, 0);
+        assertEquals("1", next.getStringExtra("MinutesId"));
+        GwMinutesView view = Robolectric.buildActivity(GwMinutesView.class, next).setup().get();
+        StandIn.settle();
+        assertEquals("新製品説明会", text(view, R.id.gw_minutes_view_title));
+        assertEquals("新製品の仕様と販売計画を説明した。\n次回は来月。", text(view, R.id.gw_minutes_view_description));
+        assertEquals("新製品プロジェクト", text(view, R.id.gw_minutes_view_group_name));
+        assertEquals("田中 一郎", text(view, R.id.gw_minutes_view_user_name));
+        assertTrue(text(view, R.id.gw_minutes_view_schedule).endsWith("週次定例"));
+        android.view.ViewGroup attachments = view.findViewById(R.id.gw_minutes_view_table_attachment);
+        assertEquals("説明会資料.txt", ((TextView) attachments.getChildAt(attachments.getChildCount() - 1)).getText().toString());
+        assertEquals("", server.find("gw_minutes", "minutes_id", "1").get("unread"));
+
+        // The linked schedule opens the schedule screen.
+        view.findViewById(R.id.gw_minutes_view_schedule).performClick();
+        Intent schedule = shadowOf(view).getNextStartedActivity();
+        assertEquals(GwScheduleView.class.getName(), schedule.getComponent().getClassName());
+        assertEquals("11", schedule.getStringExtra("ScheduleId"));
+        assertTrue(schedule.getBooleanExtra("isMinutes", false));
+
+        view.findViewById(R.id.button_members).performClick();
+        GwMinutesMemberList members = Robolectric.buildActivity(GwMinutesMemberList.class,
+                shadowOf(view).getNextStartedActivity()).setup().get();
+        StandIn.settle();
+        assertEquals("3人", text(members, R.id.gw_minutes_memberlist_num));
+        List<Object> names = rows(members, R.id.gw_minutes_memberlist);
+        assertEquals("山田 太郎", ((TitledMessageItem) names.get(0)).getTitle());
+        assertEquals(3, names.size());
+    }
+
+    @Test
+    public void minutesOfOthersAreRefused() throws Exception {
+        GwMinutesView view = Robolectric.buildActivity(GwMinutesView.class, new Intent(context, GwMinutesView.class)
+                .putExtra("LibCommon", session).putExtra("MinutesId", "7").putExtra("MinutesIds", "")).setup().get();
+        StandIn.settle();
+        assertEquals("議事録が見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void phoneMemoConfirmThenDelete() throws Exception {
+        GwPhoneMemoList list = Robolectric.buildActivity(GwPhoneMemoList.class,
+                new Intent(context, GwPhoneMemoList.class).putExtra("LibCommon", session)).setup().get();
+        StandIn.settle();
+        List<Object> memos = rows(list, R.id.gw_phonememo_list);
+        assertEquals(3, memos.size());
+        assertEquals("A商事 佐藤様", ((ThumbnailItem) memos.get(0)).getTitle());
+
+        Intent next = clickRow(list, R.id.gw_phonememo_list, 0);
+        assertEquals("1", next.getStringExtra("MemoId"));
+        GwPhoneMemoView view = Robolectric.buildActivity(GwPhoneMemoView.class, next).setup().get();
+        StandIn.settle();
+        assertEquals("見積の件でお電話がありました。", text(view, R.id.gw_phonememo_view_list_body));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_commit).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.button_delete).getVisibility());
+
+        view.findViewById(R.id.button_commit).performClick();
+        StandIn.settle();
+        assertEquals("確認済みにしました", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", server.find("gw_phonememo", "memo_id", "1").get("confirm"));
+        assertEquals(View.GONE, view.findViewById(R.id.button_commit).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_delete).getVisibility());
+
+        view.findViewById(R.id.button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.settle();
+        assertNull(server.find("gw_phonememo", "memo_id", "1"));
+        assertTrue(view.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+
+        // Back on the list, which reloads.
+        shadowOf(list).receiveResult(next, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
+        StandIn.settle();
+        memos = rows(list, R.id.gw_phonememo_list);
+        assertEquals(2, memos.size());
+        assertEquals("B工業 高橋様", ((ThumbnailItem) memos.get(0)).getTitle());
+    }
+}

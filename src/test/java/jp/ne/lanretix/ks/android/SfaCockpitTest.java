@@ -1,0 +1,144 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Map;
+
+import app.form.LoginSession;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SfaCockpitTest {
+
+    private Context context;
+    private StandInServer server;
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        T a = Robolectric.buildActivity(type, intent).setup().get();
+        StandIn.settle();
+        return a;
+    }
+
+    /** The "amount / count / title" texts of the figure titled childTitle in the group groupTitle. */
+    private static String figure(Activity cockpit, String groupTitle, String childTitle) {
+        ExpandableListAdapter a = ((ExpandableListView) cockpit.findViewById(R.id.sfa_cockpit_list_list)).getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            if (groupTitle.equals(((Map<?, ?>) a.getGroup(g)).get("G_TEXT"))) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    Map<?, ?> child = (Map<?, ?>) a.getChild(g, c);
+                    if (childTitle.equals(child.get("C_TEXT3")) || childTitle.equals(child.get("C_TEXT1"))) {
+                        return child.get("C_TEXT1") + " " + child.get("C_TEXT2");
+                    }
+                }
+            }
+        }
+        throw new AssertionError(groupTitle + " / " + childTitle + " not shown");
+    }
+
+    private static void clickFigure(Activity cockpit, String groupTitle, String childTitle) {
+        ExpandableListView list = cockpit.findViewById(R.id.sfa_cockpit_list_list);
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            if (groupTitle.equals(((Map<?, ?>) a.getGroup(g)).get("G_TEXT"))) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    if (childTitle.equals(((Map<?, ?>) a.getChild(g, c)).get("C_TEXT3"))) {
+                        list.expandGroup(g);
+                        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                        list.performItemClick(a.getChildView(g, c, false, null, list), flat, 0);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError(childTitle);
+    }
+
+    private static void pickDate(LocalDate d) {
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void figuresForFilterThenDrillDownToDealsAndReset() throws Exception {
+        SfaCockpitList cockpit = open(SfaCockpitList.class, new Intent(context, SfaCockpitList.class).putExtra("LibCommon", session));
+        assertEquals("¥5,000,000 1件", figure(cockpit, "フェーズ別の商談", "見積"));
+        assertEquals("¥3,600,000 2件", figure(cockpit, "フェーズ別の商談", "提案"));
+
+        // filter: 営業一部, 山田, expected from today to 30 days later
+        cockpit.findViewById(R.id.button_filter).performClick();
+        Intent toFilter = shadowOf(cockpit).getNextStartedActivity();
+        SfaCockpitFilterCondition filter = open(SfaCockpitFilterCondition.class, toFilter);
+        ((Spinner) filter.findViewById(R.id.sfa_cockpit_fc_project)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((Spinner) filter.findViewById(R.id.sfa_cockpit_fc_owner)).setSelection(1);
+        filter.findViewById(R.id.sfa_cockpit_fc_start).performClick();
+        pickDate(LocalDate.now());
+        filter.findViewById(R.id.sfa_cockpit_fc_end).performClick();
+        pickDate(LocalDate.now().plusDays(30));
+        assertEquals(LocalDate.now().plusDays(30).toString().replace('-', '/'),
+                ((android.widget.Button) filter.findViewById(R.id.sfa_cockpit_fc_end)).getText().toString());
+        filter.findViewById(R.id.button_set).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(cockpit).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        StandIn.settle();
+        assertEquals("¥5,000,000 1件", figure(cockpit, "フェーズ別の商談", "見積"));
+        assertEquals("¥0 0件", figure(cockpit, "フェーズ別の商談", "提案"));
+
+        // the figure opens the deal list with the same conditions
+        clickFigure(cockpit, "フェーズ別の商談", "見積");
+        Intent toList = shadowOf(cockpit).getNextStartedActivity();
+        assertEquals(SfaNegotiationList.class.getName(), toList.getComponent().getClassName());
+        assertTrue(Arrays.toString(toList.getStringArrayExtra("Keys")) + Arrays.toString(toList.getStringArrayExtra("Values")), Arrays.asList(toList.getStringArrayExtra("Keys")).contains("estimated_date[t]"));
+        SfaNegotiationList deals = open(SfaNegotiationList.class, toList);
+        String shown = ScreenText.of(deals);
+        assertTrue(shown, shown.contains("基幹システム更改"));
+        assertFalse(shown, shown.contains("保守契約の更新") || shown.contains("ネットワーク更新"));
+
+        // reset: all figures again
+        cockpit.findViewById(R.id.button_filter).performClick();
+        toFilter = shadowOf(cockpit).getNextStartedActivity();
+        filter = open(SfaCockpitFilterCondition.class, toFilter);
+        filter.findViewById(R.id.button_reset).performClick();
+        shadowOf(cockpit).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        StandIn.settle();
+        assertEquals("¥3,600,000 2件", figure(cockpit, "フェーズ別の商談", "提案"));
+    }
+}
