@@ -268,6 +268,8 @@ final class CustomerGoodsRoutes {
                 return userName(value);
             case "12":
                 return customerName(value);
+            case "13":
+                return v(find("managers", "cmn_m_manager_id", value), "manager_name");
             default:
                 return "";
         }

@@ -710,16 +710,22 @@ final class DealContractRoutes {
         String from = r.param("estimated_date_from");
         String to = r.param("estimated_date_to");
         StringBuilder sb = new StringBuilder(head("コックピット")).append("<cockpit_list>");
-        // daily reports (the SFA sales-report records, table sfa_reports)
+        // daily reports (the SFA sales-report records, table sfa_reports), counted as SalesReportRoutes lists them
+        String uidSelf = r.user.get("user_id");
         String since = ymd(LocalDate.now().minusDays(14));
-        List<Map<String, String>> reports = select(s.table("sfa_reports"), rep -> inList(pj, rep.get("project_id"))
-                && inList(uid, rep.get("report_user_id")) && rep.getOrDefault("report_date", "").compareTo(since) >= 0);
+        Predicate<Map<String, String>> scoped = rep -> SalesReportRoutes.visible(rep, uidSelf) && inList(pj, rep.get("project_id"))
+                && inList(uid, rep.get("report_user_id"))
+                && (from.isEmpty() || SalesReportRoutes.dt(rep.get("report_date")).substring(0, 8).compareTo(from) >= 0)
+                && (to.isEmpty() || SalesReportRoutes.dt(rep.get("report_date")).substring(0, 8).compareTo(to) <= 0);
+        List<Map<String, String>> reports = select(s.table("sfa_reports"),
+                scoped.and(rep -> SalesReportRoutes.dt(rep.get("report_date")).compareTo(since) >= 0));
         sb.append(cockpitGroup("daily_report_14days", "直近14日の営業日報", List.of(data(0, "営業日報", "営業日報", reports.size()))));
         List<String> rows = new ArrayList<>();
-        for (Map<String, String> e : s.table("evaluations")) {
-            int n = select(s.table("sfa_reports"), rep -> inList(pj, rep.get("project_id")) && inList(uid, rep.get("report_user_id"))
-                    && e.get("kbn").equals(rep.get("evaluation_id")) && !"1".equals(rep.get("closed"))).size();
-            rows.add(data(rows.size(), "評価", "評価" + e.get("kbn"), n, "evaluation", e.get("kbn")));
+        for (Map<String, String> e : s.table("sfa_report_evaluations")) {
+            String ev = e.get("evaluation_id");
+            int n = select(s.table("sfa_reports"), scoped.and(rep -> ev.equals(rep.get("evaluation_id"))
+                    && "1".equals(rep.get("status_id")) && !"1".equals(rep.get("closed")))).size();
+            rows.add(data(rows.size(), e.get("evaluation_label"), e.get("evaluation_label"), n, "evaluation", ev));
         }
         sb.append(cockpitGroup("daily_report_evaluation", "評価別の営業日報", rows));
         // deals, counted exactly as the deal list filters the drill-down keys

@@ -494,22 +494,8 @@ final class MessageMinutesRoutes {
             }
         }
         Reply reply = Reply.bytes("text/html; charset=UTF-8", sb.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
-        reply.cookie = openSession(server, user);
+        reply.cookie = server.openSession(user);
         return reply;
-    }
-
-    /** Signs the user in as url_login does, for the web-mail page that signs in by itself. */
-    @SuppressWarnings("unchecked")
-    static String openSession(StandInServer server, Map<String, String> user) {
-        String sid = java.util.UUID.randomUUID().toString().replace("-", "");
-        try {
-            java.lang.reflect.Field f = StandInServer.class.getDeclaredField("sessions");
-            f.setAccessible(true);
-            ((Map<String, String>) f.get(server)).put(sid, user.get("user_id"));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        return sid;
     }
 
     /** A mail attachment of the signed-in user, picked by the posted ppf_usrkey_psf0 / ppf_keyid_seq_psf0. */

@@ -324,7 +324,7 @@ final class SalesReportRoutes {
         int i = 0;
         for (Map<String, String> row : s.table(table)) {
             sb.append("<" + item + ">").append(el("index", String.valueOf(i++))).append(el(idTag, v(row, idField)))
-                    .append(el(nameTag, enc(v(row, nameField)))).append("</" + item + ">");
+                    .append(el(nameTag, enc(v(row, nameField)))).append(el("value", v(row, "value"))).append("</" + item + ">");
         }
         return sb.append("</" + list + ">").toString();
     }
@@ -342,13 +342,37 @@ final class SalesReportRoutes {
         return sb.append("</" + list + ">").toString();
     }
 
+    /** The sections the edit screen shows (sfa_report_headers: header_id, header_name, required). */
+    String headers() {
+        StringBuilder sb = new StringBuilder("<header_list>");
+        int i = 0;
+        for (Map<String, String> h : s.table("sfa_report_headers")) {
+            sb.append("<header>").append(el("index", String.valueOf(i++))).append(el("header_id", v(h, "header_id")))
+                    .append(el("header_name", enc(v(h, "header_name")))).append(el("value", v(h, "required"))).append("</header>");
+        }
+        return sb.append("</header_list>").toString();
+    }
+
+    /** Which optional sections are open (report_setting_list: setting_id = header id, value "true"). */
+    String settings() {
+        StringBuilder sb = new StringBuilder("<report_setting_list>");
+        int i = 0;
+        for (Map<String, String> h : s.table("sfa_report_headers")) {
+            sb.append("<report_setting>").append(el("index", String.valueOf(i++))).append(el("setting_id", v(h, "header_id")))
+                    .append(el("setting_name", enc(v(h, "header_name")))).append(el("value", v(h, "open"))).append("</report_setting>");
+        }
+        return sb.append("</report_setting_list>").toString();
+    }
+
     Reply edit(Request r) {
         String uid = r.user.get("user_id");
         Map<String, String> rep;
         if (r.param("daily_report_id").isEmpty()) {
             Map<String, String> division = s.find("user_divisions", "user_id", uid);
             rep = new ConcurrentHashMap<>(Map.of("report_user_id", uid, "status_id", "0", "ps_members", uid,
-                    "r_project_id", v(division, "project_id"), "ps_all_day", "0", "ps_whole", "false", "ps_type_id", "2"));
+                    "r_project_id", v(division, "project_id"), "ps_all_day", "0", "ps_whole", "false", "ps_type_id", "2",
+                    "report_date", StandInServer.today(), "ps_event_start", StandInServer.today() + "0900",
+                    "ps_event_end", StandInServer.today() + "1000"));
         } else {
             rep = s.find("sfa_reports", "daily_report_id", r.param("daily_report_id"));
             if (rep == null || !uid.equals(v(rep, "report_user_id"))) {
@@ -374,6 +398,8 @@ final class SalesReportRoutes {
                 .append(choices("contract_classify_list", "contract_classify", "classify_id", "classify_name", "contract_classify"))
                 .append(choices("contract_status_list", "contract_status", "status_id", "status_name", "contract_status"))
                 .append(choices("payment_method_list", "payment_method", "payment_method_id", "payment_method_name", "payment_method"))
+                .append(headers())
+                .append(settings())
                 .append("<sfa_report>")
                 .append(el("daily_report_id", v(rep, "daily_report_id"))).append(el("report_date", dt(v(rep, "report_date"))))
                 .append(el("status_id", v(rep, "status_id"))).append(el("past_schedule_id", v(rep, "past_schedule_id")))

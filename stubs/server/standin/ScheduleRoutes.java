@@ -35,7 +35,7 @@ final class ScheduleRoutes {
     }
 
     static void register(StandInServer server) {
-        server.on("url_gw_schedule_get", r -> { try { return get(server, r); } catch (RuntimeException e) { System.out.println("DEBUG " + r.params); e.printStackTrace(System.out); throw e; } });
+        server.on("url_gw_schedule_get", r -> { try { System.out.println("DEBUG GET " + r.params); return get(server, r); } catch (RuntimeException e) { System.out.println("DEBUG " + r.params); e.printStackTrace(System.out); throw e; } });
         server.on("url_gw_schedule_delete", r -> delete(server, r));
         server.on("url_gw_schedule_register", r -> register(server, r));
         server.on("url_gw_schedule_getfacilitylist", r -> facilityList(server, r));

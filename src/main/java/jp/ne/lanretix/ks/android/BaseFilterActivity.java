@@ -134,8 +134,8 @@ public abstract class BaseFilterActivity extends Activity {
 	}
 
 	/**
-	 * Each mode fills its own field with a fresh SearchCondition. modeIndex advances only here,
-	 * even for modes outside 3 to 6. A response that is not stored leaves the index unchanged.
+	 * Each mode fills its own field with a fresh SearchCondition. modeIndex advances here,
+	 * even for modes outside 3 to 6, and in processResponse for a response with nothing to store.
 	 */
 	public final void storeResult(int mode, InputStream is) {
 		if (mode == 3) {
@@ -244,7 +244,8 @@ public abstract class BaseFilterActivity extends Activity {
 		if (is == null) {
 			code = -1;
 		} else if (code == 2 || code == 10) {
-			// nothing to store for these codes
+			// nothing to store for these codes; the chain moves on to the next mode
+			modeIndex++;
 		} else if (code == 7) {
 			XmlParser parser = new XmlParser();
 			String xmlMsg = parser.parseText(is, "UTF-8", "result", "message");

@@ -49,6 +49,8 @@ public class GwMessageTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // Spinners notify their listener after layout, as on a device (not at once on setSelection).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
         // Each started intent as the system hands it over: copied when it is started.
@@ -71,6 +73,7 @@ public class GwMessageTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         StandIn.stop(server);
     }
 
@@ -160,7 +163,7 @@ public class GwMessageTest {
         dialog.getDialog().findViewById(R.id.unread_button).performClick();
         dialog.getDialog().findViewById(R.id.positive_button).performClick();
         StandIn.settle();
-        assertEquals(List.of("週次定例の資料", "新製品説明会の議事録"), titles(list));
+        assertEquals(List.of("週次定例の資料"), titles(list));
 
         // Flagged only (read state back to all).
         list.findViewById(R.id.gw_messsage_list_fc).performClick();
@@ -258,6 +261,11 @@ public class GwMessageTest {
         form.findViewById(R.id.gw_message_new_register).performClick();
         StandIn.settle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("タイトルを入力してください。"));
+        assertEquals(before, server.tables.get("gw_message").size());
+        // A title over the limit the stand-in sent (50) is refused too.
+        ((EditText) form.findViewById(R.id.gw_message_new_title_text)).setText("あ".repeat(51));
+        form.findViewById(R.id.gw_message_new_register).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("タイトルを50文字以内で入力してください。"));
         assertEquals(before, server.tables.get("gw_message").size());
 
         // Choose suzuki from "my groups" and confirm (the form laid out first, as the user sees it).

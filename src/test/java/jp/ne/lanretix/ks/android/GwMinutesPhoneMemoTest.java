@@ -101,7 +101,7 @@ public class GwMinutesPhoneMemoTest {
         StandIn.settle();
         assertEquals("新製品説明会", text(view, R.id.gw_minutes_view_title));
         assertEquals("新製品の仕様と販売計画を説明した。\n次回は来月。", text(view, R.id.gw_minutes_view_description));
-        assertEquals("新製品プロジェクト", text(view, R.id.gw_minutes_view_group_name));
+        assertEquals("開発部", text(view, R.id.gw_minutes_view_group_name));
         assertEquals("田中 一郎", text(view, R.id.gw_minutes_view_user_name));
         assertTrue(text(view, R.id.gw_minutes_view_schedule).endsWith("週次定例"));
         android.view.ViewGroup attachments = view.findViewById(R.id.gw_minutes_view_table_attachment);

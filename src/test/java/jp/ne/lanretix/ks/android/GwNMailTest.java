@@ -63,6 +63,8 @@ public class GwNMailTest {
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
+        // The device's free storage is the host's part: give it some.
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         // Login keeps the ID and password for the web mail.
         session.saveMailId(context, "yamada");
         session.savePassword(context, "yamada123");

@@ -10,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +51,30 @@ import standin.StandInServer;
 
 /** Daily reports (issue 8): list and filter, write to chosen members, read and confirm. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GwReportTest.ParcelingInstrumentation.class)
 public class GwReportTest {
+
+    /**
+     * On a device the extras of a started screen cross a Binder, so the new screen gets a copy as
+     * of the start; Robolectric hands over the very objects. GwReportSelectMember changes its
+     * EntryList right after starting GwReportConfirmMember, so the copy is made here.
+     */
+    @Implements(Instrumentation.class)
+    public static class ParcelingInstrumentation extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            copy.setExtrasClassLoader(GwReportTest.class.getClassLoader());
+            intent.replaceExtras(copy.getExtras());
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+        }
+    }
 
     private Application context;
     private StandInServer server;
@@ -193,7 +225,8 @@ public class GwReportTest {
         form.findViewById(R.id.gw_report_new_register).performClick();
         StandIn.settle();
         assertNull(server.find("gw_report", "subtitle", "長い表題の日報です"));
-        assertFalse(shadowOf(form).getResultCode() == Activity.RESULT_OK);
+        assertFalse(form.isFinishing());
+        assertEquals("", shadowOf(form).getResultIntent().getStringExtra("resultMessage"));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("表題を5文字以内で入力してください", shadowOf(error).getMessage().toString());
     }

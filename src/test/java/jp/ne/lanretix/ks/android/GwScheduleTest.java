@@ -43,6 +43,9 @@ public class GwScheduleTest {
 
     @Before
     public void setUp() throws Exception {
+        // a spinner reports its selection once, on layout, as on a device (Robolectric's own
+        // shadow reports it at once and again on layout; the screens skip just one report)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
@@ -66,6 +69,19 @@ public class GwScheduleTest {
                 System.out.println(st);
             }
         }
+    }
+
+    /** The intent as the receiving screen gets it on a device: extras copied through a Parcel. */
+    static Intent parceled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        android.os.Parcel p = android.os.Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return copy;
     }
 
     static String day(int offset) {
@@ -103,6 +119,12 @@ public class GwScheduleTest {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    static String textsOf(View v) {
+        StringBuilder sb = new StringBuilder();
+        texts(v, sb);
+        return sb.toString();
     }
 
     static String rowOf(List<String> rows, String date) {
@@ -147,7 +169,7 @@ public class GwScheduleTest {
         Intent pick = shadowOf(list).getNextStartedActivity();
         assertEquals(GwScheduleSelectMember.class.getName(), pick.getComponent().getClassName());
         assertEquals("List", pick.getStringExtra("Called"));
-        GwScheduleSelectMember picker = Robolectric.buildActivity(GwScheduleSelectMember.class, pick).setup().get();
+        GwScheduleSelectMember picker = Robolectric.buildActivity(GwScheduleSelectMember.class, parceled(pick)).setup().get();
         settle();
         android.widget.ListView users = picker.findViewById(R.id.gw_schedule_selectmember_entrylist);
         int suzuki = -1;
@@ -160,7 +182,7 @@ public class GwScheduleTest {
         assertTrue(suzuki >= 0);
         users.performItemClick(null, suzuki, suzuki);
         assertTrue(picker.isFinishing());
-        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, parceled(shadowOf(picker).getResultIntent()));
         settle();
         rows = rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list));
         String suzukiToday = rowOf(rows, day(0));
@@ -186,7 +208,7 @@ public class GwScheduleTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        T to = Robolectric.buildActivity(screen, next).setup().get();
+        T to = Robolectric.buildActivity(screen, GwScheduleTest.parceled(next)).setup().get();
         settle();
         return to;
     }
@@ -213,8 +235,7 @@ public class GwScheduleTest {
         list.findViewById(R.id.gw_schedule_list_monthly).performClick();
         GwScheduleCalendar calendar = next(list, GwScheduleCalendar.class);
         String ym = day(0).substring(0, 4) + "/" + day(0).substring(4, 6);
-        TextView label = calendar.findViewById(R.id.gw_schedule_calendar_yearmonth);
-        assertEquals(ym, label.getText().toString());
+        assertEquals(ym, label(calendar));
         String today = cell(calendar, day(0));
         assertTrue(today, today.contains("10:00 会議") && today.contains("14:00 外出"));
         assertTrue(cell(calendar, day(1)).contains("終日  外出"));
@@ -223,17 +244,17 @@ public class GwScheduleTest {
         String nextFirst = first.plusMonths(1).format(DateTimeFormatter.BASIC_ISO_DATE);
         calendar.findViewById(R.id.gw_schedule_calendar_next).performClick();
         settle();
-        assertEquals(nextFirst.substring(0, 4) + "/" + nextFirst.substring(4, 6), label.getText().toString());
+        assertEquals(nextFirst.substring(0, 4) + "/" + nextFirst.substring(4, 6), label(calendar));
         assertNotNull(cell(calendar, nextFirst));
         calendar.findViewById(R.id.gw_schedule_calendar_prev).performClick();
         settle();
         calendar.findViewById(R.id.gw_schedule_calendar_prev).performClick();
         settle();
         String prevFirst = first.minusMonths(1).format(DateTimeFormatter.BASIC_ISO_DATE);
-        assertEquals(prevFirst.substring(0, 4) + "/" + prevFirst.substring(4, 6), label.getText().toString());
-        touch(label);
+        assertEquals(prevFirst.substring(0, 4) + "/" + prevFirst.substring(4, 6), label(calendar));
+        touch(calendar.findViewById(R.id.gw_schedule_calendar_yearmonth));
         settle();
-        assertEquals(ym, label.getText().toString());
+        assertEquals(ym, label(calendar));
 
         // a tap on a day with entries opens that day's list
         touch(calendar.findViewById(R.id.gw_schedule_calendar_table).findViewById(Integer.parseInt(day(0))));
@@ -241,6 +262,11 @@ public class GwScheduleTest {
         Intent dayList = shadowOf(calendar).getNextStartedActivity();
         assertEquals(GwScheduleList.class.getName(), dayList.getComponent().getClassName());
         assertEquals(day(0), dayList.getStringExtra("Date"));
+    }
+
+    /** The month shown (the screen sets its layout anew after each load). */
+    static String label(Activity calendar) {
+        return ((TextView) calendar.findViewById(R.id.gw_schedule_calendar_yearmonth)).getText().toString();
     }
 
     static List<String> dailyRows(GwScheduleDaily daily) {
@@ -277,7 +303,95 @@ public class GwScheduleTest {
         wrapped.getView(wrapped.getCount() - 1, null, view).findViewById(R.id.btn_footer).performClick();
         settle();
         rows = dailyRows(daily);
-        assertEquals(1, rows.size());
+        assertEquals(rows.toString(), 1, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("田中 一郎"));
+    }
+
+    /** Taps the list's child row whose texts contain the title, as a user would. */
+    static void tapChild(ExpandableListView view, String title) {
+        ExpandableListAdapter a = view.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            for (int c = 0; c < a.getChildrenCount(g); c++) {
+                View child = a.getChildView(g, c, false, null, view);
+                StringBuilder sb = new StringBuilder();
+                texts(child, sb);
+                if (sb.toString().contains(title)) {
+                    view.expandGroup(g);
+                    int flat = view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    view.performItemClick(child, flat, a.getChildId(g, c));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void detailFromTheListShowsTheScheduleAndDeletes() throws Exception {
+        GwScheduleList list = openList();
+        tapChild((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list), "営業会議");
+        GwScheduleView detail = next(list, GwScheduleView.class);
+        assertEquals("営業会議", text(detail, R.id.gw_schedule_view_list_title));
+        assertTrue(text(detail, R.id.gw_schedule_view_list_startdatetime).contains("10:00"));
+        assertTrue(text(detail, R.id.gw_schedule_view_list_enddatetime).contains("11:00"));
+        String members = text(detail, R.id.gw_schedule_view_list_member);
+        assertTrue(members, members.contains("山田 太郎") && members.contains("鈴木 花子"));
+        assertEquals("第2会議室", text(detail, R.id.gw_schedule_view_list_memo));
+
+        detail.findViewById(R.id.gw_schedule_view_delete).performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(server.find("schedules", "schedule_id", "1"));
+        assertTrue(detail.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        shadowOf(list).receiveResult(new Intent(list, GwScheduleView.class), Activity.RESULT_OK, parceled(shadowOf(detail).getResultIntent()));
+        settle();
+        String today = rowOf(rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list)), day(0));
+        assertFalse(today, today.contains("営業会議"));
+        assertTrue(today.contains("顧客訪問"));
+
+        // the detail as the SFA screens open it (no Xml): fetched by schedule id
+        Intent byId = intent(GwScheduleView.class);
+        byId.putExtra("ScheduleId", "11");
+        byId.putExtra("Today", day(0));
+        GwScheduleView fetched = Robolectric.buildActivity(GwScheduleView.class, byId).setup().get();
+        settle();
+        assertEquals("週次定例", text(fetched, R.id.gw_schedule_view_list_title));
+        assertTrue(text(fetched, R.id.gw_schedule_view_list_facility).contains("第1会議室"));
+        assertEquals("本社3階", text(fetched, R.id.gw_schedule_view_list_place));
+    }
+
+    @Test
+    public void longPressInTheDayViewOffersActionsAndDeletes() throws Exception {
+        GwScheduleList list = openList();
+        list.findViewById(R.id.gw_schedule_list_daily).performClick();
+        GwScheduleDaily daily = next(list, GwScheduleDaily.class);
+        ExpandableListView view = daily.findViewById(R.id.gw_schedule_daily_list);
+        rows(view);
+        app.list.ColorizedExpandableAdapter a = (app.list.ColorizedExpandableAdapter) view.getExpandableListAdapter();
+        int c = 0;
+        while (!((java.util.Map<?, ?>) a.getChild(0, c)).get("INFO").equals("顧客訪問")) {
+            c++;
+        }
+        View row = a.getChildView(0, c, false, null, view);
+        view.getOnItemLongClickListener().onItemLongClick(view, row, 0, a.getCombinedChildId(0, c));
+        android.app.AlertDialog actions = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListAdapter items = actions.getListView().getAdapter();
+        assertEquals(3, items.getCount());
+        assertEquals(context.getString(R.string.common_delete), items.getItem(2).toString());
+        org.robolectric.shadows.ShadowAlertDialog shadow = shadowOf(actions);
+        shadow.clickOnItem(2);
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(server.find("schedules", "schedule_id", "2"));
+        List<String> rows = dailyRows(daily);
+        assertFalse(rows.get(0), rows.get(0).contains("顧客訪問"));
+        assertTrue(rows.get(0).contains("営業会議"));
     }
 }

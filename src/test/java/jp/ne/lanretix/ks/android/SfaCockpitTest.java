@@ -77,7 +77,8 @@ public class SfaCockpitTest {
         for (int g = 0; g < a.getGroupCount(); g++) {
             if (groupTitle.equals(((Map<?, ?>) a.getGroup(g)).get("G_TEXT"))) {
                 for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    if (childTitle.equals(((Map<?, ?>) a.getChild(g, c)).get("C_TEXT3"))) {
+                    Map<?, ?> child = (Map<?, ?>) a.getChild(g, c);
+                    if (childTitle.equals(child.get("C_TEXT3")) || childTitle.equals(child.get("C_TEXT1"))) {
                         list.expandGroup(g);
                         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
                         list.performItemClick(a.getChildView(g, c, false, null, list), flat, 0);
@@ -140,5 +141,17 @@ public class SfaCockpitTest {
         shadowOf(cockpit).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
         StandIn.settle();
         assertEquals("¥3,600,000 2件", figure(cockpit, "フェーズ別の商談", "提案"));
+
+        // the report and customer figures open those lists
+        clickFigure(cockpit, "直近14日の営業日報", "営業日報");
+        Intent toReports = shadowOf(cockpit).getNextStartedActivity();
+        assertEquals(SfaReportList.class.getName(), toReports.getComponent().getClassName());
+        shown = ScreenText.of(open(SfaReportList.class, toReports));
+        assertTrue(shown, shown.contains("基幹システム更改の打合せ"));
+        clickFigure(cockpit, "商談中の顧客", "商談中");
+        Intent toCustomers = shadowOf(cockpit).getNextStartedActivity();
+        assertEquals(SfaCustomerList.class.getName(), toCustomers.getComponent().getClassName());
+        shown = ScreenText.of(open(SfaCustomerList.class, toCustomers));
+        assertTrue(shown, shown.contains("株式会社青空商事"));
     }
 }

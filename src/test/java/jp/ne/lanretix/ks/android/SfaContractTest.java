@@ -103,4 +103,18 @@ public class SfaContractTest {
         assertFalse(shown, shown.contains("C-0001"));
         assertFalse(shown, shown.contains("C-0002"));
     }
+
+    @Test
+    public void missingContractShowsServerMessageAndEndedSessionLogsOut() throws Exception {
+        open(SfaContractView.class, from(SfaContractView.class).putExtra("ContractId", "99").putExtra("ContractIds", ",99"));
+        assertEquals("契約が見つかりません",
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        session.saveSessionId(context, "ended");
+        open(SfaContractList.class, from(SfaContractList.class));
+        assertEquals(1, session.isLoggedOut(context));
+        SfaContractList stale = open(SfaContractList.class, from(SfaContractList.class));
+        assertTrue(stale.isFinishing());
+        assertTrue(shadowOf(stale).getResultIntent().getBooleanExtra("LogoutFlag", false));
+    }
 }

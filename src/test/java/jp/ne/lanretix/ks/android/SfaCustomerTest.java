@@ -139,6 +139,31 @@ public class SfaCustomerTest {
         assertTrue(shown, shown.contains("製造業"));
         assertTrue(shown, shown.contains("佐藤 一郎"));
         assertTrue(shown, shown.contains("高橋 花子"));
+        // the contact person's link opens his detail, which shows his customer
+        textView(view, "佐藤 一郎").performClick();
+        Intent person = shadowOf(view).getNextStartedActivity();
+        assertEquals(SfaManagerView.class.getName(), person.getComponent().getClassName());
+        assertEquals("1", person.getStringExtra("ManagerId"));
+        assertTrue(texts(open(SfaManagerView.class, person)).contains("株式会社青空商事"));
+    }
+
+    /** The TextView showing exactly this text, a linked one (with a click listener) first. */
+    static TextView textView(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        TextView plain = null;
+        for (View v : views) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+                if (v.hasOnClickListeners()) {
+                    return (TextView) v;
+                }
+                plain = (TextView) v;
+            }
+        }
+        if (plain == null) {
+            throw new AssertionError("no text " + text);
+        }
+        return plain;
     }
 
     /** Ticks the rows with these titles in a multi-select list (the row's select mark). */
@@ -265,7 +290,7 @@ public class SfaCustomerTest {
         assertNotNull(added);
         assertEquals("若葉商会株式会社", added.get("customer_name"));
         assertEquals("2", added.get("industry"));
-        assertEquals("2", added.get("owner"));
+        assertEquals("2", added.get("owner_user_id"));
         assertEquals("2", added.get("deal_kind"));
         assertEquals("11|21|32", added.get("area"));
         assertEquals("10", added.get("project_id"));
@@ -300,6 +325,8 @@ public class SfaCustomerTest {
         android.widget.EditText address = item(edit, items, "住所").findViewById(R.id.custom_value);
         assertEquals("神奈川県横浜市中区1-2", address.getText().toString());
         address.setText("神奈川県横浜市中区山下町5");
+        pick(edit, R.id.custom_manager_select, "伊藤 健");
+        assertEquals("伊藤 健", ((TextView) item(edit, items, "主担当者").findViewById(R.id.custom_value)).getText().toString());
         edit.findViewById(R.id.button_register).performClick();
         settle();
         Map<String, String> row = server.find("customers", "cmn_m_customer_id", "2");
@@ -308,11 +335,13 @@ public class SfaCustomerTest {
         assertEquals("11|22|33", row.get("area"));
         assertEquals("1", row.get("deal_kind"));
         assertEquals("2", row.get("lock_version"));
+        assertEquals("3", row.get("main_manager_id"));
         giveBack(view, request, edit);
         assertTrue(view.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
         String shown = texts(detail("2"));
         assertTrue(shown, shown.contains("神奈川県横浜市中区山下町5"));
+        assertTrue(shown, shown.contains("伊藤 健"));
         assertTrue(shown, shown.contains("更新"));
     }
 

@@ -120,4 +120,18 @@ public class SfaGoodsTest {
         open(SfaGoodsView.class, withSession(SfaGoodsView.class).putExtra("GoodsId", "99").putExtra("GoodsIds", "99"));
         assertEquals("商品が見つかりません", errorMessage());
     }
+
+    @Test
+    public void conditionsOpenWhenServerHasNoDefaultSearch() throws Exception {
+        // "no valid data" (2001) for the default search: the chain goes on to the condition form
+        int[] asked = {0};
+        server.on("url_sfa_customer_getsearchdefault", r -> {
+            asked[0]++;
+            return StandInServer.Reply.error("2001", "初期検索条件が設定されていません");
+        });
+        SfaGoodsFilterCondition filter = open(SfaGoodsFilterCondition.class,
+                withSession(SfaGoodsFilterCondition.class).putExtra("Mode", 0).putExtra("Filter", new app.xml.SearchCondition()));
+        assertEquals(1, asked[0]);
+        assertTrue(texts(filter).contains("商品コード"));
+    }
 }

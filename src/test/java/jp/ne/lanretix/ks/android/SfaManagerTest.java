@@ -106,6 +106,11 @@ public class SfaManagerTest {
         assertTrue(shown, shown.contains("株式会社青空商事"));
         assertTrue(shown, shown.contains("総務部"));
         assertTrue(shown, shown.contains("sato@aozora.example"));
+        assertTrue(shown, shown.contains("基幹システム更改の打合せ"));
+        SfaCustomerTest.textView(view, "株式会社青空商事").performClick();
+        Intent customer = shadowOf(view).getNextStartedActivity();
+        assertEquals(SfaCustomerView.class.getName(), customer.getComponent().getClassName());
+        assertEquals("1", customer.getStringExtra("CustomerId"));
 
         view.findViewById(R.id.custom_img).performClick();
         Intent card = shadowOf(view).getNextStartedActivity();

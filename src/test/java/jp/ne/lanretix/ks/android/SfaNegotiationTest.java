@@ -125,9 +125,27 @@ public class SfaNegotiationTest {
         assertTrue(shown, shown.contains("佐藤 一郎") && shown.contains("決裁者"));
         assertTrue(shown, shown.contains("業務用プリンタ LX-100") && shown.contains("¥3,000,000") && shown.contains("¥1,000,000"));
         assertTrue(shown, shown.contains("初回提案") || shown.contains("提案"));
+        SfaInquirySolutionTest.viewWithText(view.findViewById(R.id.sfa_negotiation_view_items_layout), "株式会社青空商事").performClick();
+        Intent customer = shadowOf(view).getNextStartedActivity();
+        assertEquals(SfaCustomerView.class.getName(), customer.getComponent().getClassName());
+        assertEquals("1", customer.getStringExtra("CustomerId"));
+        SfaInquirySolutionTest.viewWithText(view.findViewById(R.id.sfa_negotiation_view_manager_list), "佐藤 一郎").performClick();
+        Intent person = shadowOf(view).getNextStartedActivity();
+        assertEquals(SfaManagerView.class.getName(), person.getComponent().getClassName());
+        assertEquals("1", person.getStringExtra("ManagerId"));
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
         assertTrue(ScreenText.of(view).contains("保守契約の更新"));
+
+        // a contact person's deals (SfaManagerView's link) and a customer's deals (SfaCustomerView's link)
+        SfaNegotiationList ofPerson = open(SfaNegotiationList.class, new Intent(context, SfaNegotiationList.class)
+                .putExtra("LibCommon", session).putExtra("isManager", true).putExtra("managerId", "2"));
+        shown = ScreenText.of(ofPerson);
+        assertTrue(shown, shown.contains("保守契約の更新") && !shown.contains("基幹システム更改"));
+        SfaNegotiationList ofCustomer = open(SfaNegotiationList.class, new Intent(context, SfaNegotiationList.class)
+                .putExtra("LibCommon", session).putExtra("isCustomer", true).putExtra("customerId", "3"));
+        shown = ScreenText.of(ofCustomer);
+        assertTrue(shown, shown.contains("帳票システム導入") && shown.contains("サーバ移行") && !shown.contains("保守契約の更新"));
     }
 
     /** The form row of the server-defined item (item_id) in the edit screen. */
@@ -235,7 +253,7 @@ public class SfaNegotiationTest {
     public void errorReplyRequiredFieldAndStaleEditAreRefused() throws Exception {
         SfaNegotiationView missing = open(SfaNegotiationView.class, new Intent(context, SfaNegotiationView.class)
                 .putExtra("LibCommon", session).putExtra("NegotiationId", "99"));
-        assertTrue(ScreenText.of(missing), ScreenText.of(missing).contains("商談が見つかりません"));
+        assertEquals("商談が見つかりません", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         SfaNegotiationEdit edit = open(SfaNegotiationEdit.class, new Intent(context, SfaNegotiationEdit.class)
                 .putExtra("LibCommon", session).putExtra("NegotiationId", "2"));

@@ -108,4 +108,116 @@ public class SfaReportTest {
                 .putExtra("Keys", new String[] {"call_module", "not_close", "status", "evaluation"})
                 .putExtra("Values", new String[] {"sfa_cockpit", "1", "1", "3"}))));
     }
+
+    @Test
+    public void filterShowsOnlyMatchesIsSavedAndResets() throws Exception {
+        Activity list = open(SfaReportList.class, new Intent());
+        list.findViewById(R.id.sfa_report_list_fc).performClick();
+        Intent request = shadowOf(list).getNextStartedActivity();
+        assertEquals(SfaReportFilterCondition.class.getName(), request.getComponent().getClassName());
+        Activity filter = Robolectric.buildActivity(SfaReportFilterCondition.class, request).setup().get();
+        StandIn.settle();
+        ((CheckBox) filter.findViewById(R.id.sfa_report_fc_self)).setChecked(true);
+        // The customer comes back from the entity picker (SelectType 3).
+        filter.findViewById(R.id.sfa_report_fc_select_customer).performClick();
+        Intent pick = shadowOf(filter).getNextStartedActivity();
+        assertEquals(SfaCmnSelectEntityActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(3, pick.getIntExtra("SelectType", -1));
+        shadowOf(filter).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("CustomerId", "2").putExtra("CustomerName", "緑山工業株式会社"));
+        filter.findViewById(R.id.button_set).performClick();
+        assertTrue(filter.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(list).receiveResult(request, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        StandIn.settle();
+        // Only yamada's own reports on that customer.
+        assertEquals(List.of("5"), rows(list));
+        // Saved: a list opened later applies it too; the filter screen shows it again.
+        assertEquals(List.of("5"), rows(open(SfaReportList.class, new Intent())));
+        Activity again = open(SfaReportFilterCondition.class, new Intent());
+        assertTrue(ScreenText.of(again).contains("緑山工業株式会社"));
+        again.findViewById(R.id.button_reset).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertEquals(List.of("4", "1", "2", "3", "5"), rows(open(SfaReportList.class, new Intent())));
+    }
+
+    @Test
+    public void detailShowsTheReportAndItsLinks() throws Exception {
+        Activity list = open(SfaReportList.class, new Intent());
+        ListView view = list.findViewById(R.id.sfa_report_list);
+        // Report 2 is suzuki's: not editable, so the tap opens the detail directly.
+        view.performItemClick(null, position(list, "2"), 0);
+        Intent request = shadowOf(list).getNextStartedActivity();
+        assertEquals(SfaReportView.class.getName(), request.getComponent().getClassName());
+        Activity detail = Robolectric.buildActivity(SfaReportView.class, request).setup().get();
+        StandIn.settle();
+        String shown = ScreenText.of(detail);
+        for (String text : new String[] {"保守契約の更新のご挨拶", "緑山工業株式会社", "伊藤 健", "更新条件を説明した。", "普通", "鈴木", "未確認"}) {
+            assertTrue(text + " in " + shown, shown.contains(text));
+        }
+        assertEquals(View.GONE, detail.findViewById(R.id.button_edit).getVisibility());
+
+        // Report 1 (yamada's own): deal, contract, inquiry, ToDo and next schedule; recipients with their state.
+        Activity own = open(SfaReportView.class, new Intent().putExtra("ReportId", "1"));
+        shown = ScreenText.of(own);
+        for (String text : new String[] {"基幹システム更改", "保守", "ログインできない", "パスワード再設定の手順を案内", "見積書の作成", "週次定例"}) {
+            assertTrue(text + " in " + shown, shown.contains(text));
+        }
+        own.findViewById(R.id.sfa_report_view_list_customer).performClick();
+        Intent customer = shadowOf(own).getNextStartedActivity();
+        assertEquals(SfaCustomerView.class.getName(), customer.getComponent().getClassName());
+        assertEquals("1", customer.getStringExtra("CustomerId"));
+        own.findViewById(R.id.sfa_report_view_list_customer_charge).performClick();
+        assertEquals("1", shadowOf(own).getNextStartedActivity().getStringExtra("ManagerId"));
+        own.findViewById(R.id.button_comment).performClick();
+        Intent thread = shadowOf(own).getNextStartedActivity();
+        assertEquals(GwMessageView.class.getName(), thread.getComponent().getClassName());
+        assertEquals("1", thread.getStringExtra("ReportId"));
+    }
+
+    @Test
+    public void confirmMarksTheReportConfirmed() throws Exception {
+        Activity detail = open(SfaReportView.class, new Intent().putExtra("ReportId", "2"));
+        Button commit = detail.findViewById(R.id.button_commit);
+        assertEquals(View.VISIBLE, commit.getVisibility());
+        commit.performClick();
+        StandIn.settle();
+        assertNotNull(server.tables.get("sfa_report_confirms").stream()
+                .filter(c -> "2".equals(c.get("daily_report_id")) && "1".equals(c.get("user_id"))).findFirst().orElse(null));
+        assertEquals("確認しました", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        // Opened again: confirmed, nothing left to confirm; no longer among the unconfirmed.
+        Activity again = open(SfaReportView.class, new Intent().putExtra("ReportId", "2"));
+        assertEquals(View.GONE, again.findViewById(R.id.button_commit).getVisibility());
+        assertFalse(ScreenText.of(again).contains("未確認"));
+        assertEquals(List.of("3"), rows(open(SfaReportList.class, new Intent().putExtra("isTarget", true).putExtra("target", "1"))));
+    }
+
+    @Test
+    public void editLockIsReleased() throws Exception {
+        // Report 1 is yamada's, held for editing by suzuki.
+        Activity detail = open(SfaReportView.class, new Intent().putExtra("ReportId", "1"));
+        Button release = detail.findViewById(R.id.cancel_report_lock);
+        assertEquals(View.VISIBLE, release.getVisibility());
+        release.performClick();
+        StandIn.settle();
+        assertEquals("", server.find("sfa_reports", "daily_report_id", "1").get("lock_user_id"));
+        assertEquals(View.GONE, detail.findViewById(R.id.cancel_report_lock).getVisibility());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        // Nobody holds it now: the button is gone, editing is offered.
+        Activity again = open(SfaReportView.class, new Intent().putExtra("ReportId", "1"));
+        assertEquals(View.GONE, again.findViewById(R.id.cancel_report_lock).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.button_edit).getVisibility());
+        again.findViewById(R.id.button_edit).performClick();
+        Intent edit = shadowOf(again).getNextStartedActivity();
+        assertEquals(SfaReportEdit.class.getName(), edit.getComponent().getClassName());
+        assertEquals("1", edit.getStringExtra("ReportId"));
+    }
+
+    @Test
+    public void sessionEndedLogsOut() throws Exception {
+        session.clearAllSessionData(context);
+        Activity list = open(SfaReportList.class, new Intent());
+        assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("LogoutFlag", false));
+    }
 }

@@ -1,0 +1,149 @@
+package jp.ne.lanretix.ks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import app.form.LoginSession;
+import standin.StandInServer;
+
+/** Issue 10: creating, changing and deleting schedules in GwScheduleEdit against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GwScheduleEditTest {
+
+    private Context context;
+    private StandInServer server;
+    /** The intent each screen was started with, to hand its result back. */
+    private final Map<Activity, Intent> opened = new java.util.HashMap<>();
+    private LoginSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        // a spinner reports its selection once, on layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        context = RuntimeEnvironment.getApplication();
+        server = StandIn.start(context);
+        session = StandIn.signIn(context, "yamada", "yamada123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.stop(server);
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        T to = Robolectric.buildActivity(screen, GwScheduleTest.parceled(next)).setup().get();
+        StandIn.settle();
+        opened.put(to, next);
+        return to;
+    }
+
+    private GwScheduleList openList() throws Exception {
+        Intent intent = new Intent(context, GwScheduleList.class);
+        intent.putExtra("LibCommon", session);
+        intent.putExtra("Today", GwScheduleTest.day(0));
+        GwScheduleList list = Robolectric.buildActivity(GwScheduleList.class, intent).setup().get();
+        StandIn.settle();
+        return list;
+    }
+
+    /** Hands the finished screen's result back to the screen that opened it. */
+    private void back(Activity opener, Activity done) throws Exception {
+        shadowOf(opener).receiveResult(opened.get(done), shadowOf(done).getResultCode(), GwScheduleTest.parceled(shadowOf(done).getResultIntent()));
+        StandIn.settle();
+    }
+
+    static Map<String, String> byTitle(StandInServer server, String title) {
+        return server.find("schedules", "title", title);
+    }
+
+    @Test
+    public void createWithMembersAndFacilitiesShowsInTheList() throws Exception {
+        GwScheduleList list = openList();
+        list.findViewById(R.id.gw_schedule_list_new).performClick();
+        GwScheduleEdit edit = next(list, GwScheduleEdit.class);
+        ((EditText) edit.findViewById(R.id.gw_schedule_edit_title_text)).setText("予算会議");
+        ((EditText) edit.findViewById(R.id.gw_schedule_edit_memo)).setText("資料持参");
+
+        // members: pick 鈴木 in the picker, confirm, complete
+        edit.findViewById(R.id.gw_schedule_edit_select_member).performClick();
+        GwScheduleSelectMember picker = next(edit, GwScheduleSelectMember.class);
+        ListView users = picker.findViewById(R.id.gw_schedule_selectmember_entrylist);
+        users.performItemClick(null, position(users, "鈴木 花子"), 0);
+        GwScheduleConfirmMember confirm = next(picker, GwScheduleConfirmMember.class);
+        confirm.findViewById(R.id.gw_schedule_confirmmember_complete).performClick();
+        back(picker, confirm);
+        back(edit, picker);
+        String shown = GwScheduleTest.textsOf(edit.findViewById(R.id.gw_schedule_edit_selected_member));
+        assertTrue(shown, shown.contains("鈴木 花子"));
+
+        // facilities: pick 第2会議室, confirm, complete; then its usage
+        edit.findViewById(R.id.gw_schedule_edit_select_facility).performClick();
+        GwScheduleSelectFacility facilities = next(edit, GwScheduleSelectFacility.class);
+        ListView rooms = facilities.findViewById(R.id.gw_schedule_selectfacility_entrylist);
+        rooms.performItemClick(null, position(rooms, "第2会議室"), 0);
+        GwScheduleConfirmFacility confirmRooms = next(facilities, GwScheduleConfirmFacility.class);
+        confirmRooms.findViewById(R.id.gw_schedule_confirmfacility_complete).performClick();
+        back(facilities, confirmRooms);
+        back(edit, facilities);
+        TableLayout table = edit.findViewById(R.id.gw_schedule_edit_facility_table);
+        assertEquals("第2会議室", ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
+        edit.findViewById(R.id.gw_schedule_edit_vacant_check).performClick();
+        StandIn.settle();
+        assertEquals(context.getString(R.string.gw_schedule_available),
+                ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(1)).getText().toString());
+
+        edit.findViewById(R.id.gw_schedule_edit_register).performClick();
+        StandIn.settle();
+        Map<String, String> row = byTitle(server, "予算会議");
+        assertNotNull(row);
+        assertEquals(GwScheduleTest.day(0) + "0900", row.get("start_time"));
+        assertEquals("資料持参", row.get("memo"));
+        assertTrue(row.get("members"), ("," + row.get("members") + ",").contains(",2,"));
+        assertEquals("2", row.get("facilities"));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        back(list, edit);
+        String today = GwScheduleTest.rowOf(GwScheduleTest.rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list)),
+                GwScheduleTest.day(0));
+        assertTrue(today, today.contains("予算会議") && today.contains("09:00-10:00"));
+    }
+
+    static int position(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof app.list.TitledMessageItem && ((app.list.TitledMessageItem) item).getTitle().equals(title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+}
