@@ -42,6 +42,18 @@ final class SalesReportRoutes {
         server.on("url_sfa_report_edit", r::edit);
         server.on("url_sfa_report_register", r::register);
         server.on("url_sfa_search_list_get", r::searchList);
+        // The report's next-schedule screen (SfaReportEditFs) reads the new schedule's id from the register reply:
+        // ScheduleRoutes' register, with that id added.
+        server.on("url_gw_schedule_register", q -> {
+            Reply reply = ScheduleRoutes.register(server, q);
+            List<Map<String, String>> schedules = server.table("schedules");
+            if (q.param("schedule_id").isEmpty() && StandInServer.OK.equals(reply.code) && !schedules.isEmpty()) {
+                String id = v(schedules.get(schedules.size() - 1), "schedule_id");
+                reply.body = new String(reply.body, java.nio.charset.StandardCharsets.UTF_8)
+                        .replace("</result>", el("schedule_id", id) + "</result>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            }
+            return reply;
+        });
     }
 
     // ---- shared pieces ----
@@ -536,7 +548,8 @@ final class SalesReportRoutes {
             t.put("name", r.param("todo_name_" + n));
             t.put("body", r.param("todo_body_" + n));
             t.put("rank_id", r.param("todo_rank_" + n));
-            t.put("timelimit_flag", r.param("todo_timelimit_flag_" + n));
+            // The report posts the no-limit flag as 1/0; ToDo rows keep true/false.
+            t.put("timelimit_flag", String.valueOf(r.param("todo_timelimit_flag_" + n).equals("1")));
             t.put("timelimit_date", r.param("todo_timelimit_date_" + n));
             todos.add(t.get("todo_id"));
         }

@@ -28,6 +28,9 @@ final class ScheduleRoutes {
     static final int USERS_PER_PAGE = 10;
     static final int FACILITIES_PER_PAGE = 10;
 
+    /** The result code of a refused form (LoginSession maps it to 10: message shown, form kept). */
+    static final String INPUT_ERROR = "2002";
+
     private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
     private static final String[] DOW = {"月", "火", "水", "木", "金", "土", "日"};
 
@@ -35,7 +38,7 @@ final class ScheduleRoutes {
     }
 
     static void register(StandInServer server) {
-        server.on("url_gw_schedule_get", r -> { try { System.out.println("DEBUG GET " + r.params); return get(server, r); } catch (RuntimeException e) { System.out.println("DEBUG " + r.params); e.printStackTrace(System.out); throw e; } });
+        server.on("url_gw_schedule_get", r -> get(server, r));
         server.on("url_gw_schedule_delete", r -> delete(server, r));
         server.on("url_gw_schedule_register", r -> register(server, r));
         server.on("url_gw_schedule_getfacilitylist", r -> facilityList(server, r));
@@ -373,11 +376,12 @@ final class ScheduleRoutes {
         String viewer = r.user.get("user_id");
         String start = r.param("event_start");
         String end = r.param("event_end");
+        // a mistake in the form: the app keeps the form and shows the message (2002)
         if (r.param("title").isEmpty()) {
-            return Reply.error(StandInServer.ERROR, "タイトルを入力してください");
+            return Reply.error(INPUT_ERROR, "タイトルを入力してください");
         }
         if (start.length() != 12 || end.length() != 12 || end.compareTo(start) < 0) {
-            return Reply.error(StandInServer.ERROR, "日時の指定が正しくありません");
+            return Reply.error(INPUT_ERROR, "終了日時が開始日時より前になっています");
         }
         Map<String, String> s;
         boolean edit = !r.param("schedule_id").isEmpty();
@@ -428,7 +432,7 @@ final class ScheduleRoutes {
         if (!edit) {
             server.table("schedules").add(s);
         }
-        return Reply.xml("<result>" + el("today", s.get("start_time").substring(0, 8))
+        return Reply.xml("<result>" + el("today", StandInServer.today())
                 + el("message", enc(edit ? "スケジュールを更新しました" : "スケジュールを登録しました")) + "</result>");
     }
 

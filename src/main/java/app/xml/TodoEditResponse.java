@@ -294,17 +294,18 @@ public class TodoEditResponse {
 	}
 	public List<Member> getRanks(){return ranks;}
 	/**
-	 * parseItem never calls setId, so this is whatever a fresh Member holds.
+	 * The length limit, which parseItem keeps as the item's name (from <limit>).
 	 */
-	public String getNameId(){return name.getId();}
-	public String getNameType(){return name.getType();}
+	public String getNameId(){return name.getName();}
+	/** The required flag (from <required>). */
+	public String getNameType(){return name.getRequired();}
 	/**
 	 * The label is the code that parseItem fills from the <type> child.
 	 */
 	public String getNameLabel(){return name.getCode();}
 	public String getNameValue(){return name.getValue();}
 	
-	public String getBodyId(){return body.getId();}
+	public String getBodyId(){return body.getName();}
 	/**
 	 * Returns code, which parseItem fills from <type>, not from <limit>.
 	 */

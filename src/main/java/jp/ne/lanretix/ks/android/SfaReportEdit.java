@@ -3416,6 +3416,14 @@ public class SfaReportEdit extends BaseEditActivity {
 					bindSolution( "", "" );
 				}
 			} );
+			// 課題解決案の選択 (onActivityResult 29 takes Id / Detail)
+			( (Button)activity.findViewById( R.id.sfa_report_edit_solution_select ) ).setOnClickListener( new View.OnClickListener() {
+				@Override
+				public void onClick( View v ) {
+					activity.hideKeyboard();
+					libCommon.startActivityForResultChecked( activity, new Intent( SfaReportEdit.this, SfaReportSolutionSelect.class ), 29, true );
+				}
+			} );
 		}
 
 

@@ -49,7 +49,8 @@ public class GwMessageTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // Spinners notify their listener after layout, as on a device (not at once on setSelection).
+        // Spinners report a selection after layout, as on a device (the pom sets it too; other
+        // tests clear it after them).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
@@ -73,7 +74,6 @@ public class GwMessageTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         StandIn.stop(server);
     }
 

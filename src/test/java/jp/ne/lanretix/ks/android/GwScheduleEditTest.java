@@ -49,6 +49,7 @@ public class GwScheduleEditTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
+        GwScheduleTest.copyIntentsOnStart();
         session = StandIn.signIn(context, "yamada", "yamada123");
     }
 
@@ -61,7 +62,7 @@ public class GwScheduleEditTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        T to = Robolectric.buildActivity(screen, GwScheduleTest.parceled(next)).setup().get();
+        T to = Robolectric.buildActivity(screen, GwScheduleTest.STARTED.getOrDefault(screen.getName(), next)).setup().get();
         StandIn.settle();
         opened.put(to, next);
         return to;
@@ -145,5 +146,92 @@ public class GwScheduleEditTest {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** The detail of a schedule as the list opens it on a tap. */
+    private GwScheduleView openDetail(GwScheduleList list, String title) throws Exception {
+        GwScheduleTest.tapChild((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list), title);
+        return next(list, GwScheduleView.class);
+    }
+
+    @Test
+    public void changeFromTheDetailShowsInDetailAndList() throws Exception {
+        GwScheduleList list = openList();
+        GwScheduleView detail = openDetail(list, "営業会議");
+        detail.findViewById(R.id.gw_schedule_view_edit).performClick();
+        GwScheduleEdit edit = next(detail, GwScheduleEdit.class);
+        EditText title = edit.findViewById(R.id.gw_schedule_edit_title_text);
+        assertEquals("営業会議", title.getText().toString());
+        assertEquals("第2会議室", ((EditText) edit.findViewById(R.id.gw_schedule_edit_memo)).getText().toString());
+        assertEquals("10:00", ((TextView) edit.findViewById(R.id.gw_schedule_edit_start_time)).getText().toString());
+        String members = GwScheduleTest.textsOf(edit.findViewById(R.id.gw_schedule_edit_selected_member));
+        assertTrue(members, members.contains("鈴木 花子"));
+        title.setText("営業会議（拡大）");
+        edit.findViewById(R.id.gw_schedule_edit_register).performClick();
+        StandIn.settle();
+        Map<String, String> row = server.find("schedules", "schedule_id", "1");
+        assertEquals("営業会議（拡大）", row.get("title"));
+        assertEquals(GwScheduleTest.day(0) + "1000", row.get("start_time"));
+        assertEquals("1,2", row.get("members"));
+        assertTrue(edit.isFinishing());
+
+        // the detail passes the change on and closes; the list reloads with it
+        back(detail, edit);
+        assertTrue(detail.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        back(list, detail);
+        String today = GwScheduleTest.rowOf(GwScheduleTest.rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list)),
+                GwScheduleTest.day(0));
+        assertTrue(today, today.contains("営業会議（拡大）"));
+        GwScheduleView again = openDetail(list, "営業会議（拡大）");
+        assertEquals("営業会議（拡大）", ((TextView) again.findViewById(R.id.gw_schedule_view_list_title)).getText().toString());
+    }
+
+    @Test
+    public void deleteFromTheEditScreen() throws Exception {
+        GwScheduleList list = openList();
+        GwScheduleView detail = openDetail(list, "顧客訪問");
+        detail.findViewById(R.id.gw_schedule_view_edit).performClick();
+        GwScheduleEdit edit = next(detail, GwScheduleEdit.class);
+        edit.findViewById(R.id.gw_schedule_edit_delete).performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.settle();
+        assertNull(server.find("schedules", "schedule_id", "2"));
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        back(detail, edit);
+        back(list, detail);
+        String today = GwScheduleTest.rowOf(GwScheduleTest.rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list)),
+                GwScheduleTest.day(0));
+        assertFalse(today, today.contains("顧客訪問"));
+    }
+
+    @Test
+    public void mistakesAreRefusedWithTheirMessage() throws Exception {
+        GwScheduleList list = openList();
+        list.findViewById(R.id.gw_schedule_list_new).performClick();
+        GwScheduleEdit edit = next(list, GwScheduleEdit.class);
+        int before = server.table("schedules").size();
+
+        // an empty title: the screen's own check, nothing posted
+        edit.findViewById(R.id.gw_schedule_edit_register).performClick();
+        StandIn.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("タイトル"));
+        assertEquals(before, server.table("schedules").size());
+        assertFalse(edit.isFinishing());
+
+        // an end before the start: the server refuses it, the form stays with the message
+        ((EditText) edit.findViewById(R.id.gw_schedule_edit_title_text)).setText("打合せ");
+        edit.findViewById(R.id.gw_schedule_edit_end_time).performClick();
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowTimePickerDialog.getLatestDialog();
+        picker.updateTime(8, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("08:00", ((TextView) edit.findViewById(R.id.gw_schedule_edit_end_time)).getText().toString());
+        edit.findViewById(R.id.gw_schedule_edit_register).performClick();
+        StandIn.settle();
+        assertEquals("終了日時が開始日時より前になっています", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, server.table("schedules").size());
+        assertNull(byTitle(server, "打合せ"));
+        assertFalse(edit.isFinishing());
     }
 }

@@ -48,6 +48,7 @@ public class GwScheduleTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
+        copyIntentsOnStart();
         session = StandIn.signIn(context, "yamada", "yamada123");
     }
 
@@ -57,18 +58,21 @@ public class GwScheduleTest {
     }
 
     static void settle() throws Exception {
-        long t = System.currentTimeMillis();
         StandIn.settle();
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        System.out.println("SETTLE " + (System.currentTimeMillis() - t) + " active=" + pool.getActiveCount() + " q=" + pool.getQueue().size()
-                + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " next=" + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().startsWith("AsyncTask") || e.getKey().getName().contains("HTTP") || e.getKey().getName().contains("server")) {
-                StringBuilder st = new StringBuilder("THREAD " + e.getKey().getName());
-                for (int i = 0; i < Math.min(40, e.getValue().length); i++) st.append("\n   ").append(e.getValue()[i]);
-                System.out.println(st);
+    }
+
+    /** Started intents as copied when started (a device parcels them then), by screen class. */
+    static final java.util.Map<String, Intent> STARTED = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Copies every intent as it is started, as a device does, so later changes to its extras don't reach the next screen. */
+    static void copyIntentsOnStart() {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().addMonitor(new android.app.Instrumentation.ActivityMonitor() {
+            @Override
+            public android.app.Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                STARTED.put(intent.getComponent().getClassName(), parceled(intent));
+                return null;
             }
-        }
+        });
     }
 
     /** The intent as the receiving screen gets it on a device: extras copied through a Parcel. */
@@ -208,7 +212,7 @@ public class GwScheduleTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        T to = Robolectric.buildActivity(screen, GwScheduleTest.parceled(next)).setup().get();
+        T to = Robolectric.buildActivity(screen, GwScheduleTest.STARTED.getOrDefault(screen.getName(), next)).setup().get();
         settle();
         return to;
     }
@@ -393,5 +397,37 @@ public class GwScheduleTest {
         List<String> rows = dailyRows(daily);
         assertFalse(rows.get(0), rows.get(0).contains("顧客訪問"));
         assertTrue(rows.get(0).contains("営業会議"));
+    }
+
+    @Test
+    public void deletingAScheduleAlreadyGoneShowsTheServerMessage() throws Exception {
+        GwScheduleList list = openList();
+        tapChild((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list), "営業会議");
+        GwScheduleView detail = next(list, GwScheduleView.class);
+        server.table("schedules").remove(server.find("schedules", "schedule_id", "1"));
+        detail.findViewById(R.id.gw_schedule_view_delete).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("スケジュールが見つかりません",
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void endedSessionEndsTheList() throws Exception {
+        GwScheduleList list = openList();
+        session.saveSessionId(context, "ended");
+        ExpandableListView view = list.findViewById(R.id.gw_schedule_list_list);
+        view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view).findViewById(R.id.btn_footer).performClick();
+        settle();
+        // the stand-in's 5001 wipes the stored session; the list shows its error page, whose
+        // button closes the screen
+        assertEquals(1, session.isLoggedOut(context));
+        android.app.AlertDialog error = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.emsg_1001), shadowOf(error).getMessage().toString());
+        error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(list.isFinishing());
     }
 }

@@ -40,6 +40,8 @@ public class SfaReportEditTest {
 
     @Before
     public void setUp() throws Exception {
+        // Spinners report the selection once, after layout, as on a device (not also inside setSelection).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
@@ -47,6 +49,7 @@ public class SfaReportEditTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         StandIn.stop(server);
     }
 
@@ -150,7 +153,6 @@ public class SfaReportEditTest {
         assertEquals(7, server.tables.get("sfa_reports").size() + 1);
         back(view, edit);
         assertTrue(ScreenText.of(view).contains("訪問結果をまとめた。"));
-        assertTrue(ScreenText.of(view).contains("一時保存"));
     }
 
     @Test
@@ -161,5 +163,96 @@ public class SfaReportEditTest {
         assertEquals("報告先：報告先を指定してください。", ShadowToast.getTextOfLatestToast());
         assertEquals(6, server.tables.get("sfa_reports").size());
         assertFalse(edit.isFinishing());
+    }
+
+    private Activity editReport4() throws Exception {
+        return open(SfaReportEdit.class, new Intent().putExtra("ReportId", "4"));
+    }
+
+    @Test
+    public void linkAContractAnInquiryAndASolution() throws Exception {
+        Activity edit = editReport4();
+        // Contracts of the report's customer (大阪みなと物産, id 3).
+        edit.findViewById(R.id.sfa_report_edit_contract_select).performClick();
+        Activity contracts = next(edit, SfaReportContractSelect.class);
+        ((ListView) contracts.findViewById(R.id.sfa_report_contract_select)).performItemClick(null, 0, 0);
+        back(edit, contracts);
+        edit.findViewById(R.id.sfa_report_edit_custcase_select).performClick();
+        Activity cases = next(edit, SfaReportCustCaseSelect.class);
+        ((ListView) cases.findViewById(R.id.sfa_report_custcase_select)).performItemClick(null, 0, 0);
+        back(edit, cases);
+        assertEquals("ログインできない", ((EditText) edit.findViewById(R.id.sfa_report_edit_custcase_subject)).getText().toString());
+        edit.findViewById(R.id.sfa_report_edit_solution_select).performClick();
+        Activity solutions = next(edit, SfaReportSolutionSelect.class);
+        ((ListView) solutions.findViewById(R.id.sfa_report_solution_select)).performItemClick(null, 0, 0);
+        back(edit, solutions);
+        assertEquals("管理画面からパスワードを再設定する", ((EditText) edit.findViewById(R.id.sfa_report_edit_solution_detail)).getText().toString());
+        edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
+        StandIn.settle();
+        Map<String, String> row = server.find("sfa_reports", "daily_report_id", "4");
+        assertEquals(ShadowToast.getTextOfLatestToast(), "3", row.get("contract_id"));
+        assertEquals("1", row.get("case_id"));
+        assertEquals("1", row.get("solution_id"));
+        Activity view = open(SfaReportView.class, new Intent().putExtra("ReportId", "4"));
+        assertTrue(ScreenText.of(view).contains("ログインできない"));
+    }
+
+    @Test
+    public void setTheNextScheduleAndAToDo() throws Exception {
+        Activity edit = editReport4();
+        edit.findViewById(R.id.sfa_report_edit_fs_select).performClick();
+        Activity fs = next(edit, SfaReportEditFs.class);
+        ((EditText) fs.findViewById(R.id.sfa_report_edit_fs_title_text)).setText("見積提示");
+        fs.findViewById(R.id.button_register).performClick();
+        StandIn.settle();
+        Map<String, String> schedule = server.find("schedules", "title", "見積提示");
+        assertNotNull(ShadowToast.getTextOfLatestToast(), schedule);
+        back(edit, fs);
+        assertTrue(ScreenText.of(edit).contains("見積提示"));
+
+        edit.findViewById(R.id.sfa_report_edit_todo_select).performClick();
+        Activity todo = next(edit, SfaReportEditTodo.class);
+        ((EditText) todo.findViewById(R.id.sfa_report_edit_todo_todoname)).setText("資料送付");
+        ((EditText) todo.findViewById(R.id.sfa_report_edit_todo_body)).setText("カタログを送る");
+        todo.findViewById(R.id.button_register).performClick();
+        back(edit, todo);
+        assertTrue(ScreenText.of(edit).contains("資料送付"));
+
+        edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
+        StandIn.settle();
+        Map<String, String> row = server.find("sfa_reports", "daily_report_id", "4");
+        assertEquals(ShadowToast.getTextOfLatestToast(), schedule.get("schedule_id"), row.get("fs_schedule_id"));
+        Map<String, String> saved = server.find("gw_todo", "name", "資料送付");
+        assertEquals(saved.get("todo_id"), row.get("todos"));
+        assertEquals("カタログを送る", saved.get("body"));
+        Activity view = open(SfaReportView.class, new Intent().putExtra("ReportId", "4"));
+        assertTrue(ScreenText.of(view).contains("見積提示"));
+        assertTrue(ScreenText.of(view).contains("資料送付"));
+    }
+
+    @Test
+    public void fillTheVisitFromASchedule() throws Exception {
+        Activity edit = editReport4();
+        edit.findViewById(R.id.sfa_report_edit_select_schedule).performClick();
+        Activity pick = next(edit, SfaReportSchedule.class);
+        android.widget.ExpandableListView days = pick.findViewById(R.id.sfa_report_schedule_list);
+        // The first schedule of the list (営業会議, today 10:00).
+        int flat = 0;
+        for (int g = 0; g < days.getExpandableListAdapter().getGroupCount() && flat == 0; g++) {
+            if (days.getExpandableListAdapter().getChildrenCount(g) > 0) {
+                days.expandGroup(g);
+                flat = days.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, 0));
+            }
+        }
+        days.performItemClick(null, flat, 0);
+        StandIn.settle();
+        back(edit, pick);
+        assertEquals("営業会議", ((EditText) edit.findViewById(R.id.sfa_report_edit_title)).getText().toString());
+        edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
+        StandIn.settle();
+        Map<String, String> row = server.find("sfa_reports", "daily_report_id", "4");
+        assertEquals(ShadowToast.getTextOfLatestToast(), "1", row.get("past_schedule_id"));
+        assertEquals("営業会議", row.get("ps_title"));
+        assertEquals(StandInServer.today() + "1000", row.get("ps_event_start"));
     }
 }

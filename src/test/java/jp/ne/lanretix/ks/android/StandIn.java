@@ -6,17 +6,20 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.form.LoginSession;
 import page.PageInfo;
@@ -30,6 +33,19 @@ public final class StandIn {
     }
 
     private static FileLock lock;
+    private static final AtomicInteger PENDING = new AtomicInteger();
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
+    /** Runs AsyncTasks one after another, as AsyncTask.execute does, and counts those not done. */
+    private static final Executor TASKS = task -> {
+        PENDING.incrementAndGet();
+        WORKER.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                PENDING.decrementAndGet();
+            }
+        });
+    };
 
     /**
      * A fresh stand-in (records as seeded) on the port of R.string.domain. A file lock keeps
@@ -39,6 +55,11 @@ public final class StandIn {
         String domain = context.getString(R.string.domain);
         int port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
         validateNetwork(context);
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        // FileProvider keeps its roots in a static cache; each test has a new data directory.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         if (lock == null) {
             lock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "standin-" + port + ".lock"),
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
@@ -76,12 +97,10 @@ public final class StandIn {
 
     /** Waits for background work (AsyncTasks) and runs what it posted to the main looper. */
     public static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < 3; i++) {
             ShadowLooper.idleMainLooper();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
-                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = PENDING.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(20);
         }
