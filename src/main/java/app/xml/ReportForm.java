@@ -232,8 +232,9 @@ public class ReportForm {
 			item.setHint(d.text("required_flag"));
 			item.setItemType(d.text("input_type"));
 			item.setFormat(d.text("validate_type"));
-			item.setMaxLength(toInt(d.text("max_length")));
-			item.setMinLength(toInt(d.text("min_length")));
+			// As SfaReport: an absent length is -1 (no bound), not 0.
+			item.setMaxLength(d.text("max_length").trim().equals("") ? -1 : toInt(d.text("max_length")));
+			item.setMinLength(d.text("min_length").trim().equals("") ? -1 : toInt(d.text("min_length")));
 			item.setNote(d.text("format_id"));
 			item.setSupplementValue(dec(d.text("supplement_value")));
 			item.setValue(dec(d.text("value")));

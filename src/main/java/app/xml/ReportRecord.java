@@ -23,7 +23,6 @@ public class ReportRecord {
 	private String reportId = "";
 	private String reportedDay = "";
 	private int status = 0;
-	private String type = "";
 	private String pastScheduleId = "";
 	private String salesId = "";
 	private String startDateTime = "";
@@ -97,8 +96,9 @@ public class ReportRecord {
 	public String getReportId() { return reportId; }
 	public String getReportedDay() { return reportedDay; }
 	public int getStatus() { return status; }
-	public void setType(String type) { this.type = type; }
-	public String getType() { return type; }
+	/** The id of the schedule the visit was taken from (SfaReportSchedule): sent as past_schedule_id. */
+	public void setType(String type) { pastScheduleId = type; }
+	public String getType() { return pastScheduleId; }
 	public String getPastScheduleId() { return pastScheduleId; }
 	public String getSalesId() { return salesId; }
 	public String getStartDateTime() { return startDateTime; }

@@ -45,8 +45,6 @@ public class GwScheduleEditTest {
 
     @Before
     public void setUp() throws Exception {
-        // a spinner reports its selection once, on layout, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
         GwScheduleTest.copyIntentsOnStart();

@@ -43,9 +43,6 @@ public class GwScheduleTest {
 
     @Before
     public void setUp() throws Exception {
-        // a spinner reports its selection once, on layout, as on a device (Robolectric's own
-        // shadow reports it at once and again on layout; the screens skip just one report)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
         copyIntentsOnStart();

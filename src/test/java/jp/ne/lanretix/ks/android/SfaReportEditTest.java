@@ -255,4 +255,28 @@ public class SfaReportEditTest {
         assertEquals("営業会議", row.get("ps_title"));
         assertEquals(StandInServer.today() + "1000", row.get("ps_event_start"));
     }
+
+    @Test
+    public void pickTheContactPersonAndTheDeal() throws Exception {
+        Activity edit = editReport4();
+        edit.findViewById(R.id.sfa_report_edit_select_manager).performClick();
+        Activity picker = next(edit, SfaCmnSelectEntityActivity.class);
+        ListView rows = picker.findViewById(R.id.sfa_common_select_entity_list);
+        rows.performItemClick(null, 0, 0);
+        StandIn.settle();
+        back(edit, picker);
+        String manager = ((android.widget.TextView) edit.findViewById(R.id.sfa_report_edit_manager)).getText().toString();
+        assertFalse(manager.isEmpty());
+        edit.findViewById(R.id.sfa_report_edit_negotiation_select).performClick();
+        picker = next(edit, SfaCmnSelectEntityActivity.class);
+        rows = picker.findViewById(R.id.sfa_common_select_entity_list);
+        rows.performItemClick(null, 0, 0);
+        StandIn.settle();
+        back(edit, picker);
+        edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
+        StandIn.settle();
+        Map<String, String> row = server.find("sfa_reports", "daily_report_id", "4");
+        assertEquals(ShadowToast.getTextOfLatestToast(), manager, server.find("managers", "cmn_m_manager_id", row.get("cmn_m_manager_id")).get("manager_name"));
+        assertFalse(ShadowToast.getTextOfLatestToast(), row.getOrDefault("negotiation_id", "").isEmpty());
+    }
 }
