@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -22,13 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -58,49 +53,26 @@ public class GwAddressTest {
 
     /** The list as GwHome's address-book row opens it. */
     private GwAddressList openList() throws Exception {
-        Intent intent = new Intent(context, GwAddressList.class);
-        intent.putExtra("LibCommon", session);
-        GwAddressList list = Robolectric.buildActivity(GwAddressList.class, intent).setup().get();
-        StandIn.settle();
-        return list;
+        return StandIn.open(GwAddressList.class, StandIn.intent(context, GwAddressList.class, session));
     }
 
     private static List<String> names(Activity list) {
-        ListView view = list.findViewById(R.id.gw_address_list);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
-            Object item = view.getItemAtPosition(i);
-            if (item instanceof TextRowItem) {
-                out.add(((TextRowItem) item).getFirstText());
-            }
-        }
-        return out;
+        return ScreenText.rows(list.findViewById(R.id.gw_address_list), TextRowItem.class, TextRowItem::getFirstText);
     }
 
     private static int position(Activity list, String name) {
-        ListView view = list.findViewById(R.id.gw_address_list);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            Object item = view.getItemAtPosition(i);
-            if (item instanceof TextRowItem && ((TextRowItem) item).getFirstText().equals(name)) {
-                return i;
-            }
+        int at = ScreenText.position(list.findViewById(R.id.gw_address_list), TextRowItem.class, TextRowItem::getFirstText, name);
+        if (at < 0) {
+            throw new AssertionError(name + " not in " + names(list));
         }
-        throw new AssertionError(name + " not in " + names(list));
+        return at;
     }
 
     /** Taps a list row and starts the screen the list opened with the intent it built. */
     private <T extends Activity> T openRow(Activity list, String name, Class<T> screen) throws Exception {
         ListView view = list.findViewById(R.id.gw_address_list);
         view.performItemClick(null, position(list, name), 0);
-        return open(list, screen);
-    }
-
-    private <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
-        StandIn.settle();
-        return activity;
+        return StandIn.openNext(list, screen);
     }
 
     /** Hands a finished child's result back to the screen that started it. */
@@ -108,12 +80,6 @@ public class GwAddressTest {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(new Intent(parent, screen), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
-        StandIn.settle();
-    }
-
-    private void clickFooterOrHeader(ListView view, int position, int buttonId) throws Exception {
-        HeaderViewListAdapter adapter = (HeaderViewListAdapter) view.getAdapter();
-        adapter.getView(position, null, view).findViewById(buttonId).performClick();
         StandIn.settle();
     }
 
@@ -131,10 +97,12 @@ public class GwAddressTest {
         assertFalse(page1.contains("木村 拓"));   // tanaka's own entry
 
         ListView view = list.findViewById(R.id.gw_address_list);
-        clickFooterOrHeader(view, view.getAdapter().getCount() - 1, R.id.btn_footer);
+        StandIn.clickFooter(view);
+        StandIn.settle();
         assertEquals(List.of("渡辺 翔"), names(list));
         view = list.findViewById(R.id.gw_address_list);
-        clickFooterOrHeader(view, 0, R.id.btn_header);
+        StandIn.clickInRow(view, 0, R.id.btn_header);
+        StandIn.settle();
         assertEquals(page1, names(list));
 
         Spinner category = list.findViewById(R.id.gw_address_list_category);
@@ -176,7 +144,7 @@ public class GwAddressTest {
     public void newEntryNeedsNameAndThenShowsInList() throws Exception {
         GwAddressList list = openList();
         list.findViewById(R.id.button_new).performClick();
-        GwAddressEdit edit = open(list, GwAddressEdit.class);
+        GwAddressEdit edit = StandIn.openNext(list, GwAddressEdit.class);
         int before = server.tables.get("gw_address").size();
 
         edit.findViewById(R.id.button_register).performClick();
@@ -209,7 +177,7 @@ public class GwAddressTest {
         GwAddressList list = openList();
         GwAddressView view = openRow(list, "佐藤 健一", GwAddressView.class);
         view.findViewById(R.id.button_edit).performClick();
-        GwAddressEdit edit = open(view, GwAddressEdit.class);
+        GwAddressEdit edit = StandIn.openNext(view, GwAddressEdit.class);
         assertEquals("東都システム株式会社",
                 ((EditText) edit.findViewById(R.id.gw_address_edit_companyname)).getText().toString());
 
@@ -232,9 +200,7 @@ public class GwAddressTest {
         GwAddressList list = openList();
         GwAddressView view = openRow(list, "佐藤 健一", GwAddressView.class);
         view.findViewById(R.id.button_delete).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertNull(server.find("gw_address", "address_id", "1"));
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
@@ -248,7 +214,7 @@ public class GwAddressTest {
         GwAddressList list = openList();
         GwAddressView view = openRow(list, "佐藤 健一", GwAddressView.class);
         view.findViewById(R.id.button_edit).performClick();
-        GwAddressEdit edit = open(view, GwAddressEdit.class);
+        GwAddressEdit edit = StandIn.openNext(view, GwAddressEdit.class);
         server.tables.get("gw_address").remove(server.find("gw_address", "address_id", "1"));
         edit.findViewById(R.id.button_register).performClick();
         StandIn.settle();

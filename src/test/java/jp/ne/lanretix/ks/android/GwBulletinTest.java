@@ -12,14 +12,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -70,45 +66,23 @@ public class GwBulletinTest {
 
     /** The list as GwHome's bulletin row opens it. */
     private GwBulletinList openList() throws Exception {
-        Intent intent = new Intent(context, GwBulletinList.class);
-        intent.putExtra("LibCommon", session);
-        GwBulletinList list = Robolectric.buildActivity(GwBulletinList.class, intent).setup().get();
-        StandIn.settle();
-        return list;
+        return StandIn.open(GwBulletinList.class, StandIn.intent(context, GwBulletinList.class, session));
     }
 
     private static List<String> titles(Activity list) {
         ListView view = list.findViewById(R.id.gw_bulletin_list);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; view.getVisibility() == View.VISIBLE && i < view.getAdapter().getCount(); i++) {
-            Object item = view.getItemAtPosition(i);
-            if (item instanceof ThumbnailItem) {
-                out.add(((ThumbnailItem) item).getTitle());
-            }
-        }
-        return out;
+        return view.getVisibility() == View.VISIBLE ? ScreenText.rows(view, ThumbnailItem.class, ThumbnailItem::getTitle) : List.of();
     }
 
     private GwBulletinView openBulletin(Activity list, String title) throws Exception {
         ListView view = list.findViewById(R.id.gw_bulletin_list);
         view.performItemClick(null, titles(list).indexOf(title) + view.getHeaderViewsCount(), 0);
-        Intent next = shadowOf(list).getNextStartedActivity();
-        GwBulletinView bulletin = Robolectric.buildActivity(GwBulletinView.class, next).setup().get();
-        StandIn.settle();
-        return bulletin;
+        return StandIn.open(GwBulletinView.class, shadowOf(list).getNextStartedActivity());
     }
 
     /** Comment rows (not the footer) of the detail screen, as the body texts they show. */
     private static List<String> comments(Activity view) {
-        TableLayout table = view.findViewById(R.id.gw_bulletin_view_comment);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < table.getChildCount(); i++) {
-            TextView body = table.getChildAt(i).findViewById(R.id.common_others_comment_body);
-            if (body != null) {
-                out.add(body.getText().toString());
-            }
-        }
-        return out;
+        return ScreenText.comments(view, R.id.gw_bulletin_view_comment);
     }
 
     private static View commentRow(Activity view, String body) {
@@ -120,10 +94,6 @@ public class GwBulletinTest {
             }
         }
         throw new AssertionError(body + " not in " + comments(view));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens the search dialog, lets the caller set it, and submits it. */
@@ -150,8 +120,7 @@ public class GwBulletinTest {
         assertTrue(ScreenText.of(list).contains("山田 太郎"));   // last commenter of the first bulletin
 
         ListView view = list.findViewById(R.id.gw_bulletin_list);
-        ((HeaderViewListAdapter) view.getAdapter()).getView(view.getAdapter().getCount() - 1, null, view)
-                .findViewById(R.id.btn_footer).performClick();
+        StandIn.clickFooter(view);
         StandIn.settle();
         assertEquals(List.of("社内報 第8号", "社内報 第9号"), titles(list));
 
@@ -187,10 +156,8 @@ public class GwBulletinTest {
         assertEquals(List.of("健康診断のお知らせ"), titles(list));
 
         // CommonHome's notice row asks for the unread ones from the start
-        Intent fromNotice = new Intent(context, GwBulletinList.class).putExtra("LibCommon", session)
-                .putExtra("isBulletinStatus", true);
-        GwBulletinList unread = Robolectric.buildActivity(GwBulletinList.class, fromNotice).setup().get();
-        StandIn.settle();
+        Intent fromNotice = StandIn.intent(context, GwBulletinList.class, session).putExtra("isBulletinStatus", true);
+        GwBulletinList unread = StandIn.open(GwBulletinList.class, fromNotice);
         assertEquals(List.of("健康診断のお知らせ"), titles(unread));
     }
 
@@ -198,11 +165,11 @@ public class GwBulletinTest {
     public void bulletinShowsBodyAttachmentsPagedCommentsAndNeighbours() throws Exception {
         GwBulletinList list = openList();
         GwBulletinView view = openBulletin(list, "年末年始の営業について");
-        assertEquals("年末年始の営業について", text(view, R.id.gw_bulletin_view_title));
-        assertEquals("全社連絡", text(view, R.id.gw_bulletin_view_folder_name));
-        assertEquals("鈴木 花子", text(view, R.id.gw_bulletin_view_created_by));
-        assertTrue(text(view, R.id.gw_bulletin_view_body).startsWith("12月29日から1月3日まで休業します。"));
-        assertTrue(text(view, R.id.gw_bulletin_view_attach1).startsWith("休業日程.txt ("));
+        assertEquals("年末年始の営業について", ScreenText.text(view, R.id.gw_bulletin_view_title));
+        assertEquals("全社連絡", ScreenText.text(view, R.id.gw_bulletin_view_folder_name));
+        assertEquals("鈴木 花子", ScreenText.text(view, R.id.gw_bulletin_view_created_by));
+        assertTrue(ScreenText.text(view, R.id.gw_bulletin_view_body).startsWith("12月29日から1月3日まで休業します。"));
+        assertTrue(ScreenText.text(view, R.id.gw_bulletin_view_attach1).startsWith("休業日程.txt ("));
         assertEquals(View.GONE, view.findViewById(R.id.gw_bulletin_view_attach2).getVisibility());
         assertEquals(List.of("よろしくお願いします。", "承知しました。", "ありがとうございます。",
                 "はい、通常営業です。", "1月4日は通常営業ですか？"), comments(view));
@@ -218,13 +185,13 @@ public class GwBulletinTest {
 
         view.findViewById(R.id.common_prev_text).performClick();
         StandIn.settle();
-        assertEquals("健康診断のお知らせ", text(view, R.id.gw_bulletin_view_title));
+        assertEquals("健康診断のお知らせ", ScreenText.text(view, R.id.gw_bulletin_view_title));
         assertFalse(server.find("gw_bulletin", "bulletin_id", "2").get("unread").contains("1"));
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
-        assertEquals("社内報 第1号", text(view, R.id.gw_bulletin_view_title));
+        assertEquals("社内報 第1号", ScreenText.text(view, R.id.gw_bulletin_view_title));
     }
 
     @Test
@@ -261,9 +228,7 @@ public class GwBulletinTest {
         assertEquals(View.GONE, commentRow(view, "よろしくお願いします。")
                 .findViewById(R.id.common_others_comment_remove).getVisibility());
         commentRow(view, "承知しました。").findViewById(R.id.common_others_comment_remove).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertNull(server.find("bulletin_comments", "comment_id", "5"));
         assertFalse(comments(view).contains("承知しました。"));
@@ -276,10 +241,9 @@ public class GwBulletinTest {
         view.findViewById(R.id.button_member_list).performClick();
         Intent next = shadowOf(view).getNextStartedActivity();
         assertEquals("1", next.getStringExtra("BulletinId"));
-        GwBulletinMemberList readers = Robolectric.buildActivity(GwBulletinMemberList.class, next).setup().get();
-        StandIn.settle();
+        GwBulletinMemberList readers = StandIn.open(GwBulletinMemberList.class, next);
 
-        assertEquals("3人", text(readers, R.id.gw_bulletin_browse_target));
+        assertEquals("3人", ScreenText.text(readers, R.id.gw_bulletin_browse_target));
         String shown = ScreenText.of(readers);
         assertTrue(shown, shown.contains("山田 太郎"));
         assertTrue(shown, shown.contains("鈴木 花子*"));    // the writer, marked
@@ -295,9 +259,7 @@ public class GwBulletinTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         GwBulletinView view = openBulletin(openList(), "年末年始の営業について");
         view.findViewById(R.id.gw_bulletin_view_attach1).performClick();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         Intent viewer = shadowOf(view).getNextStartedActivity();
         assertNotNull(viewer);
@@ -313,10 +275,8 @@ public class GwBulletinTest {
 
     @Test
     public void filterConditionSavesAndResetsFolderTypeAndKeyword() throws Exception {
-        Intent intent = new Intent(context, GwBulletinFilterCondition.class).putExtra("LibCommon", session);
-        GwBulletinFilterCondition filter =
-                Robolectric.buildActivity(GwBulletinFilterCondition.class, intent).setup().get();
-        StandIn.settle();
+        Intent intent = StandIn.intent(context, GwBulletinFilterCondition.class, session);
+        GwBulletinFilterCondition filter = StandIn.open(GwBulletinFilterCondition.class, intent);
         Spinner folder = filter.findViewById(R.id.gw_bulletin_fc_folder_select);
         assertEquals("総務・人事", folder.getAdapter().getItem(2));
         folder.setSelection(2);
@@ -328,11 +288,10 @@ public class GwBulletinTest {
         assertEquals(StandInServer.today(), shadowOf(filter).getResultIntent().getStringExtra("Today"));
         assertEquals("2", session.getPreference(context, "gw_bulletin_filter", "GW_BULLETIN_FOLDER_ID"));
 
-        filter = Robolectric.buildActivity(GwBulletinFilterCondition.class, intent).setup().get();
-        StandIn.settle();
+        filter = StandIn.open(GwBulletinFilterCondition.class, intent);
         assertEquals(2, ((Spinner) filter.findViewById(R.id.gw_bulletin_fc_folder_select)).getSelectedItemPosition());
         assertTrue(((android.widget.RadioButton) filter.findViewById(R.id.gw_bulletin_fc_title_and_body)).isChecked());
-        assertEquals("健康", text(filter, R.id.gw_bulletin_fc_edittext));
+        assertEquals("健康", ScreenText.text(filter, R.id.gw_bulletin_fc_edittext));
         filter.findViewById(R.id.gw_bulletin_fc_reset).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         assertEquals("", session.getPreference(context, "gw_bulletin_filter", "GW_BULLETIN_KEYWORD"));
@@ -353,8 +312,7 @@ public class GwBulletinTest {
         // a bulletin taken away meanwhile: the error page with the server's message
         server.tables.get("gw_bulletin").remove(server.find("gw_bulletin", "bulletin_id", "2"));
         GwBulletinView gone = openBulletin(list, "健康診断のお知らせ");
-        assertEquals("指定された掲示は存在しません",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("指定された掲示は存在しません", ScreenText.dialogMessage());
         assertEquals(9, shadowOf(gone).getResultCode());
     }
 }

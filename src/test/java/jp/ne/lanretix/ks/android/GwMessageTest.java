@@ -1,14 +1,11 @@
 package jp.ne.lanretix.ks.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -55,14 +51,7 @@ public class GwMessageTest {
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
         // Each started intent as the system hands it over: copied when it is started.
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().addMonitor(
-                new android.app.Instrumentation.ActivityMonitor() {
-                    @Override
-                    public android.app.Instrumentation.ActivityResult onStartActivity(Intent intent) {
-                        sent.add(parcel(intent));
-                        return null;
-                    }
-                });
+        StandIn.onEachStart(sent::add);
     }
 
     private final List<Intent> sent = new ArrayList<>();
@@ -77,61 +66,27 @@ public class GwMessageTest {
         StandIn.stop(server);
     }
 
-    /** The intent as the system hands it over: extras copied through a Parcel, as between processes. */
-    static Intent parcel(Intent intent) {
-        android.os.Parcel p = android.os.Parcel.obtain();
-        intent.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(p);
-        p.recycle();
-        return copy;
-    }
-
     /** The list as GwHome opens it. */
     private GwMessageList openList() throws Exception {
-        GwMessageList list = Robolectric.buildActivity(GwMessageList.class,
-                new Intent(context, GwMessageList.class).putExtra("LibCommon", session)).setup().get();
-        StandIn.settle();
-        return list;
+        return StandIn.open(GwMessageList.class, StandIn.intent(context, GwMessageList.class, session));
     }
 
     private static List<String> titles(Activity a) {
-        ListView lv = a.findViewById(R.id.gw_message_list);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            Object item = lv.getAdapter().getItem(i);
-            if (item instanceof PhotoItem) {
-                titles.add(((PhotoItem) item).getTitle());
-            }
-        }
-        return titles;
+        return ScreenText.rows(a.findViewById(R.id.gw_message_list), PhotoItem.class, PhotoItem::getTitle);
     }
 
     /** Opens the row with the title: the screen the row starts, built with that intent. */
     private GwMessageView openRow(GwMessageList list, String title) throws Exception {
         ListView lv = list.findViewById(R.id.gw_message_list);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            Object item = lv.getAdapter().getItem(i);
-            if (item instanceof PhotoItem && ((PhotoItem) item).getTitle().equals(title)) {
-                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-            }
+        int i = ScreenText.position(lv, PhotoItem.class, PhotoItem::getTitle, title);
+        if (i >= 0) {
+            lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
         }
-        Intent next = shadowOf(list).getNextStartedActivity();
-        GwMessageView view = Robolectric.buildActivity(GwMessageView.class, next).setup().get();
-        StandIn.settle();
-        return view;
+        return StandIn.open(GwMessageView.class, shadowOf(list).getNextStartedActivity());
     }
 
     private static List<String> comments(Activity view) {
-        TableLayout table = view.findViewById(R.id.gw_message_view_comment);
-        List<String> bodies = new ArrayList<>();
-        for (int i = 0; i < table.getChildCount(); i++) {
-            TextView body = table.getChildAt(i).findViewById(R.id.common_others_comment_body);
-            if (body != null) {
-                bodies.add(body.getText().toString());
-            }
-        }
-        return bodies;
+        return ScreenText.comments(view, R.id.gw_message_view_comment);
     }
 
     private List<Map<String, String>> commentsOf(String messageId) {
@@ -152,7 +107,7 @@ public class GwMessageTest {
                 titles(list));
 
         ListView lv = list.findViewById(R.id.gw_message_list);
-        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
+        StandIn.clickFooter(lv);
         StandIn.settle();
         assertEquals(List.of("備品の発注", "社内勉強会のお知らせ"), titles(list));
 
@@ -205,17 +160,14 @@ public class GwMessageTest {
         assertEquals(View.VISIBLE, remove.getVisibility());
         assertEquals(View.GONE, table.getChildAt(1).findViewById(R.id.common_others_comment_remove).getVisibility());
         remove.performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, commentsOf("1").size());
         assertEquals(List.of("週次定例の資料を共有します。\nご確認ください。"), comments(view));
         assertEquals("コメントを削除しました", ShadowToast.getTextOfLatestToast());
 
         // Its members, with their read state.
         view.findViewById(R.id.button_members).performClick();
-        GwMessageMemberList members = Robolectric.buildActivity(GwMessageMemberList.class, lastSent()).setup().get();
-        StandIn.settle();
+        GwMessageMemberList members = StandIn.open(GwMessageMemberList.class, lastSent());
         assertEquals("2人", ((TextView) members.findViewById(R.id.gw_message_memberlist_num)).getText().toString());
         ListView memberList = members.findViewById(R.id.gw_message_memberlist);
         assertEquals("鈴木 花子", ((app.list.TitledMessageItem) memberList.getAdapter().getItem(0)).getTitle());
@@ -230,8 +182,7 @@ public class GwMessageTest {
         // Deleting its only comment leaves a thread of no comments, shown without comments.
         ((TableLayout) view.findViewById(R.id.gw_message_view_comment)).getChildAt(0)
                 .findViewById(R.id.common_others_comment_remove).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, commentsOf("2").size());
         assertEquals(List.of(), comments(view));
         assertEquals("見積書の確認依頼", ((TextView) view.findViewById(R.id.gw_message_view_list_title)).getText().toString());
@@ -253,8 +204,7 @@ public class GwMessageTest {
         GwMessageList list = openList();
         list.findViewById(R.id.button_message_new).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
-        GwMessageNew form = Robolectric.buildActivity(GwMessageNew.class, next).setup().get();
-        StandIn.settle();
+        GwMessageNew form = StandIn.open(GwMessageNew.class, next);
 
         // Nothing chosen and no title: refused on the screen, nothing posted.
         int before = server.tables.get("gw_message").size();
@@ -276,23 +226,16 @@ public class GwMessageTest {
                 .getSelectedItem());
         form.findViewById(R.id.gw_message_new_select_member).performClick();
         Intent selectIntent = shadowOf(form).getNextStartedActivity();
-        GwMessageSelectMember select = Robolectric.buildActivity(GwMessageSelectMember.class, parcel(selectIntent)).setup().get();
-        StandIn.settle();
+        GwMessageSelectMember select = StandIn.open(GwMessageSelectMember.class, StandIn.parceled(selectIntent));
         ListView users = select.findViewById(R.id.gw_message_selectmember_entrylist);
-        int suzuki = -1;
-        for (int i = 0; i < users.getAdapter().getCount(); i++) {
-            if (users.getAdapter().getItem(i) instanceof app.list.TitledMessageItem
-                    && ((app.list.TitledMessageItem) users.getAdapter().getItem(i)).getTitle().equals("鈴木 花子")) {
-                suzuki = i;
-            }
-        }
+        int suzuki = ScreenText.position(users, app.list.TitledMessageItem.class, app.list.TitledMessageItem::getTitle, "鈴木 花子");
         users.performItemClick(users.getAdapter().getView(suzuki, null, users), suzuki, suzuki);
         Intent confirmIntent = shadowOf(select).getNextStartedActivity();
         GwMessageConfirmMember confirm = Robolectric.buildActivity(GwMessageConfirmMember.class, lastSent()).setup().get();
         confirm.findViewById(R.id.gw_message_confirmmember_complete).performClick();
-        shadowOf(select).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), parcel(shadowOf(confirm).getResultIntent()));
+        shadowOf(select).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), StandIn.parceled(shadowOf(confirm).getResultIntent()));
         assertTrue(select.isFinishing());
-        shadowOf(form).receiveResult(selectIntent, shadowOf(select).getResultCode(), parcel(shadowOf(select).getResultIntent()));
+        shadowOf(form).receiveResult(selectIntent, shadowOf(select).getResultCode(), StandIn.parceled(shadowOf(select).getResultIntent()));
 
         ((EditText) form.findViewById(R.id.gw_message_new_title_text)).setText("打合せのお願い");
         ((EditText) form.findViewById(R.id.gw_message_new_message_text)).setText("来週お時間をください。");
@@ -315,21 +258,17 @@ public class GwMessageTest {
 
     @Test
     public void serverErrorAndEndedSession() throws Exception {
-        GwMessageView view = Robolectric.buildActivity(GwMessageView.class, new Intent(context, GwMessageView.class)
-                .putExtra("LibCommon", session).putExtra("MessageId", "8")).setup().get();
-        StandIn.settle();
-        assertEquals("メッセージが見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        GwMessageView view = StandIn.open(GwMessageView.class,
+                StandIn.intent(context, GwMessageView.class, session).putExtra("MessageId", "8"));
+        assertEquals("メッセージが見つかりません", ScreenText.dialogMessage());
 
         // A session the server no longer knows: the stored session is dropped, and the next screen
         // opened logs out.
         session.saveSessionId(context, "ended");
-        Robolectric.buildActivity(GwMessageList.class,
-                new Intent(context, GwMessageList.class).putExtra("LibCommon", session)).setup();
+        Robolectric.buildActivity(GwMessageList.class, StandIn.intent(context, GwMessageList.class, session)).setup();
         StandIn.settle();
         assertEquals(1, session.isLoggedOut(context));
-        GwMessageList list = Robolectric.buildActivity(GwMessageList.class,
-                new Intent(context, GwMessageList.class).putExtra("LibCommon", session)).setup().get();
-        StandIn.settle();
+        GwMessageList list = openList();
         assertTrue(list.isFinishing());
         assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("LogoutFlag", false));
     }

@@ -18,10 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -70,23 +68,12 @@ public class GwMinutesPhoneMemoTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static void clickFooter(Activity a, int listId) {
-        ListView lv = a.findViewById(listId);
-        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void minutesListSearchViewAndParticipants() throws Exception {
-        GwMinutesList list = Robolectric.buildActivity(GwMinutesList.class,
-                new Intent(context, GwMinutesList.class).putExtra("LibCommon", session)).setup().get();
-        StandIn.settle();
+        GwMinutesList list = StandIn.open(GwMinutesList.class, StandIn.intent(context, GwMinutesList.class, session));
         // yamada takes part in six minutes: five on page 1, the sixth on page 2.
         assertEquals(5, rows(list, R.id.gw_minutes_list).size());
-        clickFooter(list, R.id.gw_minutes_list);
+        StandIn.clickFooter(list.findViewById(R.id.gw_minutes_list));
         StandIn.settle();
         assertEquals(1, rows(list, R.id.gw_minutes_list).size());
 
@@ -97,13 +84,12 @@ public class GwMinutesPhoneMemoTest {
 
         Intent next = clickRow(list, R.id.gw_minutes_list, 0);
         assertEquals("1", next.getStringExtra("MinutesId"));
-        GwMinutesView view = Robolectric.buildActivity(GwMinutesView.class, next).setup().get();
-        StandIn.settle();
-        assertEquals("新製品説明会", text(view, R.id.gw_minutes_view_title));
-        assertEquals("新製品の仕様と販売計画を説明した。\n次回は来月。", text(view, R.id.gw_minutes_view_description));
-        assertEquals("開発部", text(view, R.id.gw_minutes_view_group_name));
-        assertEquals("田中 一郎", text(view, R.id.gw_minutes_view_user_name));
-        assertTrue(text(view, R.id.gw_minutes_view_schedule).endsWith("週次定例"));
+        GwMinutesView view = StandIn.open(GwMinutesView.class, next);
+        assertEquals("新製品説明会", ScreenText.text(view, R.id.gw_minutes_view_title));
+        assertEquals("新製品の仕様と販売計画を説明した。\n次回は来月。", ScreenText.text(view, R.id.gw_minutes_view_description));
+        assertEquals("開発部", ScreenText.text(view, R.id.gw_minutes_view_group_name));
+        assertEquals("田中 一郎", ScreenText.text(view, R.id.gw_minutes_view_user_name));
+        assertTrue(ScreenText.text(view, R.id.gw_minutes_view_schedule).endsWith("週次定例"));
         android.view.ViewGroup attachments = view.findViewById(R.id.gw_minutes_view_table_attachment);
         assertEquals("説明会資料.txt", ((TextView) attachments.getChildAt(attachments.getChildCount() - 1)).getText().toString());
         assertEquals("", server.find("gw_minutes", "minutes_id", "1").get("unread"));
@@ -116,10 +102,8 @@ public class GwMinutesPhoneMemoTest {
         assertTrue(schedule.getBooleanExtra("isMinutes", false));
 
         view.findViewById(R.id.button_members).performClick();
-        GwMinutesMemberList members = Robolectric.buildActivity(GwMinutesMemberList.class,
-                shadowOf(view).getNextStartedActivity()).setup().get();
-        StandIn.settle();
-        assertEquals("3人", text(members, R.id.gw_minutes_memberlist_num));
+        GwMinutesMemberList members = StandIn.open(GwMinutesMemberList.class, shadowOf(view).getNextStartedActivity());
+        assertEquals("3人", ScreenText.text(members, R.id.gw_minutes_memberlist_num));
         List<Object> names = rows(members, R.id.gw_minutes_memberlist);
         assertEquals("山田 太郎", ((TitledMessageItem) names.get(0)).getTitle());
         assertEquals(3, names.size());
@@ -127,26 +111,22 @@ public class GwMinutesPhoneMemoTest {
 
     @Test
     public void minutesOfOthersAreRefused() throws Exception {
-        GwMinutesView view = Robolectric.buildActivity(GwMinutesView.class, new Intent(context, GwMinutesView.class)
-                .putExtra("LibCommon", session).putExtra("MinutesId", "7").putExtra("MinutesIds", "")).setup().get();
-        StandIn.settle();
-        assertEquals("議事録が見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        GwMinutesView view = StandIn.open(GwMinutesView.class, StandIn.intent(context, GwMinutesView.class, session)
+                .putExtra("MinutesId", "7").putExtra("MinutesIds", ""));
+        assertEquals("議事録が見つかりません", ScreenText.dialogMessage());
     }
 
     @Test
     public void phoneMemoConfirmThenDelete() throws Exception {
-        GwPhoneMemoList list = Robolectric.buildActivity(GwPhoneMemoList.class,
-                new Intent(context, GwPhoneMemoList.class).putExtra("LibCommon", session)).setup().get();
-        StandIn.settle();
+        GwPhoneMemoList list = StandIn.open(GwPhoneMemoList.class, StandIn.intent(context, GwPhoneMemoList.class, session));
         List<Object> memos = rows(list, R.id.gw_phonememo_list);
         assertEquals(3, memos.size());
         assertEquals("A商事 佐藤様", ((ThumbnailItem) memos.get(0)).getTitle());
 
         Intent next = clickRow(list, R.id.gw_phonememo_list, 0);
         assertEquals("1", next.getStringExtra("MemoId"));
-        GwPhoneMemoView view = Robolectric.buildActivity(GwPhoneMemoView.class, next).setup().get();
-        StandIn.settle();
-        assertEquals("見積の件でお電話がありました。", text(view, R.id.gw_phonememo_view_list_body));
+        GwPhoneMemoView view = StandIn.open(GwPhoneMemoView.class, next);
+        assertEquals("見積の件でお電話がありました。", ScreenText.text(view, R.id.gw_phonememo_view_list_body));
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_commit).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.button_delete).getVisibility());
 
@@ -158,8 +138,7 @@ public class GwMinutesPhoneMemoTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_delete).getVisibility());
 
         view.findViewById(R.id.button_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(server.find("gw_phonememo", "memo_id", "1"));
         assertTrue(view.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());

@@ -96,7 +96,7 @@ public class GwNMailTest {
     @Test
     public void signsInWithSavedIdAndDownloadsAttachment() throws Exception {
         GwNMail mail = Robolectric.buildActivity(GwNMail.class,
-                new Intent(context, GwNMail.class).putExtra("LibCommon", session)).setup().get();
+                StandIn.intent(context, GwNMail.class, session)).setup().get();
         assertEquals("http://localhost:18089/ks/gw_n_mail", PostingWebView.postedUrl);
         String post = new String(PostingWebView.postedData, StandardCharsets.UTF_8);
         assertTrue(post, post.startsWith("name=yamada&pass=yamada123&type=android&terminal_id="));

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcel;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,10 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,11 +61,7 @@ public class GwReportTest {
         @Override
         protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
                 Activity target, Intent intent, int requestCode, Bundle options) {
-            Parcel parcel = Parcel.obtain();
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
+            Intent copy = StandIn.parceled(intent);
             copy.setExtrasClassLoader(GwReportTest.class.getClassLoader());
             intent.replaceExtras(copy.getExtras());
             return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
@@ -95,20 +87,8 @@ public class GwReportTest {
         StandIn.stop(server);
     }
 
-    private Intent open(Class<?> screen) {
-        return new Intent(context, screen).putExtra("LibCommon", session);
-    }
-
     private static List<String> subtitles(Activity list) {
-        ListView view = list.findViewById(R.id.gw_report_list);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
-            Object item = view.getAdapter().getItem(i);
-            if (item instanceof ThumbnailItem) {
-                shown.add(((ThumbnailItem) item).getSubtitle());
-            }
-        }
-        return shown;
+        return ScreenText.rows(list.findViewById(R.id.gw_report_list), ThumbnailItem.class, ThumbnailItem::getSubtitle);
     }
 
     @Test
@@ -121,8 +101,7 @@ public class GwReportTest {
                     "members", "1", "unread", "1"));
             server.table("gw_report").add(r);
         }
-        Activity list = Robolectric.buildActivity(GwReportList.class, open(GwReportList.class)).setup().get();
-        StandIn.settle();
+        Activity list = StandIn.open(GwReportList.class, StandIn.intent(context, GwReportList.class, session));
         List<String> first = subtitles(list);
         assertEquals(10, first.size());
         assertEquals("A社訪問の報告", first.get(0));
@@ -145,9 +124,8 @@ public class GwReportTest {
         assertFalse(unconfirmed.contains("第50週の活動"));
 
         // CommonHome's notice opens the list filtered to the unconfirmed ones.
-        Activity notice = Robolectric.buildActivity(GwReportList.class,
-                open(GwReportList.class).putExtra("isReportStatus", true)).setup().get();
-        StandIn.settle();
+        Activity notice = StandIn.open(GwReportList.class,
+                StandIn.intent(context, GwReportList.class, session).putExtra("isReportStatus", true));
         assertFalse(subtitles(notice).contains("第50週の活動"));
         assertTrue(subtitles(notice).contains("A社訪問の報告"));
     }
@@ -156,22 +134,14 @@ public class GwReportTest {
     private GwReportNew writeForm(Activity list, String subtitle) throws Exception {
         list.findViewById(R.id.button_report_new).performClick();
         Intent toNew = shadowOf(list).getNextStartedActivity();
-        GwReportNew form = Robolectric.buildActivity(GwReportNew.class, toNew).setup().get();
-        StandIn.settle();
+        GwReportNew form = StandIn.open(GwReportNew.class, toNew);
 
         form.findViewById(R.id.gw_report_new_select_member).performClick();
         Intent toSelect = shadowOf(form).getNextStartedActivity();
         assertEquals("1", toSelect.getStringExtra("ProjectId"));
-        Activity select = Robolectric.buildActivity(GwReportSelectMember.class, toSelect).setup().get();
-        StandIn.settle();
+        Activity select = StandIn.open(GwReportSelectMember.class, toSelect);
         ListView users = select.findViewById(R.id.gw_report_selectmember_entrylist);
-        int suzuki = -1;
-        for (int i = 0; i < users.getAdapter().getCount(); i++) {
-            Object item = users.getAdapter().getItem(i);
-            if (item instanceof TitledMessageItem && ((TitledMessageItem) item).getTitle().equals("鈴木 花子")) {
-                suzuki = i;
-            }
-        }
+        int suzuki = ScreenText.position(users, TitledMessageItem.class, TitledMessageItem::getTitle, "鈴木 花子");
         assertTrue(suzuki >= 0);
         users.performItemClick(users.getChildAt(suzuki), suzuki, suzuki);
         Intent toConfirm = shadowOf(select).getNextStartedActivity();
@@ -192,8 +162,7 @@ public class GwReportTest {
 
     @Test
     public void writesReportToChosenMembersAndListShowsIt() throws Exception {
-        Activity list = Robolectric.buildActivity(GwReportList.class, open(GwReportList.class)).setup().get();
-        StandIn.settle();
+        Activity list = StandIn.open(GwReportList.class, StandIn.intent(context, GwReportList.class, session));
         GwReportNew form = writeForm(list, "B社打合せ");
         Intent toNew = shadowOf(list).getNextStartedActivity();
         form.findViewById(R.id.gw_report_new_register).performClick();
@@ -217,8 +186,7 @@ public class GwReportTest {
 
     @Test
     public void serverErrorOnRegisterIsShownAsError() throws Exception {
-        Activity list = Robolectric.buildActivity(GwReportList.class, open(GwReportList.class)).setup().get();
-        StandIn.settle();
+        Activity list = StandIn.open(GwReportList.class, StandIn.intent(context, GwReportList.class, session));
         GwReportNew form = writeForm(list, "長い表題の日報です");
         // The server's limit is now tighter than the one the form was given.
         server.table("gw_report_limits").get(0).put("subtitle_limit", "5");
@@ -227,27 +195,24 @@ public class GwReportTest {
         assertNull(server.find("gw_report", "subtitle", "長い表題の日報です"));
         assertFalse(form.isFinishing());
         assertEquals("", shadowOf(form).getResultIntent().getStringExtra("resultMessage"));
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("表題を5文字以内で入力してください", shadowOf(error).getMessage().toString());
+        assertEquals("表題を5文字以内で入力してください", ScreenText.dialogMessage());
     }
 
     @Test
     public void opensReportAndConfirmsItWithComment() throws Exception {
-        Activity list = Robolectric.buildActivity(GwReportList.class, open(GwReportList.class)).setup().get();
-        StandIn.settle();
+        Activity list = StandIn.open(GwReportList.class, StandIn.intent(context, GwReportList.class, session));
         ListView rows = list.findViewById(R.id.gw_report_list);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Intent toView = shadowOf(list).getNextStartedActivity();
         assertEquals("1", toView.getStringExtra("ReportId"));
-        GwReportView view = Robolectric.buildActivity(GwReportView.class, toView).setup().get();
-        StandIn.settle();
+        GwReportView view = StandIn.open(GwReportView.class, toView);
 
-        assertEquals("A社訪問の報告", ((TextView) view.findViewById(R.id.gw_report_view_list_title)).getText().toString());
-        assertTrue(((TextView) view.findViewById(R.id.gw_report_view_list_text)).getText().toString()
+        assertEquals("A社訪問の報告", ScreenText.text(view, R.id.gw_report_view_list_title));
+        assertTrue(ScreenText.text(view, R.id.gw_report_view_list_text)
                 .startsWith("A社を訪問し"));
         assertEquals("A社提案書.pdf (120KB)",
-                ((TextView) view.findViewById(R.id.gw_report_view_list_attach1)).getText().toString());
-        assertEquals("未確認", ((TextView) view.findViewById(R.id.gw_report_view_list_status)).getText().toString());
+                ScreenText.text(view, R.id.gw_report_view_list_attach1));
+        assertEquals("未確認", ScreenText.text(view, R.id.gw_report_view_list_status));
         TableLayout others = view.findViewById(R.id.gw_report_view_comment);
         assertEquals("田中 一郎", ((TextView) others.findViewById(R.id.common_others_comment_name)).getText().toString());
         assertEquals("未確認", ((TextView) others.findViewById(R.id.common_others_comment_date)).getText().toString());
@@ -271,7 +236,7 @@ public class GwReportTest {
         // Shown again from the server: confirmed, with the comment, and the button now updates it.
         shadowOf(view).clickMenuItem(R.id.menu_reload);
         StandIn.settle();
-        assertEquals("確認済み", ((TextView) view.findViewById(R.id.gw_report_view_list_status)).getText().toString());
+        assertEquals("確認済み", ScreenText.text(view, R.id.gw_report_view_list_status));
         assertEquals("承知しました。", ((EditText) view.findViewById(R.id.common_my_comment_edit)).getText().toString());
         assertEquals("コメント更新", ((Button) view.findViewById(R.id.button_commit)).getText().toString());
     }

@@ -22,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -57,27 +55,19 @@ public class GwScheduleEditTest {
     }
 
     private <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        T to = Robolectric.buildActivity(screen, GwScheduleTest.STARTED.getOrDefault(screen.getName(), next)).setup().get();
-        StandIn.settle();
+        Intent next = StandIn.nextStarted(from, screen);
+        T to = GwScheduleTest.open(screen, next);
         opened.put(to, next);
         return to;
     }
 
     private GwScheduleList openList() throws Exception {
-        Intent intent = new Intent(context, GwScheduleList.class);
-        intent.putExtra("LibCommon", session);
-        intent.putExtra("Today", GwScheduleTest.day(0));
-        GwScheduleList list = Robolectric.buildActivity(GwScheduleList.class, intent).setup().get();
-        StandIn.settle();
-        return list;
+        return GwScheduleTest.openList(context, session);
     }
 
     /** Hands the finished screen's result back to the screen that opened it. */
     private void back(Activity opener, Activity done) throws Exception {
-        shadowOf(opener).receiveResult(opened.get(done), shadowOf(done).getResultCode(), GwScheduleTest.parceled(shadowOf(done).getResultIntent()));
+        shadowOf(opener).receiveResult(opened.get(done), shadowOf(done).getResultCode(), StandIn.parceled(shadowOf(done).getResultIntent()));
         StandIn.settle();
     }
 
@@ -102,7 +92,7 @@ public class GwScheduleEditTest {
         confirm.findViewById(R.id.gw_schedule_confirmmember_complete).performClick();
         back(picker, confirm);
         back(edit, picker);
-        String shown = GwScheduleTest.textsOf(edit.findViewById(R.id.gw_schedule_edit_selected_member));
+        String shown = ScreenText.spaced(edit.findViewById(R.id.gw_schedule_edit_selected_member));
         assertTrue(shown, shown.contains("鈴木 花子"));
 
         // facilities: pick 第2会議室, confirm, complete; then its usage
@@ -131,19 +121,16 @@ public class GwScheduleEditTest {
         assertEquals("2", row.get("facilities"));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         back(list, edit);
-        String today = GwScheduleTest.rowOf(GwScheduleTest.rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list)),
-                GwScheduleTest.day(0));
+        String today = GwScheduleTest.todayRow(list);
         assertTrue(today, today.contains("予算会議") && today.contains("09:00-10:00"));
     }
 
     static int position(ListView list, String title) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof app.list.TitledMessageItem && ((app.list.TitledMessageItem) item).getTitle().equals(title)) {
-                return i;
-            }
+        int at = ScreenText.position(list, app.list.TitledMessageItem.class, app.list.TitledMessageItem::getTitle, title);
+        if (at < 0) {
+            throw new AssertionError("no row " + title);
         }
-        throw new AssertionError("no row " + title);
+        return at;
     }
 
     /** The detail of a schedule as the list opens it on a tap. */
@@ -161,8 +148,8 @@ public class GwScheduleEditTest {
         EditText title = edit.findViewById(R.id.gw_schedule_edit_title_text);
         assertEquals("営業会議", title.getText().toString());
         assertEquals("第2会議室", ((EditText) edit.findViewById(R.id.gw_schedule_edit_memo)).getText().toString());
-        assertEquals("10:00", ((TextView) edit.findViewById(R.id.gw_schedule_edit_start_time)).getText().toString());
-        String members = GwScheduleTest.textsOf(edit.findViewById(R.id.gw_schedule_edit_selected_member));
+        assertEquals("10:00", ScreenText.text(edit, R.id.gw_schedule_edit_start_time));
+        String members = ScreenText.spaced(edit.findViewById(R.id.gw_schedule_edit_selected_member));
         assertTrue(members, members.contains("鈴木 花子"));
         title.setText("営業会議（拡大）");
         edit.findViewById(R.id.gw_schedule_edit_register).performClick();
@@ -178,11 +165,10 @@ public class GwScheduleEditTest {
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         back(list, detail);
-        String today = GwScheduleTest.rowOf(GwScheduleTest.rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list)),
-                GwScheduleTest.day(0));
+        String today = GwScheduleTest.todayRow(list);
         assertTrue(today, today.contains("営業会議（拡大）"));
         GwScheduleView again = openDetail(list, "営業会議（拡大）");
-        assertEquals("営業会議（拡大）", ((TextView) again.findViewById(R.id.gw_schedule_view_list_title)).getText().toString());
+        assertEquals("営業会議（拡大）", ScreenText.text(again, R.id.gw_schedule_view_list_title));
     }
 
     @Test
@@ -192,15 +178,13 @@ public class GwScheduleEditTest {
         detail.findViewById(R.id.gw_schedule_view_edit).performClick();
         GwScheduleEdit edit = next(detail, GwScheduleEdit.class);
         edit.findViewById(R.id.gw_schedule_edit_delete).performClick();
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(server.find("schedules", "schedule_id", "2"));
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         back(detail, edit);
         back(list, detail);
-        String today = GwScheduleTest.rowOf(GwScheduleTest.rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list)),
-                GwScheduleTest.day(0));
+        String today = GwScheduleTest.todayRow(list);
         assertFalse(today, today.contains("顧客訪問"));
     }
 
@@ -224,7 +208,7 @@ public class GwScheduleEditTest {
         android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowTimePickerDialog.getLatestDialog();
         picker.updateTime(8, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("08:00", ((TextView) edit.findViewById(R.id.gw_schedule_edit_end_time)).getText().toString());
+        assertEquals("08:00", ScreenText.text(edit, R.id.gw_schedule_edit_end_time));
         edit.findViewById(R.id.gw_schedule_edit_register).performClick();
         StandIn.settle();
         assertEquals("終了日時が開始日時より前になっています", ShadowToast.getTextOfLatestToast());

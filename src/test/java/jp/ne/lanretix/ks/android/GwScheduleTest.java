@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,45 +52,16 @@ public class GwScheduleTest {
         StandIn.stop(server);
     }
 
-    static void settle() throws Exception {
-        StandIn.settle();
-    }
-
     /** Started intents as copied when started (a device parcels them then), by screen class. */
     static final java.util.Map<String, Intent> STARTED = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Copies every intent as it is started, as a device does, so later changes to its extras don't reach the next screen. */
     static void copyIntentsOnStart() {
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().addMonitor(new android.app.Instrumentation.ActivityMonitor() {
-            @Override
-            public android.app.Instrumentation.ActivityResult onStartActivity(Intent intent) {
-                STARTED.put(intent.getComponent().getClassName(), parceled(intent));
-                return null;
-            }
-        });
-    }
-
-    /** The intent as the receiving screen gets it on a device: extras copied through a Parcel. */
-    static Intent parceled(Intent intent) {
-        if (intent == null) {
-            return null;
-        }
-        android.os.Parcel p = android.os.Parcel.obtain();
-        intent.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(p);
-        p.recycle();
-        return copy;
+        StandIn.onEachStart(copy -> STARTED.put(copy.getComponent().getClassName(), copy));
     }
 
     static String day(int offset) {
         return LocalDate.now().plusDays(offset).format(DateTimeFormatter.BASIC_ISO_DATE);
-    }
-
-    private Intent intent(Class<?> screen) {
-        Intent intent = new Intent(context, screen);
-        intent.putExtra("LibCommon", session);
-        return intent;
     }
 
     /** Texts of every group and child row of an expandable list, as its adapter draws them. */
@@ -101,31 +70,19 @@ public class GwScheduleTest {
         ExpandableListAdapter a = list.getExpandableListAdapter();
         for (int g = 0; g < a.getGroupCount(); g++) {
             StringBuilder sb = new StringBuilder();
-            texts(a.getGroupView(g, true, null, list), sb);
+            ScreenText.spaced(a.getGroupView(g, true, null, list), sb);
             for (int c = 0; c < a.getChildrenCount(g); c++) {
                 sb.append(" |");
-                texts(a.getChildView(g, c, c == a.getChildrenCount(g) - 1, null, list), sb);
+                ScreenText.spaced(a.getChildView(g, c, c == a.getChildrenCount(g) - 1, null, list), sb);
             }
             out.add(sb.toString());
         }
         return out;
     }
 
-    static void texts(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            sb.append(' ').append(((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
-    }
-
-    static String textsOf(View v) {
-        StringBuilder sb = new StringBuilder();
-        texts(v, sb);
-        return sb.toString();
+    /** Today's row of the four-week list. */
+    static String todayRow(Activity list) {
+        return rowOf(rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list)), day(0));
     }
 
     static String rowOf(List<String> rows, String date) {
@@ -140,10 +97,9 @@ public class GwScheduleTest {
 
     @Test
     public void fourWeekListShowsDaysShiftsAndOtherMembers() throws Exception {
-        Intent intent = intent(GwScheduleList.class);
+        Intent intent = StandIn.intent(context, GwScheduleList.class, session);
         intent.putExtra("Today", day(0));
-        GwScheduleList list = Robolectric.buildActivity(GwScheduleList.class, intent).setup().get();
-        settle();
+        GwScheduleList list = StandIn.open(GwScheduleList.class, intent);
         ExpandableListView view = list.findViewById(R.id.gw_schedule_list_list);
         List<String> rows = rows(view);
         assertEquals(29, rows.size());
@@ -155,9 +111,8 @@ public class GwScheduleTest {
         assertNotNull(rowOf(rows, day(21)));
 
         // the footer "次の2週間" centres the four weeks on the last day shown
-        android.widget.ListAdapter wrapped = view.getAdapter();
-        footer(wrapped.getView(wrapped.getCount() - 1, null, view), R.id.btn_footer).performClick();
-        settle();
+        StandIn.clickFooter(view);
+        StandIn.settle();
         rows = rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list));
         assertNull(rowOf(rows, day(0)));
         assertNotNull(rowOf(rows, day(35)));
@@ -166,62 +121,48 @@ public class GwScheduleTest {
         // a project member's schedule: the project spinner opens the member picker
         Spinner project = list.findViewById(R.id.gw_schedule_list_project);
         project.setSelection(1);
-        settle();
+        StandIn.settle();
         Intent pick = shadowOf(list).getNextStartedActivity();
         assertEquals(GwScheduleSelectMember.class.getName(), pick.getComponent().getClassName());
         assertEquals("List", pick.getStringExtra("Called"));
-        GwScheduleSelectMember picker = Robolectric.buildActivity(GwScheduleSelectMember.class, parceled(pick)).setup().get();
-        settle();
+        GwScheduleSelectMember picker = StandIn.open(GwScheduleSelectMember.class, StandIn.parceled(pick));
         android.widget.ListView users = picker.findViewById(R.id.gw_schedule_selectmember_entrylist);
-        int suzuki = -1;
-        for (int i = 0; i < users.getCount(); i++) {
-            if (users.getItemAtPosition(i) instanceof app.list.TitledMessageItem
-                    && ((app.list.TitledMessageItem) users.getItemAtPosition(i)).getTitle().equals("鈴木 花子")) {
-                suzuki = i;
-            }
-        }
+        int suzuki = ScreenText.position(users, app.list.TitledMessageItem.class, app.list.TitledMessageItem::getTitle, "鈴木 花子");
         assertTrue(suzuki >= 0);
         users.performItemClick(null, suzuki, suzuki);
         assertTrue(picker.isFinishing());
-        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, parceled(shadowOf(picker).getResultIntent()));
-        settle();
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, StandIn.parceled(shadowOf(picker).getResultIntent()));
+        StandIn.settle();
         rows = rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list));
         String suzukiToday = rowOf(rows, day(0));
         assertTrue(suzukiToday, suzukiToday.contains("取引先来訪") && suzukiToday.contains("営業会議"));
         assertFalse(suzukiToday.contains("顧客訪問"));
-        assertEquals("鈴木 花子", ((TextView) list.findViewById(R.id.gw_schedule_list_mode_name)).getText().toString());
-    }
-
-    static View footer(View v, int id) {
-        return v.findViewById(id);
+        assertEquals("鈴木 花子", ScreenText.text(list, R.id.gw_schedule_list_mode_name));
     }
 
     /** The four-week list as GwHome opens it, loaded. */
     private GwScheduleList openList() throws Exception {
-        Intent intent = intent(GwScheduleList.class);
-        intent.putExtra("Today", day(0));
-        GwScheduleList list = Robolectric.buildActivity(GwScheduleList.class, intent).setup().get();
-        settle();
-        return list;
+        return openList(context, session);
     }
 
-    private <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        T to = Robolectric.buildActivity(screen, GwScheduleTest.STARTED.getOrDefault(screen.getName(), next)).setup().get();
-        settle();
-        return to;
+    /** The four-week list as GwHome opens it for the session, loaded. */
+    static GwScheduleList openList(Context context, LoginSession session) throws Exception {
+        return StandIn.open(GwScheduleList.class, StandIn.intent(context, GwScheduleList.class, session).putExtra("Today", day(0)));
+    }
+
+    /** Opens the screen the activity started next, with its intent as copied when started. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+        return open(screen, StandIn.nextStarted(from, screen));
+    }
+
+    /** Opens the screen with the intent it was started with, as copied when started. */
+    static <T extends Activity> T open(Class<T> screen, Intent started) throws Exception {
+        return StandIn.open(screen, STARTED.getOrDefault(screen.getName(), started));
     }
 
     static String cell(Activity calendar, String date) {
         View cell = calendar.findViewById(R.id.gw_schedule_calendar_table).findViewById(Integer.parseInt(date));
-        if (cell == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        texts(cell, sb);
-        return sb.toString();
+        return cell == null ? null : ScreenText.spaced(cell);
     }
 
     static void touch(View v) {
@@ -244,22 +185,22 @@ public class GwScheduleTest {
         LocalDate first = LocalDate.now().withDayOfMonth(1);
         String nextFirst = first.plusMonths(1).format(DateTimeFormatter.BASIC_ISO_DATE);
         calendar.findViewById(R.id.gw_schedule_calendar_next).performClick();
-        settle();
+        StandIn.settle();
         assertEquals(nextFirst.substring(0, 4) + "/" + nextFirst.substring(4, 6), label(calendar));
         assertNotNull(cell(calendar, nextFirst));
         calendar.findViewById(R.id.gw_schedule_calendar_prev).performClick();
-        settle();
+        StandIn.settle();
         calendar.findViewById(R.id.gw_schedule_calendar_prev).performClick();
-        settle();
+        StandIn.settle();
         String prevFirst = first.minusMonths(1).format(DateTimeFormatter.BASIC_ISO_DATE);
         assertEquals(prevFirst.substring(0, 4) + "/" + prevFirst.substring(4, 6), label(calendar));
         touch(calendar.findViewById(R.id.gw_schedule_calendar_yearmonth));
-        settle();
+        StandIn.settle();
         assertEquals(ym, label(calendar));
 
         // a tap on a day with entries opens that day's list
         touch(calendar.findViewById(R.id.gw_schedule_calendar_table).findViewById(Integer.parseInt(day(0))));
-        settle();
+        StandIn.settle();
         Intent dayList = shadowOf(calendar).getNextStartedActivity();
         assertEquals(GwScheduleList.class.getName(), dayList.getComponent().getClassName());
         assertEquals(day(0), dayList.getStringExtra("Date"));
@@ -267,7 +208,7 @@ public class GwScheduleTest {
 
     /** The month shown (the screen sets its layout anew after each load). */
     static String label(Activity calendar) {
-        return ((TextView) calendar.findViewById(R.id.gw_schedule_calendar_yearmonth)).getText().toString();
+        return ScreenText.text(calendar, R.id.gw_schedule_calendar_yearmonth);
     }
 
     static List<String> dailyRows(GwScheduleDaily daily) {
@@ -284,25 +225,23 @@ public class GwScheduleTest {
         assertTrue(rows.get(0), rows.get(0).contains("山田 太郎") && rows.get(0).contains("営業会議") && rows.get(0).contains("顧客訪問"));
 
         daily.findViewById(R.id.gw_schedule_daily_next_img).performClick();
-        settle();
+        StandIn.settle();
         TextView date = daily.findViewById(R.id.gw_schedule_daily_date);
         assertTrue(date.getText().toString().startsWith(day(1).substring(0, 4) + "/" + day(1).substring(4, 6) + "/" + day(1).substring(6)));
         assertTrue(dailyRows(daily).get(0).contains("出張"));
         daily.findViewById(R.id.gw_schedule_daily_prev_img).performClick();
-        settle();
+        StandIn.settle();
 
         // the members of マイグループ (three), two to a page
         Spinner project = daily.findViewById(R.id.gw_schedule_daily_project);
         assertEquals("マイグループ", project.getAdapter().getItem(2));
         project.setSelection(2);
-        settle();
+        StandIn.settle();
         rows = dailyRows(daily);
         assertEquals(2, rows.size());
         assertTrue(rows.get(1), rows.get(1).contains("鈴木 花子") && rows.get(1).contains("取引先来訪"));
-        ExpandableListView view = daily.findViewById(R.id.gw_schedule_daily_list);
-        android.widget.ListAdapter wrapped = view.getAdapter();
-        wrapped.getView(wrapped.getCount() - 1, null, view).findViewById(R.id.btn_footer).performClick();
-        settle();
+        StandIn.clickFooter(daily.findViewById(R.id.gw_schedule_daily_list));
+        StandIn.settle();
         rows = dailyRows(daily);
         assertEquals(rows.toString(), 1, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("田中 一郎"));
@@ -314,9 +253,7 @@ public class GwScheduleTest {
         for (int g = 0; g < a.getGroupCount(); g++) {
             for (int c = 0; c < a.getChildrenCount(g); c++) {
                 View child = a.getChildView(g, c, false, null, view);
-                StringBuilder sb = new StringBuilder();
-                texts(child, sb);
-                if (sb.toString().contains(title)) {
+                if (ScreenText.spaced(child).contains(title)) {
                     view.expandGroup(g);
                     int flat = view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
                     view.performItemClick(child, flat, a.getChildId(g, c));
@@ -327,44 +264,37 @@ public class GwScheduleTest {
         throw new AssertionError("no row " + title);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void detailFromTheListShowsTheScheduleAndDeletes() throws Exception {
         GwScheduleList list = openList();
         tapChild((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list), "営業会議");
         GwScheduleView detail = next(list, GwScheduleView.class);
-        assertEquals("営業会議", text(detail, R.id.gw_schedule_view_list_title));
-        assertTrue(text(detail, R.id.gw_schedule_view_list_startdatetime).contains("10:00"));
-        assertTrue(text(detail, R.id.gw_schedule_view_list_enddatetime).contains("11:00"));
-        String members = text(detail, R.id.gw_schedule_view_list_member);
+        assertEquals("営業会議", ScreenText.text(detail, R.id.gw_schedule_view_list_title));
+        assertTrue(ScreenText.text(detail, R.id.gw_schedule_view_list_startdatetime).contains("10:00"));
+        assertTrue(ScreenText.text(detail, R.id.gw_schedule_view_list_enddatetime).contains("11:00"));
+        String members = ScreenText.text(detail, R.id.gw_schedule_view_list_member);
         assertTrue(members, members.contains("山田 太郎") && members.contains("鈴木 花子"));
-        assertEquals("第2会議室", text(detail, R.id.gw_schedule_view_list_memo));
+        assertEquals("第2会議室", ScreenText.text(detail, R.id.gw_schedule_view_list_memo));
 
         detail.findViewById(R.id.gw_schedule_view_delete).performClick();
-        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        StandIn.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertNull(server.find("schedules", "schedule_id", "1"));
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        shadowOf(list).receiveResult(new Intent(list, GwScheduleView.class), Activity.RESULT_OK, parceled(shadowOf(detail).getResultIntent()));
-        settle();
-        String today = rowOf(rows((ExpandableListView) list.findViewById(R.id.gw_schedule_list_list)), day(0));
+        shadowOf(list).receiveResult(new Intent(list, GwScheduleView.class), Activity.RESULT_OK, StandIn.parceled(shadowOf(detail).getResultIntent()));
+        StandIn.settle();
+        String today = todayRow(list);
         assertFalse(today, today.contains("営業会議"));
         assertTrue(today.contains("顧客訪問"));
 
         // the detail as the SFA screens open it (no Xml): fetched by schedule id
-        Intent byId = intent(GwScheduleView.class);
+        Intent byId = StandIn.intent(context, GwScheduleView.class, session);
         byId.putExtra("ScheduleId", "11");
         byId.putExtra("Today", day(0));
-        GwScheduleView fetched = Robolectric.buildActivity(GwScheduleView.class, byId).setup().get();
-        settle();
-        assertEquals("週次定例", text(fetched, R.id.gw_schedule_view_list_title));
-        assertTrue(text(fetched, R.id.gw_schedule_view_list_facility).contains("第1会議室"));
-        assertEquals("本社3階", text(fetched, R.id.gw_schedule_view_list_place));
+        GwScheduleView fetched = StandIn.open(GwScheduleView.class, byId);
+        assertEquals("週次定例", ScreenText.text(fetched, R.id.gw_schedule_view_list_title));
+        assertTrue(ScreenText.text(fetched, R.id.gw_schedule_view_list_facility).contains("第1会議室"));
+        assertEquals("本社3階", ScreenText.text(fetched, R.id.gw_schedule_view_list_place));
     }
 
     @Test
@@ -387,9 +317,7 @@ public class GwScheduleTest {
         assertEquals(context.getString(R.string.common_delete), items.getItem(2).toString());
         org.robolectric.shadows.ShadowAlertDialog shadow = shadowOf(actions);
         shadow.clickOnItem(2);
-        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        StandIn.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertNull(server.find("schedules", "schedule_id", "2"));
         List<String> rows = dailyRows(daily);
         assertFalse(rows.get(0), rows.get(0).contains("顧客訪問"));
@@ -403,11 +331,8 @@ public class GwScheduleTest {
         GwScheduleView detail = next(list, GwScheduleView.class);
         server.table("schedules").remove(server.find("schedules", "schedule_id", "1"));
         detail.findViewById(R.id.gw_schedule_view_delete).performClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertEquals("スケジュールが見つかりません",
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        StandIn.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("スケジュールが見つかりません", ScreenText.dialogMessage());
         assertFalse(detail.isFinishing());
     }
 
@@ -415,16 +340,15 @@ public class GwScheduleTest {
     public void endedSessionEndsTheList() throws Exception {
         GwScheduleList list = openList();
         session.saveSessionId(context, "ended");
-        ExpandableListView view = list.findViewById(R.id.gw_schedule_list_list);
-        view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view).findViewById(R.id.btn_footer).performClick();
-        settle();
+        StandIn.clickFooter(list.findViewById(R.id.gw_schedule_list_list));
+        StandIn.settle();
         // the stand-in's 5001 wipes the stored session; the list shows its error page, whose
         // button closes the screen
         assertEquals(1, session.isLoggedOut(context));
         android.app.AlertDialog error = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.emsg_1001), shadowOf(error).getMessage().toString());
         error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        StandIn.settle();
         assertTrue(list.isFinishing());
     }
 }

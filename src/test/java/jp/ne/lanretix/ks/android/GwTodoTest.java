@@ -8,31 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -65,21 +59,11 @@ public class GwTodoTest {
     }
 
     private Activity openList() throws Exception {
-        Activity list = Robolectric.buildActivity(GwTodoList.class,
-                new Intent(context, GwTodoList.class).putExtra("LibCommon", session)).setup().get();
-        StandIn.settle();
-        return list;
+        return StandIn.open(GwTodoList.class, StandIn.intent(context, GwTodoList.class, session));
     }
 
     private static List<String> names(Activity list) {
-        ListAdapter adapter = ((ListView) list.findViewById(R.id.gw_todo_list)).getAdapter();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof TodoItem) {
-                shown.add(((TodoItem) adapter.getItem(i)).getTodoName());
-            }
-        }
-        return shown;
+        return ScreenText.rows(list.findViewById(R.id.gw_todo_list), TodoItem.class, TodoItem::getTodoName);
     }
 
     /** The row view the list's adapter makes for the ToDo of that name. */
@@ -92,14 +76,7 @@ public class GwTodoTest {
 
     private GwTodoView openView(Activity list, String name) throws Exception {
         row(list, name).performClick();
-        Intent toView = shadowOf(list).getNextStartedActivity();
-        GwTodoView view = Robolectric.buildActivity(GwTodoView.class, toView).setup().get();
-        StandIn.settle();
-        return view;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return StandIn.open(GwTodoView.class, shadowOf(list).getNextStartedActivity());
     }
 
     @Test
@@ -119,20 +96,20 @@ public class GwTodoTest {
         assertEquals(View.GONE, row(list, "経費精算").findViewById(R.id.gw_todo_list_complete_button).getVisibility());
 
         GwTodoView view = openView(list, "議事録の共有");
-        assertEquals("議事録の共有", text(view, R.id.gw_todo_view_todoname));
+        assertEquals("議事録の共有", ScreenText.text(view, R.id.gw_todo_view_todoname));
     }
 
     @Test
     public void viewsCompletesAndDeletesAfterConfirm() throws Exception {
         Activity list = openList();
         GwTodoView view = openView(list, "見積書の作成");
-        assertEquals("見積書の作成", text(view, R.id.gw_todo_view_todoname));
-        assertEquals("営業", text(view, R.id.gw_todo_view_category));
-        assertEquals("営業部", text(view, R.id.gw_todo_view_projectname));
-        assertEquals("山田 太郎", text(view, R.id.gw_todo_view_username));
-        assertEquals("高", text(view, R.id.gw_todo_view_rank));
+        assertEquals("見積書の作成", ScreenText.text(view, R.id.gw_todo_view_todoname));
+        assertEquals("営業", ScreenText.text(view, R.id.gw_todo_view_category));
+        assertEquals("営業部", ScreenText.text(view, R.id.gw_todo_view_projectname));
+        assertEquals("山田 太郎", ScreenText.text(view, R.id.gw_todo_view_username));
+        assertEquals("高", ScreenText.text(view, R.id.gw_todo_view_rank));
         assertEquals(LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")),
-                text(view, R.id.gw_todo_view_timelimit));
+                ScreenText.text(view, R.id.gw_todo_view_timelimit));
         assertEquals(View.GONE, view.findViewById(R.id.button_delete).getVisibility());
 
         view.findViewById(R.id.button_complete).performClick();
@@ -149,10 +126,8 @@ public class GwTodoTest {
         GwTodoView done = openView(list, "見積書の作成");
         assertEquals(View.GONE, done.findViewById(R.id.button_complete).getVisibility());
         done.findViewById(R.id.button_delete).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("削除してよろしいですか？", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        assertEquals("削除してよろしいですか？", ScreenText.dialogMessage());
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(done.isFinishing());
         assertNull(server.find("gw_todo", "todo_id", "1"));
     }
@@ -162,8 +137,7 @@ public class GwTodoTest {
         Activity list = openList();
         list.findViewById(R.id.button_new).performClick();
         Intent toEdit = shadowOf(list).getNextStartedActivity();
-        GwTodoEdit edit = Robolectric.buildActivity(GwTodoEdit.class, toEdit).setup().get();
-        StandIn.settle();
+        GwTodoEdit edit = StandIn.open(GwTodoEdit.class, toEdit);
 
         // The name is required: refused before anything is posted.
         edit.findViewById(R.id.button_register).performClick();
@@ -178,20 +152,13 @@ public class GwTodoTest {
         edit.findViewById(R.id.gw_todo_edit_select_member).performClick();
         Intent toSelect = shadowOf(edit).getNextStartedActivity();
         assertEquals("1", toSelect.getStringExtra("ProjectId"));
-        Activity select = Robolectric.buildActivity(GwTodoSelectMember.class, toSelect).setup().get();
-        StandIn.settle();
+        Activity select = StandIn.open(GwTodoSelectMember.class, toSelect);
         ListView users = select.findViewById(R.id.gw_todo_selmem_list);
-        int suzuki = -1;
-        for (int i = 0; i < users.getAdapter().getCount(); i++) {
-            Object item = users.getAdapter().getItem(i);
-            if (item instanceof TitledMessageItem && ((TitledMessageItem) item).getTitle().equals("鈴木 花子")) {
-                suzuki = i;
-            }
-        }
+        int suzuki = ScreenText.position(users, TitledMessageItem.class, TitledMessageItem::getTitle, "鈴木 花子");
         users.performItemClick(null, suzuki, suzuki);
         assertTrue(select.isFinishing());
         shadowOf(edit).receiveResult(toSelect, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        assertEquals("鈴木 花子", text(edit, R.id.gw_todo_edit_entry));
+        assertEquals("鈴木 花子", ScreenText.text(edit, R.id.gw_todo_edit_entry));
 
         edit.findViewById(R.id.button_register).performClick();
         StandIn.settle();
@@ -217,10 +184,9 @@ public class GwTodoTest {
         view.findViewById(R.id.button_edit).performClick();
         Intent toEdit = shadowOf(view).getNextStartedActivity();
         assertEquals("2", toEdit.getStringExtra("TodoId"));
-        GwTodoEdit edit = Robolectric.buildActivity(GwTodoEdit.class, toEdit).setup().get();
-        StandIn.settle();
+        GwTodoEdit edit = StandIn.open(GwTodoEdit.class, toEdit);
         assertEquals("経費精算", ((EditText) edit.findViewById(R.id.gw_todo_edit_todoname)).getText().toString());
-        assertEquals("山田 太郎", text(edit, R.id.gw_todo_edit_entry));
+        assertEquals("山田 太郎", ScreenText.text(edit, R.id.gw_todo_edit_entry));
 
         ((EditText) edit.findViewById(R.id.gw_todo_edit_todoname)).setText("12月分の経費精算");
         edit.findViewById(R.id.button_register).performClick();
@@ -234,7 +200,7 @@ public class GwTodoTest {
                 shadowOf(view).getResultIntent());
         StandIn.settle();
         GwTodoView again = openView(list, "12月分の経費精算");
-        assertEquals("12月分の経費精算", text(again, R.id.gw_todo_view_todoname));
+        assertEquals("12月分の経費精算", ScreenText.text(again, R.id.gw_todo_view_todoname));
     }
 
     @Test
@@ -244,7 +210,7 @@ public class GwTodoTest {
         server.table("gw_todo").remove(server.find("gw_todo", "todo_id", "1"));
         view.findViewById(R.id.button_complete).performClick();
         StandIn.settle();
-        assertEquals("ToDoが見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("ToDoが見つかりません", ScreenText.dialogMessage());
         assertFalse(shadowOf(view).getResultCode() == Activity.RESULT_OK);
 
         // A session the server no longer knows: the stored session is dropped, and the list opened

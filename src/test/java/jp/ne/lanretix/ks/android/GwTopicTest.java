@@ -14,13 +14,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -64,62 +61,30 @@ public class GwTopicTest {
 
     /** The list as GwHome's topic row opens it. */
     private GwTopicList openList() throws Exception {
-        Intent intent = new Intent(context, GwTopicList.class);
-        intent.putExtra("LibCommon", session);
-        GwTopicList list = Robolectric.buildActivity(GwTopicList.class, intent).setup().get();
-        StandIn.settle();
-        return list;
+        return StandIn.open(GwTopicList.class, StandIn.intent(context, GwTopicList.class, session));
     }
 
     private static List<String> titles(Activity list) {
-        ListView view = list.findViewById(R.id.gw_topic_list);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
-            Object item = view.getItemAtPosition(i);
-            if (item instanceof TopicItem) {
-                out.add(((TopicItem) item).getSummary());
-            }
-        }
-        return out;
+        return ScreenText.rows(list.findViewById(R.id.gw_topic_list), TopicItem.class, TopicItem::getSummary);
     }
 
     private static void clickFooter(Activity list) throws Exception {
-        ListView view = list.findViewById(R.id.gw_topic_list);
-        HeaderViewListAdapter adapter = (HeaderViewListAdapter) view.getAdapter();
-        adapter.getView(adapter.getCount() - 1, null, view).findViewById(R.id.btn_footer).performClick();
+        StandIn.clickFooter(list.findViewById(R.id.gw_topic_list));
         StandIn.settle();
     }
 
     /** Taps the row showing the title and opens GwTopicView with the intent the list built. */
     private GwTopicView openTopic(GwTopicList list, String title) throws Exception {
         ListView view = list.findViewById(R.id.gw_topic_list);
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            Object item = view.getItemAtPosition(i);
-            if (item instanceof TopicItem && ((TopicItem) item).getSummary().equals(title)) {
-                view.performItemClick(null, i, i);
-            }
+        int i = ScreenText.position(view, TopicItem.class, TopicItem::getSummary, title);
+        if (i >= 0) {
+            view.performItemClick(null, i, i);
         }
-        Intent next = shadowOf(list).getNextStartedActivity();
-        assertEquals(GwTopicView.class.getName(), next.getComponent().getClassName());
-        GwTopicView topic = Robolectric.buildActivity(GwTopicView.class, next).setup().get();
-        StandIn.settle();
-        return topic;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return StandIn.openNext(list, GwTopicView.class);
     }
 
     private List<String> commentBodies(Activity topic) {
-        TableLayout table = topic.findViewById(R.id.gw_topic_view_comment);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < table.getChildCount(); i++) {
-            TextView body = table.getChildAt(i).findViewById(R.id.common_others_comment_body);
-            if (body != null) {
-                out.add(body.getText().toString());
-            }
-        }
-        return out;
+        return ScreenText.comments(topic, R.id.gw_topic_view_comment);
     }
 
     private Map<String, String> row(String table, String field, String value) {
@@ -177,25 +142,25 @@ public class GwTopicTest {
     public void readTopicWithAttachmentsCommentsAndNeighbours() throws Exception {
         GwTopicList list = openList();
         GwTopicView topic = openTopic(list, "展示会の案内");
-        assertEquals("展示会の案内", text(topic, R.id.gw_topic_view_title));
-        assertEquals("連絡", text(topic, R.id.gw_topic_view_type_name));
-        assertEquals("営業部", text(topic, R.id.gw_topic_view_project_name));
-        assertEquals("鈴木 花子", text(topic, R.id.gw_topic_view_updated_by));
+        assertEquals("展示会の案内", ScreenText.text(topic, R.id.gw_topic_view_title));
+        assertEquals("連絡", ScreenText.text(topic, R.id.gw_topic_view_type_name));
+        assertEquals("営業部", ScreenText.text(topic, R.id.gw_topic_view_project_name));
+        assertEquals("鈴木 花子", ScreenText.text(topic, R.id.gw_topic_view_updated_by));
 
         topic.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
-        assertEquals("障害対応の報告", text(topic, R.id.gw_topic_view_title));
+        assertEquals("障害対応の報告", ScreenText.text(topic, R.id.gw_topic_view_title));
         topic.findViewById(R.id.common_prev_text).performClick();
         StandIn.settle();
         topic.findViewById(R.id.common_prev_text).performClick();
         StandIn.settle();
-        assertEquals("見積書の書式について", text(topic, R.id.gw_topic_view_title));
+        assertEquals("見積書の書式について", ScreenText.text(topic, R.id.gw_topic_view_title));
         assertEquals(android.view.View.GONE, topic.findViewById(R.id.common_prev_text).getVisibility());
 
         clickFooter(list);
         topic = openTopic(list, "11月の売上報告");
-        assertTrue(text(topic, R.id.gw_topic_view_body).startsWith("11月の売上は前年比110%でした。"));
-        assertEquals("売上集計.xlsx (12KB)", text(topic, R.id.gw_topic_view_list_attach1));
+        assertTrue(ScreenText.text(topic, R.id.gw_topic_view_body).startsWith("11月の売上は前年比110%でした。"));
+        assertEquals("売上集計.xlsx (12KB)", ScreenText.text(topic, R.id.gw_topic_view_list_attach1));
         assertEquals(List.of("お疲れさまです。", "ありがとうございます。"), commentBodies(topic));
         assertEquals(android.view.View.VISIBLE, topic.findViewById(R.id.button_commit_anonymous).getVisibility());
     }
@@ -225,10 +190,8 @@ public class GwTopicTest {
         // delete the new comment: confirm dialog, then OK
         TableLayout table = topic.findViewById(R.id.gw_topic_view_comment);
         table.getChildAt(1).findViewById(R.id.common_others_comment_remove).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("削除してよろしいですか？", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        assertEquals("削除してよろしいですか？", ScreenText.dialogMessage());
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("コメントを削除しました", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("来期で賛成です。"), commentBodies(topic));
         assertNull(row("topic_comments", "body", "資料を用意します。"));
@@ -244,7 +207,7 @@ public class GwTopicTest {
         assertEquals("来週の会議室", titles(list).get(0));
 
         GwTopicView topic = openTopic(list, "来週の会議室");
-        assertEquals("第2会議室を使います。", text(topic, R.id.gw_topic_view_body));
+        assertEquals("第2会議室を使います。", ScreenText.text(topic, R.id.gw_topic_view_body));
         postNewTopic(topic, "備品の購入");
         assertEquals("トピックを登録しました", ShadowToast.getTextOfLatestToast());
         assertNotNull(row("topics", "title", "備品の購入"));
@@ -263,7 +226,7 @@ public class GwTopicTest {
         intent.putExtra("TopicId", "99");
         Robolectric.buildActivity(GwTopicView.class, intent).setup();
         StandIn.settle();
-        assertEquals("トピックが見つかりません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("トピックが見つかりません", ScreenText.dialogMessage());
 
         // a restarted server knows no session: the list shows the no-reply page and the session
         // is wiped, so the next screen hands back the logout result
@@ -271,11 +234,10 @@ public class GwTopicTest {
         server = StandIn.start(context);
         openList();
         assertEquals(context.getString(R.string.emsg_1001),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                ScreenText.dialogMessage());
         assertEquals(1, session.isLoggedOut(context));
         intent.putExtra("TopicId", "1");
-        GwTopicView topic = Robolectric.buildActivity(GwTopicView.class, intent).setup().get();
-        StandIn.settle();
+        GwTopicView topic = StandIn.open(GwTopicView.class, intent);
         assertTrue(shadowOf(topic).getResultIntent().getBooleanExtra("LogoutFlag", false));
     }
 
@@ -283,8 +245,7 @@ public class GwTopicTest {
     public void filterScreenSavesAndResets() throws Exception {
         Intent intent = new Intent(context, GwTopicFilterCondition.class);
         intent.putExtra("LibCommon", session);
-        GwTopicFilterCondition screen = Robolectric.buildActivity(GwTopicFilterCondition.class, intent).setup().get();
-        StandIn.settle();
+        GwTopicFilterCondition screen = StandIn.open(GwTopicFilterCondition.class, intent);
         Spinner department = screen.findViewById(R.id.gw_topic_fc_department);
         assertEquals("開発部", department.getAdapter().getItem(2));
         department.setSelection(2);
@@ -297,8 +258,7 @@ public class GwTopicTest {
         assertEquals("2", session.getPreference(context, "gw_topic_filter", "GWTOPIC_TYPE"));
         assertEquals("導入", session.getPreference(context, "gw_topic_filter", "GWTOPIC_KEYWORD"));
 
-        screen = Robolectric.buildActivity(GwTopicFilterCondition.class, intent).setup().get();
-        StandIn.settle();
+        screen = StandIn.open(GwTopicFilterCondition.class, intent);
         assertEquals(2, ((Spinner) screen.findViewById(R.id.gw_topic_fc_department)).getSelectedItemPosition());
         assertEquals("導入", ((EditText) screen.findViewById(R.id.gw_topic_fc_edittext)).getText().toString());
         screen.findViewById(R.id.gw_topic_fc_reset).performClick();

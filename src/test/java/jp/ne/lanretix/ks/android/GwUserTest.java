@@ -21,12 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.form.LoginSession;
@@ -55,23 +53,12 @@ public class GwUserTest {
 
     /** The directory as GwHome's user row opens it. */
     private GwUserList openList() throws Exception {
-        Intent intent = new Intent(context, GwUserList.class);
-        intent.putExtra("LibCommon", session);
-        GwUserList list = Robolectric.buildActivity(GwUserList.class, intent).setup().get();
-        StandIn.settle();
-        return list;
+        return StandIn.open(GwUserList.class, StandIn.intent(context, GwUserList.class, session));
     }
 
     private static List<String> names(Activity list) {
-        ListView view = list.findViewById(R.id.gw_user_list);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
-            Object item = view.getItemAtPosition(i);
-            if (item instanceof ImageListItem) {
-                out.add(((ImageListItem) item).getTitle() + "/" + ((ImageListItem) item).getSubtitle());
-            }
-        }
-        return out;
+        return ScreenText.rows(list.findViewById(R.id.gw_user_list), ImageListItem.class,
+                item -> item.getTitle() + "/" + item.getSubtitle());
     }
 
     /**
@@ -120,8 +107,7 @@ public class GwUserTest {
         view.performItemClick(null, 0, 0);
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals("1", next.getStringExtra("UserId"));
-        GwUserView user = Robolectric.buildActivity(GwUserView.class, next).setup().get();
-        StandIn.settle();
+        GwUserView user = StandIn.open(GwUserView.class, next);
         assertEquals("山田 太郎", ((TextView) user.findViewById(R.id.gw_user_view_name)).getText().toString());
         assertEquals("やまだ たろう", ((TextView) user.findViewById(R.id.gw_user_view_kana)).getText().toString());
         assertEquals("03-1234-5678", ((TextView) user.findViewById(R.id.gw_user_view_phone_number)).getText().toString());
@@ -144,8 +130,7 @@ public class GwUserTest {
 
         // a user without mobile mail has that row hidden
         view.performItemClick(null, 1, 1);
-        user = Robolectric.buildActivity(GwUserView.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        StandIn.settle();
+        user = StandIn.open(GwUserView.class, shadowOf(list).getNextStartedActivity());
         assertEquals(View.GONE, user.findViewById(R.id.gw_user_view_mobile_mail_address_layout).getVisibility());
         assertTrue(((TextView) user.findViewById(R.id.gw_user_view_name)).getText().toString().startsWith("鈴木"));
     }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,10 +15,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,42 +48,28 @@ public class GwWorkFlowTest {
     /** The list as GwHome's workflow row opens it, signed in as the user. */
     private GwWorkFlowList openList(String login) throws Exception {
         LoginSession session = StandIn.signIn(context, login, login + "123");
-        Intent intent = new Intent(context, GwWorkFlowList.class);
-        intent.putExtra("LibCommon", session);
-        GwWorkFlowList list = Robolectric.buildActivity(GwWorkFlowList.class, intent).setup().get();
-        StandIn.settle();
-        return list;
+        return StandIn.open(GwWorkFlowList.class, StandIn.intent(context, GwWorkFlowList.class, session));
     }
 
     /** Rows as "status subject". */
     private static List<String> rows(Activity list) {
         ListView view = list.findViewById(R.id.gw_workflow_list);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; view.getVisibility() == View.VISIBLE && view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
-            Object item = view.getItemAtPosition(i);
-            if (item instanceof WorkFlowItem) {
-                out.add(((WorkFlowItem) item).getTitle() + " " + ((WorkFlowItem) item).getSubtitle());
-            }
-        }
-        return out;
+        return view.getVisibility() == View.VISIBLE
+                ? ScreenText.rows(view, WorkFlowItem.class, item -> item.getTitle() + " " + item.getSubtitle())
+                : new ArrayList<>();
     }
 
     private GwWorkFlowView openRow(GwWorkFlowList list, int position) throws Exception {
         ((ListView) list.findViewById(R.id.gw_workflow_list)).performItemClick(null, position, position);
-        Intent next = shadowOf(list).getNextStartedActivity();
-        GwWorkFlowView view = Robolectric.buildActivity(GwWorkFlowView.class, next).setup().get();
-        StandIn.settle();
-        return view;
+        return StandIn.open(GwWorkFlowView.class, shadowOf(list).getNextStartedActivity());
     }
 
     /** Types the comment, presses the button and OK in the confirm dialog; returns the dialog's message. */
     private static String act(GwWorkFlowView view, int button, String comment) throws Exception {
         ((EditText) view.findViewById(R.id.common_my_comment_edit)).setText(comment);
         view.findViewById(button).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(confirm).getMessage().toString();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        String message = ScreenText.dialogMessage();
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         return message;
     }
 

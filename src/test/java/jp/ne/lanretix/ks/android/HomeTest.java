@@ -1,7 +1,6 @@
 package jp.ne.lanretix.ks.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,16 +18,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import app.form.LoginSession;
+import app.list.PhotoItem;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +48,8 @@ public class HomeTest {
         StandIn.stop(server);
     }
 
-    private <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        StandIn.settle();
-        return activity;
-    }
-
     private CommonHome commonHome() throws Exception {
-        return open(CommonHome.class, new Intent(app, CommonHome.class).putExtra("LibCommon", session));
+        return StandIn.open(CommonHome.class, StandIn.intent(app, CommonHome.class, session));
     }
 
     static List<String> texts(View view) {
@@ -71,12 +63,6 @@ public class HomeTest {
             }
         }
         return out;
-    }
-
-    private static Intent next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
     }
 
     @Test
@@ -96,31 +82,24 @@ public class HomeTest {
     public void commonHomeLeadsToHomesAndLists() throws Exception {
         CommonHome home = commonHome();
         home.findViewById(R.id.common_home_groupware).performClick();
-        Intent gw = next(home);
+        Intent gw = StandIn.nextStarted(home);
         assertEquals(GwHome.class.getName(), gw.getComponent().getClassName());
         assertTrue(gw.getStringExtra("Xml").contains("gw_schedule"));
         home.findViewById(R.id.common_home_sfa).performClick();
-        assertEquals(SfaHome.class.getName(), next(home).getComponent().getClassName());
+        assertEquals(SfaHome.class.getName(), StandIn.nextStarted(home).getComponent().getClassName());
         ViewGroup notes = home.findViewById(R.id.home_note_items);
         notes.getChildAt(0).findViewById(R.id.common_home_list_layout).performClick();
-        assertEquals(GwMessageList.class.getName(), next(home).getComponent().getClassName());
+        assertEquals(GwMessageList.class.getName(), StandIn.nextStarted(home).getComponent().getClassName());
     }
 
     private GwHome gwHome() throws Exception {
         CommonHome home = commonHome();
         home.findViewById(R.id.common_home_groupware).performClick();
-        return open(GwHome.class, next(home));
+        return StandIn.open(GwHome.class, StandIn.nextStarted(home));
     }
 
     private static List<String> rowTitles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof app.list.PhotoItem) {
-                titles.add(((app.list.PhotoItem) item).getTitle());
-            }
-        }
-        return titles;
+        return ScreenText.rows(list, PhotoItem.class, PhotoItem::getTitle);
     }
 
     @Test
@@ -130,17 +109,17 @@ public class HomeTest {
         assertEquals("スケジュール", rowTitles(list).get(0));
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.gw_home_list_layout).performClick();
-        assertEquals(GwScheduleList.class.getName(), next(home).getComponent().getClassName());
+        assertEquals(GwScheduleList.class.getName(), StandIn.nextStarted(home).getComponent().getClassName());
         int config = rowTitles(list).indexOf("設定");
         list.getAdapter().getView(config, null, list).findViewById(R.id.gw_home_list_layout).performClick();
-        assertEquals(GwHomeSort.class.getName(), next(home).getComponent().getClassName());
+        assertEquals(GwHomeSort.class.getName(), StandIn.nextStarted(home).getComponent().getClassName());
     }
 
     @Test
     public void sortedOrderIsShownByHome() throws Exception {
         GwHome home = gwHome();
         shadowOf(home).clickMenuItem(R.id.menu_sort);
-        GwHomeSort sort = open(GwHomeSort.class, next(home));
+        GwHomeSort sort = StandIn.open(GwHomeSort.class, StandIn.nextStarted(home));
         View root = sort.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -155,7 +134,7 @@ public class HomeTest {
         sort.findViewById(R.id.button_set).performClick();
         assertTrue(sort.isFinishing());
 
-        GwHome again = open(GwHome.class, new Intent(app, GwHome.class).putExtra("LibCommon", session));
+        GwHome again = StandIn.open(GwHome.class, StandIn.intent(app, GwHome.class, session));
         List<String> titles = rowTitles(again.findViewById(R.id.gw_home_list));
         assertEquals("伝言・メッセージ", titles.get(0));
         assertEquals("スケジュール", titles.get(2));
@@ -172,11 +151,11 @@ public class HomeTest {
     public void sfaHomeCardRowOffersStoreWithoutCardApp() throws Exception {
         CommonHome home = commonHome();
         home.findViewById(R.id.common_home_sfa).performClick();
-        SfaHome sfa = open(SfaHome.class, next(home));
+        SfaHome sfa = StandIn.open(SfaHome.class, StandIn.nextStarted(home));
         ListView list = sfa.findViewById(R.id.sfa_home_list);
         int card = rowTitles(list).indexOf("名刺");
         list.getAdapter().getView(card, null, list).findViewById(R.id.sfa_home_list_layout).performClick();
-        Intent cardApp = next(sfa);
+        Intent cardApp = StandIn.nextStarted(sfa);
         assertTrue(cardApp.getDataString().startsWith(app.getString(R.string.meishi_urlscheme) + "top?user_id=1"));
     }
 
@@ -184,11 +163,11 @@ public class HomeTest {
     public void logoutReturnsToLoginAndForgetsSession() throws Exception {
         CommonHome home = commonHome();
         home.findViewById(R.id.navi_logout).performClick();
-        assertEquals(Login.class.getName(), next(home).getComponent().getClassName());
+        assertEquals(Login.class.getName(), StandIn.nextStarted(home).getComponent().getClassName());
         assertEquals(1, session.isLoggedOut(app));
 
         for (Class<? extends Activity> cls : List.of(GwHome.class, SfaHome.class, GwHomeSort.class)) {
-            Activity screen = open(cls, new Intent(app, cls).putExtra("LibCommon", session)
+            Activity screen = StandIn.open(cls, StandIn.intent(app, cls, session)
                     .putStringArrayListExtra("HomeIds", new ArrayList<>(List.of("gw_schedule")))
                     .putStringArrayListExtra("HomeTitles", new ArrayList<>(List.of("スケジュール"))));
             shadowOf(screen).clickMenuItem(R.id.menu_logout);
@@ -200,7 +179,7 @@ public class HomeTest {
     public void endedSessionSendsHomeBackToLogin() throws Exception {
         session.saveSessionId(app, "ended");
         CommonHome home = commonHome();
-        Intent login = next(home);
+        Intent login = StandIn.nextStarted(home);
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
         assertEquals(app.getString(R.string.emsg_0002), login.getStringExtra("ErrorMsg"));
     }

@@ -61,10 +61,7 @@ public class LoginTest {
     @Test
     public void signInOpensCommonHomeAndStoresLogoAndIcons() throws Exception {
         Login login = signIn("yamada", "yamada123", false);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        while (next.getComponent() == null) {
-            next = shadowOf(login).getNextStartedActivity();
-        }
+        Intent next = StandIn.nextScreenIntent(login);
         assertEquals(CommonHome.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getSerializableExtra("LibCommon"));
         assertTrue(new File(app.getFilesDir(), "company.png").length() > 0);
@@ -104,23 +101,16 @@ public class LoginTest {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         StandIn.settle();
         shadowOf(login).clickMenuItem(R.id.login_setting);
-        Intent open = shadowOf(login).getNextStartedActivity();
-        while (open.getComponent() == null) {
-            open = shadowOf(login).getNextStartedActivity();
-        }
-        LoginSetting setting = Robolectric.buildActivity(LoginSetting.class, open).setup().get();
-        StandIn.settle();
+        Intent open = StandIn.nextScreenIntent(login);
+        LoginSetting setting = StandIn.open(LoginSetting.class, open);
         ((android.widget.RadioButton) setting.findViewById(R.id.mode_sso)).performClick();
         setting.findViewById(R.id.button_configure).performClick();
-        assertEquals(app.getString(R.string.msg_err_ssosubdomain), shadowOf(org.robolectric.shadows.ShadowAlertDialog
-                .getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.msg_err_ssosubdomain), ScreenText.dialogMessage());
         assertEquals("", session().getUserInfo("APPMODE", app));
 
         ((EditText) setting.findViewById(R.id.sso_subdomain)).setText("acme");
         setting.findViewById(R.id.button_configure).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.settle();
+        StandIn.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(setting).getResultCode());
         assertEquals("sso", session().getUserInfo("APPMODE", app));
         assertEquals("acme", session().getUserInfo("SSOSUBDOMAIN", app));
@@ -149,10 +139,7 @@ public class LoginTest {
         android.webkit.CookieManager.getInstance().setCookie(home, "PHPSESSID=" + sid);
         shadowOf(web).getWebViewClient().onPageFinished(web, home);
         StandIn.settle();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) {
-            next = shadowOf(login).getNextStartedActivity();
-        }
+        Intent next = StandIn.nextScreenIntent(login);
         assertEquals(CommonHome.class.getName(), next.getComponent().getClassName());
         assertEquals("2", common.getUserId(app));
     }

@@ -1,5 +1,6 @@
 package jp.ne.lanretix.ks.android;
 
+import static jp.ne.lanretix.ks.android.StandIn.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,12 +47,6 @@ public class SfaCockpitTest {
     @After
     public void tearDown() throws Exception {
         StandIn.stop(server);
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        T a = Robolectric.buildActivity(type, intent).setup().get();
-        StandIn.settle();
-        return a;
     }
 
     /** The "amount / count / title" texts of the figure titled childTitle in the group groupTitle. */
@@ -99,7 +93,7 @@ public class SfaCockpitTest {
 
     @Test
     public void figuresForFilterThenDrillDownToDealsAndReset() throws Exception {
-        SfaCockpitList cockpit = open(SfaCockpitList.class, new Intent(context, SfaCockpitList.class).putExtra("LibCommon", session));
+        SfaCockpitList cockpit = open(SfaCockpitList.class, StandIn.intent(context, SfaCockpitList.class, session));
         assertEquals("¥5,000,000 1件", figure(cockpit, "フェーズ別の商談", "見積"));
         assertEquals("¥3,600,000 2件", figure(cockpit, "フェーズ別の商談", "提案"));
 

@@ -1,5 +1,6 @@
 package jp.ne.lanretix.ks.android;
 
+import static jp.ne.lanretix.ks.android.StandIn.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,19 +41,9 @@ public class SfaContractTest {
         StandIn.stop(server);
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        T a = Robolectric.buildActivity(type, intent).setup().get();
-        StandIn.settle();
-        return a;
-    }
-
-    private Intent from(Class<?> type) {
-        return new Intent(context, type).putExtra("LibCommon", session);
-    }
-
     @Test
     public void listDetailWithNextPagingAndFilter() throws Exception {
-        SfaContractList list = open(SfaContractList.class, from(SfaContractList.class));
+        SfaContractList list = open(SfaContractList.class, StandIn.intent(context, SfaContractList.class, session));
         String shown = ScreenText.of(list);
         assertTrue(shown, shown.contains("契約ID : C-0001"));
         assertTrue(shown, shown.contains("契約期間 : 2026/04/01～2027/03/31"));
@@ -106,14 +96,14 @@ public class SfaContractTest {
 
     @Test
     public void missingContractShowsServerMessageAndEndedSessionLogsOut() throws Exception {
-        open(SfaContractView.class, from(SfaContractView.class).putExtra("ContractId", "99").putExtra("ContractIds", ",99"));
+        open(SfaContractView.class, StandIn.intent(context, SfaContractView.class, session).putExtra("ContractId", "99").putExtra("ContractIds", ",99"));
         assertEquals("契約が見つかりません",
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                ScreenText.dialogMessage());
 
         session.saveSessionId(context, "ended");
-        open(SfaContractList.class, from(SfaContractList.class));
+        open(SfaContractList.class, StandIn.intent(context, SfaContractList.class, session));
         assertEquals(1, session.isLoggedOut(context));
-        SfaContractList stale = open(SfaContractList.class, from(SfaContractList.class));
+        SfaContractList stale = open(SfaContractList.class, StandIn.intent(context, SfaContractList.class, session));
         assertTrue(stale.isFinishing());
         assertTrue(shadowOf(stale).getResultIntent().getBooleanExtra("LogoutFlag", false));
     }

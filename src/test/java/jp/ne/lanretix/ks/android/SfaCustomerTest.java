@@ -84,14 +84,11 @@ public class SfaCustomerTest {
 
     /** Clicks the list row (adapter position, headers included) showing the title. */
     static void clickRow(ListView list, String title) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item != null && title.equals(titleOf(item))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
+        int i = ScreenText.position(list, Object.class, SfaCustomerTest::titleOf, title);
+        if (i < 0) {
+            throw new AssertionError("no row " + title);
         }
-        throw new AssertionError("no row " + title);
+        list.performItemClick(null, i, i);
     }
 
     static String titleOf(Object item) {
@@ -103,23 +100,12 @@ public class SfaCustomerTest {
     }
 
     static List<String> rowTitles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item != null) {
-                titles.add(titleOf(item));
-            }
-        }
-        return titles;
-    }
-
-    private Intent withSession(Class<?> type) {
-        return new Intent(context, type).putExtra("LibCommon", session);
+        return ScreenText.rows(list, Object.class, SfaCustomerTest::titleOf);
     }
 
     @Test
     public void listPagesAndOpensDetail() throws Exception {
-        SfaCustomerList list = open(SfaCustomerList.class, withSession(SfaCustomerList.class));
+        SfaCustomerList list = open(SfaCustomerList.class, StandIn.intent(context, SfaCustomerList.class, session));
         ListView rows = list.findViewById(R.id.sfa_customer_list);
         assertEquals(5, rowTitles(rows).size());
         assertTrue(rowTitles(rows).contains("株式会社青空商事"));
@@ -140,30 +126,11 @@ public class SfaCustomerTest {
         assertTrue(shown, shown.contains("佐藤 一郎"));
         assertTrue(shown, shown.contains("高橋 花子"));
         // the contact person's link opens his detail, which shows his customer
-        textView(view, "佐藤 一郎").performClick();
+        ScreenText.textView(view, "佐藤 一郎").performClick();
         Intent person = shadowOf(view).getNextStartedActivity();
         assertEquals(SfaManagerView.class.getName(), person.getComponent().getClassName());
         assertEquals("1", person.getStringExtra("ManagerId"));
         assertTrue(texts(open(SfaManagerView.class, person)).contains("株式会社青空商事"));
-    }
-
-    /** The TextView showing exactly this text, a linked one (with a click listener) first. */
-    static TextView textView(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        TextView plain = null;
-        for (View v : views) {
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-                if (v.hasOnClickListeners()) {
-                    return (TextView) v;
-                }
-                plain = (TextView) v;
-            }
-        }
-        if (plain == null) {
-            throw new AssertionError("no text " + text);
-        }
-        return plain;
     }
 
     /** Ticks the rows with these titles in a multi-select list (the row's select mark). */
@@ -207,7 +174,7 @@ public class SfaCustomerTest {
 
     @Test
     public void searchConditionsWithPickedOwnerAndDivisionThenReset() throws Exception {
-        SfaCustomerList list = open(SfaCustomerList.class, withSession(SfaCustomerList.class));
+        SfaCustomerList list = open(SfaCustomerList.class, StandIn.intent(context, SfaCustomerList.class, session));
         list.findViewById(R.id.button_filter).performClick();
         Intent request = shadowOf(list).getNextStartedActivity();
         SfaCustomerFilterCondition filter = open(SfaCustomerFilterCondition.class, request);
@@ -257,7 +224,7 @@ public class SfaCustomerTest {
 
     @Test
     public void addCustomerThroughServerForm() throws Exception {
-        SfaCustomerList list = open(SfaCustomerList.class, withSession(SfaCustomerList.class));
+        SfaCustomerList list = open(SfaCustomerList.class, StandIn.intent(context, SfaCustomerList.class, session));
         list.findViewById(R.id.button_new).performClick();
         Intent request = shadowOf(list).getNextStartedActivity();
         SfaCustomerEdit edit = open(SfaCustomerEdit.class, request);
@@ -312,7 +279,7 @@ public class SfaCustomerTest {
     }
 
     private SfaCustomerView detail(String customerId) throws Exception {
-        return open(SfaCustomerView.class, withSession(SfaCustomerView.class).putExtra("CustomerId", customerId));
+        return open(SfaCustomerView.class, StandIn.intent(context, SfaCustomerView.class, session).putExtra("CustomerId", customerId));
     }
 
     @Test
@@ -349,8 +316,8 @@ public class SfaCustomerTest {
     public void deleteCustomerAfterConfirm() throws Exception {
         SfaCustomerView view = detail("3");
         view.findViewById(R.id.button_delete).performClick();
-        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(null, server.find("customers", "cmn_m_customer_id", "3"));
         assertTrue(view.isFinishing());
@@ -360,22 +327,16 @@ public class SfaCustomerTest {
     @Test
     public void serverErrorAndEndedSession() throws Exception {
         detail("99");
-        assertEquals("顧客が見つかりません", errorMessage());
+        assertEquals("顧客が見つかりません", ScreenText.dialogMessage());
         session.saveSessionId(context, "ended");
-        SfaCustomerList list = open(SfaCustomerList.class, withSession(SfaCustomerList.class));
+        SfaCustomerList list = open(SfaCustomerList.class, StandIn.intent(context, SfaCustomerList.class, session));
         // the ended session gets no reply stream: the no-response page, whose button leaves the
         // screen; the wiped session makes the next screen log out
-        assertEquals("サーバーに接続できません", errorMessage());
+        assertEquals("サーバーに接続できません", ScreenText.dialogMessage());
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(list.isFinishing());
         assertEquals(1, session.isLoggedOut(context));
-    }
-
-    /** The message of the error page's dialog. */
-    static String errorMessage() {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        return String.valueOf(shadowOf(dialog).getMessage());
     }
 }

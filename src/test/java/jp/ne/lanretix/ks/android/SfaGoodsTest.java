@@ -1,7 +1,6 @@
 package jp.ne.lanretix.ks.android;
 
 import static jp.ne.lanretix.ks.android.SfaCustomerTest.clickRow;
-import static jp.ne.lanretix.ks.android.SfaCustomerTest.errorMessage;
 import static jp.ne.lanretix.ks.android.SfaCustomerTest.giveBack;
 import static jp.ne.lanretix.ks.android.SfaCustomerTest.open;
 import static jp.ne.lanretix.ks.android.SfaCustomerTest.rowTitles;
@@ -13,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -52,20 +48,9 @@ public class SfaGoodsTest {
         StandIn.stop(server);
     }
 
-    private Intent withSession(Class<?> type) {
-        return new Intent(context, type).putExtra("LibCommon", session);
-    }
-
-    static int centreColour(ImageView view) {
-        Drawable drawable = view.getDrawable();
-        assertTrue(String.valueOf(drawable), drawable instanceof BitmapDrawable);
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
-    }
-
     @Test
     public void listPagesAndSearchByFamilyThenReset() throws Exception {
-        SfaGoodsList list = open(SfaGoodsList.class, withSession(SfaGoodsList.class));
+        SfaGoodsList list = open(SfaGoodsList.class, StandIn.intent(context, SfaGoodsList.class, session));
         assertEquals(5, rowTitles(list.findViewById(R.id.sfa_goods_list_list)).size());
         list.findViewById(R.id.btn_footer).performClick();
         settle();
@@ -93,7 +78,7 @@ public class SfaGoodsTest {
 
     @Test
     public void detailWithImageHistoryAndNext() throws Exception {
-        SfaGoodsList list = open(SfaGoodsList.class, withSession(SfaGoodsList.class));
+        SfaGoodsList list = open(SfaGoodsList.class, StandIn.intent(context, SfaGoodsList.class, session));
         clickRow(list.findViewById(R.id.sfa_goods_list_list), "業務用プリンタ LX-100");
         SfaGoodsView view = open(SfaGoodsView.class, shadowOf(list).getNextStartedActivity());
         String shown = texts(view);
@@ -101,13 +86,13 @@ public class SfaGoodsTest {
         assertTrue(shown, shown.contains("株式会社青空商事"));
         assertTrue(shown, shown.contains("価格改定"));
         ImageView image = view.findViewById(R.id.custom_img);
-        assertEquals(0xcc6633, centreColour(image));
+        assertEquals(0xcc6633, ScreenText.centreColour(image));
 
         image.performClick();
         Intent full = shadowOf(view).getNextStartedActivity();
         assertEquals("1", full.getStringExtra("GoodsId"));
         SfaGoodsViewImage whole = open(SfaGoodsViewImage.class, full);
-        assertEquals(0xcc6633, centreColour(whole.findViewById(R.id.sfa_goods_view_head)));
+        assertEquals(0xcc6633, ScreenText.centreColour(whole.findViewById(R.id.sfa_goods_view_head)));
 
         view.findViewById(R.id.common_next_text).performClick();
         settle();
@@ -117,8 +102,8 @@ public class SfaGoodsTest {
 
     @Test
     public void unknownGoodsShowsServerMessage() throws Exception {
-        open(SfaGoodsView.class, withSession(SfaGoodsView.class).putExtra("GoodsId", "99").putExtra("GoodsIds", "99"));
-        assertEquals("商品が見つかりません", errorMessage());
+        open(SfaGoodsView.class, StandIn.intent(context, SfaGoodsView.class, session).putExtra("GoodsId", "99").putExtra("GoodsIds", "99"));
+        assertEquals("商品が見つかりません", ScreenText.dialogMessage());
     }
 
     @Test
@@ -130,7 +115,7 @@ public class SfaGoodsTest {
             return StandInServer.Reply.error("2001", "初期検索条件が設定されていません");
         });
         SfaGoodsFilterCondition filter = open(SfaGoodsFilterCondition.class,
-                withSession(SfaGoodsFilterCondition.class).putExtra("Mode", 0).putExtra("Filter", new app.xml.SearchCondition()));
+                StandIn.intent(context, SfaGoodsFilterCondition.class, session).putExtra("Mode", 0).putExtra("Filter", new app.xml.SearchCondition()));
         assertEquals(1, asked[0]);
         assertTrue(texts(filter).contains("商品コード"));
     }

@@ -1,5 +1,6 @@
 package jp.ne.lanretix.ks.android;
 
+import static jp.ne.lanretix.ks.android.StandIn.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,35 +42,9 @@ public class SfaInquirySolutionTest {
         StandIn.stop(server);
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        T a = Robolectric.buildActivity(type, intent).setup().get();
-        StandIn.settle();
-        return a;
-    }
-
-    private void clickRow(ListView lv, int i) {
-        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
-    }
-
-    /** The first view under the group whose text contains the given text. */
-    static View viewWithText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void inquiryListPagesFiltersAndDetailLinksToSolution() throws Exception {
-        SfaCustCaseList list = open(SfaCustCaseList.class, new Intent(context, SfaCustCaseList.class).putExtra("LibCommon", session));
+        SfaCustCaseList list = open(SfaCustCaseList.class, StandIn.intent(context, SfaCustCaseList.class, session));
         String shown = ScreenText.of(list);
         assertTrue(shown, shown.contains("ログインできない") && shown.contains("2026/12/01"));
         assertFalse(shown, shown.contains("データ移行の相談"));
@@ -103,7 +74,7 @@ public class SfaInquirySolutionTest {
         assertFalse(shown, shown.contains("請求書") || shown.contains("データ移行"));
 
         // detail: its related solution, its history, next record; the solution link opens the solution
-        clickRow((ListView) list.findViewById(R.id.sfa_custcase_list), 0);
+        StandIn.clickRow(list.findViewById(R.id.sfa_custcase_list), 0);
         SfaCustCaseView view = open(SfaCustCaseView.class, shadowOf(list).getNextStartedActivity());
         shown = ScreenText.of(view);
         assertTrue(shown, shown.contains("パスワード変更後にログインできない") && shown.contains("パスワード再設定の手順")
@@ -111,7 +82,7 @@ public class SfaInquirySolutionTest {
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
         assertTrue(ScreenText.of(view).contains("ブラウザを更新しても表示されない"));
-        viewWithText(view.findViewById(R.id.sfa_custcase_view_layout_solutionlist), "パスワード再設定の手順").performClick();
+        ScreenText.viewWithText(view.findViewById(R.id.sfa_custcase_view_layout_solutionlist), "パスワード再設定の手順").performClick();
         Intent solution = shadowOf(view).getNextStartedActivity();
         assertEquals(SfaSolutionView.class.getName(), solution.getComponent().getClassName());
         SfaSolutionView solutionView = open(SfaSolutionView.class, solution);
@@ -121,7 +92,7 @@ public class SfaInquirySolutionTest {
 
     @Test
     public void solutionListPagesFiltersAndDetailLinksToInquiry() throws Exception {
-        SfaSolutionList list = open(SfaSolutionList.class, new Intent(context, SfaSolutionList.class).putExtra("LibCommon", session));
+        SfaSolutionList list = open(SfaSolutionList.class, StandIn.intent(context, SfaSolutionList.class, session));
         String shown = ScreenText.of(list);
         assertTrue(shown, shown.contains("パスワード再設定の手順") && !shown.contains("データ移行の手順"));
         ListView lv = list.findViewById(R.id.sfa_solution_list);
@@ -140,11 +111,11 @@ public class SfaInquirySolutionTest {
         shown = ScreenText.of(list);
         assertTrue(shown, shown.contains("印刷速度の改善") && !shown.contains("パスワード"));
 
-        clickRow((ListView) list.findViewById(R.id.sfa_solution_list), 0);
+        StandIn.clickRow(list.findViewById(R.id.sfa_solution_list), 0);
         SfaSolutionView view = open(SfaSolutionView.class, shadowOf(list).getNextStartedActivity());
         shown = ScreenText.of(view);
         assertTrue(shown, shown.contains("プリンタドライバを更新する") && shown.contains("営業二部") && shown.contains("印刷が遅い"));
-        viewWithText(view.findViewById(R.id.sfa_solution_view_layout_custcaselist), "印刷が遅い").performClick();
+        ScreenText.viewWithText(view.findViewById(R.id.sfa_solution_view_layout_custcaselist), "印刷が遅い").performClick();
         Intent inquiry = shadowOf(view).getNextStartedActivity();
         assertEquals("3", inquiry.getStringExtra("CustCaseId"));
 

@@ -18,12 +18,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -62,13 +58,9 @@ public class SfaManagerTest {
         StandIn.stop(server);
     }
 
-    private Intent withSession(Class<?> type) {
-        return new Intent(context, type).putExtra("LibCommon", session);
-    }
-
     @Test
     public void listPagesAndSearchByPickedCustomerThenReset() throws Exception {
-        SfaManagerList list = open(SfaManagerList.class, withSession(SfaManagerList.class));
+        SfaManagerList list = open(SfaManagerList.class, StandIn.intent(context, SfaManagerList.class, session));
         assertEquals(5, rowTitles(list.findViewById(R.id.sfa_manager_list_list)).size());
         list.findViewById(R.id.btn_footer).performClick();
         settle();
@@ -90,16 +82,9 @@ public class SfaManagerTest {
         assertEquals(5, rowTitles(list.findViewById(R.id.sfa_manager_list_list)).size());
     }
 
-    private static int centreColour(ImageView view) {
-        Drawable drawable = view.getDrawable();
-        assertTrue(String.valueOf(drawable), drawable instanceof BitmapDrawable);
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
-    }
-
     @Test
     public void detailAndBusinessCardImages() throws Exception {
-        SfaManagerList list = open(SfaManagerList.class, withSession(SfaManagerList.class));
+        SfaManagerList list = open(SfaManagerList.class, StandIn.intent(context, SfaManagerList.class, session));
         clickRow(list.findViewById(R.id.sfa_manager_list_list), "佐藤 一郎");
         SfaManagerView view = open(SfaManagerView.class, shadowOf(list).getNextStartedActivity());
         String shown = texts(view);
@@ -107,7 +92,7 @@ public class SfaManagerTest {
         assertTrue(shown, shown.contains("総務部"));
         assertTrue(shown, shown.contains("sato@aozora.example"));
         assertTrue(shown, shown.contains("基幹システム更改の打合せ"));
-        SfaCustomerTest.textView(view, "株式会社青空商事").performClick();
+        ScreenText.textView(view, "株式会社青空商事").performClick();
         Intent customer = shadowOf(view).getNextStartedActivity();
         assertEquals(SfaCustomerView.class.getName(), customer.getComponent().getClassName());
         assertEquals("1", customer.getStringExtra("CustomerId"));
@@ -117,15 +102,15 @@ public class SfaManagerTest {
         assertEquals("m1f", card.getStringExtra("HeadId"));
         SfaManagerViewMeishi meishi = open(SfaManagerViewMeishi.class, card);
         ImageView head = meishi.findViewById(R.id.sfa_manager_view_meishi_head);
-        assertEquals(0x3366cc, centreColour(head));
+        assertEquals(0x3366cc, ScreenText.centreColour(head));
         head.performClick();
         settle();
-        assertEquals(0x99bbee, centreColour(meishi.findViewById(R.id.sfa_manager_view_meishi_tail)));
+        assertEquals(0x99bbee, ScreenText.centreColour(meishi.findViewById(R.id.sfa_manager_view_meishi_tail)));
     }
 
     @Test
     public void addWithPickedCustomerThenEditAndDelete() throws Exception {
-        SfaManagerList list = open(SfaManagerList.class, withSession(SfaManagerList.class));
+        SfaManagerList list = open(SfaManagerList.class, StandIn.intent(context, SfaManagerList.class, session));
         list.findViewById(R.id.button_new).performClick();
         Intent request = shadowOf(list).getNextStartedActivity();
         SfaManagerEdit edit = open(SfaManagerEdit.class, request);
@@ -148,7 +133,7 @@ public class SfaManagerTest {
         settle();
         assertTrue(rowTitles(list.findViewById(R.id.sfa_manager_list_list)).contains("加藤 真一"));
 
-        SfaManagerView view = open(SfaManagerView.class, withSession(SfaManagerView.class).putExtra("ManagerId", "7"));
+        SfaManagerView view = open(SfaManagerView.class, StandIn.intent(context, SfaManagerView.class, session).putExtra("ManagerId", "7"));
         view.findViewById(R.id.button_edit).performClick();
         request = shadowOf(view).getNextStartedActivity();
         edit = open(SfaManagerEdit.class, request);
@@ -158,7 +143,7 @@ public class SfaManagerTest {
         assertEquals("課長代理", server.find("managers", "cmn_m_manager_id", "7").get("position"));
         giveBack(view, request, edit);
         assertTrue(view.isFinishing());
-        view = open(SfaManagerView.class, withSession(SfaManagerView.class).putExtra("ManagerId", "7"));
+        view = open(SfaManagerView.class, StandIn.intent(context, SfaManagerView.class, session).putExtra("ManagerId", "7"));
         assertTrue(texts(view).contains("課長代理"));
 
         view.findViewById(R.id.button_delete).performClick();

@@ -1,5 +1,6 @@
 package jp.ne.lanretix.ks.android;
 
+import static jp.ne.lanretix.ks.android.StandIn.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,7 +27,6 @@ import java.util.Map;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.form.FormViewBuilder;
 import app.form.LoginSession;
@@ -52,19 +51,8 @@ public class SfaNegotiationTest {
         StandIn.stop(server);
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        T a = Robolectric.buildActivity(type, intent).setup().get();
-        StandIn.settle();
-        return a;
-    }
-
     private SfaNegotiationList openList() throws Exception {
-        return open(SfaNegotiationList.class, new Intent(context, SfaNegotiationList.class).putExtra("LibCommon", session));
-    }
-
-    private static void clickRow(Activity a, int row) {
-        ListView lv = a.findViewById(R.id.sfa_negotiation_list_list);
-        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, 0);
+        return open(SfaNegotiationList.class, StandIn.intent(context, SfaNegotiationList.class, session));
     }
 
     @Test
@@ -118,18 +106,18 @@ public class SfaNegotiationTest {
     @Test
     public void detailShowsFieldsPersonsGoodsHistoryAndLinks() throws Exception {
         SfaNegotiationList list = openList();
-        clickRow(list, 0);
+        StandIn.clickRow(list.findViewById(R.id.sfa_negotiation_list_list), 0);
         SfaNegotiationView view = open(SfaNegotiationView.class, shadowOf(list).getNextStartedActivity());
         String shown = ScreenText.of(view);
         assertTrue(shown, shown.contains("基幹システム更改") && shown.contains("株式会社青空商事") && shown.contains("¥5,000,000"));
         assertTrue(shown, shown.contains("佐藤 一郎") && shown.contains("決裁者"));
         assertTrue(shown, shown.contains("業務用プリンタ LX-100") && shown.contains("¥3,000,000") && shown.contains("¥1,000,000"));
         assertTrue(shown, shown.contains("初回提案") || shown.contains("提案"));
-        SfaInquirySolutionTest.viewWithText(view.findViewById(R.id.sfa_negotiation_view_items_layout), "株式会社青空商事").performClick();
+        ScreenText.viewWithText(view.findViewById(R.id.sfa_negotiation_view_items_layout), "株式会社青空商事").performClick();
         Intent customer = shadowOf(view).getNextStartedActivity();
         assertEquals(SfaCustomerView.class.getName(), customer.getComponent().getClassName());
         assertEquals("1", customer.getStringExtra("CustomerId"));
-        SfaInquirySolutionTest.viewWithText(view.findViewById(R.id.sfa_negotiation_view_manager_list), "佐藤 一郎").performClick();
+        ScreenText.viewWithText(view.findViewById(R.id.sfa_negotiation_view_manager_list), "佐藤 一郎").performClick();
         Intent person = shadowOf(view).getNextStartedActivity();
         assertEquals(SfaManagerView.class.getName(), person.getComponent().getClassName());
         assertEquals("1", person.getStringExtra("ManagerId"));
@@ -138,12 +126,10 @@ public class SfaNegotiationTest {
         assertTrue(ScreenText.of(view).contains("保守契約の更新"));
 
         // a contact person's deals (SfaManagerView's link) and a customer's deals (SfaCustomerView's link)
-        SfaNegotiationList ofPerson = open(SfaNegotiationList.class, new Intent(context, SfaNegotiationList.class)
-                .putExtra("LibCommon", session).putExtra("isManager", true).putExtra("managerId", "2"));
+        SfaNegotiationList ofPerson = open(SfaNegotiationList.class, StandIn.intent(context, SfaNegotiationList.class, session).putExtra("isManager", true).putExtra("managerId", "2"));
         shown = ScreenText.of(ofPerson);
         assertTrue(shown, shown.contains("保守契約の更新") && !shown.contains("基幹システム更改"));
-        SfaNegotiationList ofCustomer = open(SfaNegotiationList.class, new Intent(context, SfaNegotiationList.class)
-                .putExtra("LibCommon", session).putExtra("isCustomer", true).putExtra("customerId", "3"));
+        SfaNegotiationList ofCustomer = open(SfaNegotiationList.class, StandIn.intent(context, SfaNegotiationList.class, session).putExtra("isCustomer", true).putExtra("customerId", "3"));
         shown = ScreenText.of(ofCustomer);
         assertTrue(shown, shown.contains("帳票システム導入") && shown.contains("サーバ移行") && !shown.contains("保守契約の更新"));
     }
@@ -220,16 +206,14 @@ public class SfaNegotiationTest {
         lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
         StandIn.settle();
         assertTrue(ScreenText.of(list).contains("倉庫管理システム導入"));
-        SfaNegotiationView view = open(SfaNegotiationView.class, new Intent(context, SfaNegotiationView.class)
-                .putExtra("LibCommon", session).putExtra("NegotiationId", "8"));
+        SfaNegotiationView view = open(SfaNegotiationView.class, StandIn.intent(context, SfaNegotiationView.class, session).putExtra("NegotiationId", "8"));
         String shown = ScreenText.of(view);
         assertTrue(shown, shown.contains("緑山工業株式会社") && shown.contains("業務用プリンタ LX-100") && shown.contains("¥360,000"));
     }
 
     @Test
     public void editFromDetailSavesAndDetailReturnsOk() throws Exception {
-        SfaNegotiationView view = open(SfaNegotiationView.class, new Intent(context, SfaNegotiationView.class)
-                .putExtra("LibCommon", session).putExtra("NegotiationId", "1"));
+        SfaNegotiationView view = open(SfaNegotiationView.class, StandIn.intent(context, SfaNegotiationView.class, session).putExtra("NegotiationId", "1"));
         view.findViewById(R.id.button_edit).performClick();
         Intent toEdit = shadowOf(view).getNextStartedActivity();
         SfaNegotiationEdit edit = open(SfaNegotiationEdit.class, toEdit);
@@ -251,12 +235,10 @@ public class SfaNegotiationTest {
 
     @Test
     public void errorReplyRequiredFieldAndStaleEditAreRefused() throws Exception {
-        SfaNegotiationView missing = open(SfaNegotiationView.class, new Intent(context, SfaNegotiationView.class)
-                .putExtra("LibCommon", session).putExtra("NegotiationId", "99"));
-        assertEquals("商談が見つかりません", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        SfaNegotiationView missing = open(SfaNegotiationView.class, StandIn.intent(context, SfaNegotiationView.class, session).putExtra("NegotiationId", "99"));
+        assertEquals("商談が見つかりません", ScreenText.dialogMessage());
 
-        SfaNegotiationEdit edit = open(SfaNegotiationEdit.class, new Intent(context, SfaNegotiationEdit.class)
-                .putExtra("LibCommon", session).putExtra("NegotiationId", "2"));
+        SfaNegotiationEdit edit = open(SfaNegotiationEdit.class, StandIn.intent(context, SfaNegotiationEdit.class, session).putExtra("NegotiationId", "2"));
         EditText name = item(edit, "101").findViewById(R.id.custom_value);
         name.setText("");
         edit.findViewById(R.id.button_register).performClick();

@@ -45,8 +45,6 @@ public class SfaReportTest {
 
     @Before
     public void setUp() throws Exception {
-        // Spinners report the selection once, after layout, as on a device (not also inside setSelection).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         context = RuntimeEnvironment.getApplication();
         server = StandIn.start(context);
         session = StandIn.signIn(context, "yamada", "yamada123");
@@ -54,7 +52,6 @@ public class SfaReportTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         StandIn.stop(server);
     }
 
