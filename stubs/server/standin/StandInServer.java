@@ -221,6 +221,7 @@ public class StandInServer {
         CustomerGoodsRoutes.register(this);
         DealContractRoutes.register(this);
         SalesReportRoutes.register(this);
+        GoogleScheduleRoutes.register(this);
     }
 
     private Reply login(Request r) {

@@ -3284,8 +3284,8 @@ public class SfaReportEdit extends BaseEditActivity {
 			// never set. None of the setup below may run, since it looks up views in that layout.
 			if( null == report || report.displayItems().equals( "" ) ) {
 				libCommon.showErrorPage( activity, libCommon.getResultCode(), getText( R.string.sfa_report_title ).toString(),
-						reportTitle );
-				libCommon.onLoginResult( 4, getText( R.string.emsg_0004 ).toString(), reportTitle );
+						resultMessage );
+				libCommon.onLoginResult( 4, getText( R.string.emsg_0004 ).toString(), resultMessage );
 				return;
 			}
 
