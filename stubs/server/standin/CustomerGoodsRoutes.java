@@ -143,6 +143,7 @@ final class CustomerGoodsRoutes {
     }
 
     static StandInServer.Reply customerList(StandInServer.Request r) {
+        SalesReportRoutes.applySavedCondition(server, r);
         int page = page(r);
         String[] next = new String[1];
         List<Map<String, String>> rows = slice(select("customers", c -> customerMatches(r, c)), page, next);
@@ -533,6 +534,7 @@ final class CustomerGoodsRoutes {
     // ---- contact persons
 
     static StandInServer.Reply managerList(StandInServer.Request r) {
+        SalesReportRoutes.applySavedCondition(server, r);
         int page = page(r);
         String[] next = new String[1];
         List<Map<String, String>> rows = slice(select("managers", m -> has(v(m, "manager_name"), r.param("manager_name"))
@@ -606,6 +608,7 @@ final class CustomerGoodsRoutes {
     // ---- goods
 
     static StandInServer.Reply goodsList(StandInServer.Request r) {
+        SalesReportRoutes.applySavedCondition(server, r);
         int page = page(r);
         String[] next = new String[1];
         List<Map<String, String>> rows = slice(select("goods", g -> has(v(g, "goods_name"), r.param("goods_name"))

@@ -189,9 +189,12 @@ final class DealContractRoutes {
         for (Map<String, String> c : page) {
             sb.append("<contract>").append(el("index", String.valueOf(i++))).append(el("contract_id", c.get("contract_id")))
                     .append(el("display_id", c.get("display_id"))).append(el("classify_name", enc(c.get("classify_name"))))
-                    .append(el("status_name", enc(c.get("status_name")))).append(el("contract_date_from", c.get("contract_date_from")))
+                    .append(el("classify_id", choiceId("contract_classify", c.get("classify_name"))))
+                    .append(el("status_name", enc(c.get("status_name")))).append(el("status_id", choiceId("contract_status", c.get("status_name"))))
+                    .append(el("contract_date_from", c.get("contract_date_from")))
                     .append(el("contract_date_to", c.get("contract_date_to")))
                     .append(el("payment_method_name", enc(c.get("payment_method_name"))))
+                    .append(el("payment_method_id", choiceId("payment_method", c.get("payment_method_name"))))
                     .append(el("notice_information", enc(c.get("notice_information"))))
                     .append(el("owner_user_name", enc(userName(c.get("owner_user_id"))))).append("</contract>");
         }
@@ -336,6 +339,16 @@ final class DealContractRoutes {
         return "";
     }
 
+    /** The id of the choice with that title (contract_classify / contract_status / payment_method lists of stubs/data/sales_report.json). */
+    String choiceId(String list, String title) {
+        for (Map<String, String> o : s.table("choices")) {
+            if (list.equals(o.get("list")) && title != null && title.equals(o.get("title"))) {
+                return o.get("id");
+            }
+        }
+        return "";
+    }
+
     boolean closed(Map<String, String> deal) {
         for (Map<String, String> o : s.table("choices")) {
             if ("negotiation_phase".equals(o.get("list")) && o.get("id").equals(deal.get("phase"))) {
@@ -426,6 +439,7 @@ final class DealContractRoutes {
     }
 
     Reply dealList(Request r) {
+        SalesReportRoutes.applySavedCondition(s, r);
         StringBuilder sb = new StringBuilder(head("商談一覧"));
         List<Map<String, String>> page = pageOf(deals(r), r, sb);
         sb.append(projectList()).append("<negotiation_list>");

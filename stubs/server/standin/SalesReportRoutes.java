@@ -42,18 +42,6 @@ final class SalesReportRoutes {
         server.on("url_sfa_report_edit", r::edit);
         server.on("url_sfa_report_register", r::register);
         server.on("url_sfa_search_list_get", r::searchList);
-        // The report's next-schedule screen (SfaReportEditFs) reads the new schedule's id from the register reply:
-        // ScheduleRoutes' register, with that id added.
-        server.on("url_gw_schedule_register", q -> {
-            Reply reply = ScheduleRoutes.register(server, q);
-            List<Map<String, String>> schedules = server.table("schedules");
-            if (q.param("schedule_id").isEmpty() && StandInServer.OK.equals(reply.code) && !schedules.isEmpty()) {
-                String id = v(schedules.get(schedules.size() - 1), "schedule_id");
-                reply.body = new String(reply.body, java.nio.charset.StandardCharsets.UTF_8)
-                        .replace("</result>", el("schedule_id", id) + "</result>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            }
-            return reply;
-        });
     }
 
     // ---- shared pieces ----
@@ -399,7 +387,7 @@ final class SalesReportRoutes {
         String cust = v(rep, "cmn_m_customer_id");
         String mgr = v(rep, "cmn_m_manager_id");
         StringBuilder sb = new StringBuilder(head(r.param("daily_report_id").isEmpty() ? "営業報告の作成" : "営業報告の編集"))
-                .append(el("user_id", uid)).append(el("user_name", enc(r.user.get("name")))).append(el("google_flag", "false"))
+                .append(el("user_id", uid)).append(el("user_name", enc(r.user.get("name")))).append(el("google_flag", String.valueOf(s.find("google_accounts", "user_id", uid) != null)))
                 .append(el("dft_project_id", v(division, "project_id")))
                 .append(el("dft_project_name", enc(v(s.find("divisions", "project_id", v(division, "project_id")), "project_name"))))
                 .append(options("type_list", "type", "type_id", "type_name", "schedule_types", "type_id", "type_label"))

@@ -433,7 +433,8 @@ final class ScheduleRoutes {
             server.table("schedules").add(s);
         }
         return Reply.xml("<result>" + el("today", StandInServer.today())
-                + el("message", enc(edit ? "スケジュールを更新しました" : "スケジュールを登録しました")) + "</result>");
+                + el("message", enc(edit ? "スケジュールを更新しました" : "スケジュールを登録しました"))
+                + el("schedule_id", s.get("schedule_id")) + "</result>");
     }
 
     static Reply delete(StandInServer server, Request r) {

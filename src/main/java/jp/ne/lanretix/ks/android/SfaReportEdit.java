@@ -3912,9 +3912,9 @@ public class SfaReportEdit extends BaseEditActivity {
 
 			detail.setText(schedule);
 
-			// The detail is shown only for a non-empty schedule once changed is set. schedule must
+			// The detail is shown only for a non-empty schedule once googleEnabled is set. schedule must
 			// not be null.
-			if (schedule.length() > 0 && changed == true) {
+			if (schedule.length() > 0 && googleEnabled) {
 
 				label.setVisibility(View.VISIBLE);
 				detail.setVisibility(View.VISIBLE);
@@ -3924,7 +3924,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			}
 
 			// ボタン表示設定
-			if (isNewReport(SfaReportEdit.this) && (changed == true)) {
+			if (isNewReport(SfaReportEdit.this) && googleEnabled) {
 				if (schedule.length() > 0) {
 					addButton.setVisibility(View.GONE);
 					cancelButton.setVisibility(View.VISIBLE);

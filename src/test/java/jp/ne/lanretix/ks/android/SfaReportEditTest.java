@@ -189,7 +189,6 @@ public class SfaReportEditTest {
     }
 
     @Test
-    @org.junit.Ignore("url_sfa_contract_list (DealContractRoutes) sends no classify_id/status_id/payment_method_id yet; SfaReportEdit takes a contract only with them (request to p-deal)")
     public void linkAContract() throws Exception {
         Activity edit = editReport4();
         // Contracts of the report's customer (大阪みなと物産, id 3).
@@ -197,6 +196,7 @@ public class SfaReportEditTest {
         Activity contracts = next(edit, SfaReportContractSelect.class);
         ((ListView) contracts.findViewById(R.id.sfa_report_contract_select)).performItemClick(null, 0, 0);
         back(edit, contracts);
+        assertEquals("終了", ((Spinner) edit.findViewById(R.id.sfa_report_edit_contract_status)).getSelectedItem());
         edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
         StandIn.settle();
         assertEquals(ShadowToast.getTextOfLatestToast(), "3", server.find("sfa_reports", "daily_report_id", "4").get("contract_id"));

@@ -106,6 +106,19 @@ public class SfaSearchListTest {
     }
 
     @Test
+    public void aSavedCustomerConditionListsOnlyItsCustomers() throws Exception {
+        FragmentActivity search = open(StandIn.signIn(context, "yamada", "yamada123"));
+        // 営業一部の顧客 (shared): the customers of division 10.
+        ((android.view.View) rows(search, 0).get(0).getParent()).performClick();
+        Intent request = shadowOf(search).getNextStartedActivity();
+        assertEquals(SfaCustomerList.class.getName(), request.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(SfaCustomerList.class, request).setup().get();
+        StandIn.settle();
+        assertEquals(List.of("株式会社青空商事", "緑山工業株式会社", "大阪みなと物産"),
+                SfaCustomerTest.rowTitles(list.findViewById(R.id.sfa_customer_list)));
+    }
+
+    @Test
     public void anEmptyTabShowsItsMessage() throws Exception {
         FragmentActivity search = open(StandIn.signIn(context, "tanaka", "tanaka123"));
         List<TextView> own = rows(search, 1);

@@ -46,19 +46,32 @@ public final class StandIn {
     }
 
     private static FileLock lock;
-    private static final AtomicInteger PENDING = new AtomicInteger();
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
-    /** Runs AsyncTasks one after another, as AsyncTask.execute does, and counts those not done. */
-    private static final Executor TASKS = task -> {
-        PENDING.incrementAndGet();
-        WORKER.execute(() -> {
-            try {
-                task.run();
-            } finally {
-                PENDING.decrementAndGet();
-            }
-        });
-    };
+    private static AtomicInteger pending = new AtomicInteger();
+    private static ExecutorService worker;
+
+    /**
+     * Runs AsyncTasks one after another, as AsyncTask.execute does, and counts those not done.
+     * Each test gets its own worker, so a task an earlier test left behind can't hold it up.
+     */
+    private static Executor newTaskExecutor() {
+        if (worker != null) {
+            worker.shutdownNow();
+        }
+        ExecutorService own = Executors.newSingleThreadExecutor();
+        AtomicInteger count = new AtomicInteger();
+        worker = own;
+        pending = count;
+        return task -> {
+            count.incrementAndGet();
+            own.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    count.decrementAndGet();
+                }
+            });
+        };
+    }
 
     /**
      * A fresh stand-in (records as seeded) on the port of R.string.domain. A file lock keeps
@@ -68,7 +81,7 @@ public final class StandIn {
         String domain = context.getString(R.string.domain);
         int port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
         validateNetwork(context);
-        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        ShadowPausedAsyncTask.overrideExecutor(newTaskExecutor());
         // FileProvider keeps its roots in a static cache; each test has a new data directory.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -82,6 +95,10 @@ public final class StandIn {
 
     /** Stops the stand-in and lets other runs have the port. */
     public static void stop(StandInServer server) throws Exception {
+        // Requests still running end before the server does (at most a few seconds).
+        for (int i = 0; i < 250 && pending.get() > 0; i++) {
+            Thread.sleep(20);
+        }
         server.stop();
         lock.release();
         lock.channel().close();
@@ -113,7 +130,7 @@ public final class StandIn {
         int quiet = 0;
         for (int i = 0; i < 3000 && quiet < 3; i++) {
             ShadowLooper.idleMainLooper();
-            boolean busy = PENDING.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = pending.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(20);
         }
