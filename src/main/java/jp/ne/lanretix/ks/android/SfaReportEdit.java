@@ -4309,7 +4309,7 @@ public class SfaReportEdit extends BaseEditActivity {
 
 			int projectStatus = 0;
 			if (!kindName.equals("")) {
-				List<Member> projectList = report.getProjects();
+				List<Member> projectList = report.getContractClassifies();
 				for (int i = 0; i < projectList.size(); i++) {
 					if (projectList.get(i).getCode().equals(kindName)) {
 						projectStatus = projectList.get(i).getIndex();
