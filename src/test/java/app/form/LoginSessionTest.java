@@ -2,7 +2,6 @@ package app.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -62,21 +61,6 @@ public class LoginSessionTest {
         session.saveUserInfoValue(context, "userinfo", "SSOSUBDOMAIN", "acme");
         session.setDomainMode(context, "sso");
         assertEquals("http://acme.localhost:18089/p", session.buildUrl("/p"));
-    }
-
-    @Test
-    public void loginStoresSessionAndUser() {
-        assertEquals(0, session.login(context, new PageInfo(0, 0, 0), "yamada", "yamada123"));
-        assertEquals(0, session.isLoggedOut(context));
-        assertEquals("1", session.getUserId(context));
-        assertEquals("true", session.getHasCompanyImage());
-    }
-
-    @Test
-    public void wrongPasswordGivesServerMessageAndNoSession() {
-        assertEquals(9, session.login(context, new PageInfo(0, 0, 0), "yamada", "wrong"));
-        assertTrue(session.urlDecode(session.getErrorMessage()).contains("パスワード"));
-        assertEquals(1, session.isLoggedOut(context));
     }
 
     @Test

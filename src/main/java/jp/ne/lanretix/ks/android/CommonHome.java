@@ -278,7 +278,7 @@ public class CommonHome extends Activity {
 			//メッセージ初期化
 			message = activity.getText(R.string.msg_data_default).toString();
 			
-			if(is == null) {
+			if(is == null && resultCode != 4) {
 				//データが取得できていない場合
 				resultCode = -1;
 			}
@@ -1127,6 +1127,13 @@ public class CommonHome extends Activity {
 					case "gw_user":
 					//ユーザ
 					intent = new Intent(CommonHome.this, GwUserList.class);
+					
+					getLibCommon().startActivityForResultChecked(getActivity(), intent, 0, true);
+					break;
+					
+					case "gw_minutes":
+					//議事録
+					intent = new Intent(CommonHome.this, GwMinutesList.class);
 					
 					getLibCommon().startActivityForResultChecked(getActivity(), intent, 0, true);
 					break;

@@ -646,7 +646,7 @@ public class GwHome extends Activity {
 			// 入力ストリームがない場合
 			if(dataIn == null) {
 				// 保存したデータを読み直すときはデーターを読み込まない
-				if(!GwHome.isReloadRequested(GwHome.this))
+				if(!GwHome.isReloadRequested(GwHome.this) && status != 4)
 					status = -1;
 			} else {
 				// ステータス9のときはメッセージを取得

@@ -417,7 +417,7 @@ public class SfaHome extends Activity{
 			// データが取得できなかった場合
 			if (stream == null){
 				// 再読み込み要求でない場合
-				if (reloadRequested == false){
+				if (reloadRequested == false && result != 4){
 					// On a reload requested by a returning sub-screen, the mapped code is kept
 					// instead of -1.
 					result = -1;

@@ -183,4 +183,32 @@ public class HomeTest {
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
         assertEquals(app.getString(R.string.emsg_0002), login.getStringExtra("ErrorMsg"));
     }
+
+    @Test
+    public void minutesNoticeOpensListAndReloadAfterSessionEndedReturnsToLogin() throws Exception {
+        CommonHome home = commonHome();
+        ViewGroup notes = home.findViewById(R.id.home_note_items);
+        for (int i = 0; i < notes.getChildCount(); i++) {
+            if (texts(notes.getChildAt(i)).contains("議事録")) {
+                notes.getChildAt(i).findViewById(R.id.common_home_list_layout).performClick();
+            }
+        }
+        assertEquals(GwMinutesList.class.getName(), StandIn.nextStarted(home).getComponent().getClassName());
+
+        for (Class<? extends Activity> cls : List.of(GwHome.class, SfaHome.class)) {
+            Activity screen = StandIn.open(cls, StandIn.intent(app, cls, session));
+            session.saveSessionId(app, "ended");
+            shadowOf(screen).clickMenuItem(R.id.menu_reload);
+            StandIn.settle();
+            assertEquals(cls.getSimpleName(), app.getString(R.string.emsg_0002),
+                    shadowOf(screen).getResultIntent().getStringExtra("ErrorMsg"));
+            session = StandIn.signIn(app, "yamada", "yamada123");
+        }
+        session.saveSessionId(app, "ended");
+        home.findViewById(R.id.navi_reload).performClick();
+        StandIn.settle();
+        Intent login = StandIn.nextStarted(home);
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        assertEquals(app.getString(R.string.emsg_0002), login.getStringExtra("ErrorMsg"));
+    }
 }
