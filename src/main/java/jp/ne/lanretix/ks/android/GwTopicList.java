@@ -406,6 +406,7 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
                     // エラーメッセージを解析
                     case 2 :
                     case 7 :
+                    case 9 :
                     case 10 :
                         final XmlParser xml = new XmlParser();
                         errorMsg = loginSession.urlDecode(xml.parseText(is, "UTF-8", "result", "message"));
@@ -631,8 +632,8 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
                 public void onClick(View v) {
                     // 新規トピック（1行目が件名、2行目以降が本文）を登録する
                     final EditText input = new EditText(activity);
-                    input.setHint("1行目が件名、2行目以降が本文");
-                    new AlertDialog.Builder(activity).setTitle("新規トピック").setView(input)
+                    input.setHint(R.string.gw_topic_new_hint);
+                    new AlertDialog.Builder(activity).setTitle(R.string.gw_topic_new_title).setView(input)
                             .setPositiveButton(R.string.common_ok, (dialog, which) -> register(input.getText().toString()))
                             .setNegativeButton(R.string.common_cancel, null).show();
                 }
@@ -653,7 +654,9 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    if (handleResultCode(result)) {
+                    if (result == 9) {
+                        loginSession.showDialog(activity, GwTopicList.this.getText(R.string.emsg_0000).toString(), errorMsg);
+                    } else if (handleResultCode(result)) {
                         setPage("1");
                         load();
                     }

@@ -489,15 +489,14 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 			
 			contents = libCommon.fetchStreamWithRetry(activity, cache, url, params, 3);
 			// The failure text is set before the result is known. It is replaced by the server's
-			// message only when the mapped code is 0, so a null stream or any non-zero code shows
-			// it.
+			// message when the mapped code is 0 or 9, so a null stream or any other code shows it.
 			message = "コメント投稿に失敗しました。";
 			
 			// 1 is the failure code kept when no stream came back.
 			int code = 1;
 			if (contents != null) {
 				code = libCommon.mapResultCode(activity, libCommon.getResultCode());
-				if (code == 0) {
+				if (code == 0 || code == 9) {
 					XmlParser parser = new XmlParser();
 					message = libCommon.urlDecode(parser.parseText(contents, "UTF-8", "result", "message"));
 				}
@@ -1031,8 +1030,8 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 				public void onClick(View v) {
 					// 新規トピック（1行目が件名、2行目以降が本文）を登録する
 					final EditText input = new EditText(activity);
-					input.setHint("1行目が件名、2行目以降が本文");
-					new AlertDialog.Builder(activity).setTitle("新規トピック").setView(input)
+					input.setHint(R.string.gw_topic_new_hint);
+					new AlertDialog.Builder(activity).setTitle(R.string.gw_topic_new_title).setView(input)
 							.setPositiveButton(R.string.common_ok, (dialog, which) -> postComment("", input.getText().toString(), "0"))
 							.setNegativeButton(R.string.common_cancel, null).show();
 				}
@@ -1241,7 +1240,7 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 			if (attachmentIndex == 0) {
 				wkTextView = (TextView)activity.findViewById(R.id.gw_topic_view_list_attach1);
 				wkTextView.setVisibility(View.VISIBLE);
-				wkTextView.setText(getText(R.string.gw_topic_nothing).toString());
+				wkTextView.setText(getText(R.string.gw_topic_view_noattachment).toString());
 			}
 		}
 		

@@ -220,6 +220,13 @@ public class GwTopicTest {
     }
 
     @Test
+    public void newTopicRefusedInDetailShowsServerMessage() throws Exception {
+        GwTopicView topic = openTopic(openList(), "展示会の案内");
+        postNewTopic(topic, "");
+        assertEquals("本文を入力してください", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void missingTopicShowsServerMessageAndEndedSessionLogsOut() throws Exception {
         Intent intent = new Intent(context, GwTopicView.class);
         intent.putExtra("LibCommon", session);
