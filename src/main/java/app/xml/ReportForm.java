@@ -9,38 +9,26 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * 営業報告編集XML(url_sfa_report_edit)を保持するモデルです。
- * The reply is the one SfaReport reads for the view (today, display_title and a sfa_report block
- * with the same ps_/r_/customer/negotiation/contract/custcase/fs/todo elements) plus the option
- * lists the edit screen offers (type_list, project_list, evaluation_list, role_list,
- * contract_classify_list, contract_status_list, payment_method_list, report_setting_list,
- * header_list). The negotiation block is also what url_sfa_negotiation_edit returns, so
- * loadNegotiation reads that reply with the same code. Free text is URL-decoded; ids, flags and
- * dates are kept raw.
+ * Top level: today, display_title, user_id, user_name, google_flag, dft_project_id/name,
+ * default_project_id and the option lists (type_list, project_list, evaluation_list, role_list,
+ * contract_classify_list, contract_status_list, payment_method_list, header_list,
+ * report_setting_list; each item index, its id tag and its name tag). The sfa_report block holds
+ * the report (into ReportRecord), its negotiation, its linked contract (contract_id,
+ * contract_classify, contract_status, contract_payment_method, contract_date_from/to,
+ * contract_notice), customer case, solution, next schedule and ToDos. The negotiation tags are
+ * also those of url_sfa_negotiation_edit, which loadNegotiation reads. Free text is URL-decoded;
+ * ids, flags and dates are kept raw.
  */
 public class ReportForm {
-
-	/** One element of the reply: name, text and child elements. */
-	static final class Node {
-		final String name;
-		String text = "";
-		final List<Node> children = new ArrayList<>();
-		Node(String name) { this.name = name; }
-		Node child(String childName) {
-			for (Node n : children) { if (n.name.equals(childName)) return n; }
-			return null;
-		}
-		String text(String childName) {
-			Node n = child(childName);
-			return (n == null) ? "" : n.text;
-		}
-	}
 
 	/** 商談の商品行 */
 	public static class GoodsItem {
@@ -79,79 +67,365 @@ public class ReportForm {
 		public String getCustomerEnabled() { return customerEnabled; }
 	}
 
-	private LoginSession session;
-	private Node root = new Node("");
-	private Node report = new Node("sfa_report");
-	private Node negotiation = new Node("negotiation");
-	private final ReportRecord sfaReport = new ReportRecord();
-	private final Header header = new Header();
-	private final List<FormViewBuilder.FormItem> items = new ArrayList<>();
-	private final List<ManagerItem> managers = new ArrayList<>();
-	private final List<GoodsItem> goods = new ArrayList<>();
-	private String message = "";
-	private String contractId = "";
-	private String custCaseId = "";
-	private String solutionId = "";
-	private String fsScheduleId = "";
+	/** 商談 (negotiation block); replaced as a whole by loadNegotiation. */
+	private static class Negotiation {
+		final Header header = new Header();
+		String ignore = "";
+		String lock = "";
+		String message = "";
+		int managerStatus;
+		int goodsStatus;
+		int managerMode;
+		int managerEditMode;
+		int goodsEditMode;
+		int displayMode;
+		final Map<String, String> managerTitles = new HashMap<>();
+		final Map<String, String> goodsTitles = new HashMap<>();
+		final List<FormViewBuilder.FormItem> items = new ArrayList<>();
+		final List<ManagerItem> managers = new ArrayList<>();
+		final List<GoodsItem> goods = new ArrayList<>();
+	}
 
-	private static Node read(XmlPullParser pp) throws XmlPullParserException, IOException {
-		Node top = new Node("");
-		List<Node> stack = new ArrayList<>();
-		stack.add(top);
-		int type = pp.getEventType();
-		while (type != XmlPullParser.END_DOCUMENT) {
+	private LoginSession session;
+	private final ReportRecord sfaReport = new ReportRecord();
+	private Negotiation negotiation = new Negotiation();
+	private String today = "";
+	private String displayTitle = "";
+	private String message = "";
+	private String userId = "";
+	private String userName = "";
+	private String googleFlag = "";
+	private String dftProjectId = "";
+	private String dftProjectName = "";
+	private String defaultProject = "";
+	private List<Member> types = new ArrayList<>();
+	private List<Member> projects = new ArrayList<>();
+	private List<Member> evaluations = new ArrayList<>();
+	private List<Member> roles = new ArrayList<>();
+	private List<Member> contractClassifies = new ArrayList<>();
+	private List<Member> contractStatuses = new ArrayList<>();
+	private List<Member> paymentMethods = new ArrayList<>();
+	private List<Member> headers = new ArrayList<>();
+	private List<Member> reportSettings = new ArrayList<>();
+	/** Input rules of the free-text fields: name_required, name_type, name_limit by tag. */
+	private final Map<String, String> inputRules = new HashMap<>();
+	private String negotiationFlag = "";
+	private String contractFlag = "";
+	private String contractId = "";
+	private String contractClassify = "";
+	private String contractStatus = "";
+	private String contractDateFrom = "";
+	private String contractDateTo = "";
+	private String paymentMethod = "";
+	private String contractNotice = "";
+	private String custcaseFlag = "";
+	private String custCaseId = "";
+	private String custcaseSubject = "";
+	private String custcaseDescription = "";
+	private String custcaseRegisterFlag = "";
+	private String solutionId = "";
+	private String solutionDetail = "";
+	private String solutionRegisterFlag = "";
+	private String fsFlag = "";
+	private String fsScheduleId = "";
+	private String fsTitle = "";
+	private String fsEventStart = "";
+	private String fsEventEnd = "";
+	private String fsAllDay = "";
+	private String fsWhole = "";
+	private List<Member> fsMembers = new ArrayList<>();
+	private String todoFlag = "";
+
+	/** The text of the element just started ("" when it is empty); decoded when asked. */
+	private String text(XmlPullParser pp, boolean decode) throws XmlPullParserException, IOException {
+		if (pp.next() != XmlPullParser.TEXT) {
+			return "";
+		}
+		return decode ? session.urlDecode(pp.getText()) : pp.getText();
+	}
+
+	/** The number of the element just started; empty when it has no text. */
+	private int number(XmlPullParser pp, int empty) throws XmlPullParserException, IOException {
+		String t = text(pp, false).trim();
+		return t.equals("") ? empty : session.parseIntOrDefault(t, empty);
+	}
+
+	private int number(XmlPullParser pp) throws XmlPullParserException, IOException {
+		return number(pp, 0);
+	}
+
+	/** Reads &lt;list&gt;&lt;item&gt;{index, idTag, nameTag, value}… up to the list's end tag. */
+	private List<Member> list(XmlPullParser pp, String list, String item, String idTag, String nameTag)
+			throws XmlPullParserException, IOException {
+		List<Member> out = new ArrayList<>();
+		Member m = null;
+		int type = pp.next();
+		while (type != XmlPullParser.END_DOCUMENT && !(type == XmlPullParser.END_TAG && list.equals(pp.getName()))) {
 			if (type == XmlPullParser.START_TAG) {
-				Node n = new Node(pp.getName());
-				stack.get(stack.size() - 1).children.add(n);
-				stack.add(n);
-			} else if (type == XmlPullParser.TEXT && stack.size() > 1) {
-				stack.get(stack.size() - 1).text += pp.getText();
-			} else if (type == XmlPullParser.END_TAG && stack.size() > 1) {
-				stack.remove(stack.size() - 1);
+				String tag = pp.getName();
+				if (tag.equals(item)) {
+					m = new Member();
+					out.add(m);
+				} else if (m != null && tag.equals("index")) {
+					m.setIndex(number(pp));
+				} else if (m != null && tag.equals(idTag)) {
+					m.setId(text(pp, false));
+				} else if (m != null && tag.equals(nameTag)) {
+					m.setName(text(pp, true));
+				} else if (m != null && tag.equals("value")) {
+					m.setValue(text(pp, false));
+				}
 			}
 			type = pp.next();
 		}
-		return top;
-	}
-
-	private static Node find(Node from, String name) {
-		for (Node n : from.children) {
-			if (n.name.equals(name)) return n;
-			Node f = find(n, name);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	private String dec(String s) {
-		return (session == null || s.equals("")) ? s : session.urlDecode(s);
-	}
-
-	private static int toInt(String s) {
-		try { return Integer.parseInt(s.trim()); } catch (NumberFormatException e) { return 0; }
-	}
-
-	/** Reads &lt;list&gt;&lt;item&gt;{index, idTag, nameTag}… in index order; names decoded. */
-	private List<Member> options(Node from, String list, String item, String idTag, String nameTag) {
-		List<Member> out = new ArrayList<>();
-		Node l = (from == null) ? null : find(from, list);
-		if (l == null) return out;
-		for (Node n : l.children) {
-			if (!n.name.equals(item)) continue;
-			Member m = new Member();
-			m.setIndex(toInt(n.text("index")));
-			m.setId(n.text(idTag));
-			m.setUserId(n.text(idTag));
-			m.setCode(n.text(idTag));
-			m.setKey(n.text(idTag));
-			m.setName(dec(n.text(nameTag)));
-			m.setLabel(m.getName());
-			m.setValue(n.text("value"));
-			int at = 0;
-			while (at < out.size() && out.get(at).getIndex() <= m.getIndex()) at++;
-			out.add(at, m);
-		}
 		return out;
+	}
+
+	/** One ToDo row: id, name, limit = todo_timelimit, entry = todo_timelimit_flag, code = todo_rank, value = todo_body. */
+	private Member todo(XmlPullParser pp) throws XmlPullParserException, IOException {
+		Member t = new Member();
+		int type = pp.next();
+		while (type != XmlPullParser.END_DOCUMENT && !(type == XmlPullParser.END_TAG && "todo".equals(pp.getName()))) {
+			if (type == XmlPullParser.START_TAG) {
+				switch (pp.getName()) {
+					case "index": t.setIndex(number(pp)); break;
+					case "todo_id": t.setId(text(pp, false)); break;
+					case "todo_name": t.setName(text(pp, true)); break;
+					case "todo_timelimit": t.setLimit(text(pp, false)); break;
+					case "todo_timelimit_flag": t.setEntry(text(pp, false)); break;
+					case "todo_rank": t.setCode(text(pp, false)); break;
+					case "todo_body": t.setValue(text(pp, true)); break;
+					default: break;
+				}
+			}
+			type = pp.next();
+		}
+		return t;
+	}
+
+	/** The child texts of a title block (n_manager_title, n_goods_title), decoded, by tag. */
+	private void titles(XmlPullParser pp, String block, Map<String, String> into) throws XmlPullParserException, IOException {
+		int type = pp.next();
+		while (type != XmlPullParser.END_DOCUMENT && !(type == XmlPullParser.END_TAG && block.equals(pp.getName()))) {
+			if (type == XmlPullParser.START_TAG) {
+				into.put(pp.getName(), text(pp, true));
+			}
+			type = pp.next();
+		}
+	}
+
+	/** One display_item of the negotiation, with its option_select choices (same mapping as SfaReport). */
+	private FormViewBuilder.FormItem item(XmlPullParser pp) throws XmlPullParserException, IOException {
+		FormViewBuilder.FormItem item = new FormViewBuilder().createItem();
+		boolean options = false;
+		int i = -1;
+		int type = pp.next();
+		while (type != XmlPullParser.END_DOCUMENT && !(type == XmlPullParser.END_TAG && "display_item".equals(pp.getName()))) {
+			if (type == XmlPullParser.END_TAG && "option_select".equals(pp.getName())) {
+				options = false;
+			} else if (type == XmlPullParser.START_TAG && "option_select".equals(pp.getName())) {
+				options = true;
+			} else if (type == XmlPullParser.START_TAG && options && "item".equals(pp.getName())) {
+				item.addChoice();
+				i = item.getChoiceCount() - 1;
+			} else if (type == XmlPullParser.START_TAG && options && i >= 0) {
+				switch (pp.getName()) {
+					case "index": item.setChoiceNumber(i, number(pp)); break;
+					case "id": item.setChoiceLabel(i, text(pp, false)); break;
+					case "title": item.setChoiceValue(i, text(pp, true)); break;
+					case "value": item.setChoiceDescription(i, text(pp, true)); break;
+					case "checked": item.setChoiceSelected(i, number(pp)); break;
+					case "param1": item.setChoiceNote(i, text(pp, true)); break;
+					case "param2": item.setChoiceCaption(i, text(pp, true)); break;
+					case "param3": item.setChoiceFootnote(i, text(pp, true)); break;
+					case "param4": item.setChoiceSuffix(i, text(pp, true)); break;
+					case "param5": item.setChoicePrefix(i, text(pp, true)); break;
+					case "customer_link": item.setChoiceHint(i, text(pp, false)); break;
+					case "manager_link": item.setChoiceTip(i, text(pp, false)); break;
+					default: break;
+				}
+			} else if (type == XmlPullParser.START_TAG && !options) {
+				switch (pp.getName()) {
+					case "index": item.setNumber(number(pp)); break;
+					case "table_id": item.setCode(text(pp, false)); break;
+					case "item_id": item.setGroupType(text(pp, false)); break;
+					case "item_disp_name": item.setLabel(text(pp, true)); break;
+					case "view_disp_name": item.setCustomTitle(text(pp, true)); break;
+					case "view_detail_name": item.setName(text(pp, true)); break;
+					case "item_type": item.setGroupName(text(pp, false)); break;
+					case "required_flag": item.setHint(text(pp, false)); break;
+					case "input_type": item.setItemType(text(pp, false)); break;
+					case "validate_type": item.setFormat(text(pp, false)); break;
+					// As SfaReport: an absent length is -1 (no bound), not 0.
+					case "max_length": item.setMaxLength(number(pp, -1)); break;
+					case "min_length": item.setMinLength(number(pp, -1)); break;
+					case "format_id": item.setNote(text(pp, false)); break;
+					case "supplement_value": item.setSupplementValue(text(pp, true)); break;
+					case "value": item.setValue(text(pp, true)); break;
+					case "view_name": item.setAltValue(text(pp, true)); break;
+					case "customer_link": item.setMemo(text(pp, false)); break;
+					case "money_unit_prefix": item.setAuxValue(text(pp, true)); break;
+					case "money_unit_suffix": item.setAuxName(text(pp, true)); break;
+					case "manager_link": item.setAuxCode(text(pp, false)); break;
+					default: break;
+				}
+			}
+			type = pp.next();
+		}
+		return item;
+	}
+
+	/**
+	 * One manager row. The row tag keeps (role, id, name) = (negotiation manager id, manager id,
+	 * history id), the three ids the register request sends back; the name is only displayed.
+	 */
+	private ManagerItem manager(XmlPullParser pp) throws XmlPullParserException, IOException {
+		ManagerItem mi = new ManagerItem();
+		int type = pp.next();
+		while (type != XmlPullParser.END_DOCUMENT && !(type == XmlPullParser.END_TAG && "manager".equals(pp.getName()))) {
+			if (type == XmlPullParser.START_TAG) {
+				switch (pp.getName()) {
+					case "index": mi.sortOrder = number(pp); break;
+					case "cmn_n_manager_id": mi.role = text(pp, false); break;
+					case "cmn_m_manager_id": mi.id = text(pp, false); break;
+					case "manager_history_id": mi.name = text(pp, false); break;
+					case "name": mi.displayName = text(pp, true); break;
+					case "role_id": mi.roleCode = text(pp, false); break;
+					default: break;
+				}
+			}
+			type = pp.next();
+		}
+		return mi;
+	}
+
+	/** One goods row. The row tag keeps (code, label, note) = (history id, goods id, negotiation goods id). */
+	private GoodsItem goods(XmlPullParser pp) throws XmlPullParserException, IOException {
+		GoodsItem gi = new GoodsItem();
+		int type = pp.next();
+		while (type != XmlPullParser.END_DOCUMENT && !(type == XmlPullParser.END_TAG && "goods".equals(pp.getName()))) {
+			if (type == XmlPullParser.START_TAG) {
+				switch (pp.getName()) {
+					case "index": gi.goodsIndex = number(pp); break;
+					case "goods_history_id": gi.code = text(pp, false); break;
+					case "goods_id": gi.label = text(pp, false); break;
+					case "negotiation_goods_id": gi.note = text(pp, false); break;
+					case "name": gi.name = text(pp, true); break;
+					case "quantity": gi.quantity = text(pp, false); break;
+					case "standard_price": gi.standardPrice = text(pp, false); break;
+					case "sales_price": gi.salesPrice = text(pp, false); break;
+					case "total_price": gi.totalPrice = text(pp, false); break;
+					case "gross_margin": gi.grossMargin = text(pp, false); break;
+					case "rate": gi.rate = text(pp, false); break;
+					default: break;
+				}
+			}
+			type = pp.next();
+		}
+		return gi;
+	}
+
+	/** Reads the tag just started when it is one of the negotiation's; false otherwise. */
+	private boolean negotiationTag(XmlPullParser pp, String tag) throws XmlPullParserException, IOException {
+		Negotiation n = negotiation;
+		switch (tag) {
+			case "negotiation_id": n.header.negotiationId = text(pp, false); break;
+			case "customer_enabled": n.header.customerEnabled = text(pp, false); break;
+			case "negotiation_ignore": n.ignore = text(pp, false); break;
+			case "negotiation_lock": n.lock = text(pp, false); break;
+			case "negotiation_message": n.message = text(pp, true); break;
+			case "hide_n_manager": n.managerStatus = number(pp); break;
+			case "hide_n_goods": n.goodsStatus = number(pp); break;
+			case "manager_mode": n.managerMode = number(pp); break;
+			case "manager_edit_mode": n.managerEditMode = number(pp); break;
+			case "goods_edit_mode": n.goodsEditMode = number(pp); break;
+			case "display_mode": n.displayMode = number(pp); break;
+			case "n_manager_title": titles(pp, tag, n.managerTitles); break;
+			case "n_goods_title": titles(pp, tag, n.goodsTitles); break;
+			case "display_item": n.items.add(item(pp)); break;
+			case "manager": n.managers.add(manager(pp)); break;
+			case "goods": n.goods.add(goods(pp)); break;
+			default: return false;
+		}
+		return true;
+	}
+
+	/** Reads the tag just started when it is one of the report form's leaf tags or lists. */
+	private void reportTag(XmlPullParser pp, String tag) throws XmlPullParserException, IOException {
+		ReportRecord r = sfaReport;
+		switch (tag) {
+			case "today": today = text(pp, false); break;
+			case "display_title": displayTitle = text(pp, true); break;
+			case "user_id": userId = text(pp, false); break;
+			case "user_name": userName = text(pp, true); break;
+			case "google_flag": googleFlag = text(pp, false); break;
+			case "dft_project_id": dftProjectId = text(pp, false); break;
+			case "dft_project_name": dftProjectName = text(pp, true); break;
+			case "default_project_id": defaultProject = text(pp, false); break;
+			case "type_list": types = list(pp, tag, "type", "type_id", "type_name"); break;
+			case "project_list": projects = list(pp, tag, "project", "project_id", "project_name"); break;
+			case "evaluation_list": evaluations = list(pp, tag, "evaluation", "evaluation_id", "evaluation_label"); break;
+			case "role_list": roles = list(pp, tag, "role", "role_id", "role_name"); break;
+			case "contract_classify_list": contractClassifies = list(pp, tag, "contract_classify", "classify_id", "classify_name"); break;
+			case "contract_status_list": contractStatuses = list(pp, tag, "contract_status", "status_id", "status_name"); break;
+			case "payment_method_list": paymentMethods = list(pp, tag, "payment_method", "payment_method_id", "payment_method_name"); break;
+			case "header_list": headers = list(pp, tag, "header", "header_id", "header_name"); break;
+			case "report_setting_list": reportSettings = list(pp, tag, "report_setting", "setting_id", "setting_name"); break;
+			// sfa_report: the report itself
+			case "report_date": r.reportedDay = text(pp, false); break;
+			case "status_id": r.status = number(pp); break;
+			case "past_schedule_id": r.pastScheduleId = text(pp, false); break;
+			case "ps_title": r.title = text(pp, true); break;
+			case "ps_event_start": r.startDateTime = text(pp, false); break;
+			case "ps_event_end": r.endDateTime = text(pp, false); break;
+			case "ps_all_day": r.allDay = text(pp, false); break;
+			case "ps_type_id": r.psType = text(pp, false); break;
+			case "ps_project_id": r.projectId = text(pp, false); break;
+			case "ps_project_name": r.projectName = text(pp, true); break;
+			case "ps_whole": r.psWhole.setEntry(text(pp, false)); break;
+			case "ps_member_list": r.psMembers = list(pp, tag, "member", "user_id", "name"); break;
+			case "r_project_id": r.rProjectId = text(pp, false); break;
+			case "r_member_list": r.recipients = list(pp, tag, "member", "user_id", "name"); break;
+			case "cmn_m_customer_id": r.customerId = text(pp, false); break;
+			case "customer_name": r.customerName = text(pp, true); break;
+			case "cmn_m_manager_id": r.managerId = text(pp, false); break;
+			case "manager_name": r.managerName = text(pp, true); break;
+			case "evaluation_id": r.evaluation.setValue(text(pp, false)); break;
+			case "memo": r.memo.setValue(text(pp, true)); break;
+			case "memo_limit": r.memo.setLimit(text(pp, false)); break;
+			case "negotiation_flag": negotiationFlag = text(pp, false); break;
+			case "contract_flag": contractFlag = text(pp, false); break;
+			case "contract_id": contractId = text(pp, false); break;
+			case "contract_classify": contractClassify = text(pp, false); break;
+			case "contract_status": contractStatus = text(pp, false); break;
+			case "contract_payment_method": paymentMethod = text(pp, false); break;
+			case "contract_date_from": contractDateFrom = text(pp, false); break;
+			case "contract_date_to": contractDateTo = text(pp, false); break;
+			case "contract_notice": contractNotice = text(pp, true); break;
+			case "custcase_flag": custcaseFlag = text(pp, false); break;
+			case "case_id": custCaseId = text(pp, false); break;
+			case "custcase_subject": custcaseSubject = text(pp, true); break;
+			case "custcase_description": custcaseDescription = text(pp, true); break;
+			case "custcase_register_flag": custcaseRegisterFlag = text(pp, false); break;
+			case "solution_id": solutionId = text(pp, false); break;
+			case "solution_detail": solutionDetail = text(pp, true); break;
+			case "solution_register_flag": solutionRegisterFlag = text(pp, false); break;
+			case "fs_flag": fsFlag = text(pp, false); break;
+			case "future_schedule_id": fsScheduleId = text(pp, false); break;
+			case "fs_title": fsTitle = text(pp, true); break;
+			case "fs_event_start": fsEventStart = text(pp, false); break;
+			case "fs_event_end": fsEventEnd = text(pp, false); break;
+			case "fs_all_day": fsAllDay = text(pp, false); break;
+			case "fs_whole": fsWhole = text(pp, false); break;
+			case "fs_member_list": fsMembers = list(pp, tag, "member", "user_id", "name"); break;
+			case "todo_flag": todoFlag = text(pp, false); break;
+			case "todo": r.todos.add(todo(pp)); break;
+			default:
+				if (tag.endsWith("_required") || tag.endsWith("_type") || tag.endsWith("_limit")) {
+					inputRules.put(tag, text(pp, false));
+				}
+				break;
+		}
 	}
 
 	/**
@@ -163,20 +437,17 @@ public class ReportForm {
 		try {
 			XmlPullParser pp = Xml.newPullParser();
 			pp.setInput(input, "UTF-8");
-			root = read(pp);
+			int type = pp.getEventType();
+			while (type != XmlPullParser.END_DOCUMENT) {
+				if (type == XmlPullParser.START_TAG && !negotiationTag(pp, pp.getName())) {
+					reportTag(pp, pp.getName());
+				}
+				type = pp.next();
+			}
 		} catch (XmlPullParserException | IOException e) {
 			return false;
 		}
-		Node r = find(root, "sfa_report");
-		report = (r == null) ? new Node("sfa_report") : r;
-		Node n = find(report, "negotiation");
-		applyNegotiation(n == null ? new Node("negotiation") : n);
-		sfaReport.load(this, report);
-		contractId = text(report, "contract_id");
-		custCaseId = text(report, "case_id");
-		solutionId = text(report, "solution_id");
-		fsScheduleId = text(report, "future_schedule_id");
-		return !displayItems().equals("");
+		return !displayTitle.equals("");
 	}
 
 	/**
@@ -188,176 +459,67 @@ public class ReportForm {
 		try {
 			XmlPullParser pp = Xml.newPullParser();
 			pp.setInput(input, "UTF-8");
-			Node res = read(pp);
-			Node m = find(res, "message");
-			message = (m == null) ? "" : dec(m.text);
+			int type = pp.getEventType();
+			while (type != XmlPullParser.END_DOCUMENT) {
+				if (type == XmlPullParser.START_TAG && "message".equals(pp.getName())) {
+					message = text(pp, true);
+				}
+				type = pp.next();
+			}
 			return true;
 		} catch (XmlPullParserException | IOException e) {
 			return false;
 		}
 	}
 
-	/** Reads the reply of url_sfa_negotiation_edit (kept as text by the entity picker). */
+	/** Reads the reply of url_sfa_negotiation_edit (kept as text by the entity picker) as the report's negotiation. */
 	public boolean loadNegotiation(LoginSession session, String xml) {
 		this.session = session;
+		negotiation = new Negotiation();
 		try {
 			XmlPullParser pp = Xml.newPullParser();
 			pp.setInput(new StringReader(xml));
-			Node doc = read(pp);
-			Node n = find(doc, "negotiation");
-			applyNegotiation(n == null ? doc : n);
+			int type = pp.getEventType();
+			while (type != XmlPullParser.END_DOCUMENT) {
+				if (type == XmlPullParser.START_TAG) {
+					negotiationTag(pp, pp.getName());
+				}
+				type = pp.next();
+			}
 			return true;
 		} catch (XmlPullParserException | IOException e) {
 			return false;
 		}
 	}
 
-	private void applyNegotiation(Node n) {
-		negotiation = n;
-		header.negotiationId = text(n, "negotiation_id");
-		Node h = find(n, "negotiation_header");
-		header.customerEnabled = (h == null) ? text(n, "customer_enabled") : h.text("customer_enabled");
-		items.clear();
-		FormViewBuilder builder = new FormViewBuilder();
-		for (Node d : all(n, "display_item")) {
-			FormViewBuilder.FormItem item = builder.createItem();
-			// Same element mapping as SfaReport's display_item.
-			item.setNumber(toInt(d.text("index")));
-			item.setCode(d.text("table_id"));
-			item.setGroupType(d.text("item_id"));
-			item.setLabel(dec(d.text("item_disp_name")));
-			item.setCustomTitle(dec(d.text("view_disp_name")));
-			item.setName(dec(d.text("view_detail_name")));
-			item.setGroupName(d.text("item_type"));
-			item.setHint(d.text("required_flag"));
-			item.setItemType(d.text("input_type"));
-			item.setFormat(d.text("validate_type"));
-			// As SfaReport: an absent length is -1 (no bound), not 0.
-			item.setMaxLength(d.text("max_length").trim().equals("") ? -1 : toInt(d.text("max_length")));
-			item.setMinLength(d.text("min_length").trim().equals("") ? -1 : toInt(d.text("min_length")));
-			item.setNote(d.text("format_id"));
-			item.setSupplementValue(dec(d.text("supplement_value")));
-			item.setValue(dec(d.text("value")));
-			item.setAltValue(dec(d.text("view_name")));
-			item.setMemo(d.text("customer_link"));
-			item.setAuxValue(dec(d.text("money_unit_prefix")));
-			item.setAuxName(dec(d.text("money_unit_suffix")));
-			item.setAuxCode(d.text("manager_link"));
-			Node options = d.child("option_select");
-			if (options != null) {
-				for (Node o : options.children) {
-					if (!o.name.equals("item")) continue;
-					item.addChoice();
-					int i = item.getChoiceCount() - 1;
-					item.setChoiceNumber(i, toInt(o.text("index")));
-					item.setChoiceLabel(i, o.text("id"));
-					item.setChoiceValue(i, dec(o.text("title")));
-					item.setChoiceDescription(i, dec(o.text("value")));
-					item.setChoiceSelected(i, toInt(o.text("checked")));
-					item.setChoiceNote(i, dec(o.text("param1")));
-					item.setChoiceCaption(i, dec(o.text("param2")));
-					item.setChoiceFootnote(i, dec(o.text("param3")));
-					item.setChoiceSuffix(i, dec(o.text("param4")));
-					item.setChoicePrefix(i, dec(o.text("param5")));
-					item.setChoiceHint(i, o.text("customer_link"));
-					item.setChoiceTip(i, o.text("manager_link"));
-				}
-			}
-			items.add(item);
-		}
-		managers.clear();
-		for (Node m : all(n, "manager")) {
-			ManagerItem mi = new ManagerItem();
-			mi.sortOrder = toInt(m.text("index"));
-			// The row tag keeps (role, id, name) = (negotiation manager id, manager id, history id),
-			// the three ids the register request sends back; the name is only displayed.
-			mi.role = m.text("cmn_n_manager_id");
-			mi.id = m.text("cmn_m_manager_id");
-			mi.name = m.text("manager_history_id");
-			mi.displayName = dec(m.text("name"));
-			mi.roleCode = m.text("role_id");
-			managers.add(mi);
-		}
-		goods.clear();
-		for (Node g : all(n, "goods")) {
-			GoodsItem gi = new GoodsItem();
-			gi.goodsIndex = toInt(g.text("index"));
-			// The row tag keeps (code, label, note) = (history id, goods id, negotiation goods id).
-			gi.code = g.text("goods_history_id");
-			gi.label = g.text("goods_id");
-			gi.note = g.text("negotiation_goods_id");
-			gi.name = dec(g.text("name"));
-			gi.quantity = g.text("quantity");
-			gi.standardPrice = g.text("standard_price");
-			gi.salesPrice = g.text("sales_price");
-			gi.totalPrice = g.text("total_price");
-			gi.grossMargin = g.text("gross_margin");
-			gi.rate = g.text("rate");
-			goods.add(gi);
-		}
-	}
-
-	private static List<Node> all(Node from, String name) {
-		List<Node> out = new ArrayList<>();
-		for (Node n : from.children) {
-			if (n.name.equals(name)) out.add(n); else out.addAll(all(n, name));
-		}
-		return out;
-	}
-
-	/** Text of the first element of that name under from (raw). */
-	static String text(Node from, String name) {
-		Node n = (from == null) ? null : find(from, name);
-		return (n == null) ? "" : n.text;
-	}
-
-	String top(String name) { Node n = root.child(name); return (n == null) ? text(root, name) : n.text; }
-	String rep(String name) { return text(report, name); }
-	String repDecoded(String name) { return dec(text(report, name)); }
-	List<Member> repList(String list, String item, String id, String name) { return options(report, list, item, id, name); }
-	String todoValue(String todoId, String name) {
-		for (Node t : all(report, "todo")) {
-			if (t.text("todo_id").equals(todoId)) {
-				return name.equals("todo_body") ? dec(t.text(name)) : t.text(name);
-			}
-		}
-		return "";
-	}
-	private String neg(String name) { return text(negotiation, name); }
-	private String title(String block, String part) {
-		Node b = find(negotiation, block);
-		return (b == null) ? "" : dec(text(b, part));
-	}
-
 	// --- top level ---
-	public String getToday() { return top("today"); }
-	public String displayItems() { return dec(top("display_title")); }
+	public String getToday() { return today; }
+	public String displayItems() { return displayTitle; }
 	public String getMessage() { return message; }
-	public String getUserId() { return top("user_id"); }
-	public String getUserName() { return dec(top("user_name")); }
-	public String getGoogleFlag() { return top("google_flag"); }
-	public String getDftProjectId() { return top("dft_project_id"); }
-	public String getDftProjectName() { return dec(top("dft_project_name")); }
-	public String getDefaultProject() { return top("default_project_id"); }
+	public String getUserId() { return userId; }
+	public String getUserName() { return userName; }
+	public String getGoogleFlag() { return googleFlag; }
+	public String getDftProjectId() { return dftProjectId; }
+	public String getDftProjectName() { return dftProjectName; }
+	public String getDefaultProject() { return defaultProject; }
 	public ReportRecord getSfaReport() { return sfaReport; }
-	public Header getHeader() { return header; }
+	public Header getHeader() { return negotiation.header; }
 
 	// --- option lists ---
-	public List<Member> getTypes() { return options(root, "type_list", "type", "type_id", "type_name"); }
-	public List<Member> getPsTypes() { return getTypes(); }
-	public List<Member> getProjects() { return options(root, "project_list", "project", "project_id", "project_name"); }
-	public List<Member> getDepartments() { return getProjects(); }
-	public List<Member> getEvaluations() { return options(root, "evaluation_list", "evaluation", "evaluation_id", "evaluation_label"); }
-	public List<Member> getRoles() { return options(root, "role_list", "role", "role_id", "role_name"); }
-	public List<Member> getRoleList() { return getRoles(); }
-	public List<Member> getPaymentMethods() { return options(root, "payment_method_list", "payment_method", "payment_method_id", "payment_method_name"); }
-	public List<Member> getContractStatuses() { return options(root, "contract_status_list", "contract_status", "status_id", "status_name"); }
-	public List<Member> getContractClassifies() { return options(root, "contract_classify_list", "contract_classify", "classify_id", "classify_name"); }
-	public List<Member> getHeaders() { return options(root, "header_list", "header", "header_id", "header_name"); }
+	public List<Member> getTypes() { return types; }
+	public List<Member> getPsTypes() { return types; }
+	public List<Member> getProjects() { return projects; }
+	public List<Member> getDepartments() { return projects; }
+	public List<Member> getEvaluations() { return evaluations; }
+	public List<Member> getRoles() { return roles; }
+	public List<Member> getRoleList() { return roles; }
+	public List<Member> getPaymentMethods() { return paymentMethods; }
+	public List<Member> getContractStatuses() { return contractStatuses; }
+	public List<Member> getContractClassifies() { return contractClassifies; }
+	public List<Member> getHeaders() { return headers; }
 
 	/** Position of the type whose id is code in getTypes(), 0 when none matches. */
 	public int findTypeValue(String code) {
-		List<Member> types = getTypes();
 		for (int i = 0; i < types.size(); i++) {
 			if (types.get(i).getId().equals(code)) return i;
 		}
@@ -366,52 +528,53 @@ public class ReportForm {
 
 	/** Value of the report setting whose id is code ("" when absent). */
 	public String findReportSettingValue(String code) {
-		for (Member m : options(root, "report_setting_list", "report_setting", "setting_id", "setting_name")) {
+		for (Member m : reportSettings) {
 			if (m.getId().equals(code)) return m.getValue();
 		}
 		return "";
 	}
 
 	// --- negotiation ---
-	public String getNegotiationFlag() { return rep("negotiation_flag"); }
-	public String getNegotiationId() { return header.negotiationId; }
-	public String getNegotiationIgnore() { return neg("negotiation_ignore"); }
-	public String getNegotiationLock() { return neg("negotiation_lock"); }
-	public String getNegotiationMessage() { return dec(neg("negotiation_message")); }
-	public FormViewBuilder.FormItem getItem(int index) { return items.get(index); }
-	public int getItemCount() { return items.size(); }
-	public List<ManagerItem> getManagers() { return managers; }
-	public List<GoodsItem> getGoods() { return goods; }
-	public int getManagerStatus() { return toInt(neg("hide_n_manager")); }
-	public int getGoodsStatus() { return toInt(neg("hide_n_goods")); }
-	public int getManagerMode() { return toInt(neg("manager_mode")); }
-	public int getManagerEditMode() { return toInt(neg("manager_edit_mode")); }
-	public int getGoodsEditMode() { return toInt(neg("goods_edit_mode")); }
-	public int getDisplayMode() { return toInt(neg("display_mode")); }
-	public String getManagerLabel() { return title("n_manager_title", "manager"); }
-	public String getRoleLabel() { return title("n_manager_title", "role"); }
-	public String getStandardPriceLabel() { return title("n_goods_title", "standard_price"); }
-	public String getStandardPricePrefix() { return title("n_goods_title", "standard_price_prefix"); }
-	public String getStandardPriceSuffix() { return title("n_goods_title", "standard_price_suffix"); }
-	public String getSalesPriceLabel() { return title("n_goods_title", "sales_price"); }
-	public String getSalesPricePrefix() { return title("n_goods_title", "sales_price_prefix"); }
-	public String getSalesPriceSuffix() { return title("n_goods_title", "sales_price_suffix"); }
-	public String getTotalPriceLabel() { return title("n_goods_title", "total_price"); }
-	public String getTotalPricePrefix() { return title("n_goods_title", "total_price_prefix"); }
-	public String getTotalPriceSuffix() { return title("n_goods_title", "total_price_suffix"); }
-	public String getGrossMarginLabel() { return title("n_goods_title", "gross_margin"); }
-	public String getGrossMarginPrefix() { return title("n_goods_title", "gross_margin_prefix"); }
-	public String getGrossMarginSuffix() { return title("n_goods_title", "gross_margin_suffix"); }
-	public String getRateLabel() { return title("n_goods_title", "rate"); }
-	public String getGoodsLabel() { return title("n_goods_title", "goods"); }
-	public String getQuantityLabel() { return title("n_goods_title", "quantity"); }
+	public String getNegotiationFlag() { return negotiationFlag; }
+	public String getNegotiationId() { return negotiation.header.negotiationId; }
+	public String getNegotiationIgnore() { return negotiation.ignore; }
+	public String getNegotiationLock() { return negotiation.lock; }
+	public String getNegotiationMessage() { return negotiation.message; }
+	public FormViewBuilder.FormItem getItem(int index) { return negotiation.items.get(index); }
+	public int getItemCount() { return negotiation.items.size(); }
+	public List<ManagerItem> getManagers() { return negotiation.managers; }
+	public List<GoodsItem> getGoods() { return negotiation.goods; }
+	public int getManagerStatus() { return negotiation.managerStatus; }
+	public int getGoodsStatus() { return negotiation.goodsStatus; }
+	public int getManagerMode() { return negotiation.managerMode; }
+	public int getManagerEditMode() { return negotiation.managerEditMode; }
+	public int getGoodsEditMode() { return negotiation.goodsEditMode; }
+	public int getDisplayMode() { return negotiation.displayMode; }
+	private String goodsTitle(String part) { String t = negotiation.goodsTitles.get(part); return t == null ? "" : t; }
+	public String getManagerLabel() { String t = negotiation.managerTitles.get("manager"); return t == null ? "" : t; }
+	public String getRoleLabel() { String t = negotiation.managerTitles.get("role"); return t == null ? "" : t; }
+	public String getStandardPriceLabel() { return goodsTitle("standard_price"); }
+	public String getStandardPricePrefix() { return goodsTitle("standard_price_prefix"); }
+	public String getStandardPriceSuffix() { return goodsTitle("standard_price_suffix"); }
+	public String getSalesPriceLabel() { return goodsTitle("sales_price"); }
+	public String getSalesPricePrefix() { return goodsTitle("sales_price_prefix"); }
+	public String getSalesPriceSuffix() { return goodsTitle("sales_price_suffix"); }
+	public String getTotalPriceLabel() { return goodsTitle("total_price"); }
+	public String getTotalPricePrefix() { return goodsTitle("total_price_prefix"); }
+	public String getTotalPriceSuffix() { return goodsTitle("total_price_suffix"); }
+	public String getGrossMarginLabel() { return goodsTitle("gross_margin"); }
+	public String getGrossMarginPrefix() { return goodsTitle("gross_margin_prefix"); }
+	public String getGrossMarginSuffix() { return goodsTitle("gross_margin_suffix"); }
+	public String getRateLabel() { return goodsTitle("rate"); }
+	public String getGoodsLabel() { return goodsTitle("goods"); }
+	public String getQuantityLabel() { return goodsTitle("quantity"); }
 
 	/**
 	 * Id of the choice at position of the negotiation status item (table 4, item 109); "" when
 	 * there is none.
 	 */
 	public String fsWhole(int position) {
-		for (FormViewBuilder.FormItem item : items) {
+		for (FormViewBuilder.FormItem item : negotiation.items) {
 			if (item.getCode().equals("4") && item.getGroupType().equals("109")) {
 				List<FormViewBuilder.ChoiceItem> choices = item.getChoices();
 				return (position >= 0 && position < choices.size()) ? choices.get(position).getLabel() : "";
@@ -421,46 +584,47 @@ public class ReportForm {
 	}
 
 	// --- input rules of the free-text fields (name_required, name_type, name_limit) ---
-	public String getInputRequired(String name) { return rep(name + "_required"); }
-	public String getInputType(String name) { return rep(name + "_type"); }
-	public String getInputLimit(String name) { return rep(name + "_limit"); }
+	private String rule(String tag) { String v = inputRules.get(tag); return v == null ? "" : v; }
+	public String getInputRequired(String name) { return rule(name + "_required"); }
+	public String getInputType(String name) { return rule(name + "_type"); }
+	public String getInputLimit(String name) { return rule(name + "_limit"); }
 
 	// --- contract ---
-	public String getContractFlag() { return rep("contract_flag"); }
+	public String getContractFlag() { return contractFlag; }
 	public String getContractId() { return contractId; }
 	public void setContractId(String id) { contractId = id; }
-	public String getContractClassify() { return rep("classify_id"); }
-	public String getContractStatus() { return rep("status_id"); }
-	public String getContractDateFrom() { return rep("date_from"); }
-	public String getContractDateTo() { return rep("date_to"); }
-	public String getPaymentMethod() { return rep("payment_method_id"); }
-	public String getContractNotice() { return repDecoded("notice_information"); }
+	public String getContractClassify() { return contractClassify; }
+	public String getContractStatus() { return contractStatus; }
+	public String getContractDateFrom() { return contractDateFrom; }
+	public String getContractDateTo() { return contractDateTo; }
+	public String getPaymentMethod() { return paymentMethod; }
+	public String getContractNotice() { return contractNotice; }
 
 	// --- customer case / solution ---
-	public String getCustcaseFlag() { return rep("custcase_flag"); }
+	public String getCustcaseFlag() { return custcaseFlag; }
 	public String getCaseId() { return custCaseId; }
 	public String getCustCaseId() { return custCaseId; }
 	public void setCustCaseId(String id) { custCaseId = id; }
-	public String getCustcaseSubject() { return repDecoded("custcase_subject"); }
-	public String getCustcaseDescription() { return repDecoded("custcase_description"); }
-	public String getCustcaseRegisterFlag() { return rep("custcase_register_flag"); }
+	public String getCustcaseSubject() { return custcaseSubject; }
+	public String getCustcaseDescription() { return custcaseDescription; }
+	public String getCustcaseRegisterFlag() { return custcaseRegisterFlag; }
 	public String getSolutionId() { return solutionId; }
 	public void setSolutionId(String id) { solutionId = id; }
-	public String getSolutionDetail() { return repDecoded("solution_detail"); }
-	public String getSolutionRegisterFlag() { return rep("solution_register_flag"); }
+	public String getSolutionDetail() { return solutionDetail; }
+	public String getSolutionRegisterFlag() { return solutionRegisterFlag; }
 
 	// --- future schedule ---
-	public String getFsFlag() { return rep("fs_flag"); }
+	public String getFsFlag() { return fsFlag; }
 	public String getFsScheduleId() { return fsScheduleId; }
 	public void setFsScheduleId(String id) { fsScheduleId = id; }
-	public String getFsTitle() { return repDecoded("fs_title"); }
-	public String getFsEventStart() { return rep("fs_event_start"); }
-	public String getFsEventEnd() { return rep("fs_event_end"); }
-	public String getFsAllDay() { return rep("fs_all_day"); }
-	public String getFsWhole() { return rep("fs_whole"); }
-	public List<Member> getFsMembersList() { return repList("fs_member_list", "member", "user_id", "name"); }
+	public String getFsTitle() { return fsTitle; }
+	public String getFsEventStart() { return fsEventStart; }
+	public String getFsEventEnd() { return fsEventEnd; }
+	public String getFsAllDay() { return fsAllDay; }
+	public String getFsWhole() { return fsWhole; }
+	public List<Member> getFsMembersList() { return fsMembers; }
 
 	// --- todo ---
-	public String getTodoFlag() { return rep("todo_flag"); }
+	public String getTodoFlag() { return todoFlag; }
 	public List<Member> getTodos() { return sfaReport.getTodos(); }
 }

@@ -20,68 +20,27 @@ public class ReportRecord {
 		}
 	}
 
-	private String reportId = "";
-	private String reportedDay = "";
-	private int status = 0;
-	private String pastScheduleId = "";
-	private String salesId = "";
-	private String startDateTime = "";
-	private String endDateTime = "";
-	private String allDay = "";
-	private String psType = "";
-	private String projectId = "";
-	private String projectName = "";
-	private String rProjectId = "";
-	private String customerId = "";
-	private String customerName = "";
-	private String managerId = "";
-	private String managerName = "";
-	private final Member evaluation = new Member();
-	private final Member psWhole = new Member();
-	private final MemoItem memo = new MemoItem();
-	private List<Member> psMembers = new ArrayList<>();
-	private List<Member> recipients = new ArrayList<>();
-	private final List<Member> todos = new ArrayList<>();
-
-	/** Takes the values of the sfa_report block; free text decoded, ids/flags/dates raw. */
-	void load(ReportForm form, ReportForm.Node block) {
-		reportId = ReportForm.text(block, "daily_report_id");
-		reportedDay = ReportForm.text(block, "report_date");
-		try {
-			status = Integer.parseInt(ReportForm.text(block, "status_id").trim());
-		} catch (NumberFormatException e) {
-			status = 0;
-		}
-		pastScheduleId = ReportForm.text(block, "past_schedule_id");
-		salesId = ReportForm.text(block, "ps_calendar_id");
-		startDateTime = ReportForm.text(block, "ps_event_start");
-		endDateTime = ReportForm.text(block, "ps_event_end");
-		allDay = ReportForm.text(block, "ps_all_day");
-		psType = ReportForm.text(block, "ps_type_id");
-		projectId = ReportForm.text(block, "ps_project_id");
-		projectName = form.repDecoded("ps_project_name");
-		rProjectId = ReportForm.text(block, "r_project_id");
-		customerId = ReportForm.text(block, "cmn_m_customer_id");
-		customerName = form.repDecoded("customer_name");
-		managerId = ReportForm.text(block, "cmn_m_manager_id");
-		managerName = form.repDecoded("manager_name");
-		evaluation.setValue(ReportForm.text(block, "evaluation_id"));
-		psWhole.setEntry(ReportForm.text(block, "ps_whole"));
-		memo.setValue(form.repDecoded("memo"));
-		memo.setLimit(ReportForm.text(block, "memo_limit"));
-		psMembers = form.repList("ps_member_list", "member", "user_id", "name");
-		recipients = form.repList("r_member_list", "member", "user_id", "name");
-		todos.clear();
-		todos.addAll(form.repList("todo_list", "todo", "todo_id", "todo_name"));
-		for (Member t : todos) {
-			// The other values ride along on the row: limit = todo_timelimit, entry =
-			// todo_timelimit_flag, code = todo_rank, value = todo_body.
-			t.setLimit(form.todoValue(t.getId(), "todo_timelimit"));
-			t.setEntry(form.todoValue(t.getId(), "todo_timelimit_flag"));
-			t.setCode(form.todoValue(t.getId(), "todo_rank"));
-			t.setValue(form.todoValue(t.getId(), "todo_body"));
-		}
-	}
+	String reportedDay = "";
+	int status = 0;
+	String pastScheduleId = "";
+	String title = "";
+	String startDateTime = "";
+	String endDateTime = "";
+	String allDay = "";
+	String psType = "";
+	String projectId = "";
+	String projectName = "";
+	String rProjectId = "";
+	String customerId = "";
+	String customerName = "";
+	String managerId = "";
+	String managerName = "";
+	final Member evaluation = new Member();
+	final Member psWhole = new Member();
+	final MemoItem memo = new MemoItem();
+	List<Member> psMembers = new ArrayList<>();
+	List<Member> recipients = new ArrayList<>();
+	final List<Member> todos = new ArrayList<>();
 
 	/** Forgets the schedule-related input (start/end, all-day, past schedule). */
 	public void reset() {
@@ -93,14 +52,13 @@ public class ReportRecord {
 
 	public String getId() { return customerId; }
 	public String getName() { return customerName; }
-	public String getReportId() { return reportId; }
 	public String getReportedDay() { return reportedDay; }
 	public int getStatus() { return status; }
 	/** The id of the schedule the visit was taken from (SfaReportSchedule): sent as past_schedule_id. */
 	public void setType(String type) { pastScheduleId = type; }
-	public String getType() { return pastScheduleId; }
 	public String getPastScheduleId() { return pastScheduleId; }
-	public String getSalesId() { return salesId; }
+	/** 訪問の件名 (ps_title) */
+	public String getTitle() { return title; }
 	public String getStartDateTime() { return startDateTime; }
 	public String getEndDateTime() { return endDateTime; }
 	public String getAllDay() { return allDay; }

@@ -53,65 +53,47 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import app.event.ProgressDialog;
 
-
 // The report-editing activity. ReportEditState holds the form; ReportLoadTask loads and saves.
 public class SfaReportEdit extends BaseEditActivity {
-
-
     public ReportLoadTask loadTask2 = null;
-
     public ReportEditState editHolder = null;
-
     public String reportId = "";
-
     public String today = "";
-
     public boolean isNew = false;
-
     public SearchCondition reportData = null;
-
     public SearchCondition model = null;
-
 
     public static ReportLoadTask getLoadTask(SfaReportEdit edit) {
         return edit.loadTask2;
     }
 
-
     public static ReportEditState getEditHolder(SfaReportEdit edit) {
         return edit.editHolder;
     }
-
 
     public static SearchCondition getReportData(SfaReportEdit edit) {
         return edit.reportData;
     }
 
-
     public static SearchCondition getModel(SfaReportEdit edit) {
         return edit.model;
     }
-
 
     public static boolean isNewReport(SfaReportEdit edit) {
         return edit.isNew;
     }
 
-
     public static String getToday(SfaReportEdit edit) {
         return edit.today;
     }
-
 
     public static void setLoadTask(SfaReportEdit edit, ReportLoadTask task) {
         edit.loadTask2 = task;
     }
 
-
     public static void setToday(SfaReportEdit edit, String value) {
         edit.today = value;
     }
-
 
     @Override
     public void onSearchesFinished() {
@@ -125,17 +107,14 @@ public class SfaReportEdit extends BaseEditActivity {
         ReportEditState.callStartLoadTask(editHolder);
     }
 
-
     @Override
     public void onContentLoaded(int paramInt) {
     }
-
 
     @Override
     public int parseContent(InputStream paramInputStream) {
         return 0;
     }
-
 
     @Override
     public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
@@ -576,106 +555,61 @@ public class SfaReportEdit extends BaseEditActivity {
     // Holds the report's form values and widgets.
     public class ReportEditState {
         public String departmentFilter = "";
-
         public String reportTitle = "";
-
         public ReportForm report = null;
-
         public int startYear = 0;
-
         public int startMonth = 0;
-
         public int startDay = 0;
-
         public int startHour = 0;
-
         public int startMinute = 0;
-
         public int endYear = 0;
-
         public int endMonth = 0;
-
         public int endDay = 0;
-
         public int endHour = 0;
-
         public int endMinute = 0;
-
         public long durationMillis = 0L;
-
         /**
          * -1 means no item is selected yet. onSearchesFinished sets it to 0 before the load task
          * starts.
          */
         public int selectedIndex = -1;
-
         public Button startDateButton = null;
-
         public Button startTimeButton = null;
-
         public Button addButton = null;
-
         public Button endTimeButton = null;
-
         public View selectedView = null;
-
         public View contentView = null;
-
         public View contractAreaView = null;
-
         /**
          * The form starts editable.
          */
         public boolean editable = true;
-
         public String defaultEvaluation = "";
-
         public AdapterView.OnItemSelectedListener psTypeListener = null;
-
         public String projectId = "";
-
         public String projectName = "";
-
         public AdapterView.OnItemSelectedListener itemSelectedListener = null;
-
         public String departmentId = "";
-
         public String departmentName = "";
-
         /**
          * The form starts with no recorded changes.
          */
         public boolean changed = false;
-
         public ArrayList<String> evaluationCodes = null;
-
         public BaseEditActivity activity;
-
         public FormViewBuilder itemsManager;
-
 		public Button endDateButton = null;
-
         public String url = "";
-
         public String resultMessage = "";
-
 		// リクエストURL
 		public String requestUrl = "";
-
 		// Googleスケジュール連携の有無
 		public boolean googleEnabled = false;
-
         public String lastFilter = "";
-
         public String currentFilter = "";
-
         public View targetView = null;
-
         public boolean isFirst = true;
-
         public ArrayList<String> itemList = null;
-
-
         public View containerView = null;
 
         public class EntitySelectClickListener implements View.OnClickListener {
@@ -1193,6 +1127,11 @@ public class SfaReportEdit extends BaseEditActivity {
         }
 
 
+        public static int callCheckInput(ReportEditState state) {
+            return state.calcEndDateTime();
+        }
+
+
         public static void callRefreshView(ReportEditState state) {
             state.initView();
         }
@@ -1203,9 +1142,24 @@ public class SfaReportEdit extends BaseEditActivity {
         }
 
 
+        public static View callCreateRowView(ReportEditState state, String first, String second) {
+            return state.findItemViewByGroup(first, second);
+        }
+
+
+        public static void callResetView(ReportEditState state) {
+            state.refreshPsMembers();
+        }
+
+
         public static void callApplyScheduleFields(ReportEditState state, String first, String second, String third,
                 String fourth, String fifth, List list, String sixth, String seventh) {
             state.applyFsSection(first, second, third, fourth, fifth, list, sixth, seventh);
+        }
+
+
+        public static void callClearInput(ReportEditState state) {
+            state.setScheduleMode(true);
         }
 
 
@@ -1232,6 +1186,11 @@ public class SfaReportEdit extends BaseEditActivity {
 
         public static void callSetSelectedIndex(ReportEditState state, int index) {
             state.setSelectedIndex(index);
+        }
+
+
+        public static void callUpdateState(ReportEditState state, boolean flag) {
+            state.resetScheduleTime(flag);
         }
 
 
@@ -1334,7 +1293,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				items = memo.getValue();
 				// Non-numeric keys parse to -1 and fall to the default branch, so they mark
 				// nothing.
-				item = BaseEditActivity.libCommon.parseIntOrDefault(memo.getKey(), -1);
+				item = BaseEditActivity.libCommon.parseIntOrDefault(memo.getId(), -1);
 
 				int viewId = 0;
 
@@ -2312,6 +2271,8 @@ public class SfaReportEdit extends BaseEditActivity {
                 ((Button) activity.findViewById(R.id.sfa_report_edit_negotiation_cancel)).setVisibility(8);
                 ((Button) activity.findViewById(R.id.sfa_report_edit_contract_cancel)).setVisibility(8);
             }
+            ((LinearLayout) activity.findViewById(R.id.sfa_report_edit_negotiation_items_layout)).removeAllViews();
+            buildNegotiationItems();
             fillContract("", "", "", "", "", "", "");
         }
 
@@ -3021,10 +2982,9 @@ public class SfaReportEdit extends BaseEditActivity {
             resetScheduleTime(allDayFlag);
     
             Spinner psTypeSpinner = (Spinner)activity.findViewById(R.id.sfa_report_edit_ps_type);
-            // Same detach and reattach as in fillForm. The type is reset to the entry whose value
-            // is "0".
+            // Same detach and reattach as in fillForm. The spinner shows the type the report keeps.
             psTypeSpinner.setOnItemSelectedListener(null);
-            psTypeSpinner.setSelection(report.findTypeValue("0"), false);
+            psTypeSpinner.setSelection(report.findTypeValue(report.getSfaReport().getPsType()), false);
             psTypeSpinner.setOnItemSelectedListener(psTypeListener);
     
             setGoogleSchedule(selectedUser);
@@ -3320,6 +3280,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			applyTitleStyles( report.getHeaders() );
 			setReportedDay( report.getSfaReport().getReportedDay() );
 			setupScheduleButton();
+			( (EditText)activity.findViewById( R.id.sfa_report_edit_title ) ).setText( report.getSfaReport().getTitle() );
 			// Googleスケジュール連携
 			googleEnabled = report.getGoogleFlag().equalsIgnoreCase( "true" );
 			setupGoogleScheduleButton();
@@ -3341,6 +3302,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			initEvaluationSpinner( report.getEvaluations(), report.getSfaReport().getEvaluation() );
 			bindMemo( report.getSfaReport().getMemoItem(), report.findReportSettingValue( "6" ) );
 			setupDepartmentSpinner( report.getDepartments(), report.getSfaReport().getRProjectId() );
+			initRecipients();
 			setupPsSelectButton();
 			setupRecipientSelectButton();
 			setupRecipientDeleteButton();
@@ -3353,13 +3315,15 @@ public class SfaReportEdit extends BaseEditActivity {
 				setupNegotiationButton();
 				loadManagerList( report.getManagers() );
 				createGoodsRows( report.getGoods() );
+				updateGoodsTotals();
 			} else {
 				hideNegotiationWarning( report.getNegotiationMessage() );
 			}
 			// 契約情報
 			setContractAreaVisible( report.getContractFlag(), report.findReportSettingValue( "8" ) );
 			initContractArea();
-			report.setContractId( report.getContractId() );
+			fillContract( report.getContractId(), report.getContractClassify(), report.getContractStatus(), report.getContractDateFrom(),
+					report.getContractDateTo(), report.getPaymentMethod(), report.getContractNotice() );
 			fillClassifySpinner( report.getContractClassifies(), report.getContractClassify() );
 			fillContractStatusSpinner( report.getContractStatuses(), report.getContractStatus() );
 			setContractDates( report.getContractDateFrom(), report.getContractDateTo() );
@@ -3375,11 +3339,13 @@ public class SfaReportEdit extends BaseEditActivity {
 			bindSolution( report.getSolutionId(), report.getSolutionDetail() );
 			setSolutionRegister( report.getSolutionRegisterFlag() );
 			setFsSection( report.getFsFlag(), report.findReportSettingValue( "13" ) );
-			report.setFsScheduleId( report.getFsScheduleId() );
+			setFsButton( report.getFsScheduleId() );
 			applyFsSection( report.getFsScheduleId(), report.getFsTitle(), report.getFsEventStart(),
 					report.getFsEventEnd(), report.getFsAllDay(), report.getFsMembersList(), "", report.getFsWhole() );
 			setTodoAreaVisible( report.getTodoFlag(), report.findReportSettingValue( "11" ) );
 			applyTodos( report.getTodos() );
+			updateDuration();
+			setDateTabColors( false, false );
 		}
 
 
@@ -4244,11 +4210,11 @@ public class SfaReportEdit extends BaseEditActivity {
 				}
 
 				if (keyMember != null) {
-					if (selectedCode.equals(keyMember.getCode())) {
+					if (selectedCode.equals(keyMember.getId())) {
 						statusNum = i;
 					}
 
-					adapter.add(keyMember.getLabel());
+					adapter.add(keyMember.getName());
 				}
 
 			}
@@ -4283,11 +4249,11 @@ public class SfaReportEdit extends BaseEditActivity {
 				}
 
 				if (keyMember != null) {
-					if (selectedCode.equals(keyMember.getCode())) {
+					if (selectedCode.equals(keyMember.getId())) {
 						statusNum = i;
 					}
 
-					adapter.add(keyMember.getLabel());
+					adapter.add(keyMember.getName());
 				}
 
 			}
@@ -4311,7 +4277,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			if (!kindName.equals("")) {
 				List<Member> projectList = report.getContractClassifies();
 				for (int i = 0; i < projectList.size(); i++) {
-					if (projectList.get(i).getCode().equals(kindName)) {
+					if (projectList.get(i).getId().equals(kindName)) {
 						projectStatus = projectList.get(i).getIndex();
 						break;
 					}
@@ -4327,7 +4293,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				List<Member> statusList = report.getContractStatuses();
 
 				for (int i = 0; i < statusList.size(); i++) {
-					if (statusList.get(i).getCode().equals(statusName)) {
+					if (statusList.get(i).getId().equals(statusName)) {
 						contractStatus = statusList.get(i).getIndex();
 						break;
 					}
@@ -4345,7 +4311,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				List<Member> payList = report.getPaymentMethods();
 
 				for (int i = 0; i < payList.size(); i++) {
-					if (payList.get(i).getCode().equals(paymentMethod)) {
+					if (payList.get(i).getId().equals(paymentMethod)) {
 						payType = payList.get(i).getIndex();
 						break;
 					}
@@ -4475,15 +4441,15 @@ public class SfaReportEdit extends BaseEditActivity {
 					}
 
 					if (rank.getValue().equals("1")) {
-						evaluateAdapter.add(rank.getLabel());
-						evaluationCodes.add(rank.getCode());
+						evaluateAdapter.add(rank.getName());
+						evaluationCodes.add(rank.getId());
 
 						String keyCode = null;
 						if (currentStatus != null) {
 							keyCode = currentStatus.getValue();
 						}
 
-						if ((null != currentStatus) && (keyCode.equals(rank.getCode()))) {
+						if ((null != currentStatus) && (keyCode.equals(rank.getId()))) {
 							keyPos = evaluationCodes.size() - 1;
 							selectedPos = keyPos;
 						}
@@ -5041,10 +5007,10 @@ public class SfaReportEdit extends BaseEditActivity {
                         if (listItem == null) {
                             continue;
                         }
-                        if (roleSession.equals(listItem.getCode())) {
+                        if (roleSession.equals(listItem.getId())) {
                             idx = listIdx1;
                         }
-                        roleAdapter.add(listItem.getLabel());
+                        roleAdapter.add(listItem.getName());
                     }
                     role.setAdapter(roleAdapter);
                     role.setSelection(idx);
