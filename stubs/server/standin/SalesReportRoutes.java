@@ -329,10 +329,14 @@ final class SalesReportRoutes {
         return sb.append("</" + list + ">").toString();
     }
 
-    /** The option lists of the contract choices of p-deal's table choices (list = contract_classify etc.). */
+    /**
+     * The option lists of the contract choices of p-deal's table choices (list = contract_classify etc.), after a
+     * leading 指定なし with an empty id: the edit screen takes position 0 as "not chosen".
+     */
     String choices(String list, String item, String idTag, String nameTag, String choiceList) {
-        StringBuilder sb = new StringBuilder("<" + list + ">");
-        int i = 0;
+        StringBuilder sb = new StringBuilder("<" + list + ">").append("<" + item + ">").append(el("index", "0"))
+                .append(el(idTag, "")).append(el(nameTag, enc("指定なし"))).append("</" + item + ">");
+        int i = 1;
         for (Map<String, String> row : s.table("choices")) {
             if (choiceList.equals(v(row, "list"))) {
                 sb.append("<" + item + ">").append(el("index", String.valueOf(i++))).append(el(idTag, v(row, "id")))
@@ -340,6 +344,46 @@ final class SalesReportRoutes {
             }
         }
         return sb.append("</" + list + ">").toString();
+    }
+
+    /** The id of the choice of that list with that title (contracts keep the titles). */
+    String choiceId(String choiceList, String title) {
+        for (Map<String, String> row : s.table("choices")) {
+            if (choiceList.equals(v(row, "list")) && title.equals(v(row, "title"))) {
+                return v(row, "id");
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The id of the schedule the report's visit stands as. A typed or Google visit has none until the stand-in
+     * makes it from the report's visit (title, times, type, participants), as the edit screen expects of every
+     * visit.
+     */
+    String visit(Map<String, String> rep) {
+        if (s.find("schedules", "schedule_id", v(rep, "past_schedule_id")) == null && !v(rep, "ps_event_start").isEmpty()) {
+            Map<String, String> type = s.find("schedule_types", "type_id", v(rep, "ps_type_id"));
+            boolean allday = "1".equals(v(rep, "ps_all_day"));
+            Map<String, String> sc = new ConcurrentHashMap<>();
+            sc.put("schedule_id", String.valueOf(nextId(s.table("schedules"), "schedule_id")));
+            sc.put("title", v(rep, "ps_title"));
+            sc.put("type_id", v(rep, "ps_type_id"));
+            sc.put("type", v(type, "type_label"));
+            sc.put("color", type == null ? "757575" : v(type, "color"));
+            sc.put("start_time", allday ? dt(v(rep, "ps_event_start")).substring(0, 8) : dt(v(rep, "ps_event_start")));
+            sc.put("end_time", allday ? dt(v(rep, "ps_event_end")).substring(0, 8) : dt(v(rep, "ps_event_end")));
+            sc.put("allday", String.valueOf(allday));
+            sc.put("members", v(rep, "ps_members").isEmpty() ? v(rep, "report_user_id") : v(rep, "ps_members"));
+            for (String field : new String[] {"facilities", "memo", "address"}) {
+                sc.put(field, "");
+            }
+            sc.put("created_by", v(rep, "report_user_id"));
+            sc.put("updated_by", v(rep, "report_user_id"));
+            s.table("schedules").add(sc);
+            rep.put("past_schedule_id", sc.get("schedule_id"));
+        }
+        return v(rep, "past_schedule_id");
     }
 
     /** The sections the edit screen shows (sfa_report_headers: header_id, header_name, required). */
@@ -386,6 +430,7 @@ final class SalesReportRoutes {
         Map<String, String> division = s.find("user_divisions", "user_id", uid);
         String cust = v(rep, "cmn_m_customer_id");
         String mgr = v(rep, "cmn_m_manager_id");
+        Map<String, String> contract = s.find("contracts", "contract_id", v(rep, "contract_id"));
         StringBuilder sb = new StringBuilder(head(r.param("daily_report_id").isEmpty() ? "営業報告の作成" : "営業報告の編集"))
                 .append(el("user_id", uid)).append(el("user_name", enc(r.user.get("name")))).append(el("google_flag", String.valueOf(s.find("google_accounts", "user_id", uid) != null)))
                 .append(el("dft_project_id", v(division, "project_id")))
@@ -402,7 +447,8 @@ final class SalesReportRoutes {
                 .append(settings())
                 .append("<sfa_report>")
                 .append(el("daily_report_id", v(rep, "daily_report_id"))).append(el("report_date", dt(v(rep, "report_date"))))
-                .append(el("status_id", v(rep, "status_id"))).append(el("past_schedule_id", v(rep, "past_schedule_id")))
+                .append(el("status_id", v(rep, "status_id")))
+                .append(el("past_schedule_id", r.param("daily_report_id").isEmpty() ? "" : visit(rep)))
                 .append(el("ps_title", enc(v(rep, "ps_title"))))
                 .append(el("ps_event_start", dt(v(rep, "ps_event_start")))).append(el("ps_event_end", dt(v(rep, "ps_event_end"))))
                 .append(el("ps_all_day", v(rep, "ps_all_day"))).append(el("ps_type_id", v(rep, "ps_type_id")))
@@ -418,6 +464,11 @@ final class SalesReportRoutes {
                 .append(el("memo_limit", "1000"))
                 .append(el("negotiation_flag", "false"))
                 .append(el("contract_flag", "true")).append(el("contract_id", v(rep, "contract_id")))
+                .append(el("contract_classify", choiceId("contract_classify", v(contract, "classify_name"))))
+                .append(el("contract_status", choiceId("contract_status", v(contract, "status_name"))))
+                .append(el("contract_payment_method", choiceId("payment_method", v(contract, "payment_method_name"))))
+                .append(el("contract_date_from", v(contract, "contract_date_from"))).append(el("contract_date_to", v(contract, "contract_date_to")))
+                .append(el("contract_notice", enc(v(contract, "notice_information"))))
                 .append(el("custcase_flag", "true")).append(el("case_id", v(rep, "case_id")))
                 .append(el("custcase_subject", enc(v(rep, "custcase_subject"))))
                 .append(el("custcase_description", enc(v(rep, "custcase_description"))))
@@ -481,7 +532,11 @@ final class SalesReportRoutes {
         rep.put("ps_whole", r.param("ps_whole").equals("1") ? "true" : "false");
         rep.put("ps_members", r.param("ps_user_id"));
         rep.put("past_schedule_id", r.param("past_schedule_id"));
-        rep.put("google_description", r.param("google_description"));
+        // The edit screen sends the Google detail only while the visit is filled from a Google event.
+        if (r.params.containsKey("google_description")) {
+            rep.put("google_description", r.param("google_description"));
+        }
+        rep.putIfAbsent("google_description", "");
         rep.put("cmn_m_customer_id", r.param("cmn_m_customer_id"));
         rep.put("cmn_m_manager_id", r.param("cmn_m_manager_id"));
         rep.put("evaluation_id", r.param("evaluation"));
@@ -489,8 +544,7 @@ final class SalesReportRoutes {
         rep.put("r_project_id", r.param("r_project_id"));
         rep.put("r_members", r.param("r_user_id"));
         Map<String, String> past = s.find("schedules", "schedule_id", r.param("past_schedule_id"));
-        String title = !r.param("title").isEmpty() ? r.param("title")
-                : past != null ? v(past, "title") : v(s.find("customers", "cmn_m_customer_id", r.param("cmn_m_customer_id")), "customer_name");
+        String title = !r.param("title").isEmpty() || past == null ? r.param("title") : v(past, "title");
         rep.put("ps_title", title);
         rep.put("schedule_title", title);
         rep.put("schedule_date", start.length() >= 8 ? start.substring(0, 8) : "");

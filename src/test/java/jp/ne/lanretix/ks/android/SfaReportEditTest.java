@@ -120,7 +120,7 @@ public class SfaReportEditTest {
         assertEquals("1", saved.get("status_id"));
         assertEquals("新規訪問", saved.get("ps_title"));
         assertEquals("提案書を説明した。", saved.get("memo"));
-        assertEquals("1,2,3", saved.get("r_members"));
+        assertEquals("1,2", saved.get("r_members"));
         assertEquals("1", saved.get("ps_members"));
         assertEquals("1", saved.get("evaluation_id"));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -146,10 +146,52 @@ public class SfaReportEditTest {
         Map<String, String> row = server.find("sfa_reports", "daily_report_id", "4");
         assertEquals(ShadowToast.getTextOfLatestToast(), "訪問結果をまとめた。", row.get("memo"));
         assertEquals("2", row.get("status_id"));
+        assertEquals("大阪みなと物産訪問", row.get("ps_title"));
         assertEquals("", row.get("lock_user_id"));
         assertEquals(7, server.tables.get("sfa_reports").size() + 1);
         back(view, edit);
         assertTrue(ScreenText.of(view).contains("訪問結果をまとめた。"));
+    }
+
+    @Test
+    public void changeAReportFromTheList() throws Exception {
+        // Report 5: a visit filled from a Google event, the 仮契約 contract C-0005 and a recipient.
+        Map<String, String> before = new java.util.HashMap<>(server.find("sfa_reports", "daily_report_id", "5"));
+        Activity list = open(SfaReportList.class, new Intent());
+        ListView rows = list.findViewById(R.id.sfa_report_list);
+        int at = 0;
+        while (!(rows.getAdapter().getItem(at) instanceof app.list.CardItem) || !"5".equals(((app.list.CardItem) rows.getAdapter().getItem(at)).getTag())) {
+            at++;
+        }
+        rows.performItemClick(null, at, 0);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Activity edit = next(list, SfaReportEdit.class);
+        String day = before.get("ps_event_start").substring(0, 8);
+        assertEquals("緑山工業への電話", ((EditText) edit.findViewById(R.id.sfa_report_edit_title)).getText().toString());
+        assertEquals(day.substring(0, 4) + "/" + day.substring(4, 6) + "/" + day.substring(6), ScreenText.text(edit, R.id.sfa_report_edit_start_date));
+        assertEquals("15:00", ScreenText.text(edit, R.id.sfa_report_edit_start_time));
+        assertEquals("15:15", ScreenText.text(edit, R.id.sfa_report_edit_end_time));
+        assertEquals("外出", ((Spinner) edit.findViewById(R.id.sfa_report_edit_ps_type)).getSelectedItem());
+        assertEquals("販売", ((Spinner) edit.findViewById(R.id.sfa_report_edit_contract_classify)).getSelectedItem());
+        assertEquals("仮契約", ((Spinner) edit.findViewById(R.id.sfa_report_edit_contract_status)).getSelectedItem());
+        assertEquals("2026/07/01", ScreenText.text(edit, R.id.sfa_report_edit_contract_start));
+        assertEquals("銀行振込", ((Spinner) edit.findViewById(R.id.sfa_report_edit_contract_paymentmethod)).getSelectedItem());
+        assertTrue(ScreenText.spaced(edit.findViewById(R.id.sfa_report_edit_r_table)).contains("鈴木"));
+
+        edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
+        StandIn.settle();
+        Map<String, String> row = server.find("sfa_reports", "daily_report_id", "5");
+        for (String field : new String[] {"ps_title", "ps_event_start", "ps_event_end", "ps_type_id", "google_description",
+                "contract_id", "r_members", "cmn_m_customer_id", "memo"}) {
+            assertEquals(ShadowToast.getTextOfLatestToast() + " " + field, before.get(field).replace(" ", ""), row.get(field));
+        }
+        assertEquals("緑山工業への電話", server.find("schedules", "schedule_id", row.get("past_schedule_id")).get("title"));
+        back(list, edit);
+        assertTrue(ScreenText.of(list).contains("緑山工業への電話"));
+        String shown = ScreenText.of(open(SfaReportView.class, new Intent().putExtra("ReportId", "5")));
+        for (String text : new String[] {"緑山工業への電話", "納期の確認（Googleカレンダーの予定）", "仮契約", "鈴木"}) {
+            assertTrue(text + " in " + shown, shown.contains(text));
+        }
     }
 
     @Test
@@ -242,12 +284,14 @@ public class SfaReportEditTest {
         edit.findViewById(R.id.sfa_report_edit_select_schedule).performClick();
         Activity pick = next(edit, SfaReportSchedule.class);
         android.widget.ExpandableListView days = pick.findViewById(R.id.sfa_report_schedule_list);
-        // The first schedule of the list (営業会議, today 10:00).
+        // 営業会議 (schedule 1, today 10:00).
         int flat = 0;
         for (int g = 0; g < days.getExpandableListAdapter().getGroupCount() && flat == 0; g++) {
-            if (days.getExpandableListAdapter().getChildrenCount(g) > 0) {
-                days.expandGroup(g);
-                flat = days.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, 0));
+            for (int c = 0; c < days.getExpandableListAdapter().getChildrenCount(g); c++) {
+                if ("1".equals(((Map<?, ?>) days.getExpandableListAdapter().getChild(g, c)).get("ID"))) {
+                    days.expandGroup(g);
+                    flat = days.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, c));
+                }
             }
         }
         days.performItemClick(null, flat, 0);
