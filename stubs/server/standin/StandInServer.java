@@ -212,7 +212,6 @@ public class StandInServer {
             return Reply.bytes("application/zip", out.toByteArray());
         });
         on("url_gw_menu", this::menu);
-        on("url_gw_schedule_get", this::schedules);
         AddressBulletinRoutes.register(this);
         MessageMinutesRoutes.register(this);
         ReportTodoRoutes.register(this);
@@ -231,7 +230,9 @@ public class StandInServer {
         if (name.isEmpty() && pass.isEmpty()) {
             user = r.user;
             if (user == null) {
-                return Reply.error(ERROR, "ログインしてください");
+                Reply reply = Reply.error(ERROR, "ログインしてください");
+                reply.cookie = UUID.randomUUID().toString();
+                return reply;
             }
         } else {
             user = find("users", "login_id", name);
@@ -268,14 +269,34 @@ public class StandInServer {
         return n;
     }
 
+    /** The user's sales reports in the status; for "1" (submitted) those that wait for his confirmation. */
+    private int reports(String status, String userId) {
+        int n = 0;
+        for (Map<String, String> rep : table("sfa_reports")) {
+            boolean his = status.equals("1") ? ("," + rep.get("r_members") + ",").contains("," + userId + ",")
+                    && table("sfa_report_confirms").stream().noneMatch(c -> userId.equals(c.get("user_id"))
+                            && rep.get("daily_report_id").equals(c.get("daily_report_id")))
+                    : userId.equals(rep.get("report_user_id"));
+            if (his && status.equals(rep.get("status_id"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     Reply menu(Request r) {
+        String uid = r.user.get("user_id");
+        long todos = table("gw_todo").stream().filter(t -> uid.equals(t.get("user_id")) && !"true".equals(t.get("complete"))).count();
         StringBuilder sb = new StringBuilder("<result>").append(el("today", today())).append("<menu_list>");
         for (Map<String, String> m : table("menus")) {
-            int count = unread(m.get("id"), r.user.get("user_id"));
+            boolean report = m.get("id").equals("sfa_report");
+            int count = report ? reports("1", uid) : unread(m.get("id"), uid);
             sb.append("<menu>").append(el("type", m.get("type"))).append(el("id", m.get("id")))
                     .append(el("title", enc(m.get("title")))).append(el("order", m.get("order")))
-                    .append(el("unread_count", String.valueOf(count))).append(el("unfinished_count", "0"))
-                    .append(el("notsubmit_count", "0")).append(el("draft_count", "0")).append("</menu>");
+                    .append(el("unread_count", String.valueOf(count)))
+                    .append(el("unfinished_count", String.valueOf(m.get("id").equals("gw_todo") ? todos : 0)))
+                    .append(el("notsubmit_count", String.valueOf(report ? reports("2", uid) : 0)))
+                    .append(el("draft_count", String.valueOf(report ? reports("0", uid) : 0))).append("</menu>");
         }
         return Reply.xml(sb.append("</menu_list></result>").toString());
     }
@@ -283,42 +304,6 @@ public class StandInServer {
     /** Whether the comma list of user ids in the row's "members" names the user. */
     static boolean member(Map<String, String> row, String userId) {
         return ("," + row.getOrDefault("members", "") + ",").contains("," + userId + ",");
-    }
-
-    String scheduleXml(Map<String, String> s, int index) {
-        StringBuilder sb = new StringBuilder("<schedule>").append(el("index", String.valueOf(index)))
-                .append(el("color", s.get("color"))).append(el("schedule_id", s.get("schedule_id")))
-                .append(el("start_time", s.get("start_time"))).append(el("end_time", s.get("end_time")))
-                .append(el("allday", s.get("allday"))).append(el("type", enc(s.get("type"))))
-                .append(el("title", enc(s.get("title")))).append(el("can_view", "true"))
-                .append(el("can_edit", "true")).append(el("can_delete", "true"));
-        sb.append("<member_list>");
-        int i = 0;
-        for (String id : s.getOrDefault("members", "").split(",")) {
-            Map<String, String> u = find("users", "user_id", id);
-            if (u != null) {
-                sb.append("<member>").append(el("index", String.valueOf(i++))).append(el("user_id", id))
-                        .append(el("name", enc(u.get("name")))).append("</member>");
-            }
-        }
-        sb.append("</member_list>").append(el("memo", enc(s.get("memo")))).append(el("address", enc(s.get("address"))));
-        return sb.append("</schedule>").toString();
-    }
-
-    Reply schedules(Request r) {
-        String from = r.param("from_date").isEmpty() ? today() : r.param("from_date");
-        String uid = r.user.get("user_id");
-        StringBuilder sb = new StringBuilder("<result>").append(el("today", today())).append(el("date", from))
-                .append(el("page", "1")).append(el("next_page", "0"))
-                .append("<user_schedule>").append(el("index", "0")).append(el("user_id", uid))
-                .append(el("user_name", enc(r.user.get("name"))));
-        int i = 0;
-        for (Map<String, String> s : table("schedules")) {
-            if (member(s, uid) && s.getOrDefault("start_time", "").startsWith(from)) {
-                sb.append(scheduleXml(s, i++));
-            }
-        }
-        return Reply.xml(sb.append("</user_schedule></result>").toString());
     }
 
     static byte[] png(Color color) throws IOException {

@@ -79,6 +79,20 @@ public class HomeTest {
     }
 
     @Test
+    public void homesCountSalesReportsAndToDosFromRecords() throws Exception {
+        // yamada: one draft, one not submitted, two reports waiting for his confirmation; two open ToDos
+        CommonHome home = commonHome();
+        String notes = ScreenText.spaced(home.findViewById(R.id.home_note_items));
+        assertTrue(notes, notes.contains("営業日報 未提出 1件") && notes.contains("営業日報 下書き 1件")
+                && notes.contains("営業日報 未確認 2件"));
+        ListView gw = gwHome().findViewById(R.id.gw_home_list);
+        assertEquals("2", ScreenText.rows(gw, PhotoItem.class, PhotoItem::getFooter).get(rowTitles(gw).indexOf("ToDo")));
+        home.findViewById(R.id.common_home_sfa).performClick();
+        ListView sfa = StandIn.open(SfaHome.class, StandIn.nextStarted(home)).findViewById(R.id.sfa_home_list);
+        assertEquals("(2)", ScreenText.rows(sfa, PhotoItem.class, PhotoItem::getFooter).get(rowTitles(sfa).indexOf("営業日報")));
+    }
+
+    @Test
     public void commonHomeLeadsToHomesAndLists() throws Exception {
         CommonHome home = commonHome();
         home.findViewById(R.id.common_home_groupware).performClick();

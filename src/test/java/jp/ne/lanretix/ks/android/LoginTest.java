@@ -77,6 +77,14 @@ public class LoginTest {
     }
 
     @Test
+    public void emptyIdWithoutSessionShowsServerMessage() throws Exception {
+        // An empty ID signs in by the stored session cookie; there is none.
+        Login login = signIn("", "", false);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("ログインしてください", ((TextView) login.findViewById(R.id.login_error_msg)).getText().toString());
+    }
+
+    @Test
     public void rememberedIdIsFilledInNextTime() throws Exception {
         signIn("yamada", "yamada123", true);
         new app.form.LoginSession(app, app.getPackageManager()).saveSessionId(app, "");
