@@ -105,7 +105,8 @@ final class MessageMinutesRoutes {
             Map<String, String> a = server.find(table, "attachment_id", id);
             if (a != null) {
                 sb.append("<attachment>").append(el("index", String.valueOf(i++))).append(el("attachment_id", id))
-                        .append(el("can_open", "true")).append(el("file_info", enc(a.get("file_name")))).append("</attachment>");
+                        .append(el("can_open", "true")).append(el("file_info", enc(a.get("file_name") + " (" + a.get("content").getBytes(StandardCharsets.UTF_8).length + "B)")))
+                        .append("</attachment>");
             }
         }
         // An empty list is left out: the message parser runs on past an empty attachment_list.

@@ -8,6 +8,7 @@ package standin;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +48,6 @@ final class ScheduleRoutes {
         server.on("url_common_getmygroupmemberlist", r -> userList(server, r));
         server.on("url_common_getgrouplist", r -> groupList(server, r, false));
         server.on("url_common_getmygrouplist", r -> groupList(server, r, true));
-        server.on("url_sfa_customer_getsearchdefault", r -> Reply.xml("<result>" + el("today", StandInServer.today())
-                + "<search_default_value></search_default_value></result>"));
-        server.on("url_sfa_manager_getsearchdefault", r -> Reply.xml("<result>" + el("today", StandInServer.today())
-                + "<search_default_value></search_default_value></result>"));
     }
 
     // ---------------------------------------------------------------- records
@@ -398,6 +395,7 @@ final class ScheduleRoutes {
             s = new ConcurrentHashMap<>();
             s.put("schedule_id", String.valueOf(next + 1));
             s.put("created_by", viewer);
+            s.put("created_at", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmm")));
         }
         Map<String, String> type = server.find("schedule_types", "type_id", r.param("type"));
         boolean allday = r.param("allday_flag").equals("1");
@@ -416,8 +414,11 @@ final class ScheduleRoutes {
         s.put("facilities", r.param("facility_id"));
         s.put("alarm_flag", r.param("alarm_flag"));
         s.put("alarm_time", r.param("alarm_time"));
+        // the form posts minute / hour / day; the edit form reads the unit back as its alarm_list label
+        s.put("alarm_unit", Map.of("minute", "分", "hour", "時", "day", "日").getOrDefault(r.param("alarm_unit"), "分"));
         s.put("exclusive", r.param("exclusive"));
         s.put("updated_by", viewer);
+        s.put("updated_at", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmm")));
         String members = r.param("user_id");
         Map<String, String> project = server.find("groups", "project_id", r.param("project_id"));
         if (r.param("release").equals("2") && project != null) {
@@ -457,6 +458,13 @@ final class ScheduleRoutes {
         Map<String, String> project = server.find("groups", "project_id", r.param("project_id"));
         if (project == null && !r.param("list_id").isEmpty()) {
             project = server.find("groups", "list_id", r.param("list_id"));
+        }
+        // the SFA pickers post a division (p-cust's divisions, members in user_divisions); my groups come with a list_id
+        Map<String, String> division = server.find("divisions", "project_id", r.param("project_id"));
+        if (division != null && (project == null || r.param("list_id").isEmpty() && !project.getOrDefault("list_id", "").isEmpty())) {
+            project = new java.util.HashMap<>(division);
+            project.put("members", String.join(",", server.table("user_divisions").stream()
+                    .filter(d -> d.get("project_id").equals(division.get("project_id"))).map(d -> d.get("user_id")).toList()));
         }
         for (Map<String, String> u : server.table("users")) {
             if ((project == null || member(project, u.get("user_id")))

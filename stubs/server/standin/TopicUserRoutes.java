@@ -252,6 +252,9 @@ final class TopicUserRoutes {
         }
         if (r.param("topic_id").isEmpty()) {
             int nl = text.indexOf('\n');
+            if (nl >= 0 && text.substring(0, nl).trim().isEmpty()) {
+                return Reply.error(StandInServer.ERROR, "1行目にタイトルを入力してください");
+            }
             Map<String, String> t = new ConcurrentHashMap<>();
             t.put("topic_id", nextId("topics", "topic_id"));
             t.put("project_id", projectOf(uid));

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +137,20 @@ public class GwMessageTest {
     }
 
     @Test
+    public void commentAttachmentIsDownloadedAndHandedToViewer() throws Exception {
+        // the device's storage and permission are the host's part
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        GwMessageView view = openRow(openList(), "週次定例の資料");
+        TableLayout table = view.findViewById(R.id.gw_message_view_comment);
+        android.view.ViewGroup attachments = table.getChildAt(0).findViewById(R.id.common_others_comment_attachlist);
+        attachments.getChildAt(1).performClick();
+        StandIn.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_VIEW, lastSent().getAction());
+        assertEquals("週次定例の資料", new String(Files.readAllBytes(new File(view.filePath).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void readThreadReplyWithQuoteAndDeleteComment() throws Exception {
         GwMessageList list = openList();
         GwMessageView view = openRow(list, "週次定例の資料");
@@ -139,7 +158,7 @@ public class GwMessageTest {
         assertEquals(List.of("週次定例の資料を共有します。\nご確認ください。"), comments(view));
         TableLayout table = view.findViewById(R.id.gw_message_view_comment);
         View attachments = table.getChildAt(0).findViewById(R.id.common_others_comment_attachlist);
-        assertEquals("週次定例資料.txt", ((TextView) ((android.view.ViewGroup) attachments).getChildAt(1)).getText().toString());
+        assertEquals("週次定例資料.txt (21B)", ((TextView) ((android.view.ViewGroup) attachments).getChildAt(1)).getText().toString());
         // Reading it took yamada off the message's unread list.
         assertEquals("", server.find("gw_message", "message_id", "1").get("unread"));
 

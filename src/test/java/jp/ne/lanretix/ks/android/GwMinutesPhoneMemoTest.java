@@ -91,7 +91,7 @@ public class GwMinutesPhoneMemoTest {
         assertEquals("田中 一郎", ScreenText.text(view, R.id.gw_minutes_view_user_name));
         assertTrue(ScreenText.text(view, R.id.gw_minutes_view_schedule).endsWith("週次定例"));
         android.view.ViewGroup attachments = view.findViewById(R.id.gw_minutes_view_table_attachment);
-        assertEquals("説明会資料.txt", ((TextView) attachments.getChildAt(attachments.getChildCount() - 1)).getText().toString());
+        assertEquals("説明会資料.txt (27B)", ((TextView) attachments.getChildAt(attachments.getChildCount() - 1)).getText().toString());
         assertEquals("", server.find("gw_minutes", "minutes_id", "1").get("unread"));
 
         // The linked schedule opens the schedule screen.

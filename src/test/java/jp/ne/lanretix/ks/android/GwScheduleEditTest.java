@@ -123,6 +123,10 @@ public class GwScheduleEditTest {
         back(list, edit);
         String today = GwScheduleTest.todayRow(list);
         assertTrue(today, today.contains("予算会議") && today.contains("09:00-10:00"));
+        // the detail tells who made it and when
+        GwScheduleView detail = openDetail(list, "予算会議");
+        String created = ScreenText.text(detail, R.id.gw_schedule_view_list_created);
+        assertTrue(created, created.matches("山田 太郎 / \\d{4}/\\d{2}/\\d{2} \\d{2}:\\d{2}"));
     }
 
     static int position(ListView list, String title) {
@@ -152,6 +156,7 @@ public class GwScheduleEditTest {
         String members = ScreenText.spaced(edit.findViewById(R.id.gw_schedule_edit_selected_member));
         assertTrue(members, members.contains("鈴木 花子"));
         title.setText("営業会議（拡大）");
+        ((android.widget.Spinner) edit.findViewById(R.id.gw_schedule_edit_alarm_unit)).setSelection(1);
         edit.findViewById(R.id.gw_schedule_edit_register).performClick();
         StandIn.settle();
         Map<String, String> row = server.find("schedules", "schedule_id", "1");
@@ -169,6 +174,10 @@ public class GwScheduleEditTest {
         assertTrue(today, today.contains("営業会議（拡大）"));
         GwScheduleView again = openDetail(list, "営業会議（拡大）");
         assertEquals("営業会議（拡大）", ScreenText.text(again, R.id.gw_schedule_view_list_title));
+        // the form shows the alarm unit chosen
+        again.findViewById(R.id.gw_schedule_view_edit).performClick();
+        GwScheduleEdit form = next(again, GwScheduleEdit.class);
+        assertEquals("時", ((android.widget.Spinner) form.findViewById(R.id.gw_schedule_edit_alarm_unit)).getSelectedItem());
     }
 
     @Test

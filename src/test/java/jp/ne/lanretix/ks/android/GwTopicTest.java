@@ -200,6 +200,11 @@ public class GwTopicTest {
     @Test
     public void newTopicFromListAndDetail() throws Exception {
         GwTopicList list = openList();
+        // a blank first line is refused with the server's message
+        postNewTopic(list, "\n本文だけ");
+        assertEquals("1行目にタイトルを入力してください", ScreenText.dialogMessage());
+        assertNull(row("topics", "body", "本文だけ"));
+
         postNewTopic(list, "来週の会議室\n第2会議室を使います。");
         Map<String, String> created = row("topics", "title", "来週の会議室");
         assertEquals("第2会議室を使います。", created.get("body"));
