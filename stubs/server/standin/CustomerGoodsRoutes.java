@@ -208,7 +208,7 @@ final class CustomerGoodsRoutes {
                     .append(el("status_id", v(d, "status_id"))).append(el("status_label", enc(v(d, "status_label"))))
                     .append(el("evaluation_id", v(d, "evaluation_id"))).append(el("report_user_id", v(d, "report_user_id")))
                     .append(el("report_user_name", enc(userName(v(d, "report_user_id")))))
-                    .append(el("report_date", v(d, "report_date"))).append(el("schedule_date", v(d, "schedule_date")))
+                    .append(el("report_date", SalesReportRoutes.dt(v(d, "report_date")))).append(el("schedule_date", v(d, "schedule_date")))
                     .append(el("schedule_title", enc(v(d, "schedule_title"))))
                     .append(el("cmn_m_customer_id", v(d, "cmn_m_customer_id")))
                     .append(el("customer_name", enc(customerName(v(d, "cmn_m_customer_id")))))
@@ -316,16 +316,30 @@ final class CustomerGoodsRoutes {
         return sb.append("</" + tag + ">").toString();
     }
 
+    /** The option titles of a three-level value "a|b|c" of the lists list1..list3, e.g. "関東 東京都 千代田区". */
+    static String levelTitles(String list, String value) {
+        String[] ids = value.split("\\|");
+        List<String> titles = new ArrayList<>();
+        for (int level = 1; level <= ids.length; level++) {
+            titles.add(v(choice(list + level, ids[level - 1]), "title"));
+        }
+        return String.join(" ", titles).trim();
+    }
+
     /** Detail display items: the field definitions with the record's values. */
     private static String detailItems(String itemsTable, Map<String, String> rec) {
         StringBuilder sb = new StringBuilder();
         int index = 0;
         for (Map<String, String> def : table(itemsTable)) {
             String value = v(rec, v(def, "field"));
+            // a multi-choice shows the titles of its checked options above their toggles
+            String shown = !v(def, "input_type").equals("17") ? value : choices(v(def, "options"), null).stream()
+                    .filter(o -> !value.isEmpty() && inList(value, v(o, "id"))).map(o -> v(o, "title"))
+                    .collect(java.util.stream.Collectors.joining("、"));
             sb.append("<display_item>").append(el("index", String.valueOf(index++))).append(itemHead(def))
-                    .append(el("value", enc(value))).append(el("view_name", enc(viewName(def, value))));
+                    .append(el("value", enc(shown))).append(el("view_name", enc(viewName(def, value))));
             if (v(def, "input_type").equals("12")) {
-                sb.append(el("supplement_value", enc(customerName(value)))).append(el("customer_link", value));
+                sb.append(el("customer_link", value));
             }
             if (v(def, "input_type").equals("17")) {
                 sb.append("<option_select>");
@@ -629,7 +643,7 @@ final class CustomerGoodsRoutes {
         for (Map<String, String> g : rows) {
             sb.append("<goods>").append(el("index", String.valueOf(i++))).append(el("goods_id", v(g, "goods_id")))
                     .append(el("goods_name", enc(v(g, "goods_name")))).append(el("goods_code", enc(v(g, "goods_code"))))
-                    .append(el("cost_price", enc(v(g, "cost_price")))).append(el("sales_price", enc(v(g, "sales_price"))))
+                    .append(el("cost_price", enc(v(g, "cost_price") + "円"))).append(el("sales_price", enc(v(g, "sales_price") + "円")))
                     .append(el("goods_family", enc(v(g, "goods_family"))))
                     .append(el("project_name", enc(divisionName(v(g, "project_id")))))
                     .append(el("owner_user_name", enc(userName(v(g, "owner_user_id")))))
@@ -646,11 +660,10 @@ final class CustomerGoodsRoutes {
         }
         StringBuilder sb = new StringBuilder("<result>").append(el("today", StandInServer.today()))
                 .append(el("display_title", enc(v(g, "goods_name")))).append("<goods>").append(el("goods_id", id));
-        String items = detailItems("goods_items", g);
-        // the image slot rides on the first display item
-        items = items.replaceFirst("</display_item>",
-                el("has_goods_image", v(g, "image_color").isEmpty() ? "false" : "true") + "</display_item>");
-        sb.append(items).append(history("goods", id));
+        // the image slot is a display item of its own, after the fields
+        sb.append(detailItems("goods_items", g)).append("<display_item>").append(el("index", String.valueOf(table("goods_items").size())))
+                .append(el("item_disp_name", enc("商品画像"))).append(el("has_goods_image", v(g, "image_color").isEmpty() ? "false" : "true"))
+                .append("</display_item>").append(history("goods", id));
         return StandInServer.Reply.xml(sb.append("</goods></result>").toString());
     }
 

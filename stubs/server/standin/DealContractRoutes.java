@@ -181,7 +181,8 @@ final class DealContractRoutes {
     Reply contractList(Request r) {
         List<Map<String, String>> rows = select(s.table("contracts"), eq(r, "project_id", "project_id")
                 .and(eq(r, "user_id", "owner_user_id")).and(eq(r, "cmn_m_customer_id", "cmn_m_customer_id"))
-                .and(eq(r, "cmn_m_manager_id", "cmn_m_manager_id")));
+                .and(eq(r, "cmn_m_manager_id", "cmn_m_manager_id"))
+                .and(contains(r, "search_string", "display_id", "classify_name", "status_name", "notice_information", "detail_information")));
         StringBuilder sb = new StringBuilder(head("契約一覧"));
         List<Map<String, String>> page = pageOf(rows, r, sb);
         sb.append(projectList()).append("<contract_list>");
@@ -278,7 +279,7 @@ final class DealContractRoutes {
                 sb.append("<solution>").append(el("index", String.valueOf(i++))).append(el("solution_id", id))
                         .append(el("solution_name", enc(so.get("solution_name")))).append(el("solution_detail", enc(so.get("solution_detail"))))
                         .append(el("status_name", enc(so.get("status_name")))).append(el("create_user_name", enc(userName(so.get("created_by")))))
-                        .append(el("updated_at", enc(format(so.get("updated_at"))))).append("</solution>");
+                        .append(el("updated_at", so.get("updated_at"))).append("</solution>");
             }
         }
         sb.append("</solution_list>").append(historyList("custcase", c.get("case_id")));
@@ -298,7 +299,7 @@ final class DealContractRoutes {
             sb.append("<solution>").append(el("index", String.valueOf(i++))).append(el("solution_id", so.get("solution_id")))
                     .append(el("solution_name", enc(so.get("solution_name")))).append(el("solution_detail", enc(so.get("solution_detail"))))
                     .append(el("status_name", enc(so.get("status_name")))).append(el("create_user_name", enc(userName(so.get("created_by")))))
-                    .append(el("updated_at", enc(format(so.get("updated_at"))))).append("</solution>");
+                    .append(el("updated_at", so.get("updated_at"))).append("</solution>");
         }
         return Reply.xml(sb.append("</solution_list></result>").toString());
     }
@@ -514,6 +515,8 @@ final class DealContractRoutes {
             view = field.equals("project_id") ? projectName(value) : choiceTitle(def.get("options"), value);
         } else if (def.get("format_id").equals("5") && !value.isEmpty()) {
             value = String.format("%,d", Long.parseLong(value));
+        } else if (def.get("format_id").equals("4") && !value.isEmpty()) {
+            value = LocalDate.parse(value, DateTimeFormatter.BASIC_ISO_DATE).toString();
         }
         return sb.append(el("value", enc(value))).append(el("view_name", enc(view))).append("</display_item>").toString();
     }
@@ -564,7 +567,7 @@ final class DealContractRoutes {
     }
 
     static String field(String tag, String title, String prefix) {
-        return "<" + tag + ">" + el("title", enc(title)) + el("prefix", enc(prefix)) + el("suffix", "") + "</" + tag + ">";
+        return "<" + tag + ">" + el("value", enc(title)) + el("prefix", enc(prefix)) + el("suffix", "") + "</" + tag + ">";
     }
 
     /** The server-defined deal form (p-cust's form writer) with the roles, persons and goods rows. */
@@ -599,10 +602,10 @@ final class DealContractRoutes {
             long[] f = goodsFigures(g);
             sb.append("<goods>").append(el("index", String.valueOf(i++))).append(el("negotiation_goods_id", g.get("negotiation_goods_id")))
                     .append(el("goods_id", g.get("goods_id"))).append(el("goods_history_id", g.getOrDefault("goods_history_id", "")))
-                    .append(el("goods_name", enc(goodsName(g.get("goods_id"))))).append(el("quantity", g.get("quantity")))
-                    .append(el("standard_price", g.get("standard_price"))).append(el("sales_price", g.get("sales_price")))
-                    .append(el("total_price", String.valueOf(f[0]))).append(el("gross_margin", String.valueOf(f[1])))
-                    .append(el("rate", String.valueOf(f[2]))).append("</goods>");
+                    .append(el("name", enc(goodsName(g.get("goods_id"))))).append(el("quantity", g.get("quantity")))
+                    .append(el("standard_price", enc(money(g.get("standard_price"))))).append(el("sales_price", enc(money(g.get("sales_price")))))
+                    .append(el("total_price", enc(money(String.valueOf(f[0]))))).append(el("gross_margin", enc(money(String.valueOf(f[1])))))
+                    .append(el("rate", enc(f[2] + "%"))).append("</goods>");
         }
         sb.append("</n_goods_list></negotiation_edit>");
         String xml = new String(form.body, java.nio.charset.StandardCharsets.UTF_8);
@@ -757,7 +760,9 @@ final class DealContractRoutes {
                         k.addAll(List.of("not_close", "1"));
                     }
                     List<Map<String, String>> found = deals(keys(k.toArray(new String[0])));
-                    rows.add(data(rows.size(), o.get("title"), money(String.valueOf(sum(found))), found.size(), g[3], o.get("id")));
+                    // the type rows show their label where the certainty and phase rows show the sum
+                    String amount = g[3].equals("type") ? o.get("title") : money(String.valueOf(sum(found)));
+                    rows.add(data(rows.size(), o.get("title"), amount, found.size(), g[3], o.get("id")));
                 }
             }
             sb.append(cockpitGroup(g[0], g[1], rows));
@@ -767,7 +772,7 @@ final class DealContractRoutes {
             List<String> k = new ArrayList<>(List.of(scope));
             k.addAll(List.of("not_close", "1", "important", imp[0]));
             List<Map<String, String>> found = deals(keys(k.toArray(new String[0])));
-            rows.add(data(rows.size(), imp[1], money(String.valueOf(sum(found))), found.size(), "important", imp[0]));
+            rows.add(data(rows.size(), imp[1], imp[1], found.size(), "important", imp[0]));
         }
         sb.append(cockpitGroup("negotiation_status", "重要度別の商談", rows));
         // customers with open deals in scope

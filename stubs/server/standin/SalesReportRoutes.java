@@ -226,7 +226,8 @@ final class SalesReportRoutes {
                 .append(el("cmn_m_manager_id", mgr))
                 .append(el("manager_name", enc(v(s.find("managers", "cmn_m_manager_id", mgr), "manager_name"))))
                 .append(el("manager_link", String.valueOf(!mgr.isEmpty())))
-                .append(el("cognitive_route", enc(v(customer, "cognitive_route")))).append(el("district", enc(v(customer, "area"))))
+                .append(el("cognitive_route", enc(v(customer, "cognitive_route"))))
+                .append(el("district", enc(CustomerGoodsRoutes.levelTitles("area", v(customer, "area")))))
                 .append(el("evaluation_id", v(rep, "evaluation_id"))).append(el("evaluation_label", enc(v(eval, "evaluation_label"))))
                 .append(el("memo", enc(v(rep, "memo"))));
         Map<String, String> deal = s.find("negotiations", "negotiation_id", v(rep, "negotiation_id"));
@@ -266,7 +267,8 @@ final class SalesReportRoutes {
             if (t != null) {
                 sb.append("<todo>").append(el("index", String.valueOf(i++))).append(el("todo_id", tid))
                         .append(el("todo_name", enc(v(t, "name"))))
-                        .append(el("todo_timelimit", enc("true".equals(v(t, "timelimit_flag")) ? "期限なし" : v(t, "timelimit_date"))))
+                        .append(el("todo_timelimit", enc("true".equals(v(t, "timelimit_flag")) ? "期限なし"
+                                : v(t, "timelimit_date").replaceFirst("(\\d{4})(\\d{2})(\\d{2})", "$1/$2/$3"))))
                         .append("</todo>");
             }
         }

@@ -96,6 +96,9 @@ public class SfaCockpitTest {
         SfaCockpitList cockpit = open(SfaCockpitList.class, StandIn.intent(context, SfaCockpitList.class, session));
         assertEquals("¥5,000,000 1件", figure(cockpit, "フェーズ別の商談", "見積"));
         assertEquals("¥3,600,000 2件", figure(cockpit, "フェーズ別の商談", "提案"));
+        // the type and importance rows carry their labels
+        assertTrue(figure(cockpit, "種別別の商談", "新規").startsWith("新規"));
+        assertTrue(figure(cockpit, "重要度別の商談", "重要").startsWith("重要"));
 
         // filter: 営業一部, 山田, expected from today to 30 days later
         cockpit.findViewById(R.id.button_filter).performClick();

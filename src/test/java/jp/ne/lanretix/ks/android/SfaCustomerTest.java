@@ -123,6 +123,8 @@ public class SfaCustomerTest {
         assertTrue(shown, shown.contains("東京都千代田区丸の内1-1"));
         assertTrue(shown, shown.contains("営業一部"));
         assertTrue(shown, shown.contains("製造業"));
+        // 取引区分 names the checked options above the toggles
+        assertTrue(shown, shown.contains("直販、代理店"));
         assertTrue(shown, shown.contains("佐藤 一郎"));
         assertTrue(shown, shown.contains("高橋 花子"));
         // the contact person's link opens his detail, which shows his customer

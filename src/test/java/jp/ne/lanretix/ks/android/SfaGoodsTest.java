@@ -85,7 +85,11 @@ public class SfaGoodsTest {
         assertTrue(shown, shown.contains("PR-100"));
         assertTrue(shown, shown.contains("株式会社青空商事"));
         assertTrue(shown, shown.contains("価格改定"));
-        ImageView image = view.findViewById(R.id.custom_img);
+        // 商品名 and 顧客 show their values; the image is an item of its own, the last (before its divider)
+        android.view.ViewGroup items = view.findViewById(R.id.sfa_goods_view_items_layout);
+        assertEquals("業務用プリンタ LX-100", ((android.widget.TextView) items.getChildAt(0).findViewById(R.id.custom_value)).getText().toString());
+        assertEquals("株式会社青空商事", ((android.widget.TextView) items.getChildAt(9).findViewById(R.id.custom_value)).getText().toString());
+        ImageView image = items.getChildAt(items.getChildCount() - 2).findViewById(R.id.custom_img);
         assertEquals(0xcc6633, ScreenText.centreColour(image));
 
         image.performClick();
@@ -98,6 +102,8 @@ public class SfaGoodsTest {
         settle();
         shown = texts(view);
         assertTrue(shown, shown.contains("TN-010"));
+        items = view.findViewById(R.id.sfa_goods_view_items_layout);
+        assertEquals("トナーカートリッジ T-10", ((android.widget.TextView) items.getChildAt(0).findViewById(R.id.custom_value)).getText().toString());
     }
 
     @Test

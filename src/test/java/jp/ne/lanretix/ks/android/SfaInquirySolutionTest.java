@@ -78,7 +78,7 @@ public class SfaInquirySolutionTest {
         SfaCustCaseView view = open(SfaCustCaseView.class, shadowOf(list).getNextStartedActivity());
         shown = ScreenText.of(view);
         assertTrue(shown, shown.contains("パスワード変更後にログインできない") && shown.contains("パスワード再設定の手順")
-                && shown.contains("問合せを受け付けました"));
+                && shown.contains("問合せを受け付けました") && shown.contains("2026/11/02 10:00:00"));
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
         assertTrue(ScreenText.of(view).contains("ブラウザを更新しても表示されない"));
@@ -95,6 +95,7 @@ public class SfaInquirySolutionTest {
         SfaSolutionList list = open(SfaSolutionList.class, StandIn.intent(context, SfaSolutionList.class, session));
         String shown = ScreenText.of(list);
         assertTrue(shown, shown.contains("パスワード再設定の手順") && !shown.contains("データ移行の手順"));
+        assertTrue(shown, shown.contains("最終更新日時 : 2026/11/02 10:00:00"));
         ListView lv = list.findViewById(R.id.sfa_solution_list);
         lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.btn_footer).performClick();
         StandIn.settle();

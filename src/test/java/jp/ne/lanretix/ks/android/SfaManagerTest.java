@@ -92,6 +92,8 @@ public class SfaManagerTest {
         assertTrue(shown, shown.contains("総務部"));
         assertTrue(shown, shown.contains("sato@aozora.example"));
         assertTrue(shown, shown.contains("基幹システム更改の打合せ"));
+        // the report's date and time (yesterday 18:00)
+        assertTrue(shown, shown.contains(java.time.LocalDate.now().minusDays(1).toString().replace('-', '/') + " 18:00"));
         ScreenText.textView(view, "株式会社青空商事").performClick();
         Intent customer = shadowOf(view).getNextStartedActivity();
         assertEquals(SfaCustomerView.class.getName(), customer.getComponent().getClassName());

@@ -111,6 +111,7 @@ public class SfaNegotiationTest {
         String shown = ScreenText.of(view);
         assertTrue(shown, shown.contains("基幹システム更改") && shown.contains("株式会社青空商事") && shown.contains("¥5,000,000"));
         assertTrue(shown, shown.contains("佐藤 一郎") && shown.contains("決裁者"));
+        assertTrue(shown, shown.contains(java.time.LocalDate.now().plusDays(20).toString().replace('-', '/')));
         assertTrue(shown, shown.contains("業務用プリンタ LX-100") && shown.contains("¥3,000,000") && shown.contains("¥1,000,000"));
         assertTrue(shown, shown.contains("初回提案") || shown.contains("提案"));
         ScreenText.viewWithText(view.findViewById(R.id.sfa_negotiation_view_items_layout), "株式会社青空商事").performClick();
@@ -183,9 +184,11 @@ public class SfaNegotiationTest {
         goodsRow.findViewById(R.id.sfa_report_edit_goods_list_select).performClick();
         picker = shadowOf(edit).getNextStartedActivity();
         assertEquals(5, picker.getIntExtra("SelectType", 0));
-        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("GoodsId", "1")
-                .putExtra("GoodsName", "業務用プリンタ LX-100").putExtra("HistoryId", "0")
-                .putExtra("CostPrice", "85000").putExtra("SalesPrice", "120000"));
+        // the goods picker hands back the prices of 業務用プリンタ LX-100 (120,000円 / 85,000円)
+        SfaCmnSelectEntityActivity goodsPicker = open(SfaCmnSelectEntityActivity.class, picker);
+        ((ListView) goodsPicker.findViewById(R.id.sfa_common_select_entity_list)).performItemClick(null, 0, 0);
+        StandIn.settle();
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, shadowOf(goodsPicker).getResultIntent());
         ((EditText) goodsRow.findViewById(R.id.sfa_report_edit_goods_list_quantity)).setText("3");
 
         edit.findViewById(R.id.button_register).performClick();
@@ -198,6 +201,8 @@ public class SfaNegotiationTest {
         Map<String, String> goods = row(server, "negotiation_goods", "negotiation_id", "8");
         assertEquals("1", goods.get("goods_id"));
         assertEquals("3", goods.get("quantity"));
+        assertEquals("120000", goods.get("sales_price"));
+        assertEquals("85000", goods.get("standard_price"));
         assertEquals("2", row(server, "negotiation_managers", "negotiation_id", "8").get("cmn_m_manager_id"));
 
         shadowOf(list).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
@@ -221,12 +226,18 @@ public class SfaNegotiationTest {
         assertEquals("基幹システム更改", name.getText().toString());
         ViewGroup goodsRows = edit.findViewById(R.id.sfa_negotiation_edit_goods_layout);
         assertEquals(2, goodsRows.getChildCount());
+        View first = goodsRows.getChildAt(0);
+        assertEquals("業務用プリンタ LX-100", ((android.widget.TextView) first.findViewById(R.id.sfa_report_edit_goods_list_name)).getText().toString());
+        assertEquals("販売価格", ((android.widget.TextView) first.findViewById(R.id.sfa_report_edit_goods_list_title_salesprice)).getText().toString());
         name.setText("基幹システム全面更改");
         edit.findViewById(R.id.button_register).performClick();
         StandIn.settle();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("基幹システム全面更改", row(server, "negotiations", "negotiation_id", "1").get("negotiation_name"));
         assertEquals(2, server.table("negotiation_goods").stream().filter(g -> "1".equals(g.get("negotiation_id"))).count());
+        // the rows keep their prices
+        assertEquals("1000000", row(server, "negotiation_goods", "goods_id", "1").get("standard_price"));
+        assertEquals("1500000", row(server, "negotiation_goods", "goods_id", "1").get("sales_price"));
         assertEquals(3, server.table("negotiation_history").stream().filter(g -> "1".equals(g.get("negotiation_id"))).count());
         shadowOf(view).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertTrue(view.isFinishing());

@@ -209,6 +209,15 @@ public class SfaReportEditTest {
     }
 
     @Test
+    public void recipientPickerListsTheMembersOfTheReportsDivision() throws Exception {
+        Activity edit = editReport4();
+        edit.findViewById(R.id.sfa_report_edit_r_select).performClick();
+        Activity select = next(edit, SfaReportSelectRMember.class);
+        String shown = ScreenText.of(select);
+        assertTrue(shown, shown.contains("営業一部") && shown.contains("鈴木 花子") && !shown.contains("田中 一郎"));
+    }
+
+    @Test
     public void linkAnInquiryAndASolution() throws Exception {
         Activity edit = editReport4();
         edit.findViewById(R.id.sfa_report_edit_custcase_select).performClick();
@@ -233,15 +242,18 @@ public class SfaReportEditTest {
     @Test
     public void linkAContract() throws Exception {
         Activity edit = editReport4();
-        // Contracts of the report's customer (大阪みなと物産, id 3).
+        // Contracts of the report's customer (大阪みなと物産, id 3: C-0003 終了, C-0006 契約中), searched by keyword.
         edit.findViewById(R.id.sfa_report_edit_contract_select).performClick();
         Activity contracts = next(edit, SfaReportContractSelect.class);
+        ((EditText) contracts.findViewById(R.id.sfa_report_contract_select_keyword)).setText("C-0006");
+        contracts.findViewById(R.id.sfa_report_contract_select_search).performClick();
+        StandIn.settle();
         ((ListView) contracts.findViewById(R.id.sfa_report_contract_select)).performItemClick(null, 0, 0);
         back(edit, contracts);
-        assertEquals("終了", ((Spinner) edit.findViewById(R.id.sfa_report_edit_contract_status)).getSelectedItem());
+        assertEquals("契約中", ((Spinner) edit.findViewById(R.id.sfa_report_edit_contract_status)).getSelectedItem());
         edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
         StandIn.settle();
-        assertEquals(ShadowToast.getTextOfLatestToast(), "3", server.find("sfa_reports", "daily_report_id", "4").get("contract_id"));
+        assertEquals(ShadowToast.getTextOfLatestToast(), "6", server.find("sfa_reports", "daily_report_id", "4").get("contract_id"));
         assertTrue(ScreenText.of(open(SfaReportView.class, new Intent().putExtra("ReportId", "4"))).contains("保守"));
     }
 

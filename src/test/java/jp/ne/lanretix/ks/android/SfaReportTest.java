@@ -160,7 +160,10 @@ public class SfaReportTest {
         // Report 1 (yamada's own): deal, contract, inquiry, ToDo and next schedule; recipients with their state.
         Activity own = open(SfaReportView.class, new Intent().putExtra("ReportId", "1"));
         shown = ScreenText.of(own);
-        for (String text : new String[] {"基幹システム更改", "保守", "ログインできない", "パスワード再設定の手順を案内", "見積書の作成", "週次定例"}) {
+        // the customer's district and the ToDo's limit (in three days) as the screen shows them
+        String limit = java.time.LocalDate.now().plusDays(3).toString().replace('-', '/');
+        for (String text : new String[] {"基幹システム更改", "保守", "ログインできない", "パスワード再設定の手順を案内", "見積書の作成", "週次定例",
+                "関東 東京都 千代田区", limit}) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
         own.findViewById(R.id.sfa_report_view_list_customer).performClick();
