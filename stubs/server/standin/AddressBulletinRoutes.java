@@ -15,6 +15,7 @@ package standin;
 
 import static standin.StandInServer.el;
 import static standin.StandInServer.enc;
+import static standin.StandInServer.page;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -82,14 +83,6 @@ final class AddressBulletinRoutes {
             max = Math.max(max, Integer.parseInt(row.get(field)));
         }
         return max + 1;
-    }
-
-    static int page(Request r) {
-        try {
-            return Math.max(1, Integer.parseInt(r.param("page")));
-        } catch (NumberFormatException e) {
-            return 1;
-        }
     }
 
     static String userName(StandInServer server, String userId) {

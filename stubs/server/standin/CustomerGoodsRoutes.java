@@ -16,6 +16,7 @@ import java.util.function.Predicate;
 
 import static standin.StandInServer.el;
 import static standin.StandInServer.enc;
+import static standin.StandInServer.page;
 
 final class CustomerGoodsRoutes {
 
@@ -85,14 +86,6 @@ final class CustomerGoodsRoutes {
 
     private static boolean has(String text, String part) {
         return part.isEmpty() || text.contains(part);
-    }
-
-    private static int page(StandInServer.Request r) {
-        try {
-            return Math.max(1, Integer.parseInt(r.param("page")));
-        } catch (NumberFormatException e) {
-            return 1;
-        }
     }
 
     /** The rows of the page, and whether a next page exists (as "true"/"false"). */

@@ -5,6 +5,7 @@ package standin;
 
 import static standin.StandInServer.el;
 import static standin.StandInServer.enc;
+import static standin.StandInServer.page;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -101,14 +102,6 @@ final class DealContractRoutes {
             }
         }
         return out;
-    }
-
-    static int page(Request r) {
-        try {
-            return Math.max(1, Integer.parseInt(r.param("page")));
-        } catch (NumberFormatException e) {
-            return 1;
-        }
     }
 
     /** The rows of the posted page; appends page / next_page to the reply. */

@@ -20,6 +20,7 @@ import standin.StandInServer.Request;
 import static standin.StandInServer.ERROR;
 import static standin.StandInServer.el;
 import static standin.StandInServer.enc;
+import static standin.StandInServer.page;
 import static standin.StandInServer.member;
 
 /**
@@ -88,14 +89,6 @@ final class MessageMinutesRoutes {
             max = Math.max(max, Integer.parseInt(row.get(field)));
         }
         return max + 1;
-    }
-
-    static int page(Request r) {
-        try {
-            return Math.max(1, Integer.parseInt(r.param("page")));
-        } catch (NumberFormatException e) {
-            return 1;
-        }
     }
 
     static String attachments(StandInServer server, String table, String ids) {

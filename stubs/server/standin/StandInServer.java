@@ -165,6 +165,15 @@ public class StandInServer {
         return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
     }
 
+    /** The posted list page (1 when none or not a number). */
+    static int page(Request r) {
+        try {
+            return Math.max(1, Integer.parseInt(r.param("page")));
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
     /** An element whose text is escaped for XML. */
     public static String el(String name, String text) {
         String t = text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

@@ -9,6 +9,7 @@ package standin;
 
 import static standin.StandInServer.el;
 import static standin.StandInServer.enc;
+import static standin.StandInServer.page;
 
 import java.awt.Color;
 import java.time.LocalDateTime;
@@ -58,14 +59,6 @@ final class TopicUserRoutes {
 
     static String now() {
         return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmm"));
-    }
-
-    static int page(Request r) {
-        try {
-            return Math.max(1, Integer.parseInt(r.param("page")));
-        } catch (NumberFormatException e) {
-            return 1;
-        }
     }
 
     private String nextId(String table, String field) {
