@@ -35,6 +35,7 @@ final class SalesReportRoutes {
     static void register(StandInServer server) {
         SalesReportRoutes r = new SalesReportRoutes();
         r.s = server;
+        server.table("sfa_reports").forEach(r::visit);
         server.on("url_sfa_report_list", r::list);
         server.on("url_sfa_report_detail", r::detail);
         server.on("url_sfa_report_confirm", r::confirm);
@@ -361,7 +362,7 @@ final class SalesReportRoutes {
     /**
      * The id of the schedule the report's visit stands as. A typed or Google visit has none until the stand-in
      * makes it from the report's visit (title, times, type, participants), as the edit screen expects of every
-     * visit.
+     * visit: for the seeded reports when the records are loaded, for a saved one when it is registered.
      */
     String visit(Map<String, String> rep) {
         if (s.find("schedules", "schedule_id", v(rep, "past_schedule_id")) == null && !v(rep, "ps_event_start").isEmpty()) {
@@ -450,7 +451,7 @@ final class SalesReportRoutes {
                 .append("<sfa_report>")
                 .append(el("daily_report_id", v(rep, "daily_report_id"))).append(el("report_date", dt(v(rep, "report_date"))))
                 .append(el("status_id", v(rep, "status_id")))
-                .append(el("past_schedule_id", r.param("daily_report_id").isEmpty() ? "" : visit(rep)))
+                .append(el("past_schedule_id", v(rep, "past_schedule_id")))
                 .append(el("ps_title", enc(v(rep, "ps_title"))))
                 .append(el("ps_event_start", dt(v(rep, "ps_event_start")))).append(el("ps_event_end", dt(v(rep, "ps_event_end"))))
                 .append(el("ps_all_day", v(rep, "ps_all_day"))).append(el("ps_type_id", v(rep, "ps_type_id")))
@@ -550,6 +551,7 @@ final class SalesReportRoutes {
         rep.put("ps_title", title);
         rep.put("schedule_title", title);
         rep.put("schedule_date", start.length() >= 8 ? start.substring(0, 8) : "");
+        visit(rep);
         if (!r.param("negotiation_id").isEmpty()) {
             rep.put("negotiation_id", r.param("negotiation_id"));
         }

@@ -119,6 +119,7 @@ public class SfaReportEditTest {
         assertEquals("7", saved.get("daily_report_id"));
         assertEquals("1", saved.get("status_id"));
         assertEquals("新規訪問", saved.get("ps_title"));
+        assertEquals("新規訪問", server.find("schedules", "schedule_id", saved.get("past_schedule_id")).get("title"));
         assertEquals("提案書を説明した。", saved.get("memo"));
         assertEquals("1,2", saved.get("r_members"));
         assertEquals("1", saved.get("ps_members"));
