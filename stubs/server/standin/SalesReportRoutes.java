@@ -383,6 +383,8 @@ final class SalesReportRoutes {
             }
             sc.put("created_by", v(rep, "report_user_id"));
             sc.put("updated_by", v(rep, "report_user_id"));
+            sc.put("created_at", now());
+            sc.put("updated_at", sc.get("created_at"));
             s.table("schedules").add(sc);
             rep.put("past_schedule_id", sc.get("schedule_id"));
         }
