@@ -459,9 +459,9 @@ final class ScheduleRoutes {
         if (project == null && !r.param("list_id").isEmpty()) {
             project = server.find("groups", "list_id", r.param("list_id"));
         }
-        // the SFA pickers post a division (p-cust's divisions, members in user_divisions); my groups come with a list_id
+        // the SFA pickers post a division (p-cust's divisions, members in user_divisions)
         Map<String, String> division = server.find("divisions", "project_id", r.param("project_id"));
-        if (division != null && (project == null || r.param("list_id").isEmpty() && !project.getOrDefault("list_id", "").isEmpty())) {
+        if (project == null && division != null) {
             project = new java.util.HashMap<>(division);
             project.put("members", String.join(",", server.table("user_divisions").stream()
                     .filter(d -> d.get("project_id").equals(division.get("project_id"))).map(d -> d.get("user_id")).toList()));
