@@ -157,6 +157,14 @@ final class DealContractRoutes {
                 + digits.substring(8, 10) + ":" + digits.substring(10, 12);
     }
 
+    /**
+     * An inquiry's opened_at / closed_at (yyyyMMddHHmm) as its detail formats it: the screen puts "/" into the date and
+     * a space after it, and shows the rest as sent ("20261201 10:00" → 2026/12/01  10:00).
+     */
+    static String caseTime(String digits) {
+        return digits == null ? "" : digits.replaceFirst("^(\\d{8})(\\d{2})(\\d{2})$", "$1 $2:$3");
+    }
+
     /** created_at_format … updated_by_name of a record. */
     String stamps(Map<String, String> row) {
         return el("created_at_format", enc(format(row.get("created_at")))) + el("created_by_name", enc(userName(row.get("created_by"))))
@@ -254,8 +262,8 @@ final class DealContractRoutes {
         StringBuilder sb = new StringBuilder(head("問合せ詳細")).append("<custcase>")
                 .append(el("case_id", c.get("case_id"))).append(el("display_id", enc(c.get("display_id"))))
                 .append(el("detail_subject", enc(c.get("detail_subject")))).append(el("status_name", enc(c.get("status_name"))))
-                .append(el("source_name", enc(c.get("source_name")))).append(el("opened_at", c.get("opened_at")))
-                .append(el("closed_at", c.get("closed_at"))).append(el("project_name", enc(projectName(c.get("project_id")))))
+                .append(el("source_name", enc(c.get("source_name")))).append(el("opened_at", caseTime(c.get("opened_at"))))
+                .append(el("closed_at", caseTime(c.get("closed_at")))).append(el("project_name", enc(projectName(c.get("project_id")))))
                 .append(el("owner_user_name", enc(userName(c.get("owner_user_id")))))
                 .append(el("cmn_m_customer_id", cust)).append(el("customer_name", enc(customerName(cust))))
                 .append(el("customer_link", String.valueOf(!cust.isEmpty())))

@@ -78,7 +78,8 @@ public class SfaInquirySolutionTest {
         SfaCustCaseView view = open(SfaCustCaseView.class, shadowOf(list).getNextStartedActivity());
         shown = ScreenText.of(view);
         assertTrue(shown, shown.contains("パスワード変更後にログインできない") && shown.contains("パスワード再設定の手順")
-                && shown.contains("問合せを受け付けました") && shown.contains("2026/11/02 10:00:00"));
+                && shown.contains("問合せを受け付けました") && shown.contains("2026/11/02 10:00:00")
+                && ScreenText.text(view, R.id.sfa_custcase_view_opened_at).equals("2026/12/01  10:00"));
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
         assertTrue(ScreenText.of(view).contains("ブラウザを更新しても表示されない"));
