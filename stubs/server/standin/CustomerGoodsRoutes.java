@@ -399,6 +399,20 @@ final class CustomerGoodsRoutes {
                             sb.append(option(n++, v(o, "id"), v(o, "title"), v(o, "title"), v(o, "id").equals(value)));
                         }
                         sb.append("</option_select>");
+                    } else if (r.param("call_module").equals("sfa_report")) {
+                        // The deal editor fills the division choices from project_list; the report editor's deal pick reads them here.
+                        sb.append("<option_select>");
+                        int n = 0;
+                        for (Map<String, String> p : table("divisions")) {
+                            sb.append(option(n++, v(p, "project_id"), v(p, "project_name"), v(p, "project_name"), v(p, "project_id").equals(value)));
+                        }
+                        sb.append("</option_select>");
+                    }
+                    break;
+                case "11":
+                    // The report editor's deal pick clears a user item's value and shows the name from supplement_value.
+                    if (r.param("call_module").equals("sfa_report")) {
+                        sb.append(el("supplement_value", enc(viewName(def, value))));
                     }
                     break;
                 case "17":

@@ -587,26 +587,39 @@ final class DealContractRoutes {
         roles.append("</role_list>");
         StringBuilder sb = new StringBuilder(el("hide_n_goods", "0")).append(el("hide_n_manager", "0"))
                 .append(field("manager_name", "顧客担当者", "")).append(field("role", "役割", "")).append("<n_manager_list>");
+        // The report editor's deal pick (call_module=sfa_report, ReportForm.loadNegotiation) reads its labels from
+        // n_manager_title / n_goods_title and the goods prices as sent, not URL-decoded.
+        boolean report = r.param("call_module").equals("sfa_report");
+        java.util.function.UnaryOperator<String> price = report ? p -> p : StandInServer::enc;
         i = 0;
         for (Map<String, String> nm : rowsOf("negotiation_managers", id)) {
             sb.append("<manager>").append(el("index", String.valueOf(i++))).append(el("negotiation_manager_id", nm.get("negotiation_manager_id")))
+                    .append(el("cmn_n_manager_id", nm.get("negotiation_manager_id")))
                     .append(el("cmn_m_manager_id", nm.get("cmn_m_manager_id"))).append(el("manager_history_id", nm.getOrDefault("manager_history_id", "")))
                     .append(el("name", enc(managerName(nm.get("cmn_m_manager_id"))))).append(el("role_id", nm.get("role_id")))
                     .append(el("role_name", enc(roleLabel(nm.get("role_id"))))).append("</manager>");
         }
         sb.append("</n_manager_list>").append(field("goods_name", "商品", "")).append(field("quantity", "数量", ""))
                 .append(field("standard_price", "標準価格", "¥")).append(field("sales_price", "販売価格", "¥"))
-                .append(field("total_price", "合計", "¥")).append(field("gross_margin", "粗利", "¥")).append(field("rate", "粗利率", ""))
-                .append("<n_goods_list>");
+                .append(field("total_price", "合計", "¥")).append(field("gross_margin", "粗利", "¥")).append(field("rate", "粗利率", ""));
+        if (report) {
+            sb.append("<n_manager_title>").append(el("manager", enc("顧客担当者"))).append(el("role", enc("役割")))
+                    .append("</n_manager_title><n_goods_title>").append(el("goods", enc("商品"))).append(el("quantity", enc("数量")));
+            for (String[] t : new String[][] {{"standard_price", "標準価格"}, {"sales_price", "販売価格"}, {"total_price", "合計"}, {"gross_margin", "粗利"}}) {
+                sb.append(el(t[0], enc(t[1]))).append(el(t[0] + "_prefix", enc("¥")));
+            }
+            sb.append(el("rate", enc("粗利率"))).append("</n_goods_title>");
+        }
+        sb.append("<n_goods_list>");
         i = 0;
         for (Map<String, String> g : rowsOf("negotiation_goods", id)) {
             long[] f = goodsFigures(g);
             sb.append("<goods>").append(el("index", String.valueOf(i++))).append(el("negotiation_goods_id", g.get("negotiation_goods_id")))
                     .append(el("goods_id", g.get("goods_id"))).append(el("goods_history_id", g.getOrDefault("goods_history_id", "")))
                     .append(el("name", enc(goodsName(g.get("goods_id"))))).append(el("quantity", g.get("quantity")))
-                    .append(el("standard_price", enc(money(g.get("standard_price"))))).append(el("sales_price", enc(money(g.get("sales_price")))))
-                    .append(el("total_price", enc(money(String.valueOf(f[0]))))).append(el("gross_margin", enc(money(String.valueOf(f[1])))))
-                    .append(el("rate", enc(f[2] + "%"))).append("</goods>");
+                    .append(el("standard_price", price.apply(money(g.get("standard_price"))))).append(el("sales_price", price.apply(money(g.get("sales_price")))))
+                    .append(el("total_price", price.apply(money(String.valueOf(f[0]))))).append(el("gross_margin", price.apply(money(String.valueOf(f[1])))))
+                    .append(el("rate", price.apply(f[2] + "%"))).append("</goods>");
         }
         sb.append("</n_goods_list></negotiation_edit>");
         String xml = new String(form.body, java.nio.charset.StandardCharsets.UTF_8);

@@ -224,6 +224,7 @@ public class SfaNegotiationTest {
         SfaNegotiationEdit edit = open(SfaNegotiationEdit.class, toEdit);
         EditText name = item(edit, "101").findViewById(R.id.custom_value);
         assertEquals("基幹システム更改", name.getText().toString());
+        assertEquals("営業一部", ((Spinner) item(edit, "1").findViewById(R.id.custom_value)).getSelectedItem());
         ViewGroup goodsRows = edit.findViewById(R.id.sfa_negotiation_edit_goods_layout);
         assertEquals(2, goodsRows.getChildCount());
         View first = goodsRows.getChildAt(0);
@@ -234,6 +235,7 @@ public class SfaNegotiationTest {
         StandIn.settle();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("基幹システム全面更改", row(server, "negotiations", "negotiation_id", "1").get("negotiation_name"));
+        assertEquals("10", row(server, "negotiations", "negotiation_id", "1").get("project_id"));
         assertEquals(2, server.table("negotiation_goods").stream().filter(g -> "1".equals(g.get("negotiation_id"))).count());
         // the rows keep their prices
         assertEquals("1000000", row(server, "negotiation_goods", "goods_id", "1").get("standard_price"));

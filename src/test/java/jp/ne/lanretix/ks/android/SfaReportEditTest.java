@@ -322,8 +322,14 @@ public class SfaReportEditTest {
     @Test
     public void pickTheContactPersonAndTheDeal() throws Exception {
         Activity edit = editReport4();
-        edit.findViewById(R.id.sfa_report_edit_select_manager).performClick();
+        // the first customer, whose first deal has persons and goods
+        edit.findViewById(R.id.sfa_report_edit_search_customer).performClick();
         Activity picker = next(edit, SfaCmnSelectEntityActivity.class);
+        ((ListView) picker.findViewById(R.id.sfa_common_select_entity_list)).performItemClick(null, 0, 0);
+        StandIn.settle();
+        back(edit, picker);
+        edit.findViewById(R.id.sfa_report_edit_select_manager).performClick();
+        picker = next(edit, SfaCmnSelectEntityActivity.class);
         ListView rows = picker.findViewById(R.id.sfa_common_select_entity_list);
         rows.performItemClick(null, 0, 0);
         StandIn.settle();
@@ -336,6 +342,11 @@ public class SfaReportEditTest {
         rows.performItemClick(null, 0, 0);
         StandIn.settle();
         back(edit, picker);
+        // the picked deal shows its person, division, goods labels and prices as the deal detail does
+        StringBuilder deal = new StringBuilder();
+        ScreenText.collect(edit.findViewById(R.id.sfa_report_edit_negotiation_items_area), deal);
+        assertTrue(deal.toString(), deal.toString().contains("担当者\n山田 太郎") && deal.toString().contains("部署\n営業一部")
+                && deal.toString().contains("標準価格\n¥1,000,000") && deal.toString().contains("粗利率\n33%"));
         edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
         StandIn.settle();
         Map<String, String> row = server.find("sfa_reports", "daily_report_id", "4");
