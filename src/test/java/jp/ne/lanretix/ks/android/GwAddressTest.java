@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,40 +15,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
-import app.form.LoginSession;
 import app.list.TextRowItem;
-import standin.StandInServer;
 
 /** Issue 4: the address book list, detail, add, edit and delete against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GwAddressTest {
-
-    private Context context;
-    private StandInServer server;
-    private LoginSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
-    }
+public class GwAddressTest extends StandInTest {
 
     /** The list as GwHome's address-book row opens it. */
     private GwAddressList openList() throws Exception {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,12 +22,9 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -40,29 +36,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import app.form.LoginSession;
 import app.list.ThumbnailItem;
 import standin.StandInServer;
 
 /** Issue 5: the bulletin board list, filter, detail with comments, readers and attachments. */
 @RunWith(RobolectricTestRunner.class)
-public class GwBulletinTest {
-
-    private Application context;
-    private StandInServer server;
-    private LoginSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
-    }
+public class GwBulletinTest extends StandInTest {
 
     /** The list as GwHome's bulletin row opens it. */
     private GwBulletinList openList() throws Exception {

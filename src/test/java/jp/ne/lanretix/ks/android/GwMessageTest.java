@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -19,13 +18,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,25 +33,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.form.LoginSession;
 import app.list.PhotoItem;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GwMessageTest {
-
-    private Context context;
-    private StandInServer server;
-    private LoginSession session;
+public class GwMessageTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
         // Spinners report a selection after layout, as on a device (the pom sets it too; other
         // tests clear it after them).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
         // Each started intent as the system hands it over: copied when it is started.
         StandIn.onEachStart(sent::add);
     }
@@ -64,11 +52,6 @@ public class GwMessageTest {
     /** The last started intent, as it was when started. */
     private Intent lastSent() {
         return sent.get(sent.size() - 1);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
     }
 
     /** The list as GwHome opens it. */

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +32,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.form.LoginSession;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GwNMailTest.PostingWebView.class)
-public class GwNMailTest {
+public class GwNMailTest extends StandInTest {
 
     /** The WebView can't load pages here: it keeps the form post it is given. */
     @Implements(WebView.class)
@@ -54,25 +50,13 @@ public class GwNMailTest {
         }
     }
 
-    private Context context;
-    private StandInServer server;
-    private LoginSession session;
-
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
         // The device's free storage is the host's part: give it some.
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         // Login keeps the ID and password for the web mail.
         session.saveMailId(context, "yamada");
         session.savePassword(context, "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
     }
 
     /** What the WebView does with the post: send it, keep the cookie, return the page. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,15 +38,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.form.LoginSession;
 import app.list.ThumbnailItem;
 import app.list.TitledMessageItem;
-import standin.StandInServer;
 
 /** Daily reports (issue 8): list and filter, write to chosen members, read and confirm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GwReportTest.ParcelingInstrumentation.class)
-public class GwReportTest {
+public class GwReportTest extends StandInTest {
 
     /**
      * On a device the extras of a started screen cross a Binder, so the new screen gets a copy as
@@ -68,23 +64,15 @@ public class GwReportTest {
         }
     }
 
-    private Application context;
-    private StandInServer server;
-    private LoginSession session;
-
     @Before
     public void setUp() throws Exception {
         // Spinners report the selection once, after layout, as on a device (not also inside setSelection).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        StandIn.stop(server);
     }
 
     private static List<String> subtitles(Activity list) {

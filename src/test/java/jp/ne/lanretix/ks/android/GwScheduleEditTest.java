@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -18,40 +17,26 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import app.form.LoginSession;
 import standin.StandInServer;
 
 /** Issue 10: creating, changing and deleting schedules in GwScheduleEdit against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GwScheduleEditTest {
+public class GwScheduleEditTest extends StandInTest {
 
-    private Context context;
-    private StandInServer server;
     /** The intent each screen was started with, to hand its result back. */
     private final Map<Activity, Intent> opened = new java.util.HashMap<>();
-    private LoginSession session;
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
         GwScheduleTest.copyIntentsOnStart();
-        session = StandIn.signIn(context, "yamada", "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
     }
 
     private <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {

@@ -16,12 +16,10 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -29,27 +27,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.form.LoginSession;
-import standin.StandInServer;
 
 /** Issue 9: the schedule list, calendar, day view, detail and delete against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GwScheduleTest {
-
-    private Context context;
-    private StandInServer server;
-    private LoginSession session;
+public class GwScheduleTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
         copyIntentsOnStart();
-        session = StandIn.signIn(context, "yamada", "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
     }
 
     /** Started intents as copied when started (a device parcels them then), by screen class. */

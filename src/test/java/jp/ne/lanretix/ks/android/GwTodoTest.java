@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -30,32 +28,23 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
-import app.form.LoginSession;
 import app.list.TitledMessageItem;
 import standin.StandInServer;
 import todo.TodoItem;
 
 /** ToDo (issue 11): list, view, add, edit, complete and delete. */
 @RunWith(RobolectricTestRunner.class)
-public class GwTodoTest {
-
-    private Application context;
-    private StandInServer server;
-    private LoginSession session;
+public class GwTodoTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {
         // Spinners report the selection once, after layout, as on a device (not also inside setSelection).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        StandIn.stop(server);
     }
 
     private Activity openList() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -17,39 +16,18 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-import app.form.LoginSession;
 import app.list.ImageListItem;
-import standin.StandInServer;
 
 /** Issue 13, jobs 1-2: the user directory with photos, and a user's profile. */
 @RunWith(RobolectricTestRunner.class)
-public class GwUserTest {
-
-    private Context context;
-    private StandInServer server;
-    private LoginSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
-    }
+public class GwUserTest extends StandInTest {
 
     /** The directory as GwHome's user row opens it. */
     private GwUserList openList() throws Exception {

@@ -15,19 +15,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,28 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-import app.form.LoginSession;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SfaManagerTest {
-
-    private Context context;
-    private StandInServer server;
-    private LoginSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
-    }
+public class SfaManagerTest extends StandInTest {
 
     @Test
     public void listPagesAndSearchByPickedCustomerThenReset() throws Exception {

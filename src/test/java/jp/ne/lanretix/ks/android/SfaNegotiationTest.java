@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,27 +25,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.form.FormViewBuilder;
-import app.form.LoginSession;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SfaNegotiationTest {
-
-    private Context context;
-    private StandInServer server;
-    private LoginSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
-    }
+public class SfaNegotiationTest extends StandInTest {
 
     private SfaNegotiationList openList() throws Exception {
         return open(SfaNegotiationList.class, StandIn.intent(context, SfaNegotiationList.class, session));

@@ -8,47 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
-import app.form.LoginSession;
 import standin.StandInServer;
 
 /** SFA sales report editing (issue 21): write, change, pickers, next schedule, ToDo. */
 @RunWith(RobolectricTestRunner.class)
-public class SfaReportEditTest {
-
-    private Application context;
-    private StandInServer server;
-    private LoginSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = StandIn.start(context);
-        session = StandIn.signIn(context, "yamada", "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
-    }
+public class SfaReportEditTest extends StandInTest {
 
     private Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {
         Activity a = Robolectric.buildActivity(screen, intent.setClass(context, screen).putExtra("LibCommon", session)).setup().get();
