@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,42 +13,21 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.form.LoginSession;
 import app.list.PhotoItem;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    private Application app;
-    private StandInServer server;
-    private LoginSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = StandIn.start(app);
-        session = StandIn.signIn(app, "yamada", "yamada123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.stop(server);
-    }
+public class HomeTest extends StandInTest {
 
     private CommonHome commonHome() throws Exception {
-        return StandIn.open(CommonHome.class, StandIn.intent(app, CommonHome.class, session));
+        return StandIn.open(CommonHome.class, StandIn.intent(context, CommonHome.class, session));
     }
 
     static List<String> texts(View view) {
@@ -148,7 +126,7 @@ public class HomeTest {
         sort.findViewById(R.id.button_set).performClick();
         assertTrue(sort.isFinishing());
 
-        GwHome again = StandIn.open(GwHome.class, StandIn.intent(app, GwHome.class, session));
+        GwHome again = StandIn.open(GwHome.class, StandIn.intent(context, GwHome.class, session));
         List<String> titles = rowTitles(again.findViewById(R.id.gw_home_list));
         assertEquals("伝言・メッセージ", titles.get(0));
         assertEquals("スケジュール", titles.get(2));
@@ -170,7 +148,7 @@ public class HomeTest {
         int card = rowTitles(list).indexOf("名刺");
         list.getAdapter().getView(card, null, list).findViewById(R.id.sfa_home_list_layout).performClick();
         Intent cardApp = StandIn.nextStarted(sfa);
-        assertTrue(cardApp.getDataString().startsWith(app.getString(R.string.meishi_urlscheme) + "top?user_id=1"));
+        assertTrue(cardApp.getDataString().startsWith(context.getString(R.string.meishi_urlscheme) + "top?user_id=1"));
     }
 
     @Test
@@ -178,10 +156,10 @@ public class HomeTest {
         CommonHome home = commonHome();
         home.findViewById(R.id.navi_logout).performClick();
         assertEquals(Login.class.getName(), StandIn.nextStarted(home).getComponent().getClassName());
-        assertEquals(1, session.isLoggedOut(app));
+        assertEquals(1, session.isLoggedOut(context));
 
         for (Class<? extends Activity> cls : List.of(GwHome.class, SfaHome.class, GwHomeSort.class)) {
-            Activity screen = StandIn.open(cls, StandIn.intent(app, cls, session)
+            Activity screen = StandIn.open(cls, StandIn.intent(context, cls, session)
                     .putStringArrayListExtra("HomeIds", new ArrayList<>(List.of("gw_schedule")))
                     .putStringArrayListExtra("HomeTitles", new ArrayList<>(List.of("スケジュール"))));
             shadowOf(screen).clickMenuItem(R.id.menu_logout);
@@ -191,11 +169,11 @@ public class HomeTest {
 
     @Test
     public void endedSessionSendsHomeBackToLogin() throws Exception {
-        session.saveSessionId(app, "ended");
+        session.saveSessionId(context, "ended");
         CommonHome home = commonHome();
         Intent login = StandIn.nextStarted(home);
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
-        assertEquals(app.getString(R.string.emsg_0002), login.getStringExtra("ErrorMsg"));
+        assertEquals(context.getString(R.string.emsg_0002), login.getStringExtra("ErrorMsg"));
     }
 
     @Test
@@ -210,19 +188,19 @@ public class HomeTest {
         assertEquals(GwMinutesList.class.getName(), StandIn.nextStarted(home).getComponent().getClassName());
 
         for (Class<? extends Activity> cls : List.of(GwHome.class, SfaHome.class)) {
-            Activity screen = StandIn.open(cls, StandIn.intent(app, cls, session));
-            session.saveSessionId(app, "ended");
+            Activity screen = StandIn.open(cls, StandIn.intent(context, cls, session));
+            session.saveSessionId(context, "ended");
             shadowOf(screen).clickMenuItem(R.id.menu_reload);
             StandIn.settle();
-            assertEquals(cls.getSimpleName(), app.getString(R.string.emsg_0002),
+            assertEquals(cls.getSimpleName(), context.getString(R.string.emsg_0002),
                     shadowOf(screen).getResultIntent().getStringExtra("ErrorMsg"));
-            session = StandIn.signIn(app, "yamada", "yamada123");
+            session = StandIn.signIn(context, "yamada", "yamada123");
         }
-        session.saveSessionId(app, "ended");
+        session.saveSessionId(context, "ended");
         home.findViewById(R.id.navi_reload).performClick();
         StandIn.settle();
         Intent login = StandIn.nextStarted(home);
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
-        assertEquals(app.getString(R.string.emsg_0002), login.getStringExtra("ErrorMsg"));
+        assertEquals(context.getString(R.string.emsg_0002), login.getStringExtra("ErrorMsg"));
     }
 }
