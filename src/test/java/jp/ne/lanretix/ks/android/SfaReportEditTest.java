@@ -30,9 +30,7 @@ import standin.StandInServer;
 public class SfaReportEditTest extends StandInTest {
 
     private Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {
-        Activity a = Robolectric.buildActivity(screen, intent.setClass(context, screen).putExtra("LibCommon", session)).setup().get();
-        StandIn.settle();
-        return a;
+        return StandIn.open(screen, intent.setClass(context, screen).putExtra("LibCommon", session));
     }
 
     /** Starts the screen the activity asked for, as the system would. */

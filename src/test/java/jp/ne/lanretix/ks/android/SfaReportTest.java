@@ -34,9 +34,7 @@ import app.list.CardItem;
 public class SfaReportTest extends StandInTest {
 
     private Activity open(Class<? extends Activity> screen, Intent intent) throws Exception {
-        Activity a = Robolectric.buildActivity(screen, intent.setClass(context, screen).putExtra("LibCommon", session)).setup().get();
-        StandIn.settle();
-        return a;
+        return StandIn.open(screen, intent.setClass(context, screen).putExtra("LibCommon", session));
     }
 
     /** Report ids of the list's rows, in order. */
