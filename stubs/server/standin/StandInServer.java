@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -151,8 +152,16 @@ public class StandInServer {
         return LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
     }
 
-    /** Seed values "@today+N" (optionally followed by hhmm) become the date N days from today. */
+    /**
+     * Seed values "@today+N" (optionally followed by hhmm) become the date N days from today;
+     * "@now-Nm" (times something was written) becomes yyyyMMddHHmm N minutes before the stand-in starts.
+     */
     static String relativeDate(String v) {
+        Matcher w = Pattern.compile("@now-(\\d+)m").matcher(v);
+        if (w.find()) {
+            return w.replaceFirst(LocalDateTime.now().minusMinutes(Long.parseLong(w.group(1)))
+                    .format(DateTimeFormatter.ofPattern("yyyyMMddHHmm")));
+        }
         Matcher m = Pattern.compile("@today([+-]\\d+)?").matcher(v);
         if (!m.find()) {
             return v;
