@@ -98,6 +98,18 @@ public class ScheduleResponse {
             return ids.toString();
         }
 
+        /** Joins facility names with ", " in list order, as ScheduleItem.getFacilityNames does. */
+        public String getFacilityNames() {
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < getFacilityCount(); i++) {
+                if (!names.toString().equals("")) {
+                    names.append(", ");
+                }
+                names.append(this.facilities.get(i).getName());
+            }
+            return names.toString();
+        }
+
         public int getIndex() {
             return this.index;
         }

@@ -731,7 +731,7 @@ public class CommonHome extends Activity {
 							String titleStr = dispSchedule.getTitle();
 							if(titleStr != null) info.setText(titleStr);
 							//会社、設備の表示
-							String facilityStr = dispSchedule.getFacilityIds();
+							String facilityStr = dispSchedule.getFacilityNames();
 							if(facilityStr != null) {
 								// An empty facility text gets a little top padding so the row
 								// keeps its height.

@@ -430,8 +430,8 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 						child.put("INFO", eventTitle);
 					}
 					// ファシリティ
-					String facilities = schedule.getFacilityIds();
-					// Facility IDs are blanked when the schedule cannot be viewed.
+					String facilities = schedule.getFacilityNames();
+					// Facility names are blanked when the schedule cannot be viewed.
 					if (!schedule.getCanView().equals("true")) {
 						facilities = "";
 					}

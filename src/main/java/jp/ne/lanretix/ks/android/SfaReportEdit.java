@@ -2960,6 +2960,13 @@ public class SfaReportEdit extends BaseEditActivity {
                     libCommon.startActivityForResultChecked(activity, intent, 39, true);
                 }
             });
+            Button cancelButton = (Button)activity.findViewById(R.id.sfa_report_edit_cancel_google_schedule);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    setScheduleMode(true);
+                }
+            });
         }
 
         
@@ -3025,6 +3032,13 @@ public class SfaReportEdit extends BaseEditActivity {
                     SfaReportEdit.this.hideKeyboard();
                     Intent intent = new Intent(SfaReportEdit.this, SfaReportSchedule.class);
                     libCommon.startActivityForResultChecked(activity, intent, 21, true);
+                }
+            });
+            Button cancelButton = (Button)activity.findViewById(R.id.sfa_report_edit_cancel_schedule);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    setScheduleMode(true);
                 }
             });
         }

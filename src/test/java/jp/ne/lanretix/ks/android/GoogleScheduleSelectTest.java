@@ -66,6 +66,21 @@ public class GoogleScheduleSelectTest {
         StandIn.settle();
     }
 
+    /** Searches the picker for システム and takes the one event found. */
+    private void pickSystemEvent(Activity edit, Activity pick) throws Exception {
+        ((EditText) pick.findViewById(R.id.google_schedule_edit)).setText("システム");
+        pick.findViewById(R.id.google_schedule_search).performClick();
+        StandIn.settle();
+        ListView rows = pick.findViewById(R.id.google_schedule_entrylist);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("システム", text(pick, R.id.google_schedule_edit));
+        StandIn.clickRow(rows, 0);
+        StandIn.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        assertTrue(pick.isFinishing());
+        back(edit, pick);
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -79,17 +94,7 @@ public class GoogleScheduleSelectTest {
         String shown = ScreenText.of(pick);
         assertTrue(shown, shown.contains("東京システム定例") && shown.contains("大阪みなと物産 訪問") && shown.contains("展示会"));
         assertFalse(shown.contains("朝会") || shown.contains("見積提示"));
-        ((EditText) pick.findViewById(R.id.google_schedule_edit)).setText("システム");
-        pick.findViewById(R.id.google_schedule_search).performClick();
-        StandIn.settle();
-        ListView rows = pick.findViewById(R.id.google_schedule_entrylist);
-        assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("システム", text(pick, R.id.google_schedule_edit));
-        StandIn.clickRow(rows, 0);
-        StandIn.settle();
-        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
-        assertTrue(pick.isFinishing());
-        back(edit, pick);
+        pickSystemEvent(edit, pick);
 
         String detail = "場所：東京システム本社 3F会議室\n新システムの導入スケジュールを確認する。";
         String today = StandInServer.today();
@@ -100,6 +105,18 @@ public class GoogleScheduleSelectTest {
         assertEquals("11:30", text(edit, R.id.sfa_report_edit_end_time));
         assertEquals(detail, text(edit, R.id.sfa_report_edit_google_detail_value));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.sfa_report_edit_google_detail_value).getVisibility());
+
+        // 解除 empties the visit, sets 08:00-09:00 and brings the Google button back; then picked again.
+        edit.findViewById(R.id.sfa_report_edit_cancel_google_schedule).performClick();
+        assertEquals("", text(edit, R.id.sfa_report_edit_title));
+        assertEquals("08:00", text(edit, R.id.sfa_report_edit_start_time));
+        assertEquals("09:00", text(edit, R.id.sfa_report_edit_end_time));
+        assertEquals(View.GONE, edit.findViewById(R.id.sfa_report_edit_google_detail_value).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.sfa_report_edit_cancel_google_schedule).getVisibility());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.sfa_report_edit_select_google_schedule).getVisibility());
+        edit.findViewById(R.id.sfa_report_edit_select_google_schedule).performClick();
+        pickSystemEvent(edit, StandIn.openNext(edit, GoogleScheduleSelect.class));
+        assertEquals("東京システム定例", text(edit, R.id.sfa_report_edit_title));
 
         // Recipients: everyone of the group; then submitted.
         edit.findViewById(R.id.sfa_report_edit_r_select).performClick();

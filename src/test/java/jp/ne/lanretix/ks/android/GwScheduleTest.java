@@ -224,7 +224,7 @@ public class GwScheduleTest extends StandInTest {
         StandIn.settle();
         rows = dailyRows(daily);
         assertEquals(2, rows.size());
-        assertTrue(rows.get(1), rows.get(1).contains("鈴木 花子") && rows.get(1).contains("取引先来訪"));
+        assertTrue(rows.get(1), rows.get(1).contains("鈴木 花子") && rows.get(1).contains("取引先来訪") && rows.get(1).contains("第2会議室"));
         StandIn.clickFooter(daily.findViewById(R.id.gw_schedule_daily_list));
         StandIn.settle();
         rows = dailyRows(daily);

@@ -45,10 +45,12 @@ public class HomeTest extends StandInTest {
 
     @Test
     public void commonHomeShowsNoticesAndTodaysScheduleAndReloads() throws Exception {
+        server.find("schedules", "schedule_id", "1").put("facilities", "1");
         CommonHome home = commonHome();
         List<String> shown = texts(home.findViewById(R.id.home_note_items));
         assertTrue(shown.toString(), shown.contains("伝言・メッセージ") && shown.contains("1件"));
-        assertTrue(texts(home.findViewById(R.id.home_schedule_list)).contains("営業会議"));
+        List<String> today = texts(home.findViewById(R.id.home_schedule_list));
+        assertTrue(today.toString(), today.contains("営業会議") && today.contains("第1会議室"));
 
         server.table("gw_message").add(Map.of("message_id", "9", "title", "追加", "unread", "1"));
         home.findViewById(R.id.navi_reload).performClick();

@@ -268,13 +268,11 @@ public class SfaReportEditTest extends StandInTest {
         assertTrue(ScreenText.of(view).contains("資料送付"));
     }
 
-    @Test
-    public void fillTheVisitFromASchedule() throws Exception {
-        Activity edit = editReport4();
+    /** Picks 営業会議 (schedule 1, today 10:00) through スケジュールから選択. */
+    private void pickSchedule1(Activity edit) throws Exception {
         edit.findViewById(R.id.sfa_report_edit_select_schedule).performClick();
         Activity pick = next(edit, SfaReportSchedule.class);
         android.widget.ExpandableListView days = pick.findViewById(R.id.sfa_report_schedule_list);
-        // 営業会議 (schedule 1, today 10:00).
         int flat = 0;
         for (int g = 0; g < days.getExpandableListAdapter().getGroupCount() && flat == 0; g++) {
             for (int c = 0; c < days.getExpandableListAdapter().getChildrenCount(g); c++) {
@@ -287,10 +285,31 @@ public class SfaReportEditTest extends StandInTest {
         days.performItemClick(null, flat, 0);
         StandIn.settle();
         back(edit, pick);
+    }
+
+    @Test
+    public void fillTheVisitFromASchedule() throws Exception {
+        Activity edit = editReport4();
+        pickSchedule1(edit);
         assertEquals("営業会議", ((EditText) edit.findViewById(R.id.sfa_report_edit_title)).getText().toString());
+        // 解除 undoes the link: empty title, 08:00-09:00, the select button back; saved without schedule 1.
+        edit.findViewById(R.id.sfa_report_edit_cancel_schedule).performClick();
+        assertEquals("", ((EditText) edit.findViewById(R.id.sfa_report_edit_title)).getText().toString());
+        assertEquals("08:00", ScreenText.text(edit, R.id.sfa_report_edit_start_time));
+        assertEquals("09:00", ScreenText.text(edit, R.id.sfa_report_edit_end_time));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.sfa_report_edit_select_schedule).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.sfa_report_edit_cancel_schedule).getVisibility());
         edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
         StandIn.settle();
         Map<String, String> row = server.find("sfa_reports", "daily_report_id", "4");
+        assertFalse(row.get("past_schedule_id").equals("1"));
+        assertEquals(StandInServer.today() + "0800", row.get("ps_event_start"));
+
+        edit = editReport4();
+        pickSchedule1(edit);
+        edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
+        StandIn.settle();
+        row = server.find("sfa_reports", "daily_report_id", "4");
         assertEquals(ShadowToast.getTextOfLatestToast(), "1", row.get("past_schedule_id"));
         assertEquals("営業会議", row.get("ps_title"));
         assertEquals(StandInServer.today() + "1000", row.get("ps_event_start"));
