@@ -39,6 +39,13 @@ public final class SearchListFragment extends Fragment {
 
   public static final SearchListFragment.Factory FACTORY = new SearchListFragment.Factory(null);
 
+  /**
+   * Used when the system recreates the fragment. The list starts empty.
+   */
+  public SearchListFragment() {
+    items = new ArrayList<>();
+  }
+
 
   /**
    * The list is kept by reference, not copied, so later changes to it show up in the next
