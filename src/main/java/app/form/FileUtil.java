@@ -223,6 +223,12 @@ public class FileUtil {
             } catch (IOException e) {
 				errorCode = 6;
                 e.printStackTrace();
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
