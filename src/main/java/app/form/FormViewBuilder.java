@@ -90,7 +90,7 @@ public class FormViewBuilder {
          * Looks up by item number, not by list position, and returns the first match or null.
          */
         public FormItem findItemByNumber(int number) {
-            if (items.size() < number) {
+            if (items.isEmpty()) {
                 return null;
             }
             for (int i = 0; i < items.size(); i++) {
@@ -1074,7 +1074,7 @@ public class FormViewBuilder {
                 }
                 if (hasValue != true) {
                     appendMessage(title, "を選択してください");
-                    return true;
+                    return false;
                 }
 
             } else {
@@ -1087,7 +1087,7 @@ public class FormViewBuilder {
                         message = "を選択してください";
                     }
                     appendMessage(title, message);
-                    return true;
+                    return false;
                 }
             }
         }
