@@ -172,6 +172,7 @@ public class ImageLoader {
 			// This field is overwritten on every pass, and getImageView() returns its value at the
 			// time a load fails.
 			imageView = imageViews.get(a);
+			final ImageView targetView = imageView;
 
 			RequestBuilder<Drawable> request = Glide
 					.with(activity)
@@ -196,7 +197,7 @@ public class ImageLoader {
 									}
 									break;
 								case HIDE_IMAGEVIEW:
-									getImageView().setVisibility(View.GONE);
+									targetView.setVisibility(View.GONE);
 									break;
 								default:
 									break;
