@@ -670,9 +670,11 @@ public class LoginSession implements Serializable {
                     errMsg = activity.getText(R.string.emsg_S004).toString();
                 } else {
                     InputStream stream = getResponseStream(activity, info, responseStatus);
-                    long writeValue = saveStreamToFile(tmpFileDir, stream);
+                    long writeValue = stream != null ? saveStreamToFile(tmpFileDir, stream) : 0;
                     try {
-                        stream.close();
+                        if (stream != null) {
+                            stream.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1248,9 +1250,13 @@ public class LoginSession implements Serializable {
                     errMsg = activity.getText(R.string.emsg_S004).toString();
                 } else {
                     InputStream is = getResponseStream(activity, info, responseStatus);
-                    saveStreamToFile(tempFile, is);
+                    if (is != null) {
+                        saveStreamToFile(tempFile, is);
+                    }
                     try {
-                        is.close();
+                        if (is != null) {
+                            is.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1295,16 +1301,19 @@ public class LoginSession implements Serializable {
                     int n;
                     file = new File(savePath);
                     OutputStream out = new FileOutputStream(file);
-                    byte[] buf = new byte[4096];
+                    try {
+                        byte[] buf = new byte[4096];
 
-                    // The count is an int, so bodies of 2 GiB or more overflow it. After an
-                    // IOException the bytes counted so far are still returned.
-                    while (-1 != (n = is.read(buf))) {
-                        tmpCount += n;
-                        out.write(buf, 0, n);
+                        // The count is an int, so bodies of 2 GiB or more overflow it. After an
+                        // IOException the bytes counted so far are still returned.
+                        while (-1 != (n = is.read(buf))) {
+                            tmpCount += n;
+                            out.write(buf, 0, n);
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
                     }
-                    out.flush();
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
