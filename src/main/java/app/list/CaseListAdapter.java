@@ -83,12 +83,11 @@ public class CaseListAdapter extends ArrayAdapter<CaseItem> {
 			tv = (TextView) view.findViewById(titleViewId);
 			tv.setText(item.getTitle());
 
-	    	// Applies only for this host. A -1 resource ID leaves the title background unchanged,
+	    	// Applies only for this host. A -1 resource ID clears the title background,
 	    	// including one left by a previously bound row.
 	    	if (context instanceof SfaManagerList) {
 				final int resId = item.getBackgroundResId();
-				if (resId != -1)
-					tv.setBackgroundResource(resId);
+				tv.setBackgroundResource(resId != -1 ? resId : 0);
 	    		}
 
 			((TextView) view.findViewById(ownerViewId)).setText(item.getOwner());
