@@ -296,7 +296,7 @@ public class ColorizedExpandableAdapter extends BaseExpandableListAdapter
 	)
 	{
 		View v;
-		if (convertView == null)
+		if (convertView == null || childLayoutId != lastChildLayoutId)
 		{
 			v = inflateChildView(isLastChild, parent);
 		}
@@ -350,7 +350,7 @@ public class ColorizedExpandableAdapter extends BaseExpandableListAdapter
 	)
 	{
 		View v;
-		if (convertView == null)
+		if (convertView == null || expandedGroupLayoutId != collapsedGroupLayoutId)
 		{
 			v = inflateGroupView(isExpanded, parent);
 		}
@@ -396,7 +396,7 @@ public class ColorizedExpandableAdapter extends BaseExpandableListAdapter
 		long combinedId = getCombinedGroupId(groupPosition);
 		groupFlags.remove(combinedId);
 		groupIndexes.remove(combinedId);
-		groupData.remove(groupData.get(groupPosition));
+		groupData.remove(groupPosition);
 	}
 
 	// --------------------------------------------------------------------------
