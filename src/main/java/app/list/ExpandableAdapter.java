@@ -255,7 +255,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 	)
 	{
 		View v;
-		if (convertView == null)
+		if (convertView == null || lastChildLayoutId != childLayoutId)
 		{
 			v = inflateChildView(isLastChild, parent);
 		}
@@ -305,7 +305,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 	)
 	{
 		View v;
-		if (convertView == null)
+		if (convertView == null || expandedGroupLayoutId != collapsedGroupLayoutId)
 		{
 			v = inflateGroupView(isExpanded, parent);
 		}
