@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.Drawable;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ public class TopicListAdapter extends ArrayAdapter<TopicItem> {
 	public int summaryViewId;
 	public int detailViewId;
 	public int noteViewId;
+	private Drawable.ConstantState titleBackground;
 
 	/**
 	 * コンストラクタ
@@ -71,16 +73,23 @@ public class TopicListAdapter extends ArrayAdapter<TopicItem> {
 
 			final TextView titleView = (TextView) view.findViewById(
 					titleViewId);
+			if (convertView == null) {
+				final Drawable bg = titleView.getBackground();
+				titleBackground = (bg != null) ? bg.getConstantState() : null;
+			}
 			titleView.setText(item.getTitle());
 
 			// Item backgrounds apply only when the host is one of these two activity classes;
 			// everywhere else the layout's background stays.
 			if ((context instanceof GwTopicList) || (context instanceof SfaCustomerList)) {
 				final int resId = item.getBackgroundResId();
-				// -1 means no item background. Nothing is reset here, so a recycled title view
-				// keeps the background of the row it last showed.
+				// -1 means no item background; the layout's background is restored, so a
+				// recycled title view does not keep the background of the row it last showed.
 				if (resId != -1)
 					titleView.setBackgroundResource(resId);
+				else
+					titleView.setBackgroundDrawable(
+							titleBackground != null ? titleBackground.newDrawable() : null);
 			}
 
 			((TextView) view.findViewById(summaryViewId)).setText(item.getSummary());
