@@ -10,7 +10,7 @@ public final class ArrayUtils {
      */
     public static <T> T[] concatArrays(T[]... arrays) {
         if (arrays.length == 0)
-            return (T[]) Array.newInstance(arrays.getClass(), 0);
+            return (T[]) Array.newInstance(arrays.getClass().getComponentType().getComponentType(), 0);
 
         // A very large total overflows int and makes copyOf throw NegativeArraySizeException. A
         // null array among the arguments throws NullPointerException.
