@@ -69,19 +69,19 @@ public class AddressBookParser {
     }
 
     public final void setProjectIndex(int index, int projectIndex) {
-        if (this.projects.size() >= index) {
+        if (this.projects.size() > index) {
             projects.get(index).setIndex(projectIndex);
         }
     }
 
     public final void setProjectId(int index, String id) {
-        if (this.projects.size() >= index) {
+        if (this.projects.size() > index) {
             projects.get(index).setId(id);
         }
     }
 
     public final void setProjectName(int index, String name) {
-        if (this.projects.size() >= index) {
+        if (this.projects.size() > index) {
             projects.get(index).setName(name);
         }
     }
@@ -99,133 +99,133 @@ public class AddressBookParser {
     }
 
     public final void setAddressIndex(int index, int addressIndex) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setIndex(addressIndex);
         }
     }
 
     public final void setAddressId(int index, String addressId) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setAddressId(addressId);
         }
     }
 
     public final void setCanEdit(int index, String canEdit) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCanEdit(canEdit);
         }
     }
 
     public final void setCanDelete(int index, String canDelete) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCanDelete(canDelete);
         }
     }
 
     public final void setName(int index, String name) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setName(name);
         }
     }
 
     public final void setKana(int index, String kana) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setKana(kana);
         }
     }
 
     public final void setMailAddress1(int index, String mailAddress1) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setMailAddress1(mailAddress1);
         }
     }
 
     public final void setMailAddress2(int index, String mailAddress2) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setMailAddress2(mailAddress2);
         }
     }
 
     public final void setHomePhone(int index, String homePhone) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setHomePhone(homePhone);
         }
     }
 
     public final void setCompanyPhone(int index, String companyPhone) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCompanyPhone(companyPhone);
         }
     }
 
     public final void setCellPhone1(int index, String cellPhone1) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCellPhone1(cellPhone1);
         }
     }
 
     public final void setCellPhone2(int index, String cellPhone2) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCellPhone2(cellPhone2);
         }
     }
 
     public final void setHomeFax(int index, String homeFax) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setHomeFax(homeFax);
         }
     }
 
     public final void setCompanyFax(int index, String companyFax) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCompanyFax(companyFax);
         }
     }
 
     public final void setCompanyName(int index, String companyName) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCompanyName(companyName);
         }
     }
 
     public final void setCompanyDepartment(int index, String companyDepartment) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCompanyDepartment(companyDepartment);
         }
     }
 
     public final void setCompanyPosition(int index, String companyPosition) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCompanyPosition(companyPosition);
         }
     }
 
     public final void setCompanyZipcode(int index, String companyZipcode) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCompanyZipcode(companyZipcode);
         }
     }
 
     public final void setCompanyAddress(int index, String companyAddress) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCompanyAddress(companyAddress);
         }
     }
 
     public final void setCompanyUrl(int index, String companyUrl) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCompanyUrl(companyUrl);
         }
     }
 
     public final void setMemo(int index, String memo) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setMemo(memo);
         }
     }
 
     public final void setCategoryName(int index, String categoryName) {
-        if (addresses.size() >= index) {
+        if (addresses.size() > index) {
             addresses.get(index).setCategoryName(categoryName);
         }
     }
@@ -255,7 +255,7 @@ public class AddressBookParser {
     
     public String getProjectId(int index) {
         String result = "";
-        if (projects.size() >= index) {
+        if (projects.size() > index) {
             result =  projects.get(index).getId();
         }
         return result;
@@ -263,7 +263,7 @@ public class AddressBookParser {
     
     public String getProjectName(int index) {
         String result = "";
-        if (projects.size() >= index) {
+        if (projects.size() > index) {
             result =  projects.get(index).getName();
         }
         return result;
