@@ -221,7 +221,7 @@ public class BulletinListParser implements StreamParser {
         return page;
     }
 
-    public class Bulletin {
+    public static class Bulletin {
         public String bulletinId = "";
         public String title = "";
         public boolean read = false;
