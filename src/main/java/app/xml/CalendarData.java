@@ -167,9 +167,9 @@ public class CalendarData {
             for (int i = 0; i < size; i++) {
                 int dayNumber = list.get(i).getDayNumber();
                 int position = 0;
-                for (int j = 0; j < size; j++) {
-                    if (dayNumber >= list.get(j).getDayNumber()) {
-                        position = j;
+                for (int j = 0; j < arrayList.size(); j++) {
+                    if (dayNumber >= arrayList.get(j).getDayNumber()) {
+                        position = j + 1;
                     }
                 }
                 if (position > arrayList.size()) {
@@ -295,7 +295,7 @@ public class CalendarData {
                                 dayIndex = weekdayItem.getIndex();
                                 // Out-of-range indexes are clamped before inserting
                                 if (dayIndex > this.weekdays.size()) {
-                                    dayIndex = this.weekdays.size() - (this.weekdays.size() > 0 ? 1 : 0);
+                                    dayIndex = this.weekdays.size();
                                 }
                                 this.weekdays.add(dayIndex, weekdayItem);
                             }
@@ -414,7 +414,7 @@ public class CalendarData {
                                 dayIndex = scheduleItem.getIndex();
                                 // Out-of-range indexes are clamped before inserting
                                 if (dayIndex > scheduleList.size()) {
-                                    dayIndex = scheduleList.size() - (scheduleList.size() > 0 ? 1 : 0);
+                                    dayIndex = scheduleList.size();
                                 }
                                 scheduleList.add(dayIndex, scheduleItem);
                             }
