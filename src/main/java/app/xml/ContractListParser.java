@@ -295,12 +295,12 @@ public class ContractListParser
 								
 								int index = project.getIndex();
 								int size = projects.size();
-								// An index past the end is put before the last entry, not
-								// appended; an index equal to the size appends. Example: size 3
-								// and index 7 gives position 2, and size 0 with any index above 0
+								// An index past the end is appended, as is an index equal to
+								// the size. Example: size 3
+								// and index 7 gives position 3, and size 0 with any index above 0
 								// gives position 0. A negative index makes add throw
 								// IndexOutOfBoundsException, which parse does not catch.
-								if (index > size) index = size - ((size > 0) ? 1 : 0);
+								if (index > size) index = size;
 								projects.add(index, project);
 							}
 						}
@@ -511,9 +511,9 @@ public class ContractListParser
 								int index = contract.getIndex();
 								int size = contracts.size();
 								// This uses the same placement rule as for projects. Example: with
-								// 3 contracts already held, index 9 goes in at position 2, index 3
+								// 3 contracts already held, index 9 goes in at position 3, index 3
 								// appends, and index 1 shifts the later entries up by one.
-								if (index > size) index = size - ((size > 0) ? 1 : 0);
+								if (index > size) index = size;
 								contracts.add(index, contract);
 							}
 						}
