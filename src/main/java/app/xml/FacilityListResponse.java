@@ -131,16 +131,16 @@ public class FacilityListResponse {
     	                        		member.setId(facilityId);
     	                        		member.setName(facilityName);
 
-										// An index past the end is clamped to size - 1, not size,
-										// so the new entry goes in front of the current last one.
+										// An index past the end is clamped to size,
+										// so the new entry is appended after the current last one.
 										// For example, with 3 entries and index 5 the position is
-										// 2; with 0 entries and index 2 it is 0. An index equal to
+										// 3; with 0 entries and index 2 it is 0. An index equal to
 										// the size appends, so indices 0, 1, 2 in order keep
 										// document order. A negative index makes add throw.
 										int targetPosition = member.getIndex();
 										int facilityCount = this.facilities.size();
 										if(targetPosition > facilityCount){
-											targetPosition = facilityCount - (facilityCount > 0 ? 1:0);
+											targetPosition = facilityCount;
 										}
     	                        		this.facilities.add(targetPosition, member);//Index の位置に挿入
 									}
