@@ -472,7 +472,7 @@ public class GoodsFormParser {
 	 * entryIndex is a position in the history list. index is the number parsed from the document.
 	 */
 	public void setHistoryIndex(int entryIndex, int index) {
-		if(history.size() < entryIndex) {
+		if(history.size() <= entryIndex) {
 			return;
 		} else {
 			history.get(entryIndex).setIndex(index);
@@ -480,7 +480,7 @@ public class GoodsFormParser {
 	}
 
 	private void setHistoryModified(int entryIndex, String modified) {
-		if(history.size() < entryIndex) {
+		if(history.size() <= entryIndex) {
 			return;
 		} else {
 			history.get(entryIndex).setModified(modified);
@@ -488,7 +488,7 @@ public class GoodsFormParser {
 	}
 
 	private void setHistoryUpdatedAtFormat(int entryIndex, String updatedAtFormat) {
-		if(history.size() < entryIndex) {
+		if(history.size() <= entryIndex) {
 			return;
 		} else {
 			history.get(entryIndex).setUpdatedAtFormat(updatedAtFormat);
@@ -496,7 +496,7 @@ public class GoodsFormParser {
 	}
 
 	private void setHistoryUpdatedByName(int entryIndex, String updatedByName) {
-		if(history.size() < entryIndex) {
+		if(history.size() <= entryIndex) {
 			return;
 		} else {
 			history.get(entryIndex).setUpdatedByName(updatedByName);
