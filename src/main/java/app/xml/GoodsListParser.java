@@ -97,13 +97,13 @@ public class GoodsListParser {
 		item.setOwnerUserName(ownerUserName);
 		item.setCustomerName(customerName);
 		
-		// Inserts at the item's own index when it is within 0..size, and clamps larger indices.
-		// Empty list with index 5 goes to position 0. Three items with index 7 go to position 2,
-		// before the current last item. Three items with index 3 are appended at 3. The final
+		// Inserts at the item's own index when it is within 0..size, and appends larger indices.
+		// Empty list with index 5 goes to position 0. Three items with index 7 are appended at 3.
+		// Three items with index 3 are appended at 3. The final
 		// order therefore depends on the order the indices arrive in.
 		int ix = item.getIndex();
 		int a = goods.size();
-		if (ix > a) ix = a - ((a > 0) ? 1 : 0);
+		if (ix > a) ix = a;
 		goods.add(ix, item);		
 		
 	}
@@ -187,11 +187,11 @@ public class GoodsListParser {
 							item.setIndex(Integer.parseInt(strProjectIndex));
 							item.setProjectId(strProjectId);
 							item.setProjectName(strProjectName);
-							// Same clamp as in addGoods: an index past the end goes to size-1, or
+							// As in addGoods, an index past the end is appended, or goes
 							// to 0 when the list is empty.
 							int ix = item.getIndex();
 							int a = projects.size();
-							if (ix > a) ix = a - ((a > 0) ? 1 : 0);
+							if (ix > a) ix = a;
 							projects.add(ix, item);
 						}
 					}
