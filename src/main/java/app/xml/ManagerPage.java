@@ -66,13 +66,13 @@ public class ManagerPage {
 	public void clearManagers() { if (this.managers != null) this.managers.clear(); }
 	public int getManagerCount() { return this.managers == null ? 0 : this.managers.size(); }
 	public String getDisplayTitle() { return this.displayTitle; }
-	public String getManagerId(int idx) { return this.managers.size() >= idx ? this.managers.get(idx).getManagerId() : ""; }
-	public String getCustomerName(int idx) { return this.managers.size() >= idx ? this.managers.get(idx).getCustomerName() : ""; }
-	public String getDepartment(int idx) { return this.managers.size() >= idx ? this.managers.get(idx).getDepartment() : ""; }
-	public String getManagerName(int idx) { return this.managers.size() >= idx ? this.managers.get(idx).getManagerName() : ""; }
-	public String getPosition(int idx) { return this.managers.size() >= idx ? this.managers.get(idx).getPosition() : ""; }
-	public String getOwnerUserName(int idx) { return this.managers.size() >= idx ? this.managers.get(idx).getOwnerUserName() : ""; }
-	public String getProjectName(int idx) { return this.managers.size() >= idx ? this.managers.get(idx).getProjectName() : ""; }
+	public String getManagerId(int idx) { return this.managers.size() > idx ? this.managers.get(idx).getManagerId() : ""; }
+	public String getCustomerName(int idx) { return this.managers.size() > idx ? this.managers.get(idx).getCustomerName() : ""; }
+	public String getDepartment(int idx) { return this.managers.size() > idx ? this.managers.get(idx).getDepartment() : ""; }
+	public String getManagerName(int idx) { return this.managers.size() > idx ? this.managers.get(idx).getManagerName() : ""; }
+	public String getPosition(int idx) { return this.managers.size() > idx ? this.managers.get(idx).getPosition() : ""; }
+	public String getOwnerUserName(int idx) { return this.managers.size() > idx ? this.managers.get(idx).getOwnerUserName() : ""; }
+	public String getProjectName(int idx) { return this.managers.size() > idx ? this.managers.get(idx).getProjectName() : ""; }
 	public String getNextPage() { return this.nextPage; }
 
 	// データ取り込み用のセット用メソッド
@@ -86,14 +86,14 @@ public class ManagerPage {
 	public final void setNextPage(String nextPage) {
 		this.nextPage = nextPage;
 	}
-	public void setManagerId(int idx, String managerId) { if (this.managers.size() >= idx) this.managers.get(idx).setManagerId(managerId); }
-	public void setCustomerName(int idx, String customerName) { if (this.managers.size() >= idx) this.managers.get(idx).setCustomerName(customerName); }
-	public void setIndex(int groupIdx, int itemIdx) { if (this.managers.size() >= groupIdx) this.managers.get(groupIdx).setIndex(itemIdx); }
-	public void setDepartment(int idx, String department) { if (this.managers.size() >= idx) this.managers.get(idx).setDepartment(department); }
-	public void setManagerName(int idx, String managerName) { if (this.managers.size() >= idx) this.managers.get(idx).setManagerName(managerName); }
-	public void setPosition(int idx, String position) { if (this.managers.size() >= idx) this.managers.get(idx).setPosition(position); }
-	public void setOwnerUserName(int idx, String ownerUserName) { if (this.managers.size() >= idx) this.managers.get(idx).setOwnerUserName(ownerUserName); }
-	public void setProjectName(int idx, String projectName) { if (this.managers.size() >= idx) this.managers.get(idx).setProjectName(projectName); }
+	public void setManagerId(int idx, String managerId) { if (this.managers.size() > idx) this.managers.get(idx).setManagerId(managerId); }
+	public void setCustomerName(int idx, String customerName) { if (this.managers.size() > idx) this.managers.get(idx).setCustomerName(customerName); }
+	public void setIndex(int groupIdx, int itemIdx) { if (this.managers.size() > groupIdx) this.managers.get(groupIdx).setIndex(itemIdx); }
+	public void setDepartment(int idx, String department) { if (this.managers.size() > idx) this.managers.get(idx).setDepartment(department); }
+	public void setManagerName(int idx, String managerName) { if (this.managers.size() > idx) this.managers.get(idx).setManagerName(managerName); }
+	public void setPosition(int idx, String position) { if (this.managers.size() > idx) this.managers.get(idx).setPosition(position); }
+	public void setOwnerUserName(int idx, String ownerUserName) { if (this.managers.size() > idx) this.managers.get(idx).setOwnerUserName(ownerUserName); }
+	public void setProjectName(int idx, String projectName) { if (this.managers.size() > idx) this.managers.get(idx).setProjectName(projectName); }
 
 	// リスト作成用のメソッド
 	public final void addManager() {
