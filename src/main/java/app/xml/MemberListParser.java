@@ -140,31 +140,31 @@ public class MemberListParser {
 	}
 
 	private void setHasPhoto(int index, String hasPhoto) {
-		if(members.size() >= index) {
+		if(members.size() > index) {
 			members.get(index).setHasPhoto(hasPhoto);
 		}
 	}
 
 	private void setIndex(int index, int idx) {
-		if(members.size() >= index) {
+		if(members.size() > index) {
 			members.get(index).setIndex(idx);
 		}
 	}
 
 	private void setReadFlag(int index, String readFlag) {
-		if(members.size() >= index) {
+		if(members.size() > index) {
 			members.get(index).setReadFlag(readFlag);
 		}
 	}
 
 	private void setUserId(int index, String userId) {
-		if(members.size() >= index) {
+		if(members.size() > index) {
 			members.get(index).setUserId(userId);
 		}
 	}
 
 	private void setUserName(int index, String userName) {
-		if(members.size() >= index) {
+		if(members.size() > index) {
 			members.get(index).setUserName(userName);
 		}
 	}
