@@ -207,62 +207,62 @@ public class MemoPage {
 	}
 
 	public final void setMemoBody(int index, String body) {
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setBody(body);
 		}
 	}
 
 	public final void setMemoCallerNumber(int index, String callerNumber) {
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setCallerNumber(callerNumber);
 		}
 	}
 
 	public final void setMemoCallerTime(int index, String callerTime) {
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setCallerTime(callerTime);
 		}
 	}
 
 	public final void setMemoConfirm(int index, String confirm) {
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setConfirm(confirm);
 		}
 	}
 
 	public final void setMemoIndex(int index, int memoIndex) {
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setIndex(memoIndex);
 		}
 	}
 
 	public final void setMemoId(int index, String id) {
 		
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setMemoId(id);
 		}
 	}
 
 	public final void setMemoReason(int index, String reason) {
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setReason(reason);
 		}
 	}
 
 	public final void setMemoReasonLong(int index, String reasonLong) {
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setReasonLong(reasonLong);
 		}
 	}
 
 	public final void setMemoSenderName(int index, String senderName) {
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setSenderName(senderName);
 		}
 	}
 
 	public final void setMemoTitle(int index, String title) {
-		if(memos.size() >= index){
+		if(memos.size() > index){
 			memos.get(index).setTitle(title);
 		}
 	}
