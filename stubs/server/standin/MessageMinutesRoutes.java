@@ -102,8 +102,7 @@ final class MessageMinutesRoutes {
                         .append("</attachment>");
             }
         }
-        // An empty list is left out: the message parser runs on past an empty attachment_list.
-        return i == 0 ? "" : "<attachment_list>" + sb + "</attachment_list>";
+        return "<attachment_list>" + sb + "</attachment_list>";
     }
 
     static String uid(Request r) {

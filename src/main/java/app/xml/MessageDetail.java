@@ -305,12 +305,12 @@ public class MessageDetail {
                                 // After a text is consumed, the next pass sees a TEXT event with a
                                 // null name. That event falls to the else branch, which advances
                                 // the parser.
-                                if ("type".equals(newPullParser.getName())) {
+                                if (eventType == 2 && "type".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
                                     if (eventType == 4) {
                                         setType(newPullParser.getText());
                                     }
-                                } else if ("limit".equals(newPullParser.getName())) {
+                                } else if (eventType == 2 && "limit".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
                                     if (eventType == 4) {
                                         setLimit(loginSession.parseIntOrDefault(newPullParser.getText(), -1));
@@ -442,12 +442,11 @@ public class MessageDetail {
                             }
                             break;
                         case "attachment_list":
-                            // Each event inside the list starts an attachment parse; the name check has no effect
+                            // Each attachment START_TAG inside the list starts an attachment parse
                             while (eventType != 3 || !"attachment_list".equals(xmlPullParser.getName())) {
-                                if (eventType == 2) {
-                                    "attachement".equals(xmlPullParser.getName());
+                                if (eventType == 2 && "attachment".equals(xmlPullParser.getName())) {
+                                    comment.attachments.add(parseAttachment(loginSession, xmlPullParser, eventType));
                                 }
-                                comment.attachments.add(parseAttachment(loginSession, xmlPullParser, eventType));
                                 eventType = xmlPullParser.next();
                             }
                             break;
