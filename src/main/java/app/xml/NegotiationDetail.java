@@ -46,6 +46,8 @@ public class NegotiationDetail {
 
     public List<HistoryEntry> history = new ArrayList<HistoryEntry>();
 
+    private boolean optionSelectFailed;
+
     public int displayItemCount() {
         return this.displayItems.size();
     }
@@ -146,6 +148,7 @@ public class NegotiationDetail {
         // parse never clears the lists. A second call on the same object appends to displayItems,
         // managers, goods and history, and overwrites the single-valued fields.
         boolean parsed = false;
+        this.optionSelectFailed = false;
         FormViewBuilder formBuilder = new FormViewBuilder();
         try
         {
@@ -527,10 +530,10 @@ public class NegotiationDetail {
                 // it again.
                 eventType = parser.next();
             } // while (eventType != XmlPullParser.END_DOCUMENT)
-            // This is reached only when the whole document was read without an IOException or
-            // XmlPullParserException. On failure the method returns false, but everything stored
-            // before the failure stays in this object.
-            parsed = true;
+            // This is reached when no IOException or XmlPullParserException escaped to parse;
+            // a failure inside parseOptionSelect is recorded in optionSelectFailed. On failure the
+            // method returns false, but everything stored before the failure stays in this object.
+            parsed = !this.optionSelectFailed;
         } catch(IOException exception) {
         } catch(XmlPullParserException exception) {
         }
@@ -542,8 +545,8 @@ public class NegotiationDetail {
             FormViewBuilder.FormItem item) {
         try {
             // eventType arrives as the START_TAG of option_select, and the first next() moves past
-            // it. The return value is the END_TAG of option_select, END_DOCUMENT, or the last
-            // event seen before an exception.
+            // it. The return value is the END_TAG of option_select or END_DOCUMENT, which is also
+            // returned after an exception.
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 eventType = parser.next();
                 if (eventType == XmlPullParser.END_TAG && "option_select".equals(parser.getName())) {
@@ -628,10 +631,14 @@ public class NegotiationDetail {
                 }
             } // while (eventType != XmlPullParser.END_DOCUMENT)
         } catch (IOException ex) {
+            this.optionSelectFailed = true;
+            eventType = XmlPullParser.END_DOCUMENT;
         } catch (XmlPullParserException ex) {
+            this.optionSelectFailed = true;
+            eventType = XmlPullParser.END_DOCUMENT;
         }
-        // Exceptions were swallowed above, so the caller's catch never sees them. The caller
-        // carries on from the event returned here.
+        // Exceptions are caught above and recorded in optionSelectFailed, so parse stops and
+        // reports failure.
         return (eventType);
     }
 
@@ -672,165 +679,165 @@ public class NegotiationDetail {
     }
 
     /**
-     * The write is skipped when i is larger than the list size. The same guard is repeated in
+     * The write is skipped when i is not less than the list size. The same guard is repeated in
      * every indexed setter below.
      */
     public final void setGoodsId(int i, String value) {
-        if (!(this.goods.size() >= i)) {
+        if (!(this.goods.size() > i)) {
             return;
         }
         this.goods.get(i).setGoodsId(value);
     }
 
     public final void setGoodsIndex(int i, int value) {
-        if (!(this.goods.size() >= i)) {
+        if (!(this.goods.size() > i)) {
             return;
         }
         this.goods.get(i).setIndex(value);
     }
 
     public final void setGoodsName(int i, String value) {
-        if (!(this.goods.size() >= i)) {
+        if (!(this.goods.size() > i)) {
             return;
         }
         this.goods.get(i).setName(value);
     }
 
     public final void setGoodsQuantity(int i, String value) {
-        if (!(this.goods.size() >= i)) {
+        if (!(this.goods.size() > i)) {
             return;
         }
         this.goods.get(i).setQuantity(value);
     }
 
     public final void setGoodsStandardPrice(int i, String value) {
-        if (!(this.goods.size() >= i)) {
+        if (!(this.goods.size() > i)) {
             return;
         }
         this.goods.get(i).setStandardPrice(value);
     }
 
     public final void setGoodsSalesPrice(int i, String value) {
-        if (!(this.goods.size() >= i)) {
+        if (!(this.goods.size() > i)) {
             return;
         }
         this.goods.get(i).setSalesPrice(value);
     }
 
     public final void setGoodsTotalPrice(int i, String value) {
-        if (!(this.goods.size() >= i)) {
+        if (!(this.goods.size() > i)) {
             return;
         }
         this.goods.get(i).setTotalPrice(value);
     }
 
     public final void setGoodsGrossMargin(int i, String value) {
-        if (!(this.goods.size() >= i)) {
+        if (!(this.goods.size() > i)) {
             return;
         }
         this.goods.get(i).setGrossMargin(value);
     }
 
     public final void setGoodsRate(int i, String value) {
-        if (!(this.goods.size() >= i)) {
+        if (!(this.goods.size() > i)) {
             return;
         }
         this.goods.get(i).setRate(value);
     }
 
     public final void setManagerId(int i, String value) {
-        if (!(this.managers.size() >= i)) {
+        if (!(this.managers.size() > i)) {
             return;
         }
         this.managers.get(i).setManagerId(value);
     }
 
     public final void setManagerIndex(int i, int value) {
-        if (!(this.managers.size() >= i)) {
+        if (!(this.managers.size() > i)) {
             return;
         }
         this.managers.get(i).setIndex(value);
     }
 
     public final void setManagerLink(int i, String value) {
-        if (!(this.managers.size() >= i)) {
+        if (!(this.managers.size() > i)) {
             return;
         }
         this.managers.get(i).setManagerLink(value);
     }
 
     public final void setManagerName(int i, String value) {
-        if (!(this.managers.size() >= i)) {
+        if (!(this.managers.size() > i)) {
             return;
         }
         this.managers.get(i).setName(value);
     }
 
     public final void setManagerRoleId(int i, String value) {
-        if (!(this.managers.size() >= i)) {
+        if (!(this.managers.size() > i)) {
             return;
         }
         this.managers.get(i).setRoleId(value);
     }
 
     public final void setManagerRoleName(int i, String value) {
-        if (!(this.managers.size() >= i)) {
+        if (!(this.managers.size() > i)) {
             return;
         }
         this.managers.get(i).setRoleName(value);
     }
 
     public final void setHistoryIndex(int i, int value) {
-        if (!(this.history.size() >= i)) {
+        if (!(this.history.size() > i)) {
             return;
         }
         this.history.get(i).setIndex(value);
     }
 
     public final void setHistoryPhaseName(int i, String value) {
-        if (!(this.history.size() >= i)) {
+        if (!(this.history.size() > i)) {
             return;
         }
         this.history.get(i).setPhaseName(value);
     }
 
     public final void setHistoryAmount(int i, String value) {
-        if (!(this.history.size() >= i)) {
+        if (!(this.history.size() > i)) {
             return;
         }
         this.history.get(i).setAmount(value);
     }
 
     public final void setHistoryCertaintyName(int i, String value) {
-        if (!(this.history.size() >= i)) {
+        if (!(this.history.size() > i)) {
             return;
         }
         this.history.get(i).setCertaintyName(value);
     }
 
     public final void setHistoryEstimatedDate(int i, String value) {
-        if (!(this.history.size() >= i)) {
+        if (!(this.history.size() > i)) {
             return;
         }
         this.history.get(i).setEstimatedDate(value);
     }
 
     public final void setHistoryUpdatedByName(int i, String value) {
-        if (!(this.history.size() >= i)) {
+        if (!(this.history.size() > i)) {
             return;
         }
         this.history.get(i).setUpdatedByName(value);
     }
 
     public final void setHistoryUpdatedAtFormat(int i, String value) {
-        if (!(this.history.size() >= i)) {
+        if (!(this.history.size() > i)) {
             return;
         }
         this.history.get(i).setUpdatedAtFormat(value);
     }
 
     public final void setHistoryDetailInformation(int i, String value) {
-        if (!(this.history.size() >= i)) {
+        if (!(this.history.size() > i)) {
             return;
         }
         this.history.get(i).setDetailInformation(value);
