@@ -238,15 +238,14 @@ public class NegotiationForm {
 										newRole.setName(sRoleLabel);
 										// Out-of-range indexes include the -1 given for text that
 										// does not parse as a number. With count 0 and index 4 the
-										// role goes to 0. With count 3 and index 5 it goes to 2,
-										// and add(2, …) inserts it ahead of the role already at 2.
+										// role goes to 0. With count 3 and index 5 it goes to 3,
+										// after the roles already present.
 										// Index 3 with count 3 is in range and appends.
 										int index = newRole.getIndex();
 										count = roles.size();
-										// an index outside the list is moved onto the last slot
+										// an index outside the list is moved onto the end
 										if (index < 0 || index > count) {
-											index = count
-													- ((count > 0) ? 1 : 0);
+											index = count;
 										}
 										roles.add(index, newRole);
 									}
