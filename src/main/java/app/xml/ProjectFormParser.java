@@ -88,11 +88,11 @@ public class ProjectFormParser {
     }
 
     /**
-     * Looks up by list position and returns an empty string when number is greater than the
+     * Looks up by list position and returns an empty string when number is at least the
      * project count.
      */
     public String getProjectId(int number) {
-        if (projects.size() >= number) {
+        if (projects.size() > number) {
             return projects.get(number).getId();
         }
         return "";
@@ -102,30 +102,30 @@ public class ProjectFormParser {
      * Same position rule as getProjectId.
      */
     public String getProjectName(int number) {
-        if (projects.size() >= number) {
+        if (projects.size() > number) {
             return projects.get(number).getName();
         }
         return "";
     }
 
     /**
-     * Like the other project setters, this does nothing when tag is greater than the project
+     * Like the other project setters, this does nothing when tag is not less than the project
      * count.
      */
     public final void setProjectIndex(int tag, int value) {
-        if (projects.size() >= tag) {
+        if (projects.size() > tag) {
             projects.get(tag).setIndex(value);
         }
     }
 
     public final void setProjectId(int tag, String value) {
-        if (projects.size() >= tag) {
+        if (projects.size() > tag) {
             projects.get(tag).setId(value);
         }
     }
 
     public final void setProjectName(int tag, String value) {
-        if (projects.size() >= tag) {
+        if (projects.size() > tag) {
             projects.get(tag).setName(value);
         }
     }
