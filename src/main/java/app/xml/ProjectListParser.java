@@ -165,14 +165,14 @@ public class ProjectListParser {
                                                 int size = members.size();
                                                 // Clamp the insertion position: a negative value
                                                 // goes to the front, and a value past the end goes
-                                                // before the last element. Example: with 3 members,
-                                                // index 3 appends at 3, index 7 inserts at 2, and
+                                                // at the end. Example: with 3 members,
+                                                // index 3 appends at 3, index 7 appends at 3, and
                                                 // index -1 inserts at 0.
                                                 if (pos < 0) {
                                                     pos = 0;
                                                 }
                                                 if (pos > size) {
-                                                    pos = size > 0 ? size - 1 : size;
+                                                    pos = size;
                                                 }
                                                 members.add(pos, member);
                                             }
@@ -205,7 +205,7 @@ public class ProjectListParser {
                                     pos = 0;
                                 }
                                 if (pos > size) {
-                                    pos = size > 0 ? size - 1 : size;
+                                    pos = size;
                                 }
                                 projects.add(pos, project);
                             }
