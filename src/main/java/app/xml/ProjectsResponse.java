@@ -176,7 +176,7 @@ public class ProjectsResponse {
                                                 user.setUserId(userid);
                                                 user.setName(username);
                                                 // add the user into list
-                                                int at = user.getIndex() > members.size()? members.size() - (members.size() > 0? 1 : 0) : user.getIndex();
+                                                int at = user.getIndex() > members.size()? members.size() : user.getIndex();
                                                 members.add(at, user);
                                             }
                                         }
@@ -195,7 +195,7 @@ public class ProjectsResponse {
                                 group.setInfo(project);
                                 group.setMembers(members);
                                 // add the group into list
-                                int at = project.getIndex() > projects.size()? projects.size() - (projects.size() > 0? 1 : 0) : project.getIndex();
+                                int at = project.getIndex() > projects.size()? projects.size() : project.getIndex();
                                 projects.add(at, group);
                             }
                         }
