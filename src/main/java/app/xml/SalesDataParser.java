@@ -70,91 +70,91 @@ public class SalesDataParser {
      * sfa_report_head.
      */
     public final void setSfaReportDailyReportId(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setDailyReportId(value);
         }
     }
 
     public final void setSfaReportStatusId(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setStatusId(value);
         }
     }
 
     public final void setSfaReportStatusLabel(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setStatusLabel(value);
         }
     }
 
     public final void setSfaReportEvaluationId(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setEvaluationId(value);
         }
     }
 
     public final void setSfaReportUserId(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setUserId(value);
         }
     }
 
     public final void setSfaReportUserName(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setUserName(value);
         }
     }
 
     public final void setSfaReportDate(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setReportDate(value);
         }
     }
 
     public final void setSfaReportScheduleDate(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setScheduleDate(value);
         }
     }
 
     public final void setSfaReportScheduleTitle(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setScheduleTitle(value);
         }
     }
 
     public final void setSfaReportCustomerName(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setCustomerName(value);
         }
     }
 
     public final void setSfaReportManagerName(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setManagerName(value);
         }
     }
 
     public final void setSfaReportChecked(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setChecked(value);
         }
     }
 
     public final void setSfaReportSelf(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setSelf(value);
         }
     }
 
     public final void setSfaReportCanEdit(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setCanEdit(value);
         }
     }
 
     public final void setSfaReportIndex(int index, int value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setIndex(value);
         }
     }
@@ -165,91 +165,91 @@ public class SalesDataParser {
     }
 
     public final void setScheduleManagerId(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setManagerId(value);
         }
     }
 
     public final void setScheduleManagerName(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setManagerName(value);
         }
     }
 
     public final void setScheduleCustomerId(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setCustomerId(value);
         }
     }
 
     public final void setScheduleCustomerName(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setCustomerName(value);
         }
     }
 
     public final void setScheduleColor(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setColor(value);
         }
     }
 
     public final void setScheduleScheduleId(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setScheduleId(value);
         }
     }
 
     public final void setScheduleStartTime(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setStartTime(value);
         }
     }
 
     public final void setScheduleEndTime(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setEndTime(value);
         }
     }
 
     public final void setScheduleIndex(int index, int value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setIndex(value);
         }
     }
 
     public final void setScheduleAllDay(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setAllDay(value);
         }
     }
 
     public final void setSchedulTtype(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setType(value);
         }
     }
 
     public final void setSchedulTtitle(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setTitle(value);
         }
     }
 
     public final void setSchedulTcanView(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setCanView(value);
         }
     }
 
     public final void setSchedulTcanEdit(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setCanEdit(value);
         }
     }
 
     public final void setSchedulTcanDelete(int index, String value) {
-        if (schedules.size() >= index) {
+        if (schedules.size() > index) {
             schedules.get(index).setCanDelete(value);
         }
     }
@@ -260,43 +260,43 @@ public class SalesDataParser {
     }
 
     public final void setNegotiationId(int index, String value) {
-        if (negotiations.size() >= index) {
+        if (negotiations.size() > index) {
             negotiations.get(index).setNegotiationId(value);
         }
     }
 
     public final void setNegotiationName(int index, String value) {
-        if (negotiations.size() >= index) {
+        if (negotiations.size() > index) {
             negotiations.get(index).setNegotiationName(value);
         }
     }
 
     public final void setNegotiationImportant(int index, String value) {
-        if (negotiations.size() >= index) {
+        if (negotiations.size() > index) {
             negotiations.get(index).setImportant(value);
         }
     }
 
     public final void setNegotiationAmount(int index, String value) {
-        if (negotiations.size() >= index) {
+        if (negotiations.size() > index) {
             negotiations.get(index).setAmount(value);
         }
     }
 
     public final void setNegotiationEstimatedDate(int index, String value) {
-        if (negotiations.size() >= index) {
+        if (negotiations.size() > index) {
             negotiations.get(index).setEstimatedDate(value);
         }
     }
 
     public final void setNegotiationIndex(int index, int value) {
-        if (negotiations.size() >= index) {
+        if (negotiations.size() > index) {
             Negotiation.applyIndex(negotiations.get(index), value);
         }
     }
 
     public final void setNegotiationOwnerUserName(int index, String value) {
-        if (negotiations.size() >= index) {
+        if (negotiations.size() > index) {
             negotiations.get(index).setOwnerUserName(value);
         }
     }
@@ -307,55 +307,55 @@ public class SalesDataParser {
     }
 
     public final void setHistoryIndex(int index, int value) {
-        if (histories.size() >= index) {
+        if (histories.size() > index) {
             histories.get(index).setIndex(value);
         }
     }
 
     public final void setHistoryModified(int index, String value) {
-        if (histories.size() >= index) {
+        if (histories.size() > index) {
             histories.get(index).setModified(value);
         }
     }
 
     public final void setHistoryUpdatedByName(int index, String value) {
-        if (histories.size() >= index) {
+        if (histories.size() > index) {
             histories.get(index).setUpdatedByName(value);
         }
     }
 
     public final void setHistoryUpdatedAtFormat(int index, String value) {
-        if (histories.size() >= index) {
+        if (histories.size() > index) {
             histories.get(index).setUpdatedAtFormat(value);
         }
     }
 
     public final void setManagerId(int index, String value) {
-        if (managers.size() >= index) {
+        if (managers.size() > index) {
             managers.get(index).setManagerId(value);
         }
     }
 
     public void setManagerName(int index, String value) {
-        if (managers.size() >= index) {
+        if (managers.size() > index) {
             managers.get(index).setManagerName(value);
         }
     }
 
     public final void setManagerDepartment(int index, String value) {
-        if (managers.size() >= index) {
+        if (managers.size() > index) {
             managers.get(index).setDepartment(value);
         }
     }
 
     public final void setManagerLink(int index, String value) {
-        if (managers.size() >= index) {
+        if (managers.size() > index) {
             managers.get(index).setManagerLink(value);
         }
     }
 
     public final void setManagerIndex(int index, int value) {
-        if (managers.size() >= index) {
+        if (managers.size() > index) {
             managers.get(index).setIndex(value);
         }
     }
@@ -1139,13 +1139,13 @@ public class SalesDataParser {
     }
 
     public final void setSfaReportManagerId(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setManagerId(value);
         }
     }
 
     public final void setSfaReportCustomerId(int index, String value) {
-        if (sfaReports.size() >= index) {
+        if (sfaReports.size() > index) {
             sfaReports.get(index).setCustomerId(value);
         }
     }
