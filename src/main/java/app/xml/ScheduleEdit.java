@@ -632,6 +632,8 @@ public class ScheduleEdit {
 										&& "type".equals(parser.getName())) {
 									if ((eventType = parser.next()) == XmlPullParser.TEXT) {
 										type = parser.getText();
+									} else if (eventType == XmlPullParser.END_TAG) {
+										num++;
 									}
 								} else if (eventType == XmlPullParser.START_TAG
 										&& "value".equals(parser.getName())) {
