@@ -351,22 +351,22 @@ public class ScheduleItem implements Serializable{
 	 * The attachment index is passed on to Attachment.setIndex, which stores nothing.
 	 */
 	public final void setAttachmentIndex(int attachIndex, int index){
-		if( this.attachments.size() >= attachIndex ) {
+		if( this.attachments.size() > attachIndex ) {
 			this.attachments.get(attachIndex).setIndex(index);
 		}
 	}
 	public final void setAttachmentId(int attachIndex, String id){
-		if( this.attachments.size() >= attachIndex ) {
+		if( this.attachments.size() > attachIndex ) {
 			this.attachments.get(attachIndex).setId(id);
 		}
 	}
 	public final void setAttachmentFileInfo(int attachIndex, String fileInfo){
-		if( this.attachments.size() >= attachIndex ) {
+		if( this.attachments.size() > attachIndex ) {
 			this.attachments.get(attachIndex).setFileInfo(fileInfo);
 		}
 	}
 	public final void setAttachmentCanOpen(int attachIndex, String canOpen){
-		if( this.attachments.size() >= attachIndex ) {
+		if( this.attachments.size() > attachIndex ) {
 			this.attachments.get(attachIndex).setCanOpen(canOpen);
 		}
 	}
@@ -567,11 +567,11 @@ public class ScheduleItem implements Serializable{
 								tmpFacility.setName(scy_facility_name);
 
 								// The facility goes to the position in its index. An index of 0 up
-								// to the current size inserts there. A larger one is clamped, so
-								// size 2 with index 5 gives position 1, and size 0 gives 0.
+								// to the current size inserts there. A larger one is appended at
+								// the end of the list.
 								i = tmpFacility.getIndex();
 								if(i > facilities.size() ){
-									i = facilities.size() - (facilities.size()>0?1:0);
+									i = facilities.size();
 								}
 								facilities.add(i, tmpFacility);
 							}
@@ -750,7 +750,7 @@ public class ScheduleItem implements Serializable{
 
 				return false;
 			}
-			this.setIndex(Integer.parseInt(index));
+			this.setIndex(loginSession.parseIntOrDefault(index, -1));
 			this.setColor(colorCode);
 			this.setScheduleId(scheduleId);
 			this.setStartTime(startTime);
