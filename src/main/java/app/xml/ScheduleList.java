@@ -141,9 +141,8 @@ public class ScheduleList  {
 								
 								int newIndex = item.getIndex();
 								int countMax = scheduleList.size();
-								// Example: with 2 items, index 7 inserts at 1, before the last
-								// item, while index 2 appends.
-								if(countMax < newIndex) newIndex = countMax - (0 < countMax? 1 : 0);
+								// Example: with 2 items, index 7 and index 2 both append.
+								if(countMax < newIndex) newIndex = countMax;
 								// An unparseable index gives -1 and the item goes first.
 								if(newIndex < 0) newIndex = 0;
 								scheduleList.add(newIndex, item);
