@@ -70,7 +70,7 @@ public class ScheduleParser {
 	 * Clear days
 	 */
 	public void clearDays() {
-		days.clear();
+		if (days != null) days.clear();
 		return;
 	}
 	/**
@@ -496,13 +496,13 @@ public class ScheduleParser {
 								item.setFacilities(facilityList);
 								
 								// The item goes to the position named by its index, capped when
-								// that is past the end. With 3 items, index 5 becomes position 2
-								// (before the last item), index 3 appends, and index 1 inserts
-								// before the second item. A negative index throws
+								// that is past the end. With 3 items, index 5 and index 3 both
+								// append, and index 1 inserts before the second item. A negative
+								// index throws
 								// IndexOutOfBoundsException.
 								int itemIndex = item.getIndex();
 								if (itemIndex > itemList.size())
-									itemIndex = itemList.size() - (itemList.size() > 0 ? 1 : 0);
+									itemIndex = itemList.size();
 								itemList.add(itemIndex, item);
 							}
 						}
@@ -990,8 +990,8 @@ public class ScheduleParser {
 	 * @return	Sorted days
 	 */
 	private List<ScheduleDay> sortDays(List<ScheduleDay> days) {
-		// Each day is inserted at the last input position whose day index is at most its own,
-		// capped at the current output size. For example, input indices 1, 2, 3 land at positions
+		// Each day is inserted just after the last already sorted day whose day index is at most
+		// its own. For example, input indices 1, 2, 3 land at positions
 		// 0, 1, 2 and keep that order. A new list is returned and the argument is not changed.
 		List<ScheduleDay> sortedDays = new ArrayList<>();
 		int size = days.size();
@@ -1000,9 +1000,9 @@ public class ScheduleParser {
 			for (int i = 0; i < size; i++) {
 				int sortedIndex = 0;
 				int unsortedIndex = days.get(i).getIndex();
-				for (int j = 0; j < size; j++) {
-					if (unsortedIndex >= days.get(j).getIndex()) {
-						sortedIndex = j;
+				for (int j = 0; j < sortedDays.size(); j++) {
+					if (unsortedIndex >= sortedDays.get(j).getIndex()) {
+						sortedIndex = j + 1;
 					}
 				}
 				if (sortedIndex > sortedDays.size())
