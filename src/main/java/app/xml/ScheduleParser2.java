@@ -297,9 +297,6 @@ public class ScheduleParser2 {
 									projectIndex = 0;
 								} else if (projectIndex > projectCount) {
 									projectIndex = projectCount;
-									if (0 < projectIndex) {
-										projectIndex --;
-									}
 								}
 								projects.add(projectIndex, project);
 							}
@@ -476,9 +473,6 @@ public class ScheduleParser2 {
 									negotiationIndex = 0;
 								} else if (negotiationIndex > negotiationCount) {
 									negotiationIndex = negotiationCount;
-									if (0 < negotiationIndex) {
-										negotiationIndex --;
-									}
 								}
 								negotiations.add(negotiationIndex, negotiation);
 							}
