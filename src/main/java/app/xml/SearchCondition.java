@@ -661,7 +661,7 @@ public class SearchCondition implements Serializable, Cloneable {
 		
 		try {
 			// super.clone copies every field, strings included. The checks below only replace the
-			// owner, project and customer lists with new ArrayList instances, and the row HashMaps
+			// owner, project, customer and phase lists with new ArrayList instances, and the row HashMaps
 			// inside those lists are still the same objects in both copies.
 			clone = (SearchCondition) super.clone();
 			
@@ -685,6 +685,9 @@ public class SearchCondition implements Serializable, Cloneable {
 	        }
 	        if ( getCustomers() != null ) {
 	        	clone.setCustomers(new ArrayList<HashMap<Integer, String>>(getCustomers()));
+	        }
+	        if ( getPhases() != null ) {
+	        	clone.setPhases(new ArrayList<HashMap<Integer, String>>(getPhases()));
 	        }
 	        if ( !getDepartment().equals("") ) {
 	        	clone.setDepartment(getDepartment());
