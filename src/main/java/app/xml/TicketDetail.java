@@ -207,7 +207,7 @@ public class TicketDetail {
                         else if (l_eventType == XmlPullParser.START_TAG && "custcase_list".equals(l_parser.getName())) {
                             // l_cnt is the position of the row that the following child elements
                             // fill in.
-                            l_cnt = 0;
+                            l_cnt = -1;
                             while (l_eventType != XmlPullParser.END_DOCUMENT) {
                                 l_eventType = l_parser.next();
                                 if (l_eventType == XmlPullParser.END_TAG && "custcase_list".equals(l_parser.getName())) break;
@@ -284,7 +284,7 @@ public class TicketDetail {
                         else if (l_eventType == XmlPullParser.START_TAG && "history_list".equals(l_parser.getName())) {
                             // This uses the same row scheme as custcase_list: each <history>
                             // appends a row, and later children fill the last one.
-                            l_cnt = 0;
+                            l_cnt = -1;
                             while (l_eventType != XmlPullParser.END_DOCUMENT) {
                                 l_eventType = l_parser.next();
                                 if (l_eventType == XmlPullParser.END_TAG && "history_list".equals(l_parser.getName())) break;
@@ -359,43 +359,43 @@ public class TicketDetail {
      * last row added.
      */
     public final void setCustcaseCaseId(final int index, final String aCaseId) {
-        if (custcases.size() >= index) {
+        if (custcases.size() > index) {
             custcases.get(index).setCaseId(aCaseId);
         }
     }
 
     public final void setCustcaseDescription(final int index, final String aDescription) {
-        if (custcases.size() >= index) {
+        if (custcases.size() > index) {
             custcases.get(index).setDescription(aDescription);
         }
     }
 
     public final void setCustcaseSubject(final int index, final String aSubject) {
-        if (custcases.size() >= index) {
+        if (custcases.size() > index) {
             custcases.get(index).setSubject(aSubject);
         }
     }
 
     public final void setCustcaseIndex(final int index, final int aIndex) {
-        if (custcases.size() >= index) {
+        if (custcases.size() > index) {
             custcases.get(index).setIndex(aIndex);
         }
     }
 
     public final void setCustcaseOpenedAt(final int index, final String aOpenedAt) {
-        if (custcases.size() >= index) {
+        if (custcases.size() > index) {
             custcases.get(index).setOpenedAt(aOpenedAt);
         }
     }
 
     public final void setCustcaseOwnerUserName(final int index, final String aOwnerUserName) {
-        if (custcases.size() >= index) {
+        if (custcases.size() > index) {
             custcases.get(index).setOwnerUserName(aOwnerUserName);
         }
     }
 
     public final void setCustcasePriorityName(final int index, final String aPriorityName) {
-        if (custcases.size() >= index) {
+        if (custcases.size() > index) {
             custcases.get(index).setPriorityName(aPriorityName);
         }
     }
@@ -413,25 +413,25 @@ public class TicketDetail {
      * row added.
      */
     public final void setHistoryActionUserName(final int index, final String aActionUserName) {
-        if (histories.size() >= index) {
+        if (histories.size() > index) {
             histories.get(index).setActionUserName(aActionUserName);
         }
     }
 
     public final void setHistoryCreatedAt(final int index, final String aCreatedAt) {
-        if (histories.size() >= index) {
+        if (histories.size() > index) {
             histories.get(index).setCreatedAt(aCreatedAt);
         }
     }
 
     public final void setHistoryIndex(final int index, final int aIndex) {
-        if (histories.size() >= index) {
+        if (histories.size() > index) {
             histories.get(index).setIndex(aIndex);
         }
     }
 
     public final void setHistoryTitle(final int index, final String aTitle) {
-        if (histories.size() >= index) {
+        if (histories.size() > index) {
             histories.get(index).setTitle(aTitle);
         }
     }
