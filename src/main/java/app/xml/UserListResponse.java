@@ -128,7 +128,7 @@ public class UserListResponse {
                                 user.setName(username);
                                 user.setProjectName(projectname);
                                 // add the user into list
-                                int at = user.getIndex() > users.size()? users.size() - (users.size() > 0? 1 : 0) : user.getIndex();
+                                int at = user.getIndex() > users.size()? users.size() : user.getIndex();
                                 users.add(at, user);
                             }
                         }
