@@ -285,7 +285,7 @@ public class WorkflowForm {
      * Called when a </line> closes. partIndex is the list position of the owning top-level part.
      */
     private void addLayoutLine(int partIndex, List<LayoutPart> parts) {
-        if (layoutParts.size() >= partIndex) {
+        if (layoutParts.size() > partIndex) {
             layoutParts.get(partIndex).addLine(parts);
         }
     }
@@ -599,22 +599,22 @@ public class WorkflowForm {
      * and write one field of that entry.
      */
     private void setAttachmentId(int num, String str) {
-        if (attachments.size() >= num) {
+        if (attachments.size() > num) {
             Attachment.assignId(attachments.get(num), str);
         }
     }
     private void setAttachmentCanOpen(int num, String str) {
-        if (attachments.size() >= num) {
+        if (attachments.size() > num) {
             Attachment.assignCanOpen(attachments.get(num), str);
         }
     }
     private void setAttachmentFileInfo(int num, String str) {
-        if (attachments.size() >= num) {
+        if (attachments.size() > num) {
             Attachment.assignFileInfo(attachments.get(num), str);
         }
     }
     private void setAttachmentIndex(int num, int number) {
-        if (attachments.size() >= num) {
+        if (attachments.size() > num) {
             Attachment.assignIndex(attachments.get(num), number);
         }
     }
@@ -634,22 +634,22 @@ public class WorkflowForm {
 
     }
     private void setLayoutPartIndex(int num, int number) {
-        if (layoutParts.size() >= num) {
+        if (layoutParts.size() > num) {
             layoutParts.get(num).setIndex(number);
         }
     }
     private void setLayoutPartTitle(int num, String str) {
-        if (layoutParts.size() >= num) {
+        if (layoutParts.size() > num) {
             layoutParts.get(num).setTitle(str);
         }
     }
     private void setLayoutPartType(int num, String str) {
-        if (layoutParts.size() >= num) {
+        if (layoutParts.size() > num) {
             layoutParts.get(num).setType(str);
         }
     }
     private void setLayoutPartValue(int num, String str) {
-        if (layoutParts.size() >= num) {
+        if (layoutParts.size() > num) {
             layoutParts.get(num).setValue(str);
         }
     }
@@ -660,27 +660,27 @@ public class WorkflowForm {
         maxLineSize = num;
     }
     private void setRouteApproveType(int num, String str) {
-        if (routes.size() >= num) {
+        if (routes.size() > num) {
             routes.get(num).setApproveType(str);
         }
     }
     private void setRouteApprovedAt(int num, String str) {
-        if (routes.size() >= num) {
+        if (routes.size() > num) {
             routes.get(num).setApprovedAt(str);
         }
     }
     private void setRouteComment(int num, String str) {
-        if (routes.size() >= num) {
+        if (routes.size() > num) {
             routes.get(num).setComment(str);
         }
     }
     private void setRouteDecision(int num, String str) {
-        if (routes.size() >= num) {
+        if (routes.size() > num) {
             routes.get(num).setDecision(str);
         }
     }
     private void setRouteHasBall(int num, String str) {
-        if (routes.size() >= num) {
+        if (routes.size() > num) {
             routes.get(num).setHasBall(str);
         }
     }
@@ -689,17 +689,17 @@ public class WorkflowForm {
      * route's index after parsing.
      */
     public void setRouteIndex(int num, int number) {
-        if (routes.size() >= num) {
+        if (routes.size() > num) {
             routes.get(num).setIndex(number);
         }
     }
     private void setRoutePostName(int num, String str) {
-        if (routes.size() >= num) {
+        if (routes.size() > num) {
             routes.get(num).setPostName(str);
         }
     }
     private void setRouteUserName(int num, String str) {
-        if (routes.size() >= num) {
+        if (routes.size() > num) {
             routes.get(num).setRouteUserName(str);
         }
     }
