@@ -298,12 +298,12 @@ public class XmlListParser {
                                 // index within range inserts there and shifts later items right,
                                 // so indexes 0, 1, 2 arriving in order keep that order. An index
                                 // past the end is clamped: with 3 items and index 7, pos becomes
-                                // 2, so the record lands before the current last item. With an
+                                // 3, so the record is appended after the current last item. With an
                                 // empty list it becomes 0.
                                 int pos = customer.getIndex();
                                 int size = customers.size();
                                 if (pos > size)
-                                    pos = size - (size > 0 ? 1 : 0);
+                                    pos = size;
                                 customers.add(pos, customer);
                             }
                         }
@@ -431,11 +431,11 @@ public class XmlListParser {
                                                         salesPrice, costPrice, ownerName, projectName);
 
                                 // Same clamped insert as in parseCustomers: with 4 items and index
-                                // 10, the record goes to position 3.
+                                // 10, the record goes to position 4.
                                 int pos = gs.getIndex();
                                 int size = goods.size();
                                 if (pos > size)
-                                    pos = size - (size > 0 ? 1 : 0);
+                                    pos = size;
                                 goods.add(pos, gs);
                             }
                         }
@@ -558,7 +558,7 @@ public class XmlListParser {
                                 int pos = manager.getIndex();
                                 int size = managers.size();
                                 if (pos > size)
-                                    pos = size - (size > 0 ? 1 : 0);
+                                    pos = size;
                                 managers.add(pos, manager);
                             }
                         }
@@ -675,7 +675,7 @@ public class XmlListParser {
                                 int pos = negotiation.getIndex();
                                 int size = negotiations.size();
                                 if (pos > size)
-                                    pos = size - (size > 0 ? 1 : 0);
+                                    pos = size;
                                 negotiations.add(pos, negotiation);
                             }
                         }
@@ -764,11 +764,11 @@ public class XmlListParser {
                                 User user = new User(Integer.parseInt(index), userId, userName, projectName);
 
                                 // Same clamped insert as in parseCustomers: with 2 users and index
-                                // 5, the user goes to position 1.
+                                // 5, the user goes to position 2.
                                 int pos = user.getIndex();
                                 int size = users.size();
                                 if (pos > size)
-                                    pos = size - (size > 0 ? 1 : 0);
+                                    pos = size;
                                 users.add(pos, user);
                             }
                         }
@@ -853,7 +853,7 @@ public class XmlListParser {
                                 int pos = project.getIndex();
                                 int size = projects.size();
                                 if (pos > size)
-                                    pos = size - (size > 0 ? 1 : 0);
+                                    pos = size;
                                 projects.add(pos, project);
                             }
                         }
