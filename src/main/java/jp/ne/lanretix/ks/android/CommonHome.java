@@ -312,9 +312,9 @@ public class CommonHome extends Activity {
 		private boolean shouldShowHome(int resultCode) {
 			String errMsg;
 			
-			// -1 means no stream was read. While connected is still true (no reload has been asked
-			// for), an alert is shown and the screen stays. After a reload, the same failure
-			// returns to login.
+			// -1 means no stream was read. On the first load (connected still true) there is no
+			// home to keep, so it returns to login. After a reload, an alert is shown over the
+			// home already drawn and the screen stays.
 			if(resultCode == -1) {
 				//データが取得できていない場合
 				if(!isConnected()) {
@@ -406,7 +406,7 @@ public class CommonHome extends Activity {
 		//ログインに戻る
 		private void showLogin(String errMsg) {
 			//保存してあるデータをクリア
-			getLibCommon().clearAllSessionData(activity);
+			if(getLibCommon() != null) getLibCommon().clearAllSessionData(activity);
 			
 			Intent intent = new Intent(CommonHome.this, Login.class);
 			intent.putExtra("LibCommon", getLibCommon());
