@@ -167,6 +167,14 @@ public class GoogleScheduleSelect extends Activity {
          *            エラーメッセージ
          */
         private void showError(String errMsg) {
+            if (commonData == null) {
+                Intent intent = new Intent();
+                intent.putExtra("LogoutFlag", true);
+                intent.putExtra("ErrorMsg", errMsg);
+                mActivity.setResult(Activity.RESULT_CANCELED, intent);
+                mActivity.finish();
+                return;
+            }
             // ログアウト
             commonData.clearAllSessionData(mActivity);
 
@@ -264,7 +272,7 @@ public class GoogleScheduleSelect extends Activity {
         private void returnResult() {
             // mEventDetail is null when parseEventDetail saw status 9, 2 or 10. checkResponse
             // passes those, so this check keeps returnResult from reading a null detail; in that
-            // case the screen simply stays open with no result change.
+            // case the parsed message is shown on the error page instead.
             if(mEventDetail != null) {
                 Intent result = new Intent();
                 result.putExtra("LogoutFlag", false);
@@ -290,6 +298,13 @@ public class GoogleScheduleSelect extends Activity {
                         mEventDetail.getGoogleDetail());
                 mActivity.setResult(RESULT_OK, result);
                 mActivity.finish();
+            } else {
+                commonData.showErrorPage(
+                        mActivity,
+                        commonData.getResultCode(),
+                        mActivity
+                                .getString(R.string.sfa_report_google_detail),
+                        mErrorMessage);
             }
         }
 
@@ -973,19 +988,18 @@ public class GoogleScheduleSelect extends Activity {
         // レイアウトを設定
         setContentView(R.layout.noview);
 
-        // コントローラを生成
-        if (mController == null) {
-            // The controller is built before commonData is read from the intent. Its constructor
-            // stores commonData as it is at that moment, possibly a value left from an earlier
-            // screen.
-            mController = new ScheduleController(GoogleScheduleSelect.this);
-        }
-
         Intent intent = getIntent();
 
         // 共通クラスを生成
         commonData = (LoginSession) intent
                 .getSerializableExtra("LibCommon");
+
+        // コントローラを生成
+        if (mController == null) {
+            // The controller is built after commonData is read from the intent. Its constructor
+            // stores commonData as it is at that moment.
+            mController = new ScheduleController(GoogleScheduleSelect.this);
+        }
 
         // セッション情報を生成
         if (mSession == null) {
