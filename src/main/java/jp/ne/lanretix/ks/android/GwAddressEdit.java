@@ -1054,7 +1054,11 @@ public class GwAddressEdit extends Activity {
 
         // Without a session nothing is loaded; the user is logged out with emsg_0002.
         if (libCommon == null) {
-            this.controller.showError(getText(R.string.emsg_0002).toString());
+            Intent data = new Intent();
+            data.putExtra("LogoutFlag", true);
+            data.putExtra("ErrorMsg", getText(R.string.emsg_0002).toString());
+            setResult(RESULT_CANCELED, data);
+            finish();
         } else {
             this.controller.loadAddressData();
         }
