@@ -283,6 +283,14 @@ public class GwAddressView extends Activity {
 		 * be empty.
 		 */
 		public final void showErrorMessage(String msg) {
+			if (libCommon == null) {
+				Intent data = new Intent();
+				data.putExtra("LogoutFlag", true);
+				data.putExtra("ErrorMsg", msg);
+				activity.setResult(RESULT_CANCELED, data);
+				activity.finish();
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, msg);
 		}
@@ -416,7 +424,8 @@ public class GwAddressView extends Activity {
 		 * The result code is mapped before the body is read. Codes 9, 2, 10 and 7 only read
 		 * result/message from the body, and handleErrorCode later turns 7 into a logout with that
 		 * message. Any other code parses the entry. A parse failure or a null stream gives -1.
-		 * details is replaced before parsing, so an earlier entry is never kept.
+		 * details is replaced before parsing, so an earlier entry is never kept. Codes 9, 2 and
+		 * 10 leave details null, so renderView shows the error page with the server message.
 		 */
 		public final int parseResponse(InputStream is) {
 
@@ -428,6 +437,7 @@ public class GwAddressView extends Activity {
 				errorcode = -1;
 			} else {
 				if ((errorcode == 9) || (errorcode == 2) || (errorcode == 10)) {
+					details = null;
 					XmlParser parser = new XmlParser();
 					message = libCommon.urlDecode(parser.parseText(is, "UTF-8", "result", "message"));
 				} else if (errorcode == 7) {
@@ -581,6 +591,11 @@ public class GwAddressView extends Activity {
 			if (is != null) {
 				XmlParser parser = new XmlParser();
 				resultMessage = libCommon.urlDecode(parser.parseText(is, "UTF-8", "result", "message"));
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			connection.disconnect();
 			return null;
