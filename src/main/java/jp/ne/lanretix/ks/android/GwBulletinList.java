@@ -464,6 +464,14 @@ public class GwBulletinList extends AppCompatActivity
 		}
 
 		public final void finishWithError(String errorMessage) {
+			if (null == commonSession) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", errorMessage);
+				activityRef.get().setResult(RESULT_OK, intent);
+				activityRef.get().finish();
+				return;
+			}
 			commonSession.clearAllSessionData(activityRef.get());
 			commonSession.setLogoutResult(activityRef.get(), commonSession, errorMessage);
 		}
