@@ -304,6 +304,7 @@ public class GwBulletinView extends BaseViewActivity implements GestureDetector.
             @Override
             public void run() {
                 handler.post(() -> openTargetBulletin());
+                timer.cancel();
             }
 
             private void openTargetBulletin() {
