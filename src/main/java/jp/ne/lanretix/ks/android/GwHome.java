@@ -258,7 +258,7 @@ public class GwHome extends Activity {
 				showMessage("");
 				return;
 			}
-			// The idle flag is set back to true only at the end of buildMenu, so a call made while
+			// The idle flag is set back to true when the fetch ends, so a call made while
 			// a fetch is still pending does nothing.
 			if(idle) {
 				idle = false;
@@ -341,6 +341,14 @@ public class GwHome extends Activity {
 		 * @param message 表示メッセージ
 		 */
 		public final void showMessage(String message) {
+			if(getCommonData() == null) {
+				Intent it = new Intent();
+				it.putExtra("LogoutFlag", true);
+				it.putExtra("ErrorMsg", message);
+				activity.setResult(RESULT_OK, it);
+				activity.finish();
+				return;
+			}
     		// コモンデータのクリア
     		getCommonData().clearAllSessionData(activity);
     		// ログアウトフラグ・理由の設定
@@ -836,6 +844,9 @@ public class GwHome extends Activity {
 		            if(GwHome.getController(GwHome.this).handleResultCode(result)){
 		            	GwHome.getController(GwHome.this).buildMenu();
 		            }
+		            else {
+		            	GwHome.getController(GwHome.this).idle = true;
+		            }
 				}
 				if(progressDialog != null)
 					progressDialog.dismiss();
@@ -849,6 +860,8 @@ public class GwHome extends Activity {
 		@Override
 	    public void onCancelled() {
 	    	active = false;
+	    	if(GwHome.getController(GwHome.this) != null)
+	    		GwHome.getController(GwHome.this).idle = true;
 	    	if(progressDialog != null)
 	    		progressDialog.dismiss();
 	    }
