@@ -113,7 +113,11 @@ public class GwHomeSort extends Activity {
     		sortHelper = new SortHelper(this);
     	}
     	if (libCommon == null) {
-    		sortHelper.showErrorDialog(getText(R.string.emsg_0002).toString());
+    		Intent resultIntent = new Intent();
+    		resultIntent.putExtra("LogoutFlag", true);
+    		resultIntent.putExtra("ErrorMsg", getText(R.string.emsg_0002).toString());
+    		setResult(RESULT_OK, resultIntent);
+    		finish();
     		return;
     	}
     	if (homeIds == null || homeTitles == null){
@@ -251,10 +255,10 @@ public class GwHomeSort extends Activity {
 				// まず、ホームIDスタックを作成
 				while (st.hasMoreTokens()) {
 					String target = st.nextToken();
-					sortedIDs.add(target);
 					// 次に、タイトルスタックを作成
 					for(int tl= 0; tl<getHomeIds(GwHomeSort.this).size(); tl++){
 						if (getHomeIds(GwHomeSort.this).get(tl).equals(target)){
+							sortedIDs.add(target);
 							sortedTitles.add(getHomeTitles(GwHomeSort.this).get(tl));
 							break;
 						}
@@ -475,6 +479,7 @@ public class GwHomeSort extends Activity {
 			ArrayList<IconItem> items = buildItems(firstLaunched);
 			if (items == null || items.size()==0){
 					getLibCommon().showErrorPage(activity,"",getText(R.string.emsg_0000).toString(),getText(R.string.emsg_0004).toString());
+					return;
 			}
 			// 改めて表示の更新(ListView)
 			setupList(items);
