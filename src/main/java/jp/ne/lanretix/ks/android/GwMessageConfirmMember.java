@@ -97,7 +97,11 @@ public class GwMessageConfirmMember extends Activity {
     		helper = new MemberHelper(this);
     	}
     	if (libCommon == null) {
-    		helper.showErrorDialog(getText(R.string.emsg_0002).toString());
+    		Intent errorIntent = new Intent();
+    		errorIntent.putExtra("LogoutFlag", true);
+    		errorIntent.putExtra("ErrorMsg", getText(R.string.emsg_0002).toString());
+    		setResult(RESULT_CANCELED, errorIntent);
+    		finish();
     		return;
     	}
 
