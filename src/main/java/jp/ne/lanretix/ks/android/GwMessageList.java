@@ -219,8 +219,8 @@ public class GwMessageList extends AppCompatActivity implements MessageFilterDia
 		}
 
 		/**
-		 * Does nothing unless ready is set. ready is cleared here and set again only at the end of
-		 * showList, so a tap while a request is running is ignored.
+		 * Does nothing unless ready is set. ready is cleared here and set again once the request's
+		 * result has been handled, so a tap while a request is running is ignored.
 		 */
 		public final void load() {
 			if (ready) {
@@ -288,6 +288,14 @@ public class GwMessageList extends AppCompatActivity implements MessageFilterDia
 		}
 
 		public final void logout(String message) {
+			if (libCommon == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", message);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			libCommon.clearSession(activity);
 			libCommon.setLogoutResult(activity, libCommon, message);
 		}
@@ -338,13 +346,12 @@ public class GwMessageList extends AppCompatActivity implements MessageFilterDia
 				item.setTag(message.getMessageId());
 				item.setInfo(message.getDailyReportId());
 				items.add(item);
-				// messageIds is never null here, so a comma goes before every id. For ids a and b
-				// it holds ",a,b".
-				if (messageIds != null) {
+				// A comma goes between ids, so for ids a and b it holds "a,b".
+				if (messageIds.length() > 0) {
 					messageIds.append(",");
 				}
 				messageIds.append(message.getMessageId());
-				if (reportIds != null) {
+				if (reportIds.length() > 0) {
 					reportIds.append(",");
 				}
 				// An empty report id is stored as "none", so reportIds keeps one entry per entry
@@ -589,9 +596,11 @@ public class GwMessageList extends AppCompatActivity implements MessageFilterDia
 
 		@Override
 		public void onPostExecute(Integer status) {
-			// A false result leaves the current list and ready flag as they are.
+			// A false result leaves the current list as it is and only sets ready again.
 			if (controller != null && controller.handleResult(status)) {
 				controller.showList();
+			} else if (controller != null) {
+				controller.ready = true;
 			}
 			if (progressDialog != null) {
 				progressDialog.dismiss();
