@@ -271,6 +271,13 @@ public class GwMessageNew extends Activity
 		}
 
 		@Override
+		public void onCancelled() {
+			if(this.progressDialog != null) {
+				this.progressDialog.dismiss();
+			}
+		}
+
+		@Override
 		public void onPreExecute() {
 			// This reads the params field, not the varargs, because onPreExecute has no parameter
 			// of that name. A null field means the initial form load.
@@ -714,6 +721,7 @@ public class GwMessageNew extends Activity
 			} catch (IOException e) {
 				/*	エラー処理	*/
 				e.printStackTrace();
+				return isOk;
 			}
 
 			bais = new ByteArrayInputStream(bytes);
@@ -753,6 +761,14 @@ public class GwMessageNew extends Activity
 		 * message passed back.
 		 */
 		public final void showErrorMessage(String value) {
+			if(getCommonData() == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", value);
+				this.activity.setResult(Activity.RESULT_CANCELED, intent);
+				this.activity.finish();
+				return;
+			}
 			getCommonData().clearAllSessionData(this.activity);
 
 			getCommonData().setLogoutResult(this.activity, getCommonData(), value);
