@@ -297,7 +297,7 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 		v.startAnimation(anim);
 
 		// アニメーション終了を待ってからデータロード
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// The load waits 300 ms so the slide-out animation can play first. The Handler is created
 		// here, on the UI thread that handles the fling, so navigateTo runs back on that thread
 		// rather than on the Timer thread.
@@ -305,6 +305,7 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 			private Handler handler = new Handler();
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -468,6 +469,7 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 			// Each ID navigated to is recorded once, and the list is put into the result intent
 			// whenever setResult runs.
 			if (!this.readMessageIds.contains(messageId)) this.readMessageIds.add(messageId);
+			setResult(Activity.RESULT_OK);
 
 			// リロード実行
 			this.pageNumber = "1";
