@@ -303,6 +303,14 @@ public class GwMinutesList extends Activity {
         }
 
         public final void showError(String message) {
+            if (getLibCommon() == null) {
+                Intent intent = new Intent();
+                intent.putExtra("LogoutFlag", true);
+                intent.putExtra("ErrorMsg", message);
+                activity.setResult(Activity.RESULT_CANCELED, intent);
+                activity.finish();
+                return;
+            }
             getLibCommon().clearAllSessionData(activity);
             getLibCommon().setLogoutResult(activity, getLibCommon(), message);
         }
@@ -354,7 +362,7 @@ public class GwMinutesList extends Activity {
                 row.setFourthText(minute.getMinutesId());
                 items.add(row);
 
-                if (minutesIds != null) {
+                if (minutesIds.length() > 0) {
                     minutesIds.append(",");
                 }
                 minutesIds.append(minute.getMinutesId());
