@@ -215,6 +215,16 @@ public class GwMinutesMemberList extends Activity {
 		// エラー
 		public final void showError ( String message ) {
 
+			// With no session, the logout result is returned to the caller directly and the
+			// screen closes.
+			if ( getLibCommon() == null ) {
+				Intent intent = new Intent();
+				intent.putExtra ( "LogoutFlag", true );
+				intent.putExtra ( "ErrorMsg", message );
+				activity.setResult ( RESULT_CANCELED, intent );
+				activity.finish();
+				return;
+			}
 			// 全てのセッションデータを削除する
 			getLibCommon().clearAllSessionData ( activity );
 			// エラーメッセージ設定
