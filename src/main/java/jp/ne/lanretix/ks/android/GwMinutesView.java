@@ -118,6 +118,8 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
             if (GwMinutesView.this.presenter != null) {
                 if (GwMinutesView.this.presenter.handleError(resultCode)) {
                     GwMinutesView.this.presenter.showDetail();
+                } else {
+                    GwMinutesView.this.presenter.ready = true;
                 }
             }
             if (progressDialog != null) {
@@ -162,8 +164,8 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
         }
 
         /**
-         * The ready flag blocks overlapping loads. It is cleared here and set again only at the
-         * end of showDetail. Any earlier fetch is cancelled before a new one starts.
+         * The ready flag blocks overlapping loads. It is cleared here and set again at the end of
+         * showDetail or on an error result. Any earlier fetch is cancelled before a new one starts.
          */
         public final void load() {
             if (this.ready) {
@@ -524,6 +526,11 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
             return false;
         }
 
+        ScrollView scrollView = (ScrollView)findViewById(R.id.gw_minutes_view_scroll);
+        if (scrollView == null) {
+            return false;
+        }
+
         Animation animation;
         if (velocityX > 0) {
             if (prevMinutesId.equals("")) {
@@ -544,7 +551,7 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
         }
         // Fill-after keeps the old content off screen until setContentView replaces it.
         animation.setFillAfter(true);
-        ((ScrollView)findViewById(R.id.gw_minutes_view_scroll)).startAnimation(animation);
+        scrollView.startAnimation(animation);
 
         // The 300 ms delay lets the slide-out run before the reload. The Handler is created here
         // on the UI thread, so the timer thread posts load() back onto it. transitionMinutesId is
@@ -553,6 +560,7 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
         TimerTask task = new TimerTask() {
             public Handler handler = new Handler();
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable(){
                     public void run() {
                         minutesId = transitionMinutesId;
