@@ -62,6 +62,7 @@ public class GwNMail extends Activity {
   static private PageInfo commonState;
   private long downloadId;
   private String fileName;
+  private String pendingDownloadUrl;
 
   private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 
@@ -92,8 +93,8 @@ public class GwNMail extends Activity {
     }
 
     private void injectDownloadScript(String url) {
-        currentUrl = url;
-        if ((Pattern.compile("/webmail/pool/File/download/.*").matcher(currentUrl)).find()) {
+        if ((Pattern.compile("/webmail/pool/File/download/.*").matcher(url)).find()) {
+          currentUrl = url;
           activityRef.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -168,6 +169,7 @@ public class GwNMail extends Activity {
 
   private void download(String url) {
     if (!hasStoragePermission(this)) {
+      pendingDownloadUrl = url;
       getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
       return;
     }
@@ -194,6 +196,11 @@ public class GwNMail extends Activity {
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (requestCode == 2) {
       if (hasStoragePermission(this)) {
+        if (pendingDownloadUrl != null) {
+          String url = pendingDownloadUrl;
+          pendingDownloadUrl = null;
+          download(url);
+        }
       } else {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(getActivity().getText(R.string.common_attachment_dialog_title).toString());

@@ -92,16 +92,19 @@ public class GwNMailTest extends StandInTest {
         String downloadUrl = "http://localhost:18089" + form.group(1);
 
         // The page's download request: the client injects its script, which calls the bridge
-        // from the WebView's JavaBridge thread.
+        // from the WebView's JavaBridge thread. A later request of the page (its style sheet) leaves
+        // the download address as it is.
         WebView webView = mail.findViewById(R.id.gw_n_mail_webview);
-        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(downloadUrl); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "POST"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        for (String url : new String[] {downloadUrl, "http://localhost:18089/ks/webmail/style.css"}) {
+            shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(url); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return true; }
+                public String getMethod() { return "POST"; }
+                public Map<String, String> getRequestHeaders() { return Map.of(); }
+            });
+        }
         Object bridge = shadowOf(webView).getJavascriptInterface("GetHtmlData");
         String usrkey = form.group(2);
         String keyid = form.group(3);
