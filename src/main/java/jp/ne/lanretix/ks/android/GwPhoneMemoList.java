@@ -665,10 +665,8 @@ public class GwPhoneMemoList extends Activity {
 					items.add(item);
 
 					// 電話メモボックス画面の電話メモ一覧の電話メモＩＤをセットします。
-					if (memoIds != null) {
-						// memoIds is created in the constructor and never set to null, so this
-						// check always passes and a comma goes before every ID, the first one
-						// included. For example, IDs 5 and 9 give ",5,9".
+					if (memoIds.length() > 0) {
+						// A comma goes only between IDs. For example, IDs 5 and 9 give "5,9".
 						memoIds.append(",");
 					}
 					memoIds.append(memo.getMemoId());
@@ -683,6 +681,14 @@ public class GwPhoneMemoList extends Activity {
 		 *            エラー
 		 */
 		public final void showError(final String error) {
+			if (libCommon == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", error);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			// ユーザー共通データのセッション情報をクリアします。
 			libCommon.clearAllSessionData(activity);
 			// ログアウトリザルトを生成します。
@@ -841,6 +847,9 @@ public class GwPhoneMemoList extends Activity {
 					if (memoHelper.handleResult(result)) {
 						// 一覧を表示します。
 						memoHelper.render();
+					} else {
+						// 表示しない場合も、次の読み込みを受け付けます。
+						memoHelper.loading = true;
 					}
 				}
 				// プログレスダイアログがヌル以外の場合
