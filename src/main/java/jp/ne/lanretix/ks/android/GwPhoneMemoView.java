@@ -188,6 +188,10 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 		Animation animation = null;
 		// 左右フリックの判定
 		if (e2.getRawX() - e1.getRawX() >= 400 || e2.getRawX() - e1.getRawX() <= -400) {
+			ScrollView sv = (ScrollView)findViewById(R.id.gw_phonememo_view_scroll);
+			if (sv == null) {
+				return false;
+			}
 			// 移動先のIDがあるようならアニメーションを開始する
 			if (velocityX > 0) {	// 前ページへ
 				// With no neighbour in that direction, no animation or load is started.
@@ -207,10 +211,10 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 			}
 			// The view keeps its slid-out position until showContent replaces the layout.
 			animation.setFillAfter(true);
-			ScrollView sv = (ScrollView)findViewById(R.id.gw_phonememo_view_scroll);
 			sv.startAnimation(animation);
 			// 300ms後にメモを切り替え（ウェイト処理）
-			new java.util.Timer().schedule(
+			final java.util.Timer timer = new java.util.Timer();
+			timer.schedule(
 				new java.util.TimerTask() {
 					// The Handler is created when this TimerTask is constructed, which happens on
 					// the UI thread inside onFling, so the posted Runnable runs on the UI thread
@@ -219,6 +223,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 					Handler handler = new Handler();
 					@Override
 					public void run() {
+						timer.cancel();
 						handler.post(
 							new Runnable() {
 								public void run() {
@@ -349,6 +354,8 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 			if (memoHelper != null) {
 				if (memoHelper.handleResultCode(result)) {
 					memoHelper.showContent();	// 画面表示
+				} else {
+					memoHelper.loadAllowed = true;
 				}
 			}
 			if (progress != null) {
@@ -359,6 +366,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 		@Override
 		protected void onCancelled () {
 			this.active = false;
+			if (memoHelper != null) {memoHelper.loadAllowed = true;}
 			if (progress != null) {
 				progress.dismiss();		// プログレスダイアログの終了
 			}
@@ -585,9 +593,9 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 		 */
 		private void loadMemo() {
 
-			// This guards against overlapping loads from flings, nav buttons and reload. Only
-			// showContent sets the flag back to true, so a load must end in showContent for later
-			// loads to run.
+			// This guards against overlapping loads from flings, nav buttons and reload. The flag
+			// is set back to true by showContent, or by the load task when a load fails or is
+			// cancelled.
 			if (loadAllowed == false) {return;}
 			loadAllowed = false;
 
@@ -616,6 +624,14 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 		 * @param errMsg エラーメッセージ
 		 */
 		private void showError(String errMsg) {
+			if (commonData == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", errMsg);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			// This clears the session and hands back a logout result, so it is used both for
 			// errors and for the logout menu item.
 			commonData.clearAllSessionData(activity);					// 共通データセッション情報破棄
