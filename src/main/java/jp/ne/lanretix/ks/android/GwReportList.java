@@ -234,6 +234,8 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
                     // 不正なステータスの場合は処理を行わない
                     if (reportList.handleStatusCode(status)) {
                         reportList.buildScreen();
+                    } else {
+                        reportList.canFetch = true;
                     }
                 }
                 if (progressDialog != null) {
@@ -246,6 +248,9 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
         public void onCancelled() {
             // 処理の中断
             active = false;
+            if (reportList != null && (loadTask == null || loadTask == this)) {
+                reportList.canFetch = true;
+            }
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -356,7 +361,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
                     items.add(it);
                     // reportIds gathers the shown ids in display order. The item click handler
                     // passes it with the chosen id to the detail screen.
-                    if (reportIds != null) {
+                    if (reportIds.length() > 0) {
                         reportIds.append(",");
                     }
                     reportIds.append(report.getReportId());
@@ -368,13 +373,14 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
         // リストを取得する
         private void fetchReports() {
 
-            // canFetch is cleared here and set again only at the end of buildScreen, so reload and
+            // canFetch is cleared here and set again when the load ends, so reload and
             // page taps are ignored while a load is pending.
             if (canFetch) {
                 canFetch = false;
                 if (libCommon.isLoggedOut(activity) != 0) {
                     // ログアウト済みの時
                     showErrorDialog("");
+                    canFetch = true;
                 } else {
 
                     // リロード前のタスクを中断する
@@ -436,6 +442,14 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
 
         // エラーダイアログ
         private void showErrorDialog(String errorMsg) {
+            if (libCommon == null) {
+                Intent intent = new Intent();
+                intent.putExtra("LogoutFlag", true);
+                intent.putExtra("ErrorMsg", errorMsg);
+                activity.setResult(Activity.RESULT_CANCELED, intent);
+                activity.finish();
+                return;
+            }
 
             // 保持している全て認証情報、セッションタイムアウト情報クリア
             libCommon.clearAllSessionData(activity);
