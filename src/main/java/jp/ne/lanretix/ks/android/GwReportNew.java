@@ -361,6 +361,13 @@ public class GwReportNew extends Activity {
     	 */
     	public final void showErrorDialog(String message)
     	{
+    		//	ログイン情報が無い場合はメッセージを表示して終了する
+    		if(getLibCommon() == null)
+    		{
+    			Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+    			activity.finish();
+    			return;
+    		}
     		//	セッションデータをクリアする
 			getLibCommon().clearAllSessionData(activity);
 			getLibCommon().setLogoutResult(activity, getLibCommon(), message);
@@ -760,7 +767,7 @@ public class GwReportNew extends Activity {
 		public final int processStream(InputStream stream) {
 			int resultCode = getLibCommon().mapResultCode(activity, getLibCommon().getResultCode());
 			message = activity.getText(R.string.msg_data_default).toString();
-			reportData = new ReportOptionsParser();
+			if(getModeValue() != 3) reportData = new ReportOptionsParser();
 			if(stream != null)
 			{
 				if(resultCode == 9 || resultCode == 2 || resultCode == 10 || resultCode == 7)
