@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -244,6 +245,10 @@ public class GwReportSelectMember extends Activity {
 		}
 
 		void finishWithResults() {
+			if (this.response == null) {
+				setupView();
+				return;
+			}
 			// 取得した利用者を入力一覧に追加する
 			if (this.response.getUserCount() > 0) {
 				// 全社員取得の場合はデータあり、なし関係なく全員分
@@ -691,6 +696,11 @@ public class GwReportSelectMember extends Activity {
 		}
 
 		private void showError (String msg) {
+			if (libCommon == null) {
+				Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+				activity.finish();
+				return;
+			}
 			libCommon.clearSession(activity);
 			libCommon.setLogoutResult(activity, libCommon, msg);
 		}
