@@ -289,6 +289,10 @@ implements GestureDetector.OnGestureListener {
         if (distance > -400 && distance < 400) {
             return false;
         }
+        ScrollView scroll = (ScrollView)findViewById(R.id.gw_report_view_scroll);
+        if (scroll == null) {
+            return false;
+        }
         Animation anim = null;
         // A positive X velocity is a swipe to the right, which goes to the previous report; a
         // swipe to the left goes to the next one. With no neighbour on that side, nothing
@@ -314,10 +318,10 @@ implements GestureDetector.OnGestureListener {
         // Fill-after keeps the scroll view in its slid-out position until the reload replaces the
         // layout, so it does not snap back during the wait.
         anim.setFillAfter(true);
-        ScrollView scroll = (ScrollView)findViewById(R.id.gw_report_view_scroll);
         scroll.startAnimation(anim);
         // アニメーションの終了を待ってからレポートを再表示します。
-        (new Timer()).schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public Handler handler = new Handler();
 
             @Override
@@ -330,6 +334,7 @@ implements GestureDetector.OnGestureListener {
                         GwReportView.this.presenter.reloadWithId(GwReportView.this.slideTargetId);
                     }
                 });
+                timer.cancel();
             }
         }, 300);
         return false;
