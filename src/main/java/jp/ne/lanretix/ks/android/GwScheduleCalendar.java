@@ -147,7 +147,7 @@ public class GwScheduleCalendar extends Activity
 			if (data.getCharSequenceExtra("Today") != null) {
 				String calToday = data.getCharSequenceExtra("Today").toString();
 
-				if (!resultMessage.equals("")) {
+				if (!calToday.equals("")) {
 					// 現在日付
 					today = calToday;
 				}
@@ -367,6 +367,9 @@ public class GwScheduleCalendar extends Activity
 			// 横移動量が少ない場合はスクロールとして認識しない
 			return false;
 		}
+		if (!monthView.loading || calendarTable == null) {
+			return false;
+		}
 		// 選択状態解除
 		monthView.setActive(false);
 
@@ -393,12 +396,14 @@ public class GwScheduleCalendar extends Activity
 		calendarTable.startAnimation(motionAnime);
 
 		// 月表示データ更新
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			// Created when the task is constructed inside onFling, so it is bound to the UI
 			// thread.
 			public Handler handler = new Handler();
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					public void run() {
 						// 月表示データ読み込み
@@ -545,6 +550,8 @@ public class GwScheduleCalendar extends Activity
 				if (monthView.handleResult(resultCode)) {
 					// 月表示部出力
 					monthView.initView();
+				} else {
+					monthView.loading = true;
 				}
 			}
 			// ローディングダイアログ解除
@@ -699,7 +706,7 @@ public class GwScheduleCalendar extends Activity
 		public final void loadMonth() {
 			// ロード可能の場合、データ読み込み
 			if (loading) {
-				// loading stays false until initView finishes, so calls made while a load is in
+				// loading stays false until the load ends, so calls made while a load is in
 				// flight are dropped.
 				loading = false;
 
@@ -776,6 +783,14 @@ public class GwScheduleCalendar extends Activity
 
 		// エラー処理
 		public final void showError(String error) {
+			if (libCommon == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", error);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			// ログアウトする場合はhome画面に戻し、エラーメッセージを表示
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, error);
@@ -1163,6 +1178,9 @@ public class GwScheduleCalendar extends Activity
 
 		// 月度変更
 		public final void changeMonth(boolean isNext) {
+			if (!loading) {
+				return;
+			}
 			if (isNext) {
 				month++;
 				if (month > 12) {
