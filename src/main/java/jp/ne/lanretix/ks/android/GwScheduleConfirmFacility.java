@@ -133,8 +133,12 @@ public class GwScheduleConfirmFacility extends Activity {
         }
 
         if (commonData == null) {
-            // Without session data the layout is never built, and the logout path runs instead.
-            screen.displayError(getText(R.string.emsg_0002).toString());
+            // Without session data the layout is never built, and a logout result is returned instead.
+            Intent retIntent = new Intent();
+            retIntent.putExtra("LogoutFlag", true);
+            retIntent.putExtra("ErrorMsg", getText(R.string.emsg_0002).toString());
+            setResult(RESULT_CANCELED, retIntent);
+            finish();
         } else {
             screen.show();
         }
