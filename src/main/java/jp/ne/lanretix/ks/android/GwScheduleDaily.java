@@ -226,6 +226,14 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 		 * @param message	表示するメッセージ
 		 */
 		private void finishWithMessage(String message) {
+			if (GwScheduleDaily.libCommon == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", message);
+				this.activity.setResult(Activity.RESULT_CANCELED, intent);
+				this.activity.finish();
+				return;
+			}
 			// settings消去
 			GwScheduleDaily.libCommon.clearAllSessionData(this.activity);
 			// 共通ライブラリをセットして終了処理を行う
@@ -762,8 +770,8 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 		 * リロード
 		 */
 		private void loadSchedules() {
-			// Loads never overlap. ready is cleared here and set back to true only in showScreen,
-			// so calls made before a load reaches showScreen are dropped.
+			// Loads never overlap. ready is cleared here and set back to true when a load ends in
+			// showScreen or the error page, so calls made before then are dropped.
 			if (!this.ready) {
 				return;
 			}
@@ -799,6 +807,9 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 		 */
 		private void changeDate(String date, boolean movingRight) {
 			// Moves exactly one day and always restarts at page 1.
+			if (!this.ready) {
+				return;
+			}
 			GwScheduleDaily.selectedDate = movingRight ? this.addDays(date, 1) : this.subtractDays(date, 1);
 			this.setPage("1");
 			loadSchedules();
@@ -1064,6 +1075,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 				String detail = GwScheduleDaily.this.getText(R.string.emsg_1000).toString();
 
 				GwScheduleDaily.libCommon.showErrorPage(this.activity, GwScheduleDaily.libCommon.getResultCode(), message, detail);
+				this.ready = true;
 				ret = false;
 				break;
 			}
@@ -1541,6 +1553,11 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 			return false;
 		}
 
+		LinearLayout listLayout = (LinearLayout) this.findViewById(R.id.gw_schedule_daily_list_layout);
+		if (listLayout == null) {
+			return false;
+		}
+
 		Animation outAnim = null;
 		// A positive X velocity is a rightward swipe. slideLeft false makes changeDate step back
 		// one day, and direction 1 makes showScreen slide the new list in with slide_in_left. A
@@ -1559,10 +1576,10 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 
 		// 最終アニメーションを継続
 		outAnim.setFillAfter(true);
-		((LinearLayout) this.findViewById(R.id.gw_schedule_daily_list_layout)).startAnimation(outAnim);
+		listLayout.startAnimation(outAnim);
 
 		// アニメーションの進行が終わったら、次のデータ読み込みを行う
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// The reload waits 300 ms so the slide-out animation can play first. changeDate is then
 		// posted back to the UI thread through the handler.
 		timer.schedule(new TimerTask() {
@@ -1571,6 +1588,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 
 			@Override
 			public void run() {
+				timer.cancel();
 				// 別スレッドでUI操作を行う場合に使用する
 				handler.post(new Runnable() {
 					@Override
