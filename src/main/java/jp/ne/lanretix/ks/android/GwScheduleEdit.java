@@ -1286,7 +1286,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 			CheckBox cbAlarm = (CheckBox)findViewById(R.id.gw_schedule_edit_alarm_notify);
 			cbAlarm.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton button, boolean checked) {
-					setAlarmControlsEnabled(checked);
+					setAlarmControlsEnabled(((CheckBox)activity.findViewById(R.id.gw_schedule_edit_alarm_flag)).isChecked());
 				}
 			});
 			cbAlarm.setChecked(formData.isNotifyFlag());
@@ -2050,6 +2050,9 @@ public class GwScheduleEdit extends BaseEditActivity {
 				//データ解析
 				XmlParser xml = new XmlParser();
 				resultMessage = libCommon.urlDecode(xml.parseText(is, "UTF-8", "result", "message"));
+				try {
+					is.close();
+				} catch (IOException e) {e.printStackTrace();}
 			}
 			session.disconnect();
 			return null;
