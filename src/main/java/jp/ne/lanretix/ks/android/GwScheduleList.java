@@ -165,7 +165,7 @@ public class GwScheduleList extends Activity {
 			String today = "";
 			if(data.getCharSequenceExtra("Today") != null){
 				today = data.getCharSequenceExtra("Today").toString();
-				if(!result.equals("")){
+				if(!today.equals("")){
 					GwScheduleList.today = today;
 				}
 			}
@@ -409,6 +409,11 @@ public class GwScheduleList extends Activity {
 			if (inStream != null) {
 				XmlParser xmlParser = new XmlParser();
 				resultMessage = getLibCommon().urlDecode(xmlParser.parseText(inStream, "UTF-8", "result", "message"));
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			// The shared connection state is reset after every request, whatever the outcome.
@@ -500,6 +505,8 @@ public class GwScheduleList extends Activity {
 				if(getListController() != null){
 					if(listController.handleResult(result)){
 						listController.renderContent();
+					}else{
+						listController.loading = true;
 					}
 				}
 				if(progressDialog != null){
@@ -513,6 +520,9 @@ public class GwScheduleList extends Activity {
 			// onPostExecute is not called after a cancel, so the progress dialog must be dismissed
 			// here.
 			notCancelled = false;
+			if(getListController() != null){
+				listController.loading = true;
+			}
 			if(progressDialog != null){
 				progressDialog.dismiss();
 			}
@@ -747,7 +757,7 @@ public class GwScheduleList extends Activity {
 							// delete, so editOption is 0 and deleteOption is 1.
 							if(editOption == 1){
 								deleteOption = 2;
-							}else if(viewOption == 0){
+							}else if(viewOption == 0 || editOption == 0){
 								deleteOption = 1;
 							}else{
 								deleteOption = 0;
@@ -777,7 +787,7 @@ public class GwScheduleList extends Activity {
 				AlertDialog dialog = itemDialog.create();
 				dialog.show();
 
-				return false;
+				return true;
 			}// :onItemLongClick
 
 			/////////////////////////////////////////////////////////////////////////////
@@ -894,6 +904,14 @@ public class GwScheduleList extends Activity {
 		/////////////////////////////////////////////////////////////////////////////////////////
 
 		public final void showLibError(String errorMessage){
+			if(getLibCommon() == null){
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", errorMessage);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			getLibCommon().clearAllSessionData(activity);
 			getLibCommon().setLogoutResult(activity, getLibCommon(), errorMessage);
 		}
