@@ -135,9 +135,8 @@ public class GwScheduleView extends BaseViewActivity {
 		 * スケジュールデータを取得する.
 		 */
 		public void fetchSchedule() {
-			// The flag is true when commands are accepted. It is cleared here and set again only
-			// at the end of renderView, so a request whose result is not rendered leaves later
-			// fetches (reload, navi refresh) ignored.
+			// The flag is true when commands are accepted. It is cleared here and set again at
+			// the end of renderView, or when a load finishes without rendering.
 			if (this.busy) {
 				this.busy = false;
 				// 既にログアウトしているかをチェック
@@ -426,8 +425,8 @@ public class GwScheduleView extends BaseViewActivity {
 		 */
 		private void deleteSchedule() {
 			// Checked again here because the options menu calls this directly, even when the
-			// delete button is hidden, including in minutes mode.
-			if (this.schedule.getCanDelete().equals("true")) {
+			// delete button is hidden.
+			if (this.schedule != null && this.schedule.getCanDelete().equals("true")) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 				dialog.setTitle(activity.getText(R.string.common_confirm)
 						.toString());
@@ -542,7 +541,7 @@ public class GwScheduleView extends BaseViewActivity {
 		private void editSchedule() {
 			// Rechecked because the options menu reaches this path regardless of the edit button's
 			// visibility.
-			if (this.schedule.getCanEdit().equals("true")) {
+			if (this.schedule != null && this.schedule.getCanEdit().equals("true")) {
 				Intent intent = new Intent(GwScheduleView.this,
 						GwScheduleEdit.class);
 				intent.putExtra("Type", "edit");
@@ -752,6 +751,8 @@ public class GwScheduleView extends BaseViewActivity {
 						&& getController().showResultError(ret)) {
 					// 表示
 					getController().renderView();
+				} else if (getController() != null) {
+					getController().busy = true;
 				}
 
 				// ダイアログを閉じる
@@ -1127,17 +1128,17 @@ public class GwScheduleView extends BaseViewActivity {
 			}
 			break;
 		case R.id.view_new:
-			if (this.controller != null) {
+			if (this.controller != null && !isMinutesMode()) {
 				controller.createSchedule();
 			}
 			break;
 		case R.id.view_edit:
-			if (this.controller != null) {
+			if (this.controller != null && !isMinutesMode()) {
 				controller.editSchedule();
 			}
 			break;
 		case R.id.view_delete:
-			if (this.controller != null) {
+			if (this.controller != null && !isMinutesMode()) {
 				controller.deleteSchedule();
 			}
 			break;

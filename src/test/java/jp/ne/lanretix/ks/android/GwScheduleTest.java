@@ -319,6 +319,14 @@ public class GwScheduleTest extends StandInTest {
         StandIn.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("スケジュールが見つかりません", ScreenText.dialogMessage());
         assertFalse(detail.isFinishing());
+
+        // opened by the id of the schedule gone: the menu's edit and delete have nothing to act on
+        GwScheduleView gone = StandIn.open(GwScheduleView.class, StandIn.intent(context, GwScheduleView.class, session)
+                .putExtra("ScheduleId", "1").putExtra("Today", day(0)));
+        assertEquals("スケジュールが見つかりません", ScreenText.dialogMessage());
+        shadowOf(gone).clickMenuItem(R.id.view_edit);
+        shadowOf(gone).clickMenuItem(R.id.view_delete);
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test
