@@ -192,6 +192,14 @@ public class GwTodoEdit extends Activity
 			{
 				XmlParser parser = new XmlParser();
 				resultMessage = libCommon.urlDecode(parser.parseText(stream, "UTF-8", "result", "message"));
+				try
+				{
+					stream.close();
+				}
+				catch(IOException ex)
+				{
+					ex.printStackTrace();
+				}
 			}
 			/** 退避したデータを戻す */
 			sessionInfo.disconnect();
@@ -283,6 +291,15 @@ public class GwTodoEdit extends Activity
 		/** エラー時・ログアウト時の処理 */
 		public void showErrorDialog(String resultMessage)
 		{
+			if(libCommon == null)
+			{
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", resultMessage);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, resultMessage);
 		}
@@ -355,6 +372,7 @@ public class GwTodoEdit extends Activity
 					{
 						break;
 					}
+					history = null;
 					for(int ii = 0; ii < count; ii++)
 					{
 						TodoXmlParser.TodoHistory item = todoHistorys.get(ii);
