@@ -406,6 +406,11 @@ public class GwTodoList extends Activity {
 				XmlParser parser = new XmlParser();
 				resultMessage = getCommonData().urlDecode(
 						parser.parseText(resp, "UTF-8", "result", "message"));
+				try {
+					resp.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			GwTodoList.getSession().disconnect();
 			return null;
@@ -751,7 +756,7 @@ public class GwTodoList extends Activity {
 					tmpItem.setLimit(limit);
 					tmpItem.setTodoId(t.getTodoId());
 					this.todo.add(tmpItem);
-					if (todoIds != null) {
+					if (todoIds.length() > 0) {
 						todoIds.append(",");
 					}
 					todoIds.append(t.getTodoId());
@@ -909,6 +914,14 @@ public class GwTodoList extends Activity {
 		}
 
 		private void showErrorPage(String errorMessage) {
+			if (getCommonData() == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", errorMessage);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			// Clears all session data first, then hands the logout result and message back through
 			// setLogoutResult.
 			getCommonData().clearAllSessionData(activity);
