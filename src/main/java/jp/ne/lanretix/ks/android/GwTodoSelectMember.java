@@ -244,6 +244,14 @@ public class GwTodoSelectMember extends Activity{
 		 * @param message	エラー時のメッセージ
 		 */
 		public final void showError(String message) {
+			if ( getCommonInfo() == null ) {
+				Intent relayIntent = new Intent();
+				relayIntent.putExtra("LogoutFlag", true);
+				relayIntent.putExtra("ErrorMsg", message);
+				activity.setResult(RESULT_CANCELED, relayIntent);
+				activity.finish();
+				return;
+			}
 			// Session data is cleared before the logout result is set for the caller.
 			getCommonInfo().clearAllSessionData(activity);
 			getCommonInfo().setLogoutResult(activity, getCommonInfo(), message);
