@@ -127,7 +127,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
     scroll.startAnimation(anim);
 
     // アニメーション時間後にデータ取得
-    Timer timer = new Timer();
+    final Timer timer = new Timer();
     // The 300 ms delay lets the slide-out animation play before the new detail is requested.
     timer.schedule(new TimerTask() {
       // The Handler is built with the TimerTask, on the UI thread inside onFling, so the post
@@ -135,6 +135,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
       Handler handler = new Handler();
       @Override
       public void run() {
+        timer.cancel();
         handler.post(new Runnable() {
           @Override
           public void run() {
@@ -377,6 +378,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
     @Override
     public void onPostExecute(Integer result) {
       if (dismiss) {
+        if (controller != null) controller.loading = true;
         if (controller != null && controller.handleResultCode(result)) controller.render();
         if (progress != null) progress.dismiss();
       }
@@ -549,8 +551,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
      */
     public final void loadDetail() {
       // This controller flag is true when idle. It goes false while a LoadTask is outstanding and
-      // back to true only at the end of render, so repeated reload taps start one request at a
-      // time.
+      // back to true when it ends, so repeated reload taps start one request at a time.
       if (loading) {
         loading = false;
 
@@ -745,6 +746,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
         // At most four history rows are shown, chosen by each entry's getIndex value rather than
         // by list order. With six entries only indexes 0 to 3 appear.
         for (int i = 0; i < size && i != 4; ++i) {
+          entry = null;
           for (int j = 0; j < size; ++j) {
             TodoDetail.HistoryEntry candidate = history.get(j);
             if (candidate.getIndex() == i) {
@@ -1026,6 +1028,15 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
      * showError
      */
     public final void showError(String msg) {
+      // Without a session, the logout flag and message are returned to the caller directly.
+      if (libCommon == null) {
+        Intent intent = new Intent();
+        intent.putExtra("LogoutFlag", true);
+        intent.putExtra("ErrorMsg", msg);
+        activity.setResult(Activity.RESULT_CANCELED, intent);
+        activity.finish();
+        return;
+      }
       // Session data is cleared before the logout result is set; an empty message stands for a
       // plain logout.
       libCommon.clearAllSessionData(activity);
