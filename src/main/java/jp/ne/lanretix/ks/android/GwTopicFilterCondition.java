@@ -258,8 +258,8 @@ public class GwTopicFilterCondition extends Activity {
 		 * データをロードします。
 		 */
 		public final void fetchData() {
-			// Guards against repeated taps. The flag is cleared here and restored only at the end
-			// of buildScreen.
+			// Guards against repeated taps. The flag is cleared here and restored when the load
+			// task finishes or is cancelled.
 			if (canLoad) {
 				canLoad = false;
 				// A non-zero login state closes the screen before any request is made.
@@ -302,6 +302,14 @@ public class GwTopicFilterCondition extends Activity {
 		 * @param message メッセージ本文
 		 */
 		public final void finishWithMessage(final String message) {
+			if (libCommon == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", message);
+				activity.setResult(RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			libCommon.clearAllSessionData(this.activity);
 			libCommon.setLogoutResult(this.activity, libCommon, message);
 		}
@@ -384,8 +392,7 @@ public class GwTopicFilterCondition extends Activity {
 						GwTopicFilterCondition.this.getText(R.string.emsg_0004).toString(),
 						message);
 			}
-			// This is the only place canLoad is set back to true. Paths that skip buildScreen
-			// leave further fetchData calls ignored.
+			// canLoad is set back to true here and also when the load task ends or is cancelled.
 			canLoad = true;
 		}
 
@@ -722,6 +729,7 @@ public class GwTopicFilterCondition extends Activity {
 					if (controller.handleResultCode(resultCode)) {
 						controller.buildScreen();
 					}
+					controller.canLoad = true;
 				}
 
 				if (progressDialog != null) {
@@ -736,6 +744,10 @@ public class GwTopicFilterCondition extends Activity {
 		@Override
 		public void onCancelled() {
 			this.active = false;
+
+			if (controller != null) {
+				controller.canLoad = true;
+			}
 
 			if (progressDialog != null) {
 				progressDialog.dismiss();
