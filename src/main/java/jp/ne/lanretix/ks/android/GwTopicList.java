@@ -346,6 +346,7 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
+                        ready = true;
                         return;
                     }
 
@@ -466,6 +467,14 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
 
         /** エラー表示 */
         private void showError(final String message) {
+            if (loginSession == null) {
+                Intent intent = new Intent();
+                intent.putExtra("LogoutFlag", true);
+                intent.putExtra("ErrorMsg", message);
+                activity.setResult(Activity.RESULT_CANCELED, intent);
+                activity.finish();
+                return;
+            }
             // Session data is cleared before the logout result is set, so the logout always starts
             // from an empty session.
             loginSession.clearAllSessionData(activity);
@@ -578,19 +587,19 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
                 items.add(item);
 
                 // トピックIDを一時保存
-                if (topicIds != null) {
+                if (topicIds.length() > 0) {
                     topicIds.append(",");
                 }
                 topicIds.append(detail.getTopicId());
 
                 // コメント数を一時保存
-                if (noComments != null) {
+                if (noComments.length() > 0) {
                     noComments.append(",");
                 }
                 noComments.append(detail.getNoComment());
 
                 // Anonymousを一時保存
-                if (anonymouses != null) {
+                if (anonymouses.length() > 0) {
                     anonymouses.append(",");
                 }
                 anonymouses.append(detail.getAnonymous());
