@@ -258,12 +258,13 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 			scrollView.startAnimation(ani);
 			
 			// open the neighbouring topic once the slide-out animation has run
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				// The Handler is created while onFling runs on the main thread, so posting to it
 				// moves openTopic off the Timer thread and back onto the main thread.
 				public Handler handler = new Handler();
 				public void run(){
+					timer.cancel();
 					handler.post(new Runnable(){
 						public void run(){
 							controller.openTopic(nextTopicId, nextTopicTitle, nextTopicNoComment);
@@ -500,6 +501,11 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 					XmlParser parser = new XmlParser();
 					message = libCommon.urlDecode(parser.parseText(contents, "UTF-8", "result", "message"));
 				}
+				try {
+					contents.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			cache.disconnect();
@@ -585,6 +591,11 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 				if (code == 0) {
 					XmlParser parser = new XmlParser();
 					message = libCommon.urlDecode(parser.parseText(contents, "UTF-8", "result", "message"));
+				}
+				try {
+					contents.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 
