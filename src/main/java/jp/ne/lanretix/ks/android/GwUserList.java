@@ -348,6 +348,16 @@ public class GwUserList extends Activity {
 		 */
 		public final void showErrorDialog(final String p_messege) {
 
+			// セッションが無い場合はログアウト結果を設定して画面を閉じる
+			if (getLibCommon() == null) {
+				Intent data = new Intent();
+				data.putExtra("LogoutFlag", true);
+				data.putExtra("ErrorMsg", p_messege);
+				activity.setResult(RESULT_OK, data);
+				activity.finish();
+				return;
+			}
+
 			// 1) ログインセッションデータをクリアする
 			getLibCommon().clearAllSessionData(activity);
 
