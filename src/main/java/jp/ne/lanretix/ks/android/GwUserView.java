@@ -60,12 +60,13 @@ public class GwUserView extends Activity {
 		}
 
 		private void loadDetail() {
-			// ready blocks a second load while one is in flight; it is set back to true only at
-			// the end of a render that had profile data.
+			// ready blocks a second load while one is in flight; it is set back to true when the
+			// load ends, whatever its result.
 			if (!ready) {return;}
 			ready = false;
 
 			if (getLibCommon().isLoggedOut(activity) != 0) {
+				ready = true;
 				showErrorAndFinish("");
 			} else {
 				// Any earlier load is cancelled first, so only the newest task can deliver a
@@ -81,9 +82,18 @@ public class GwUserView extends Activity {
 		}
 
 		/**
-		 * Clears all stored session data, then passes em to setLogoutResult.
+		 * Clears all stored session data, then passes em to setLogoutResult. Without a session it
+		 * only finishes.
 		 */
 		private void showErrorAndFinish(String em) {
+			if (getLibCommon() == null) {
+				Intent data = new Intent();
+				data.putExtra("LogoutFlag", true);
+				data.putExtra("ErrorMsg", em);
+				activity.setResult(Activity.RESULT_CANCELED, data);
+				activity.finish();
+				return;
+			}
 			getLibCommon().clearAllSessionData(activity);
 			getLibCommon().setLogoutResult(activity, getLibCommon(), em);
 		}
@@ -239,6 +249,7 @@ public class GwUserView extends Activity {
 				case 9:
 				case 2:
 				case 10:
+					userData = null;
 					xmlParser = new XmlParser();
 					message = getLibCommon().urlDecode(xmlParser.parseText(xml, "UTF-8", "result", "message"));
 					break;
@@ -337,6 +348,7 @@ public class GwUserView extends Activity {
 			// rendered nor reported.
 			if (active) {
 				if (getViewController() != null) {
+					getViewController().ready = true;
 					if (getViewController().handleResultCode(result)) {
 						getViewController().renderUserView();
 					}
@@ -351,6 +363,9 @@ public class GwUserView extends Activity {
 		@Override
 		protected void onCancelled() {
 			active = false;
+			if (getViewController() != null) {
+				getViewController().ready = true;
+			}
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
