@@ -110,9 +110,8 @@ public class GwWorkFlowList extends Activity {
          * ワークフロー一覧を読み込む
          */
         private void load(){
-            // Only one load runs at a time. The flag is cleared here and set back to true only at
-            // the end of displayPage, so until a page has been displayed, further calls do
-            // nothing.
+            // Only one load runs at a time. The flag is cleared here and set back to true once
+            // the result has been handled, so until then further calls do nothing.
             if (loading) {
                 loading = false;
                 // ログイン有効チェック
@@ -382,6 +381,7 @@ public class GwWorkFlowList extends Activity {
             // result is always set by doInBackground, and is -1 when the controller was gone.
             // Codes 4 and 7 log out, -1 and 8 show an error page, and any other code goes on to
             // display.
+            loading = true;
             switch (result) {
             case -1:
                 GwWorkFlowList.getLibCommon().showErrorPage(a,
@@ -569,7 +569,11 @@ public class GwWorkFlowList extends Activity {
         }
 
         if (GwWorkFlowList.getLibCommon() == null) {
-        	this.controller.returnWithError(getText(R.string.emsg_0002).toString());
+        	final Intent ret = new Intent();
+        	ret.putExtra("LogoutFlag", true);
+        	ret.putExtra("ErrorMsg", getText(R.string.emsg_0002).toString());
+        	setResult(Activity.RESULT_OK, ret);
+        	finish();
         }
         else {
             // The keys 0 to 2 are the duty values. The strings are sent to the server as "type",
