@@ -124,7 +124,7 @@ public class ItemLongClickListener implements AdapterView.OnItemLongClickListene
 					actions.append(controller.getOuterInstance().getString(R.string.common_delete));
 					// Example: VIEW false with EDIT and DELETE true gives "edit,delete", with
 					// childIndex 0 and childAction 1. All three true give 0, 1 and 2.
-					childAction = childIndex == 1 ? 2 : (groupIndex == 0 ? 1 : 0);
+					childAction = (groupIndex == 0 ? 1 : 0) + (childIndex >= 0 ? 1 : 0);
 				}
 
 				// アクション一覧を作成
@@ -149,6 +149,6 @@ public class ItemLongClickListener implements AdapterView.OnItemLongClickListene
 		}
 
 		builder.create().show();
-		return false;
+		return true;
 	}
 }
