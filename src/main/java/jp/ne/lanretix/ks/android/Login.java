@@ -89,7 +89,7 @@ public class Login extends Activity {
 		//変数
 		Intent intent = getIntent();    //前の画面から渡された値
 
-		if( common != null ){
+		if( common == null ){
 			common = (LoginSession)( intent.getSerializableExtra( "LibCommon" ) );
 		}
 
@@ -197,13 +197,16 @@ public class Login extends Activity {
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if( grantResults.length == 0 ){
+			return;
+		}
 		/* 採用を示すフラグがあるか */
 		if( (requestCode & 1) != 0 ){
 			applyStoragePermission( grantResults[0] == PackageManager.PERMISSION_GRANTED );
 		}
 		/* 採用を示すフラグがあるか */
 		if( (requestCode & 2) != 0 ){
-			applyStoragePermission( grantResults[0] == PackageManager.PERMISSION_GRANTED );
+			applyStoragePermission( grantResults[(requestCode & 1) != 0 ? 1 : 0] == PackageManager.PERMISSION_GRANTED );
 		}
 
 	}
@@ -1135,7 +1138,7 @@ public class Login extends Activity {
 
 					/* マーケットアプリを開く */
 
-					activity.startActivity( new Intent( "android.intent.action.VIEW", Uri.parse( "market://detail?id=" + "jp.robotid.android" ) ) );
+					activity.startActivity( new Intent( "android.intent.action.VIEW", Uri.parse( "market://details?id=" + "jp.robotid.android" ) ) );
 
 				}
 				catch( Exception ex ){
@@ -1360,12 +1363,24 @@ public class Login extends Activity {
 				@JavascriptInterface
 				public void getMessage1( String message ){
 					errorPart1 = message;
+					showAuthError();
 				}
 
 				/** 認証エラーの文章その2を受け取る。 */
 				@JavascriptInterface
 				public void getMessage2( String message ){
 					errorPart2 = message;
+					showAuthError();
+				}
+
+				/** 両方の文章が揃ったらエラーメッセージを表示する。 */
+				private synchronized void showAuthError(){
+					if( errorPart1 != null && errorPart2 != null ){
+						final String message = errorPart1 + errorPart2;
+						errorPart1 = null;
+						errorPart2 = null;
+						activity.runOnUiThread( () -> Login.this.view.updateLoginMode( true, message ) );
+					}
 				}
 
 			}
@@ -1492,26 +1507,7 @@ public class Login extends Activity {
 						view.loadUrl( "javascript:window.webViewMessage.getMessage1(document.getElementsByClassName('bbb')[0].innerHTML);" );
 						view.loadUrl( "javascript:window.webViewMessage.getMessage2(document.getElementsByClassName('pt01')[0].innerHTML);" );
 
-						/* エラーメッセージが判明するまで待つ */
-
-						while( true ){
-
-							if( errorPart1 == null || errorPart2 == null ){
-
-								continue;
-
-							}
-							else{
-
-								break;
-
-							}
-
-						}
-
-						/* エラーメッセージを表示する */
-
-						Login.this.view.updateLoginMode( true, errorPart1 + errorPart2 );
+						/* エラーメッセージは両方判明した時点で表示する */
 
 						return;
 
@@ -1896,12 +1892,12 @@ public class Login extends Activity {
 				try{
 					Bitmap bm = BitmapFactory.decodeStream( xmlReader );
 					// 保存先を開く
-					FileOutputStream outputStream = activity.openFileOutput( "company.png", MODE_PRIVATE );
-					// Bitmap を保存
-					if( bm != null && outputStream != null ){
-						bm.compress( Bitmap.CompressFormat.PNG, 100, outputStream );
-						outputStream.flush();
-						outputStream.close();
+					try( FileOutputStream outputStream = activity.openFileOutput( "company.png", MODE_PRIVATE ) ){
+						// Bitmap を保存
+						if( bm != null && outputStream != null ){
+							bm.compress( Bitmap.CompressFormat.PNG, 100, outputStream );
+							outputStream.flush();
+						}
 					}
 				}
 				catch( IOException e ){
