@@ -266,6 +266,15 @@ public class LoginSetting extends Activity {
 		}
 
 		public final void reportError(String message) {
+			// Without a session there is nothing to clear; the logout result is set directly.
+			if (libCommon == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);		// ログアウトフラグ
+				intent.putExtra("ErrorMsg", message);		// エラーメッセージ
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			// All session data is cleared before the logout result is set.
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, message);
