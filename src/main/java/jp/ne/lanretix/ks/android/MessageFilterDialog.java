@@ -138,10 +138,11 @@ public class MessageFilterDialog extends DialogFragment {
       default:
         flagButtonId = R.id.all_flag_button;
     }
-    // check() does not call the buttons' click listeners, so the filter ints change only when a
-    // button is tapped.
+    // check() does not call the buttons' click listeners, so the filter ints are set from the
+    // statuses here and afterwards change only when a button is tapped.
     readButtonGroup.check(readButtonId);
     flagButtonGroup.check(flagButtonId);
+    restoreState(readStatus, flagStatus);
 
     // Snapshot for onCancel, taken after the mIsStatus override.
     this.savedReadStatus = readStatus;
