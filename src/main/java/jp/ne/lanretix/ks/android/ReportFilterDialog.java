@@ -116,9 +116,10 @@ public class ReportFilterDialog extends DialogFragment {
       default:
         checkid = R.id.unspecified_button;
     }
-    // check() does not call the click listeners, so statusFilter changes only when a button is
-    // tapped.
+    // check() does not call the click listeners, so statusFilter is set from status here and
+    // afterwards changes only when a button is tapped.
     buttonGroup.check(checkid);
+    restoreState(status);
 
     // Snapshot for onCancel, taken after the override so a cancel keeps the forced status.
     this.savedStatus = status;
