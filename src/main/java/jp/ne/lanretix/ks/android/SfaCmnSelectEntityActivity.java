@@ -1349,10 +1349,26 @@ public class SfaCmnSelectEntityActivity extends Activity {
 				}
 			}
 
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+
 			return resultCode;
 		}
 
 		private void showError(String message) {
+			if (libCommon == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", message);
+				this.activity.setResult(RESULT_CANCELED, intent);
+				this.activity.finish();
+				return;
+			}
 			// Session data is cleared before the logout result is set, and every logout path goes
 			// through here.
 			libCommon.clearAllSessionData(this.activity);
@@ -1550,6 +1566,9 @@ public class SfaCmnSelectEntityActivity extends Activity {
 		// 表示順
 		this.sortKey = intent.getStringExtra("DispSort");
 		if (this.sortKey == null)			this.sortKey = "";
+
+		// 取得済みのセッション情報と表示順でキャンセル結果を更新
+		setResult(RESULT_CANCELED, controller.buildResultIntent(false, false, null));
 
 		// 選択種別
 		this.selectType = intent.getIntExtra("SelectType", -1);
