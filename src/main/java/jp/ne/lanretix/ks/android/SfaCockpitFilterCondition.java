@@ -524,17 +524,17 @@ public class SfaCockpitFilterCondition extends Activity {
             
             // если проект выбран
             if (projectPosition > 0) {
-                // Spinner position p maps to filterData.getProject(p - 1). Member i is shown at
-                // position i+1.
-                for (int i = 0; i < filterData.getProject(
-                        projectPosition - 1).getMemberCount(); i++) {
-                    if (filterData.getProject(projectPosition - 1)
+                // Spinner position p maps to the project whose order is p - 1. Member i is shown
+                // at position i+1.
+                for (int i = 0; i < projectAtPosition(
+                        projectPosition).getMemberCount(); i++) {
+                    if (projectAtPosition(projectPosition)
                             .getMember(i).getUserId().equals(ownerId)) {
                         // наименование 選択されているプロジェクトメンバーの位置
                         selectOwnerPosition = i + 1;
                     }
-                    ownerSpinnerAdapter.add(filterData.getProject(
-                            projectPosition - 1).getMember(i).getName());
+                    ownerSpinnerAdapter.add(projectAtPosition(
+                            projectPosition).getMember(i).getName());
                 }
                 
             // если проект не выбран
@@ -580,6 +580,19 @@ public class SfaCockpitFilterCondition extends Activity {
         }
 
         /**
+         * project shown at the given project spinner position (order = position - 1).
+         */
+        private ProjectListParser.ProjectEntry projectAtPosition(int position) {
+            for (int j = 0; j < filterData.getProjectCount(); j++) {
+                ProjectListParser.ProjectEntry entry = filterData.getProject(j);
+                if (entry.getInfo().getOrder() == position - 1) {
+                    return entry;
+                }
+            }
+            return null;
+        }
+
+        /**
          * 「設定」ボタンのクリック処理です<br>
          * 
          */
@@ -599,9 +612,9 @@ public class SfaCockpitFilterCondition extends Activity {
                     // если проект выбран из списка, то получить соответствующий ID 
                     if (selectedItemPosition > 0) {
                         // Position 0 is "not specified" and leaves projectID empty. Otherwise the
-                        // entry is read by index position - 1.
-                        ProjectListParser.ProjectEntry project = filterData
-                                .getProject(selectedItemPosition - 1);
+                        // entry is the project whose order is position - 1.
+                        ProjectListParser.ProjectEntry project =
+                                projectAtPosition(selectedItemPosition);
                         projectID = project.getInfo().getUserId();
                     }
                     // сохранение ID проекта
@@ -620,8 +633,7 @@ public class SfaCockpitFilterCondition extends Activity {
                             // With a project chosen, the owner position indexes that project's
                             // member list directly, using the same -1 offset as
                             // populateOwnerSpinner.
-                            ownerID = filterData
-                                    .getProject(selectedItemPosition- 1)
+                            ownerID = projectAtPosition(selectedItemPosition)
                                     .getMember(selectedOwnerPosition-1).getUserId();
                         // если не выбран
                         } else {
