@@ -164,8 +164,12 @@ public class SfaCockpitList extends Activity {
 
 		//ログイン中か否か
 		if (commonParam == null) {
-			//エラーページ表示処理実行
-			controller.showErrorMessage(getText(R.string.emsg_0002).toString());
+			//ログアウト結果とエラーメッセージを返却して終了
+			Intent result = new Intent();
+			result.putExtra("LogoutFlag", true);
+			result.putExtra("ErrorMsg", getText(R.string.emsg_0002).toString());
+			setResult(Activity.RESULT_OK, result);
+			finish();
 			return;
 		}
 
@@ -985,6 +989,7 @@ public class SfaCockpitList extends Activity {
 			if (active) {
 				//検索結果の表示
 				if (SfaCockpitList.getController(SfaCockpitList.this) != null) {
+					SfaCockpitList.getController(SfaCockpitList.this).idle = true;
 					if (SfaCockpitList.getController(SfaCockpitList.this).handleStatus(result)) {
 						SfaCockpitList.getController(SfaCockpitList.this).renderScreen();
 					}
