@@ -215,7 +215,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
 
         /**
          * pSel is the project spinner position. 0 lists the owners of all projects, and a value
-         * above 0 lists the members of getProject(pSel-1). The owner whose id equals owner is
+         * above 0 lists the members of the project at display index pSel-1. The owner whose id equals owner is
          * preselected, otherwise position 0.
          */
         private void populateOwners (int pSel,String owner) {
@@ -236,12 +236,13 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
             adp.add(notSpecified);
 
             if(pSel > 0) {
+                ProjectsResponse.ProjectGroup project = projectAt(pSel);
                 // 選択されたプロジェクトに所属するオーナーをセット
-                for(j = 0; j < projects.getProject(pSel-1).getMemberCount(); j++){
-                    if(projects.getProject(pSel-1).getMember(j).getUserId().equals(owner)){
+                for(j = 0; j < project.getMemberCount(); j++){
+                    if(project.getMember(j).getUserId().equals(owner)){
                         sel = j+1;
                     }
-                    adp.add(projects.getProject(pSel-1).getMember(j).getName());
+                    adp.add(project.getMember(j).getName());
                 }
             } else {
                 // ownerIds is rebuilt only when all projects are shown. Key k is owner spinner
@@ -274,6 +275,15 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
             // リストビュー・スピナーの表示セット
             populateOwners(projectIndex,owner);
 
+        }
+
+        private ProjectsResponse.ProjectGroup projectAt(int pos) {
+            for(int j = 0; j < projects.getProjectCount(); j++) {
+                if(projects.getProject(j).getInfo().getIndex() == pos - 1) {
+                    return projects.getProject(j);
+                }
+            }
+            return null;
         }
 
         private boolean hasOwnerId(String id) {
@@ -456,7 +466,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
                     psel = sp.getSelectedItemPosition();
                     // Position 0 (not specified) saves an empty project id.
                     if(psel > 0) {
-                        pid = projects.getProject(psel-1).getInfo().getUserId();
+                        pid = projectAt(psel).getInfo().getUserId();
                     }
                     saveSetting("SFACON_PJID",pid);
 
@@ -468,7 +478,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
                         // project's member list. Otherwise it goes through ownerIds, because
                         // removing duplicates breaks the direct mapping.
                         if(psel > 0){
-                            oid = projects.getProject(psel-1).getMember(sel-1).getUserId();
+                            oid = projectAt(psel).getMember(sel-1).getUserId();
                         } else {
                             if(ownerIds != null) {
                                 oid = ownerIds.get(sel-1);
