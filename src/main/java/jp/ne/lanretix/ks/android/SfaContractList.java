@@ -146,7 +146,7 @@ public class SfaContractList extends Activity {
                     items.add(objTopicItem);
 
                     // Collected IDs are handed to the detail screen
-                    if (this.contractIds != null) {
+                    if (this.contractIds.length() > 0) {
                         this.contractIds.append(",");
                     }
                     this.contractIds.append(this.contractList.getContract(index).getContractId());
@@ -447,6 +447,8 @@ public class SfaContractList extends Activity {
             if (this.active) {
                 if (listController != null && listController.isResultOk(resultCode)) {
                     listController.render();
+                } else if (listController != null) {
+                    listController.idle = true;
                 }
                 if (dialog != null) {
                     dialog.dismiss();
