@@ -222,13 +222,14 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 		slideOutRight.setFillAfter(true);
 		ScrollView contract_view_scroll = (ScrollView) findViewById(R.id.sfa_contract_view_scroll);
 		contract_view_scroll.startAnimation(slideOutRight);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			// The Handler is created when this TimerTask is built in onFling, so on the UI thread.
 			// Posting through it moves the reload off the Timer thread onto the UI thread.
 			public Handler handler = new Handler();
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -541,7 +542,7 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 		 */
 		public final void load() {
 			// This flag lets only one request run at a time. It is cleared here and set back to
-			// true only at the end of buildDetailView, so reload, fling and prev/next taps are
+			// true at the end of buildDetailView or when the result check fails, so reload, fling and prev/next taps are
 			// ignored until a loaded contract has been built or the error page shown.
 			if (isLoadRequest) {
 				isLoadRequest = false;
@@ -566,6 +567,14 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 		 * 
 		 */
 		public final void showError(String error_message) {
+			if (libCommon == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", error_message);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, error_message);
 		}
@@ -912,6 +921,8 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 			if (contract_info_display_ != null) {
 				if (contract_info_display_.checkErrorCode(result)) {
 					contract_info_display_.buildDetailView();
+				} else {
+					contract_info_display_.isLoadRequest = true;
 				}
 			}
 			if (dialog != null) {
