@@ -398,17 +398,18 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 				int i = 0;
 				
 				// 担当者数ループ
-				for (int rowIndex = 0; rowIndex < data.getProject(selectedProjectIndex - 1).getMemberCount(); rowIndex ++) {
+				ProjectList2.Project project = projectAt(selectedProjectIndex);
+				for (int rowIndex = 0; rowIndex < project.getMemberCount(); rowIndex ++) {
 					
 					// 選択値と一致するか判定
-					if (data.getProject(selectedProjectIndex - 1).getMember(rowIndex).getUserId().equals(selectedOwnerId)) {
+					if (project.getMember(rowIndex).getUserId().equals(selectedOwnerId)) {
 						// Here i equals rowIndex. Owner position n maps to owner n - 1 of the
 						// selected project.
 						ret = i + 1;
 					}
 					
 					// 名称を追加
-					adapter.add(data.getProject(selectedProjectIndex - 1).getMember(rowIndex).getName());
+					adapter.add(project.getMember(rowIndex).getName());
 					
 					// インデックス加算
 					i = i + 1;
@@ -483,6 +484,24 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 			}
 				
 			return ret;
+		}
+		
+		
+		/** スピナー位置(表示順)に該当するプロジェクト取得 */
+		private ProjectList2.Project projectAt(int position) {
+			int pos = 0;
+			int projects = data.getProjectCount();
+			for (int rowIndex = 0; rowIndex < projects; rowIndex ++) {
+				for (int cell = 0; cell < projects; cell ++) {
+					ProjectList2.Project temp = data.getProject(cell);
+					if (temp.getHead().getIndex() == rowIndex) {
+						pos ++;
+						if (pos == position) return temp;
+						break;
+					}
+				}
+			}
+			return null;
 		}
 		
 		
@@ -707,7 +726,7 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 					int projectId = ((Spinner) activity.findViewById(R.id.sfa_custcase_fc_project)).getSelectedItemPosition();
 					String projectId2 = "";
 					if (projectId > 0) {
-						projectId2 = data.getProject(projectId - 1).getHead().getUserId();
+						projectId2 = projectAt(projectId).getHead().getUserId();
 					}
 
 					// TIPS:設定保存(プロジェクト)
@@ -721,7 +740,7 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 						if (projectId > 0) {
 							// The owner position maps straight into the selected project's owner
 							// list, in the same order populateOwnerSpinner added the owners.
-							ownerId2 = data.getProject(projectId - 1).getMember(ownerId - 1).getUserId();
+							ownerId2 = projectAt(projectId).getMember(ownerId - 1).getUserId();
 						} else {
 							// プロジェクト未指定時：担当者選択一覧から検索
 							if (ownerIds != null) {
