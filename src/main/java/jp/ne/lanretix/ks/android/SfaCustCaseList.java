@@ -400,6 +400,14 @@ public class SfaCustCaseList
      */
     public final void showMessage(String aMessage)
     {
+      if (SfaCustCaseList.getLibCommon() == null) {
+        Intent intent = new Intent();
+        intent.putExtra("LogoutFlag", true);
+        intent.putExtra("ErrorMsg", aMessage);
+        this.activity.setResult(Activity.RESULT_CANCELED, intent);
+        this.activity.finish();
+        return;
+      }
       SfaCustCaseList.getLibCommon().clearAllSessionData(this.activity);
       SfaCustCaseList.getLibCommon().setLogoutResult(this.activity, SfaCustCaseList.getLibCommon(), aMessage);
     }
@@ -590,7 +598,7 @@ public class SfaCustCaseList
           item.setColorText(priority);
           item.setId(this.result.getCase(i).getCaseId());
           list.add(item);
-          if (this.caseIds != null) {
+          if (this.caseIds.length() > 0) {
             this.caseIds.append(",");
           }
           this.caseIds.append(this.result.getCase(i).getCaseId());
