@@ -102,6 +102,7 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 			LoginSession tmpCommon = (LoginSession) data.getSerializableExtra("LibCommon");
 			if (tmpCommon != null) {
 				SfaCustCaseView.dlgCommonInfo = tmpCommon;
+				setResult(Activity.RESULT_CANCELED, new Intent().putExtra("LogoutFlag", false).putExtra("ErrorMsg", "").putExtra("LibCommon", tmpCommon));
 			}
 			if (data.getCharSequenceExtra("ErrorMsg") != null) {
 				logoutMsg = data.getCharSequenceExtra("ErrorMsg").toString();
@@ -227,6 +228,7 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					public void run() {
 						// caseId is changed only when the posted task runs, so the fetch started
@@ -531,8 +533,8 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 		 * お問合せ明細を取得する.
 		 */
 		public final void startFetch() {
-			// loadable blocks a second fetch while one is pending. Only bindDetail sets it back to
-			// true, so every path that ends without reaching bindDetail leaves it false.
+			// loadable blocks a second fetch while one is pending. bindDetail sets it back to
+			// true, or onPostExecute when the result code check fails.
 			if (this.loadable) {
 				this.loadable = false;
 
@@ -558,6 +560,14 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 		 *            エラーメッセージ
 		 */
 		public final void showError(String message) {
+			if (dlgCommonInfo == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", message);
+				this.activity.setResult(Activity.RESULT_CANCELED, intent);
+				this.activity.finish();
+				return;
+			}
 			// 内部データを削除
 			dlgCommonInfo.clearAllSessionData(this.activity);
 
@@ -1080,6 +1090,8 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 				if (viewHelper != null) {
 					if (viewHelper.checkResultCode(result)) {
 						viewHelper.bindDetail();
+					} else {
+						viewHelper.loadable = true;
 					}
 				}
 
