@@ -568,7 +568,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 				((TextView)itemView.findViewById(R.id.custom_value)).setText(customerName);
 				
 				// The clear button is shown only while a customer is set.
-				activity.findViewById(R.id.custom_customer_reject).setVisibility((customerId.equals("")) ? View.GONE : View.VISIBLE);
+				itemView.findViewById(R.id.custom_customer_reject).setVisibility((customerId.equals("")) ? View.GONE : View.VISIBLE);
 				
 				// 担当者リセット
 				itemView = findViewByCodeAndGroup("2", "132");
@@ -580,7 +580,9 @@ public class SfaCustomerEdit extends BaseEditActivity {
 					item.setAltValue("");
 					((TextView)itemView.findViewById(R.id.custom_value)).setText("");
 					
-					activity.findViewById(R.id.custom_ksuser_reject).setVisibility((customerId.equals("")) ? View.GONE : View.VISIBLE);
+					View reject = itemView.findViewById(R.id.custom_manager_reject);
+					if (reject == null) reject = itemView.findViewById(R.id.custom_ksuser_reject);
+					if (reject != null) reject.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -600,7 +602,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 				item.setAltValue(userName);
 				((TextView)itemView.findViewById(R.id.custom_value)).setText(userName);
 				
-				activity.findViewById(R.id.custom_ksuser_reject).setVisibility((userId.equals("")) ? View.GONE : View.VISIBLE);
+				itemView.findViewById(R.id.custom_ksuser_reject).setVisibility((userId.equals("")) ? View.GONE : View.VISIBLE);
 			}
 		}
 		
@@ -620,7 +622,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 				item.setAltValue(managerName);
 				((TextView)itemView.findViewById(R.id.custom_value)).setText(managerName);
 				
-				activity.findViewById(R.id.custom_manager_reject).setVisibility((managerId.equals("")) ? View.GONE : View.VISIBLE);
+				itemView.findViewById(R.id.custom_manager_reject).setVisibility((managerId.equals("")) ? View.GONE : View.VISIBLE);
 			}
 		}
 		
