@@ -200,7 +200,7 @@ public class SfaCustomerList extends Activity {
 		private void fetchList() {
 
 			// Only one fetch runs at a time. Calls made while bReady is false are ignored until
-			// renderScreen sets it back to true.
+			// renderScreen or the error page sets it back to true.
 			if (bReady == true) {
 				bReady = false;
 
@@ -285,6 +285,14 @@ public class SfaCustomerList extends Activity {
 		 *            エラーメッセージ
 		 */
 		private void sendResult(String msg) {
+			if (getLibCommon() == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", msg);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			getLibCommon().clearAllSessionData(activity);
 			getLibCommon().setLogoutResult(activity, getLibCommon(), msg);
 		}
@@ -635,10 +643,12 @@ public class SfaCustomerList extends Activity {
 				case -1:
 					getLibCommon().showErrorPage(activity, getLibCommon().getResultCode(), getText(R.string.emsg_0000).toString(), getText(R.string.emsg_1001).toString());
 					renew = false;
+					bReady = true;
 					break;
 				case 8:
 					getLibCommon().showErrorPage(activity, getLibCommon().getResultCode(), getText(R.string.emsg_0000).toString(), getText(R.string.emsg_1000).toString());
 					renew = false;
+					bReady = true;
 					break;
 				case 7:
 					sendResult(message);
