@@ -301,14 +301,16 @@ public class SfaCustomerView extends Activity {
 
         @Override
         public void onPostExecute(Integer result) {
-            // ready is set back to true only by render(). When handleResultCode returns false,
-            // ready stays false and later loadCustomerDetail calls do nothing.
+            // ready is set back to true by render(), or here when handleResultCode returns false,
+            // so later loadCustomerDetail calls can run again.
             if (active) {
 
                 // 取得結果をもとにエラーチェック
                 if (null != logic && logic.handleResultCode(result)) {
                     // 描画
                     logic.render();
+                } else if (null != logic) {
+                    logic.ready = true;
                 }
 
                 // ダイアログクローズ
@@ -485,7 +487,7 @@ public class SfaCustomerView extends Activity {
          */
         public final void loadCustomerDetail() {
 
-            // This guards against overlapping loads: ready stays false until render() completes.
+            // This guards against overlapping loads: ready stays false until the load finishes.
             if (ready) { // 多重起動防止
 
                 // 取得可能フラグクリア

@@ -293,6 +293,22 @@ public class SfaCustomerTest extends StandInTest {
     }
 
     @Test
+    public void reloadAfterNoReplyShowsTheDetailAgain() throws Exception {
+        SfaCustomerView view = detail("2");
+        android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
+        for (android.net.Network network : cm.getAllNetworks()) {
+            shadowOf(cm).setNetworkCapabilities(network, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance());
+        }
+        shadowOf(view).clickMenuItem(R.id.menu_reload);
+        StandIn.settle();
+        assertEquals(context.getString(R.string.emsg_1001), ScreenText.dialogMessage());
+        StandIn.validateNetwork(context);
+        shadowOf(view).clickMenuItem(R.id.menu_reload);
+        StandIn.settle();
+        assertTrue(texts(view).contains("緑山工業株式会社"));
+    }
+
+    @Test
     public void deleteCustomerAfterConfirm() throws Exception {
         SfaCustomerView view = detail("3");
         view.findViewById(R.id.button_delete).performClick();
