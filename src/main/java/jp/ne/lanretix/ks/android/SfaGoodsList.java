@@ -84,7 +84,8 @@ public class SfaGoodsList extends Activity {
             activity.setResult(RESULT_OK, intent);
         }
         public final void fetchGoods() {
-            // ready is cleared before any other check and set back to true only in showScreen.
+            // ready is cleared before any other check and set back to true in showScreen, or in
+            // onPostExecute when the result code check fails.
             // While a request is in flight, further taps on reload, paging or the navigation
             // buttons return here without effect.
             if (!this.ready) {
@@ -155,6 +156,14 @@ public class SfaGoodsList extends Activity {
          * end the session with it.
          */
         public final void showErrorMessage(String p) {
+            if (SfaGoodsList.commonParams == null) {
+                Intent intent = new Intent();
+                intent.putExtra("LogoutFlag", true);
+                intent.putExtra("ErrorMsg", p);
+                this.activity.setResult(Activity.RESULT_CANCELED, intent);
+                this.activity.finish();
+                return;
+            }
             SfaGoodsList.commonParams.clearAllSessionData(this.activity);
             SfaGoodsList.commonParams.setLogoutResult(this.activity, SfaGoodsList.commonParams, p);
         }
@@ -228,7 +237,7 @@ public class SfaGoodsList extends Activity {
                     row.setListener(new ToggleClickListener(row, list));
                     itemlist.add(row);
                     row.setKey(target.getGoodsId());
-                    if (this.goodsIds != null) {
+                    if (this.goodsIds.length() > 0) {
                         this.goodsIds.append(",");
                     }
                     this.goodsIds.append(target.getGoodsId());
@@ -470,6 +479,8 @@ public class SfaGoodsList extends Activity {
             if (this.active) {
                 if (SfaGoodsList.this.listScreen != null && SfaGoodsList.this.listScreen.checkResultCode(result)) {
                     SfaGoodsList.this.listScreen.showScreen();
+                } else if (SfaGoodsList.this.listScreen != null) {
+                    SfaGoodsList.this.listScreen.ready = true;
                 }
                 if (progressDialog != null) progressDialog.dismiss();
             }
