@@ -159,6 +159,7 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
                             viewController.switchGoods(SfaGoodsView.this.pendingGoodsId);
                         }
                     });
+                    timer.cancel();
                 }
             }, 300L);
         }
@@ -311,6 +312,8 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
             if (this.active) {
                 if (viewController != null && viewController.handleResult(result)) {
                     viewController.render();
+                } else if (viewController != null) {
+                    viewController.loadAllowed = true;
                 }
                 if (this.progressDialog != null) {
                     this.progressDialog.dismiss();
@@ -380,8 +383,8 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
             });
         }
         /**
-         * Allows one load at a time. Only the end of render sets loadAllowed back to true, so
-         * after a result that handleResult rejects, later calls here do nothing.
+         * Allows one load at a time. render sets loadAllowed back to true, or onPostExecute
+         * when handleResult rejects the result.
          */
         public final void loadGoods() {
             if (this.loadAllowed) {
@@ -416,6 +419,14 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
          * the message.
          */
         public final void showErrorDialog(String errorMessage) {
+            if (libCommon == null) {
+                Intent intent = new Intent();
+                intent.putExtra("LogoutFlag", true);
+                intent.putExtra("ErrorMsg", errorMessage);
+                this.activity.setResult(Activity.RESULT_CANCELED, intent);
+                this.activity.finish();
+                return;
+            }
             libCommon.clearAllSessionData(this.activity);
             libCommon.setLogoutResult(this.activity, libCommon, errorMessage);
         }
@@ -597,13 +608,14 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
         }
         /**
          * A null goodsData, or one without a goods id, shows the error page and reports a data
-         * error without touching the layout. In that case loadAllowed stays false.
+         * error without touching the layout. In that case loadAllowed is set back to true.
          */
         public final void render() {
             if (this.goodsData == null || this.goodsData.getGoodsId().equals("")) {
                 libCommon.showErrorPage(this.activity,
                         libCommon.getResultCode(), "商品", this.errorMessage);
                 libCommon.onLoginResult(4, "データ取得エラー", this.errorMessage);
+                this.loadAllowed = true;
                 return;
             }
             // Replaces the layout, so every findViewById below returns fresh views, and the
@@ -664,7 +676,7 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
                     }
                 });
             }
-            // Reopens loadGoods only after a full render.
+            // Reopens loadGoods after a full render.
             this.loadAllowed = true;
         }
         public final void setPlainText(TextView view, String text) {
@@ -834,7 +846,7 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
                 layout.addView(inflated, layoutParams);
                 // The first item is pinned to the layout. Later items are chained below prevView
                 // with a divider between them, the same layout as the history rows.
-                if (i > 0) {
+                if (prevView.getParent() != null) {
                     View divider = inflater.inflate(R.layout.common_divider, null);
                     divider.setId(ViewCompat.generateViewId());
                     layout.addView(divider, dividerParams);
