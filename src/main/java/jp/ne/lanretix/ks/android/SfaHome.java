@@ -316,6 +316,9 @@ public class SfaHome extends Activity{
 					if (parseResult == true){
 						// メニュの表示を行う
 						controller.buildMenu();
+					}else{
+						// 読み込み可能に戻す
+						controller.loading = true;
 					}
 				}
 				
@@ -1055,6 +1058,14 @@ public class SfaHome extends Activity{
 		 * @param message エラーメッセージ
 		 */
 		public final void showError(String message){
+			if (commonData == null){
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", message);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			// セッション情報などをクリア
 			commonData.clearAllSessionData(activity);
 			
