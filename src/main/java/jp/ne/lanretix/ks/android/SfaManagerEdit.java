@@ -952,6 +952,11 @@ public class SfaManagerEdit extends BaseEditActivity {
                     // 登録ボタンを再度有効にする
                     editHelper.setRegisterEnabled(true);
                 }
+            } else if (editHelper != null) {
+                Toast.makeText(activity, getText(R.string.emsg_1001).toString(),
+                            Toast.LENGTH_SHORT).show();
+                // 登録ボタンを再度有効にする
+                editHelper.setRegisterEnabled(true);
             }
         }
     }
