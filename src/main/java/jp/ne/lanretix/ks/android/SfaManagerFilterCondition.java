@@ -445,6 +445,10 @@ public class SfaManagerFilterCondition extends BaseFilterActivity {
 				@Override
 				public void onClick(View v) {
 					activity.hideKeyboard();
+					filter.setSearchValue(((EditText)activity.findViewById(R.id.sfa_manager_filter_value_name)).getText().toString());
+					filter.setSecondaryName(((EditText)activity.findViewById(R.id.sfa_manager_filter_value_customer_name)).getText().toString());
+					filter.setDepartment(((EditText)activity.findViewById(R.id.sfa_manager_filter_value_department)).getText().toString());
+					filter.setPhoneNumber(((EditText)activity.findViewById(R.id.sfa_manager_filter_value_phonenumber)).getText().toString());
 
 					// Settings are saved only in mode 0. In other modes the filter goes back to
 					// the caller only through the result.
