@@ -184,8 +184,8 @@ public class SfaManagerList extends Activity {
 		}
 
 		private void startLoading() {
-			// Blocks a second load while one is running. loadable is set back to true only in
-			// buildView.
+			// Blocks a second load while one is running. loadable is set back to true in
+			// buildView or when checkResultCode shows an error page.
 			if (!loadable) {
 				return;
 			}
@@ -262,6 +262,14 @@ public class SfaManagerList extends Activity {
 		}
 
 		private void returnWithMessage(String message) {
+			if (commonInfo == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", message);
+				this.activity.setResult(Activity.RESULT_CANCELED, intent);
+				this.activity.finish();
+				return;
+			}
 			commonInfo.clearAllSessionData(this.activity);
 			commonInfo.setLogoutResult(this.activity, commonInfo, message);
 		}
@@ -526,6 +534,7 @@ public class SfaManagerList extends Activity {
 								this.activity, commonInfo.getResultCode(),
 								getText(R.string.emsg_0000).toString(),
 								getText(R.string.emsg_1000).toString());
+						loadable = true;
 						return false;
 
 					case -1:
@@ -533,6 +542,7 @@ public class SfaManagerList extends Activity {
 								this.activity, commonInfo.getResultCode(),
 								getText(R.string.emsg_0000).toString(),
 								getText(R.string.emsg_1001).toString());
+						loadable = true;
 						return false;
 
 					default:
