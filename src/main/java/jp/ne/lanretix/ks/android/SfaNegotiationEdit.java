@@ -164,8 +164,9 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				hideKeyboard();
 				// プロジェクトIDを取得し、
 				String projectId = getStatusValue();
-				// An empty project id is sent as "0". getOptionName then looks up "0" and returns
-				// "" when no project has that id.
+				String projectName = getOptionName(projectId);
+				// An empty project id is sent as "0". The project name is looked up before that, so
+				// an empty id gives the not-specified text.
 				if (projectId.isEmpty())
 					projectId = "0";
 
@@ -176,7 +177,7 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				intent.putExtra("SingleSelect", true);
 				intent.putExtra("IconResource", R.drawable.icon_sfa_negotiation);
 				intent.putExtra("ProjectId", projectId);
-				intent.putExtra("ProjectName", getOptionName(projectId));
+				intent.putExtra("ProjectName", projectName);
 				intent.putExtra("SearchString", getUserValue());
 				intent.putExtra("DispSort", this.dispSort);
 
@@ -1037,9 +1038,9 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				TextView valueText = (TextView) rowView
 						.findViewById(R.id.custom_value);
 				valueText.setText(name);
-				// This button is searched across the whole activity, so the first manager clear
-				// button on screen is the one toggled.
-				Button clearButton = (Button) activity.findViewById(R.id.custom_manager_reject);
+				// This button is searched within the edited row, so that row's manager clear
+				// button is the one toggled.
+				Button clearButton = (Button) rowView.findViewById(R.id.custom_manager_reject);
 				clearButton.setVisibility(id.equals("") ? View.GONE
 						: View.VISIBLE);
 			}
@@ -1056,7 +1057,7 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				TextView valueText = (TextView) rowView
 						.findViewById(R.id.custom_value);
 				valueText.setText(name);
-				Button clearButton = (Button) activity.findViewById(R.id.custom_ksuser_reject);
+				Button clearButton = (Button) rowView.findViewById(R.id.custom_ksuser_reject);
 				clearButton.setVisibility(id.equals("") ? View.GONE
 						: View.VISIBLE);
 			}
