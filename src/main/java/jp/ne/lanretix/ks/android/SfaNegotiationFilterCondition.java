@@ -343,8 +343,8 @@ public class SfaNegotiationFilterCondition extends BaseFilterActivity {
 				((TextView)activity.findViewById(R.id.sfa_negotiation_filter_title_name)).setText(heading);
 			}
 			EditText textVal = (EditText)activity.findViewById(R.id.sfa_negotiation_filter_value_name);
-			// The typed keyword reaches the filter only when the field loses focus, not on each
-			// keystroke.
+			// The typed keyword reaches the filter when the field loses focus or the set button is
+			// tapped, not on each keystroke.
 			textVal.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean hasFocus) {
 					// フォーカスが外れた時点で検索キーワードをセット
@@ -593,6 +593,7 @@ public class SfaNegotiationFilterCondition extends BaseFilterActivity {
 			setButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					activity.hideKeyboard();
+					filter.setSearchValue(((EditText)activity.findViewById(R.id.sfa_negotiation_filter_value_name)).getText().toString());
 
 					// Validation runs first, so an invalid day count leaves the filter unsaved and
 					// the screen open.
