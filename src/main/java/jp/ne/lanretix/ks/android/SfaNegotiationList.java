@@ -341,8 +341,8 @@ public class SfaNegotiationList extends Activity {
 		 * 商談情報を取得する
 		 */
 		public final void fetchList() {
-			// Guards against overlapping loads. ready is set back to true only in buildScreen, so
-			// calls arriving before a load finishes return without doing anything.
+			// Guards against overlapping loads. ready is set back to true in buildScreen or on an
+			// error result, so calls arriving before a load finishes return without doing anything.
 			if (!ready) {
 				return;
 			}
@@ -681,7 +681,7 @@ public class SfaNegotiationList extends Activity {
 					item.setListener(new ToggleClickListener(item, listView));
 					items.add(item);
 					item.setKey(neg.getNegotiationId());
-					if (selectedIds != null) {
+					if (selectedIds.length() > 0) {
 						selectedIds.append(",");
 					}
 					selectedIds.append(neg.getNegotiationId());
@@ -902,6 +902,8 @@ public class SfaNegotiationList extends Activity {
 				if (controller != null && controller.processResultCode(result)) {
 					// 読み込み結果を画面に表示する
 					controller.buildScreen();
+				} else if (controller != null) {
+					controller.ready = true;
 				}
 				if(loadingDialog != null){
 					loadingDialog.dismiss();
