@@ -188,6 +188,10 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
                 {
                     SfaNegotiationView.getRenderer(SfaNegotiationView.this).render();
                 }
+                else if (SfaNegotiationView.getRenderer(SfaNegotiationView.this) != null) {
+                    SfaNegotiationView.getRenderer(SfaNegotiationView.this).canLoad = true;
+                    SfaNegotiationView.setRendered(SfaNegotiationView.this, true);
+                }
                 if (progressDialog != null) progressDialog.dismiss();
             }
         }
@@ -215,8 +219,8 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
         private String message = "";
         private NegotiationDetail data = new NegotiationDetail();
         /**
-         * Guards against overlapping loads. loadDetail clears it, and only render() sets it back
-         * to true. Until a render finishes, further startLoad or navigation calls do nothing.
+         * Guards against overlapping loads. loadDetail clears it, and it is set back to true when
+         * the load ends. Until then, further startLoad or navigation calls do nothing.
          */
         private boolean canLoad = true;
 
@@ -1024,7 +1028,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
         private void reloadDetail(String negotiationId) {
             if (!SfaNegotiationView.isRendered(SfaNegotiationView.this)) return;
 
-            // Cleared here and set again at the end of render(). The prev/next controls are also
+            // Cleared here and set again when the load ends. The prev/next controls are also
             // disabled until the new layout replaces them.
             SfaNegotiationView.setRendered(SfaNegotiationView.this, false);
 
@@ -1136,7 +1140,11 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
 
         gestureDetector = new GestureDetector(this, this);
         if (libCommon == null) {
-            renderer.showError(getText(EMSG_0002).toString());
+            Intent data = new Intent();
+            data.putExtra("LogoutFlag", true);
+            data.putExtra("ErrorMsg", getText(EMSG_0002).toString());
+            setResult(RESULT_CANCELED, data);
+            finish();
         }
         else {
             renderer.startLoad();
@@ -1194,7 +1202,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
         // thread, so the posted Runnable runs on the main thread rather than the timer thread.
         // pendingId is read only when the Runnable runs, so a second fling inside the 300 ms
         // replaces the target.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             Handler handler = new Handler();
 
@@ -1207,6 +1215,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
                             }
                         }
                 );
+                timer.cancel();
             }
         }, 300);
 
