@@ -217,6 +217,15 @@ public class SfaReportConfirmRMember extends Activity {
         public final void performLogout(String message) {
             // Session data is cleared first, then the logout result is set on this activity with
             // the message.
+            if (libCommon == null) {
+                // No session to clear: return the logout request to the caller directly.
+                Intent intent = new Intent();
+                intent.putExtra("LogoutFlag", true);
+                intent.putExtra("ErrorMsg", message);
+                this.activity.setResult(Activity.RESULT_CANCELED, intent);
+                this.activity.finish();
+                return;
+            }
             libCommon.clearAllSessionData(this.activity);
             libCommon.setLogoutResult(this.activity, libCommon, message);
         }
