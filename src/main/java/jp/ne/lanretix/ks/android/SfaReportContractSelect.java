@@ -70,8 +70,14 @@ public class SfaReportContractSelect extends Activity {
 		// this screen start logout, passing on its error text.
 		if (data != null) {
 			LoginSession retLoginSession = (LoginSession)data.getSerializableExtra("LibCommon");
-			if (retLoginSession != null)
+			if (retLoginSession != null) {
 				common = retLoginSession;
+				Intent ret = new Intent();
+				ret.putExtra("LogoutFlag", false);
+				ret.putExtra("ErrorMsg", "");
+				ret.putExtra("LibCommon", common);
+				setResult(Activity.RESULT_OK, ret);
+			}
 			if (data.getCharSequenceExtra("ErrorMsg") != null)
 				message = data.getCharSequenceExtra("ErrorMsg").toString();
 			logoutFlag = data.getBooleanExtra("LogoutFlag", false);
@@ -214,8 +220,8 @@ public class SfaReportContractSelect extends Activity {
 
 		private void reload() {
 			// The ready flag lets only one reload run at a time. Calls made while it is false do
-			// nothing, and it goes back to true only at the end of showContent, so any path that
-			// skips showContent leaves later reloads ignored.
+			// nothing, and it goes back to true at the end of showContent or when the loaded
+			// response code is rejected.
 			if (ready) {
 				ready = false;
 
@@ -576,6 +582,8 @@ public class SfaReportContractSelect extends Activity {
 				if (contractList != null) {
 					if (contractList.checkResponseCode(result))
 						contractList.showContent();
+					else
+						contractList.ready = true;
 				}
 				if (progressDialog != null)
 					progressDialog.dismiss();
