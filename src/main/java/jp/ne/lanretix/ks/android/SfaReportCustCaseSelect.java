@@ -88,6 +88,11 @@ public class SfaReportCustCaseSelect extends Activity {
 			LoginSession tmp = (LoginSession)intent.getSerializableExtra( "LibCommon" );
 			if( tmp != null ){
 				session = tmp;
+				Intent result = new Intent();
+				result.putExtra("LogoutFlag", false);
+				result.putExtra("ErrorMsg", "");
+				result.putExtra("LibCommon", session);
+				this.setResult(Activity.RESULT_OK, result);
 			}
 			if( intent.getCharSequenceExtra( "ErrorMsg" ) != null ){
 				detail = intent.getCharSequenceExtra( "ErrorMsg" ).toString();
@@ -247,9 +252,8 @@ public class SfaReportCustCaseSelect extends Activity {
 		}
 		
 		/**
-		 * Guard against overlapping fetches. The flag is cleared here and set back to true only in
-		 * render(), so any path that does not reach render() leaves later load() calls doing
-		 * nothing.
+		 * Guard against overlapping fetches. The flag is cleared here and set back to true in
+		 * render() or after a fetch or parse error in handleResultCode().
 		 */
 		public final void load(){
 			if( !this.ready ){
@@ -522,6 +526,7 @@ public class SfaReportCustCaseSelect extends Activity {
 				SfaReportCustCaseSelect.session.showErrorPage( 
 						this.activity, SfaReportCustCaseSelect.session.getResultCode(),
 						 errorCaption.toString() , SfaReportCustCaseSelect.this.getText(R.string.emsg_1001).toString() );
+				this.ready = true;
 				return false;
 			case 2:
 				break;
@@ -537,6 +542,7 @@ public class SfaReportCustCaseSelect extends Activity {
 				SfaReportCustCaseSelect.session.showErrorPage( 
 						this.activity, SfaReportCustCaseSelect.session.getResultCode(),
 						 errorCaption.toString() , SfaReportCustCaseSelect.this.getText(R.string.emsg_1000).toString() );
+				this.ready = true;
 				return false;
 			case 10:
 				break;
