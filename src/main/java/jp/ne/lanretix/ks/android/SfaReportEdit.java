@@ -1577,8 +1577,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			for (int i = 0; i < goodsLayout.getChildCount(); i++) {
 				// Every child of the goods layout must be a ConstraintLayout or this cast throws.
 				ConstraintLayout row = (ConstraintLayout) goodsLayout.getChildAt(i);
-				// One amount serves both columns of a row, so a blank margin cell adds whatever
-				// total was parsed for that row.
+				// The amount is reset before each column is read, so a blank cell adds zero.
 				BigDecimal amount = BigDecimal.ZERO;
 
 				if (totalPriceView != null) {
@@ -1592,6 +1591,7 @@ public class SfaReportEdit extends BaseEditActivity {
 				}
 
 				if (grossMarginView != null) {
+					amount = BigDecimal.ZERO;
 					value = ((TextView) row.findViewById(R.id.sfa_report_edit_goods_list_grossmargin)).getText().toString();
 					if (!value.equals("")) {
 						value = getPriceValue("gross_margin", value);
@@ -2113,10 +2113,16 @@ public class SfaReportEdit extends BaseEditActivity {
 	                TableLayout tableLayout = (TableLayout) ReportEditState.getActivity(ReportEditState.this)
 	                		.findViewById(R.id.sfa_report_edit_ps_table);
 	                
-	                // Table child i is taken to be the checkbox for entry i. Unchecked entries are
-	                // kept and checked ones are removed.
+	                // The table leaves out the current user, so that entry has no checkbox and is
+	                // kept. The other entries map to the table children in order. Unchecked entries
+	                // are kept and checked ones are removed.
+	                int row = 0;
 	                for (int i = 0; i < entries.size(); i++) {
-	                    CheckBox checkBox = (CheckBox)tableLayout.getChildAt(i);
+	                    if (entries.get(i).getId().equals(report.getUserId())) {
+	                    	newEntries.add(entries.get(i));
+	                    	continue;
+	                    }
+	                    CheckBox checkBox = (CheckBox)tableLayout.getChildAt(row++);
 	                    if (checkBox.isChecked() == false) {
 	                    	newEntries.add(entries.get(i));
 	                    }
@@ -2659,13 +2665,14 @@ public class SfaReportEdit extends BaseEditActivity {
         }
 
 
-        // date is "yyyyMMdd..."; the from date is shown when it is empty.
+        // date is "yyyyMMdd..."; the from date, or today when no from date is set, is shown when it is empty.
         public final void setReportedDay(String date) {
+            String base = SfaReportEdit.this.fromDate.equals("") ? getToday(SfaReportEdit.this) : SfaReportEdit.this.fromDate;
             String text = date != null && !date.equals("")
                     ? date.substring(0, 4) + "/" + date.substring(4, 6) + "/" + date.substring(6, 8)
-                    : SfaReportEdit.this.fromDate.substring(0, 4) + "/"
-                    + SfaReportEdit.this.fromDate.substring(4, 6) + "/"
-                    + SfaReportEdit.this.fromDate.substring(6, 8);
+                    : base.substring(0, 4) + "/"
+                    + base.substring(4, 6) + "/"
+                    + base.substring(6, 8);
             ((TextView) SfaReportEdit.this.findViewById(R.id.sfa_report_edit_reported_day)).setText(text);
         }
 

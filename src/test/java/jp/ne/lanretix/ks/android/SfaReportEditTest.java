@@ -351,6 +351,20 @@ public class SfaReportEditTest extends StandInTest {
     }
 
     @Test
+    public void removeACheckedParticipant() throws Exception {
+        // Report 1 has the writer yamada and suzuki; the table lists suzuki only.
+        server.find("sfa_reports", "daily_report_id", "1").put("lock_user_id", "");
+        Activity edit = open(SfaReportEdit.class, new Intent().putExtra("ReportId", "1"));
+        android.widget.TableLayout table = edit.findViewById(R.id.sfa_report_edit_ps_table);
+        assertEquals(1, table.getChildCount());
+        ((android.widget.CheckBox) table.getChildAt(0)).setChecked(true);
+        edit.findViewById(R.id.sfa_report_edit_ps_delete).performClick();
+        edit.findViewById(R.id.sfa_report_edit_temporary).performClick();
+        StandIn.settle();
+        assertEquals(ShadowToast.getTextOfLatestToast(), "1", server.find("sfa_reports", "daily_report_id", "1").get("ps_members"));
+    }
+
+    @Test
     public void aReportHeldByAnotherShowsTheServerMessage() throws Exception {
         // Report 1 is being edited by suzuki.
         Activity edit = open(SfaReportEdit.class, new Intent().putExtra("ReportId", "1"));
