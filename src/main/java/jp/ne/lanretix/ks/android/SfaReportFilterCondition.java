@@ -943,6 +943,7 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
 	    	this.managerName	= name;
 	        final TextView manager = (TextView)this.activity.findViewById(R.id.sfa_report_fc_manager);
 	        manager.setText( name);
+	        setCustomer( customerCode, customerName);
 	    }
 
 	    /**
