@@ -117,8 +117,8 @@ public class SfaReportList extends Activity {
 		}
 
 		private void loadReports() {
-			// This guard drops overlapping requests. Only display() sets ready back to true, so
-			// any path that returns before display() leaves later calls ignored.
+			// This guard drops overlapping requests. Only display() and handleResultCode() set
+			// ready back to true, so any other path that returns early leaves later calls ignored.
 			if (!ready) {
 				return;
 			}
@@ -328,6 +328,10 @@ public class SfaReportList extends Activity {
 				}
 			}
 
+			if (!displayFlag) {
+				ready = true;
+			}
+
 			return displayFlag;
 		}
 
@@ -435,8 +439,8 @@ public class SfaReportList extends Activity {
 			TextView empty = (TextView) activity.findViewById(R.id.sfa_report_list_empty);
 			int size = reportList.getReportCount();
 
-			// The stop flag is reset only here, after the stop notice has been drawn. Until then
-			// every load treats itself as stopped.
+			// The stop flag is reset here, after the stop notice has been drawn, or when the back
+			// key cancels the load. Until then every load treats itself as stopped.
 			if (isStopRequested()) {
 				list.setVisibility(View.GONE);
 				empty.setVisibility(View.VISIBLE);
@@ -592,6 +596,9 @@ public class SfaReportList extends Activity {
 				if (header) {
 					if (pageNo > 1) {
 						pageNo--;
+					}
+					if (pageNo == 1) {
+						clearReportIds();
 					}
 				} else {
 					if (pageNo > 0) {
@@ -812,6 +819,7 @@ public class SfaReportList extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (loadTask != null) {
 				loadTask.cancel(true);
+				setStopRequested(false);
 			}
 			loadTask = null;
 		}

@@ -71,6 +71,13 @@ public class SfaReportTest extends StandInTest {
         footer.findViewById(R.id.btn_footer).performClick();
         StandIn.settle();
         assertEquals(List.of("6"), rows(list));
+        // Back to page 1: the detail gets that page's ids once, not the pages seen before too.
+        view = list.findViewById(R.id.sfa_report_list);
+        view.getAdapter().getView(0, null, view).findViewById(R.id.btn_header).performClick();
+        StandIn.settle();
+        view = list.findViewById(R.id.sfa_report_list);
+        view.performItemClick(null, position(list, "2"), 0);
+        assertEquals("4,1,2,3,5", shadowOf(list).getNextStartedActivity().getStringExtra("ReportIds"));
 
         // CommonHome's notices: draft, not submitted (own, temporary), unconfirmed.
         assertEquals(List.of("4"), rows(open(SfaReportList.class, new Intent().putExtra("isTarget", true).putExtra("target", "0"))));
