@@ -676,6 +676,13 @@ public class SfaReportSchedule extends Activity {
 							getText(R.string.emsg_0000).toString(), getText(R.string.emsg_1000).toString());
 					return false;
 				}
+				case	2:
+				case	9:
+				case	10: {
+					commonData.showErrorPage(activity, commonData.getResultCode(),
+							"営業報告", errorMessage);
+					return false;
+				}
 				default: {
 					break;
 				}
@@ -811,7 +818,10 @@ public class SfaReportSchedule extends Activity {
 								// moves one month further from it.
 								String date = nextMonth ? getToDate() : getFromDate();
 								loadMonth(nextMonth, date);
-								setMode(0);
+								// With no list built yet (the first range was empty), the result builds the screen.
+								if (adapter == null) {
+									setMode(0);
+								}
 							}
 				});
 
