@@ -72,12 +72,11 @@ public class SfaReportSelectPsMember extends Activity {
 
 		// libCommon and libState are static and shared between instances of this screen. libState
 		// is created only the first time and keeps its state afterwards.
-		if(helper == null)
-			helper = new SelectController(this);
-
 		// 親アクティビティからのデータを取得
 		Intent intent = getIntent();
 		libCommon = (LoginSession)intent.getSerializableExtra("LibCommon");
+		if(helper == null)
+			helper = new SelectController(this);
 		if(libState == null)
 			libState = new PageInfo(0, 0, 0);
 		entryList = (RecordHolder)intent.getSerializableExtra("EntryList");
@@ -296,7 +295,7 @@ public class SfaReportSelectPsMember extends Activity {
 				if(helper.checkResult(resultCode)) {
 
 					// 全員チェックの場合は選択した結果をそのまま登録する
-					if(!wholeFlag.equals("1"))
+					if(!wholeFlag.equals("1") || helper.resultSet == null)
 						helper.startInit();
 					else
 						helper.completeSelection();
@@ -804,6 +803,8 @@ public class SfaReportSelectPsMember extends Activity {
         }
 
 		private void refreshSelectedMarks() {
+			if(entries == null || adapter == null)
+				return;
 
 			// 選択済みの場合、メッセージを設定する
 			for (TitledMessageItem item : entries) {
