@@ -213,13 +213,13 @@ public class SfaReportSelectRMember extends Activity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.noview);
-		if (picker == null) {
-			picker = new MemberPicker(this);
-		}
 
 		Intent intent = getIntent();
 		// LibCommon取得
 		libCommon = (LoginSession)intent.getSerializableExtra("LibCommon");
+		if (picker == null) {
+			picker = new MemberPicker(this);
+		}
 		
 		// loaderParams is static, so it is created only once and shared by later instances.
 		if (loaderParams == null) {
@@ -387,8 +387,8 @@ public class SfaReportSelectRMember extends Activity {
 			intent.putExtra("ErrorMsg", "");
 			intent.putExtra("LibCommon", SfaReportSelectRMember.getLibCommon());
 			// RESULT_CANCELED is preset so that leaving by the back key or [キャンセル] still returns a
-			// result. This runs before onCreate reads LibCommon from the intent, so it carries
-			// whatever the static field held then.
+			// result. This runs after onCreate reads LibCommon from the intent, so it carries
+			// the session passed in.
 			activity.setResult(Activity.RESULT_CANCELED, intent);
 		}
 		
@@ -711,6 +711,10 @@ public class SfaReportSelectRMember extends Activity {
 		 * @param errorMessage エラーメッセージ
 		 */
 		public final void showError(final String errorMessage) {
+			if (libCommon == null) {
+				activity.finish();
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, errorMessage);
 		}
@@ -1068,7 +1072,7 @@ public class SfaReportSelectRMember extends Activity {
 					if (picker.handleResult(resultValue)) {
 						// whole is "1" only when the [全員] button started the request. All returned
 						// users are then added and the screen closes, and no list is shown.
-						if (whole.equals("1")) {
+						if (whole.equals("1") && (picker.entryResult != null)) {
 							// 全員を選択して終了
 							picker.finishWithEntries();
 						} else {
