@@ -251,9 +251,9 @@ public class SfaReportSolutionSelect extends Activity {
         }
 
         private void fetchPage(){
-            // Guards against overlapping fetches. ready is cleared here and set back to true only
-            // at the end of buildScreen, so until a result is shown every further startFetch call
-            // returns without fetching.
+            // Guards against overlapping fetches. ready is cleared here and set back to true when
+            // the fetch ends or is cancelled, so until then every further startFetch call returns
+            // without fetching.
             if (ready == false){
                 return;
             }
@@ -613,6 +613,9 @@ public class SfaReportSolutionSelect extends Activity {
         protected void onCancelled() {
             // Cleared so onPostExecute also ignores the result.
             active = false;
+            if (controller != null){
+                controller.ready = true;
+            }
 
             if (progressDialog != null){
                 progressDialog.dismiss();
@@ -627,6 +630,8 @@ public class SfaReportSolutionSelect extends Activity {
                 if (controller != null){
                     if (controller.handleResult(result)){
                         controller.showContent();
+                    }else{
+                        controller.ready = true;
                     }
                 }
                 if (progressDialog != null){
