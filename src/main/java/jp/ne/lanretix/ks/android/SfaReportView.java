@@ -142,6 +142,8 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                 if (renderer != null) {
                     if (renderer.handleResultCode(result)) {
                         renderer.render();
+                    } else {
+                        renderer.idle = true;
                     }
                 }
 
@@ -498,9 +500,11 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
             // Handler is created while onFling runs on the UI thread, which makes reloadWithId run
             // there too. The 300 ms delay lets the slide-out animation play before the content is
             // replaced.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public Handler handler = new Handler();
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         public void run() {
                             renderer.reloadWithId(swipeTargetId);
@@ -600,7 +604,8 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
         public SfaReport report = new SfaReport();
         public String errorMessage = "";
         /**
-         * Guards startLoad(): false while a load is running, reset at the end of render().
+         * Guards startLoad(): false while a load is running, reset at the end of render() or when
+         * the result code stops rendering.
          */
         public boolean idle = true;
 
@@ -1067,8 +1072,9 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
          * Start loading the report data.
          */
         public final void startLoad() {
-            // idle is cleared here and set back only in render(), so a reload requested while a
-            // load is in flight is ignored rather than starting a second task.
+            // idle is cleared here and set back in render() or in onPostExecute() when rendering
+            // is stopped, so a reload requested while a load is in flight is ignored rather than
+            // starting a second task.
             if (idle) {
                 idle = false;
                 if (libCommon.isLoggedOut(activity) != 0) {
