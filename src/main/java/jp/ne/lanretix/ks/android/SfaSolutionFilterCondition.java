@@ -167,9 +167,9 @@ public class SfaSolutionFilterCondition extends Activity {
 			if(busy == false){
 				return;
 			}
-			// Only renderScreen sets busy back to true, so a load that ends in the logged-out
-			// return, a non-rendering result code or cancellation leaves later refresh calls
-			// ignored.
+			// Only renderScreen and the error-page result codes set busy back to true, so a load
+			// that ends in the logged-out return, a return to login or cancellation leaves later
+			// refresh calls ignored.
 			busy = false;
 			//ログイン済みか?
 			if(getLibCommon().isLoggedOut(activity) != 0){
@@ -216,6 +216,14 @@ public class SfaSolutionFilterCondition extends Activity {
 		 * @param message メッセージ 
 		 */
 		private void returnWithMessage(String message){
+			if(getLibCommon() == null){
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", message);
+				activity.setResult(RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			//セッション情報削除
 			getLibCommon().clearAllSessionData(activity);
 			//エラー
@@ -336,9 +344,14 @@ public class SfaSolutionFilterCondition extends Activity {
 					int projectIdx = projectSpinner.getSelectedItemPosition();
 					String projectName = "";
 					// Position 0 is "not specified" and saves an empty string; other positions are
-					// shifted back by one to index the project data.
+					// shifted back by one and matched against the project order.
 					if(projectIdx > 0){
-						projectName = getFilterData().getProjects().get(projectIdx - 1).getProjectId();
+						for(Member prj : getFilterData().getProjects()){
+							if(prj.getIndex() == projectIdx - 1){
+								projectName = prj.getProjectId();
+								break;
+							}
+						}
 					}
 					//プロジェクトを保存
 					saveSetting("SFASOL_PJID", projectName);
@@ -500,11 +513,13 @@ public class SfaSolutionFilterCondition extends Activity {
 					//エラー画面を表示
 					getLibCommon().showErrorPage(activity, getLibCommon().getResultCode(), getText(R.string.emsg_0000).toString(), getText(R.string.emsg_1001).toString());
 					createPage = false;
+					busy = true;
 					break;
 				case 8:
 					//オフライン画面を表示
 					getLibCommon().showErrorPage(activity, getLibCommon().getResultCode(), getText(R.string.emsg_0000).toString(), getText(R.string.emsg_1000).toString());
 					createPage = false;
+					busy = true;
 					break;
 				case 4:
 					//エラーメッセージ0002、ログイン画面に戻す
