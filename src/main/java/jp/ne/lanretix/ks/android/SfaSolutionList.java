@@ -138,13 +138,14 @@ public class SfaSolutionList extends Activity {
 
         /**
          * Runs only while idle, so repeated taps start one request at a time. idle is set back to
-         * true only by showContent, in both of its branches.
+         * true by showContent, in both of its branches, or when a load ends without rendering.
          */
         public final void load() {
             if (this.idle) {
                 this.idle = false;
                 if (getCommonData().isLoggedOut(this.activity) != 0) {
                     showErrorMessage("");
+                    this.idle = true;
                     return;
                 } 
 
@@ -325,7 +326,7 @@ public class SfaSolutionList extends Activity {
                     );
                     item.setLabel(result.getSolution(i).getSolutionId());
                     items.add(item);
-                    if (this.selectedIds != null) {
+                    if (this.selectedIds.length() > 0) {
                         this.selectedIds.append(",");
                     }
                     this.selectedIds.append(result.getSolution(i).getSolutionId());
@@ -622,6 +623,8 @@ public class SfaSolutionList extends Activity {
                 // its own error.
                 if (getPresenter(SfaSolutionList.this) != null && SolutionListPresenter.isReadyToRender(getPresenter(SfaSolutionList.this), status)) {
                     SolutionListPresenter.render(getPresenter(SfaSolutionList.this));
+                } else if (getPresenter(SfaSolutionList.this) != null) {
+                    getPresenter(SfaSolutionList.this).idle = true;
                 }
                 // Dismissed whether or not the list was rendered.
                 if (this.progressDialog != null) {
