@@ -254,7 +254,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 		targetScroll.startAnimation(inAnime);
 
 		// The load starts 300 ms later, which gives the slide-out time to play first.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			// This Handler is built in onFling on the main thread, so the posted load runs there.
 			// AsyncTask.execute and the view updates need that thread.
@@ -262,6 +262,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -398,6 +399,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 			if (window) {
 				if (presenter != null) {
 					if (presenter.checkResult(resultCode)) presenter.render();
+					else presenter.ready = true;
 				}
 
 				if (progressDialog != null) progressDialog.dismiss();
@@ -631,7 +633,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 				// タイトル
 				title = lst.get(i).getSubject();
 				// status holds the case ID here. It is reused below for the opened date, which
-				// keeps only the first 9 characters of getOpenedAt. A shorter value throws
+				// keeps only the first 8 characters of getOpenedAt. A shorter value throws
 				// StringIndexOutOfBoundsException.
 				status = lst.get(i).getCaseId();
 
@@ -651,7 +653,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 
 				// 起票日
 				// 日付は時間の情報を削除
-				status = getLibCommon().insertSeparators(lst.get(i).getOpenedAt().substring(0, 9), "/", "/", " ", "", "", "");
+				status = getLibCommon().insertSeparators(lst.get(i).getOpenedAt().substring(0, 8), "/", "/", " ", "", "", "");
 				TextView opendTxt = (TextView)ticket.findViewById(R.id.sfa_solution_view_custcase_item_open);
 				opendTxt.setText(String.format("%s%s", getString(R.string.sfa_custcase_open_date), status));
 
