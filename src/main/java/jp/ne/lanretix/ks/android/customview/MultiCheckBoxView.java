@@ -49,7 +49,7 @@ public class MultiCheckBoxView extends LinearLayout {
         for (int i = 0; i < items.size(); i++) {
             FormViewBuilder.ChoiceItem item = items.get(i);
             sb.append("\"")
-                    .append(item.getLabel())
+                    .append(String.valueOf(item.getLabel()).replace("\\", "\\\\").replace("\"", "\\\""))
                     .append("\" : \"")
                     .append(item.getSelected())
                     .append("\"");
@@ -64,7 +64,7 @@ public class MultiCheckBoxView extends LinearLayout {
             );
         }
 
-        return sb.toString();
+        return items.isEmpty() ? "{}" : sb.toString();
 
     }
 
@@ -121,7 +121,6 @@ public class MultiCheckBoxView extends LinearLayout {
             // Read-only buttons get no listener and are disabled, so their ChoiceItems never
             // change here.
             btn.setEnabled(editable);
-            btn.setChecked(btn_chk);
             // Margins, width and height are raw pixels, so the buttons look smaller on denser
             // screens.
             layoutParams.setMargins(0, 20, 15, 5);
@@ -131,6 +130,7 @@ public class MultiCheckBoxView extends LinearLayout {
             btn.setTextOff("");
             // With empty on and off text, the button shows only its background drawable.
             btn.setTextOn("");
+            btn.setChecked(btn_chk);
 
             // ボタン幅
             btn.setWidth(92);
