@@ -171,6 +171,7 @@ public class TripplePulldownView extends LinearLayout {
                                 TripplePulldownView.this.tertiaryItems = parser.getItems();
                                 break;
                         }
+                        refresh();
                     }
                 }
                 if (loadingDialog != null) loadingDialog.dismiss();
@@ -551,7 +552,7 @@ public class TripplePulldownView extends LinearLayout {
     /**
      * Returns the description of the item whose label equals id. If none matches, including an
      * empty id, it falls back to the first item's description. The fixed prompt is used only when
-     * the list is null.
+     * the list is null or empty.
      */
     public final String getLabelFor(int target, String id) {
         String description = "";
@@ -567,7 +568,7 @@ public class TripplePulldownView extends LinearLayout {
             }
         }
         if (description.length() == 0) {
-			description = (list != null)
+			description = (list != null && list.size() > 0)
                         ? list.get(0).getDescription()
                         : "選択してください。";
         }
