@@ -120,8 +120,7 @@ public class PageInfo {
 
     private int request(String url, String method, LinkedHashMap<String, String> params,
                         LinkedHashMap<String, String> headers, HttpCookie cookie) {
-        connection = null;
-        inputStream = null;
+        disconnect();
         cookies.clear();
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
