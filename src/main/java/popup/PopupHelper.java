@@ -146,7 +146,7 @@ public class PopupHelper {
                 target = url.substring(7);
             } else if (url.startsWith("geo:")) {
                 label = "地図で表示";
-                target = text;
+                target = url.indexOf("?q=") >= 0 ? Uri.decode(url.substring(url.indexOf("?q=") + 3)) : url;
             } else {
                 label = "ブラウザで開く";
                 target = url;
