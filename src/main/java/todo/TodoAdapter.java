@@ -1,6 +1,7 @@
 package todo;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,8 @@ public class TodoAdapter extends ArrayAdapter<TodoItem> {
 	private final int completeButtonId;
 	/** 完了ボタンの表示（"gone" または "visible"）。 */
 	private final String completeVisibility;
+	/** 重要度ビューの既定の文字色。 */
+	private ColorStateList defaultRankColors;
 
 	/**
 	 * コンストラクタ
@@ -67,12 +70,17 @@ public class TodoAdapter extends ArrayAdapter<TodoItem> {
 		((TextView) view.findViewById(categoryViewId)).setText(item.getCategory());
 		((TextView) view.findViewById(dateViewId)).setText(item.getLimit());
 		TextView rank = (TextView) view.findViewById(rankViewId);
+		if (convertView == null && defaultRankColors == null) {
+			defaultRankColors = rank.getTextColors();
+		}
 		rank.setText(item.getRank());
 		String rankColor = item.getRankColor();
 		if (rankColor != null && rankColor.length() > 5) {
 			rank.setTextColor(Color.rgb(Integer.parseInt(rankColor.substring(0, 2), 16),
 					Integer.parseInt(rankColor.substring(2, 4), 16),
 					Integer.parseInt(rankColor.substring(4, 6), 16)));
+		} else if (defaultRankColors != null) {
+			rank.setTextColor(defaultRankColors);
 		}
 
 		View complete = view.findViewById(completeButtonId);
