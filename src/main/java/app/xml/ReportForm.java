@@ -256,9 +256,10 @@ public class ReportForm {
 					case "required_flag": item.setHint(text(pp, false)); break;
 					case "input_type": item.setItemType(text(pp, false)); break;
 					case "validate_type": item.setFormat(text(pp, false)); break;
-					// As SfaReport: an absent length is -1 (no bound), not 0.
-					case "max_length": item.setMaxLength(number(pp, -1)); break;
-					case "min_length": item.setMinLength(number(pp, -1)); break;
+					// As SfaReport: stored crossed, as FormViewBuilder.validateItem reads them; an absent
+					// length is -1 (no bound), not 0.
+					case "max_length": item.setMinLength(number(pp, -1)); break;
+					case "min_length": item.setMaxLength(number(pp, -1)); break;
 					case "format_id": item.setNote(text(pp, false)); break;
 					case "supplement_value": item.setSupplementValue(text(pp, true)); break;
 					case "value": item.setValue(text(pp, true)); break;
