@@ -640,43 +640,43 @@ public class CaseDetailParser {
 	 * minus one.
 	 */
 	public final void setSolutionIndex(int index, int value) {
-		if (solutions.size() >= index) {
+		if (solutions.size() > index) {
 			solutions.get(index).setIndex(value);
 		}
 	}
 
 	public final void setSolutionId(int index, String value) {
-		if (solutions.size() >= index) {
+		if (solutions.size() > index) {
 			solutions.get(index).setSolutionId(value);
 		}
 	}
 
 	public final void setSolutionName(int index, String value) {
-		if (solutions.size() >= index) {
+		if (solutions.size() > index) {
 			solutions.get(index).setSolutionName(value);
 		}
 	}
 
 	public final void setSolutionDetail(int index, String value) {
-		if (solutions.size() >= index) {
+		if (solutions.size() > index) {
 			solutions.get(index).setSolutionDetail(value);
 		}
 	}
 
 	public final void setSolutionStatusName(int index, String value) {
-		if (solutions.size() >= index) {
+		if (solutions.size() > index) {
 			solutions.get(index).setStatusName(value);
 		}
 	}
 
 	public final void setSolutionCreateUserName(int index, String value) {
-		if (solutions.size() >= index) {
+		if (solutions.size() > index) {
 			solutions.get(index).setCreateUserName(value);
 		}
 	}
 
 	public final void setSolutionUpdatedAt(int index, String value) {
-		if (solutions.size() >= index) {
+		if (solutions.size() > index) {
 			solutions.get(index).setUpdatedAt(value);
 		}
 	}
@@ -698,25 +698,25 @@ public class CaseDetailParser {
 	}
 
 	public final void setHistoryIndex(int index, int value) {
-		if (histories.size() >= index) {
+		if (histories.size() > index) {
 			histories.get(index).setIndex(value);
 		}
 	}
 
 	public final void setHistoryTitle(int index, String value) {
-		if (histories.size() >= index) {
+		if (histories.size() > index) {
 			histories.get(index).setTitle(value);
 		}
 	}
 
 	public final void setHistoryCreatedAt(int index, String value) {
-		if (histories.size() >= index) {
+		if (histories.size() > index) {
 			histories.get(index).setCreatedAt(value);
 		}
 	}
 
 	public final void setHistoryActionUserName(int index, String value) {
-		if (histories.size() >= index) {
+		if (histories.size() > index) {
 			histories.get(index).setActionUserName(value);
 		}
 	}

@@ -114,73 +114,73 @@ public class MenuList {
     }
 
     public final void setGroupwareItemId(int location, String id) {
-        if (this.groupwareItems.size() >= location) {
+        if (this.groupwareItems.size() > location) {
             this.groupwareItems.get(location).setId(id);
         }
     }
 
     public final void setGroupwareItemOrder(int location, int order) {
-        if (this.groupwareItems.size() >= location) {
+        if (this.groupwareItems.size() > location) {
             MenuItem2.setOrder(this.groupwareItems.get(location), order);
         }
     }
 
     public final void setGroupwareItemTitle(int location, String title) {
-        if (this.groupwareItems.size() >= location) {
+        if (this.groupwareItems.size() > location) {
             this.groupwareItems.get(location).setTitle(title);
         }
     }
 
     public final void setGroupwareItemUnfinishedCount(int location, String str) {
-        if (this.groupwareItems.size() >= location) {
+        if (this.groupwareItems.size() > location) {
             MenuItem2.setUnfinishedCount(this.groupwareItems.get(location), str);
         }
     }
 
     public final void setGroupwareItemUnreadCount(int location, String unreadCount) {
-        if (this.groupwareItems.size() >= location) {
+        if (this.groupwareItems.size() > location) {
             MenuItem2.setUnreadCount(this.groupwareItems.get(location), unreadCount);
         }
     }
 
     public final void setSfaItemDraftCount(int location, String draftCount) {
-        if (this.sfaItems.size() >= location) {
+        if (this.sfaItems.size() > location) {
             MenuItem2.setDraftCount(this.sfaItems.get(location), draftCount);
         }
     }
 
     public final void setSfaItemId(int location, String id) {
-        if (this.sfaItems.size() >= location) {
+        if (this.sfaItems.size() > location) {
             this.sfaItems.get(location).setId(id);
         }
     }
 
     public final void setSfaItemNotsubmitCount(int location, String notsubmitCount) {
-        if (this.sfaItems.size() >= location) {
+        if (this.sfaItems.size() > location) {
             MenuItem2.setNotsubmitCount(this.sfaItems.get(location), notsubmitCount);
         }
     }
 
     public final void setSfaItemOrder(int location, int order) {
-        if (this.sfaItems.size() >= location) {
+        if (this.sfaItems.size() > location) {
             MenuItem2.setOrder(this.sfaItems.get(location), order);
         }
     }
 
     public final void setSfaItemTitle(int location, String title) {
-        if (this.sfaItems.size() >= location) {
+        if (this.sfaItems.size() > location) {
             this.sfaItems.get(location).setTitle(title);
         }
     }
 
     public final void setSfaItemUnfinishedCount(int location, String str) {
-        if (this.sfaItems.size() >= location) {
+        if (this.sfaItems.size() > location) {
             MenuItem2.setUnfinishedCount(this.sfaItems.get(location), str);
         }
     }
 
     public final void setSfaItemUnreadCount(int location, String unreadCount) {
-        if (this.sfaItems.size() >= location) {
+        if (this.sfaItems.size() > location) {
             MenuItem2.setUnreadCount(this.sfaItems.get(location), unreadCount);
         }
     }

@@ -174,26 +174,26 @@ public class MenuParser {
 	 * Returns the id of the entry at ix, not its title.
 	 */
 	public String getTitleAt(int ix) {
-		return (menus.size() >= ix) ? menus.get(ix).getId() : ""; 
+		return (menus.size() > ix) ? menus.get(ix).getId() : ""; 
 	}
 	void setMenuId(int ix, String id) {
-		if (menus.size() >= ix) 
+		if (menus.size() > ix) 
 			menus.get(ix).setId(id);
 	}
 	void setMenuOrder(int ix, int order) {
-		if (menus.size() >= ix) 
+		if (menus.size() > ix) 
 			menus.get(ix).setOrder(order);
 	}
 	void setMenuTitle(int ix, String title) {
-		if (menus.size() >= ix)
+		if (menus.size() > ix)
 			menus.get(ix).setTitle(title);
 	}
 	void setMenuUnreadCount(int ix, String unreadCount) {
-		if (menus.size() >= ix) 
+		if (menus.size() > ix) 
 			menus.get(ix).setUnreadCount(unreadCount);
 	}
 	void setMenuUnfinishedCount(int ix, String unfinishedCount) {
-		if (menus.size() >= ix)
+		if (menus.size() > ix)
 			menus.get(ix).setUnfinishedCount(unfinishedCount);
 	}
 }

@@ -93,10 +93,10 @@ public class MinutesDetail {
 	public final void setProjectName(String text) { this.projectName = text;}
 	public final void setCreatedAt(String text) { }
 	public final void setUpdatedAt(String text) { }
-	public final void setAttachmentId(int idx, String text) { if (this.attachments.size() >= idx) this.attachments.get(idx).setAttachmentId(text); }
-	public final void setCanOpen(int idx, String text) { if (this.attachments.size() >= idx) this.attachments.get(idx).setCanOpen(text); }
-	public final void setFileInfo(int idx, String text) { if (this.attachments.size() >= idx) this.attachments.get(idx).setFileInfo(text); }
-	public final void setAttachmentIndex(int groupIdx, int itemIdx) { if (this.attachments.size() >= groupIdx) this.attachments.get(groupIdx).setIndex(itemIdx); }
+	public final void setAttachmentId(int idx, String text) { if (this.attachments.size() > idx) this.attachments.get(idx).setAttachmentId(text); }
+	public final void setCanOpen(int idx, String text) { if (this.attachments.size() > idx) this.attachments.get(idx).setCanOpen(text); }
+	public final void setFileInfo(int idx, String text) { if (this.attachments.size() > idx) this.attachments.get(idx).setFileInfo(text); }
+	public final void setAttachmentIndex(int groupIdx, int itemIdx) { if (this.attachments.size() > groupIdx) this.attachments.get(groupIdx).setIndex(itemIdx); }
 
 	// リスト作成用のメソッド
 	public final void addAttachment() {

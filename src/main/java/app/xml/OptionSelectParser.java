@@ -173,62 +173,62 @@ public class OptionSelectParser {
 	 * customer_link→hint, manager_link→tip.
 	 */
 	public final void setItemIndex(int index, int value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setNumber(value);
 		}
 	}
 	public final void setItemId(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setLabel(value);
 		}
 	}
 	public final void setItemTitle(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setValue(value);
 		}
 	}
 	public final void setItemValue(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setDescription(value);
 		}
 	}
 	public final void setItemChecked(int index, int value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setSelected(value);
 		}
 	}
 	public final void setItemParam1(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setNote(value);
 		}
 	}
 	public final void setItemParam2(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setCaption(value);
 		}
 	}
 	public final void setItemParam3(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setFootnote(value);
 		}
 	}
 	public final void setItemParam4(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setSuffix(value);
 		}
 	}
 	public final void setItemParam5(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setPrefix(value);
 		}
 	}
 	public final void setItemCustomerLink(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setHint(value);
 		}
 	}
 	public final void setItemManagerLink(int index, String value){
-		if(items.size()>=index){
+		if(items.size()>index){
 			items.get(index).setTip(value);
 		}
 	}

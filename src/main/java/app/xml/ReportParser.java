@@ -40,31 +40,31 @@ public class ReportParser {
 	 * most recently.
 	 */
 	protected void setMemberConfirm(int position, String confirm) {
-		if (memberConfirms.size() >= position) {
+		if (memberConfirms.size() > position) {
 			memberConfirms.get(position).setConfirm(confirm);
 		}
 	}
 	
 	protected void setMemberHasPhoto(int position, String hasPhoto) {
-		if (memberConfirms.size() >= position) {
+		if (memberConfirms.size() > position) {
 			memberConfirms.get(position).setHasPhoto(hasPhoto);
 		}
 	}
 	
 	protected void setMemberIndex(int position, int index) {
-		if (memberConfirms.size() >= position) {
+		if (memberConfirms.size() > position) {
 			memberConfirms.get(position).setIndex(index);
 		}
 	}
 	
 	protected void setMemberName(int position, String name) {
-		if (memberConfirms.size() >= position) {
+		if (memberConfirms.size() > position) {
 			memberConfirms.get(position).setName(name);
 		}
 	}
 	
 	protected void setMemberUserId(int position, String userId) {
-		if (memberConfirms.size() >= position) {
+		if (memberConfirms.size() > position) {
 			memberConfirms.get(position).setUserId(userId);
 		}
 	}
@@ -350,25 +350,25 @@ public class ReportParser {
 	}
 
 	private void setAttachmentId(int position, String attachmentId) {
-		if (attachments.size() >= position) {
+		if (attachments.size() > position) {
 			attachments.get(position).setAttachmentId(attachmentId);
 		}
 	}
 
 	private void setAttachmentCanOpen(int position, String canOpen) {
-		if (attachments.size() >= position) {
+		if (attachments.size() > position) {
 			attachments.get(position).setCanOpen(canOpen);
 		}
 	}
 
 	private void setAttachmentFileInfo(int position, String fileInfo) {
-		if (attachments.size() >= position) {
+		if (attachments.size() > position) {
 			attachments.get(position).setFileInfo(fileInfo);
 		}
 	}
 
 	private void setAttachmentIndex(int position, int index) {
-		if (attachments.size() >= position) {
+		if (attachments.size() > position) {
 			attachments.get(position).setIndex(index);
 		}
 	}
@@ -397,13 +397,13 @@ public class ReportParser {
 	}
 
 	public void setMemberComment(int position, String comment) {
-		if (memberConfirms.size() >= position) {
+		if (memberConfirms.size() > position) {
 			memberConfirms.get(position).setComment(comment);
 		}
 	}
 
 	public void setMemberCommentedAt(int position,	String commentedAt) {
-		if (memberConfirms.size() >= position) {
+		if (memberConfirms.size() > position) {
 			memberConfirms.get(position).setCommentedAt(commentedAt);
 		}
 	}

@@ -856,25 +856,25 @@ public class ScheduleResponse {
     }
 
     public final void setUserScheduleIndex(int currentUserScheduleIndex, int index) {
-        if (this.userSchedules.size() >= currentUserScheduleIndex) {
+        if (this.userSchedules.size() > currentUserScheduleIndex) {
             this.userSchedules.get(currentUserScheduleIndex).setIndex(index);
         }
     }
 
     public final void attachSchedule(int currentUserScheduleIndex, Schedule schedule) {
-        if (this.userSchedules.size() >= currentUserScheduleIndex) {
+        if (this.userSchedules.size() > currentUserScheduleIndex) {
             UserSchedule.attachSchedule(this.userSchedules.get(currentUserScheduleIndex), schedule);
         }
     }
 
     public final void setUserScheduleUserId(int currentUserScheduleIndex, String userId) {
-        if (this.userSchedules.size() >= currentUserScheduleIndex) {
+        if (this.userSchedules.size() > currentUserScheduleIndex) {
             this.userSchedules.get(currentUserScheduleIndex).setUserId(userId);
         }
     }
 
     public final void setUserScheduleUserName(int currentUserScheduleIndex, String userName) {
-        if (this.userSchedules.size() >= currentUserScheduleIndex) {
+        if (this.userSchedules.size() > currentUserScheduleIndex) {
             this.userSchedules.get(currentUserScheduleIndex).setUserName(userName);
         }
     }

@@ -916,119 +916,119 @@ public class SfaResponse {
 	 * same pattern.
 	 */
 	public final void setSfaReportIndex(int i, int index) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setIndex(index);
 		}
 	}
 
 	public final void setSfaReportDailyReportId(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setDailyReportId(str);
 		}
 	}
 
 	public final void setSfaReportCustomerName(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setCustomerName(str);
 		}
 	}
 
 	public final void setSfaReportStatusLabel(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setStatusLabel(str);
 		}
 	}
 
 	public void setSfaReportEvaluationId(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setEvaluationId(str);
 		}
 	}
 
 	public final void setSfaReportUserName(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setReportUserName(str);
 		}
 	}
 
 	public final void setSfaReportDate(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setReportDate(str);
 		}
 	}
 
 	public final void setSfaReportScheduleTitle(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setScheduleTitle(str);
 		}
 	}
 
 	public final void setSfaReportCustomerId(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setCustomerId(str);
 		}
 	}
 
 	public final void setSfaReportManagerId(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setManagerId(str);
 		}
 	}
 
 	public final void setSfaReportCanEdit(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setCanEdit(str);
 		}
 	}
 
 	public final void setSfaReportStatusId(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setStatusId(str);
 		}
 	}
 
 	public final void setSfaReportScheduleDate(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setScheduleDate(str);
 		}
 	}
 
 	public final void setSfaReportUserId(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setReportUserId(str);
 		}
 	}
 
 	public final void setSfaReportChecked(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setChecked(str);
 		}
 	}
 
 	public final void setSfaReportManagerName(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setManagerName(str);
 		}
 	}
 
 	public final void setSfaReportSelf(int i, String str) {
-		if (this.sfaReports.size() >= i) {
+		if (this.sfaReports.size() > i) {
 			SfaReportEntry entry = this.sfaReports.get(i);
 			entry.setSelf(str);
 		}
@@ -1038,105 +1038,105 @@ public class SfaResponse {
 	 * The schedule setters follow the same pattern, with i the newest schedule's position.
 	 */
 	public final void setScheduleIndex(int i, int index) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setIndex(index);
 		}
 	}
 
 	public final void setScheduleTitle(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setTitle(str);
 		}
 	}
 
 	public final void setScheduleColor(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setColor(str);
 		}
 	}
 
 	public final void setScheduleAllDay(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setAllDay(str);
 		}
 	}
 
 	public final void setScheduleCanEdit(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setCanEdit(str);
 		}
 	}
 
 	public final void setScheduleStartTime(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setStartTime(str);
 		}
 	}
 
 	public final void setScheduleManagerId(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setManagerId(str);
 		}
 	}
 
 	public final void setScheduleId(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setScheduleId(str);
 		}
 	}
 
 	public final void setScheduleManagerName(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setManagerName(str);
 		}
 	}
 
 	public final void setScheduleCanView(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setCanView(str);
 		}
 	}
 
 	public final void setScheduleType(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setType(str);
 		}
 	}
 
 	public final void setScheduleCustomerId(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setCustomerId(str);
 		}
 	}
 
 	public final void setScheduleCanDelete(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setCanDelete(str);
 		}
 	}
 
 	public final void setScheduleEndTime(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setEndTime(str);
 		}
 	}
 
 	public final void setScheduleCustomerName(int i, String str) {
-		if (this.schedules.size() >= i) {
+		if (this.schedules.size() > i) {
 			ScheduleEntry entry = this.schedules.get(i);
 			entry.setCustomerName(str);
 		}
@@ -1146,49 +1146,49 @@ public class SfaResponse {
 	 * The negotiation setters follow the same pattern, with i the newest negotiation's position.
 	 */
 	public final void setNegotiationImportant(int i, String str) {
-		if (this.negotiations.size() >= i) {
+		if (this.negotiations.size() > i) {
 			NegotiationEntry entry = this.negotiations.get(i);
 			entry.setImportant(str);
 		}
 	}
 
 	public final void setNegotiationOwnerUserName(int i, String str) {
-		if (this.negotiations.size() >= i) {
+		if (this.negotiations.size() > i) {
 			NegotiationEntry entry = this.negotiations.get(i);
 			entry.setOwnerUserName(str);
 		}
 	}
 
 	public final void setNegotiationEstimatedDate(int i, String str) {
-		if (this.negotiations.size() >= i) {
+		if (this.negotiations.size() > i) {
 			NegotiationEntry entry = this.negotiations.get(i);
 			entry.setEstimatedDate(str);
 		}
 	}
 
 	public final void setNegotiationId(int i, String str) {
-		if (this.negotiations.size() >= i) {
+		if (this.negotiations.size() > i) {
 			NegotiationEntry entry = this.negotiations.get(i);
 			entry.setNegotiationId(str);
 		}
 	}
 
 	public final void setNegotiationName(int i, String str) {
-		if (this.negotiations.size() >= i) {
+		if (this.negotiations.size() > i) {
 			NegotiationEntry entry = this.negotiations.get(i);
 			entry.setNegotiationName(str);
 		}
 	}
 
 	public final void setNegotiationIndex(int i, int index) {
-		if (this.negotiations.size() >= i) {
+		if (this.negotiations.size() > i) {
 			NegotiationEntry entry = this.negotiations.get(i);
 			entry.setIndex(index);
 		}
 	}
 
 	public final void setNegotiationAmount(int i, String str) {
-		if (this.negotiations.size() >= i) {
+		if (this.negotiations.size() > i) {
 			NegotiationEntry entry = this.negotiations.get(i);
 			entry.setAmount(str);
 		}
@@ -1198,28 +1198,28 @@ public class SfaResponse {
 	 * The history setters follow the same pattern, with i the newest history's position.
 	 */
 	public final void setHistoryIndex(int i, int index) {
-		if (this.histories.size() >= i) {
+		if (this.histories.size() > i) {
 			HistoryEntry entry = this.histories.get(i);
 			entry.setIndex(index);
 		}
 	}
 
 	public final void setHistoryModified(int i, String str) {
-		if (this.histories.size() >= i) {
+		if (this.histories.size() > i) {
 			HistoryEntry entry = this.histories.get(i);
 			entry.setModified(str);
 		}
 	}
 
 	public final void setHistoryUpdatedByName(int i, String str) {
-		if (this.histories.size() >= i) {
+		if (this.histories.size() > i) {
 			HistoryEntry entry = this.histories.get(i);
 			entry.setUpdatedByName(str);
 		}
 	}
 
 	public final void setHistoryUpdatedAtFormat(int i, String str) {
-		if (this.histories.size() >= i) {
+		if (this.histories.size() > i) {
 			HistoryEntry entry = this.histories.get(i);
 			entry.setUpdatedAtFormat(str);
 		}

@@ -446,7 +446,7 @@ public class TodoDetail {
 	 *            the createdAt to set
 	 */
 	public final void setHistoryCreatedAt(int mCounter, String createdAt) {
-		if (history.size() >= mCounter) {
+		if (history.size() > mCounter) {
 			history.get(mCounter).setCreatedAt(createdAt);
 		}
 	}
@@ -456,7 +456,7 @@ public class TodoDetail {
 	 *            the index to set
 	 */
 	public final void setHistoryIndex(int mCounter, int index) {
-		if (history.size() >= mCounter) {
+		if (history.size() > mCounter) {
 			history.get(mCounter).setIndex(index);
 		}
 	}
@@ -466,7 +466,7 @@ public class TodoDetail {
 	 *            the userId to set
 	 */
 	public final void setHistoryUserId(int mCounter, String userId) {
-		if (history.size() >= mCounter) {
+		if (history.size() > mCounter) {
 			history.get(mCounter).setUserId(userId);
 		}
 	}
@@ -476,7 +476,7 @@ public class TodoDetail {
 	 *            the userName to set
 	 */
 	public final void setHistoryUserName(int mCounter, String userName) {
-		if (history.size() >= mCounter) {
+		if (history.size() > mCounter) {
 			history.get(mCounter).setUserName(userName);
 		}
 	}

@@ -444,112 +444,112 @@ public class TopicDetail {
 	}
 
 	private void setAttachmentId(int index,String value){
-		if(attachments.size()>=index){
+		if(attachments.size()>index){
 			attachments.get(index).setAttachmentId(value);
 		}
 	}
 
 	private void setAttachmentCanOpen(int index,String value){
-		if(attachments.size()>=index){
+		if(attachments.size()>index){
 			attachments.get(index).setCanOpen(value);
 		}
 	}
 
 	private void setAttachmentFileInfo(int index,String value){
-		if(attachments.size()>=index){
+		if(attachments.size()>index){
 			attachments.get(index).setFileInfo(value);
 		}
 	}
 
 	private void setAttachmentIndex(int index,int value){
-		if(attachments.size()>=index){
+		if(attachments.size()>index){
 			attachments.get(index).setIndex(value);
 		}
 	}
 
 	private void setCommentId(int index,String value){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).setCommentId(value);
 		}
 	}
 
 	private void setCommentAttachmentId(int commentIndex,int attachmentIndex,String value){
-		if(comments.size()>=commentIndex){
+		if(comments.size()>commentIndex){
 			comments.get(commentIndex).setAttachmentId(attachmentIndex,value);
 		}
 	}
 
 	private void setCommentAttachmentCanOpen(int commentIndex,int attachmentIndex,String value){
-		if(comments.size()>=commentIndex){
+		if(comments.size()>commentIndex){
 			comments.get(commentIndex).setAttachmentCanOpen(attachmentIndex,value);
 		}
 	}
 
 	private void setCommentAttachmentFileInfo(int commentIndex,int attachmentIndex,String value){
-		if(comments.size()>=commentIndex){
+		if(comments.size()>commentIndex){
 			comments.get(commentIndex).setAttachmentFileInfo(attachmentIndex,value);
 		}
 	}
 
 	private void setCommentAttachmentIndex(int commentIndex,int attachmentIndex,int value){
-		if(comments.size()>=commentIndex){
+		if(comments.size()>commentIndex){
 			comments.get(commentIndex).setAttachmentIndex(attachmentIndex,value);
 		}
 	}
 
 	private void setCommentCreatedAt(int index,String value){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).setCreatedAt(value);
 		}
 	}
 
 	private int getCommentAttachmentCount(int index){
 		int i = -1;
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			i = comments.get(index).getAttachmentCount();
 		}
 		return i;
 	}
 
 	private void setCommentHasPhoto(int index,String value){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).setHasPhoto(value);
 		}
 	}
 
 	private void setCommentIndex(int index,int value){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).setIndex(value);
 		}
 	}
 
 
 	private void setCommentName(int index,String value){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).setName(value);
 		}
 	}
 
 	private void setCommentSelf(int index,String value){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).setSelf(value);
 		}
 	}
 
 	private void setCommentUserId(int index,String value){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).setUserId(value);
 		}
 	}
 
 	private void setCommentCanDelete(int index,String value){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).setCanDelete(value);
 		}
 	}
 
 	private void setCommentBody(int index,String value){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).setBody(value);
 		}
 	}
@@ -640,7 +640,7 @@ public class TopicDetail {
 	}
 
 	private void addCommentAttachment( int index){
-		if(comments.size()>=index){
+		if(comments.size()>index){
 			comments.get(index).addAttachment();
 		}
 	}
@@ -751,25 +751,25 @@ public class TopicDetail {
 		}
 
 		public void setAttachmentId(int index,String value){
-			if(attachments.size()>=index){
+			if(attachments.size()>index){
 				attachments.get(index).setAttachmentId(value);
 			}
 		}
 
 		public void setAttachmentCanOpen(int index,String value){
-			if(attachments.size()>=index){
+			if(attachments.size()>index){
 				attachments.get(index).setCanOpen(value);
 			}
 		}
 
 		public void setAttachmentFileInfo(int index,String value){
-			if(attachments.size()>=index){
+			if(attachments.size()>index){
 				attachments.get(index).setFileInfo(value);
 			}
 		}
 
 		public void setAttachmentIndex(int index,int value){
-			if(attachments.size()>=index){
+			if(attachments.size()>index){
 				attachments.get(index).setIndex(value);
 			}
 		}

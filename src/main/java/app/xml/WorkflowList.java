@@ -49,67 +49,67 @@ public class WorkflowList {
      * to, getWorkflowCount() - 1 once a wf_head has been seen.
      */
     public final void setAppliedAt(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setAppliedAt(str);
         }
     }
 
     public final void setFormId(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setFormId(str);
         }
     }
 
     public final void setFormName(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setFormName(str);
         }
     }
 
     public final void setIndex(int i, int j) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setIndex(j);
         }
     }
 
     public final void setProjectId(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setProjectId(str);
         }
     }
 
     public final void setProjectName(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setProjectName(str);
         }
     }
 
     public final void setStatus(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setStatus(str);
         }
     }
 
     public final void setStatusColor(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setStatusColor(str);
         }
     }
 
     public final void setSubject(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setSubject(str);
         }
     }
 
     public final void setUserId(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setUserId(str);
         }
     }
 
     public final void setUserName(int i, String str) {
-        if (this.workflows.size() >= i) {
+        if (this.workflows.size() > i) {
             this.workflows.get(i).setUserName(str);
         }
     }
