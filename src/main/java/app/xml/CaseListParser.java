@@ -176,10 +176,10 @@ public class CaseListParser {
 								lItem.setProjectName(projectName);
 
 								// Placement is capped as for cases: with 2 projects, index 4
-								// becomes position 1, before the last one.
+								// becomes position 2, after the last one.
 								int projIndex = lItem.getIndex();
 								if (projIndex > projects.size())
-									projIndex = projects.size() - (projects.size() > 0 ? 1 : 0);
+									projIndex = projects.size();
 								projects.add(projIndex, lItem);
 							}
 						}
@@ -256,11 +256,11 @@ public class CaseListParser {
 								caseItem.setOwnerName(ownerName);
 
 								// The index names the position, capped when past the end. With 4
-								// cases, index 9 becomes 3 and index 4 appends. A negative index
+								// cases, index 9 becomes 4 and index 4 appends. A negative index
 								// throws IndexOutOfBoundsException.
 								int caseIndex = caseItem.getIndex();
 								if (caseIndex > cases.size())
-									caseIndex = cases.size() - (cases.size() > 0 ? 1 : 0);
+									caseIndex = cases.size();
 								cases.add(caseIndex, caseItem);
 							}
 						}

@@ -178,16 +178,15 @@ public class CustomerListParser {
                             customerItem.setDepartment(smt);
                             customerItem.setDailyReportDate(createtime);
                             // A negative index appends. An index up to the current size inserts at
-                            // that slot and shifts later items. An index past the size goes one
-                            // before the end. With 3 items held, index 1 inserts at 1, index 3
-                            // appends at 3 and index 7 lands at 2. With 0 items held, index 7
+                            // that slot and shifts later items. An index past the size is
+                            // appended. With 3 items held, index 1 inserts at 1, index 3
+                            // appends at 3 and index 7 lands at 3. With 0 items held, index 7
                             // lands at 0.
                             int position = customerItem.getIndex();
                             if( position < 0 ) {
                                 position = customers.size();
                             } else if( position > customers.size() ) {
                                 position = customers.size();
-                                if( position > 0 ) position--;
                             }
                             // position is always between 0 and size here, so add cannot throw.
                             customers.add( position, customerItem );

@@ -175,11 +175,11 @@ public class PhaseListParser {
 								int targetIndex = newPhase.getIndex();
 								int count = phases.size();
 								// add(i, e) throws when i is greater than the size, so a larger
-								// index is pulled back. With 2 phases, index 5 becomes 1, which
-								// inserts before the current last entry. With 0 phases it becomes
+								// index is pulled back. With 2 phases, index 5 becomes 2, which
+								// appends after the current last entry. With 0 phases it becomes
 								// 0. An index equal to the count appends.
 								if(targetIndex>count){
-									targetIndex=count-(count>0?1:0);
+									targetIndex=count;
 								}
 								this.phases.add(targetIndex, newPhase);
 							}

@@ -145,12 +145,12 @@ public class ProjectCatalog {
                                 l_entry.setProject(l_project);
                                 l_index = l_project.getIndex();
                                 // The index is used as the insertion position. Past the end it is
-                                // clamped: with 3 entries, index 7 goes to position 2, before the
+                                // appended: with 3 entries, index 7 goes to position 3, after the
                                 // last entry. With 0 entries it goes to position 0. An index equal
                                 // to the size appends. A negative index makes add throw
                                 // IndexOutOfBoundsException.
                                 if (l_index > projects.size()) {
-                                    l_index = projects.size() - (projects.size() > 0 ? 1 : 0);
+                                    l_index = projects.size();
                                 }
                                 projects.add(l_index, l_entry);
                             }
@@ -196,9 +196,9 @@ public class ProjectCatalog {
                                 l_type.setTypeName(l_tag_type_name);
                                 l_index = l_type.getIndex();
                                 // The clamping is the same as for projects: with 2 types, index 9
-                                // goes to position 1.
+                                // goes to position 2.
                                 if (l_index > types.size()) {
-                                    l_index = types.size() - (types.size() > 0 ? 1 : 0);
+                                    l_index = types.size();
                                 }
                                 types.add(l_index, l_type);
                             }

@@ -166,11 +166,11 @@ public class ProjectList  {
 												int newIndex = m.getIndex();
 												int countMax = members.size();
 												// Example: with 3 members and index 5, newIndex
-												// becomes 2, so the member goes before the current
-												// last one, not at the end. An index equal to the
+												// becomes 3, so the member goes after the current
+												// last one, at the end. An index equal to the
 												// size appends. On an empty list any index lands at
 												// 0.
-												if(countMax < newIndex) newIndex = countMax - (0 < countMax? 1 : 0);
+												if(countMax < newIndex) newIndex = countMax;
 												// A non-numeric index parses to -1 and lands at the
 												// front.
 												if(newIndex < 0) newIndex = 0;
@@ -201,7 +201,7 @@ public class ProjectList  {
 								// Same placement rule as for members. Example: indexes arriving as
 								// 1 then 0 end up ordered 0, 1, because both are inserted at
 								// position 0.
-								if(countMax < newIndex) newIndex = countMax - (0 < countMax? 1 : 0);
+								if(countMax < newIndex) newIndex = countMax;
 								if(newIndex < 0) newIndex = 0;
 								projects.add(newIndex, entry);
 							}

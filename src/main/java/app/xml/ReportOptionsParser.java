@@ -134,15 +134,15 @@ public class ReportOptionsParser {
                                 projectItem.setName(xml_name);
 
                                 // Clamp: a negative value goes to the front, and a value past the
-                                // end goes before the last item. Example: with 2 items, sortIndex
-                                // 5 inserts at 1 and sortIndex 2 appends at 2. A list position can
+                                // end is appended. Example: with 2 items, sortIndex
+                                // 5 appends at 2 and sortIndex 2 appends at 2. A list position can
                                 // therefore differ from its sortIndex.
                                 int pos = projectItem.getSortIndex();
                                 int size = projects.size();
                                 if (pos < 0)
                                     pos = 0;
                                 if (pos > size)
-                                    pos = size > 0 ? size - 1 : size;
+                                    pos = size;
 
                                 projects.add(pos, projectItem);
                             }
@@ -202,7 +202,7 @@ public class ReportOptionsParser {
                                     pos = 0;
                                 }
                                 if (pos > size) {
-                                    pos = size > 0 ? size - 1 : size;
+                                    pos = size;
                                 }
 
                                 subjects.add(pos, subjectItem);
@@ -265,7 +265,7 @@ public class ReportOptionsParser {
                                     pos = 0;
                                 }
                                 if (pos > size) {
-                                    pos = size > 0 ? size - 1 : size;
+                                    pos = size;
                                 }
 
                                 importantList.add(pos, importantItem);

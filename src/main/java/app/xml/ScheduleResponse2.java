@@ -298,15 +298,15 @@ public class ScheduleResponse2 {
 									namedValue.setId(project_id);
 									namedValue.setName(project_name);
 									namedValue.setListId(list_id);
-									// 範囲外の番号は末尾付近に丸める
+									// 範囲外の番号は末尾に丸める
 									int position = namedValue.getIndex();
 									int size = m_project_list_values.size();
-									// An index past the end is clamped to the last existing slot,
-									// not appended. With size 3 and index 7, position becomes 2,
-									// so the entry lands second to last. With size 0 it becomes 0.
+									// An index past the end is clamped to the size, so it is
+									// appended. With size 3 and index 7, position becomes 3,
+									// so the entry lands last. With size 0 it becomes 0.
 									// An index equal to size appends.
 									if (position > size) {
-										position = size - (size > 0 ? 1 : 0);
+										position = size;
 									}
 									// A negative index throws IndexOutOfBoundsException here.
 									// Entries sharing an index end up in reverse arrival order,
@@ -412,9 +412,9 @@ public class ScheduleResponse2 {
 								int position = namedValue.getIndex();
 								int size = type_list_values.size();
 								// Same clamping as the project list. With size 2 and index 9,
-								// position is 1.
+								// position is 2.
 								if (position > size) {
-									position = size - (size > 0 ? 1 : 0);
+									position = size;
 								}
 								type_list_values.add(position, namedValue);
 							}
@@ -472,7 +472,7 @@ public class ScheduleResponse2 {
 								int position = namedValue.getIndex();
 								int size = facility_group_list_values.size();
 								if (position > size) {
-									position = size - (size > 0 ? 1 : 0);
+									position = size;
 								}
 								facility_group_list_values.add(position,
 										namedValue);
@@ -532,7 +532,7 @@ public class ScheduleResponse2 {
 								int position = namedValue.getIndex();
 								int size = facility_list_values.size();
 								if (position > size) {
-									position = size - (size > 0 ? 1 : 0);
+									position = size;
 								}
 								facility_list_values.add(position, namedValue);
 							}
@@ -593,7 +593,7 @@ public class ScheduleResponse2 {
 								int position = namedValue.getIndex();
 								int size = alarm_list_values.size();
 								if (position > size) {
-									position = size - (size > 0 ? 1 : 0);
+									position = size;
 								}
 								alarm_list_values.add(position, namedValue);
 							}
@@ -659,7 +659,7 @@ public class ScheduleResponse2 {
 								int position = namedValue.getIndex();
 								int size = m_project_list_values.size();
 								if (position > size) {
-									position = size - (size > 0 ? 1 : 0);
+									position = size;
 								}
 								m_project_list_values.add(position, namedValue);
 							}
@@ -1039,7 +1039,7 @@ public class ScheduleResponse2 {
 										int position = namedValue.getIndex();
 										int size = projectMembers.size();
 										if (position > size) {
-											position = size - (size > 0 ? 1 : 0);
+											position = size;
 										}
 										projectMembers.add(position, namedValue);
 									}

@@ -131,15 +131,14 @@ public class SolutionListParser {
                             projectItem.setProjectId( projectId );
                             projectItem.setProjectName( projectName );
                             // A negative index appends, an index up to the size inserts at that
-                            // slot, and an index past the size goes one before the end. With 2
-                            // projects held, index 2 appends at 2, index 4 lands at 1 and index 0
+                            // slot, and an index past the size is appended. With 2
+                            // projects held, index 2 appends at 2, index 4 lands at 2 and index 0
                             // inserts at the front.
                             int position = projectItem.getIndex();
                             if( position < 0 ) {
                                 position = projects.size();
                             } else if( position > projects.size() ) {
                                 position = projects.size();
-                                if( position > 0 ) position--;
                             }
                             // position is always between 0 and size here, so add cannot throw.
                             projects.add( position, projectItem );
@@ -230,13 +229,12 @@ public class SolutionListParser {
                             solutionItem.setCreateUserName( createUserName );
                             solutionItem.setUpdatedAt( updatedAt );
                             // Same placement rule as for projects. With 5 solutions held, index 9
-                            // lands at 4, just before the current last.
+                            // lands at 5, just after the current last.
                             int position = solutionItem.getIndex();
                             if( position < 0 ) {
                                 position = solutions.size();
                             } else if( position > solutions.size() ) {
                                 position = solutions.size();
-                                if( position > 0 ) position--;
                             }
                             // position is always between 0 and size here, so add cannot throw.
                             solutions.add( position, solutionItem );
