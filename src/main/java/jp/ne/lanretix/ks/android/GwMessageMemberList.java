@@ -147,6 +147,14 @@ public class GwMessageMemberList extends Activity {
 		}
 
 		public final void showError(String message) {
+			if (libCommon == null) {
+				Intent intent = new Intent();
+				intent.putExtra("LogoutFlag", true);
+				intent.putExtra("ErrorMsg", message);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
+				activity.finish();
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, message);
 		}
