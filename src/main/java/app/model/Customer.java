@@ -32,16 +32,11 @@ public class Customer {
 	public int getIndex() { return index; }
 	public String getCustomerId() { return customerId; }
 	public String getCustomerName() { return customerName; }
-	/** Parent id of the picked customer: its project id. */
-	public String getExtraDetail() { return projectId; }
-	/** Parent name of the picked customer: its project name. */
-	public String getSubDetail() { return projectName; }
-	/** Top-left row text, returned as "CustomerAddress": the address. */
-	public String getCustomerKind() { return customerAddress; }
-	/** Middle-left row text: the owner. */
-	public String getCustomerTel() { return ownerName; }
-	/** Bottom-left row text: the department. */
-	public String getCustomerNote() { return department; }
-	/** Bottom-right row text (shown as a date): the last daily report date. */
-	public String getAddress() { return reportDate; }
+	public String getProjectId() { return projectId; }
+	public String getProjectName() { return projectName; }
+	public String getCustomerAddress() { return customerAddress; }
+	public String getOwnerName() { return ownerName; }
+	public String getDepartment() { return department; }
+	/** The last daily report date. */
+	public String getReportDate() { return reportDate; }
 }

@@ -227,15 +227,15 @@ public class SfaCmnSelectEntityActivity extends Activity {
 				item.setMemo			(customer.getCustomerName());
 				// ExtraDetail and SubDetail are what buildResultIntent returns as the parent id
 				// and name.
-				item.setExtraDetail		(customer.getExtraDetail());
-				item.setSubDetail		(customer.getSubDetail());
+				item.setExtraDetail		(customer.getProjectId());
+				item.setSubDetail		(customer.getProjectName());
 				item.setTitle			(customer.getCustomerName());
-				item.setLeftTopText		(customer.getCustomerKind());
+				item.setLeftTopText		(customer.getCustomerAddress());
 				item.setRightTopText	("");
-				item.setLeftMiddleText	(customer.getCustomerTel());
-				item.setRightMiddleText	(customer.getSubDetail());
-				item.setLeftBottomText	(customer.getCustomerNote());
-				item.setRightBottomText	(libCommon.insertSeparators(customer.getAddress(), "/", "/", null, null, null, null));
+				item.setLeftMiddleText	(customer.getOwnerName());
+				item.setRightMiddleText	(customer.getProjectName());
+				item.setLeftBottomText	(customer.getDepartment());
+				item.setRightBottomText	(libCommon.insertSeparators(customer.getReportDate(), "/", "/", null, null, null, null));
 				// New items start expanded or collapsed according to the overview toggle.
 				item.setExpanded		(overviewShown);
 				item.setListener		(new ToggleClickListener(item, list));
