@@ -170,10 +170,7 @@ public class MenuParser {
 	public int getMenuCount() { return menus.size(); }
 	public String getToday() { return today; }
 	public List<MenuItem2> getMenus() { return menus; }
-	/**
-	 * Returns the id of the entry at ix, not its title.
-	 */
-	public String getTitleAt(int ix) {
+	public String getIdAt(int ix) {
 		return (menus.size() > ix) ? menus.get(ix).getId() : ""; 
 	}
 	void setMenuId(int ix, String id) {

@@ -381,11 +381,11 @@ public class GwHome extends Activity {
 
 		    	// ＧＷメニューのＩＤを取得
 		    	StringBuilder menuIds = new StringBuilder();
-				// The comparison string is built from getTitleAt values, joined with commas.
+				// The comparison string is built from the menu ids, joined with commas.
 				for(int index = 0; index < menu.getMenuCount(); index++) {
 					if(!menuIds.toString().equals(""))
 						menuIds.append(",");
-					menuIds.append(menu.getTitleAt(index));
+					menuIds.append(menu.getIdAt(index));
 				}
 
 				// ＩＤをプリファレンスに同期
