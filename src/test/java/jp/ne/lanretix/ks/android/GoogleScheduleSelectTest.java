@@ -29,7 +29,7 @@ import java.util.Map;
 import app.form.LoginSession;
 import standin.StandInServer;
 
-/** Issue 21 job 3: a new sales report's visit filled from a Google Calendar event (GoogleScheduleSelect). */
+/** A new sales report's visit filled from a Google Calendar event (GoogleScheduleSelect). */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleScheduleSelectTest {
 

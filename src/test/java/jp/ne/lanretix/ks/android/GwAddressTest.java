@@ -25,7 +25,7 @@ import java.util.Map;
 
 import app.list.TextRowItem;
 
-/** Issue 4: the address book list, detail, add, edit and delete against the stand-in. */
+/** The address book list, detail, add, edit and delete against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GwAddressTest extends StandInTest {
 

@@ -39,7 +39,7 @@ import java.util.Map;
 import app.list.ThumbnailItem;
 import standin.StandInServer;
 
-/** Issue 5: the bulletin board list, filter, detail with comments, readers and attachments. */
+/** The bulletin board list, filter, detail with comments, readers and attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class GwBulletinTest extends StandInTest {
 

@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.list.ThumbnailItem;
 import app.list.TitledMessageItem;
 
-/** Daily reports (issue 8): list and filter, write to chosen members, read and confirm. */
+/** Daily reports: list and filter, write to chosen members, read and confirm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GwReportTest.ParcelingInstrumentation.class)
 public class GwReportTest extends StandInTest {

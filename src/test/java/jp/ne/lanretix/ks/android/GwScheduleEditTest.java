@@ -27,7 +27,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** Issue 10: creating, changing and deleting schedules in GwScheduleEdit against the stand-in. */
+/** Creating, changing and deleting schedules in GwScheduleEdit against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GwScheduleEditTest extends StandInTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.form.LoginSession;
 
-/** Issue 9: the schedule list, calendar, day view, detail and delete against the stand-in. */
+/** The schedule list, calendar, day view, detail and delete against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GwScheduleTest extends StandInTest {
 

@@ -32,7 +32,7 @@ import app.list.TitledMessageItem;
 import standin.StandInServer;
 import todo.TodoItem;
 
-/** ToDo (issue 11): list, view, add, edit, complete and delete. */
+/** ToDo: list, view, add, edit, complete and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class GwTodoTest extends StandInTest {
 

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import app.list.TopicItem;
 
-/** Issue 12: topics list and search, detail with comments, posting, deleting and the filter screen. */
+/** Topics list and search, detail with comments, posting, deleting and the filter screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GwTopicTest extends StandInTest {
 

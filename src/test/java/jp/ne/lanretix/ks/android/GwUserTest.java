@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.list.ImageListItem;
 
-/** Issue 13, jobs 1-2: the user directory with photos, and a user's profile. */
+/** The user directory with photos, and a user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class GwUserTest extends StandInTest {
 

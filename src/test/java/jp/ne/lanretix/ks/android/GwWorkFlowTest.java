@@ -27,7 +27,7 @@ import app.form.LoginSession;
 import app.list.WorkFlowItem;
 import standin.StandInServer;
 
-/** Issue 13, jobs 3-4: the workflow list in its three duties, and approve / pass back a request. */
+/** The workflow list in its three duties, and approve / pass back a request. */
 @RunWith(RobolectricTestRunner.class)
 public class GwWorkFlowTest {
 

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** SFA sales report editing (issue 21): write, change, pickers, next schedule, ToDo. */
+/** SFA sales report editing: write, change, pickers, next schedule, ToDo. */
 @RunWith(RobolectricTestRunner.class)
 public class SfaReportEditTest extends StandInTest {
 

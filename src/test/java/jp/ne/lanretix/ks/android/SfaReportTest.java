@@ -29,7 +29,7 @@ import java.util.Map;
 
 import app.list.CardItem;
 
-/** SFA sales reports (issue 20): list page by page, filter, detail, confirm, edit lock. */
+/** SFA sales reports: list page by page, filter, detail, confirm, edit lock. */
 @RunWith(RobolectricTestRunner.class)
 public class SfaReportTest extends StandInTest {
 

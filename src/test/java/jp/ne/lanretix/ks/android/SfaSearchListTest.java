@@ -32,7 +32,7 @@ import app.event.SearchListFragment;
 import app.form.LoginSession;
 import standin.StandInServer;
 
-/** SFA saved searches (issue 22): the two tabs of saved conditions and the lists they open. */
+/** SFA saved searches: the two tabs of saved conditions and the lists they open. */
 @RunWith(RobolectricTestRunner.class)
 public class SfaSearchListTest {
 
