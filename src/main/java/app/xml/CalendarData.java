@@ -227,63 +227,63 @@ public class CalendarData {
             int eventType = parser.getEventType();
             this.days = new ArrayList<>();
 
-            for (; eventType != 1; eventType = parser.next()) {
-                if (eventType == 2 && "today".equals(parser.getName())) {
-                    if (parser.next() == 4) {
+            for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                if (eventType == XmlPullParser.START_TAG && "today".equals(parser.getName())) {
+                    if (parser.next() == XmlPullParser.TEXT) {
                         parser.getText();
                     }
-                } else if (eventType == 2 && "display_title".equals(parser.getName())) {
-                    if (parser.next() == 4) {
+                } else if (eventType == XmlPullParser.START_TAG && "display_title".equals(parser.getName())) {
+                    if (parser.next() == XmlPullParser.TEXT) {
                         this.displayTitle = loginSession.urlDecode(parser.getText());
                     }
-                } else if (eventType == 2 && "project_list".equals(parser.getName())) {
+                } else if (eventType == XmlPullParser.START_TAG && "project_list".equals(parser.getName())) {
                     Member member = null;
-                    while (eventType != 1 && ((eventType = parser.next()) != 3 || !"project_list".equals(parser.getName()))) {
-                        if (eventType == 2 && "project".equals(parser.getName())) {
+                    while (eventType != XmlPullParser.END_DOCUMENT && ((eventType = parser.next()) != XmlPullParser.END_TAG || !"project_list".equals(parser.getName()))) {
+                        if (eventType == XmlPullParser.START_TAG && "project".equals(parser.getName())) {
                             member = new Member();
-                        } else if (eventType == 3 && "project".equals(parser.getName())) {
+                        } else if (eventType == XmlPullParser.END_TAG && "project".equals(parser.getName())) {
                             addProject(member);
-                        } else if (eventType == 2 && "index".equals(parser.getName())) {
-                            if ((eventType = parser.next()) == 4) {
+                        } else if (eventType == XmlPullParser.START_TAG && "index".equals(parser.getName())) {
+                            if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                 member.setIndex(loginSession.parseIntOrDefault(parser.getText(), -1));
                             }
-                        } else if (eventType == 2 && "project_id".equals(parser.getName())) {
-                            if ((eventType = parser.next()) == 4) {
+                        } else if (eventType == XmlPullParser.START_TAG && "project_id".equals(parser.getName())) {
+                            if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                 member.setId(parser.getText());
                             }
-                        } else if (eventType == 2 && "project_name".equals(parser.getName())) {
-                            if ((eventType = parser.next()) == 4) {
+                        } else if (eventType == XmlPullParser.START_TAG && "project_name".equals(parser.getName())) {
+                            if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                 member.setName(loginSession.urlDecode(parser.getText()));
                             }
                         }
                     }
-                } else if (eventType == 2 && "type".equals(parser.getName())) {
+                } else if (eventType == XmlPullParser.START_TAG && "type".equals(parser.getName())) {
                     parser.next();
-                } else if (eventType == 2 && "year".equals(parser.getName())) {
-                    if (parser.next() == 4) {
+                } else if (eventType == XmlPullParser.START_TAG && "year".equals(parser.getName())) {
+                    if (parser.next() == XmlPullParser.TEXT) {
                         this.year = parser.getText();
                     }
-                } else if (eventType == 2 && "month".equals(parser.getName())) {
-                    if (parser.next() == 4) {
+                } else if (eventType == XmlPullParser.START_TAG && "month".equals(parser.getName())) {
+                    if (parser.next() == XmlPullParser.TEXT) {
                         this.month = parser.getText();
                     }
-                } else if (eventType == 2 && "display_max".equals(parser.getName())) {
-                    if (parser.next() == 4) {
+                } else if (eventType == XmlPullParser.START_TAG && "display_max".equals(parser.getName())) {
+                    if (parser.next() == XmlPullParser.TEXT) {
                         this.displayMax = loginSession.parseIntOrDefault(parser.getText(), -1);
                     }
-                } else if (eventType == 2 && "dow_list".equals(parser.getName())) {
+                } else if (eventType == XmlPullParser.START_TAG && "dow_list".equals(parser.getName())) {
                     this.weekdays = new ArrayList<>();
-                    while (eventType != 1 && ((eventType = parser.next()) != 3 || !"dow_list".equals(parser.getName()))) {
+                    while (eventType != XmlPullParser.END_DOCUMENT && ((eventType = parser.next()) != XmlPullParser.END_TAG || !"dow_list".equals(parser.getName()))) {
                         String index = "";
                         String label = "";
-                        if (eventType == 2 && "dow".equals(parser.getName())) {
-                            while (eventType != 1 && ((eventType = parser.next()) != 3 || !"dow".equals(parser.getName()))) {
-                                if (eventType == 2 && "index".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                        if (eventType == XmlPullParser.START_TAG && "dow".equals(parser.getName())) {
+                            while (eventType != XmlPullParser.END_DOCUMENT && ((eventType = parser.next()) != XmlPullParser.END_TAG || !"dow".equals(parser.getName()))) {
+                                if (eventType == XmlPullParser.START_TAG && "index".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         index = parser.getText();
                                     }
-                                } else if (eventType == 2 && "dow_label".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                                } else if (eventType == XmlPullParser.START_TAG && "dow_label".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         label = loginSession.urlDecode(parser.getText());
                                     }
                                 }
@@ -301,25 +301,25 @@ public class CalendarData {
                             }
                         }
                     }
-                } else if (eventType == 2 && "day".equals(parser.getName())) {
+                } else if (eventType == XmlPullParser.START_TAG && "day".equals(parser.getName())) {
                     String date = "";
                     String nowMonth = "";
                     String dayType = "";
                     List<ScheduleItem> scheduleList = new ArrayList<>();
-                    while (eventType != 1 && ((eventType = parser.next()) != 3 || !"day".equals(parser.getName()))) {
-                        if (eventType == 2 && "date".equals(parser.getName())) {
-                            if ((eventType = parser.next()) == 4) {
+                    while (eventType != XmlPullParser.END_DOCUMENT && ((eventType = parser.next()) != XmlPullParser.END_TAG || !"day".equals(parser.getName()))) {
+                        if (eventType == XmlPullParser.START_TAG && "date".equals(parser.getName())) {
+                            if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                 date = parser.getText();
                             }
-                        } else if (eventType == 2 && "now_month".equals(parser.getName())) {
-                            if ((eventType = parser.next()) == 4) {
+                        } else if (eventType == XmlPullParser.START_TAG && "now_month".equals(parser.getName())) {
+                            if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                 nowMonth = parser.getText();
                             }
-                        } else if (eventType == 2 && "day_type".equals(parser.getName())) {
-                            if ((eventType = parser.next()) == 4) {
+                        } else if (eventType == XmlPullParser.START_TAG && "day_type".equals(parser.getName())) {
+                            if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                 dayType = parser.getText();
                             }
-                        } else if (eventType == 2 && "schedule".equals(parser.getName())) {
+                        } else if (eventType == XmlPullParser.START_TAG && "schedule".equals(parser.getName())) {
                             String startTime = "";
                             String index = "";
                             String allDay = "";
@@ -328,75 +328,75 @@ public class CalendarData {
                             String canView = "";
                             String scheduleType = "";
                             String canAdd = "";
-                            while (eventType != 1 && ((eventType = parser.next()) != 3 || !"schedule".equals(parser.getName()))) {
-                                if (eventType == 2 && "index".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                            while (eventType != XmlPullParser.END_DOCUMENT && ((eventType = parser.next()) != XmlPullParser.END_TAG || !"schedule".equals(parser.getName()))) {
+                                if (eventType == XmlPullParser.START_TAG && "index".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         index = parser.getText();
                                     }
-                                } else if (eventType == 2 && "color".equals(parser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "color".equals(parser.getName())) {
                                     eventType = parser.next();
-                                } else if (eventType == 2 && "schedule_id".equals(parser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "schedule_id".equals(parser.getName())) {
                                     eventType = parser.next();
-                                } else if (eventType == 2 && "start_time".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                                } else if (eventType == XmlPullParser.START_TAG && "start_time".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         startTime = parser.getText();
                                     }
-                                } else if (eventType == 2 && "end_time".equals(parser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "end_time".equals(parser.getName())) {
                                     eventType = parser.next();
-                                } else if (eventType == 2 && "allday".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                                } else if (eventType == XmlPullParser.START_TAG && "allday".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         allDay = parser.getText();
                                     }
-                                } else if (eventType == 2 && "type".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                                } else if (eventType == XmlPullParser.START_TAG && "type".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         scheduleType = loginSession.urlDecode(parser.getText());
                                     }
-                                } else if (eventType == 2 && "title".equals(parser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "title".equals(parser.getName())) {
                                     eventType = parser.next();
-                                } else if (eventType == 2 && "can_add".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                                } else if (eventType == XmlPullParser.START_TAG && "can_add".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         canAdd = parser.getText();
                                     }
-                                } else if (eventType == 2 && "can_view".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                                } else if (eventType == XmlPullParser.START_TAG && "can_view".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         canView = parser.getText();
                                     }
-                                } else if (eventType == 2 && "can_edit".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                                } else if (eventType == XmlPullParser.START_TAG && "can_edit".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         canEdit = parser.getText();
                                     }
-                                } else if (eventType == 2 && "can_delete".equals(parser.getName())) {
-                                    if ((eventType = parser.next()) == 4) {
+                                } else if (eventType == XmlPullParser.START_TAG && "can_delete".equals(parser.getName())) {
+                                    if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         canDelete = parser.getText();
                                     }
-                                } else if (eventType == 2 && "facility_list".equals(parser.getName())) {
-                                    while (eventType != 1) {
+                                } else if (eventType == XmlPullParser.START_TAG && "facility_list".equals(parser.getName())) {
+                                    while (eventType != XmlPullParser.END_DOCUMENT) {
                                         eventType = parser.next();
-                                        if (eventType == 3 && "facility_list".equals(parser.getName())) {
+                                        if (eventType == XmlPullParser.END_TAG && "facility_list".equals(parser.getName())) {
                                             break;
                                         }
                                     }
-                                } else if (eventType == 2 && "member_list".equals(parser.getName())) {
-                                    while (eventType != 1) {
+                                } else if (eventType == XmlPullParser.START_TAG && "member_list".equals(parser.getName())) {
+                                    while (eventType != XmlPullParser.END_DOCUMENT) {
                                         eventType = parser.next();
-                                        if (eventType == 3 && "member_list".equals(parser.getName())) {
+                                        if (eventType == XmlPullParser.END_TAG && "member_list".equals(parser.getName())) {
                                             break;
                                         }
                                     }
-                                } else if (eventType == 2 && "attachment_list".equals(parser.getName())) {
-                                    while (eventType != 1) {
+                                } else if (eventType == XmlPullParser.START_TAG && "attachment_list".equals(parser.getName())) {
+                                    while (eventType != XmlPullParser.END_DOCUMENT) {
                                         eventType = parser.next();
-                                        if (eventType == 3 && "attachment_list".equals(parser.getName())) {
+                                        if (eventType == XmlPullParser.END_TAG && "attachment_list".equals(parser.getName())) {
                                             break;
                                         }
                                     }
-                                } else if (eventType == 2 && "memo".equals(parser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "memo".equals(parser.getName())) {
                                     eventType = parser.next();
-                                } else if (eventType == 2 && "address".equals(parser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "address".equals(parser.getName())) {
                                     eventType = parser.next();
-                                } else if (eventType == 2 && "created_by".equals(parser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "created_by".equals(parser.getName())) {
                                     eventType = parser.next();
-                                } else if (eventType == 2 && "updated_by".equals(parser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "updated_by".equals(parser.getName())) {
                                     eventType = parser.next();
                                 }
                             }

@@ -229,16 +229,16 @@ public class MenuList {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(builder.toString()));
 
-            for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
-                if (eventType == 2 && "today".equals(parser.getName())) {
-                    if (parser.next() == 4) {
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                if (eventType == XmlPullParser.START_TAG && "today".equals(parser.getName())) {
+                    if (parser.next() == XmlPullParser.TEXT) {
                         setToday(parser.getText());
                     }
-                } else if (eventType == 2 && "menu_list".equals(parser.getName())) {
+                } else if (eventType == XmlPullParser.START_TAG && "menu_list".equals(parser.getName())) {
                     // SFA orders are stored relative to the first SFA menu in the list
                     int sfaOrder = -1;
-                    while (eventType != 1 && ((eventType = parser.next()) != 3 || !"menu_list".equals(parser.getName()))) {
-                        if (eventType == 2 && "menu".equals(parser.getName())) {
+                    while (eventType != XmlPullParser.END_DOCUMENT && ((eventType = parser.next()) != XmlPullParser.END_TAG || !"menu_list".equals(parser.getName()))) {
+                        if (eventType == XmlPullParser.START_TAG && "menu".equals(parser.getName())) {
                             String type = "";
                             String id = "";
                             String title = "";
@@ -247,36 +247,36 @@ public class MenuList {
                             String unfinishedCount = "";
                             String notsubmitCount = "";
                             String draftCount = "";
-                            while (eventType != 1 && ((eventType = parser.next()) != 3 || !"menu".equals(parser.getName()))) {
-                                if (eventType != 2 || !"order".equals(parser.getName())) {
-                                    if (eventType != 2 || !"title".equals(parser.getName())) {
-                                        if (eventType != 2 || !"id".equals(parser.getName())) {
-                                            if (eventType != 2 || !"unread_count".equals(parser.getName())) {
-                                                if (eventType != 2 || !"unfinished_count".equals(parser.getName())) {
-                                                    if (eventType != 2 || !"notsubmit_count".equals(parser.getName())) {
-                                                        if (eventType != 2 || !"draft_count".equals(parser.getName())) {
-                                                            if (eventType == 2 && "type".equals(parser.getName()) && (eventType = parser.next()) == 4) {
+                            while (eventType != XmlPullParser.END_DOCUMENT && ((eventType = parser.next()) != XmlPullParser.END_TAG || !"menu".equals(parser.getName()))) {
+                                if (eventType != XmlPullParser.START_TAG || !"order".equals(parser.getName())) {
+                                    if (eventType != XmlPullParser.START_TAG || !"title".equals(parser.getName())) {
+                                        if (eventType != XmlPullParser.START_TAG || !"id".equals(parser.getName())) {
+                                            if (eventType != XmlPullParser.START_TAG || !"unread_count".equals(parser.getName())) {
+                                                if (eventType != XmlPullParser.START_TAG || !"unfinished_count".equals(parser.getName())) {
+                                                    if (eventType != XmlPullParser.START_TAG || !"notsubmit_count".equals(parser.getName())) {
+                                                        if (eventType != XmlPullParser.START_TAG || !"draft_count".equals(parser.getName())) {
+                                                            if (eventType == XmlPullParser.START_TAG && "type".equals(parser.getName()) && (eventType = parser.next()) == XmlPullParser.TEXT) {
                                                                 type = parser.getText();
                                                             }
-                                                        } else if ((eventType = parser.next()) == 4) {
+                                                        } else if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                                             draftCount = parser.getText();
                                                         }
-                                                    } else if ((eventType = parser.next()) == 4) {
+                                                    } else if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                                         notsubmitCount = parser.getText();
                                                     }
-                                                } else if ((eventType = parser.next()) == 4) {
+                                                } else if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                                     unfinishedCount = parser.getText();
                                                 }
-                                            } else if ((eventType = parser.next()) == 4) {
+                                            } else if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                                 unreadCount = parser.getText();
                                             }
-                                        } else if ((eventType = parser.next()) == 4) {
+                                        } else if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                             id = parser.getText();
                                         }
-                                    } else if ((eventType = parser.next()) == 4) {
+                                    } else if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                         title = loginSession.urlDecode(parser.getText());
                                     }
-                                } else if ((eventType = parser.next()) == 4) {
+                                } else if ((eventType = parser.next()) == XmlPullParser.TEXT) {
                                     menuOrder = loginSession.parseIntOrDefault(parser.getText(), -1);
                                 }
                             }

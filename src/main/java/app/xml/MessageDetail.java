@@ -188,10 +188,10 @@ public class MessageDetail {
 
             // Event codes are the XmlPullParser constants: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG,
             // 4 TEXT.
-            while (eventType != 1) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 // The String switch would throw on a null name. It is reached only for START_TAG,
                 // where getName returns the element name.
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     String name = newPullParser.getName();
 
                     switch (name) {
@@ -200,25 +200,25 @@ public class MessageDetail {
                             // TEXT. An empty element such as <today/> yields END_TAG, and the
                             // field stays at its default. After the TEXT is consumed, the outer
                             // next() lands on the END_TAG, which is ignored.
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setToday(newPullParser.getText());
                                 break;
                             }
                             break;
                         case "display_title":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setDisplayTitle(loginSession.urlDecode(newPullParser.getText()));
                                 break;
                             }
                             break;
                         case "page":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setPage(loginSession.parseIntOrDefault(newPullParser.getText(), -1));
                                 break;
                             }
                             break;
                         case "next_page":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 // Only a case-insensitive "true" sets the flag. "TRUE" or "True"
                                 // give true, while "1" or "yes" give false.
                                 setNextPage("true".equalsIgnoreCase(newPullParser.getText()));
@@ -226,61 +226,61 @@ public class MessageDetail {
                             }
                             break;
                         case "user_id":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setUserId(newPullParser.getText());
                                 break;
                             }
                             break;
                         case "user_name":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setUserName(loginSession.urlDecode(newPullParser.getText()));
                                 break;
                             }
                             break;
                         case "has_photo":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setHasPhoto("true".equalsIgnoreCase(newPullParser.getText()));
                                 break;
                             }
                             break;
                         case "message_id":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setMessageId(newPullParser.getText());
                                 break;
                             }
                             break;
                         case "message_title":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setMessageTitle(loginSession.urlDecode(newPullParser.getText()));
                                 break;
                             }
                             break;
                         case "created_at":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setCreatedAt(newPullParser.getText());
                                 break;
                             }
                             break;
                         case "no_comment":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setNoComment("true".equalsIgnoreCase(newPullParser.getText()));
                                 break;
                             }
                             break;
                         case "comment_num":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setCommentNum(loginSession.parseIntOrDefault(newPullParser.getText(), -1));
                                 break;
                             }
                             break;
                         case "message_flag":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setMessageFlag("true".equalsIgnoreCase(newPullParser.getText()));
                                 break;
                             }
                             break;
                         case "daily_report_id":
-                            if (newPullParser.next() == 4) {
+                            if (newPullParser.next() == XmlPullParser.TEXT) {
                                 setDailyReportId(newPullParser.getText());
                                 break;
                             }
@@ -289,8 +289,8 @@ public class MessageDetail {
                         // comment never reach the outer switch. A comment's user_id or has_photo
                         // cannot overwrite the message's own fields.
                         case "comment_list":
-                            while (eventType != 3 || !"comment_list".equals(newPullParser.getName())) {
-                                if (eventType == 2 && "comment".equals(newPullParser.getName())) {
+                            while (eventType != XmlPullParser.END_TAG || !"comment_list".equals(newPullParser.getName())) {
+                                if (eventType == XmlPullParser.START_TAG && "comment".equals(newPullParser.getName())) {
                                     // parseComment leaves the parser on that comment's END_TAG,
                                     // and the next() below moves past it.
                                     this.comments.add(parseComment(loginSession, newPullParser, eventType));
@@ -301,18 +301,18 @@ public class MessageDetail {
                         // A comment element met outside comment_list is read only for its type and
                         // limit children. Everything else inside it is skipped up to </comment>.
                         case "comment":
-                            while (eventType != 3 || !"comment".equals(newPullParser.getName())) {
+                            while (eventType != XmlPullParser.END_TAG || !"comment".equals(newPullParser.getName())) {
                                 // After a text is consumed, the next pass sees a TEXT event with a
                                 // null name. That event falls to the else branch, which advances
                                 // the parser.
-                                if (eventType == 2 && "type".equals(newPullParser.getName())) {
+                                if (eventType == XmlPullParser.START_TAG && "type".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
-                                    if (eventType == 4) {
+                                    if (eventType == XmlPullParser.TEXT) {
                                         setType(newPullParser.getText());
                                     }
-                                } else if (eventType == 2 && "limit".equals(newPullParser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "limit".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
-                                    if (eventType == 4) {
+                                    if (eventType == XmlPullParser.TEXT) {
                                         setLimit(loginSession.parseIntOrDefault(newPullParser.getText(), -1));
                                     }
                                 } else {
@@ -342,25 +342,25 @@ public class MessageDetail {
         int eventType = i;
 
         while (true) {
-            if (eventType != 3) {
-                if (eventType == 2) {
+            if (eventType != XmlPullParser.END_TAG) {
+                if (eventType == XmlPullParser.START_TAG) {
                     String name = xmlPullParser.getName();
 
                     switch (name) {
                         case "attachment_id":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 attachment.setAttachmentId(xmlPullParser.getText());
                                 break;
                             }
                             break;
                         case "file_info":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 attachment.setFileInfo(loginSession.urlDecode(xmlPullParser.getText()));
                                 break;
                             }
                             break;
                         case "can_open":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 // can_open is stored as decoded text, not turned into a boolean
                                 // like the flags in Comment.
                                 attachment.setCanOpen(loginSession.urlDecode(xmlPullParser.getText()));
@@ -368,7 +368,7 @@ public class MessageDetail {
                             }
                             break;
                         case "index":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 attachment.setIndex(loginSession.parseIntOrDefault(xmlPullParser.getText(), -1));
                                 break;
                             }
@@ -392,49 +392,49 @@ public class MessageDetail {
         int eventType = i;
 
         while (true) {
-            if (eventType != 3) {
-                if (eventType == 2) {
+            if (eventType != XmlPullParser.END_TAG) {
+                if (eventType == XmlPullParser.START_TAG) {
                     String name = xmlPullParser.getName();
 
                     switch (name) {
                         case "message_comment_id":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 comment.setMessageCommentId(xmlPullParser.getText());
                                 break;
                             }
                             break;
                         case "user_id":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 comment.setUserId(xmlPullParser.getText());
                                 break;
                             }
                             break;
                         case "user_name":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 comment.setUserName(loginSession.urlDecode(xmlPullParser.getText()));
                                 break;
                             }
                             break;
                         case "self":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 comment.setSelf("true".equalsIgnoreCase(xmlPullParser.getText()));
                                 break;
                             }
                             break;
                         case "has_photo":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 comment.setHasPhoto("true".equalsIgnoreCase(xmlPullParser.getText()));
                                 break;
                             }
                             break;
                         case "can_delete":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 comment.setCanDelete("true".equalsIgnoreCase(xmlPullParser.getText()));
                                 break;
                             }
                             break;
                         case "body":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 // The body is URL-decoded through the session, as user_name is.
                                 // Ids, created_at and read_flag are kept as received.
                                 comment.setBody(loginSession.urlDecode(xmlPullParser.getText()));
@@ -443,21 +443,21 @@ public class MessageDetail {
                             break;
                         case "attachment_list":
                             // Each attachment START_TAG inside the list starts an attachment parse
-                            while (eventType != 3 || !"attachment_list".equals(xmlPullParser.getName())) {
-                                if (eventType == 2 && "attachment".equals(xmlPullParser.getName())) {
+                            while (eventType != XmlPullParser.END_TAG || !"attachment_list".equals(xmlPullParser.getName())) {
+                                if (eventType == XmlPullParser.START_TAG && "attachment".equals(xmlPullParser.getName())) {
                                     comment.attachments.add(parseAttachment(loginSession, xmlPullParser, eventType));
                                 }
                                 eventType = xmlPullParser.next();
                             }
                             break;
                         case "created_at":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 comment.setCreatedAt(xmlPullParser.getText());
                                 break;
                             }
                             break;
                         case "read_flag":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 // read_flag stays a raw string, unlike self, has_photo and
                                 // can_delete, which become booleans.
                                 comment.setReadFlag(xmlPullParser.getText());
@@ -465,7 +465,7 @@ public class MessageDetail {
                             }
                             break;
                         case "index":
-                            if (xmlPullParser.next() == 4) {
+                            if (xmlPullParser.next() == XmlPullParser.TEXT) {
                                 comment.setIndex(loginSession.parseIntOrDefault(xmlPullParser.getText(), -1));
                                 break;
                             }
@@ -488,13 +488,13 @@ public class MessageDetail {
         try {
             XmlPullParser newPullParser = Xml.newPullParser();
             newPullParser.setInput(inputStream, "UTF-8");
-            for (int eventType = newPullParser.getEventType(); eventType != 1; eventType = newPullParser.next()) {
-                if (eventType == 2) {
+            for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = newPullParser.next()) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if ("message".equals(newPullParser.getName())) {
-                        if (newPullParser.next() == 4) {
+                        if (newPullParser.next() == XmlPullParser.TEXT) {
                             setMessageBody(loginSession.urlDecode(newPullParser.getText()));
                         }
-                    } else if ("message_id".equals(newPullParser.getName()) && newPullParser.next() == 4) {
+                    } else if ("message_id".equals(newPullParser.getName()) && newPullParser.next() == XmlPullParser.TEXT) {
                         setLookupMessageId(newPullParser.getText());
                     }
                 }

@@ -98,55 +98,55 @@ public class ProjectHeader {
             XmlPullParser newPullParser = Xml.newPullParser();
             newPullParser.setInput(inputStream, "UTF-8");
             int eventType = newPullParser.getEventType();
-            while (eventType != 1) {
-                if (eventType != 2 || !"today".equals(newPullParser.getName())) {
-                    if (eventType != 2 || !"display_title".equals(newPullParser.getName())) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType != XmlPullParser.START_TAG || !"today".equals(newPullParser.getName())) {
+                    if (eventType != XmlPullParser.START_TAG || !"display_title".equals(newPullParser.getName())) {
                         // Header children are read by this inner loop. It advances before testing
                         // and ends on </header> or the end of the document. Tags with the same
                         // names outside header are ignored.
-                        if (eventType == 2 && "header".equals(newPullParser.getName())) {
-                            while (eventType != 1 && (eventType != 3 || !"header".equals(newPullParser.getName()))) {
+                        if (eventType == XmlPullParser.START_TAG && "header".equals(newPullParser.getName())) {
+                            while (eventType != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || !"header".equals(newPullParser.getName()))) {
                                 eventType = newPullParser.next();
-                                if (eventType == 2 && "manager_name".equals(newPullParser.getName())) {
+                                if (eventType == XmlPullParser.START_TAG && "manager_name".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
-                                    if (eventType == 4) {
+                                    if (eventType == XmlPullParser.TEXT) {
                                         // Every header value is URL-decoded, ids included. Only
                                         // today is kept as received.
                                         String urlDecode = loginSession.urlDecode(newPullParser.getText());
                                         setManagerName(urlDecode);
                                     }
-                                } else if (eventType == 2 && "cmn_m_customer_id".equals(newPullParser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "cmn_m_customer_id".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
-                                    if (eventType == 4) {
+                                    if (eventType == XmlPullParser.TEXT) {
                                         setCustomerId(loginSession.urlDecode(newPullParser.getText()));
                                     }
-                                } else if (eventType == 2 && "owner".equals(newPullParser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "owner".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
-                                    if (eventType == 4) {
+                                    if (eventType == XmlPullParser.TEXT) {
                                         setOwner(loginSession.urlDecode(newPullParser.getText()));
                                     }
-                                } else if (eventType == 2 && "project_id".equals(newPullParser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "project_id".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
-                                    if (eventType == 4) {
+                                    if (eventType == XmlPullParser.TEXT) {
                                         setProjectId(loginSession.urlDecode(newPullParser.getText()));
                                     }
-                                } else if (eventType == 2 && "department".equals(newPullParser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "department".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
-                                    if (eventType == 4) {
+                                    if (eventType == XmlPullParser.TEXT) {
                                         setDepartment(loginSession.urlDecode(newPullParser.getText()));
                                     }
-                                } else if (eventType == 2 && "phone_number".equals(newPullParser.getName())) {
+                                } else if (eventType == XmlPullParser.START_TAG && "phone_number".equals(newPullParser.getName())) {
                                     eventType = newPullParser.next();
-                                    if (eventType == 4) {
+                                    if (eventType == XmlPullParser.TEXT) {
                                         setPhoneNumber(loginSession.urlDecode(newPullParser.getText()));
                                     }
                                 }
                             }
                         }
-                    } else if (newPullParser.next() == 4) {
+                    } else if (newPullParser.next() == XmlPullParser.TEXT) {
                         setDisplayTitle(loginSession.urlDecode(newPullParser.getText()));
                     }
-                } else if (newPullParser.next() == 4) {
+                } else if (newPullParser.next() == XmlPullParser.TEXT) {
                     setToday(newPullParser.getText());
                 }
                 eventType = newPullParser.next();

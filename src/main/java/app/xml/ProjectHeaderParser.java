@@ -108,19 +108,19 @@ public class ProjectHeaderParser
       // Passing "UTF-8" makes the parser use that encoding instead of detecting one from the
       // stream.
       parser.setInput(stream, "UTF-8");
-      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
+      for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
       {
-        if ((eventType == 2) && ("today".equals(parser.getName())))
+        if ((eventType == XmlPullParser.START_TAG) && ("today".equals(parser.getName())))
         {
-          if (parser.next() != 4) {
+          if (parser.next() != XmlPullParser.TEXT) {
             continue;
           }
           setToday(parser.getText());
           continue;
         }
-        if ((eventType == 2) && ("display_title".equals(parser.getName())))
+        if ((eventType == XmlPullParser.START_TAG) && ("display_title".equals(parser.getName())))
         {
-          if (parser.next() != 4) {
+          if (parser.next() != XmlPullParser.TEXT) {
             continue;
           }
           // display_title and every header field are URL-decoded, project_id included. today is
@@ -128,49 +128,49 @@ public class ProjectHeaderParser
           setDisplayTitle(session.urlDecode(parser.getText()));
           continue;
         }
-        if ((eventType != 2) || (!"header".equals(parser.getName()))) {
+        if ((eventType != XmlPullParser.START_TAG) || (!"header".equals(parser.getName()))) {
           continue;
         }
         // Runs until the header end tag or the end of the document. Tags are matched by name at
         // any depth inside header.
-        while (eventType != 1)
+        while (eventType != XmlPullParser.END_DOCUMENT)
         {
           eventType = parser.next();
-          if ((eventType == 3) && ("header".equals(parser.getName())))
+          if ((eventType == XmlPullParser.END_TAG) && ("header".equals(parser.getName())))
           {
             break;
           }
-          if ((eventType == 2) && ("customer_name".equals(parser.getName())))
+          if ((eventType == XmlPullParser.START_TAG) && ("customer_name".equals(parser.getName())))
           {
             eventType = parser.next();
-            if (eventType != 4) {
+            if (eventType != XmlPullParser.TEXT) {
               continue;
             }
             setCustomerName(session.urlDecode(parser.getText()));
             continue;
           }
-          if ((eventType == 2) && ("owner".equals(parser.getName())))
+          if ((eventType == XmlPullParser.START_TAG) && ("owner".equals(parser.getName())))
           {
             eventType = parser.next();
-            if (eventType != 4) {
+            if (eventType != XmlPullParser.TEXT) {
               continue;
             }
             setOwner(session.urlDecode(parser.getText()));
             continue;
           }
-          if ((eventType == 2) && ("project_id".equals(parser.getName())))
+          if ((eventType == XmlPullParser.START_TAG) && ("project_id".equals(parser.getName())))
           {
             eventType = parser.next();
-            if (eventType != 4) {
+            if (eventType != XmlPullParser.TEXT) {
               continue;
             }
             setProjectId(session.urlDecode(parser.getText()));
             continue;
           }
-          if ((eventType == 2) && ("addr1".equals(parser.getName())))
+          if ((eventType == XmlPullParser.START_TAG) && ("addr1".equals(parser.getName())))
           {
             eventType = parser.next();
-            if (eventType != 4) {
+            if (eventType != XmlPullParser.TEXT) {
               continue;
             }
             setAddress1(session.urlDecode(parser.getText()));
@@ -178,11 +178,11 @@ public class ProjectHeaderParser
           }
           // Any other event inside header falls through here and is skipped, including the end
           // tags of the fields above.
-          if ((eventType != 2) || (!"phone_number".equals(parser.getName()))) {
+          if ((eventType != XmlPullParser.START_TAG) || (!"phone_number".equals(parser.getName()))) {
             continue;
           }
           eventType = parser.next();
-          if (eventType != 4) {
+          if (eventType != XmlPullParser.TEXT) {
             continue;
           }
           setPhoneNumber(session.urlDecode(parser.getText()));

@@ -109,22 +109,22 @@ public class TodoListParser
             }
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(builder.toString()));
-            for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
             {
                 // If the event after one of these start tags is not text, as with an empty
                 // element, the for step moves one event further, so that event is never matched
                 // itself.
-                if ((eventType == 2) && ("today".equals(parser.getName())))
+                if ((eventType == XmlPullParser.START_TAG) && ("today".equals(parser.getName())))
                 {
-                    if (parser.next() != 4) {
+                    if (parser.next() != XmlPullParser.TEXT) {
                         continue;
                     }
                     onToday(parser.getText());
                     continue;
                 }
-                if ((eventType == 2) && ("display_title".equals(parser.getName())))
+                if ((eventType == XmlPullParser.START_TAG) && ("display_title".equals(parser.getName())))
                 {
-                    if (parser.next() != 4) {
+                    if (parser.next() != XmlPullParser.TEXT) {
                         continue;
                     }
                     // Only display_title is URL-decoded among the top-level values. today, page
@@ -132,220 +132,220 @@ public class TodoListParser
                     setDisplayTitle(session.urlDecode(parser.getText()));
                     continue;
                 }
-                if ((eventType == 2) && ("page".equals(parser.getName())))
+                if ((eventType == XmlPullParser.START_TAG) && ("page".equals(parser.getName())))
                 {
-                    if (parser.next() != 4) {
+                    if (parser.next() != XmlPullParser.TEXT) {
                         continue;
                     }
                     onPage(parser.getText());
                     continue;
                 }
-                if ((eventType == 2) && ("next_page".equals(parser.getName())))
+                if ((eventType == XmlPullParser.START_TAG) && ("next_page".equals(parser.getName())))
                 {
-                    if (parser.next() != 4) {
+                    if (parser.next() != XmlPullParser.TEXT) {
                         continue;
                     }
                     setNextPage(parser.getText());
                     continue;
                 }
-                if ((eventType != 2) || (!"todo_list".equals(parser.getName()))) {
+                if ((eventType != XmlPullParser.START_TAG) || (!"todo_list".equals(parser.getName()))) {
                     continue;
                 }
                 int todoIndex = 0;
-                while (eventType != 1)
+                while (eventType != XmlPullParser.END_DOCUMENT)
                 {
                     eventType = parser.next();
-                    if ((eventType == 3) && ("todo_list".equals(parser.getName()))) {
+                    if ((eventType == XmlPullParser.END_TAG) && ("todo_list".equals(parser.getName()))) {
                         break;
                     }
-                    if ((eventType == 2) && ("todo".equals(parser.getName())))
+                    if ((eventType == XmlPullParser.START_TAG) && ("todo".equals(parser.getName())))
                     {
                         addTodo();
                         todoIndex = getTodoCount() - 1;
                         continue;
                     }
-                    if ((eventType == 2) && ("index".equals(parser.getName())))
+                    if ((eventType == XmlPullParser.START_TAG) && ("index".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoIndex(todoIndex, session.parseIntOrDefault(parser.getText(), -1));
                         }
                     }
-                    else if ((eventType == 2) && ("todo_id".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("todo_id".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoId(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("timelimit_date".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("timelimit_date".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoTimelimitDate(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("timelimit_flag".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("timelimit_flag".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoTimelimitFlag(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("todo_name".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("todo_name".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoName(todoIndex, session.urlDecode(parser.getText()));
                         }
                     }
-                    else if ((eventType == 2) && ("body".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("body".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoBody(todoIndex, session.urlDecode(parser.getText()));
                         }
                     }
-                    else if ((eventType == 2) && ("rank_color".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("rank_color".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoRankColor(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("rank".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("rank".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoRank(todoIndex, session.urlDecode(parser.getText()));
                         }
                     }
-                    else if ((eventType == 2) && ("user_id".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("user_id".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoUserId(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("user_name".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("user_name".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoUserName(todoIndex, session.urlDecode(parser.getText()));
                         }
                     }
-                    else if ((eventType == 2) && ("todo_category".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("todo_category".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoCategory(todoIndex, session.urlDecode(parser.getText()));
                         }
                     }
-                    else if ((eventType == 2) && ("project_id".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("project_id".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoProjectId(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("project_name".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("project_name".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoProjectName(todoIndex, session.urlDecode(parser.getText()));
                         }
                     }
-                    else if ((eventType == 2) && ("complete".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("complete".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoComplete(todoIndex, session.urlDecode(parser.getText()));
                         }
                     }
-                    else if ((eventType == 2) && ("can_edit".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("can_edit".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoCanEdit(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("can_delete".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("can_delete".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoCanDelete(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("can_cancel".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("can_cancel".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoCanCancel(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("can_change_todo_user".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("can_change_todo_user".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoCanChangeUser(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("can_complete".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("can_complete".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoCanComplete(todoIndex, parser.getText());
                         }
                     }
-                    else if ((eventType == 2) && ("company_address".equals(parser.getName())))
+                    else if ((eventType == XmlPullParser.START_TAG) && ("company_address".equals(parser.getName())))
                     {
                         eventType = parser.next();
-                        if (eventType == 4) {
+                        if (eventType == XmlPullParser.TEXT) {
                             setTodoCompanyAddress(todoIndex, session.urlDecode(parser.getText()));
                         }
                     }
                     else
                     {
-                        if ((eventType != 2) || (!"todo_history_list".equals(parser.getName()))) {
+                        if ((eventType != XmlPullParser.START_TAG) || (!"todo_history_list".equals(parser.getName()))) {
                             continue;
                         }
                         int historyIndex = 0;
-                        while (eventType != 1)
+                        while (eventType != XmlPullParser.END_DOCUMENT)
                         {
                             eventType = parser.next();
-                            if ((eventType == 3) && ("todo_history_list".equals(parser.getName()))) {
+                            if ((eventType == XmlPullParser.END_TAG) && ("todo_history_list".equals(parser.getName()))) {
                                 break;
                             }
-                            if ((eventType == 2) && ("todo_history".equals(parser.getName())))
+                            if ((eventType == XmlPullParser.START_TAG) && ("todo_history".equals(parser.getName())))
                             {
                                 addTodoHistory(todoIndex);
                                 historyIndex = getTodoHistoryCount(todoIndex) - 1;
                             }
-                            else if ((eventType == 2) && ("index".equals(parser.getName())))
+                            else if ((eventType == XmlPullParser.START_TAG) && ("index".equals(parser.getName())))
                             {
                                 eventType = parser.next();
-                                if (eventType == 4) {
+                                if (eventType == XmlPullParser.TEXT) {
                                     setHistoryIndex(todoIndex, historyIndex, session.parseIntOrDefault(parser.getText(), -1));
                                 }
                             }
-                            else if ((eventType == 2) && ("user_id".equals(parser.getName())))
+                            else if ((eventType == XmlPullParser.START_TAG) && ("user_id".equals(parser.getName())))
                             {
                                 eventType = parser.next();
-                                if (eventType == 4) {
+                                if (eventType == XmlPullParser.TEXT) {
                                     setHistoryUserId(todoIndex, historyIndex, parser.getText());
                                 }
                             }
-                            else if ((eventType == 2) && ("user_name".equals(parser.getName())))
+                            else if ((eventType == XmlPullParser.START_TAG) && ("user_name".equals(parser.getName())))
                             {
                                 eventType = parser.next();
-                                if (eventType == 4) {
+                                if (eventType == XmlPullParser.TEXT) {
                                     setHistoryUserName(todoIndex, historyIndex, session.urlDecode(parser.getText()));
                                 }
                             }
-                            else if ((eventType == 2) && ("created_at".equals(parser.getName())))
+                            else if ((eventType == XmlPullParser.START_TAG) && ("created_at".equals(parser.getName())))
                             {
                                 eventType = parser.next();
-                                if (eventType == 4) {
+                                if (eventType == XmlPullParser.TEXT) {
                                     setHistoryCreatedAt(todoIndex, historyIndex, parser.getText());
                                 }
                             }

@@ -152,15 +152,15 @@ public class WorkflowList {
             XmlPullParser newPullParser = Xml.newPullParser();
             newPullParser.setInput(inputStream, "UTF-8");
             int eventType = newPullParser.getEventType();
-            while (eventType != 1) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 // The negated tests nest so each top-level tag is tried in turn: today,
                 // display_title, page, next_page, then wf_list and message. The else branch paired
                 // with a test runs when that tag matched, and it reads the tag's text.
-                if (eventType != 2 || !"today".equals(newPullParser.getName())) {
-                    if (eventType != 2 || !"display_title".equals(newPullParser.getName())) {
-                        if (eventType != 2 || !"page".equals(newPullParser.getName())) {
-                            if (eventType != 2 || !"next_page".equals(newPullParser.getName())) {
-                                if (eventType == 2 && "wf_list".equals(newPullParser.getName())) {
+                if (eventType != XmlPullParser.START_TAG || !"today".equals(newPullParser.getName())) {
+                    if (eventType != XmlPullParser.START_TAG || !"display_title".equals(newPullParser.getName())) {
+                        if (eventType != XmlPullParser.START_TAG || !"page".equals(newPullParser.getName())) {
+                            if (eventType != XmlPullParser.START_TAG || !"next_page".equals(newPullParser.getName())) {
+                                if (eventType == XmlPullParser.START_TAG && "wf_list".equals(newPullParser.getName())) {
                                     // Fields go to the item most recently opened by wf_head. With
                                     // two wf_head blocks, fields of the first go to index 0 and
                                     // those of the second to index 1.
@@ -168,87 +168,87 @@ public class WorkflowList {
                                     // This loop calls next() before testing. It stops on
                                     // </wf_list> or the end of the document and leaves the outer
                                     // next() to move on.
-                                    while (eventType != 1) {
+                                    while (eventType != XmlPullParser.END_DOCUMENT) {
                                         eventType = newPullParser.next();
-                                        if (eventType == 3 && "wf_list".equals(newPullParser.getName())) {
+                                        if (eventType == XmlPullParser.END_TAG && "wf_list".equals(newPullParser.getName())) {
                                             break;
-                                        } else if (eventType == 2 && "wf_head".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "wf_head".equals(newPullParser.getName())) {
                                             addWorkflow();
                                             i = getWorkflowCount() - 1;
-                                        } else if (eventType == 2 && "index".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "index".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setIndex(i, loginSession.parseIntOrDefault(newPullParser.getText(), -1));
                                             }
-                                        } else if (eventType == 2 && "form_id".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "form_id".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setFormId(i, newPullParser.getText());
                                             }
-                                        } else if (eventType == 2 && "form_name".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "form_name".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setFormName(i, loginSession.urlDecode(newPullParser.getText()));
                                             }
-                                        } else if (eventType == 2 && "subject".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "subject".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setSubject(i, loginSession.urlDecode(newPullParser.getText()));
                                             }
-                                        } else if (eventType == 2 && "project_id".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "project_id".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setProjectId(i, newPullParser.getText());
                                             }
-                                        } else if (eventType == 2 && "project_name".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "project_name".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setProjectName(i, loginSession.urlDecode(newPullParser.getText()));
                                             }
-                                        } else if (eventType == 2 && "status_color".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "status_color".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setStatusColor(i, newPullParser.getText());
                                             }
-                                        } else if (eventType == 2 && "status".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "status".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setStatus(i, loginSession.urlDecode(newPullParser.getText()));
                                             }
-                                        } else if (eventType == 2 && "user_id".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "user_id".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setUserId(i, newPullParser.getText());
                                             }
-                                        } else if (eventType == 2 && "user_name".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "user_name".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setUserName(i, loginSession.urlDecode(newPullParser.getText()));
                                             }
-                                        } else if (eventType == 2 && "applied_at".equals(newPullParser.getName())) {
+                                        } else if (eventType == XmlPullParser.START_TAG && "applied_at".equals(newPullParser.getName())) {
                                             eventType = newPullParser.next();
-                                            if (eventType == 4) {
+                                            if (eventType == XmlPullParser.TEXT) {
                                                 setAppliedAt(i, newPullParser.getText());
                                             }
                                         }
                                     }
-                                } else if (eventType == 2 && "message".equals(newPullParser.getName()) && newPullParser.next() == 4) {
+                                } else if (eventType == XmlPullParser.START_TAG && "message".equals(newPullParser.getName()) && newPullParser.next() == XmlPullParser.TEXT) {
                                     str = loginSession.urlDecode(newPullParser.getText());
                                     setMessage(str);
                                 }
-                            } else if (newPullParser.next() == 4) {
+                            } else if (newPullParser.next() == XmlPullParser.TEXT) {
                                 str = newPullParser.getText();
                                 setNextPage(str);
                             }
-                        } else if (newPullParser.next() == 4) {
+                        } else if (newPullParser.next() == XmlPullParser.TEXT) {
                             str = newPullParser.getText();
                             setPage(str);
                         }
-                    } else if (newPullParser.next() == 4) {
+                    } else if (newPullParser.next() == XmlPullParser.TEXT) {
                         str = loginSession.urlDecode(newPullParser.getText());
                         setDisplayTitle(str);
                     }
-                } else if (newPullParser.next() == 4) {
+                } else if (newPullParser.next() == XmlPullParser.TEXT) {
                     str = newPullParser.getText();
                     setToday(str);
                 }
