@@ -393,7 +393,7 @@ public class LoginSession implements Serializable {
         if (statusCode != 200) {
             // Status 11 from postWithCookie is treated as a certificate that cannot be trusted.
             // The stored session is cleared so it is not reused.
-            if (statusCode == 11) {
+            if (statusCode == PageInfo.STATUS_UNTRUSTED_CERTIFICATE) {
                 //署名が有効でない可能性が高く、信頼をできない
                 errorMessage = context.getText(R.string.msg_err_invalidssl).toString();
                 //Cookieを削除する。
@@ -1562,7 +1562,7 @@ public class LoginSession implements Serializable {
         if (responseStatus == 200) {
             resultCode = info.getHeader("X-GRIDY-RESULT");
             ret = mapResultCode(context, resultCode);
-        } else if(responseStatus == 999) {
+        } else if(responseStatus == PageInfo.STATUS_IO_ERROR) {
             ret = 99;
         } else {
             ret = 1;
@@ -1605,7 +1605,7 @@ public class LoginSession implements Serializable {
         if (responseStatus == 200) {
             resultCode = info.getHeader("X-GRIDY-RESULT");
             return mapResultCode(context, resultCode);
-        } else if(responseStatus == 999) {
+        } else if(responseStatus == PageInfo.STATUS_IO_ERROR) {
             return 99;
         } else {
             return 1;
