@@ -1181,13 +1181,12 @@ public class FormViewBuilder {
      */
     public String toSlashDate(String s) {
         String s2 = s.replace("-", "/");
-        String s3 = s2;
         try {
-            int pos = s3.indexOf(" ");
-            s3 = s3.substring(0, pos);
+            int pos = s2.indexOf(" ");
+            s2 = s2.substring(0, pos);
         } catch (Exception e) {
         }
-        return s3;
+        return s2;
     }
 
     /**

@@ -37,7 +37,7 @@ public class ProjectListParser2
   {
     if (this.projects.size() > index)
     {
-      Member project = (Member)this.projects.get(index);
+      Member project = this.projects.get(index);
       project.setIndex(value);
     }
   }
@@ -46,7 +46,7 @@ public class ProjectListParser2
   {
     if (this.projects.size() > index)
     {
-      Member project = (Member)this.projects.get(index);
+      Member project = this.projects.get(index);
       project.setProjectId(value);
     }
   }
@@ -55,7 +55,7 @@ public class ProjectListParser2
   {
     if (this.projects.size() > index)
     {
-      Member project = (Member)this.projects.get(index);
+      Member project = this.projects.get(index);
       project.setProjectName(value);
     }
   }
@@ -90,7 +90,7 @@ public class ProjectListParser2
   public String getProjectName(int pos)
   {
     if (this.projects.size() > pos) {
-      return ((Member)this.projects.get(pos)).getProjectName();
+      return this.projects.get(pos).getProjectName();
     }
     return "";
   }
@@ -109,74 +109,74 @@ public class ProjectListParser2
     {
       XmlPullParser parser = Xml.newPullParser();
       parser.setInput(input, "UTF-8");
-      for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
+      for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
       {
-        if ((eventType == 2) && ("today".equals(parser.getName())))
+        if ((eventType == XmlPullParser.START_TAG) && ("today".equals(parser.getName())))
         {
-          if (parser.next() != 4) {
+          if (parser.next() != XmlPullParser.TEXT) {
             continue;
           }
           setToday(parser.getText());
           continue;
         }
-        if ((eventType == 2) && ("display_title".equals(parser.getName())))
+        if ((eventType == XmlPullParser.START_TAG) && ("display_title".equals(parser.getName())))
         {
-          if (parser.next() != 4) {
+          if (parser.next() != XmlPullParser.TEXT) {
             continue;
           }
           setDisplayTitle(session.urlDecode(parser.getText()));
           continue;
         }
-        if ((eventType != 2) || (!"project_list".equals(parser.getName()))) {
+        if ((eventType != XmlPullParser.START_TAG) || (!"project_list".equals(parser.getName()))) {
           continue;
         }
         // Stays 0 until the first project element, so values seen earlier are ignored only while
         // projects is empty.
         int projectIndex = 0;
-        while (eventType != 1)
+        while (eventType != XmlPullParser.END_DOCUMENT)
         {
           eventType = parser.next();
-          if ((eventType == 3) && ("project_list".equals(parser.getName()))) {
+          if ((eventType == XmlPullParser.END_TAG) && ("project_list".equals(parser.getName()))) {
             break;
           }
-          if ((eventType == 2) && ("project".equals(parser.getName())))
+          if ((eventType == XmlPullParser.START_TAG) && ("project".equals(parser.getName())))
           {
             addProject();
             // Position of the project just appended: with one project already present, the second
             // gets 1.
             projectIndex = getProjectCount() - 1;
           }
-          else if ((eventType == 2) && ("index".equals(parser.getName())))
+          else if ((eventType == XmlPullParser.START_TAG) && ("index".equals(parser.getName())))
           {
             eventType = parser.next();
-            if (eventType == 4) {
+            if (eventType == XmlPullParser.TEXT) {
               setProjectIndex(projectIndex, session.parseIntOrDefault(parser.getText(), -1));
             }
           }
-          else if ((eventType == 2) && ("project_id".equals(parser.getName())))
+          else if ((eventType == XmlPullParser.START_TAG) && ("project_id".equals(parser.getName())))
           {
             eventType = parser.next();
-            if (eventType == 4) {
+            if (eventType == XmlPullParser.TEXT) {
               setProjectId(projectIndex, parser.getText());
             }
           }
-          else if ((eventType == 2) && ("project_name".equals(parser.getName())))
+          else if ((eventType == XmlPullParser.START_TAG) && ("project_name".equals(parser.getName())))
           {
             eventType = parser.next();
-            if (eventType == 4) {
+            if (eventType == XmlPullParser.TEXT) {
               // Only project_name is URL-decoded. project_id and index are taken as sent.
               setProjectName(projectIndex, session.urlDecode(parser.getText()));
             }
           }
-          else if ((eventType == 2) && ("project_member_list".equals(parser.getName())))
+          else if ((eventType == XmlPullParser.START_TAG) && ("project_member_list".equals(parser.getName())))
           {
             // Member lists are skipped.
-            while (eventType != 1)
+            while (eventType != XmlPullParser.END_DOCUMENT)
             {
               // Consuming everything up to the list's end tag keeps any index, project_id or
               // project_name tags inside it from overwriting the current project.
               eventType = parser.next();
-              if ((eventType == 3) && ("project_member_list".equals(parser.getName()))) {
+              if ((eventType == XmlPullParser.END_TAG) && ("project_member_list".equals(parser.getName()))) {
                 break;
               }
             }

@@ -162,13 +162,11 @@ public abstract class BaseViewActivity extends Activity {
 	public abstract void onAttachmentOpened();
 	
 	public void showErrorMessage(String msg) {
-		String shown = msg;
-		
 		//libCommonの状態初期化
 		libCommon.clearAllSessionData(this);
 		
 		//ダイアログ表示
-		libCommon.setLogoutResult(this, libCommon, shown);
+		libCommon.setLogoutResult(this, libCommon, msg);
 	}
 	
 	/*

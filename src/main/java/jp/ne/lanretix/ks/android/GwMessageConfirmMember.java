@@ -247,8 +247,8 @@ public class GwMessageConfirmMember extends Activity {
 						View lineView1 = (View)activity.findViewById(R.id.gw_message_confirmmember_line1);
 						View lineView2 = (View)activity.findViewById(R.id.gw_message_confirmmember_line2);
 						// 8 is View.GONE, so the dividers also stop taking up space.
-						lineView1.setVisibility(8);
-						lineView2.setVisibility(8);
+						lineView1.setVisibility(View.GONE);
+						lineView2.setVisibility(View.GONE);
 					}
 
 

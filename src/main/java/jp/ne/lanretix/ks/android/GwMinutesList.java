@@ -435,7 +435,7 @@ public class GwMinutesList extends Activity {
                         returnIntent.putExtra("LibCommon", getLibCommon());
                         // The on-screen back button returns 0, the value of RESULT_CANCELED,
                         // unlike the OK result set in the constructor.
-                        getActivity(MinutesListController.this).setResult(0, returnIntent);
+                        getActivity(MinutesListController.this).setResult(Activity.RESULT_CANCELED, returnIntent);
                         getActivity(MinutesListController.this).finish();
                     }
                 });

@@ -265,8 +265,7 @@ public class GwReportNew extends Activity {
     	 */
     	public final void finishScreen(boolean isSuccessful)
     	{
-    		boolean bResult = isSuccessful;
-    		if(bResult == true && message != null && message.equals("") == false)
+    		if(isSuccessful == true && message != null && message.equals("") == false)
     		{
         		//	成功時の処理
     			setResultMessage(message);

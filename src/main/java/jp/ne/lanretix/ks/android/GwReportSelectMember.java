@@ -387,8 +387,7 @@ public class GwReportSelectMember extends Activity {
 				break;
 
 			case 7:
-				String otherMsg = errorMessage;
-				showError(otherMsg);
+				showError(errorMessage);
 				return false;
 
 			case -1:

@@ -428,7 +428,7 @@ implements GestureDetector.OnGestureListener {
             result.putExtra("LogoutFlag", false);
             result.putExtra("ErrorMsg", "");
             result.putExtra("LibCommon", libCommon);
-            activity.setResult(0, result);
+            activity.setResult(Activity.RESULT_CANCELED, result);
 
         }
 
@@ -749,7 +749,7 @@ implements GestureDetector.OnGestureListener {
                 // current "b" give prevId "a" and nextId "c". If the current id is not in the
                 // list, both stay empty and both arrows are hidden.
                 for (i = 0; i < GwReportView.this.reportIds.size(); i++) {
-                    String id = (String)GwReportView.this.reportIds.get(i);
+                    String id = GwReportView.this.reportIds.get(i);
                     if (!id.equals("")) {
                         // 現在のIDが見つかった場合は前のIDを保存し、その次のIDをnextIdに格納してループを抜ける。
                         if (id.equals(GwReportView.this.reportId)) {

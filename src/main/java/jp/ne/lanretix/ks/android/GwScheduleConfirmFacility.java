@@ -291,7 +291,7 @@ public class GwScheduleConfirmFacility extends Activity {
                         } else {
                             // リスト用のデータを生成
                             CheckableItem item = new CheckableItem();
-                            item.setText((String)entries.get(i).get("Name"));
+                            item.setText(entries.get(i).get("Name"));
                             item.setChecked(false);
                             items.add(item);
                         }
@@ -350,7 +350,7 @@ public class GwScheduleConfirmFacility extends Activity {
 
             for (int i = 0; i < this.entries.size(); i++) {
                 CheckableItem item = new CheckableItem();
-                item.setText((String)this.entries.get(i).get("Name"));
+                item.setText(this.entries.get(i).get("Name"));
                 item.setChecked(false);
                 this.items.add(item);
             }

@@ -935,7 +935,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 			String projectId = "";
 			// Spinner index 0 is the user's own schedule, and index k selects project k-1.
 			if (this.selectedProjectIndex > 0) {
-				projectId = ((Member) this.scheduleData.getProjects().get(this.selectedProjectIndex - 1)).getId();
+				projectId = this.scheduleData.getProjects().get(this.selectedProjectIndex - 1).getId();
 			}
 
 			// 新規スケジュールを開く

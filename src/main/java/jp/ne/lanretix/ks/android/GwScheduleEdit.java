@@ -218,7 +218,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 					// LIMIT comes from the form data. The title must hold 1 to LIMIT characters.
 					// TYPE "0" marks an empty field and "1" an over-long one, and
 					// showValidationErrors picks the message from it.
-					int limit = Integer.parseInt((String)formData.getTitle().get("LIMIT"));
+					int limit = Integer.parseInt(formData.getTitle().get("LIMIT"));
 					if (title.length() > limit || title.length() == 0) {
 						errorItem = new HashMap<String, String>();
 						errorItem.put("NAME", "タイトル");errorItem.put("LIMIT", String.valueOf(limit));errorItem.put("TYPE", title.length() == 0 ? "0" : "1");
@@ -255,7 +255,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 					//場所
 					EditText placeEdit = (EditText)activity.findViewById(R.id.gw_schedule_edit_place);
 					String place = placeEdit.getText().toString();
-					limit = Integer.parseInt((String)formData.getPlace().get("LIMIT"));
+					limit = Integer.parseInt(formData.getPlace().get("LIMIT"));
 					// Place and memo may be empty; only the upper limit is checked.
 					if (place.length() > limit) {
 						errorItem = new HashMap<String, String>();
@@ -265,7 +265,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 					//メモ
 					EditText memoEdit = (EditText)activity.findViewById(R.id.gw_schedule_edit_memo);
 					String memo = memoEdit.getText().toString();
-					limit = Integer.parseInt((String)formData.getMemo().get("LIMIT"));
+					limit = Integer.parseInt(formData.getMemo().get("LIMIT"));
 					if (memo.length() > limit) {
 						errorItem = new HashMap<String, String>();
 						errorItem.put("NAME", "メモ");errorItem.put("LIMIT", String.valueOf(limit));errorItem.put("TYPE", "1");
@@ -277,7 +277,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 					Spinner spAlarmUnit = (Spinner)activity.findViewById(R.id.gw_schedule_edit_alarm_unit);
 					//アラーム時間
 					Spinner spAlarmTime = (Spinner)activity.findViewById(R.id.gw_schedule_edit_alarm_time);
-					String wk = (String)alarmUnitAdapter.getItem(spAlarmUnit.getSelectedItemPosition());
+					String wk = alarmUnitAdapter.getItem(spAlarmUnit.getSelectedItemPosition());
 					String alarmUnit = "";
 					// The unit is matched by its displayed label. Any label other than the minute
 					// or hour label is sent as "day".
@@ -295,7 +295,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 						// one.
 						if (isNew == false) {
 							targetParams.put("schedule_id", GwScheduleEdit.this.title);
-							targetParams.put("origin_event_start", (String)formData.getStartTime().get("VALUE"));
+							targetParams.put("origin_event_start", formData.getStartTime().get("VALUE"));
 						}
 						targetParams.put("title", title);
 						targetParams.put("event_start", formatStartDateTime());
@@ -327,7 +327,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 						}
 						targetParams.put("facility_id", facilityIds.toString());
 						targetParams.put("alarm_flag", cbAlarm.isChecked() ? "1" : "0");
-						targetParams.put("alarm_time", (String)alarmTimeAdapter.getItem(spAlarmTime.getSelectedItemPosition()));
+						targetParams.put("alarm_time", alarmTimeAdapter.getItem(spAlarmTime.getSelectedItemPosition()));
 						targetParams.put("alarm_unit", alarmUnit);
 						targetParams.put("notify", cbNotify.isChecked() ? "1" : "0");
 
@@ -577,7 +577,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 			});
 
 			//フォームデータの反映
-			boolean allDay = Boolean.parseBoolean((String)formData.getAllDay().get("VALUE"));
+			boolean allDay = Boolean.parseBoolean(formData.getAllDay().get("VALUE"));
 			// The listener is attached first, so checking the box here runs it. The direct
 			// setAllDay call covers the unchecked case, where setChecked fires no callback.
 			element.setChecked(allDay);
@@ -697,7 +697,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 				}
 			});
 			//フォームデータの反映
-			String value = (String)formData.getWhole().get("VALUE");
+			String value = formData.getWhole().get("VALUE");
 			cbWhole.setChecked(Boolean.parseBoolean(value));
 		}
 
@@ -927,7 +927,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 		public final void bindMemberTable() {
 			memberTable = (TableLayout)activity.findViewById(R.id.gw_schedule_edit_selected_member);
 			//全員チェック
-			String value = (String)formData.getWhole().get("VALUE");
+			String value = formData.getWhole().get("VALUE");
 			if (value != null && value.equals("true")) {
 				setMemberVisibility(View.GONE, true);
 			} else {
@@ -1305,7 +1305,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 			Spinner spType = (Spinner)findViewById(R.id.gw_schedule_edit_type_spinner);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(R.layout.common_dropdown_item);
-			String selectedId = (String)formData.getRepeat().get("VALUE");
+			String selectedId = formData.getRepeat().get("VALUE");
 			int selectedIndex = 0;
 			for(int i = 0; i < formData.getTypeCount(); i ++) {
 				if (selectedId.equals(formData.getType(i).getId())) {selectedIndex = i;}
@@ -1362,7 +1362,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 			});
 
 			//現在の値を反映
-			String dateTime = (String)formData.getStartTime().get("VALUE");
+			String dateTime = formData.getStartTime().get("VALUE");
 			int year = Integer.parseInt(dateTime.substring(0, 4));
 			int month = Integer.parseInt(dateTime.substring(4, 6));
 			int day = Integer.parseInt(dateTime.substring(6, 8));
@@ -1413,7 +1413,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 			});
 
 			//現在の値を反映
-			String dateTime = (String)formData.getEndTime().get("VALUE");
+			String dateTime = formData.getEndTime().get("VALUE");
 			int year = Integer.parseInt(dateTime.substring(0, 4));
 			int month = Integer.parseInt(dateTime.substring(4, 6));
 			int day = Integer.parseInt(dateTime.substring(6, 8));

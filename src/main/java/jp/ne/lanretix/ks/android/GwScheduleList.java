@@ -668,7 +668,7 @@ public class GwScheduleList extends Activity {
 
 				selectedItemId = id;
 
-				String colDate = (String) listAdapter.getGroupMap(id).get("DATE");
+				String colDate = listAdapter.getGroupMap(id).get("DATE");
 				listAdapter.setEmptyText(colDate);
 				listView.invalidateViews();
 

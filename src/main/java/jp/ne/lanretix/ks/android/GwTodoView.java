@@ -831,7 +831,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
         // the first one after it. For a, "", b, c with current b this gives prev a and next c. If
         // the current id is not in the list, both stay empty.
         for (int i = 0; i < todoIds.size(); i++) {
-          String id = (String)todoIds.get(i);
+          String id = todoIds.get(i);
           if (id.equals("")) continue;
 
           if (id.equals(currentTodoId)) {

@@ -1529,11 +1529,9 @@ public class Login extends Activity {
 
 					if( url.contains( samlMarker ) ){
 
-						String actualUrl = url;
-
 						/* URLからドメイン部分を取り出す */
 
-						Matcher matcher = Pattern.compile( "http(s)?://[0-9a-zA-Z\\.-]+/*" ).matcher( actualUrl );
+						Matcher matcher = Pattern.compile( "http(s)?://[0-9a-zA-Z\\.-]+/*" ).matcher( url );
 
 						/* 認証ドメインが見つかった */
 

@@ -542,10 +542,10 @@ public class SfaCockpitList extends Activity {
 					//件数の確認が取れる場合
 					}else{
 
-						nameKey = (String) gMap.get("G_NAME");
+						nameKey = gMap.get("G_NAME");
 						keyList.add("call_module");
 						valueList.add("sfa_cockpit");
-						cValue = (String) cMap.get("C_VALUE");
+						cValue = cMap.get("C_VALUE");
 
 						// modules picks the target list: 1 for reports, 2 for negotiations, 3 for
 						// customers. An unknown group name leaves modules at -1 and classInstance

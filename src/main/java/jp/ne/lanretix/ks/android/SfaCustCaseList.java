@@ -333,7 +333,7 @@ public class SfaCustCaseList
       iORet.putExtra("LogoutFlag", false);
       iORet.putExtra("ErrorMsg", "");
       iORet.putExtra("LibCommon", SfaCustCaseList.getLibCommon());
-      activity.setResult(-1, iORet);
+      activity.setResult(Activity.RESULT_OK, iORet);
     }
     
     public final void load()
@@ -557,8 +557,8 @@ public class SfaCustCaseList
       if (SfaCustCaseList.isStopRequested())
       {
         // 8 is View.GONE and 0 is View.VISIBLE.
-        lvCaseList.setVisibility(8);
-        tvEmpty.setVisibility(0);
+        lvCaseList.setVisibility(View.GONE);
+        tvEmpty.setVisibility(View.VISIBLE);
         tvEmpty.setText(this.activity.getString(R.string.common_stoprequest));
         // This is the only place the stop flag returns to false, so a stopped load stays flagged
         // until a list screen is shown.
@@ -566,14 +566,14 @@ public class SfaCustCaseList
       }
       else if (CaseCount == 0)
       {
-        lvCaseList.setVisibility(8);
-        tvEmpty.setVisibility(0);
+        lvCaseList.setVisibility(View.GONE);
+        tvEmpty.setVisibility(View.VISIBLE);
         tvEmpty.setText(this.activity.getString(R.string.common_notfound));
       }
       else
       {
-        lvCaseList.setVisibility(0);
-        tvEmpty.setVisibility(8);
+        lvCaseList.setVisibility(View.VISIBLE);
+        tvEmpty.setVisibility(View.GONE);
         
         List<CaseItem> list = new ArrayList<>();
         

@@ -36,7 +36,6 @@ import java.util.Map;
 import app.event.ProgressDialog;
 
 import app.xml.ProjectFormParser;
-import app.xml.Member;
 import app.xml.SearchCondition;
 
 import app.form.FormViewBuilder;
@@ -934,7 +933,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 								FormItem item = (FormItem)itemView.getTag();
 								if (item != null) {
 									String projectId = "";
-									if (position > 0)	projectId = ((Member)formData.getProjects().get(position - 1)).getId();
+									if (position > 0)	projectId = formData.getProjects().get(position - 1).getId();
 									item.setValue(projectId);
 									itemView.setTag(item);
 								}

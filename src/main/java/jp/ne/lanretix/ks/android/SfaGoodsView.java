@@ -371,7 +371,7 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
             intent.putExtra("LogoutFlag", false);
             intent.putExtra("ErrorMsg", "");
             intent.putExtra("LibCommon", libCommon);
-            activity.setResult(0, intent);
+            activity.setResult(Activity.RESULT_CANCELED, intent);
         }
 
         public final void bindBackButton() {

@@ -81,66 +81,65 @@ public class SfaManagerEdit extends BaseEditActivity {
         String projectId = "";
 
         // 戻り値取得の設定
-        Intent result = data;
         // With no result intent every value stays empty, so an OK result for code 11 or 12 would
         // clear that item.
-        if (result != null) {
+        if (data != null) {
             switch (requestCode) {
                 case 10: {
-                    if (result.getCharSequenceExtra("CustomerId") != null) {
-                        selectedId = result.getCharSequenceExtra("CustomerId").toString();
+                    if (data.getCharSequenceExtra("CustomerId") != null) {
+                        selectedId = data.getCharSequenceExtra("CustomerId").toString();
                     }
-                    if (result.getCharSequenceExtra("CustomerName") != null) {
-                        selectedName = result.getCharSequenceExtra("CustomerName").toString();
+                    if (data.getCharSequenceExtra("CustomerName") != null) {
+                        selectedName = data.getCharSequenceExtra("CustomerName").toString();
                     }
-                    if (result.getCharSequenceExtra("ProjectId") != null) {
-                        projectId = result.getCharSequenceExtra("ProjectId").toString();
+                    if (data.getCharSequenceExtra("ProjectId") != null) {
+                        projectId = data.getCharSequenceExtra("ProjectId").toString();
                     }
-                    if (result.getCharSequenceExtra("DispSort") != null) {
-                        dispSort = result.getCharSequenceExtra("DispSort").toString();
+                    if (data.getCharSequenceExtra("DispSort") != null) {
+                        dispSort = data.getCharSequenceExtra("DispSort").toString();
                     }
                     // フィルタは結果から得る
-                    if (result.getSerializableExtra("Filter") != null) {
+                    if (data.getSerializableExtra("Filter") != null) {
                         // The returned filter is stored and passed back as "Filter" the next time
                         // the customer picker opens.
-                        customerResult = (SearchCondition) result.getSerializableExtra("Filter");
+                        customerResult = (SearchCondition) data.getSerializableExtra("Filter");
                     }
                     break;
                 }
                 case 12: {
-                    if (result.getCharSequenceExtra("UserId") != null) {
-                        selectedId = result.getCharSequenceExtra("UserId").toString();
+                    if (data.getCharSequenceExtra("UserId") != null) {
+                        selectedId = data.getCharSequenceExtra("UserId").toString();
                     }
-                    if (result.getCharSequenceExtra("UserName") != null) {
-                        selectedName = result.getCharSequenceExtra("UserName").toString();
+                    if (data.getCharSequenceExtra("UserName") != null) {
+                        selectedName = data.getCharSequenceExtra("UserName").toString();
                     }
-                    if (result.getCharSequenceExtra("DispSort") != null) {
-                        dispSort = result.getCharSequenceExtra("DispSort").toString();
+                    if (data.getCharSequenceExtra("DispSort") != null) {
+                        dispSort = data.getCharSequenceExtra("DispSort").toString();
                     }
                     break;
                 }
                 case 11: {
-                    if (result.getCharSequenceExtra("ManagerId") != null) {
-                        selectedId = result.getCharSequenceExtra("ManagerId").toString();
+                    if (data.getCharSequenceExtra("ManagerId") != null) {
+                        selectedId = data.getCharSequenceExtra("ManagerId").toString();
                     }
-                    if (result.getCharSequenceExtra("ManagerName") != null) {
-                        selectedName = result.getCharSequenceExtra("ManagerName").toString();
+                    if (data.getCharSequenceExtra("ManagerName") != null) {
+                        selectedName = data.getCharSequenceExtra("ManagerName").toString();
                     }
-                    if (result.getCharSequenceExtra("DispSort") != null) {
-                        dispSort = result.getCharSequenceExtra("DispSort").toString();
+                    if (data.getCharSequenceExtra("DispSort") != null) {
+                        dispSort = data.getCharSequenceExtra("DispSort").toString();
                     }
                     // フィルタは結果から得る
-                    if (result.getSerializableExtra("Filter") != null) {
-                        managerResult = (SearchCondition) result.getSerializableExtra("Filter");
+                    if (data.getSerializableExtra("Filter") != null) {
+                        managerResult = (SearchCondition) data.getSerializableExtra("Filter");
                     }
                     // さらに顧客IDは選択画面からもらう
-                    if (result.getCharSequenceExtra("CustomerId") != null &&
-                            result.getCharSequenceExtra("CustomerName") != null ) {
+                    if (data.getCharSequenceExtra("CustomerId") != null &&
+                            data.getCharSequenceExtra("CustomerName") != null ) {
                         // When the picker also returns a customer, the manager filter is narrowed
                         // to that one customer, replacing any earlier customer entries.
                         managerResult.clearCustomers();
-                        managerResult.addCustomer("0", result.getCharSequenceExtra("CustomerId").toString(),
-                                result.getCharSequenceExtra("CustomerName").toString());
+                        managerResult.addCustomer("0", data.getCharSequenceExtra("CustomerId").toString(),
+                                data.getCharSequenceExtra("CustomerName").toString());
                     }
                     break;
                 }

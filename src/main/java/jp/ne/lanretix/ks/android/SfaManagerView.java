@@ -518,13 +518,11 @@ public class SfaManagerView extends Activity {
 				// the first row is top and the last is bottom, unless the list link follows, since
 				// the link carries the bottom background itself. The rest are plain. Example:
 				// three entries with no more flag give top, plain, bottom.
-				int positionList = i;
-
 				// 背景設定
 				view.setBackgroundResource(
-						positionList == 0 ?
+						i == 0 ?
 								(itemCount == 1 ? R.drawable.item_alone_selector : R.drawable.item_top_selector) :
-								(positionList == itemCount - 1) && !moreFlag.equals("true") ? R.drawable.item_bottom_selector : R.drawable.item_selector);
+								(i == itemCount - 1) && !moreFlag.equals("true") ? R.drawable.item_bottom_selector : R.drawable.item_selector);
 
 				// 選択リスナー設定
 				view.setOnClickListener(new ReportClickListener(report.getDailyReportId(),report.getCanEdit()));
@@ -614,12 +612,11 @@ public class SfaManagerView extends Activity {
 						// Index 9 also gets the bottom background because no more than ten rows
 						// are shown. Example: 12 entries give top at 0, plain at 1 to 8 and bottom
 						// at 9.
-						int positionList = index;
 						// 背景設定
 						view.setBackgroundResource(
-								positionList == 0 ?
+								index == 0 ?
 										(itemCount == 1 ? R.drawable.item_alone_selector : R.drawable.item_top_selector) :
-										(positionList == itemCount - 1 || positionList == 9) ?
+										(index == itemCount - 1 || index == 9) ?
 												R.drawable.item_bottom_selector :
 												R.drawable.item_selector);
 						// スケジュールリスナー設定
@@ -701,12 +698,11 @@ public class SfaManagerView extends Activity {
 						String nUserName = String.format("営業担当者 ： %s", targetNegotiation.getOwnerUserName());
 						quoteUser.setText(nUserName);
 
-						int positionList = index;
 						// 背景設定
 						view.setBackgroundResource(
-								positionList == 0 ?
+								index == 0 ?
 										(itemCount == 1 ? R.drawable.item_alone_selector : R.drawable.item_top_selector) :
-										((positionList == itemCount - 1) && !moreFlag.equals("true")) ? R.drawable.item_bottom_selector : R.drawable.item_selector);
+										((index == itemCount - 1) && !moreFlag.equals("true")) ? R.drawable.item_bottom_selector : R.drawable.item_selector);
 
 						// 商談リスナー設定
 						view.setOnClickListener(new NegotiationClickListener(targetNegotiation.getNegotiationId()));

@@ -109,7 +109,7 @@ public class SfaReportContractSelect extends Activity {
 		// Without a session nothing is loaded. The flow goes straight to logout with the session
 		// error text.
 		if (common == null) {
-			contractList.showError((String)this.getText(R.string.emsg_0002).toString());
+			contractList.showError(this.getText(R.string.emsg_0002).toString());
 		} else {
 			contractList.setPageNo("1");
 			contractList.reload();
@@ -302,7 +302,7 @@ public class SfaReportContractSelect extends Activity {
 
 			switch (responseCode) {
 				case -1:
-					common.showErrorPage(activity, common.getResultCode(), (String)SfaReportContractSelect.this.getText(R.string.emsg_0000).toString(), (String)SfaReportContractSelect.this.getText(R.string.emsg_1001).toString());
+					common.showErrorPage(activity, common.getResultCode(), SfaReportContractSelect.this.getText(R.string.emsg_0000).toString(), SfaReportContractSelect.this.getText(R.string.emsg_1001).toString());
 					ret = false;
 					break;
 				case 0:
@@ -310,7 +310,7 @@ public class SfaReportContractSelect extends Activity {
 				case 2:
 					break;
 				case 4:
-					showError((String)SfaReportContractSelect.this.getText(R.string.emsg_0002).toString());
+					showError(SfaReportContractSelect.this.getText(R.string.emsg_0002).toString());
 					ret = false;
 					break;
 				case 7:
@@ -318,7 +318,7 @@ public class SfaReportContractSelect extends Activity {
 					ret = false;
 					break;
 				case 8:
-					common.showErrorPage(activity, common.getResultCode(), (String)SfaReportContractSelect.this.getText(R.string.emsg_0000).toString(), (String)SfaReportContractSelect.this.getText(R.string.emsg_1000).toString());
+					common.showErrorPage(activity, common.getResultCode(), SfaReportContractSelect.this.getText(R.string.emsg_0000).toString(), SfaReportContractSelect.this.getText(R.string.emsg_1000).toString());
 					ret = false;
 					break;
 				case 10:
@@ -609,7 +609,7 @@ public class SfaReportContractSelect extends Activity {
 			// プログレス表示
 			//---------------------------------------------------------------------------
 			progressDialog = new ProgressDialog(activity);
-			progressDialog.setMessage((String)SfaReportContractSelect.this.getText(R.string.msg_nowloading).toString());
+			progressDialog.setMessage(SfaReportContractSelect.this.getText(R.string.msg_nowloading).toString());
 			progressDialog.show();
 		}
 	}

@@ -160,9 +160,8 @@ public class SfaReportEdit extends BaseEditActivity {
         // "", and the toast and Filter updates are skipped.
         if (paramIntent != null) {
             if (paramIntent.getCharSequenceExtra("resultMessage") != null) {
-                // The duration argument 0 is Toast.LENGTH_SHORT. The message is shown for any
-                // request code and any result code.
-                Toast.makeText(this, paramIntent.getCharSequenceExtra("resultMessage").toString(), 0).show();
+                // The message is shown for any request code and any result code.
+                Toast.makeText(this, paramIntent.getCharSequenceExtra("resultMessage").toString(), Toast.LENGTH_SHORT).show();
             }
             String v;
             switch(paramInt1) {
@@ -396,20 +395,19 @@ public class SfaReportEdit extends BaseEditActivity {
         // This check comes after the switch. The toast and every Filter update still happen when
         // no edit state exists, but no form field is touched.
         if (editHolder == null) return;
-        // -1 is Activity.RESULT_OK. Most branches below apply only when it is returned and the
-        // required values are non-empty.
+        // Most branches below apply only on RESULT_OK and when the required values are non-empty.
         if (paramInt1 == 10) {
-            if (paramInt2 == -1 && !resCId.equals("") && !resCNm.equals("")) {
+            if (paramInt2 == RESULT_OK && !resCId.equals("") && !resCNm.equals("")) {
                 editHolder.changeCustomer(resCId, resCNm);
             }
         } else if (paramInt1 == 11) {
             // No value is checked for emptiness here. On RESULT_OK, empty ids or names are applied
             // as "".
-            if (paramInt2 == -1) {
+            if (paramInt2 == RESULT_OK) {
                 editHolder.setManagerAndCustomer(resMId, resMNm, resCId, resCNm);
             }
         } else if (paramInt1 == 21) {
-            if (paramInt2 == -1 && mSchedule != null) {
+            if (paramInt2 == RESULT_OK && mSchedule != null) {
                 // The schedule fields are applied before the manager and customer values taken
                 // from the same schedule. A null getter result is passed through as it is, because
                 // only the four manager and customer values were turned into "".
@@ -419,54 +417,54 @@ public class SfaReportEdit extends BaseEditActivity {
                 editHolder.setManagerAndCustomer(resMId, resMNm, resCId, resCNm);
             }
         } else if (paramInt1 == 39) {
-            if (paramInt2 == -1) {
+            if (paramInt2 == RESULT_OK) {
                 // The five schedule strings are applied even when empty, because only the result
                 // code is checked.
                 editHolder.fillFormFromStrings(startTime, endTime, allDayFlag, title, googleDetail);
             }
         } else if (paramInt1 == 22) {
-            if (paramInt2 == -1 && mEntryList != null) {
+            if (paramInt2 == RESULT_OK && mEntryList != null) {
                 editHolder.applyPsMembers(mEntryList);
             }
         } else if (paramInt1 == 23) {
-            if (paramInt2 == -1 && mEntryList != null) {
+            if (paramInt2 == RESULT_OK && mEntryList != null) {
                 editHolder.loadPsUsers(mEntryList);
             }
         } else if (paramInt1 == 24) {
-            if (paramInt2 == -1 && !resXml.equals("")) {
+            if (paramInt2 == RESULT_OK && !resXml.equals("")) {
                 editHolder.reloadNegotiation(resXml);
             }
         } else if (paramInt1 == 38) {
-            if (paramInt2 == -1 && !resCId.equals("") && !resCNm.equals("") && !resSort.equals("")) {
+            if (paramInt2 == RESULT_OK && !resCId.equals("") && !resCNm.equals("") && !resSort.equals("")) {
                 editHolder.setCustomValue(resCId, resCNm, resSort);
             }
         } else if (paramInt1 == 25) {
-            if (paramInt2 == -1 && !resMId.equals("") && !resMNm.equals("") && !resHist.equals("")) {
+            if (paramInt2 == RESULT_OK && !resMId.equals("") && !resMNm.equals("") && !resHist.equals("")) {
                 editHolder.setManagerRow(resMId, resMNm, resHist);
             }
         } else if (paramInt1 == 26) {
             // No value is checked for emptiness here. On RESULT_OK, an empty goods id, name or
             // price is applied as "".
-            if (paramInt2 == -1) {
+            if (paramInt2 == RESULT_OK) {
                 editHolder.setGoodsRow(resGId, resGNm, resHist, resCost, resSales);
             }
         } else if (paramInt1 == 27) {
             // Only id, status and the two dates are required. The class id, payment method and
             // remarks may be "".
-            if (paramInt2 == -1 && !mId.equals("") && !statusId.equals("") && !fromDate.equals("") && !toDate.equals("")) {
+            if (paramInt2 == RESULT_OK && !mId.equals("") && !statusId.equals("") && !fromDate.equals("") && !toDate.equals("")) {
                 ReportEditState.callFillContract(editHolder, mId, dealClassId, statusId, fromDate, toDate, paymentMethodId, remarks);
             }
         } else if (paramInt1 == 28) {
             // mDetail may be "". Only id and name are required.
-            if (paramInt2 == -1 && !mId.equals("") && !mName.equals("")) {
+            if (paramInt2 == RESULT_OK && !mId.equals("") && !mName.equals("")) {
                 ReportEditState.callSetCustCase(editHolder, mId, mName, mDetail);
             }
         } else if (paramInt1 == 29) {
-            if (paramInt2 == -1 && !mId.equals("")) {
+            if (paramInt2 == RESULT_OK && !mId.equals("")) {
                 editHolder.bindSolution(mId, mDetail);
             }
         } else if (paramInt1 == 30) {
-            if (paramInt2 == -1 && !mId.equals("") && !mName.equals("") && !fromDateTime.equals("") && !toDateTime.equals("")) {
+            if (paramInt2 == RESULT_OK && !mId.equals("") && !mName.equals("") && !fromDateTime.equals("") && !toDateTime.equals("")) {
                 // The member list argument is always null from this path. The member is passed
                 // only as the memberId string.
                 ReportEditState.callApplyScheduleFields(editHolder, mId, mName, fromDateTime, toDateTime, allDay, null, memberId, whole);
@@ -474,7 +472,7 @@ public class SfaReportEdit extends BaseEditActivity {
         } else if (paramInt1 == 31) {
             // This is the only branch that acts on a result other than RESULT_OK: any other result
             // clears the pending view. A RESULT_OK with an empty name changes nothing.
-            if (paramInt2 == -1) {
+            if (paramInt2 == RESULT_OK) {
                 if (!mName.equals("")) {
                     editHolder.addTodoItem(mId, mName, limitDate, limitFlag, rankId, body);
                 }
@@ -1039,7 +1037,7 @@ public class SfaReportEdit extends BaseEditActivity {
             localIntent.putExtra("LogoutFlag", false);
             localIntent.putExtra("ErrorMsg", "");
             localIntent.putExtra("LibCommon", BaseEditActivity.libCommon);
-            paramBaseEditActivity.setResult(0, localIntent);
+            paramBaseEditActivity.setResult(Activity.RESULT_CANCELED, localIntent);
         }
 
 
@@ -2010,8 +2008,8 @@ public class SfaReportEdit extends BaseEditActivity {
 	          // The selected index from aList is applied to report.getDepartments(), so both lists must
 	          // hold the members in the same order. When aValue is empty, the project is cleared
 	          // even though aHint may have picked a row.
-	          this.projectId = ((Member) report.getDepartments().get(selected)).getId();
-	          this.projectName = ((Member) report.getDepartments().get(selected)).getName(); 
+	          this.projectId = report.getDepartments().get(selected).getId();
+	          this.projectName = report.getDepartments().get(selected).getName(); 
 	      }
 	      
 	      // The first callback is skipped because setting the adapter and selection above fires it
@@ -2033,9 +2031,9 @@ public class SfaReportEdit extends BaseEditActivity {
 		                  applyPsMembers(columns);
 	                  }
 	                  ReportEditState.setProjectId(ReportEditState.this,
-	                		  ((Member) report.getDepartments().get(aPosition)).getId());
+	                		  report.getDepartments().get(aPosition).getId());
 	                  ReportEditState.setProjectName(ReportEditState.this,
-	                		  ((Member) report.getDepartments().get(aPosition)).getName());
+	                		  report.getDepartments().get(aPosition).getName());
 	              }
 	          }
 	          
@@ -2069,8 +2067,8 @@ public class SfaReportEdit extends BaseEditActivity {
 	      // with them checked.
 	      for (int i = 0; i < entryCount; i++) {
 	          Map<String, String> entry = new HashMap<String, String>();
-	          String userId = ((Member) report.getSfaReport().getEntries().get(i)).getId();
-	          String name = ((Member) report.getSfaReport().getEntries().get(i)).getName();
+	          String userId = report.getSfaReport().getEntries().get(i).getId();
+	          String name = report.getSfaReport().getEntries().get(i).getName();
 	          entry.put("UserId", userId);
 	          entry.put("Name", name);
 	          entry.put("Entry", "true");
@@ -2143,8 +2141,8 @@ public class SfaReportEdit extends BaseEditActivity {
 	        int count = report.getSfaReport().getRMemberCount();
 	        for (int i = 0; i < count; i++) {
 	            Map<String, String> entry = new HashMap<String, String>();
-	            String id = ((Member) report.getSfaReport().getRMembers().get(i)).getId();
-	            String name = ((Member) report.getSfaReport().getRMembers().get(i)).getName();
+	            String id = report.getSfaReport().getRMembers().get(i).getId();
+	            String name = report.getSfaReport().getRMembers().get(i).getName();
 	            entry.put("UserId", id);
 	            entry.put("Name", name);
 	            entry.put("Entry", "true");
@@ -2274,8 +2272,8 @@ public class SfaReportEdit extends BaseEditActivity {
             ((Button) activity.findViewById(R.id.sfa_report_edit_negotiation_select)).setVisibility(visibility);
             ((Button) activity.findViewById(R.id.sfa_report_edit_contract_select)).setVisibility(visibility);
             if (customerId.equals("")) {
-                ((Button) activity.findViewById(R.id.sfa_report_edit_negotiation_cancel)).setVisibility(8);
-                ((Button) activity.findViewById(R.id.sfa_report_edit_contract_cancel)).setVisibility(8);
+                ((Button) activity.findViewById(R.id.sfa_report_edit_negotiation_cancel)).setVisibility(View.GONE);
+                ((Button) activity.findViewById(R.id.sfa_report_edit_contract_cancel)).setVisibility(View.GONE);
             }
             ((LinearLayout) activity.findViewById(R.id.sfa_report_edit_negotiation_items_layout)).removeAllViews();
             buildNegotiationItems();
@@ -2381,7 +2379,7 @@ public class SfaReportEdit extends BaseEditActivity {
             // status 1.
             int status = report.getSfaReport().getStatus();
             if (status == 1 || status == 2) {
-                button.setVisibility(8);
+                button.setVisibility(View.GONE);
             }
         }
 
@@ -2406,10 +2404,10 @@ public class SfaReportEdit extends BaseEditActivity {
                     }
                     SfaReportEdit.ReportEditState state = SfaReportEdit.ReportEditState.this;
                     ReportEditState.setDepartmentId(state,
-                            ((Member) state.report.getDepartments().get(position)).getId());
+                            state.report.getDepartments().get(position).getId());
                     SfaReportEdit.ReportEditState state1 = SfaReportEdit.ReportEditState.this;
                     ReportEditState.setDepartmentName(state1,
-                            ((Member) state1.report.getDepartments().get(position)).getName());
+                            state1.report.getDepartments().get(position).getName());
                 }
 
                 @Override
@@ -2432,8 +2430,8 @@ public class SfaReportEdit extends BaseEditActivity {
             // same order. If no id matches, position 0 is used, and an empty list throws here. The
             // fields are set directly because the listener's first call is skipped for clearing
             // and is not run at once.
-            departmentId = ((Member) report.getDepartments().get(selection)).getId();
-            departmentName = ((Member) report.getDepartments().get(selection)).getName();
+            departmentId = report.getDepartments().get(selection).getId();
+            departmentName = report.getDepartments().get(selection).getName();
         }
 
 
@@ -2466,7 +2464,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 }
             });
             if (report.getSfaReport().getStatus() == 1) {
-                button.setVisibility(8);
+                button.setVisibility(View.GONE);
             }
         }
 
@@ -2739,7 +2737,7 @@ public class SfaReportEdit extends BaseEditActivity {
 
                     // Position indexes report.getTypes(), so that list must be in the same order
                     // as the psTypeList used to fill the adapter.
-                    report.getSfaReport().setPsType(((Member)report.getTypes().get(position)).getId());
+                    report.getSfaReport().setPsType(report.getTypes().get(position).getId());
                 }
 
                 @Override
@@ -2871,7 +2869,7 @@ public class SfaReportEdit extends BaseEditActivity {
 
             // An unknown type id falls back to the first entry of report.getTypes().
             if(!containsUser(selectedUser)) {
-                selectedUser = ((Member)report.getTypes().get(0)).getId();
+                selectedUser = report.getTypes().get(0).getId();
             }
             report.getSfaReport().setPsType(selectedUser);
 
@@ -3999,9 +3997,8 @@ public class SfaReportEdit extends BaseEditActivity {
 		 * nothing happens.
 		 */
 		public final void setGoodsRow(String id, String name, String code, String standardPrice, String salesPrice) {
-			View row = contentView;
-			if (row != null) {
-				OptionRow tag = (OptionRow) row.getTag();
+			if (contentView != null) {
+				OptionRow tag = (OptionRow) contentView.getTag();
 				tag.setLabel(id);
 				tag.setCode(code);
 				tag.setNote("");
@@ -4026,9 +4023,8 @@ public class SfaReportEdit extends BaseEditActivity {
 		 * filled.
 		 */
 		public final void setManagerRow(String id, String name, String code) {
-			View row = selectedView;
-			if (row != null) {
-				ManagerTag tag = (ManagerTag) row.getTag();
+			if (selectedView != null) {
+				ManagerTag tag = (ManagerTag) selectedView.getTag();
 				tag.setId(id);
 				tag.setName(code);
 				tag.setRole("");
@@ -4491,7 +4487,7 @@ public class SfaReportEdit extends BaseEditActivity {
 					// Positions past the end of getSelectedItems fall back to getStatusText for
 					// the image code.
 					if (pos < evaluationCodes.size()) {
-						evalCode = (String) evaluationCodes.get(pos);
+						evalCode = evaluationCodes.get(pos);
 					} else {
 						evalCode = defaultEvaluation;
 					}
@@ -4535,14 +4531,14 @@ public class SfaReportEdit extends BaseEditActivity {
             if (allDayFlag.equals("1")) {
                 // The all-day format keeps only the first 8 characters of each timestamp (the date
                 // part). Both strings must be at least 8 characters long, or substring throws.
-                period = BaseEditActivity.libCommon.insertSeparators(startString.substring(0, 8), "/", "/", (String)null, (String)null, (String)null, (String)null) +
+                period = BaseEditActivity.libCommon.insertSeparators(startString.substring(0, 8), "/", "/", null, null, null, null) +
                         " ～ " +
-                        BaseEditActivity.libCommon.insertSeparators(endString.substring(0, 8), "/", "/", (String)null, (String)null, (String)null, (String)null) +
+                        BaseEditActivity.libCommon.insertSeparators(endString.substring(0, 8), "/", "/", null, null, null, null) +
                         " 終日";
             } else {
-                period = BaseEditActivity.libCommon.insertSeparators(startString, "/", "/", " ", ":", ":", (String)null) +
+                period = BaseEditActivity.libCommon.insertSeparators(startString, "/", "/", " ", ":", ":", null) +
                         " ～ " +
-                        BaseEditActivity.libCommon.insertSeparators(endString, "/", "/", " ", ":", ":", (String)null);
+                        BaseEditActivity.libCommon.insertSeparators(endString, "/", "/", " ", ":", ":", null);
             }
 
             TextView periodView = (TextView)this.activity.findViewById(R.id.sfa_report_edit_fs_datetime);
@@ -4638,8 +4634,8 @@ public class SfaReportEdit extends BaseEditActivity {
                             boolean manager = false;
                             for (int i = 0; i < count; i++) {
                                 Map<String, String> records = new HashMap<String, String>();
-                                String id = ((Member) report.getSfaReport().getMembers().get(i)).getId();
-                                String name = ((Member) report.getSfaReport().getMembers().get(i)).getName();
+                                String id = report.getSfaReport().getMembers().get(i).getId();
+                                String name = report.getSfaReport().getMembers().get(i).getName();
                                 if (report.getUserId().equals(id)) {
                                     manager = true;
                                 }

@@ -1190,7 +1190,7 @@ public class SfaReportEditFs extends BaseEditActivity {
 
             // VALUE must be the text "true", in any letter case, for the box to start checked.
             // null or any other text counts as false.
-            final boolean allDayChecked = Boolean.parseBoolean((String) this.schedule.getAllDay()
+            final boolean allDayChecked = Boolean.parseBoolean(this.schedule.getAllDay()
                 .get("VALUE"));
             allDayCheck.setChecked(allDayChecked);
             this.applyAllDay(allDayChecked);
@@ -1219,7 +1219,7 @@ public class SfaReportEditFs extends BaseEditActivity {
                     // as an integer. An empty title gives TYPE "0", the required message, and an
                     // overlong one gives TYPE "1", the length message.
                     final String titleString = title.getText().toString();
-                    final int limit = Integer.parseInt((String) schedule.getTitle().get("LIMIT"));
+                    final int limit = Integer.parseInt(schedule.getTitle().get("LIMIT"));
                     // 文字数の比較
                     if ((titleString.length() > limit) || (titleString.length() == 0)) {
                         // 文字数超過または未入力の場合はエラーに表記
@@ -1283,7 +1283,7 @@ public class SfaReportEditFs extends BaseEditActivity {
                     // 編集の場合スケジュールIDをセットする
                     if (!isNewMode()) {
                         params.put("schedule_id", SfaReportEditFs.this.scheduleId);
-                        params.put("origin_event_start", (String) schedule.getStartTime().get("VALUE"));
+                        params.put("origin_event_start", schedule.getStartTime().get("VALUE"));
                     }
                     params.put("title", titleString);
                     params.put("event_start", buildStartDateTime());
@@ -1486,7 +1486,7 @@ public class SfaReportEditFs extends BaseEditActivity {
 
             // The end time must be at least 12 digits in yyyyMMddHHmm form. Shorter or non-numeric
             // text throws here.
-            final String mEndTime = (String) this.schedule.getEndTime().get("VALUE");
+            final String mEndTime = this.schedule.getEndTime().get("VALUE");
 
             // yyyymmddhhmm を yyyy mm dd hh mm に分解して画面に描画
             final int endYear1 = Integer.parseInt(mEndTime.substring(0, 4));
@@ -1761,7 +1761,7 @@ public class SfaReportEditFs extends BaseEditActivity {
             int i = 0;
 
             int selectedIndex = 0;
-            String value = (String) schedule.getTypeMap().get("VALUE");
+            String value = schedule.getTypeMap().get("VALUE");
             for (i = 0; i < schedule.getTypeCount(); i++) {
                 // There is no break here, so if ids repeat, the last match wins. If nothing
                 // matches, the first entry stays selected.
@@ -1823,7 +1823,7 @@ public class SfaReportEditFs extends BaseEditActivity {
             });
 
             // The start time has the same yyyyMMddHHmm rule as the end time in bindEndPickers.
-            final String mStartTime = (String) this.schedule.getStartTime().get("VALUE");
+            final String mStartTime = this.schedule.getStartTime().get("VALUE");
 
             // yyyymmddhhmm を yyyy mm dd hh mm に分解して画面に描画
             final int startYear1 = Integer.parseInt(mStartTime.substring(0, 4));
@@ -1911,7 +1911,7 @@ public class SfaReportEditFs extends BaseEditActivity {
 
             // The listener is attached first, so an initial "true" runs applyWholeMembers and
             // empties the member list before the form is shown.
-            final boolean isWhole = Boolean.parseBoolean((String) this.schedule.getWhole().get(
+            final boolean isWhole = Boolean.parseBoolean(this.schedule.getWhole().get(
                 "VALUE"));
             wholeCheck.setChecked(isWhole);
         }
@@ -1924,7 +1924,7 @@ public class SfaReportEditFs extends BaseEditActivity {
             selectedMembers = (TableLayout) this.activity
                 .findViewById(R.id.sfa_report_edit_fs_selected_member);
 
-            final String isWhole = (String) this.schedule.getWhole().get("VALUE");
+            final String isWhole = this.schedule.getWhole().get("VALUE");
             // Only the exact text "true" counts here, unlike Boolean.parseBoolean in
             // bindWholeCheckbox, which ignores case.
             if ((isWhole != null) && (isWhole.equals("true"))) {

@@ -362,8 +362,7 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
 	    	// 部門 Adapterの設定
 	        ArrayAdapter<String> adapter   = new ArrayAdapter<>( activity, android.R.layout.simple_spinner_item);
 	        adapter.setDropDownViewResource( R.layout.common_dropdown_item);
-	        final String t01 = notSpecified;
-	        adapter.add( t01);
+	        adapter.add( notSpecified);
 	        for( int i = 0; i < departmentTree.getProjectCount(); i++){
 	            if ( departmentTree.getProject( i).getInfo().getId().equals( pjid)) {
 	                // The offset is +1 for the "not specified" entry. If pjid is not found, the

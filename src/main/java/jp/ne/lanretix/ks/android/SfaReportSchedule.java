@@ -999,7 +999,7 @@ public class SfaReportSchedule extends Activity {
 					forwardMonth = commonData.buildUrl(activity.getText(R.string.url_gw_schedule_get).toString());
 					LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 					params.put("type", "schedule");
-					params.put("schedule_id", (String)schedule.get("ID"));
+					params.put("schedule_id", schedule.get("ID"));
 					params.put("without", "true");
 					params.put("call_module", "sfa_report");
 					setScheduleTask(SfaReportSchedule.this,
