@@ -61,7 +61,7 @@ public class ExpandableItem {
 
 	/** @return リスナ */
 	public ToggleClickListener getListener() {
-		// Null until setListener is called. CheckableListAdapter2.setAllChecked dereferences it
+		// Null until setListener is called. ExpandableItemAdapter.setAllChecked dereferences it
 		// for every item, and getView installs it on the expand button.
 		return listener;
 	}

@@ -34,15 +34,15 @@ public class Goods {
 	public String getGoodsId() { return goodsId; }
 	public String getGoodsName() { return goodsName; }
 	/** Top-left row text: the goods family. */
-	public String getGoodsCode() { return goodsFamily; }
+	public String getGoodsFamily() { return goodsFamily; }
 	/** Top-right row text: the customer. */
-	public String getGoodsPrice() { return customerName; }
+	public String getCustomerName() { return customerName; }
 	/** Middle-left row text: the sales price. */
-	public String getGoodsDetail() { return salesPrice; }
+	public String getSalesPrice() { return salesPrice; }
 	/** Middle-right row text: the cost price. */
-	public String getGoodsFamily() { return costPrice; }
+	public String getCostPrice() { return costPrice; }
 	/** Bottom-left row text: the project. */
-	public String getGoodsStock() { return projectName; }
+	public String getProjectName() { return projectName; }
 	/** Bottom-right row text: the owner. */
-	public String getGoodsNote() { return ownerName; }
+	public String getOwnerName() { return ownerName; }
 }

@@ -35,13 +35,13 @@ public class Manager {
 	public String getManagerId() { return managerId; }
 	public String getManagerName() { return managerName; }
 	/** Parent id: the customer id. */
-	public String getExtraDetail() { return customerId; }
+	public String getCustomerId() { return customerId; }
 	/** Parent name: the customer name. */
-	public String getSubDetail() { return customerName; }
-	public String getLeftTopText() { return department; }
-	public String getRightTopText() { return position; }
-	public String getLeftBottomText() { return ownerName; }
-	public String getRightBottomText() { return projectName; }
+	public String getCustomerName() { return customerName; }
+	public String getDepartment() { return department; }
+	public String getPosition() { return position; }
+	public String getOwnerName() { return ownerName; }
+	public String getProjectName() { return projectName; }
 	/** Returned as "CustomerAddress": the customer's address. */
-	public String getSummary() { return customerAddress; }
+	public String getCustomerAddress() { return customerAddress; }
 }

@@ -32,11 +32,11 @@ public class Negotiation {
 	public int getIndex() { return index; }
 	public String getNegotiationId() { return negotiationId; }
 	public String getNegotiationName() { return negotiationName; }
-	public String getLeftTopText() { return customerName; }
-	public String getRightTopText() { return phaseName; }
+	public String getCustomerName() { return customerName; }
+	public String getPhaseName() { return phaseName; }
 	/** Middle-left row text (shown as a date): the estimated date. */
-	public String getOwnerList() { return estimatedDate; }
-	public String getRightMiddleText() { return amount; }
-	public String getLeftBottomText() { return ownerName; }
-	public String getRightBottomText() { return projectName; }
+	public String getEstimatedDate() { return estimatedDate; }
+	public String getAmount() { return amount; }
+	public String getOwnerName() { return ownerName; }
+	public String getProjectName() { return projectName; }
 }

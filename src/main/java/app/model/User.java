@@ -21,5 +21,5 @@ public class User {
 	public String getUserId() { return userId; }
 	public String getUserName() { return userName; }
 	/** Top-left row text: the user's project. */
-	public String getLeftTopText() { return projectName; }
+	public String getProjectName() { return projectName; }
 }

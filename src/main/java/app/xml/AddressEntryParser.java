@@ -37,7 +37,7 @@ public class AddressEntryParser {
 
 	private static final String HOME_PHONE = "home_phone";
 
-	private static final String COMPNAY_PHONE = "company_phone";
+	private static final String COMPANY_PHONE = "company_phone";
 
 	private static final String CELL_PHONE_1 = "cell_phone_1";
 
@@ -363,7 +363,7 @@ public class AddressEntryParser {
 					if (parser.next() == XmlPullParser.TEXT) {
 						setHomePhone(parser.getText());
 					}
-				} else if (eventType == XmlPullParser.START_TAG && COMPNAY_PHONE.equals(parser.getName())) {
+				} else if (eventType == XmlPullParser.START_TAG && COMPANY_PHONE.equals(parser.getName())) {
 					if (parser.next() == XmlPullParser.TEXT) {
 						setCompanyPhone(parser.getText());
 					}

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class MenuList {
 
-    public class MenuItem2 {
+    public class MenuEntry {
         public String draftCount = "";
         public String id = "";
         public String notsubmitCount = "";
@@ -25,23 +25,23 @@ public class MenuList {
         public String title = "";
         public String unreadCount = "";
 
-        public static void setDraftCount(MenuItem2 menuItem2, String draftCount) {
+        public static void setDraftCount(MenuEntry menuItem2, String draftCount) {
             menuItem2.setDraftCount(draftCount);
         }
 
-        public static void setNotsubmitCount(MenuItem2 menuItem2, String notsubmitCount) {
+        public static void setNotsubmitCount(MenuEntry menuItem2, String notsubmitCount) {
             menuItem2.setNotsubmitCount(notsubmitCount);
         }
 
-        public static void setOrder(MenuItem2 menuItem2, int order) {
+        public static void setOrder(MenuEntry menuItem2, int order) {
             menuItem2.setOrder(order);
         }
 
-        public static void setUnfinishedCount(MenuItem2 menuItem2, String str) {
+        public static void setUnfinishedCount(MenuEntry menuItem2, String str) {
             menuItem2.setUnfinishedCount(str);
         }
 
-        public static void setUnreadCount(MenuItem2 menuItem2, String unreadCount) {
+        public static void setUnreadCount(MenuEntry menuItem2, String unreadCount) {
             menuItem2.setUnreadCount(unreadCount);
         }
 
@@ -98,18 +98,18 @@ public class MenuList {
         }
     }
 
-    public List<MenuItem2> groupwareItems = new ArrayList<>();
+    public List<MenuEntry> groupwareItems = new ArrayList<>();
     public String rawXml = "";
-    public List<MenuItem2> sfaItems = new ArrayList<>();
+    public List<MenuEntry> sfaItems = new ArrayList<>();
     public String today = "";
 
     public final void addGroupwareItem() {
-        MenuItem2 menuItem2 = new MenuItem2();
+        MenuEntry menuItem2 = new MenuEntry();
         this.groupwareItems.add(menuItem2);
     }
 
     public final void addSfaItem() {
-        MenuItem2 menuItem2 = new MenuItem2();
+        MenuEntry menuItem2 = new MenuEntry();
         this.sfaItems.add(menuItem2);
     }
 
@@ -121,7 +121,7 @@ public class MenuList {
 
     public final void setGroupwareItemOrder(int location, int order) {
         if (this.groupwareItems.size() > location) {
-            MenuItem2.setOrder(this.groupwareItems.get(location), order);
+            MenuEntry.setOrder(this.groupwareItems.get(location), order);
         }
     }
 
@@ -133,19 +133,19 @@ public class MenuList {
 
     public final void setGroupwareItemUnfinishedCount(int location, String str) {
         if (this.groupwareItems.size() > location) {
-            MenuItem2.setUnfinishedCount(this.groupwareItems.get(location), str);
+            MenuEntry.setUnfinishedCount(this.groupwareItems.get(location), str);
         }
     }
 
     public final void setGroupwareItemUnreadCount(int location, String unreadCount) {
         if (this.groupwareItems.size() > location) {
-            MenuItem2.setUnreadCount(this.groupwareItems.get(location), unreadCount);
+            MenuEntry.setUnreadCount(this.groupwareItems.get(location), unreadCount);
         }
     }
 
     public final void setSfaItemDraftCount(int location, String draftCount) {
         if (this.sfaItems.size() > location) {
-            MenuItem2.setDraftCount(this.sfaItems.get(location), draftCount);
+            MenuEntry.setDraftCount(this.sfaItems.get(location), draftCount);
         }
     }
 
@@ -157,13 +157,13 @@ public class MenuList {
 
     public final void setSfaItemNotsubmitCount(int location, String notsubmitCount) {
         if (this.sfaItems.size() > location) {
-            MenuItem2.setNotsubmitCount(this.sfaItems.get(location), notsubmitCount);
+            MenuEntry.setNotsubmitCount(this.sfaItems.get(location), notsubmitCount);
         }
     }
 
     public final void setSfaItemOrder(int location, int order) {
         if (this.sfaItems.size() > location) {
-            MenuItem2.setOrder(this.sfaItems.get(location), order);
+            MenuEntry.setOrder(this.sfaItems.get(location), order);
         }
     }
 
@@ -175,13 +175,13 @@ public class MenuList {
 
     public final void setSfaItemUnfinishedCount(int location, String str) {
         if (this.sfaItems.size() > location) {
-            MenuItem2.setUnfinishedCount(this.sfaItems.get(location), str);
+            MenuEntry.setUnfinishedCount(this.sfaItems.get(location), str);
         }
     }
 
     public final void setSfaItemUnreadCount(int location, String unreadCount) {
         if (this.sfaItems.size() > location) {
-            MenuItem2.setUnreadCount(this.sfaItems.get(location), unreadCount);
+            MenuEntry.setUnreadCount(this.sfaItems.get(location), unreadCount);
         }
     }
 
@@ -193,7 +193,7 @@ public class MenuList {
         return this.groupwareItems.size();
     }
 
-    public List<MenuItem2> getGroupwareItems() {
+    public List<MenuEntry> getGroupwareItems() {
         return this.groupwareItems;
     }
 
@@ -205,7 +205,7 @@ public class MenuList {
         return this.sfaItems.size();
     }
 
-    public List<MenuItem2> getSfaItems() {
+    public List<MenuEntry> getSfaItems() {
         return this.sfaItems;
     }
 

@@ -20,7 +20,7 @@ import app.form.LoginSession;
 public class MenuParser {
 	private String today = "";
 	
-	public class MenuItem2 {
+	public class MenuEntry {
 		private String title = "";
 		private String id = "";
 		private int order = -1;
@@ -41,10 +41,10 @@ public class MenuParser {
 		public String getUnfinishedCount() { return unfinishedCount; }
 	}
 	
-	private List<MenuItem2> menus = new ArrayList<MenuItem2>();
+	private List<MenuEntry> menus = new ArrayList<MenuEntry>();
 	
 	private void addMenu() { 
-		MenuItem2 menu = new MenuItem2();
+		MenuEntry menu = new MenuEntry();
 		menus.add(menu);
 	}
 	
@@ -169,7 +169,7 @@ public class MenuParser {
 	
 	public int getMenuCount() { return menus.size(); }
 	public String getToday() { return today; }
-	public List<MenuItem2> getMenus() { return menus; }
+	public List<MenuEntry> getMenus() { return menus; }
 	public String getIdAt(int ix) {
 		return (menus.size() > ix) ? menus.get(ix).getId() : ""; 
 	}

@@ -8,8 +8,7 @@ import java.util.List;
  * 画面が選択結果 (顧客・担当者・同行者・報告先・活動種別) を書き戻します。
  * The customer is the report's entity: getId/getName, getCustomerId/getCustomerName and
  * getCustomerKey/getCustomerCode all read cmn_m_customer_id / customer_name. Participants
- * (ps_member_list) and recipients (r_member_list, also called the report's users: getPsUsers)
- * are each one list under several names.
+ * (ps_member_list) and recipients (r_member_list) are each one list under several names.
  */
 public class ReportRecord {
 
@@ -55,7 +54,7 @@ public class ReportRecord {
 	public String getReportedDay() { return reportedDay; }
 	public int getStatus() { return status; }
 	/** The id of the schedule the visit was taken from (SfaReportSchedule): sent as past_schedule_id. */
-	public void setType(String type) { pastScheduleId = type; }
+	public void setPastScheduleId(String id) { pastScheduleId = id; }
 	public String getPastScheduleId() { return pastScheduleId; }
 	/** 訪問の件名 (ps_title) */
 	public String getTitle() { return title; }
@@ -98,10 +97,7 @@ public class ReportRecord {
 	// 報告先 (recipients)
 	public List<Member> getRecipients() { return recipients; }
 	public void setRecipients(List<Member> list) { recipients = list; }
-	public List<Member> getPsUsers() { return recipients; }
-	public void setPsUsers(List<Member> list) { recipients = list; }
 	public List<Member> getRMembers() { return recipients; }
-	public List<Member> getRPsMembers() { return recipients; }
 	public int getRCount() { return recipients.size(); }
 	public int getRMemberCount() { return recipients.size(); }
 	public int getRecipientCount() { return recipients.size(); }

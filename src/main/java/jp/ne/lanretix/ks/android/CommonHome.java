@@ -870,9 +870,9 @@ public class CommonHome extends Activity {
 		        //お知らせのリスト
 		        LinearLayout noteList = (LinearLayout)CommonHome.this.findViewById(R.id.home_note_items);
 		        //項目のリスト
-		        List<MenuList.MenuItem2> menuItems;
+		        List<MenuList.MenuEntry> menuItems;
 		        //項目
-		        MenuList.MenuItem2 menuItem = null;
+		        MenuList.MenuEntry menuItem = null;
 		        //サブID
 		        String subId = "";
 		        //サブタイトル

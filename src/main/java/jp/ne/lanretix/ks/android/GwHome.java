@@ -413,13 +413,13 @@ public class GwHome extends Activity {
 				}
 
 				// 有効なメニューを描画
-		    	List<MenuParser.MenuItem2> gwMenuList = menu.getMenus();
+		    	List<MenuParser.MenuEntry> gwMenuList = menu.getMenus();
 				// With a saved order, the loop walks the saved ids. Otherwise it looks for the
 				// item whose getOrder equals each index from 0 to size-1, so an order outside that
 				// range is never drawn.
 				int count = saveItemIdList.size() != 0 ? saveItemIdList.size() : gwMenuList.size();
 				for(int idIndex = 0; idIndex < count; idIndex++) {
-					MenuParser.MenuItem2 menuItem = null;
+					MenuParser.MenuEntry menuItem = null;
 					for(int index = 0; index < gwMenuList.size(); index++) {
 						if(saveItemIdList.size() != 0) {
 							if(saveItemIdList.get(idIndex).equals(gwMenuList.get(index).getId())) {

@@ -48,7 +48,7 @@ import app.form.LoginSession;
 import app.form.XmlParser;
 
 import app.xml.Member;
-import app.xml.ProjectResponse;
+import app.xml.MessageEditForm;
 import app.xml.RecordHolder;
 
 import page.PageInfo;
@@ -475,7 +475,7 @@ public class GwMessageNew extends Activity
 		 * -1 while loading the form, 3 while a message is being registered.
 		 */
 		public int        		mode				= -1;
-		public ProjectResponse groupList			= null;		/*	解析結果(グループリスト)	*/
+		public MessageEditForm groupList			= null;		/*	解析結果(グループリスト)	*/
 
 		public Spinner			groupTypeSpinner	= null;		/*	グループタイプスピナー	*/
 		public Spinner			groupSpinner	    = null;		/*	グループスピナー	*/
@@ -516,7 +516,7 @@ public class GwMessageNew extends Activity
 		}
 
 		/*	グループリスト読み込み	*/
-		public ProjectResponse getGroupList() {
+		public MessageEditForm getGroupList() {
 			return this.groupList;
 		}
 
@@ -856,7 +856,7 @@ public class GwMessageNew extends Activity
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.activity, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(R.layout.common_dropdown_item);
 
-			for(ProjectResponse.Project project: this.groupList.getProjects()) {
+			for(MessageEditForm.Project project: this.groupList.getProjects()) {
 				adapter.add(project.getProjectName());
 			}
 
@@ -1167,7 +1167,7 @@ public class GwMessageNew extends Activity
 
 		/*	グループスピナー更新	*/
 		public final void updateGroupSpinner() {
-			List<ProjectResponse.Project> list = this.groupList.getProjects();
+			List<MessageEditForm.Project> list = this.groupList.getProjects();
 
 			// No groups hides the spinner and the entry area and shows the no-groups text.
 			if(list.size() == 0) {
@@ -1186,14 +1186,14 @@ public class GwMessageNew extends Activity
 
 				/*	所属なし対応	*/
 				if(this.groupTypeSpinner.getSelectedItemPosition() == 1) {
-					ProjectResponse.Project project = this.groupList.insertProject(0);
+					MessageEditForm.Project project = this.groupList.insertProject(0);
 					project.setIndex(0);
 					project.setProjectId("");
 					project.setProjectName(getString(R.string.common_notspecified));
 				}
 
 
-				for(ProjectResponse.Project project: list) {
+				for(MessageEditForm.Project project: list) {
 					adapter.add(project.getProjectName());
 				}
 
@@ -1223,7 +1223,7 @@ public class GwMessageNew extends Activity
 				} else {
 					/*	その他の場合、レスポンス解析	*/
 					if(getMode() != 3) {
-						this.groupList = new ProjectResponse();
+						this.groupList = new MessageEditForm();
 
 						this.groupList.parseResponse(getCommonData(), result);
 					} else {

@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 import app.xml.Member;
 import app.xml.RecordHolder;
 import app.xml.ReservationListParser;
-import app.xml.ScheduleResponse2;
+import app.xml.ScheduleEditForm;
 import app.xml.SearchCondition;
 
 import app.form.XmlParser;
@@ -84,7 +84,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 		public String selectedId = "";
 		public String facilityId = "";
 		public String facilityName = "";
-		public ScheduleResponse2 formData = null;
+		public ScheduleEditForm formData = null;
 		public ReservationListParser availability = null;
 		public Button startDateButton = null;
 		public Button startTimeButton = null;
@@ -418,7 +418,7 @@ public class GwScheduleEdit extends BaseEditActivity {
 						hasError = true;
 						break;
 					default:
-						formData = new ScheduleResponse2();
+						formData = new ScheduleEditForm();
 						if (formData.parseScheduleEdit(libCommon, is) == true) {
 							// After the form loads, the activity's url field is replaced by the
 							// server's today value. That value later goes back to the caller as

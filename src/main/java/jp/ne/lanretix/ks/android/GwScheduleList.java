@@ -183,7 +183,7 @@ public class GwScheduleList extends Activity {
 			}
 		}
 
-		// Perform job
+		// Apply the returned result: logout error, changed user, then reload or filter reset
 		if(listController != null){
 			if(logoutFlag){
 				listController.showLibError(errorMessage);

@@ -41,7 +41,7 @@ import app.event.ProgressDialog;
 import app.event.ToggleClickListener;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.list.CheckableListAdapter2;
+import app.list.ExpandableItemAdapter;
 import app.list.ExpandableItem;
 import page.PageInfo;
 import androidx.core.content.res.ResourcesCompat;
@@ -104,7 +104,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 		String parentNameKey = "";											// 親選択項目名キー
 
 		XmlListParser entityList = null;									// 一覧情報
-		CheckableListAdapter2 adapter = null;								// 選択リストアダプタ
+		ExpandableItemAdapter adapter = null;								// 選択リストアダプタ
 
 		int requestCode = -1;												// リクエストコード
 		boolean overviewShown = false;										// 概要表示フラグ
@@ -128,7 +128,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 					items = buildDivisionItems();
 					break;
 				case 1:
-					items = buildProjectItems();
+					items = buildOwnerItems();
 					break;
 				case 7:
 					items = buildPhaseItems();
@@ -175,7 +175,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 
 		/** オーナー選択一覧を配置するリストを準備します。
 		 */
-		private List<ExpandableItem> buildProjectItems() {
+		private List<ExpandableItem> buildOwnerItems() {
 			List<ExpandableItem> items = new ArrayList<ExpandableItem>();		// 選択項目リスト
 
 			int total = entityList.getCount();
@@ -186,7 +186,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 				ExpandableItem item = new ExpandableItem();
 				item.setKey				(user.getUserId());
 				item.setTitle			(user.getUserName());
-				item.setLeftTopText		(user.getLeftTopText());
+				item.setLeftTopText		(user.getProjectName());
 				items.add(item);
 			}
 
@@ -258,16 +258,16 @@ public class SfaCmnSelectEntityActivity extends Activity {
 				ExpandableItem item = new ExpandableItem();
 				item.setKey				(manager.getManagerId());
 				item.setMemo			(manager.getManagerName());
-				item.setExtraDetail		(manager.getExtraDetail());
-				item.setSubDetail		(manager.getSubDetail());
+				item.setExtraDetail		(manager.getCustomerId());
+				item.setSubDetail		(manager.getCustomerName());
 				item.setTitle			(manager.getManagerName());
-				item.setLeftTopText		(manager.getLeftTopText());
-				item.setRightTopText	(manager.getRightTopText());
-				item.setLeftMiddleText	(manager.getSubDetail());
+				item.setLeftTopText		(manager.getDepartment());
+				item.setRightTopText	(manager.getPosition());
+				item.setLeftMiddleText	(manager.getCustomerName());
 				item.setRightMiddleText	("");
-				item.setLeftBottomText	(manager.getLeftBottomText());
-				item.setRightBottomText	(manager.getRightBottomText());
-				item.setSummary			(manager.getSummary());
+				item.setLeftBottomText	(manager.getOwnerName());
+				item.setRightBottomText	(manager.getProjectName());
+				item.setSummary			(manager.getCustomerAddress());
 				item.setExpanded		(overviewShown);
 				item.setListener		(new ToggleClickListener(item, list));
 				items.add(item);
@@ -290,12 +290,12 @@ public class SfaCmnSelectEntityActivity extends Activity {
 				item.setKey				(goods.getGoodsId());
 				item.setMemo			(goods.getGoodsName());
 				item.setTitle			(goods.getGoodsName());
-				item.setLeftTopText		(goods.getGoodsCode());
-				item.setRightTopText	(goods.getGoodsPrice());
-				item.setLeftMiddleText	(goods.getGoodsDetail());
-				item.setRightMiddleText	(goods.getGoodsFamily());
-				item.setLeftBottomText	(goods.getGoodsStock());
-				item.setRightBottomText	(goods.getGoodsNote());
+				item.setLeftTopText		(goods.getGoodsFamily());
+				item.setRightTopText	(goods.getCustomerName());
+				item.setLeftMiddleText	(goods.getSalesPrice());
+				item.setRightMiddleText	(goods.getCostPrice());
+				item.setLeftBottomText	(goods.getProjectName());
+				item.setRightBottomText	(goods.getOwnerName());
 				item.setExpanded		(overviewShown);
 				item.setListener		(new ToggleClickListener(item, list));
 				items.add(item);
@@ -318,12 +318,12 @@ public class SfaCmnSelectEntityActivity extends Activity {
 				item.setKey				(negotiation.getNegotiationId());
 				item.setMemo			(negotiation.getNegotiationName());
 				item.setTitle			(negotiation.getNegotiationName());
-				item.setLeftTopText		(negotiation.getLeftTopText());
-				item.setRightTopText	(negotiation.getRightTopText());
-				item.setLeftMiddleText	(libCommon.insertSeparators(negotiation.getOwnerList(), "/", "/", "", "", "", ""));
-				item.setRightMiddleText	(negotiation.getRightMiddleText());
-				item.setLeftBottomText	(negotiation.getLeftBottomText());
-				item.setRightBottomText	(negotiation.getRightBottomText());
+				item.setLeftTopText		(negotiation.getCustomerName());
+				item.setRightTopText	(negotiation.getPhaseName());
+				item.setLeftMiddleText	(libCommon.insertSeparators(negotiation.getEstimatedDate(), "/", "/", "", "", "", ""));
+				item.setRightMiddleText	(negotiation.getAmount());
+				item.setLeftBottomText	(negotiation.getOwnerName());
+				item.setRightBottomText	(negotiation.getProjectName());
 				item.setExpanded		(overviewShown);
 				item.setListener		(new ToggleClickListener(item, list));
 				items.add(item);
@@ -381,7 +381,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 
 		/** 現在のページ番号を返却します。
 		 */
-		String getUrl() {
+		String getPageNumber() {
 			return page;
 		}
 
@@ -541,7 +541,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 				// The page number goes first and the keyword second, matching params[0] and
 				// params[1] in doInBackground.
 				listTask = new SfaCmnSelectEntityActivity.ListTask(activity, this.url);
-				listTask.execute(getUrl(), searchKeyword);
+				listTask.execute(getPageNumber(), searchKeyword);
 			}
 		}
 
@@ -1014,7 +1014,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 				// An unparseable page becomes 0. Example: page "3" gives 2 from the header and 4
 				// from the footer. Page "1" stays 1 from the header, and 0 is sent back unchanged
 				// from the footer.
-				int current = libCommon.parseIntOrDefault(getUrl(), 0);
+				int current = libCommon.parseIntOrDefault(getPageNumber(), 0);
 				if (header) {
 					// pageが1より大きい場合のみ、pageを減らす
 					if (current > 1)	current--;
@@ -1126,7 +1126,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 				if ((entityList != null) && (entityList.getCount() > 0)) {
 					// The header button appears only past page 1, and the footer only when the
 					// response reports a next page.
-					int current = libCommon.parseIntOrDefault(getUrl(), 0);
+					int current = libCommon.parseIntOrDefault(getPageNumber(), 0);
 					if (current > 1) {
 						list.addHeaderView(createHeader());
 					}
@@ -1136,7 +1136,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 					}
 				}
 
-				adapter = new CheckableListAdapter2(activity,
+				adapter = new ExpandableItemAdapter(activity,
 								R.layout.sfa_common_list_item, 
 								items,
 								requestCode);

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import app.event.ProgressDialog;
 
-import app.xml.ProjectFormParser;
+import app.xml.CustomerFormParser;
 import app.xml.SearchCondition;
 
 import app.form.FormViewBuilder;
@@ -207,7 +207,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 		private String registerUrl = "";
 		private String errorMessage = "";
 		
-		private ProjectFormParser formData = null;
+		private CustomerFormParser formData = null;
 		
 		private Button dateButton = null;
 		private CheckBox dateCheckBox = null;
@@ -636,7 +636,7 @@ public class SfaCustomerEdit extends BaseEditActivity {
 			int resultCode = libCommon.mapResultCode(activity, libCommon.getResultCode());
 			// formData and errorMessage are reset on every call, so nothing survives from an
 			// earlier load. For the error codes formData stays unparsed.
-			formData = new ProjectFormParser();
+			formData = new CustomerFormParser();
 			errorMessage = activity.getText(R.string.msg_data_default).toString();
 			
 			// A missing stream is reported as -1, which handleErrorCode turns into the error page.

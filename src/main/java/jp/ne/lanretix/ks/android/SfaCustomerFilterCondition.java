@@ -100,7 +100,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 	public class ConditionView {
 
 		public String msg = "";
-		public ProjectHeaderParser projectHeader = null;
+		public ProjectHeaderParser header = null;
 		public BaseFilterActivity owner;
 
 		public ConditionView(BaseFilterActivity addressFilterCondition) {
@@ -151,9 +151,9 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 
 			boolean result = false;
 
-			projectHeader = new ProjectHeaderParser();
+			header = new ProjectHeaderParser();
 
-			result = projectHeader.parse(libCommon, stream);
+			result = header.parse(libCommon, stream);
 
 			return (result);
 		}
@@ -168,7 +168,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 			this.msg = owner.getText(R.string.msg_data_default).toString();
 
 			if (stream != null) {
-				// For these codes only the response message is read. projectHeader is not rebuilt,
+				// For these codes only the response message is read. header is not rebuilt,
 				// so bindView sees the last parsed header, or null if none was parsed.
 				switch (result) {
 				case 9:
@@ -206,7 +206,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 
 			// A non-empty display title is the test that a header was parsed. Without one, the
 			// error page shows msg and login result 4 is reported.
-			if ((this.projectHeader != null) && (projectHeader.getDisplayTitle().equals("") == false)) {
+			if ((this.header != null) && (header.getDisplayTitle().equals("") == false)) {
 
 				// keyboard を画面生成と同時に表示しない
 				this.owner.getWindow().setSoftInputMode(
@@ -218,7 +218,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 				libCommon.setNaviContents(this.owner,
 						BitmapFactory.decodeResource(getResources(),
 								R.drawable.icon_sfa_customer),
-						this.projectHeader.getDisplayTitle(),
+						this.header.getDisplayTitle(),
 						4);
 				libCommon.setNaviListeners(this.owner,
 						new OnClickListener() {
@@ -246,19 +246,19 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 
 				//名前
 				bindName(
-						this.projectHeader.getCustomerName(),
+						this.header.getCustomerName(),
 						SfaCustomerFilterCondition.this.filter.getSearchValue());
 				//責任者
-				bindOwner(this.projectHeader.getOwner(),
+				bindOwner(this.header.getOwner(),
 						SfaCustomerFilterCondition.this.filter.getOwners());
 				//プロジェクト
-				bindProject(this.projectHeader.getProjectId(),
+				bindProject(this.header.getProjectId(),
 						SfaCustomerFilterCondition.this.filter.getProjects());
 				//住所
-				bindAddress(this.projectHeader.getAddress1(),
+				bindAddress(this.header.getAddress1(),
 						SfaCustomerFilterCondition.this.filter.getAddress());
 				//電話番号
-				bindPhone(this.projectHeader.getPhoneNumber(),
+				bindPhone(this.header.getPhoneNumber(),
 						SfaCustomerFilterCondition.this.filter.getPhoneNumber());
 
 			} else {
@@ -315,7 +315,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 							intent.putExtra("LibCommon", libCommon);
 							// "Today" carries getToday(), under the same key that bindSet uses,
 							// so the caller reads both results alike.
-							intent.putExtra("Today", projectHeader.getToday());
+							intent.putExtra("Today", header.getToday());
 							intent.putExtra("Filter", filter);
 
 							owner.setResult(Activity.RESULT_OK, intent);
@@ -348,7 +348,7 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 							intent.putExtra("LogoutFlag", false);
 							intent.putExtra("ErrorMsg", "");
 							intent.putExtra("LibCommon", libCommon);
-							intent.putExtra("Today", projectHeader.getToday());
+							intent.putExtra("Today", header.getToday());
 							intent.putExtra("Filter", filter);
 
 							owner.setResult(Activity.RESULT_OK, intent);

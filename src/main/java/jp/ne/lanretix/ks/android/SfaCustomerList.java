@@ -38,7 +38,7 @@ import app.event.ProgressDialog;
 import app.event.ToggleClickListener;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.list.CheckableListAdapter2;
+import app.list.ExpandableItemAdapter;
 import app.list.ExpandableItem;
 import page.PageInfo;
 import app.xml.CustomerListParser;
@@ -170,7 +170,7 @@ public class SfaCustomerList extends Activity {
 		private String message = "";
 		private Activity activity = null;
 		private CustomerListParser result = new CustomerListParser();
-		private CheckableListAdapter2 adapter = null;
+		private ExpandableItemAdapter adapter = null;
 		private boolean overviewMode = false;
 		private boolean bReady = true;
 
@@ -408,7 +408,7 @@ public class SfaCustomerList extends Activity {
 					listview.addFooterView(createFooter());
 				}
 
-				adapter = new CheckableListAdapter2(activity, R.layout.sfa_common_list_item, listData, 1);
+				adapter = new ExpandableItemAdapter(activity, R.layout.sfa_common_list_item, listData, 1);
 				listview.setAdapter(adapter);
 				listview.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 				listview.setOnItemClickListener(new ListView.OnItemClickListener() {

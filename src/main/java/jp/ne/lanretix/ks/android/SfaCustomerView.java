@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import androidx.core.content.ContextCompat;
 import app.event.ProgressDialog;
 
-import app.xml.SalesDataParser;
+import app.xml.CustomerDetail;
 
 import app.form.FormViewBuilder;
 import app.form.LoginSession;
@@ -461,7 +461,7 @@ public class SfaCustomerView extends Activity {
         public String errorMessage = "";
 
         // APIから送られてきた顧客内容
-        public SalesDataParser customerData = new SalesDataParser();
+        public CustomerDetail customerData = new CustomerDetail();
 
         // 画面が描画可能か
         public boolean ready = true;
@@ -526,7 +526,7 @@ public class SfaCustomerView extends Activity {
             int retCd = libCommon.mapResultCode(this.activity, libCommon
                     .getResultCode());
             // 顧客データを格納するオブジェクト
-            this.customerData = new SalesDataParser();
+            this.customerData = new CustomerDetail();
 
             // 正常取得の場合は顧客データを抽出
             // エラーの場合は、XMLデータからエラーメッセージを抽出
@@ -922,7 +922,7 @@ public class SfaCustomerView extends Activity {
         }
 
         @SuppressLint("InflateParams")
-        public final void addHistoryItems(List<SalesDataParser.HistoryEntry> _histories) {
+        public final void addHistoryItems(List<CustomerDetail.HistoryEntry> _histories) {
             // At most ten history rows, with no background selector and no click handler.
             final int limit = 10;
             final ConstraintLayout _layout = activity.findViewById(R.id.sfa_customer_view_history_list);
@@ -949,7 +949,7 @@ public class SfaCustomerView extends Activity {
                 // steps 0 to 2 show indices 0 and 2, and index 3 is never shown.
                 while (_idx < _cnt && _idx != limit)
                 {
-                    SalesDataParser.HistoryEntry _history = null;
+                    CustomerDetail.HistoryEntry _history = null;
 
                     // 表示順が一致する項目を探す
                     for (int i = 0; i < _cnt; i++)
@@ -1018,7 +1018,7 @@ public class SfaCustomerView extends Activity {
          * 「関係者」に表示する項目を生成
          ****************************************************************************************
          */
-        public final void addManagerItems(List<SalesDataParser.Manager> _managers)
+        public final void addManagerItems(List<CustomerDetail.Manager> _managers)
         {
             final ConstraintLayout _layout = activity.findViewById(R.id.sfa_customer_view_manager_list);
 
@@ -1034,7 +1034,7 @@ public class SfaCustomerView extends Activity {
 
                 for(int _idx = 0; _idx < _managers.size(); _idx++)
                 {
-                    SalesDataParser.Manager _manager = null;
+                    CustomerDetail.Manager _manager = null;
 
                     // 表示順が一致する項目を探す
                     for(int _i = 0; _i < _managers.size(); _i++)
@@ -1255,7 +1255,7 @@ public class SfaCustomerView extends Activity {
         }
 
         @SuppressLint("InflateParams")
-        public final void addReportItems(List<SalesDataParser.SfaReport> _reports, String _third)
+        public final void addReportItems(List<CustomerDetail.SfaReport> _reports, String _third)
         {
             // At most five reports, for indices 0 to 4, matched by getIndex() as in the history
             // list.
@@ -1279,7 +1279,7 @@ public class SfaCustomerView extends Activity {
 
                 while (_idx < _cnt && _idx != limit)
                 {
-                    SalesDataParser.SfaReport _report = null;
+                    CustomerDetail.SfaReport _report = null;
 
                     // 表示順が一致する項目を探す
                     for(int i = 0; i < _cnt; i++)
@@ -1410,7 +1410,7 @@ public class SfaCustomerView extends Activity {
             ****************************************************************************************
         */
         @SuppressLint("InflateParams")
-        public final void addScheduleItems(List<SalesDataParser.Schedule> schedules)
+        public final void addScheduleItems(List<CustomerDetail.Schedule> schedules)
         {
             final ConstraintLayout layout = activity.findViewById(R.id.sfa_customer_view_schedule_list);
             int count = schedules.size();
@@ -1433,7 +1433,7 @@ public class SfaCustomerView extends Activity {
                 // as last.
                 while (loop < count && loop <= 9)
                 {
-                    SalesDataParser.Schedule item = null;
+                    CustomerDetail.Schedule item = null;
                     // 表示順が一致する項目を探す
                     for(int i = 0; i < count; i++)
                     {
@@ -1513,7 +1513,7 @@ public class SfaCustomerView extends Activity {
             * 「商談」に表示する項目を生成
             ****************************************************************************************
             */
-        @SuppressLint("InflateParams") public final void addNegotiationItems(List<SalesDataParser.Negotiation> _ngl, String _third)
+        @SuppressLint("InflateParams") public final void addNegotiationItems(List<CustomerDetail.Negotiation> _ngl, String _third)
         {
             // At most five negotiations, with the same index matching and background rules as the
             // report list.
@@ -1538,7 +1538,7 @@ public class SfaCustomerView extends Activity {
                 int _idx = 0;
                 while (_idx < _cnt && _idx != limit)
                 {
-                    SalesDataParser.Negotiation _element = null;
+                    CustomerDetail.Negotiation _element = null;
 
                     // 表示順が一致する項目を探す
                     for (int i = 0; i < _cnt; i++)

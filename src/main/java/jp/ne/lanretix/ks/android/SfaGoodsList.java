@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.list.CheckableListAdapter2;
+import app.list.ExpandableItemAdapter;
 import app.list.ExpandableItem;
 
 import app.event.ToggleClickListener;
@@ -68,7 +68,7 @@ public class SfaGoodsList extends Activity {
         public String page = "";
         public StringBuilder goodsIds = new StringBuilder();
         public GoodsListParser goodsPage = new GoodsListParser();
-        public CheckableListAdapter2 adapter = null;
+        public ExpandableItemAdapter adapter = null;
         public boolean overviewMode = false;
         public boolean ready = true;
         /**
@@ -251,7 +251,7 @@ public class SfaGoodsList extends Activity {
                     list.addFooterView(this.createNextFooter());
                 }
 
-                this.adapter = new CheckableListAdapter2(this.activity, R.layout.sfa_common_list_item, itemlist, 5);
+                this.adapter = new ExpandableItemAdapter(this.activity, R.layout.sfa_common_list_item, itemlist, 5);
                 list.setAdapter(this.adapter);
                 list.setSelector(new PaintDrawable(androidx.core.content.res.ResourcesCompat.getColor(SfaGoodsList.this.getResources(),R.color.darkgray, null)));
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

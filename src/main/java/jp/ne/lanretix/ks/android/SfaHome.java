@@ -700,7 +700,7 @@ public class SfaHome extends Activity{
 					flag = true;
 				}
 				
-				List<MenuList.MenuItem2> items2 = menu.getSfaItems();
+				List<MenuList.MenuEntry> items2 = menu.getSfaItems();
 				
 				int count = 0;
 				
@@ -714,12 +714,12 @@ public class SfaHome extends Activity{
 				
 				// メニュ数分ループ
 				for (int i = 0; i < count; i++){
-					MenuList.MenuItem2 item2 = null;
+					MenuList.MenuEntry item2 = null;
 					
 					// メニュ数分回す
 					for (int j = 0; j < items2.size(); j++){
 						// アイテムを取得
-						MenuList.MenuItem2 current = items2.get(j);
+						MenuList.MenuEntry current = items2.get(j);
 						
 						// メニュが取れている場合
 						if (flag == true){
@@ -846,7 +846,7 @@ public class SfaHome extends Activity{
 				homeTitles.clear();
 				
 				for (int i = 0; i < items2.size(); i++){
-					MenuList.MenuItem2 item2 = items2.get(i);
+					MenuList.MenuEntry item2 = items2.get(i);
 					
 					// テーブル項目
 					homeIds.add(item2.getId());

@@ -25,7 +25,7 @@ import app.form.FormViewBuilder.FormItem;
 import app.form.FormViewBuilder.FormSection;
 import app.form.XmlParser;
 
-import app.xml.ProjectListParser3;
+import app.xml.ManagerFormParser;
 import app.xml.SearchCondition;
 
 import androidx.core.view.ViewCompat;
@@ -189,7 +189,7 @@ public class SfaManagerEdit extends BaseEditActivity {
         /** 登録用URL */
         public String url = "";
         /** データ取得結果（リスト） */
-        public ProjectListParser3 editData = new ProjectListParser3();
+        public ManagerFormParser editData = new ManagerFormParser();
         /** 最終的な実行結果メッセージ */
         public String resultMessage = "";
 
@@ -290,7 +290,7 @@ public class SfaManagerEdit extends BaseEditActivity {
             // 実行結果コード
             int result = libCommon.mapResultCode(activity, libCommon.getResultCode());
             // 実行結果のパース（リスト）
-            editData = new ProjectListParser3();
+            editData = new ManagerFormParser();
             if (httpContent != null) {
                 // Codes 9, 2 and 10, like code 7 below, carry only a message element, which is
                 // URL-decoded into resultMessage; every other code is parsed as edit data.

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.list.CheckableListAdapter2;
+import app.list.ExpandableItemAdapter;
 import app.list.ExpandableItem;
 
 import app.event.ToggleClickListener;
@@ -167,7 +167,7 @@ public class SfaManagerList extends Activity {
 		private String message = "";
 		private String page = "";
 		private ManagerPage data = new ManagerPage();
-		private CheckableListAdapter2 adapter = null;
+		private ExpandableItemAdapter adapter = null;
 		private boolean overviewShown = false;
 		private boolean loadable = true;
 
@@ -372,7 +372,7 @@ public class SfaManagerList extends Activity {
 					listView.addFooterView(footerView);
 				}
 
-				adapter = new CheckableListAdapter2(activity, R.layout.sfa_common_list_item, list, 3);
+				adapter = new ExpandableItemAdapter(activity, R.layout.sfa_common_list_item, list, 3);
 				listView.setAdapter(adapter);
 				listView.setSelector(new PaintDrawable(ResourcesCompat.getColor(getResources(), R.color.darkgray, null)));
 				listView.setOnItemClickListener(new OnItemClickListener() {

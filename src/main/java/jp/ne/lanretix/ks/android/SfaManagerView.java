@@ -45,7 +45,7 @@ import page.PageInfo;
 
 import popup.PopupHelper;
 
-import app.xml.SfaResponse;
+import app.xml.ManagerDetail;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,7 +81,7 @@ public class SfaManagerView extends Activity {
 		private Activity activity;
 		private String detailUrl = "";
 		private String message = "";
-		private SfaResponse data = new SfaResponse();
+		private ManagerDetail data = new ManagerDetail();
 
 		// 多重実行制御用
 		private boolean canLoad = true;
@@ -406,7 +406,7 @@ public class SfaManagerView extends Activity {
 		// 履歴リスト表示処理
 		//------------------------------------------------------------
 		@SuppressLint("InflateParams")
-		private void renderHistory(List<SfaResponse.HistoryEntry> histories) {
+		private void renderHistory(List<ManagerDetail.HistoryEntry> histories) {
 			ConstraintLayout top = activity.findViewById(R.id.sfa_manager_view_history_list);
 			int itemCount = histories.size();
 			if (itemCount > 0) {
@@ -419,11 +419,11 @@ public class SfaManagerView extends Activity {
 				// with 15 entries, those with index 0 to 9 are shown.
 				while (index < itemCount && index != 10) {
 					// 取得済みの目的データを開始から順に検索
-					SfaResponse.HistoryEntry targetData = null;
+					ManagerDetail.HistoryEntry targetData = null;
 					// A linear search for each index, so the cost grows with the square of the
 					// list size.
 					for (int i = 0; i < itemCount; i++) {
-						SfaResponse.HistoryEntry candidate = histories.get(i);
+						ManagerDetail.HistoryEntry candidate = histories.get(i);
 						int targetIndex = candidate.getIndex();
 						if (targetIndex == index) {
 							targetData = candidate;
@@ -475,7 +475,7 @@ public class SfaManagerView extends Activity {
 		// 業務報告リスト表示処理
 		//------------------------------------------------------------
 		@SuppressLint("InflateParams")
-		private void renderReports(List<SfaResponse.SfaReportEntry> reports, String moreFlag) {
+		private void renderReports(List<ManagerDetail.SfaReportEntry> reports, String moreFlag) {
 			ConstraintLayout top = activity.findViewById(R.id.sfa_manager_view_sfa_report_list);
 
 			int itemCount = reports.size();
@@ -494,9 +494,9 @@ public class SfaManagerView extends Activity {
 				// the full list follows them.
 				if(i == 5) break;// 最大5件表示
 
-				SfaResponse.SfaReportEntry report = null;
+				ManagerDetail.SfaReportEntry report = null;
 				for (int rep=0; rep < itemCount; rep++) {
-					SfaResponse.SfaReportEntry candidate = reports.get(rep);
+					ManagerDetail.SfaReportEntry candidate = reports.get(rep);
 					if(candidate.getIndex() == i) {
 						report = candidate;
 						break;
@@ -574,7 +574,7 @@ public class SfaManagerView extends Activity {
 		// スケジュールリスト表示処理
 		//------------------------------------------------------------
 		@SuppressLint("InflateParams")
-		private void renderSchedules(List<SfaResponse.ScheduleEntry> schedules) {
+		private void renderSchedules(List<ManagerDetail.ScheduleEntry> schedules) {
 			ConstraintLayout top = activity.findViewById(R.id.sfa_manager_view_schedule_list);
 
 			int itemCount = schedules.size();
@@ -585,9 +585,9 @@ public class SfaManagerView extends Activity {
 				View lastView = new View(activity);
 				for (int index = 0; index < itemCount && index <= 9; index++) {
 					// 目的のデータを0からの順番で検索
-					SfaResponse.ScheduleEntry targetSchedule = null;
+					ManagerDetail.ScheduleEntry targetSchedule = null;
 					for (int scheIndex = 0; scheIndex < itemCount; scheIndex++) {
-						SfaResponse.ScheduleEntry candidate = schedules.get(scheIndex);
+						ManagerDetail.ScheduleEntry candidate = schedules.get(scheIndex);
 						int targetIndex = candidate.getIndex();
 						if (targetIndex == index) {
 							targetSchedule = candidate;
@@ -648,7 +648,7 @@ public class SfaManagerView extends Activity {
 		// 商談リスト表示処理
 		//------------------------------------------------------------
 		@SuppressLint("InflateParams")
-		private void renderNegotiations(List<SfaResponse.NegotiationEntry> negotiations,String moreFlag) {
+		private void renderNegotiations(List<ManagerDetail.NegotiationEntry> negotiations,String moreFlag) {
 			ConstraintLayout top = activity.findViewById(R.id.sfa_manager_view_negotiation_list);
 
 			int itemCount = negotiations.size();
@@ -661,9 +661,9 @@ public class SfaManagerView extends Activity {
 				// At most five negotiations, placed by their index as in the report list.
 				for (int index = 0; index < itemCount && index != 5; index++) {
 					// 取得済みの目的データを開始から順に検索
-					SfaResponse.NegotiationEntry targetNegotiation = null;
+					ManagerDetail.NegotiationEntry targetNegotiation = null;
 					for (int i = 0; i < itemCount; i++) {
-						SfaResponse.NegotiationEntry candidate = negotiations.get(i);
+						ManagerDetail.NegotiationEntry candidate = negotiations.get(i);
 						int targetIndex = candidate.getIndex();
 						if (targetIndex == index) {
 							targetNegotiation = candidate;
@@ -1191,13 +1191,13 @@ public class SfaManagerView extends Activity {
 
 			// Replaced before every parse, so a failed or message-only response never leaves the
 			// previous manager's data in place.
-			data = new SfaResponse();
+			data = new ManagerDetail();
 
 			if (responseStream == null) {
 				result = -1;
 			} else {
 				// Codes 9, 2 and 10 parse only the message text, so data stays the empty
-				// SfaResponse created above. handleResultCode returns true for 2 and for unlisted
+				// ManagerDetail created above. handleResultCode returns true for 2 and for unlisted
 				// codes, so display() then finds an empty manager id and shows the error page with
 				// this message.
 				if (result == 9 || result == 2 || result == 10) {

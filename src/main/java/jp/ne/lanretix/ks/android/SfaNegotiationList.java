@@ -33,10 +33,10 @@ import app.event.ProgressDialog;
 import app.event.ToggleClickListener;
 import app.form.LoginSession;
 import app.form.XmlParser;
-import app.list.CheckableListAdapter2;
+import app.list.ExpandableItemAdapter;
 import app.list.ExpandableItem;
 import page.PageInfo;
-import app.xml.ScheduleParser2;
+import app.xml.NegotiationListParser;
 import app.xml.SearchCondition;
 
 /**
@@ -294,8 +294,8 @@ public class SfaNegotiationList extends Activity {
 		public String page = "";
 		public String message = "";
 		public StringBuilder selectedIds = new StringBuilder();
-		public ScheduleParser2 model = new ScheduleParser2();
-		public CheckableListAdapter2 adapter = null;
+		public NegotiationListParser model = new NegotiationListParser();
+		public ExpandableItemAdapter adapter = null;
 		public boolean showOverview = false;
 		public boolean ready = true;
 		public Activity activity;
@@ -659,10 +659,10 @@ public class SfaNegotiationList extends Activity {
 				// index with no matching item is skipped. This takes time proportional to count
 				// squared.
 				for (int idx = 0; idx < this.model.getNegotiationCount(); idx++) {
-					ScheduleParser2.Negotiation neg = null;
+					NegotiationListParser.Negotiation neg = null;
 					for(int celidx=0;celidx < this.model.getNegotiationCount();celidx++){
 						//表示順と同じインデックスの情報だけ抜き出す
-						ScheduleParser2.Negotiation tmpneg = this.model.getNegotiation(celidx);
+						NegotiationListParser.Negotiation tmpneg = this.model.getNegotiation(celidx);
 						if(tmpneg.getIndex() == idx){
 							neg = tmpneg;
 							break;
@@ -696,7 +696,7 @@ public class SfaNegotiationList extends Activity {
 					listView.addFooterView(createFooter());
 				}
 
-				adapter = new CheckableListAdapter2(activity,
+				adapter = new ExpandableItemAdapter(activity,
 					R.layout.sfa_common_list_item,
 					items,
 					7);

@@ -117,8 +117,8 @@ public class SfaReportEdit extends BaseEditActivity {
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         String resMId = "";
         String resMNm = "";
         String resCId = "";
@@ -158,82 +158,82 @@ public class SfaReportEdit extends BaseEditActivity {
         // Every result value starts as "" and each extra is turned from null into "", so the apply
         // checks below can compare with "" and never meet null. With a null intent all values stay
         // "", and the toast and Filter updates are skipped.
-        if (paramIntent != null) {
-            if (paramIntent.getCharSequenceExtra("resultMessage") != null) {
+        if (data != null) {
+            if (data.getCharSequenceExtra("resultMessage") != null) {
                 // The message is shown for any request code and any result code.
-                Toast.makeText(this, paramIntent.getCharSequenceExtra("resultMessage").toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, data.getCharSequenceExtra("resultMessage").toString(), Toast.LENGTH_SHORT).show();
             }
             String v;
-            switch(paramInt1) {
+            switch(requestCode) {
             case 10:
-                v = paramIntent.getStringExtra("CustomerId");
+                v = data.getStringExtra("CustomerId");
                 if (v == null) v = "";
                 resCId = v;
-                v = paramIntent.getStringExtra("CustomerName");
+                v = data.getStringExtra("CustomerName");
                 if (v == null) v = "";
                 resCNm = v;
                 // A returned Filter replaces customerResult here, before the result code is
                 // checked, so it is kept even when the picker did not return RESULT_OK.
-                if (paramIntent.getSerializableExtra("Filter") != null) {
-                    customerResult = (SearchCondition)paramIntent.getSerializableExtra("Filter");
+                if (data.getSerializableExtra("Filter") != null) {
+                    customerResult = (SearchCondition)data.getSerializableExtra("Filter");
                 }
                 break;
             case 11:
-                v = paramIntent.getStringExtra("ManagerId");
+                v = data.getStringExtra("ManagerId");
                 if (v == null) v = "";
                 resMId = v;
-                v = paramIntent.getStringExtra("ManagerName");
+                v = data.getStringExtra("ManagerName");
                 if (v == null) v = "";
                 resMNm = v;
-                v = paramIntent.getStringExtra("CustomerId");
+                v = data.getStringExtra("CustomerId");
                 if (v == null) v = "";
                 resCId = v;
-                v = paramIntent.getStringExtra("CustomerName");
+                v = data.getStringExtra("CustomerName");
                 if (v == null) v = "";
                 resCNm = v;
-                if (paramIntent.getSerializableExtra("Filter") != null) {
+                if (data.getSerializableExtra("Filter") != null) {
                     // The Filter from this request is stored in managerResult whatever the result
                     // code is.
-                    managerResult = (SearchCondition)paramIntent.getSerializableExtra("Filter");
+                    managerResult = (SearchCondition)data.getSerializableExtra("Filter");
                 }
                 break;
             case 38:
-                v = paramIntent.getStringExtra("CustomerId");
+                v = data.getStringExtra("CustomerId");
                 if (v == null) v = "";
                 resCId = v;
-                v = paramIntent.getStringExtra("CustomerName");
+                v = data.getStringExtra("CustomerName");
                 if (v == null) v = "";
                 resCNm = v;
-                v = paramIntent.getStringExtra("DispSort");
+                v = data.getStringExtra("DispSort");
                 if (v == null) v = "";
                 resSort = v;
-                if (paramIntent.getSerializableExtra("Filter") != null) {
+                if (data.getSerializableExtra("Filter") != null) {
                     // The Filter from this request replaces reportData directly, not through
                     // customerResult, and the result code is not checked first.
-                    reportData = (SearchCondition)paramIntent.getSerializableExtra("Filter");
+                    reportData = (SearchCondition)data.getSerializableExtra("Filter");
                 }
                 break;
             case 39:
-                v = paramIntent.getStringExtra("start_time");
+                v = data.getStringExtra("start_time");
                 if (v == null) v = "";
                 startTime = v;
-                v = paramIntent.getStringExtra("end_time");
+                v = data.getStringExtra("end_time");
                 if (v == null) v = "";
                 endTime = v;
-                v = paramIntent.getStringExtra("allday_flag");
+                v = data.getStringExtra("allday_flag");
                 if (v == null) v = "";
                 allDayFlag = v;
-                v = paramIntent.getStringExtra("title");
+                v = data.getStringExtra("title");
                 if (v == null) v = "";
                 title = v;
-                v = paramIntent.getStringExtra("google_detail");
+                v = data.getStringExtra("google_detail");
                 if (v == null) v = "";
                 googleDetail = v;
                 break;
             case 21:
                 // A missing Schedule extra leaves mSchedule null. The apply step then skips this
                 // request entirely.
-                mSchedule = (ScheduleItem)paramIntent.getSerializableExtra("Schedule");
+                mSchedule = (ScheduleItem)data.getSerializableExtra("Schedule");
                 if (mSchedule != null) {
                     v = mSchedule.getManagerId();
                     if (v == null) v = "";
@@ -253,138 +253,138 @@ public class SfaReportEdit extends BaseEditActivity {
             // Requests 22 and 23 read the same EntryList extra. They differ only in how it is
             // applied below.
             case 23:
-                mEntryList = (RecordHolder)paramIntent.getSerializableExtra("EntryList");
+                mEntryList = (RecordHolder)data.getSerializableExtra("EntryList");
                 break;
             case 24:
-                v = paramIntent.getStringExtra("Xml");
+                v = data.getStringExtra("Xml");
                 if (v == null) v = "";
                 resXml = v;
-                if (paramIntent.getSerializableExtra("Filter") != null) {
+                if (data.getSerializableExtra("Filter") != null) {
                     // The Filter from this request is stored in negotiationResult whatever the
                     // result code is.
-                    negotiationResult = (SearchCondition)paramIntent.getSerializableExtra("Filter");
+                    negotiationResult = (SearchCondition)data.getSerializableExtra("Filter");
                 }
                 break;
             case 25:
-                v = paramIntent.getStringExtra("ManagerId");
+                v = data.getStringExtra("ManagerId");
                 if (v == null) v = "";
                 resMId = v;
-                v = paramIntent.getStringExtra("ManagerName");
+                v = data.getStringExtra("ManagerName");
                 if (v == null) v = "";
                 resMNm = v;
-                v = paramIntent.getStringExtra("HistoryId");
+                v = data.getStringExtra("HistoryId");
                 if (v == null) v = "";
                 resHist = v;
-                if (paramIntent.getSerializableExtra("Filter") != null) {
+                if (data.getSerializableExtra("Filter") != null) {
                     // The Filter from this request replaces model directly, not through
                     // managerResult.
-                    model = (SearchCondition)paramIntent.getSerializableExtra("Filter");
+                    model = (SearchCondition)data.getSerializableExtra("Filter");
                 }
                 break;
             case 26:
-                v = paramIntent.getStringExtra("GoodsId");
+                v = data.getStringExtra("GoodsId");
                 if (v == null) v = "";
                 resGId = v;
-                v = paramIntent.getStringExtra("GoodsName");
+                v = data.getStringExtra("GoodsName");
                 if (v == null) v = "";
                 resGNm = v;
-                v = paramIntent.getStringExtra("HistoryId");
+                v = data.getStringExtra("HistoryId");
                 if (v == null) v = "";
                 resHist = v;
-                v = paramIntent.getStringExtra("CostPrice");
+                v = data.getStringExtra("CostPrice");
                 if (v == null) v = "";
                 resCost = v;
-                v = paramIntent.getStringExtra("SalesPrice");
+                v = data.getStringExtra("SalesPrice");
                 if (v == null) v = "";
                 resSales = v;
-                if (paramIntent.getSerializableExtra("Filter") != null) {
+                if (data.getSerializableExtra("Filter") != null) {
                     // The Filter from this request is stored in goodsResult whatever the result
                     // code is.
-                    goodsResult = (SearchCondition)paramIntent.getSerializableExtra("Filter");
+                    goodsResult = (SearchCondition)data.getSerializableExtra("Filter");
                 }
                 break;
             case 27:
-                v = paramIntent.getStringExtra("Id");
+                v = data.getStringExtra("Id");
                 if (v == null) v = "";
                 mId = v;
-                v = paramIntent.getStringExtra("ClassifyId");
+                v = data.getStringExtra("ClassifyId");
                 if (v == null) v = "";
                 dealClassId = v;
-                v = paramIntent.getStringExtra("StatusId");
+                v = data.getStringExtra("StatusId");
                 if (v == null) v = "";
                 statusId = v;
-                v = paramIntent.getStringExtra("FromDate");
+                v = data.getStringExtra("FromDate");
                 if (v == null) v = "";
                 fromDate = v;
-                v = paramIntent.getStringExtra("ToDate");
+                v = data.getStringExtra("ToDate");
                 if (v == null) v = "";
                 toDate = v;
-                v = paramIntent.getStringExtra("PaymentMethodId");
+                v = data.getStringExtra("PaymentMethodId");
                 if (v == null) v = "";
                 paymentMethodId = v;
-                v = paramIntent.getStringExtra("Notice");
+                v = data.getStringExtra("Notice");
                 if (v == null) v = "";
                 remarks = v;
                 break;
             case 28:
-                v = paramIntent.getStringExtra("Id");
+                v = data.getStringExtra("Id");
                 if (v == null) v = "";
                 mId = v;
-                v = paramIntent.getStringExtra("Name");
+                v = data.getStringExtra("Name");
                 if (v == null) v = "";
                 mName = v;
-                v = paramIntent.getStringExtra("Detail");
+                v = data.getStringExtra("Detail");
                 if (v == null) v = "";
                 mDetail = v;
                 break;
             case 29:
-                v = paramIntent.getStringExtra("Id");
+                v = data.getStringExtra("Id");
                 if (v == null) v = "";
                 mId = v;
-                v = paramIntent.getStringExtra("Detail");
+                v = data.getStringExtra("Detail");
                 if (v == null) v = "";
                 mDetail = v;
                 break;
             case 30:
-                v = paramIntent.getStringExtra("Id");
+                v = data.getStringExtra("Id");
                 if (v == null) v = "";
                 mId = v;
-                v = paramIntent.getStringExtra("Name");
+                v = data.getStringExtra("Name");
                 if (v == null) v = "";
                 mName = v;
-                v = paramIntent.getStringExtra("FromDateTime");
+                v = data.getStringExtra("FromDateTime");
                 if (v == null) v = "";
                 fromDateTime = v;
-                v = paramIntent.getStringExtra("ToDateTime");
+                v = data.getStringExtra("ToDateTime");
                 if (v == null) v = "";
                 toDateTime = v;
-                v = paramIntent.getStringExtra("AllDay");
+                v = data.getStringExtra("AllDay");
                 if (v == null) v = "";
                 allDay = v;
-                v = paramIntent.getStringExtra("Member");
+                v = data.getStringExtra("Member");
                 if (v == null) v = "";
                 memberId = v;
-                v = paramIntent.getStringExtra("Whole");
+                v = data.getStringExtra("Whole");
                 if (v == null) v = "";
                 whole = v;
                 break;
             case 31:
-                v = paramIntent.getStringExtra("Id");
+                v = data.getStringExtra("Id");
                 if (v == null) v = "";
                 mId = v;
-                v = paramIntent.getStringExtra("Name");
+                v = data.getStringExtra("Name");
                 if (v == null) v = "";
                 mName = v;
-                v = paramIntent.getStringExtra("LimitDate");
+                v = data.getStringExtra("LimitDate");
                 if (v == null) v = "";
                 limitDate = v;
-                v = paramIntent.getStringExtra("LimitFlag");
+                v = data.getStringExtra("LimitFlag");
                 if (v == null) v = "";
                 limitFlag = v;
-                v = paramIntent.getStringExtra("RankId");
+                v = data.getStringExtra("RankId");
                 if (v == null) v = "";
                 rankId = v;
-                v = paramIntent.getStringExtra("Body");
+                v = data.getStringExtra("Body");
                 if (v == null) v = "";
                 body = v;
                 break;
@@ -396,18 +396,18 @@ public class SfaReportEdit extends BaseEditActivity {
         // no edit state exists, but no form field is touched.
         if (editHolder == null) return;
         // Most branches below apply only on RESULT_OK and when the required values are non-empty.
-        if (paramInt1 == 10) {
-            if (paramInt2 == RESULT_OK && !resCId.equals("") && !resCNm.equals("")) {
+        if (requestCode == 10) {
+            if (resultCode == RESULT_OK && !resCId.equals("") && !resCNm.equals("")) {
                 editHolder.changeCustomer(resCId, resCNm);
             }
-        } else if (paramInt1 == 11) {
+        } else if (requestCode == 11) {
             // No value is checked for emptiness here. On RESULT_OK, empty ids or names are applied
             // as "".
-            if (paramInt2 == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 editHolder.setManagerAndCustomer(resMId, resMNm, resCId, resCNm);
             }
-        } else if (paramInt1 == 21) {
-            if (paramInt2 == RESULT_OK && mSchedule != null) {
+        } else if (requestCode == 21) {
+            if (resultCode == RESULT_OK && mSchedule != null) {
                 // The schedule fields are applied before the manager and customer values taken
                 // from the same schedule. A null getter result is passed through as it is, because
                 // only the four manager and customer values were turned into "".
@@ -416,63 +416,63 @@ public class SfaReportEdit extends BaseEditActivity {
                                       mSchedule.getMembers(), mSchedule.getScheduleId(), mSchedule.getProjectId(), mSchedule.getProjectName());
                 editHolder.setManagerAndCustomer(resMId, resMNm, resCId, resCNm);
             }
-        } else if (paramInt1 == 39) {
-            if (paramInt2 == RESULT_OK) {
+        } else if (requestCode == 39) {
+            if (resultCode == RESULT_OK) {
                 // The five schedule strings are applied even when empty, because only the result
                 // code is checked.
                 editHolder.fillFormFromStrings(startTime, endTime, allDayFlag, title, googleDetail);
             }
-        } else if (paramInt1 == 22) {
-            if (paramInt2 == RESULT_OK && mEntryList != null) {
+        } else if (requestCode == 22) {
+            if (resultCode == RESULT_OK && mEntryList != null) {
                 editHolder.applyPsMembers(mEntryList);
             }
-        } else if (paramInt1 == 23) {
-            if (paramInt2 == RESULT_OK && mEntryList != null) {
+        } else if (requestCode == 23) {
+            if (resultCode == RESULT_OK && mEntryList != null) {
                 editHolder.loadPsUsers(mEntryList);
             }
-        } else if (paramInt1 == 24) {
-            if (paramInt2 == RESULT_OK && !resXml.equals("")) {
+        } else if (requestCode == 24) {
+            if (resultCode == RESULT_OK && !resXml.equals("")) {
                 editHolder.reloadNegotiation(resXml);
             }
-        } else if (paramInt1 == 38) {
-            if (paramInt2 == RESULT_OK && !resCId.equals("") && !resCNm.equals("") && !resSort.equals("")) {
+        } else if (requestCode == 38) {
+            if (resultCode == RESULT_OK && !resCId.equals("") && !resCNm.equals("") && !resSort.equals("")) {
                 editHolder.setCustomValue(resCId, resCNm, resSort);
             }
-        } else if (paramInt1 == 25) {
-            if (paramInt2 == RESULT_OK && !resMId.equals("") && !resMNm.equals("") && !resHist.equals("")) {
+        } else if (requestCode == 25) {
+            if (resultCode == RESULT_OK && !resMId.equals("") && !resMNm.equals("") && !resHist.equals("")) {
                 editHolder.setManagerRow(resMId, resMNm, resHist);
             }
-        } else if (paramInt1 == 26) {
+        } else if (requestCode == 26) {
             // No value is checked for emptiness here. On RESULT_OK, an empty goods id, name or
             // price is applied as "".
-            if (paramInt2 == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 editHolder.setGoodsRow(resGId, resGNm, resHist, resCost, resSales);
             }
-        } else if (paramInt1 == 27) {
+        } else if (requestCode == 27) {
             // Only id, status and the two dates are required. The class id, payment method and
             // remarks may be "".
-            if (paramInt2 == RESULT_OK && !mId.equals("") && !statusId.equals("") && !fromDate.equals("") && !toDate.equals("")) {
+            if (resultCode == RESULT_OK && !mId.equals("") && !statusId.equals("") && !fromDate.equals("") && !toDate.equals("")) {
                 ReportEditState.callFillContract(editHolder, mId, dealClassId, statusId, fromDate, toDate, paymentMethodId, remarks);
             }
-        } else if (paramInt1 == 28) {
+        } else if (requestCode == 28) {
             // mDetail may be "". Only id and name are required.
-            if (paramInt2 == RESULT_OK && !mId.equals("") && !mName.equals("")) {
+            if (resultCode == RESULT_OK && !mId.equals("") && !mName.equals("")) {
                 ReportEditState.callSetCustCase(editHolder, mId, mName, mDetail);
             }
-        } else if (paramInt1 == 29) {
-            if (paramInt2 == RESULT_OK && !mId.equals("")) {
+        } else if (requestCode == 29) {
+            if (resultCode == RESULT_OK && !mId.equals("")) {
                 editHolder.bindSolution(mId, mDetail);
             }
-        } else if (paramInt1 == 30) {
-            if (paramInt2 == RESULT_OK && !mId.equals("") && !mName.equals("") && !fromDateTime.equals("") && !toDateTime.equals("")) {
+        } else if (requestCode == 30) {
+            if (resultCode == RESULT_OK && !mId.equals("") && !mName.equals("") && !fromDateTime.equals("") && !toDateTime.equals("")) {
                 // The member list argument is always null from this path. The member is passed
                 // only as the memberId string.
                 ReportEditState.callApplyScheduleFields(editHolder, mId, mName, fromDateTime, toDateTime, allDay, null, memberId, whole);
             }
-        } else if (paramInt1 == 31) {
+        } else if (requestCode == 31) {
             // This is the only branch that acts on a result other than RESULT_OK: any other result
             // clears the pending view. A RESULT_OK with an empty name changes nothing.
-            if (paramInt2 == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 if (!mName.equals("")) {
                     editHolder.addTodoItem(mId, mName, limitDate, limitFlag, rankId, body);
                 }
@@ -1030,14 +1030,14 @@ public class SfaReportEdit extends BaseEditActivity {
          * false, an empty ErrorMsg and the shared libCommon. This is the result the caller
          * receives if the activity finishes without setting another one.
          */
-        public ReportEditState(BaseEditActivity paramBaseEditActivity) {
-            activity = paramBaseEditActivity;
-            itemsManager = new FormViewBuilder(paramBaseEditActivity);
-            Intent localIntent = new Intent();
-            localIntent.putExtra("LogoutFlag", false);
-            localIntent.putExtra("ErrorMsg", "");
-            localIntent.putExtra("LibCommon", BaseEditActivity.libCommon);
-            paramBaseEditActivity.setResult(Activity.RESULT_CANCELED, localIntent);
+        public ReportEditState(BaseEditActivity editActivity) {
+            activity = editActivity;
+            itemsManager = new FormViewBuilder(editActivity);
+            Intent result = new Intent();
+            result.putExtra("LogoutFlag", false);
+            result.putExtra("ErrorMsg", "");
+            result.putExtra("LibCommon", BaseEditActivity.libCommon);
+            editActivity.setResult(Activity.RESULT_CANCELED, result);
         }
 
 
@@ -1045,8 +1045,8 @@ public class SfaReportEdit extends BaseEditActivity {
          * The second argument is ignored. This constructor only delegates to the one-argument
          * form. onCreate uses it with null.
          */
-        public ReportEditState(BaseEditActivity paramBaseEditActivity, EmptyStub56 paramEmptyStub) {
-            this(paramBaseEditActivity);
+        public ReportEditState(BaseEditActivity editActivity, EmptyStub56 paramEmptyStub) {
+            this(editActivity);
         }
 
 
@@ -2763,8 +2763,8 @@ public class SfaReportEdit extends BaseEditActivity {
                 user.setEntry(record.get("Entry"));
                 users.add(user);
             }
-            report.getSfaReport().setPsUsers(users);
-            bindTableItems(report.getSfaReport().getPsUsers());
+            report.getSfaReport().setRecipients(users);
+            bindTableItems(report.getSfaReport().getRecipients());
         }
 
         
@@ -2851,33 +2851,33 @@ public class SfaReportEdit extends BaseEditActivity {
         }
 
         
-        public final void fillForm(String currentTitle, String startDate, String endDate, boolean setFlag, String selectedUser, String psTypeUser, boolean propertyFlag, final List<Member> selectedItems, final String setType, final String selectedProject, String customerRegion) {
+        public final void fillForm(String currentTitle, String startDate, String endDate, boolean allDay, String psTypeId, String memberGroup, boolean allMembers, final List<Member> selectedItems, final String scheduleId, final String selectedProject, String selectedProjectName) {
             EditText titleEditText = (EditText)activity.findViewById(R.id.sfa_report_edit_title);
             titleEditText.setText(currentTitle);
 
             // 日時入力コントロール
-            startDateButton.setEnabled(!setFlag);
-            startTimeButton.setEnabled(!setFlag);
-            endDateButton.setEnabled(!setFlag);
-            endTimeButton.setEnabled(!setFlag);
+            startDateButton.setEnabled(!allDay);
+            startTimeButton.setEnabled(!allDay);
+            endDateButton.setEnabled(!allDay);
+            endTimeButton.setEnabled(!allDay);
             
             CheckBox allDayCheckBox = (CheckBox)activity.findViewById(R.id.sfa_report_edit_allday);
-            allDayCheckBox.setChecked(setFlag);
+            allDayCheckBox.setChecked(allDay);
 
             setStartDateTime(startDate, -1, -1);
             setEndDateTime(endDate, -1, -1);
 
             // An unknown type id falls back to the first entry of report.getTypes().
-            if(!containsUser(selectedUser)) {
-                selectedUser = report.getTypes().get(0).getId();
+            if(!containsUser(psTypeId)) {
+                psTypeId = report.getTypes().get(0).getId();
             }
-            report.getSfaReport().setPsType(selectedUser);
+            report.getSfaReport().setPsType(psTypeId);
 
             Spinner psTypeSpinner = (Spinner)activity.findViewById(R.id.sfa_report_edit_ps_type);
             // The listener is detached so this programmatic selection does not reach
             // psTypeListener and write psType a second time. It is reattached right after.
             psTypeSpinner.setOnItemSelectedListener(null);
-            psTypeSpinner.setSelection(report.findTypeValue(selectedUser), false);
+            psTypeSpinner.setSelection(report.findTypeValue(psTypeId), false);
             psTypeSpinner.setOnItemSelectedListener(psTypeListener);
 
             int defaultIndex = 0;
@@ -2901,7 +2901,7 @@ public class SfaReportEdit extends BaseEditActivity {
                 if(projects.get(i).getId().equals(defaultCode)){
                     defaultIndex = i;
                     projectId = (!selectedProject.equals("")) ? selectedProject : "";
-                    projectName = (!selectedProject.equals("")) ? customerRegion : "";
+                    projectName = (!selectedProject.equals("")) ? selectedProjectName : "";
                     break;
                 }
             }
@@ -2913,11 +2913,11 @@ public class SfaReportEdit extends BaseEditActivity {
             psDepartmentSpinner.setOnItemSelectedListener(itemSelectedListener);
 
             CheckBox psWholeCheckBox = (CheckBox)activity.findViewById(R.id.sfa_report_edit_ps_whole);
-            psWholeCheckBox.setChecked(propertyFlag);
+            psWholeCheckBox.setChecked(allMembers);
 
             // Members are replaced only when the whole-property box is off. Otherwise the existing
             // member list stays.
-            if(!propertyFlag){
+            if(!allMembers){
                 report.getSfaReport().setPsMembers(selectedItems);
                 setPsTable(report.getSfaReport().getPsMembers());
             }
@@ -2926,7 +2926,7 @@ public class SfaReportEdit extends BaseEditActivity {
             setScheduleMode(false);
 
 
-            report.getSfaReport().setType(setType);
+            report.getSfaReport().setPastScheduleId(scheduleId);
             
         }
 
@@ -3560,7 +3560,7 @@ public class SfaReportEdit extends BaseEditActivity {
 			// 報告先
 			Spinner project = (Spinner)activity.findViewById( R.id.sfa_report_edit_r_department );
 			int departmentPos = project.getSelectedItemPosition();
-			struct = report.getSfaReport().getRPsMembers();
+			struct = report.getSfaReport().getRecipients();
 			count = report.getSfaReport().getRCount();
 			StringBuilder pertnerId = new StringBuilder();
 			for( int i = 0; i < count; i++ ) {

@@ -39,7 +39,7 @@ import app.form.XmlParser;
 import page.PageInfo;
 import app.event.ProgressDialog;
 import androidx.core.content.res.ResourcesCompat;
-import app.xml.SfaReportList2;
+import app.xml.SfaReportListPage;
 
 public class SfaReportList extends Activity {
 	/**
@@ -89,7 +89,7 @@ public class SfaReportList extends Activity {
 
 		private StringBuilder reportIds = new StringBuilder();
 
-		private SfaReportList2 reportList = null;
+		private SfaReportListPage reportList = null;
 		private CardListAdapter adapter = null;
 
 		private boolean ready = true;
@@ -242,7 +242,7 @@ public class SfaReportList extends Activity {
 		private int parseResponse(InputStream response) {
 			int resultCode = libCommon.mapResultCode(activity, libCommon.getResultCode());
 
-			reportList = new SfaReportList2();
+			reportList = new SfaReportListPage();
 			message = activity.getText(R.string.msg_data_default).toString();
 
 			// 中断された場合は終了
@@ -455,7 +455,7 @@ public class SfaReportList extends Activity {
 				List<CardItem> dataList = new ArrayList<CardItem>();
 
 				for (int i = 0; i < size; i++) {
-					SfaReportList2.Report report = reportList.getReport(i);
+					SfaReportListPage.Report report = reportList.getReport(i);
 					CardItem card = new CardItem();
 
 					if (report.isChecked()) {

@@ -36,7 +36,7 @@ import app.form.LoginSession;
 import app.form.XmlParser;
 import app.xml.ScheduleItem;
 import app.xml.ScheduleParser;
-import app.xml.SfaResponse;
+import app.xml.ManagerDetail;
 import page.PageInfo;
 import app.event.ProgressDialog;
 
@@ -124,7 +124,7 @@ public class SfaReportSchedule extends Activity {
 		private String							errorMessage = "";
 		private ScheduleParser 					scheduleData = null;
 		private ScheduleItem				 	schedule = null;
-		private SfaResponse						customerList = null;
+		private ManagerDetail					managerDetail = null;
 		private String							fromDate = "";
 		private String							toDate = "";
 		// 0:初期表示 1:前月取得 2:次月取得 3:スケジュール詳細取得
@@ -725,9 +725,9 @@ public class SfaReportSchedule extends Activity {
 				}
 			}
 			
-			int cnt = customerList.getDisplayItemCount();
+			int cnt = managerDetail.getDisplayItemCount();
 			for (int n = 0; n < cnt; n++) {
-				FormViewBuilder.FormItem item = customerList.findDisplayItem(n);
+				FormViewBuilder.FormItem item = managerDetail.findDisplayItem(n);
 				if (!item.getMemo().equals("")) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("cmn_m_customer_id", item.getValue2());
@@ -740,20 +740,20 @@ public class SfaReportSchedule extends Activity {
 		}
 		
 		/**
-		 * Mirrors parseScheduleStream for the manager detail response; customerList is replaced on
+		 * Mirrors parseScheduleStream for the manager detail response; managerDetail is replaced on
 		 * every call before parsing.
 		 */
 		private int parseCustomerStream(InputStream stream) {
 			int result = commonData.mapResultCode(activity, commonData.getResultCode());
 			
-			customerList = new SfaResponse();
+			managerDetail = new ManagerDetail();
 			if (stream == null) {
 				// 顧客が取得出来ません
 				result = -1;
 			} else {
 				if (result != 9 && result != 2 && result != 10) {
 					if (result != 7) {
-						customerList.parse(commonData, stream);
+						managerDetail.parse(commonData, stream);
 					} else {
 						// エラー解析
 						XmlParser xmlParser = new XmlParser();

@@ -46,7 +46,7 @@ import app.event.ProgressDialog;
 import app.form.LoginSession;
 import app.form.XmlParser;
 
-import app.xml.TicketDetail;
+import app.xml.SolutionDetail;
 
 import page.PageInfo;
 
@@ -442,7 +442,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 		public String errorMessage = "";
 
 		/** チケット情報。 */
-		public TicketDetail detail = new TicketDetail();
+		public SolutionDetail detail = new SolutionDetail();
 		/** レンダーが有効かどうか。*/
 		public boolean ready = true;
 
@@ -609,7 +609,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 		 * 関連する顧客案件一覧を描画します。
 		 */
 		@SuppressLint("InflateParams")
-		public final void renderCustCases(List<TicketDetail.CustCase> lst) {
+		public final void renderCustCases(List<SolutionDetail.CustCase> lst) {
 
 			// An empty list hides the whole customer case section.
 			if (lst.size() <= 0) {
@@ -716,7 +716,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 		 * 対応履歴一覧を描画します。
 		 */
 		@SuppressLint("InflateParams")
-		public final void renderHistory(List<TicketDetail.HistoryEntry> lst) {
+		public final void renderHistory(List<SolutionDetail.HistoryEntry> lst) {
 
 			int count = lst.size();
 
@@ -913,7 +913,7 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 			int resultCode = getLibCommon().mapResultCode(activity, getLibCommon().getResultCode());
 
 			// 初期化
-			detail = new TicketDetail();
+			detail = new SolutionDetail();
 
 			// detail was reset first, so a missing stream or an error reply leaves it empty and
 			// render shows the error page.

@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * reports, schedules, negotiations and history entries. parse mutates the public fields directly,
  * and nothing here is synchronized.
  */
-public class SalesDataParser {
+public class CustomerDetail {
     /**
      * Scalar strings start empty and stay empty when their tag is missing or has no text.
      */

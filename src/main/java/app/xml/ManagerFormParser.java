@@ -18,7 +18,7 @@ import app.form.LoginSession;
  * lock version and the form sections read from <manager_edit>. parseXml only appends, so calling
  * it twice on the same instance adds to the lists from the first call.
  */
-public class ProjectListParser3 
+public class ManagerFormParser 
 {
     public String title;
     public List<Member> projects;
@@ -29,7 +29,7 @@ public class ProjectListParser3
      * Every field starts empty rather than null, so the getters and lookups work before any parse
      * and after a parse that read nothing.
      */
-    public ProjectListParser3()
+    public ManagerFormParser()
     {
         title = "";
         projects = new ArrayList<Member>();

@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * display items built with FormViewBuilder, and four lists of entry objects. All fields are public
  * and start as "" or as empty lists.
  */
-public class SfaResponse {
+public class ManagerDetail {
 
 	public String today = "";
 	public String displayTitle = "";
@@ -1226,7 +1226,7 @@ public class SfaResponse {
 	}
 
 	/**
-	 * An inner (non-static) class, so each instance holds a reference to its SfaResponse. parse
+	 * An inner (non-static) class, so each instance holds a reference to its ManagerDetail. parse
 	 * creates them through addNegotiation. index starts at -1, the same value parse passes as the
 	 * fallback for unparsable text, so a missing index and a bad one look alike.
 	 */

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * sections. The lists fill in document order and are never cleared, so calling parse twice on one
  * instance appends to what the first call left.
  */
-public class ProjectFormParser {
+public class CustomerFormParser {
     public String title = "";
     public List<Member> projects = new ArrayList();
     public String lockVersion = "";

@@ -13,10 +13,10 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.form.LoginSession;
 
 /**
- * Reads a schedule response: display title, next page, and the project and negotiation lists. A
- * value missing from a later document keeps what an earlier parse set on this instance.
+ * Reads a negotiation list response: display title, next page, and the project and negotiation
+ * lists. A value missing from a later document keeps what an earlier parse set on this instance.
  */
-public class ScheduleParser2 {
+public class NegotiationListParser {
 	/**
 	 * An entry from project_list. index is -1 until parse sets it.
 	 */
@@ -146,7 +146,7 @@ public class ScheduleParser2 {
 	private List<Project> projects = null;
 	private List<Negotiation> negotiations = null;
 
-	public ScheduleParser2() {
+	public NegotiationListParser() {
 	}
 
 	/**

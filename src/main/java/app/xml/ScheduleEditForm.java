@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * NumberFormatException from a non-numeric index, or an IndexOutOfBoundsException from a negative
  * one, is not caught and leaves the method.
  */
-public class ScheduleResponse2 {
+public class ScheduleEditForm {
 
 	public String getProjectId() {
 		return projectId;

@@ -17,7 +17,7 @@ import app.form.LoginSession;
  * list. Tags missing from the XML leave the constructor defaults, which are -1 for limits and ""
  * for strings.
  */
-public class ProjectResponse {
+public class MessageEditForm {
 
 	public int commentLimit;
 	public String displayTitle;
@@ -73,7 +73,7 @@ public class ProjectResponse {
 
 	}
 
-	public ProjectResponse() {
+	public MessageEditForm() {
 		commentLimit = -1;
 		displayTitle = "";
 		// Stays null until parseResponse runs. While it is null, insertProject and clearProjects

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * reports. reports stays null until an sfa_report_list element is read, and each such element
  * replaces the list.
  */
-public class SfaReportList2 {
+public class SfaReportListPage {
 
 	public String today = "";
 	public String title = "";

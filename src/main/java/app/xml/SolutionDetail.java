@@ -13,10 +13,10 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Ticket detail read from one XML response: solution fields plus custcase and history rows. String
+ * Solution detail read from one XML response: solution fields plus custcase and history rows. String
  * fields start empty. Both lists start empty in the constructor, and parse only appends to them.
  */
-public class TicketDetail {
+public class SolutionDetail {
     
     public String displayTitle = "";
     public String solutionId = "";
@@ -36,7 +36,7 @@ public class TicketDetail {
     public List<CustCase> custcases;
     public List<HistoryEntry> histories;
     
-    public TicketDetail() {
+    public SolutionDetail() {
         super();
         custcases = new ArrayList<>();
         histories = new ArrayList<>();

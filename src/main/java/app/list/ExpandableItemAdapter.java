@@ -21,7 +21,7 @@ import jp.ne.lanretix.ks.android.R;
 /**
  * リストのアダプタ（上下にアコーディオン可能）
  */
-public class CheckableListAdapter2 extends ArrayAdapter<ExpandableItem> {
+public class ExpandableItemAdapter extends ArrayAdapter<ExpandableItem> {
 	/**
 	 * Adapter for ExpandableItem rows with folding top, middle and bottom sections and an optional
 	 * checkbox. Whatever layoutResId is given, the layout must contain every R.id looked up here.
@@ -54,7 +54,7 @@ public class CheckableListAdapter2 extends ArrayAdapter<ExpandableItem> {
 	 * @param  objects アイテムリスト
 	 * @param  mode モード
 	 */
-	public CheckableListAdapter2(final Context context, final int layoutResId,
+	public ExpandableItemAdapter(final Context context, final int layoutResId,
 			final List<ExpandableItem> objects, final int mode) {
 		super(context, layoutResId, objects);
 		selections = new ArrayList<HashMap<Integer, String>>();
