@@ -596,7 +596,7 @@ public class LoginSession implements Serializable {
     /**
      * ログアウトのデータをセットする
      */
-    public void setLogoutResult(Activity actvity, LoginSession libCommon, String errMsg) {
+    public static void setLogoutResult(Activity actvity, LoginSession libCommon, String errMsg) {
 
         //データをセットする。
         Intent intent = new Intent();

@@ -168,11 +168,7 @@ public class GoogleScheduleSelect extends Activity {
          */
         private void showError(String errMsg) {
             if (commonData == null) {
-                Intent intent = new Intent();
-                intent.putExtra("LogoutFlag", true);
-                intent.putExtra("ErrorMsg", errMsg);
-                mActivity.setResult(Activity.RESULT_CANCELED, intent);
-                mActivity.finish();
+                LoginSession.setLogoutResult(mActivity, null, errMsg);
                 return;
             }
             // ログアウト

@@ -1054,11 +1054,7 @@ public class GwAddressEdit extends Activity {
 
         // Without a session nothing is loaded; the user is logged out with emsg_0002.
         if (libCommon == null) {
-            Intent data = new Intent();
-            data.putExtra("LogoutFlag", true);
-            data.putExtra("ErrorMsg", getText(R.string.emsg_0002).toString());
-            setResult(RESULT_CANCELED, data);
-            finish();
+            LoginSession.setLogoutResult(this, null, getText(R.string.emsg_0002).toString());
         } else {
             this.controller.loadAddressData();
         }

@@ -284,11 +284,7 @@ public class GwAddressView extends Activity {
 		 */
 		public final void showErrorMessage(String msg) {
 			if (libCommon == null) {
-				Intent data = new Intent();
-				data.putExtra("LogoutFlag", true);
-				data.putExtra("ErrorMsg", msg);
-				activity.setResult(RESULT_CANCELED, data);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, msg);
 				return;
 			}
 			libCommon.clearAllSessionData(activity);

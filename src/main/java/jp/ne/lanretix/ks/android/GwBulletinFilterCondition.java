@@ -149,11 +149,7 @@ public class GwBulletinFilterCondition extends Activity implements ActivityListe
 
         public final void reportError(String detail) {
             if (getCommon() == null) {
-                Intent intent = new Intent();
-                intent.putExtra("ErrorMsg", detail);
-                intent.putExtra("LogoutFlag", true);
-                activityRef.get().setResult(RESULT_CANCELED, intent);
-                activityRef.get().finish();
+                LoginSession.setLogoutResult(activityRef.get(), null, detail);
                 return;
             }
             getCommon().clearAllSessionData(activityRef.get());

@@ -97,11 +97,7 @@ public class GwMessageConfirmMember extends Activity {
     		helper = new MemberHelper(this);
     	}
     	if (libCommon == null) {
-    		Intent errorIntent = new Intent();
-    		errorIntent.putExtra("LogoutFlag", true);
-    		errorIntent.putExtra("ErrorMsg", getText(R.string.emsg_0002).toString());
-    		setResult(RESULT_CANCELED, errorIntent);
-    		finish();
+    		LoginSession.setLogoutResult(this, null, getText(R.string.emsg_0002).toString());
     		return;
     	}
 

@@ -289,11 +289,7 @@ public class GwMessageList extends AppCompatActivity implements MessageFilterDia
 
 		public final void logout(String message) {
 			if (libCommon == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", message);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, message);
 				return;
 			}
 			libCommon.clearSession(activity);

@@ -148,11 +148,7 @@ public class GwMessageMemberList extends Activity {
 
 		public final void showError(String message) {
 			if (libCommon == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", message);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, message);
 				return;
 			}
 			libCommon.clearAllSessionData(activity);

@@ -762,11 +762,7 @@ public class GwMessageNew extends Activity
 		 */
 		public final void showErrorMessage(String value) {
 			if(getCommonData() == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", value);
-				this.activity.setResult(Activity.RESULT_CANCELED, intent);
-				this.activity.finish();
+				LoginSession.setLogoutResult(this.activity, null, value);
 				return;
 			}
 			getCommonData().clearAllSessionData(this.activity);

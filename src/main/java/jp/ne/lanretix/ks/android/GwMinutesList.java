@@ -304,11 +304,7 @@ public class GwMinutesList extends Activity {
 
         public final void showError(String message) {
             if (getLibCommon() == null) {
-                Intent intent = new Intent();
-                intent.putExtra("LogoutFlag", true);
-                intent.putExtra("ErrorMsg", message);
-                activity.setResult(Activity.RESULT_CANCELED, intent);
-                activity.finish();
+                LoginSession.setLogoutResult(activity, null, message);
                 return;
             }
             getLibCommon().clearAllSessionData(activity);

@@ -682,11 +682,7 @@ public class GwPhoneMemoList extends Activity {
 		 */
 		public final void showError(final String error) {
 			if (libCommon == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", error);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, error);
 				return;
 			}
 			// ユーザー共通データのセッション情報をクリアします。

@@ -625,11 +625,7 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 		 */
 		private void showError(String errMsg) {
 			if (commonData == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", errMsg);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, errMsg);
 				return;
 			}
 			// This clears the session and hands back a logout result, so it is used both for

@@ -443,11 +443,7 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
         // エラーダイアログ
         private void showErrorDialog(String errorMsg) {
             if (libCommon == null) {
-                Intent intent = new Intent();
-                intent.putExtra("LogoutFlag", true);
-                intent.putExtra("ErrorMsg", errorMsg);
-                activity.setResult(Activity.RESULT_CANCELED, intent);
-                activity.finish();
+                LoginSession.setLogoutResult(activity, null, errorMsg);
                 return;
             }
 

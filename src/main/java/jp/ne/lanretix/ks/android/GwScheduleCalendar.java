@@ -784,11 +784,7 @@ public class GwScheduleCalendar extends Activity
 		// エラー処理
 		public final void showError(String error) {
 			if (libCommon == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", error);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, error);
 				return;
 			}
 			// ログアウトする場合はhome画面に戻し、エラーメッセージを表示

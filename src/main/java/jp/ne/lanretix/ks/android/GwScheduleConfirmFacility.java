@@ -134,11 +134,7 @@ public class GwScheduleConfirmFacility extends Activity {
 
         if (commonData == null) {
             // Without session data the layout is never built, and a logout result is returned instead.
-            Intent retIntent = new Intent();
-            retIntent.putExtra("LogoutFlag", true);
-            retIntent.putExtra("ErrorMsg", getText(R.string.emsg_0002).toString());
-            setResult(RESULT_CANCELED, retIntent);
-            finish();
+            LoginSession.setLogoutResult(this, null, getText(R.string.emsg_0002).toString());
         } else {
             screen.show();
         }

@@ -332,11 +332,7 @@ public class GwScheduleConfirmMember extends Activity {
         public final void showErrorDialog(String errorMsg) {
             if (commonData == null) {
                 // Without session data the caller is asked to log out through the returned result.
-                Intent intent = new Intent();
-                intent.putExtra("LogoutFlag", true);
-                intent.putExtra("ErrorMsg", errorMsg);
-                this.activity.setResult(RESULT_CANCELED, intent);
-                this.activity.finish();
+                LoginSession.setLogoutResult(this.activity, null, errorMsg);
                 return;
             }
             // Session data is cleared before the logout result is set.

@@ -227,11 +227,7 @@ public class GwScheduleDaily extends Activity implements GestureDetector.OnGestu
 		 */
 		private void finishWithMessage(String message) {
 			if (GwScheduleDaily.libCommon == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", message);
-				this.activity.setResult(Activity.RESULT_CANCELED, intent);
-				this.activity.finish();
+				LoginSession.setLogoutResult(this.activity, null, message);
 				return;
 			}
 			// settings消去

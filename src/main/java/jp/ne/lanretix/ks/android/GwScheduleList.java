@@ -905,11 +905,7 @@ public class GwScheduleList extends Activity {
 
 		public final void showLibError(String errorMessage){
 			if(getLibCommon() == null){
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", errorMessage);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, errorMessage);
 				return;
 			}
 			getLibCommon().clearAllSessionData(activity);

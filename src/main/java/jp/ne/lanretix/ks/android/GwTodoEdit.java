@@ -293,11 +293,7 @@ public class GwTodoEdit extends Activity
 		{
 			if(libCommon == null)
 			{
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", resultMessage);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, resultMessage);
 				return;
 			}
 			libCommon.clearAllSessionData(activity);

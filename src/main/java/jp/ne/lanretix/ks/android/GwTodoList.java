@@ -915,11 +915,7 @@ public class GwTodoList extends Activity {
 
 		private void showErrorPage(String errorMessage) {
 			if (getCommonData() == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", errorMessage);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, errorMessage);
 				return;
 			}
 			// Clears all session data first, then hands the logout result and message back through

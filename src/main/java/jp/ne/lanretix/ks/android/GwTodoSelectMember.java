@@ -245,11 +245,7 @@ public class GwTodoSelectMember extends Activity{
 		 */
 		public final void showError(String message) {
 			if ( getCommonInfo() == null ) {
-				Intent relayIntent = new Intent();
-				relayIntent.putExtra("LogoutFlag", true);
-				relayIntent.putExtra("ErrorMsg", message);
-				activity.setResult(RESULT_CANCELED, relayIntent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, message);
 				return;
 			}
 			// Session data is cleared before the logout result is set for the caller.

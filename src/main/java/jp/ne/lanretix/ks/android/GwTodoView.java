@@ -1030,11 +1030,7 @@ public class GwTodoView extends Activity implements GestureDetector.OnGestureLis
     public final void showError(String msg) {
       // Without a session, the logout flag and message are returned to the caller directly.
       if (libCommon == null) {
-        Intent intent = new Intent();
-        intent.putExtra("LogoutFlag", true);
-        intent.putExtra("ErrorMsg", msg);
-        activity.setResult(Activity.RESULT_CANCELED, intent);
-        activity.finish();
+        LoginSession.setLogoutResult(activity, null, msg);
         return;
       }
       // Session data is cleared before the logout result is set; an empty message stands for a

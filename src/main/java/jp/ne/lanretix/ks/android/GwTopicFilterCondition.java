@@ -303,11 +303,7 @@ public class GwTopicFilterCondition extends Activity {
 		 */
 		public final void finishWithMessage(final String message) {
 			if (libCommon == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", message);
-				activity.setResult(RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, message);
 				return;
 			}
 			libCommon.clearAllSessionData(this.activity);

@@ -468,11 +468,7 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
         /** エラー表示 */
         private void showError(final String message) {
             if (loginSession == null) {
-                Intent intent = new Intent();
-                intent.putExtra("LogoutFlag", true);
-                intent.putExtra("ErrorMsg", message);
-                activity.setResult(Activity.RESULT_CANCELED, intent);
-                activity.finish();
+                LoginSession.setLogoutResult(activity, null, message);
                 return;
             }
             // Session data is cleared before the logout result is set, so the logout always starts

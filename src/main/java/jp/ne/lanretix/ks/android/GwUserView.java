@@ -87,11 +87,7 @@ public class GwUserView extends Activity {
 		 */
 		private void showErrorAndFinish(String em) {
 			if (getLibCommon() == null) {
-				Intent data = new Intent();
-				data.putExtra("LogoutFlag", true);
-				data.putExtra("ErrorMsg", em);
-				activity.setResult(Activity.RESULT_CANCELED, data);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, em);
 				return;
 			}
 			getLibCommon().clearAllSessionData(activity);

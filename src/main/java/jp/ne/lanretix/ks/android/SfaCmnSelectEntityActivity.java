@@ -1362,11 +1362,7 @@ public class SfaCmnSelectEntityActivity extends Activity {
 
 		private void showError(String message) {
 			if (libCommon == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", message);
-				this.activity.setResult(RESULT_CANCELED, intent);
-				this.activity.finish();
+				LoginSession.setLogoutResult(this.activity, null, message);
 				return;
 			}
 			// Session data is cleared before the logout result is set, and every logout path goes

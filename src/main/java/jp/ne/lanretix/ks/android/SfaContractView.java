@@ -568,11 +568,7 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 		 */
 		public final void showError(String error_message) {
 			if (libCommon == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", error_message);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, error_message);
 				return;
 			}
 			libCommon.clearAllSessionData(activity);

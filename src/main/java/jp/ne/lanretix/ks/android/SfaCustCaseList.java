@@ -401,11 +401,7 @@ public class SfaCustCaseList
     public final void showMessage(String aMessage)
     {
       if (SfaCustCaseList.getLibCommon() == null) {
-        Intent intent = new Intent();
-        intent.putExtra("LogoutFlag", true);
-        intent.putExtra("ErrorMsg", aMessage);
-        this.activity.setResult(Activity.RESULT_CANCELED, intent);
-        this.activity.finish();
+        LoginSession.setLogoutResult(this.activity, null, aMessage);
         return;
       }
       SfaCustCaseList.getLibCommon().clearAllSessionData(this.activity);

@@ -561,11 +561,7 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 		 */
 		public final void showError(String message) {
 			if (dlgCommonInfo == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", message);
-				this.activity.setResult(Activity.RESULT_CANCELED, intent);
-				this.activity.finish();
+				LoginSession.setLogoutResult(this.activity, null, message);
 				return;
 			}
 			// 内部データを削除

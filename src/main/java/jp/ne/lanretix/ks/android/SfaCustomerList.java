@@ -286,11 +286,7 @@ public class SfaCustomerList extends Activity {
 		 */
 		private void sendResult(String msg) {
 			if (getLibCommon() == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", msg);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, msg);
 				return;
 			}
 			getLibCommon().clearAllSessionData(activity);

@@ -157,11 +157,7 @@ public class SfaGoodsList extends Activity {
          */
         public final void showErrorMessage(String p) {
             if (SfaGoodsList.commonParams == null) {
-                Intent intent = new Intent();
-                intent.putExtra("LogoutFlag", true);
-                intent.putExtra("ErrorMsg", p);
-                this.activity.setResult(Activity.RESULT_CANCELED, intent);
-                this.activity.finish();
+                LoginSession.setLogoutResult(this.activity, null, p);
                 return;
             }
             SfaGoodsList.commonParams.clearAllSessionData(this.activity);

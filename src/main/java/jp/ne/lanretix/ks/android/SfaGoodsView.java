@@ -420,11 +420,7 @@ public class SfaGoodsView extends Activity implements GestureDetector.OnGestureL
          */
         public final void showErrorDialog(String errorMessage) {
             if (libCommon == null) {
-                Intent intent = new Intent();
-                intent.putExtra("LogoutFlag", true);
-                intent.putExtra("ErrorMsg", errorMessage);
-                this.activity.setResult(Activity.RESULT_CANCELED, intent);
-                this.activity.finish();
+                LoginSession.setLogoutResult(this.activity, null, errorMessage);
                 return;
             }
             libCommon.clearAllSessionData(this.activity);

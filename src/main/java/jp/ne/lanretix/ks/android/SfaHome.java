@@ -1059,11 +1059,7 @@ public class SfaHome extends Activity{
 		 */
 		public final void showError(String message){
 			if (commonData == null){
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", message);
-				activity.setResult(Activity.RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, message);
 				return;
 			}
 			// セッション情報などをクリア

@@ -263,11 +263,7 @@ public class SfaManagerList extends Activity {
 
 		private void returnWithMessage(String message) {
 			if (commonInfo == null) {
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", message);
-				this.activity.setResult(Activity.RESULT_CANCELED, intent);
-				this.activity.finish();
+				LoginSession.setLogoutResult(this.activity, null, message);
 				return;
 			}
 			commonInfo.clearAllSessionData(this.activity);

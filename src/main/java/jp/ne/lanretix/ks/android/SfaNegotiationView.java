@@ -1140,11 +1140,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
 
         gestureDetector = new GestureDetector(this, this);
         if (libCommon == null) {
-            Intent data = new Intent();
-            data.putExtra("LogoutFlag", true);
-            data.putExtra("ErrorMsg", getText(EMSG_0002).toString());
-            setResult(RESULT_CANCELED, data);
-            finish();
+            LoginSession.setLogoutResult(this, null, getText(EMSG_0002).toString());
         }
         else {
             renderer.startLoad();

@@ -219,11 +219,7 @@ public class SfaReportConfirmRMember extends Activity {
             // the message.
             if (libCommon == null) {
                 // No session to clear: return the logout request to the caller directly.
-                Intent intent = new Intent();
-                intent.putExtra("LogoutFlag", true);
-                intent.putExtra("ErrorMsg", message);
-                this.activity.setResult(Activity.RESULT_CANCELED, intent);
-                this.activity.finish();
+                LoginSession.setLogoutResult(this.activity, null, message);
                 return;
             }
             libCommon.clearAllSessionData(this.activity);

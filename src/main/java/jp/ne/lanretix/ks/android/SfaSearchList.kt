@@ -168,7 +168,7 @@ class SfaSearchList : AppCompatActivity() {
 
         fun showError(text: String) {
             activity.common.clearAllSessionData(activity)
-            activity.common.setLogoutResult(activity, activity.common, text)
+            LoginSession.setLogoutResult(activity, activity.common, text)
         }
 
         fun setupBackButton() {

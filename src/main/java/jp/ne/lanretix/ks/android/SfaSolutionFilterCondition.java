@@ -217,11 +217,7 @@ public class SfaSolutionFilterCondition extends Activity {
 		 */
 		private void returnWithMessage(String message){
 			if(getLibCommon() == null){
-				Intent intent = new Intent();
-				intent.putExtra("LogoutFlag", true);
-				intent.putExtra("ErrorMsg", message);
-				activity.setResult(RESULT_CANCELED, intent);
-				activity.finish();
+				LoginSession.setLogoutResult(activity, null, message);
 				return;
 			}
 			//セッション情報削除
