@@ -126,6 +126,10 @@ public abstract class BaseEditActivity extends Activity {
 	}
 
 	public void logoutWithMessage(String msg) {
+		if (libCommon == null) {
+			LoginSession.setLogoutResult(this, null, msg);
+			return;
+		}
 		libCommon.clearAllSessionData(this);
 		libCommon.setLogoutResult(this, libCommon, msg);
 	}

@@ -163,6 +163,10 @@ public abstract class BaseViewActivity extends Activity {
 	
 	public void showErrorMessage(String msg) {
 		//libCommonの状態初期化
+		if (libCommon == null) {
+			LoginSession.setLogoutResult(this, null, msg);
+			return;
+		}
 		libCommon.clearAllSessionData(this);
 		
 		//ダイアログ表示

@@ -296,6 +296,10 @@ public class GwAddressList extends Activity{
          */
         public final void showError(String message) {
             // Session data is cleared before setLogoutResult sets the result for the caller.
+            if (commonLib == null) {
+                LoginSession.setLogoutResult(activity, null, message);
+                return;
+            }
             commonLib.clearAllSessionData(activity);
             commonLib.setLogoutResult(activity, commonLib, message);
         }

@@ -190,6 +190,10 @@ public class GwBulletinMemberList extends Activity implements ActivityListener {
          * Clears all session data before the logout result is set.
          */
         public final void showErrorDialog(String msg) {
+            if (getCommonInfo() == null) {
+                LoginSession.setLogoutResult(activityRef.get(), null, msg);
+                return;
+            }
             getCommonInfo().clearAllSessionData(activityRef.get());
             getCommonInfo().setLogoutResult(activityRef.get(), getCommonInfo(), msg);
         }

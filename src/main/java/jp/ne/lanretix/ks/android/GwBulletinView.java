@@ -68,6 +68,9 @@ public class GwBulletinView extends BaseViewActivity implements GestureDetector.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (libCommon == null) {
+            return;
+        }
 
         Intent intent = getIntent();
         // "BulletinIds" may be absent. In that case bindPrevNextButtons finds no neighbours and

@@ -247,6 +247,10 @@ public class GwMessageSelectMember extends Activity {
 
 		// メッセージを設定して、画面を終了します。
 		public final void finishWithMessage(String message) {
+			if (libCommon == null) {
+				LoginSession.setLogoutResult(activity, null, message);
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, message);
 		}

@@ -119,6 +119,9 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 		Intent intent;	//インテント
 		String[] ids;	//ID格納用文字列配列
 

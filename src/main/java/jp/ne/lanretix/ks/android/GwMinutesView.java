@@ -458,6 +458,9 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (libCommon == null) {
+            return;
+        }
 
         Intent intent = getIntent();
         // MinutesIds is a comma-separated list. Null or empty gives an empty list and no

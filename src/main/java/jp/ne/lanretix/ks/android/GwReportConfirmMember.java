@@ -241,6 +241,10 @@ public class GwReportConfirmMember extends Activity {
          * @param errorMsg エラーメッセージ
          */
         public final void reportError(String errorMsg) {
+            if (GwReportConfirmMember.libCommon == null) {
+                LoginSession.setLogoutResult(activity, null, errorMsg);
+                return;
+            }
             GwReportConfirmMember.libCommon.clearAllSessionData(activity);
             libCommon.setLogoutResult(activity,
                     GwReportConfirmMember.libCommon, errorMsg);

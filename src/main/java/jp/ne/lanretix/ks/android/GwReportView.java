@@ -87,6 +87,9 @@ implements GestureDetector.OnGestureListener {
 
         // 親クラスの処理
         super.onCreate(savedInstanceState);
+        if (libCommon == null) {
+            return;
+        }
 
         // インテントパラメータの取得
         Intent intent = getIntent();

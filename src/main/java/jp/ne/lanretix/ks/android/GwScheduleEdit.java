@@ -1814,6 +1814,9 @@ public class GwScheduleEdit extends BaseEditActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 
 		//メンバー変数初期化
 		Intent intent = getIntent();

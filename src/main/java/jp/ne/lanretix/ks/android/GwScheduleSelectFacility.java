@@ -404,6 +404,10 @@ public class GwScheduleSelectFacility  extends Activity{
 		public final void showError(String message){
 
 			// セッション削除
+			if (getLibCommon() == null) {
+				LoginSession.setLogoutResult(activity, null, message);
+				return;
+			}
 			getLibCommon().clearAllSessionData(activity);
 
 			// ログイン画面に処理返却

@@ -994,6 +994,10 @@ public class GwScheduleSelectMember extends Activity {
 		public final void showErrorDialog(String msg) {
 			// Every error path clears all session data before setting the logout result, so
 			// showing an error also logs the user out.
+			if (libCommon == null) {
+				LoginSession.setLogoutResult(activity, null, msg);
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, msg);
 		}

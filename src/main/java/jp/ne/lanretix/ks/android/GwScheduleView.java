@@ -1031,6 +1031,9 @@ public class GwScheduleView extends BaseViewActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 		Intent intent = getIntent();
 
 		// UI初期化前にパラメータ取得

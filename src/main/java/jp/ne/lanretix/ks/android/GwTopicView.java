@@ -143,6 +143,9 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 
 		Intent intent = getIntent();
 

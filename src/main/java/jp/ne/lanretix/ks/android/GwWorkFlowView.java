@@ -102,6 +102,9 @@ public class GwWorkFlowView extends BaseViewActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      if (libCommon == null) {
+         return;
+      }
 
       // 引数を取得
       Intent intent = getIntent();

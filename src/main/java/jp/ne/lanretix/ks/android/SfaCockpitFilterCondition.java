@@ -267,6 +267,10 @@ public class SfaCockpitFilterCondition extends Activity {
          */
         public final void logoutWithMessage(String operate_msg) {
             // очистка данных сессии
+            if (session == null) {
+                LoginSession.setLogoutResult(activity, null, operate_msg);
+                return;
+            }
             session.clearAllSessionData(activity);
             // настройка сообщения
             session.setLogoutResult(activity, session , operate_msg);

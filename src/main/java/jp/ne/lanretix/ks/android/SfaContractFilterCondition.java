@@ -608,6 +608,9 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (libCommon == null) {
+            return;
+        }
 
         // The holder is created once per activity instance, before the searches start.
         if(holder == null) {

@@ -398,6 +398,10 @@ public class SfaContractList extends Activity {
          * is used for a plain logout.
          */
         private void showMessage(String message) {
+            if (SfaContractList.getCommonParams() == null) {
+                LoginSession.setLogoutResult(this.activity, null, message);
+                return;
+            }
             SfaContractList.getCommonParams().clearAllSessionData(this.activity);
             SfaContractList.getCommonParams().setLogoutResult(this.activity, SfaContractList.getCommonParams(), message);
         }

@@ -914,6 +914,9 @@ public class SfaCustCaseFilterCondition extends BaseFilterActivity {
 	@Override
 	  public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    if (libCommon == null) {
+	    	return;
+	    }
 
 	    // フォームを生成
 	    if (form == null)

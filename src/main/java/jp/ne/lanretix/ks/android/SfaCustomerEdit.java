@@ -163,6 +163,9 @@ public class SfaCustomerEdit extends BaseEditActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 		
 		Intent intent = this.getIntent();
 		

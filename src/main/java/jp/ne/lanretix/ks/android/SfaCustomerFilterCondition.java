@@ -87,6 +87,9 @@ public class SfaCustomerFilterCondition extends BaseFilterActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 
 		if (this.conditionView == null) {
 			// This must exist before startSearches runs. While conditionView is null, the load

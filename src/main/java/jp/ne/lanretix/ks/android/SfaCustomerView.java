@@ -1925,6 +1925,10 @@ public class SfaCustomerView extends Activity {
         public final void showMessage(String message) {
 
             // 共通ライブラリ内のセッションデータを全て削除
+            if (libCommon == null) {
+                LoginSession.setLogoutResult(this.activity, null, message);
+                return;
+            }
             libCommon.clearAllSessionData(this.activity);
             // ログアウト結果をセット
             libCommon.setLogoutResult(this.activity, libCommon, message);

@@ -32,6 +32,9 @@ public class SfaGoodsFilterCondition extends BaseFilterActivity {
 	@Override
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
+		if (libCommon == null) {
+			return;
+		}
 		// An existing holder is kept rather than replaced, which preserves its header and message.
 		if (filterView == null) {
 			filterView = new FilterView(this);

@@ -109,6 +109,10 @@ public class SfaGoodsViewImage extends Activity
 		public final void endSession(String emsg)
 		{
 			// セッション情報を削除
+			if (getLibCommon() == null) {
+				LoginSession.setLogoutResult(this.activity, null, emsg);
+				return;
+			}
 			getLibCommon().clearAllSessionData(this.activity);
 
 			// ログアウト結果を設定して終了する。

@@ -50,6 +50,9 @@ public class SfaManagerEdit extends BaseEditActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (libCommon == null) {
+            return;
+        }
         // 顧客担当者IDの受け取り
         title = getIntent().getStringExtra("ManagerId");
         if (title == null) {

@@ -100,6 +100,9 @@ public class SfaManagerFilterCondition extends BaseFilterActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 
 		// The view must exist before startSearches, because the load callbacks do nothing while it
 		// is null.

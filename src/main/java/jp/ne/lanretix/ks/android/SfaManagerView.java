@@ -141,6 +141,10 @@ public class SfaManagerView extends Activity {
 
 		private void showError(String errorMessage) {
 			// 端末に保存されている情報を破棄する
+			if (libCommon == null) {
+				LoginSession.setLogoutResult(activity, null, errorMessage);
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			// ログアウト時の共通処理
 			libCommon.setLogoutResult(activity, libCommon, errorMessage);

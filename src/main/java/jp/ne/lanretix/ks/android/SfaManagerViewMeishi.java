@@ -304,6 +304,10 @@ public class SfaManagerViewMeishi extends Activity {
 		 */
 		public final void showErrorPage(String errorMessage) {
 			// ログイン情報を消去
+            if (commonInfo == null) {
+                LoginSession.setLogoutResult(activity, null, errorMessage);
+                return;
+            }
             commonInfo.clearAllSessionData(activity);
 
 			// エラーページを表示

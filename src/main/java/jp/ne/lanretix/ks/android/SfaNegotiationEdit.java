@@ -1979,6 +1979,9 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 
 		// インテントにパラメータにセットされた情報を読み出します
 		Intent intent = getIntent();

@@ -108,6 +108,9 @@ public class SfaNegotiationFilterCondition extends BaseFilterActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// スーパークラス
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 
 		// UI操作部分の生成
 		if (filterUi == null) {

@@ -754,6 +754,10 @@ public class SfaNegotiationList extends Activity {
 		// 終了結果返却
 		public final void setResultAndFinish(String errMsg) {
 			// Session data is cleared before the logout result is set.
+			if (commonContext == null) {
+				LoginSession.setLogoutResult(activity, null, errMsg);
+				return;
+			}
 			commonContext.clearAllSessionData(activity);
 			commonContext.setLogoutResult(activity, commonContext, errMsg);
 		}

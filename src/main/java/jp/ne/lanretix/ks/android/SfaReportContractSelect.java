@@ -250,6 +250,10 @@ public class SfaReportContractSelect extends Activity {
 		// 指定されたエラーメッセージでエラー処理を実行
 		//-------------------------------------------------------------------------
 		private void showError(String message) {
+			if (common == null) {
+				LoginSession.setLogoutResult(activity, null, message);
+				return;
+			}
 			common.clearAllSessionData(activity);
 			common.setLogoutResult(activity, common, message);
 		}

@@ -289,6 +289,10 @@ public class SfaReportCustCaseSelect extends Activity {
 		 * Clears all session data first, then reports the logout result with the given message.
 		 */
 		public final void showError( String errorMsg ){
+			if (SfaReportCustCaseSelect.session == null) {
+				LoginSession.setLogoutResult(activity, null, errorMsg);
+				return;
+			}
 			SfaReportCustCaseSelect.session.clearAllSessionData( activity );
 			SfaReportCustCaseSelect.session.setLogoutResult( activity, SfaReportCustCaseSelect.session, errorMsg );
 		}

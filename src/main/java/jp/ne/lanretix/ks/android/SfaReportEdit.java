@@ -486,6 +486,9 @@ public class SfaReportEdit extends BaseEditActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (libCommon == null) {
+            return;
+        }
         Intent intent = getIntent();
         // A missing ReportId becomes "", so reportId is never null after onCreate.
         if ((reportId = intent.getStringExtra("ReportId")) == null) {

@@ -396,6 +396,9 @@ public class SfaReportEditFs extends BaseEditActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (libCommon == null) {
+            return;
+        }
 
         // インテントからデータを取り出す
         final Intent in = getIntent();

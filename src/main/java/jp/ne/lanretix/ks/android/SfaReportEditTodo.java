@@ -499,6 +499,10 @@ public class SfaReportEditTodo extends Activity {
 		}
 
 		private void showErrorScreen(String text) {
+			if (getCommonData() == null) {
+				LoginSession.setLogoutResult(activity, null, text);
+				return;
+			}
 			getCommonData().clearAllSessionData(activity);
 			getCommonData().setLogoutResult(activity, getCommonData(), text);
 		}

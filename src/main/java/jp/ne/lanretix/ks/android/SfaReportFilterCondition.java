@@ -1048,6 +1048,9 @@ public class SfaReportFilterCondition extends BaseFilterActivity {
 
         //	スーパークラスからの継承処理
 		super.onCreate(savedInstanceState);
+		if (libCommon == null) {
+			return;
+		}
 
 		//	ヘルパークラスを生成
 		if ( this.filterHelper == null) {

@@ -230,6 +230,10 @@ public class SfaReportList extends Activity {
 		}
 
 		private void showErrorMessage(String message) {
+			if (libCommon == null) {
+				LoginSession.setLogoutResult(activity, null, message);
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, message);
 		}

@@ -378,6 +378,10 @@ public class SfaReportSchedule extends Activity {
 		 */
 		private void showError(String msg) {
 			// セッションデータを削除
+			if (commonData == null) {
+				LoginSession.setLogoutResult(activity, null, msg);
+				return;
+			}
 			commonData.clearAllSessionData(activity);
 			// エラーを設定
 			commonData.setLogoutResult(activity, commonData, msg);

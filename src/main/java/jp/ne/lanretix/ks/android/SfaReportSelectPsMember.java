@@ -411,6 +411,10 @@ public class SfaReportSelectPsMember extends Activity {
 		private void showError(String errorMessage) {
 
 			// ログアウト処理
+			if (libCommon == null) {
+				LoginSession.setLogoutResult(activity, null, errorMessage);
+				return;
+			}
 			libCommon.clearAllSessionData(activity);
 			libCommon.setLogoutResult(activity, libCommon, errorMessage);
 		}

@@ -424,6 +424,10 @@ public class SfaReportSolutionSelect extends Activity {
          */
         private void showMessage(String msg){
 
+            if (libCommon == null) {
+                LoginSession.setLogoutResult(activity, null, msg);
+                return;
+            }
             libCommon.clearAllSessionData(activity);
             libCommon.setLogoutResult(activity, libCommon, msg);
         }

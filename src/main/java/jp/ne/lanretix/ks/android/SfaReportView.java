@@ -432,6 +432,9 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (libCommon == null) {
+            return;
+        }
 
         Intent intent = getIntent();
         reportId = intent.getStringExtra("ReportId");

@@ -217,6 +217,10 @@ public class SfaSolutionList extends Activity {
          * session failure is passed back to the caller.
          */
         public final void showErrorMessage(String error) {
+            if (getCommonData() == null) {
+                LoginSession.setLogoutResult(this.activity, null, error);
+                return;
+            }
             getCommonData().clearAllSessionData(this.activity);
             getCommonData().setLogoutResult(this.activity, getCommonData(), error);
         }

@@ -495,6 +495,10 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 		public final void showErrorMessage(String msgCd) {
 
 			// Session data is cleared before the logout result is set.
+			if (getLibCommon() == null) {
+				LoginSession.setLogoutResult(activity, null, msgCd);
+				return;
+			}
 			getLibCommon().clearAllSessionData(activity);
 
 			/* 戻り値を設定 */

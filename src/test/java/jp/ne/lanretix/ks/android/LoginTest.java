@@ -152,6 +152,32 @@ public class LoginTest {
         assertEquals("2", common.getUserId(app));
     }
 
+    @Test
+    public void screensStartedWithoutASessionSendTheUserBackToLogin() throws Exception {
+        Class<?>[] screens = {
+                GoogleScheduleSelect.class, GwAddressList.class, GwBulletinMemberList.class, GwBulletinView.class,
+                GwMessageSelectMember.class, GwMessageView.class, GwMinutesList.class, GwMinutesView.class,
+                GwPhoneMemoView.class, GwReportConfirmMember.class, GwReportList.class, GwReportView.class,
+                GwScheduleDaily.class, GwScheduleEdit.class, GwScheduleSelectFacility.class, GwScheduleSelectMember.class,
+                GwScheduleView.class, GwTodoEdit.class, GwTopicList.class, GwTopicView.class, GwWorkFlowView.class,
+                SfaCockpitFilterCondition.class, SfaContractFilterCondition.class, SfaContractList.class,
+                SfaContractView.class, SfaCustCaseFilterCondition.class, SfaCustCaseView.class, SfaCustomerEdit.class,
+                SfaCustomerFilterCondition.class, SfaCustomerView.class, SfaGoodsFilterCondition.class, SfaGoodsView.class,
+                SfaGoodsViewImage.class, SfaManagerEdit.class, SfaManagerFilterCondition.class, SfaManagerView.class,
+                SfaManagerViewMeishi.class, SfaNegotiationEdit.class, SfaNegotiationFilterCondition.class,
+                SfaNegotiationList.class, SfaReportConfirmPsMember.class, SfaReportContractSelect.class,
+                SfaReportCustCaseSelect.class, SfaReportEdit.class, SfaReportEditFs.class, SfaReportEditTodo.class,
+                SfaReportFilterCondition.class, SfaReportList.class, SfaReportSchedule.class, SfaReportSelectPsMember.class,
+                SfaReportSolutionSelect.class, SfaReportView.class, SfaSolutionList.class, SfaSolutionView.class
+        };
+        for (Class<?> screen : screens) {
+            android.app.Activity activity = Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), new Intent()).setup().get();
+            Intent result = shadowOf(activity).getResultIntent();
+            assertTrue(screen.getSimpleName(), activity.isFinishing() && result.getBooleanExtra("LogoutFlag", false));
+            assertEquals(screen.getSimpleName(), app.getString(R.string.emsg_0002), result.getStringExtra("ErrorMsg"));
+        }
+    }
+
     private app.form.LoginSession session() {
         return new app.form.LoginSession(app, app.getPackageManager());
     }
