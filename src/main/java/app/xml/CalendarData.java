@@ -172,9 +172,6 @@ public class CalendarData {
                         position = j + 1;
                     }
                 }
-                if (position > arrayList.size()) {
-                    position = arrayList.size();
-                }
                 arrayList.add(position, list.get(i));
             }
         }

@@ -1005,8 +1005,6 @@ public class ScheduleParser {
 						sortedIndex = j + 1;
 					}
 				}
-				if (sortedIndex > sortedDays.size())
-					sortedIndex = sortedDays.size();
 				sortedDays.add(sortedIndex, days.get(i));
 			}
 		}

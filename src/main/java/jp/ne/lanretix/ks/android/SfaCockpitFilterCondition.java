@@ -339,16 +339,8 @@ public class SfaCockpitFilterCondition extends Activity {
             // Projects are added in ascending getOrder() value, 0..count-1. An order value outside
             // that range is never matched, so that project is not added.
             for(int i=0; i<projectCount; i++){
-                ProjectListParser.ProjectEntry project = null;
                 // получить данные проектов с указанием порядка следования
-                for(int j=0; j<projectCount; j++){
-                    ProjectListParser.ProjectEntry pre_project = 
-                            filterData.getProject(j);
-                    if (pre_project.getInfo().getOrder() ==  i){
-                        project = pre_project;
-                        break;
-                    }
-                }
+                ProjectListParser.ProjectEntry project = projectWithOrder(i);
                 // если данные есть
                 if (project != null) {
                     // выбранный проект
@@ -530,15 +522,13 @@ public class SfaCockpitFilterCondition extends Activity {
             if (projectPosition > 0) {
                 // Spinner position p maps to the project whose order is p - 1. Member i is shown
                 // at position i+1.
-                for (int i = 0; i < projectAtPosition(
-                        projectPosition).getMemberCount(); i++) {
-                    if (projectAtPosition(projectPosition)
-                            .getMember(i).getUserId().equals(ownerId)) {
+                ProjectListParser.ProjectEntry project = projectWithOrder(projectPosition - 1);
+                for (int i = 0; i < project.getMemberCount(); i++) {
+                    if (project.getMember(i).getUserId().equals(ownerId)) {
                         // наименование 選択されているプロジェクトメンバーの位置
                         selectOwnerPosition = i + 1;
                     }
-                    ownerSpinnerAdapter.add(projectAtPosition(
-                            projectPosition).getMember(i).getName());
+                    ownerSpinnerAdapter.add(project.getMember(i).getName());
                 }
                 
             // если проект не выбран
@@ -584,12 +574,12 @@ public class SfaCockpitFilterCondition extends Activity {
         }
 
         /**
-         * project shown at the given project spinner position (order = position - 1).
+         * The project with the given order; the project spinner shows order i at position i + 1.
          */
-        private ProjectListParser.ProjectEntry projectAtPosition(int position) {
+        private ProjectListParser.ProjectEntry projectWithOrder(int order) {
             for (int j = 0; j < filterData.getProjectCount(); j++) {
                 ProjectListParser.ProjectEntry entry = filterData.getProject(j);
-                if (entry.getInfo().getOrder() == position - 1) {
+                if (entry.getInfo().getOrder() == order) {
                     return entry;
                 }
             }
@@ -618,7 +608,7 @@ public class SfaCockpitFilterCondition extends Activity {
                         // Position 0 is "not specified" and leaves projectID empty. Otherwise the
                         // entry is the project whose order is position - 1.
                         ProjectListParser.ProjectEntry project =
-                                projectAtPosition(selectedItemPosition);
+                                projectWithOrder(selectedItemPosition - 1);
                         projectID = project.getInfo().getUserId();
                     }
                     // сохранение ID проекта
@@ -637,7 +627,7 @@ public class SfaCockpitFilterCondition extends Activity {
                             // With a project chosen, the owner position indexes that project's
                             // member list directly, using the same -1 offset as
                             // populateOwnerSpinner.
-                            ownerID = projectAtPosition(selectedItemPosition)
+                            ownerID = projectWithOrder(selectedItemPosition - 1)
                                     .getMember(selectedOwnerPosition-1).getUserId();
                         // если не выбран
                         } else {

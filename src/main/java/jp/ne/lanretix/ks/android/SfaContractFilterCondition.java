@@ -187,13 +187,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
             // so the list follows display order. This costs n*n steps, and an index with no
             // matching project is skipped.
             for(i = 0;i < prjnum;i++) {
-                project = null;
-                for(j = 0;j < prjnum;j++) {
-                    if(projects.getProject(j).getInfo().getIndex() == i){
-                        project = projects.getProject(j);
-                        break;
-                    }
-                }
+                project = projectWithIndex(i);
                 if(project == null){
                     continue;
                 }
@@ -236,7 +230,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
             adp.add(notSpecified);
 
             if(pSel > 0) {
-                ProjectsResponse.ProjectGroup project = projectAt(pSel);
+                ProjectsResponse.ProjectGroup project = projectWithIndex(pSel - 1);
                 // 選択されたプロジェクトに所属するオーナーをセット
                 for(j = 0; j < project.getMemberCount(); j++){
                     if(project.getMember(j).getUserId().equals(owner)){
@@ -277,9 +271,9 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
 
         }
 
-        private ProjectsResponse.ProjectGroup projectAt(int pos) {
+        private ProjectsResponse.ProjectGroup projectWithIndex(int index) {
             for(int j = 0; j < projects.getProjectCount(); j++) {
-                if(projects.getProject(j).getInfo().getIndex() == pos - 1) {
+                if(projects.getProject(j).getInfo().getIndex() == index) {
                     return projects.getProject(j);
                 }
             }
@@ -466,7 +460,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
                     psel = sp.getSelectedItemPosition();
                     // Position 0 (not specified) saves an empty project id.
                     if(psel > 0) {
-                        pid = projectAt(psel).getInfo().getUserId();
+                        pid = projectWithIndex(psel - 1).getInfo().getUserId();
                     }
                     saveSetting("SFACON_PJID",pid);
 
@@ -478,7 +472,7 @@ public class SfaContractFilterCondition extends BaseFilterActivity {
                         // project's member list. Otherwise it goes through ownerIds, because
                         // removing duplicates breaks the direct mapping.
                         if(psel > 0){
-                            oid = projectAt(psel).getMember(sel-1).getUserId();
+                            oid = projectWithIndex(psel - 1).getMember(sel-1).getUserId();
                         } else {
                             if(ownerIds != null) {
                                 oid = ownerIds.get(sel-1);
