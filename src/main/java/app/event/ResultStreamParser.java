@@ -30,7 +30,9 @@ public class ResultStreamParser implements StatusStreamParser {
             String message = "";
             // Codes 2 and 7 answer with a result message; any other code hands the body to the response parser
             if (!(status_code == 2 || status_code == 7)) {
-                mainParser.parse(comIns,response);
+                if (!mainParser.parse(comIns,response)) {
+                    status_code = -1;
+                }
             } else {
                 XmlParser parser = new XmlParser();
                 String key = "result";

@@ -39,11 +39,11 @@ public class BulletinDetail implements StreamParser {
 	}
 
 	/**
-	 * Reads the stream as UTF-8 and fills fields from the tags it recognises. Errors are swallowed
-	 * and nothing signals them to the caller; whatever was read before the failure stays in place.
+	 * Reads the stream as UTF-8 and fills fields from the tags it recognises. An error returns
+	 * false; whatever was read before the failure stays in place.
 	 */
 	@Override
-	public void parse(LoginSession session, InputStream in) {
+	public boolean parse(LoginSession session, InputStream in) {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(in, "UTF-8");
@@ -205,8 +205,11 @@ public class BulletinDetail implements StreamParser {
 				event = parser.next();
 			}
 		} catch (IOException e) {
+			return false;
 		} catch (XmlPullParserException e) {
+			return false;
 		}
+		return true;
 	}
 
 	/**

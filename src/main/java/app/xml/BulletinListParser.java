@@ -37,7 +37,7 @@ public class BulletinListParser implements StreamParser {
      * signal of this.
      */
     @Override
-    public void parse(LoginSession session, InputStream in) {
+    public boolean parse(LoginSession session, InputStream in) {
         try {
             XmlPullParser parser = Xml.newPullParser();//새로운 파일 파싱을 시작
             parser.setInput(in, "UTF-8");
@@ -108,8 +108,11 @@ public class BulletinListParser implements StreamParser {
                 eventType = parser.next();//다음 요소로 넘어가는 부분
             }
         } catch( IOException e ) {
+            return false;
         } catch( XmlPullParserException e ) {
+            return false;
         }
+        return true;
     }
 
     /**

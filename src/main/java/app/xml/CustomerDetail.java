@@ -410,16 +410,12 @@ public class CustomerDetail {
 
     // Looks up a display item by the index value read from its "index" element.
     public FormItem getDisplayItem(int index) {
-        // A number larger than the current item count returns null without searching, even if some
-        // item carries that number. Otherwise the first item whose number matches wins, so
-        // duplicate numbers hide later items. Negative numbers are searched too, so -1 can match
-        // an item whose index text was stored as -1.
-        if (displayItems.size() >= index) {
-            for (int i = 0; i < getDisplayItemCount(); i++) {
-                FormItem item = displayItems.get(i);
-                if (index == item.getNumberOf()) {
-                    return item;
-                }
+        // The first item whose number matches wins, so duplicate numbers hide later items. Negative
+        // numbers are searched too, so -1 can match an item whose index text was stored as -1.
+        for (int i = 0; i < getDisplayItemCount(); i++) {
+            FormItem item = displayItems.get(i);
+            if (index == item.getNumberOf()) {
+                return item;
             }
         }
         return null;
@@ -431,11 +427,10 @@ public class CustomerDetail {
      * cleared, so a second call on the same instance adds entries after those from the first.
      * Scalar fields are overwritten only when their tag appears with text.
      */
-    public void parse(LoginSession loginSession, InputStream inputStream) {
+    public boolean parse(LoginSession loginSession, InputStream inputStream) {
         FormViewBuilder builder = new FormViewBuilder();
-        // Read and syntax errors end parsing silently through the catch below. Everything
-        // collected up to that point stays in the fields, and the caller cannot tell a complete
-        // document from one cut short.
+        // Read and syntax errors end parsing through the catch below, which returns false.
+        // Everything collected up to that point stays in the fields.
         try {
             int eventType;
             XmlPullParser parser = Xml.newPullParser();
@@ -1020,7 +1015,9 @@ public class CustomerDetail {
             }
 
         } catch (IOException | XmlPullParserException e) {
+            return false;
         }
+        return true;
     }
 
     // Reads the choices of an option_select element; returns the last event type read.

@@ -42,18 +42,14 @@ public class CustomerFormParser {
     }
 
     /**
-     * Looks a section up by the number it carried in the document, not by its list position. The
-     * scan is skipped, and null returned, when number is greater than the section count, so a
-     * section numbered 5 among three sections is not found. Null also comes back when no section
-     * has the number.
+     * Looks a section up by the number it carried in the document, not by its list position. Null
+     * comes back when no section has the number.
      */
     public FormViewBuilder.FormSection findGroup(int number) {
-        if (groups.size() >= number) {
-            for (int i = 0; i < getGroupCount(); i++) {
-                FormViewBuilder.FormSection group = groups.get(i);
-                if (number == group.getNumber()) {
-                    return group;
-                }
+        for (int i = 0; i < getGroupCount(); i++) {
+            FormViewBuilder.FormSection group = groups.get(i);
+            if (number == group.getNumber()) {
+                return group;
             }
         }
 

@@ -47,7 +47,7 @@ public class FolderListParser implements StreamParser {
     }
 
     @Override
-    public void parse(LoginSession libc, InputStream input) {
+    public boolean parse(LoginSession libc, InputStream input) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(input, "UTF-8");
@@ -86,7 +86,11 @@ public class FolderListParser implements StreamParser {
                 eventType = parser.next();
             }
         } catch (IOException e) {
-        } catch (XmlPullParserException e2) {}
+            return false;
+        } catch (XmlPullParserException e2) {
+            return false;
+        }
+        return true;
     }
 
     /**

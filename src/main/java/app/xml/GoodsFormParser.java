@@ -38,21 +38,16 @@ public class GoodsFormParser {
 
 	/**
 	 * Matches on the number each item carried in its index element, not on list position, and
-	 * returns the first match or null. An index above the item count returns null without
-	 * scanning.
+	 * returns the first match or null.
 	 */
 	public FormViewBuilder.FormItem findDisplayItem(int index) {
-		if(displayItems.size() < index) {
-			return null;
-		} else {
-			for(int i = 0; i < getDisplayItemCount(); i++) {
-				FormViewBuilder.FormItem item = displayItems.get(i);
-				if(index == item.getNumberOf()) {
-					return item;
-				}
+		for(int i = 0; i < getDisplayItemCount(); i++) {
+			FormViewBuilder.FormItem item = displayItems.get(i);
+			if(index == item.getNumberOf()) {
+				return item;
 			}
-			return null;
 		}
+		return null;
 	}
 
 	public String getTitle() {

@@ -743,16 +743,13 @@ public class ManagerDetail {
 
 	/**
 	 * Finds an item by its number (the value of its index tag) and returns the first match, or
-	 * null. When index is larger than the number of items, it returns null without searching. Item
-	 * numbers are thus expected not to exceed the item count.
+	 * null.
 	 */
 	public FormItem findDisplayItem(int index) {
-		if (this.displayItems.size() >= index) {
-			for (int i = 0; i < this.getDisplayItemCount(); i++) {
-				FormItem item = this.displayItems.get(i);
-				if (index == item.getNumberOf()) {
-					return item;
-				}
+		for (int i = 0; i < this.getDisplayItemCount(); i++) {
+			FormItem item = this.displayItems.get(i);
+			if (index == item.getNumberOf()) {
+				return item;
 			}
 		}
 		return null;

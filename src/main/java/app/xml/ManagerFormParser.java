@@ -119,8 +119,6 @@ public class ManagerFormParser
      */
     public FormViewBuilder.FormSection findGroup(int index)
     {
-        if (groups.size() < index) return null;
-        
         for(int i = 0; i < getGroupCount(); i++)
         {
             FormViewBuilder.FormSection tableGroup = groups.get(i);

@@ -91,14 +91,10 @@ public class NegotiationDetail {
     }
 
     /**
-     * The lookup is by the number read from <index>, not by list position. A displayNumber larger
-     * than the list size returns null without scanning. With duplicate numbers, the first item in
-     * list order wins.
+     * The lookup is by the number read from <index>, not by list position. With duplicate numbers,
+     * the first item in list order wins.
      */
     public FormViewBuilder.FormItem getDisplayItem(int displayNumber) {
-        if (!(this.displayItems.size() >= displayNumber)) {
-            return null;
-        }
         for (int i = 0; i < this.displayItemCount(); i++) {
             FormViewBuilder.FormItem displayItem = this.displayItems.get(i);
             if (displayNumber == displayItem.getNumberOf())

@@ -1253,17 +1253,13 @@ public class NegotiationForm {
 	}
 
 	/**
-	 * Returns the first section whose number equals nGroupId, or null. The search runs only when
-	 * nGroupId is not above the number of sections, so with 3 sections an id of 4 returns null
-	 * without looking.
+	 * Returns the first section whose number equals nGroupId, or null.
 	 */
 	public FormSection findGroupById(int nGroupId) {
-		if (this.groups.size() >= nGroupId) {
-			for (int i = 0; i < this.getGroupCount(); i++) {
-				FormSection form = this.groups.get(i);
-				if (nGroupId == form.getNumber()) {
-					return form;
-				}
+		for (int i = 0; i < this.getGroupCount(); i++) {
+			FormSection form = this.groups.get(i);
+			if (nGroupId == form.getNumber()) {
+				return form;
 			}
 		}
 		return null;

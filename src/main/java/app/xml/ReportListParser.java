@@ -120,10 +120,10 @@ public class ReportListParser {
 	}
 
 	/**
-	 * Returns nothing. On IOException or XmlPullParserException parsing stops silently and the
-	 * reports read so far stay in the list, so callers cannot tell a cut-off read from a full one.
+	 * Returns false on IOException or XmlPullParserException. Parsing stops there and the reports
+	 * read so far stay in the list.
 	 */
-	public void parse(LoginSession loginSession, InputStream is) {
+	public boolean parse(LoginSession loginSession, InputStream is) {
 		try {
 			int iEventType = 0;
 			XmlPullParser parser = Xml.newPullParser();
@@ -302,11 +302,12 @@ public class ReportListParser {
 			}
 
 		} catch (IOException e) {
-
+			return false;
 		} catch (XmlPullParserException e) {
-
+			return false;
 		}
 
+		return true;
 	}
 
 	private void setAttachment(int i, String attachment) {

@@ -5,9 +5,9 @@ import app.form.LoginSession;
 import java.io.InputStream;
 
 /**
- * Implementations fill their state from the stream with the session's help. No success flag is
- * returned.
+ * Implementations fill their state from the stream with the session's help, and return false when
+ * the stream could not be read to its end.
  */
 public interface StreamParser {
-    void parse(LoginSession session, InputStream stream);
+    boolean parse(LoginSession session, InputStream stream);
 }

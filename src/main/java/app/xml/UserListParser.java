@@ -23,11 +23,11 @@ public class UserListParser implements StreamParser {
     public List<User> users = new ArrayList<User>();
 
     /**
-     * Walks the document once. An I/O or XML error ends the walk silently, and the fields keep
-     * whatever was read before the error.
+     * Walks the document once. An I/O or XML error ends the walk and returns false, and the fields
+     * keep whatever was read before the error.
      */
     @Override
-    public void parse( LoginSession session, InputStream in ) {
+    public boolean parse( LoginSession session, InputStream in ) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput( in, "UTF-8" );
@@ -78,8 +78,11 @@ public class UserListParser implements StreamParser {
                 eventType = parser.next();
             }
         } catch( IOException e ) {
+            return false;
         } catch( XmlPullParserException e ) {
+            return false;
         }
+        return true;
     }
 
     /**

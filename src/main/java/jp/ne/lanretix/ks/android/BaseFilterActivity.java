@@ -318,7 +318,7 @@ public abstract class BaseFilterActivity extends Activity {
 			} else if (mode == 6) {
 				url = libCommon.buildUrl(getString(R.string.url_sfa_negotiation_getsearchdefault));
 			} else {
-				return null;
+				return -1;
 			}
 			// The body is consumed off the UI thread before disconnect is called on the shared
 			// session.

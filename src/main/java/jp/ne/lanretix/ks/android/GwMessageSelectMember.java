@@ -615,7 +615,8 @@ public class GwMessageSelectMember extends Activity {
 			if (active) {
 				// 結果の評価（実はここで画面表示を行う）
 				if(helper != null  && helper.checkResult(result)){
-					if (!whole.equals("1")) {
+					// A select-all answered with 2 or 10 has no user list; showScreen shows its message.
+					if (!whole.equals("1") || helper.userList == null) {
 						// 一覧リストを表示します。
 						helper.showScreen();
 					} else {

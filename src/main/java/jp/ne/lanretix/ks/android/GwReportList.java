@@ -662,7 +662,9 @@ public class GwReportList extends AppCompatActivity implements ReportFilterDialo
                     default:
 
                         // 通信成功時はリストデータを取得する
-                        reportData.parse(libCommon, is);
+                        if (!reportData.parse(libCommon, is)) {
+                            status = -1;
+                        }
 
                         break;
                 }

@@ -640,7 +640,7 @@ public class GwScheduleView extends BaseViewActivity {
 				this.schedule = new ScheduleItem();
 				ret = this.schedule.parseString(libCommon, xml);
 				if (ret) {
-					// Unlike the stream path, a schedule passed in as XML also replaces the static
+					// Unlike the stream path, a schedule passed in as XML also replaces the
 					// schedule id with the parsed one, and the later edit and delete requests use
 					// it.
 					setScheduleId(schedule.getScheduleId());
@@ -877,13 +877,13 @@ public class GwScheduleView extends BaseViewActivity {
 	}
 
 	/**
-	 * These are static, so every instance of this screen shares them, and each onCreate overwrites
-	 * the values from its intent.
+	 * today is static, so every instance of this screen shares it. Each onCreate sets the values
+	 * from its intent.
 	 */
-	private static String scheduleId = "";
+	private String scheduleId = "";
 	private static String today = "";
-	private static String date = "";
-	private static Boolean minutesMode = false;
+	private String date = "";
+	private Boolean minutesMode = false;
 
 	private LoadTask loadTask = null;
 	private SubmitTask submitTask = null;
@@ -939,15 +939,15 @@ public class GwScheduleView extends BaseViewActivity {
 		this.submitTask = submitTask;
 	}
 
-	private static String getDate() {
+	private String getDate() {
 		return date;
 	}
 
-	static private Boolean isMinutesMode() {
+	private Boolean isMinutesMode() {
 		return minutesMode;
 	}
 
-	private static String getScheduleId() {
+	private String getScheduleId() {
 		return scheduleId;
 	}
 
@@ -955,8 +955,8 @@ public class GwScheduleView extends BaseViewActivity {
 	 * @param scheduleId
 	 *            the scheduleId to set
 	 */
-	private static void setScheduleId(String scheduleId) {
-		GwScheduleView.scheduleId = scheduleId;
+	private void setScheduleId(String scheduleId) {
+		this.scheduleId = scheduleId;
 	}
 
 	@Override

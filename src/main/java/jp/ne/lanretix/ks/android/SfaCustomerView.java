@@ -537,7 +537,9 @@ public class SfaCustomerView extends Activity {
                 // data. Every other code is parsed as customer data.
                 if (retCd != 9 && retCd != 2 && retCd != 10) {
                     if (retCd != 7) {
-                        this.customerData.parse(libCommon, is);
+                        if (!this.customerData.parse(libCommon, is)) {
+                            retCd = -1;
+                        }
                     } else {
                         XmlParser xmlparser = new XmlParser();
                         this.errorMessage = libCommon.urlDecode(xmlparser

@@ -70,12 +70,12 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
     static final int EMSG_1001 = R.string.emsg_1001;
 
     /**
-     * These fields are static, so they are shared by every instance. LoadTask reads the session,
-     * page state and current id through the static getters.
+     * The session and page state are static, so they are shared by every instance. LoadTask reads
+     * them and this screen's current id through the static getters.
      */
     private static LoginSession libCommon = null;
     private static PageInfo sessionState = null;
-    private static String negotiationId = "";
+    private String negotiationId = "";
 
     private LoadTask task = null;
     private PageRenderer renderer = null;
@@ -144,11 +144,11 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
 
     private static LoginSession getLibCommon() { return libCommon; }
     private static PageInfo getSessionState() { return sessionState; }
-    public static String getNegotiationId() { return negotiationId; }
-    public static void setNegotiationId(String s) { negotiationId = s; }
+    public static String getNegotiationId(SfaNegotiationView obj) { return obj.negotiationId; }
+    public static void setNegotiationId(SfaNegotiationView obj, String s) { obj.negotiationId = s; }
 
     /**
-     * Fetches the detail for the static negotiationId. Parsing happens off the UI thread.
+     * Fetches the detail for this screen's negotiationId. Parsing happens off the UI thread.
      * handleResult and render run in onPostExecute on the UI thread.
      */
     private class LoadTask extends AsyncTask<String,Integer,Integer> {
@@ -165,7 +165,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
 
         protected Integer doInBackground(String... dummy) {
             LinkedHashMap<String,String> params = new LinkedHashMap<String,String>();
-            params.put("negotiation_id", SfaNegotiationView.getNegotiationId());
+            params.put("negotiation_id", SfaNegotiationView.getNegotiationId(SfaNegotiationView.this));
             // The result may be null. parseResponse maps a null stream to -1.
             InputStream in = SfaNegotiationView.getLibCommon().fetchStreamWithRetry(activity, SfaNegotiationView.getSessionState(), url, params, 3);
             int result = -1;
@@ -574,7 +574,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
                         Intent intent = new Intent(SfaNegotiationView.this, SfaNegotiationEdit.class);
                         // Request code 32 is what onActivityResult checks in order to close this
                         // screen after a successful edit.
-                        intent.putExtra("NegotiationId", SfaNegotiationView.getNegotiationId());
+                        intent.putExtra("NegotiationId", SfaNegotiationView.getNegotiationId(SfaNegotiationView.this));
                         SfaNegotiationView.getLibCommon()
                                 .startActivityForResultChecked(activity, intent,
                                         32, true);
@@ -601,7 +601,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
                     String negotiationId = (String) SfaNegotiationView.getNegotiationIds(
                             SfaNegotiationView.this).get(i);
                     if (!negotiationId.equals("")) {
-                        if (negotiationId.equals(SfaNegotiationView.getNegotiationId())) {
+                        if (negotiationId.equals(SfaNegotiationView.getNegotiationId(SfaNegotiationView.this))) {
                             SfaNegotiationView.setPrevId(SfaNegotiationView.this,
                                     prevCandidate);
                             matchFound = true;
@@ -1022,7 +1022,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
 
         /**
          * Ignored until the previous render has finished, so repeated taps or flings during a load
-         * do nothing. The static id must be set before loadDetail, because LoadTask reads
+         * do nothing. The id must be set before loadDetail, because LoadTask reads
          * getNegotiationId() inside doInBackground.
          */
         private void reloadDetail(String negotiationId) {
@@ -1034,7 +1034,7 @@ public class SfaNegotiationView extends Activity implements GestureDetector.OnGe
 
             this.setNavEnabled(false);
 
-            SfaNegotiationView.setNegotiationId(negotiationId);
+            SfaNegotiationView.setNegotiationId(SfaNegotiationView.this, negotiationId);
             loadDetail();
         }
 
