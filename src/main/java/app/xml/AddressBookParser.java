@@ -295,11 +295,12 @@ public class AddressBookParser {
     // ====================================================================
     // 3.  Parsing
     // ====================================================================
-    public void parseAddressBook(LoginSession session, InputStream inputStream) {
+    public boolean parseAddressBook(LoginSession session, InputStream inputStream) {
         // The whole stream is read into one string because it is scanned twice. The pull parser
         // reads it first, then parseAddressRecords searches the same text. It is declared outside
         // the try so the text search still runs on whatever was read.
         StringBuilder xmlBuilder = new StringBuilder();
+        boolean complete = true;
 
         try {
             // Decoded as UTF-8 whatever the XML declaration says. The StringReader passed below
@@ -580,11 +581,12 @@ public class AddressBookParser {
                 eventType = parser.next();
             }
         } catch (IOException | XmlPullParserException e) {
-            // Nothing to do.
+            complete = false;
         }
         // Runs even after a parsing exception, on the text read so far. Records are collected from
         // the text independently of what the pull parser accepted.
         parseAddressRecords(session, xmlBuilder.toString());
+        return complete;
     }
     
     public void clearAddressRecords() {

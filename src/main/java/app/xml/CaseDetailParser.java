@@ -125,8 +125,8 @@ public class CaseDetailParser {
 	 * XMLを読み込む。
 	 *
 	 */
-	public void parseDetail(LoginSession session, InputStream inputStream) {
-		// Both parse exceptions are caught and dropped, so the caller gets no signal of failure.
+	public boolean parseDetail(LoginSession session, InputStream inputStream) {
+		// Both parse exceptions are caught and end the parse with a false return.
 		// Fields and entries set before the error keep their values, and everything after it stays
 		// at its default.
 		try {
@@ -431,8 +431,11 @@ public class CaseDetailParser {
 				}
 			}
 		} catch (IOException e) {
+			return false;
 		} catch (XmlPullParserException e) {
+			return false;
 		}
+		return true;
 	}
 	// 親タグ
 	public final void setToday(String text) {

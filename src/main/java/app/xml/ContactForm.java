@@ -48,9 +48,9 @@ public class ContactForm {
     public String projectId = "";
 
     /* XML解析 */
-    public void parseXml(LoginSession loginSession, InputStream in) {
-        // Both parser exceptions are caught and dropped. Fields set before the failure keep their
-        // values, and no error reaches the caller.
+    public boolean parseXml(LoginSession loginSession, InputStream in) {
+        // Both parser exceptions are caught and false is returned. Fields set before the failure
+        // keep their values.
         try {
             int tag = 0;
             XmlPullParser xpp = Xml.newPullParser();
@@ -191,8 +191,11 @@ public class ContactForm {
                 tag = xpp.next();
             }
         } catch (IOException dae) {
+            return false;
         } catch (XmlPullParserException dae) {
+            return false;
         }
+        return true;
     }
 
     /* 項目要素の子要素を終了タグまで読み込む（例外時は中断） */

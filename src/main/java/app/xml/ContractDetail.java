@@ -68,10 +68,10 @@ public class ContractDetail  {
 	
 	/**
 	 * Fills the fields from the stream in a single pass. IOException and XmlPullParserException
-	 * are swallowed, so a broken document keeps whatever was set before the failure and the caller
-	 * gets no signal. Tags are matched by name only, not by nesting depth.
+	 * make it return false, and a broken document keeps whatever was set before the failure.
+	 * Tags are matched by name only, not by nesting depth.
 	 */
-	public void parse(LoginSession inSession, InputStream stream) {
+	public boolean parse(LoginSession inSession, InputStream stream) {
 		
 		try{
 			XmlPullParser xmlParser = Xml.newPullParser();
@@ -287,8 +287,11 @@ public class ContractDetail  {
 				eventType = xmlParser.next();
 			}
 		}catch(IOException e){
+			return false;
 		}catch(XmlPullParserException e){
+			return false;
 		}
+		return true;
 	}
 	
 	

@@ -129,10 +129,10 @@ public class CustomerFormParser {
     /**
      * Fills this instance from the stream, read as UTF-8. Each branch handles one top-level
      * element and leaves the parser on its last event. The shared next() at the bottom of the loop
-     * then steps past that event. An IOException or XmlPullParserException ends parsing without
-     * notice, and whatever was read up to that point stays in the fields.
+     * then steps past that event. An IOException or XmlPullParserException ends parsing with a
+     * false return, and whatever was read up to that point stays in the fields.
      */
-    public void parse(LoginSession libc, InputStream input) {
+    public boolean parse(LoginSession libc, InputStream input) {
         // One builder creates every section and item for this response.
         FormViewBuilder builder = new FormViewBuilder();
         try {
@@ -364,7 +364,11 @@ public class CustomerFormParser {
                 eventType = parser.next();
             }
         } catch (IOException e) {
-        } catch (XmlPullParserException e) {}
+            return false;
+        } catch (XmlPullParserException e) {
+            return false;
+        }
+        return true;
     }
 
     // groupIndex 0, 1 and 2 read the option_select, option_select2 and option_select3 blocks

@@ -46,10 +46,10 @@ public class ManagerDetail {
 	 * only when the event right after a start tag is TEXT. An empty or missing tag therefore
 	 * leaves the field at its "" or -1 default. A repeated tag overwrites the earlier value. The
 	 * lists are appended to and never cleared, so parsing a second stream into the same object
-	 * adds to the earlier entries. An IOException or XmlPullParserException ends parsing quietly
-	 * and keeps whatever was read before it.
+	 * adds to the earlier entries. An IOException or XmlPullParserException ends parsing, keeps
+	 * whatever was read before it and returns false.
 	 */
-	public void parse(LoginSession session, InputStream is) {
+	public boolean parse(LoginSession session, InputStream is) {
 		// One builder creates every display item of this response.
 		FormViewBuilder formViewBuilder = new FormViewBuilder();
 		try {
@@ -602,14 +602,17 @@ public class ManagerDetail {
 				eventType = parser.next();
 			}
 		} catch (IOException e) {
+			return false;
 		} catch (XmlPullParserException e) {
+			return false;
 		}
+		return true;
 	}
 
 	// Reads the choices of an option_select element and returns the last event type seen.
 	public final int parseOptionSelect(XmlPullParser parser, int eventType,
 			LoginSession session, FormItem formItem) {
-		// Errors are swallowed here too. The last event type assigned is returned, and the caller
+		// Errors are swallowed here. The last event type assigned is returned, and the caller
 		// keeps reading from the same parser.
 		try {
 			while (eventType != XmlPullParser.END_DOCUMENT) {

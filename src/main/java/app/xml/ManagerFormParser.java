@@ -166,11 +166,11 @@ public class ManagerFormParser
     /**
      * Streaming parse of the whole document. Each nested loop reads until its own closing tag and
      * leaves eventType on that END_TAG, so the single advance at the bottom of the outer loop
-     * moves past it. An IOException or XmlPullParserException ends the parse without reaching the
-     * caller, and the fields keep whatever was read before the failure. The stream is not closed
+     * moves past it. An IOException or XmlPullParserException ends the parse and returns false,
+     * and the fields keep whatever was read before the failure. The stream is not closed
      * here.
      */
-    public void parseXml(LoginSession lp, InputStream in)
+    public boolean parseXml(LoginSession lp, InputStream in)
     {
         // Used only to create sections and items. Those objects end up in groups, and the builder
         // itself is discarded.
@@ -560,11 +560,14 @@ public class ManagerFormParser
         } 
         catch (IOException e) 
         {
+            return false;
         }
         catch (XmlPullParserException e) 
         {
+            return false;
         }
         
+        return true;
     }  
 
     /**

@@ -14,7 +14,7 @@ import app.form.LoginSession;
 
 /**
  * Reads a message member list document into a title, a declared member number and member entries.
- * No result is reported: I/O and XML errors end parsing silently, and the entries read so far are
+ * parse returns false on I/O and XML errors; parsing ends there, and the entries read so far are
  * kept.
  */
 public class MemberListParser {
@@ -47,7 +47,7 @@ public class MemberListParser {
 		return members;
 	}
 
-	public void parse(LoginSession session, InputStream is) {
+	public boolean parse(LoginSession session, InputStream is) {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(is, "UTF-8");
@@ -128,7 +128,9 @@ public class MemberListParser {
 				}
 			}
 		} catch (IOException | XmlPullParserException err) {
+			return false;
 		}
+		return true;
 	}
 
 	private void setTitle(String title) {

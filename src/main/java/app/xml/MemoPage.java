@@ -49,7 +49,8 @@ public class MemoPage {
 	 * endings become "\n". Memos are appended to the list and never cleared here; call clearMemos
 	 * to start a new page.
 	 */
-	public void parse(LoginSession session, InputStream source) {
+	public boolean parse(LoginSession session, InputStream source) {
+		boolean complete = true;
 		String str = "";
 		StringBuilder builder = new StringBuilder();
 
@@ -169,14 +170,15 @@ public class MemoPage {
 				parserEvent = parser.next();
 			}
 		} catch (IOException e) {
-
+			complete = false;
 		} catch (XmlPullParserException e) {
-
+			complete = false;
 		}
 		
 		// Runs after the catch blocks, so fragments are indexed even when pull parsing stopped
 		// early. If reading failed, only the text read so far is indexed.
 		indexMemos(builder.toString(), session);
+		return complete;
 	}
 
 	public final void addMemo() {

@@ -57,12 +57,13 @@ public class MemoParser {
 		return title;
 	}
 
-	public void parse(LoginSession session, InputStream source) {
+	public boolean parse(LoginSession session, InputStream source) {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(source, "UTF-8");
-			parseDocument(session, parser);
+			return parseDocument(session, parser);
 		} catch (XmlPullParserException e) {
+			return false;
 		}
 	}
 
@@ -81,10 +82,10 @@ public class MemoParser {
 
 	/**
 	 * Shared by both parse overloads. Each tag overwrites its field, so if several phone_memo
-	 * elements appear, the last value seen for each field wins. An error stops parsing and keeps
-	 * the fields already set.
+	 * elements appear, the last value seen for each field wins. An error stops parsing, keeps
+	 * the fields already set and returns false.
 	 */
-	public final void parseDocument(LoginSession session, XmlPullParser parser) {
+	public final boolean parseDocument(LoginSession session, XmlPullParser parser) {
 		try {
 			int parserEvent = parser.getEventType();
 
@@ -161,8 +162,11 @@ public class MemoParser {
 				parserEvent = parser.next();
 			}
 		} catch (IOException e) {
+			return false;
 		} catch (XmlPullParserException e) {
+			return false;
 		}
+		return true;
 	}
 
 	public final void setBody(String body) {

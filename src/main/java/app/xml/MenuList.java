@@ -213,10 +213,11 @@ public class MenuList {
         return this.today;
     }
 
-    public void parseXml(LoginSession loginSession, InputStream input) {
+    public boolean parseXml(LoginSession loginSession, InputStream input) {
         int menuOrder;
         BufferedReader reader;
         StringBuilder builder = new StringBuilder();
+        boolean complete = true;
         try {
             reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
             while (true) {
@@ -310,9 +311,12 @@ public class MenuList {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            complete = false;
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            complete = false;
         }
         this.rawXml = builder.toString();
+        return complete;
     }
 }

@@ -49,15 +49,16 @@ public class MenuParser {
 	}
 	
 	/**
-	 * Input bytes are read as UTF-8. A bad document is ignored, and menus keeps whatever was added
-	 * before the error.
+	 * Input bytes are read as UTF-8. Returns false on a bad document, and menus keeps whatever was
+	 * added before the error.
 	 */
-	public void parse(LoginSession session, InputStream xml) {
+	public boolean parse(LoginSession session, InputStream xml) {
 		try{
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(xml, "UTF-8");
-			parseMenus(session, parser);
+			return parseMenus(session, parser);
 		} catch (XmlPullParserException e) {
+			return false;
 		}
 	}
 	
@@ -74,10 +75,10 @@ public class MenuParser {
 	}
 	
 	/**
-	 * Shared by both entry points. It catches its own IOException and XmlPullParserException, so
-	 * menus added before an error remain.
+	 * Shared by both entry points. It catches its own IOException and XmlPullParserException and
+	 * returns false, so menus added before an error remain.
 	 */
-	void parseMenus(LoginSession session, XmlPullParser parser) {
+	boolean parseMenus(LoginSession session, XmlPullParser parser) {
 		try {
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -163,8 +164,11 @@ public class MenuParser {
 				eventType = parser.next();
 			}
 		} catch (IOException e) {
+			return false;
 		} catch (XmlPullParserException e) {
+			return false;
 		}		
+		return true;
 	}
 	
 	public int getMenuCount() { return menus.size(); }

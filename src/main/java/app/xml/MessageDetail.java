@@ -176,11 +176,11 @@ public class MessageDetail {
     }
 
     /**
-     * Fills this object from a detail response. I/O and parse errors are swallowed. Fields set
-     * before the error keep their values, later ones keep their defaults, and the caller gets no
-     * signal. The stream is left open for the caller.
+     * Fills this object from a detail response. Returns false on an I/O or parse error. Fields set
+     * before the error keep their values and later ones keep their defaults. The stream is left
+     * open for the caller.
      */
-    public void parseDetail(LoginSession loginSession, InputStream inputStream) {
+    public boolean parseDetail(LoginSession loginSession, InputStream inputStream) {
         try {
             XmlPullParser newPullParser = Xml.newPullParser();
             newPullParser.setInput(inputStream, "UTF-8");
@@ -327,9 +327,11 @@ public class MessageDetail {
             }
 
         } catch (IOException e) {
+            return false;
         } catch (XmlPullParserException unused) {
-
+            return false;
         }
+        return true;
     }
 
     /**
@@ -481,10 +483,10 @@ public class MessageDetail {
 
     /**
      * Reads a separate response for its message and message_id elements only. Either may appear
-     * anywhere in the document, and a later occurrence overwrites an earlier one. Errors are
-     * swallowed as in parseDetail, and no other field is touched.
+     * anywhere in the document, and a later occurrence overwrites an earlier one. Errors return
+     * false as in parseDetail, and no other field is touched.
      */
-    public void parseMessageIds(LoginSession loginSession, InputStream inputStream) {
+    public boolean parseMessageIds(LoginSession loginSession, InputStream inputStream) {
         try {
             XmlPullParser newPullParser = Xml.newPullParser();
             newPullParser.setInput(inputStream, "UTF-8");
@@ -500,9 +502,11 @@ public class MessageDetail {
                 }
             }
         } catch (IOException ex) {
+            return false;
         } catch (XmlPullParserException ex) {
-
+            return false;
         }
+        return true;
     }
 
     /**

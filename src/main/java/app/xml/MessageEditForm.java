@@ -227,9 +227,9 @@ public class MessageEditForm {
 	
 	/**
 	 * Each call starts a fresh list, dropping any earlier projects. I/O and XML errors end parsing
-	 * silently, so fields read before the failure are kept.
+	 * and return false; fields read before the failure are kept.
 	 */
-	public void parseResponse(final LoginSession session, InputStream stream) {
+	public boolean parseResponse(final LoginSession session, InputStream stream) {
 		projects = new ArrayList<Project>();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -291,16 +291,19 @@ public class MessageEditForm {
 			}
 		}
 		catch (IOException e) {
+			return false;
 		}
 		catch (XmlPullParserException e) {
+			return false;
 		}
+		return true;
 	}
 	
 	/**
 	 * Appends to the existing list rather than replacing it. projects must already be non-null,
-	 * which a prior parseResponse call guarantees.
+	 * which a prior parseResponse call guarantees. Returns false on a read or XML error.
 	 */
-	public void parseProjects(final LoginSession session, InputStream stream) {
+	public boolean parseProjects(final LoginSession session, InputStream stream) {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(stream, "UTF-8");
@@ -318,9 +321,12 @@ public class MessageEditForm {
 			}
 		}
 		catch (IOException e) {
+			return false;
 		}
 		catch (XmlPullParserException e) {
+			return false;
 		}
+		return true;
 	}
 	
 	public final void setCommentLimit(int value) {

@@ -22,10 +22,10 @@ public class MessageList {
 	private List<MessageHead> messages = new ArrayList<>();
 
 	/**
-	 * An XML or IO error ends parsing without notice. Headers completed before the error stay in
+	 * An XML or IO error ends parsing and returns false. Headers completed before the error stay in
 	 * messages, and a header cut off partway is never added.
 	 */
-	public void parse(LoginSession session,InputStream inputStream){
+	public boolean parse(LoginSession session,InputStream inputStream){
 		try{
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(inputStream,"UTF-8");
@@ -77,9 +77,10 @@ public class MessageList {
 				i=parser.next();
 			}
 		}catch(IOException | XmlPullParserException e){
-			return;
+			return false;
 		}
 
+		return true;
 	}
 
 	/**

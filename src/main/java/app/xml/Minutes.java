@@ -131,7 +131,7 @@ public class Minutes {
      * Entries are appended to the list built in the constructor, so parsing a second stream adds
      * to the first. A read or parse error ends parsing and keeps what was read before it.
      */
-    public void parseMinutes(LoginSession session, InputStream in) {
+    public boolean parseMinutes(LoginSession session, InputStream in) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
@@ -181,8 +181,10 @@ public class Minutes {
             }
 
         } catch (IOException | XmlPullParserException e) {
+            return false;
         }
 
+        return true;
     }
     private void setDisplayTitle(String str) {
         displayTitle = str;

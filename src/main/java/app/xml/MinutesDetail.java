@@ -105,10 +105,10 @@ public class MinutesDetail {
 	}
 
 	// XMLファイルからデータを読み込み、データを設定する
-	public void parseXml(LoginSession sesseion, InputStream inStream) {
+	public boolean parseXml(LoginSession sesseion, InputStream inStream) {
 		
-		// Read and XML errors are swallowed. Values and attachments read before the failure stay
-		// in this object, and the caller gets no signal.
+		// Read and XML errors return false. Values and attachments read before the failure stay
+		// in this object.
 		XmlPullParser parser;
 		try {
 		parser = Xml.newPullParser();
@@ -207,9 +207,12 @@ public class MinutesDetail {
          	}
 
 		} catch (IOException ex) {
+			return false;
 		} catch(XmlPullParserException ex) {
+			return false;
 		}
 
+		return true;
 	}
 
 }

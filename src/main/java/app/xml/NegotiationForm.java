@@ -149,12 +149,12 @@ public class NegotiationForm {
 	/**
 	 * Reads the whole stream in one forward pass. Each recognised element is consumed up to its
 	 * own end tag by a nested loop, and the outer loop's final next() then steps past that end
-	 * tag. Any IOException or XmlPullParserException ends parsing silently and keeps whatever was
-	 * already stored. Lists are appended to and never cleared, so calling parse twice on one
+	 * tag. Any IOException or XmlPullParserException ends parsing, returns false and keeps whatever
+	 * was already stored. Lists are appended to and never cleared, so calling parse twice on one
 	 * instance accumulates entries. Display text goes through session.urlDecode, while ids, flags
 	 * and codes are stored as sent.
 	 */
-	public void parse(LoginSession session, InputStream in) {
+	public boolean parse(LoginSession session, InputStream in) {
 		FormViewBuilder formBuilder = new FormViewBuilder();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -868,8 +868,11 @@ public class NegotiationForm {
 				eventType = parser.next();
 			}
 		} catch (IOException e) {
+			return false;
 		} catch (XmlPullParserException e) {
+			return false;
 		}
+		return true;
 	}
 
 	/**

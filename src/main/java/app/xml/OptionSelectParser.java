@@ -36,7 +36,7 @@ public class OptionSelectParser {
 	 * The stream is decoded as UTF-8. Every item tag appends a new entry, so calling this twice
 	 * accumulates entries. When an error stops parsing, the items read so far are kept.
 	 */
-	public void parse(LoginSession session, InputStream source) {
+	public boolean parse(LoginSession session, InputStream source) {
 		try{
 
 			XmlPullParser parser = Xml.newPullParser();
@@ -152,10 +152,11 @@ public class OptionSelectParser {
 				parserEvent = parser.next();
 			}
 		}catch(IOException e){
-			
+			return false;
 		}catch(XmlPullParserException e){
-			
+			return false;
 		}
+		return true;
 	}
 
 	public final int getItemCount(){

@@ -97,10 +97,11 @@ public class ProjectUserParser {
 
 	/**
 	 * Reads the whole stream first, because the text is used twice: by the pull parser and by
-	 * indexUserXml. On a read or XML error, what was parsed before it is kept.
+	 * indexUserXml. On a read or XML error, what was parsed before it is kept and false is returned.
 	 */
-	public void parse(LoginSession session, InputStream stream) {
+	public boolean parse(LoginSession session, InputStream stream) {
 		StringBuilder builder = new StringBuilder();
+		boolean complete = true;
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 			String line;
@@ -178,10 +179,13 @@ public class ProjectUserParser {
 			}
 		} catch (IOException e) {
 			// Keep whatever was read and parsed before the failure.
+			complete = false;
 		} catch (XmlPullParserException e) {
 			// Keep whatever was read and parsed before the failure.
+			complete = false;
 		}
 		indexUserXml(builder.toString(), session);
+		return complete;
 	}
 
 	/** Maps each user_id to the raw XML of its user element. */

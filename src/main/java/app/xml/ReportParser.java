@@ -161,12 +161,12 @@ public class ReportParser {
 	}
 
 	/**
-	 * Reads the document in a single pass and matches tags by name only. I/O and XML errors are
-	 * swallowed and the method returns normally. Fields already read before the error keep their
+	 * Reads the document in a single pass and matches tags by name only. On I/O and XML errors the
+	 * method returns false. Fields already read before the error keep their
 	 * values, and the rest stay at their defaults. Names, titles, text, comments and file info go
 	 * through urlDecode. Ids, flags and timestamps are stored as the raw text.
 	 */
-	public void parseXml(LoginSession loginSession, InputStream is) {
+	public boolean parseXml(LoginSession loginSession, InputStream is) {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(is, "UTF-8");
@@ -345,8 +345,11 @@ public class ReportParser {
 				eventType = parser.next();
 			}
 		} catch (IOException e) {
+			return false;
 		} catch (XmlPullParserException e) {
+			return false;
 		}
+		return true;
 	}
 
 	private void setAttachmentId(int position, String attachmentId) {

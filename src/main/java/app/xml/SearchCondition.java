@@ -77,9 +77,9 @@ public class SearchCondition implements Serializable, Cloneable {
 	 * @param login decoder for tag values
 	 * @param is XML input
 	 */
-	public void parseSearchXml(LoginSession login, InputStream is) {
+	public boolean parseSearchXml(LoginSession login, InputStream is) {
 		// Only content inside search_default_value is read; every tag outside it is skipped by the
-		// outer loop. On an IOException or XmlPullParserException parsing stops quietly, and any
+		// outer loop. On an IOException or XmlPullParserException parsing returns false, and any
 		// fields and rows already set before the error stay set. List rows are appended to
 		// whatever the lists already hold, so parsing twice without resetAll yields duplicate
 		// rows.
@@ -625,10 +625,11 @@ public class SearchCondition implements Serializable, Cloneable {
 			}
 
 		} catch (IOException e) {
-			// 異常発生の場合は何もしない
+			return false;
 		} catch (XmlPullParserException e) {
-			// 異常発生の場合は何もしない
+			return false;
 		}
+		return true;
 	}
 
 	public void resetAll() { 

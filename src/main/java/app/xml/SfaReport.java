@@ -94,7 +94,7 @@ public class SfaReport {
 	 *
 	 * @param sfaReportInputStream SFA日報XML取得InputStream
 	 */
-	public void parseReport(LoginSession session, InputStream sfaReportInputStream) {
+	public boolean parseReport(LoginSession session, InputStream sfaReportInputStream) {
 		// One builder per parse, used only to create the display items of the negotiation block.
 		FormViewBuilder formViewBuilder = new FormViewBuilder();
 
@@ -1009,8 +1009,9 @@ public class SfaReport {
 				fameType = pp.next();
 			}
 		} catch (IOException | XmlPullParserException e) {
-			// ignore
+			return false;
 		}
+		return true;
 	}
 
 	public String getToday() {

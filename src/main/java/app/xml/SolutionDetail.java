@@ -95,11 +95,11 @@ public class SolutionDetail {
     }
 
     /**
-     * Failures while reading the stream or the XML end parsing with no result flag. Everything
+     * Failures while reading the stream or the XML end parsing and return false. Everything
      * read before the failure is kept. Rows are appended and never cleared, so a second call adds
      * to the rows of the first.
      */
-    public void parse(final LoginSession aSession, final InputStream aStream) {
+    public boolean parse(final LoginSession aSession, final InputStream aStream) {
         XmlPullParser l_parser;
         int l_eventType;
         
@@ -337,13 +337,12 @@ public class SolutionDetail {
             }
         }
         catch (IOException ex) {
-            //noinspection UnnecessaryReturnStatement
-            return;
+            return false;
         }
         catch (XmlPullParserException ex) {
-            //noinspection UnnecessaryReturnStatement
-            return;
+            return false;
         }
+        return true;
     }
 
     public final void setCreatedAtFormat(final String aCreatedAtFormat) {

@@ -132,10 +132,10 @@ public class TodoEditResponse {
 		return item;
 	}
 	/**
-	 * Parse errors are swallowed and nothing is reported, so fields keep whatever was read before
+	 * Parse errors end the parse with a false return, and fields keep whatever was read before
 	 * the failure. Exceptions other than the two caught ones pass to the caller.
 	 */
-	public void parse(LoginSession session, InputStream inputStream) {
+	public boolean parse(LoginSession session, InputStream inputStream) {
         try {
         	XmlPullParser parser = Xml.newPullParser();
         	parser.setInput(inputStream, "UTF-8");
@@ -270,8 +270,9 @@ public class TodoEditResponse {
 	            eventType = parser.next();
 	        }
         } catch (IOException | XmlPullParserException e) {
-
+            return false;
         }
+        return true;
 	}
 	/**
 	 * Returns "" for an index past the end. A negative index throws.

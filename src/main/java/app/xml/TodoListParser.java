@@ -95,9 +95,10 @@ public class TodoListParser
      * pull parser and once by indexTodoXml. The event numbers are XmlPullParser constants: 1
      * END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4 TEXT.
      */
-    public void parse(LoginSession session, InputStream stream)
+    public boolean parse(LoginSession session, InputStream stream)
     {
         StringBuilder builder = new StringBuilder();
+        boolean complete = true;
         try
         {
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
@@ -357,8 +358,10 @@ public class TodoListParser
         catch (IOException|XmlPullParserException e)
         {
             // Keep whatever was read and parsed before the failure.
+            complete = false;
         }
         indexTodoXml(builder.toString(), session);
+        return complete;
     }
     
     // Maps each todo_id to the raw XML of its todo element.

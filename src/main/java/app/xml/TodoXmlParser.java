@@ -35,7 +35,7 @@ public class TodoXmlParser {
      * Sections may come in any order and may repeat. The lists are never cleared, so a repeated
      * section, or a second call on the same instance, appends to the entries already there.
      */
-    public void parse(LoginSession loginSession, InputStream in) {
+    public boolean parse(LoginSession loginSession, InputStream in) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
@@ -232,7 +232,9 @@ public class TodoXmlParser {
             }
         } catch (IOException | XmlPullParserException io) {
             // A broken response keeps whatever was parsed before the error
+            return false;
         }
+        return true;
     }
 
     /**

@@ -45,10 +45,10 @@ public class TopicDetail {
 	/**
 	 * Reads a topic document. Scalar fields are overwritten only for tags that carry text.
 	 * Attachments and comments are appended, so a second call on the same object adds to the lists
-	 * from the first call. An XML or IO error ends parsing without notice, and everything read
+	 * from the first call. An XML or IO error ends parsing and returns false, and everything read
 	 * before the error is kept.
 	 */
-	public void parseTopic(LoginSession session,InputStream inputStream){
+	public boolean parseTopic(LoginSession session,InputStream inputStream){
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(inputStream, "UTF-8");
@@ -359,8 +359,11 @@ public class TopicDetail {
 
 
 		} catch (XmlPullParserException e) {
+			return false;
 		} catch (IOException e) {
+			return false;
 		}
+		return true;
 	}
 
 	// 値は保持しない

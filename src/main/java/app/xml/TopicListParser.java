@@ -61,10 +61,10 @@ public class TopicListParser {
 	}
 	
 	/**
-	 * Any IOException or XmlPullParserException ends parsing silently. Topics read before the
-	 * error stay in the list, and the caller gets no signal.
+	 * Any IOException or XmlPullParserException ends parsing and returns false. Topics read before
+	 * the error stay in the list.
 	 */
-	public void parse(LoginSession session, InputStream xml) {
+	public boolean parse(LoginSession session, InputStream xml) {
 		try{
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(xml, "UTF-8");
@@ -181,8 +181,11 @@ public class TopicListParser {
 				eventType = parser.next();
 			}
 		} catch (IOException e) {
+			return false;
 		} catch (XmlPullParserException e) {
+			return false;
 		}
+		return true;
 	}
 	
 	public String getDisplayTitle() { return displayTitle; }

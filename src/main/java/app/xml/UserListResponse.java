@@ -56,11 +56,11 @@ public class UserListResponse {
     public final void setMessage(String message) {}
 
     /**
-     * Errors are swallowed and nothing is returned. After an IOException or
-     * XmlPullParserException, the list holds whatever was added before it. nextPage keeps its old
-     * value when a document has no next_page element.
+     * Returns false on IOException or XmlPullParserException. After such an error, the list holds
+     * whatever was added before it. nextPage keeps its old value when a document has no next_page
+     * element.
      */
-    public void parse(LoginSession session, InputStream in) {
+    public boolean parse(LoginSession session, InputStream in) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
@@ -138,10 +138,11 @@ public class UserListResponse {
             }
         }
         catch (IOException ex) {
-            //do nothing
+            return false;
         }
         catch (XmlPullParserException ex) {
-            //do nothing
+            return false;
         }
+        return true;
     }
 }

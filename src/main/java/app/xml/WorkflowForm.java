@@ -303,7 +303,7 @@ public class WorkflowForm {
      * and routes are appended to the lists from the constructor, so a second call adds to the
      * first. A read or parse error ends parsing and keeps everything read before it.
      */
-    public void parseForm(LoginSession session, InputStream in) {
+    public boolean parseForm(LoginSession session, InputStream in) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
@@ -588,7 +588,9 @@ public class WorkflowForm {
                 event = parser.next();
             }
         }catch (IOException | XmlPullParserException e) {
+            return false;
         }
+        return true;
     }
 
     private void setAppliedAt(String str) {

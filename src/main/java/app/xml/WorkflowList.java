@@ -142,11 +142,11 @@ public class WorkflowList {
     }
 
     /**
-     * Fills this object from a workflow list response. I/O and parse errors are swallowed, and
-     * whatever was read before them is kept. Items accumulate across calls, since the list is
+     * Fills this object from a workflow list response. On I/O and parse errors it returns false,
+     * and whatever was read before them is kept. Items accumulate across calls, since the list is
      * never cleared.
      */
-    public void parseWorkflows(LoginSession loginSession, InputStream inputStream) {
+    public boolean parseWorkflows(LoginSession loginSession, InputStream inputStream) {
         String str;
         try {
             XmlPullParser newPullParser = Xml.newPullParser();
@@ -255,8 +255,11 @@ public class WorkflowList {
                 eventType = newPullParser.next();
             }
         } catch (IOException ex) {
+            return false;
         } catch (XmlPullParserException ex) {
+            return false;
         }
+        return true;
     }
 
     /**

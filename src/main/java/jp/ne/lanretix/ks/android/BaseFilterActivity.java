@@ -140,22 +140,25 @@ public abstract class BaseFilterActivity extends Activity {
 	/**
 	 * Each mode fills its own field with a fresh SearchCondition. modeIndex advances here,
 	 * even for modes outside 3 to 6, and in processResponse for a response with nothing to store.
+	 * Returns false when the reply could not be parsed.
 	 */
-	public final void storeResult(int mode, InputStream is) {
+	public final boolean storeResult(int mode, InputStream is) {
+		boolean parsed = true;
 		if (mode == 3) {
 			customerResult = new SearchCondition(1);
-			customerResult.parseSearchXml(libCommon, is);
+			parsed = customerResult.parseSearchXml(libCommon, is);
 		} else if (mode == 4) {
 			managerResult = new SearchCondition(2);
-			managerResult.parseSearchXml(libCommon, is);
+			parsed = managerResult.parseSearchXml(libCommon, is);
 		} else if (mode == 5) {
 			goodsResult = new SearchCondition(3);
-			goodsResult.parseSearchXml(libCommon, is);
+			parsed = goodsResult.parseSearchXml(libCommon, is);
 		} else if (mode == 6) {
 			negotiationResult = new SearchCondition(4);
-			negotiationResult.parseSearchXml(libCommon, is);
+			parsed = negotiationResult.parseSearchXml(libCommon, is);
 		}
 		modeIndex++;
+		return parsed;
 	}
 
 	public void saveFilterSettings(String key, String value, SearchCondition condition) {
@@ -255,7 +258,9 @@ public abstract class BaseFilterActivity extends Activity {
 			String xmlMsg = parser.parseText(is, "UTF-8", "result", "message");
 			errorMessage = libCommon.urlDecode(xmlMsg);
 		} else {
-			storeResult(mode, is);
+			if (!storeResult(mode, is)) {
+				code = -1;
+			}
 		}
 		return code;
 	}

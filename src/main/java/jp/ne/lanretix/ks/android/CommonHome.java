@@ -292,7 +292,9 @@ public class CommonHome extends Activity {
 			else if(resultCode == 0) {
 				//正常に取得できた場合
 				homeData = new MenuList();
-				homeData.parseXml(getLibCommon(), is);
+				if(!homeData.parseXml(getLibCommon(), is)) {
+					resultCode = -1;
+				}
 			}
 			
 			// The stream is closed here on every path where it exists, including the branches that
@@ -312,9 +314,9 @@ public class CommonHome extends Activity {
 		private boolean shouldShowHome(int resultCode) {
 			String errMsg;
 			
-			// -1 means no stream was read. On the first load (connected still true) there is no
-			// home to keep, so it returns to login. After a reload, an alert is shown over the
-			// home already drawn and the screen stays.
+			// -1 means no stream was read or it could not be parsed. On the first load (connected
+			// still true) there is no home to keep, so it returns to login. After a reload, an
+			// alert is shown over the home already drawn and the screen stays.
 			if(resultCode == -1) {
 				//データが取得できていない場合
 				if(!isConnected()) {

@@ -550,7 +550,9 @@ public class GwAddressEdit extends Activity {
                         XmlParser xpp = new XmlParser();
                         this.message = getLibCommon().urlDecode(xpp.parseText(response, "UTF-8", "result", "message"));
                     } else {
-                        this.contactForm.parseXml(getLibCommon(), response);
+                        if (!this.contactForm.parseXml(getLibCommon(), response)) {
+                            resultCode = -1;
+                        }
                     }
                 }
             }

@@ -472,7 +472,9 @@ public class GwAddressList extends Activity{
                             commonLib.urlDecode(xmlParser.parseText(stream, "UTF-8", "result", "message"));
                         break;
                     default:
-                        addressBook.parseAddressBook(commonLib, stream);
+                        if (!addressBook.parseAddressBook(commonLib, stream)) {
+                            result = -1;
+                        }
                         break;
                 }
             }

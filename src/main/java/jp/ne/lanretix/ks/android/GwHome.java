@@ -673,7 +673,9 @@ public class GwHome extends Activity {
 				// その他はデータを取得
 				else{
 					menu = new MenuParser();
-					menu.parse(getCommonData(), dataIn);
+					if(!menu.parse(getCommonData(), dataIn)) {
+						status = -1;
+					}
 				}
 			}
 

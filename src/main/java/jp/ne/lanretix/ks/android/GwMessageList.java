@@ -489,7 +489,9 @@ public class GwMessageList extends AppCompatActivity implements MessageFilterDia
 				XmlParser reader;
 				if (status != 2 && status != 10) {
 					if (status != 7) {
-						listParser.parse(libCommon, stream);
+						if (!listParser.parse(libCommon, stream)) {
+							status = -1;
+						}
 					} else {
 						reader = new XmlParser();
 						errorMessage = libCommon.urlDecode(reader.parseText(stream, "UTF-8", "result", "message"));

@@ -218,7 +218,9 @@ public class GwMessageMemberList extends Activity {
 				if (result == 9 || result == 2 || result == 10 || result == 7) {
 					errorMessage = libCommon.urlDecode(new XmlParser().parseText(stream, "UTF-8", "result", "message"));
 				} else {
-					response.parse(libCommon, stream);
+					if (!response.parse(libCommon, stream)) {
+						result = -1;
+					}
 				}
 				try {
 					stream.close();

@@ -1221,7 +1221,9 @@ public class GwMessageNew extends Activity
 					if(getMode() != 3) {
 						this.groupList = new MessageEditForm();
 
-						this.groupList.parseResponse(getCommonData(), result);
+						if(!this.groupList.parseResponse(getCommonData(), result)) {
+							resultCode = -1;
+						}
 					} else {
 						if(!parseMessageXml(result)) {
 							resultCode = -1;
@@ -1332,7 +1334,9 @@ public class GwMessageNew extends Activity
 				} else {
 					/*	その他の場合、グループリスト解析	*/
 					this.groupList.clearProjects();
-					this.groupList.parseProjects(getCommonData(), result);
+					if(!this.groupList.parseProjects(getCommonData(), result)) {
+						resultCode = -1;
+					}
 				}
 			}
 

@@ -146,8 +146,8 @@ public class GwMessageSelectMember extends Activity {
 			// stream overrides it with -1.
 			int code = libCommon.mapResultCode(activity,  libCommon.getResultCode());
 
-			// userList stays null on every error path. showScreen treats a null userList as an
-			// error response and shows errorMessage instead of the list.
+			// userList stays null on the message and null-stream paths. showScreen treats a null
+			// userList as an error response and shows errorMessage instead of the list.
 			userList = null;
 			if (input == null) {
 				code = -1;	// 通信エラー発生
@@ -162,7 +162,9 @@ public class GwMessageSelectMember extends Activity {
 			} else {
 				// 正常応答
 				userList = new UserListResponse();
-				userList.parse(libCommon, input);
+				if (!userList.parse(libCommon, input)) {
+					code = -1;
+				}
 			}
 
 			// 解放処理を実行します。

@@ -1243,8 +1243,8 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 
 			// The mapped code is taken before parsing and decides how the stream body is read.
 			returnCode = libCommon.mapResultCode(this.activity, libCommon.getResultCode());
-			// messageData is replaced before parsing. On an error code or a failed parse it stays
-			// empty, and displayMessage then shows the error page.
+			// messageData is replaced before parsing. On an error code it stays empty, and
+			// displayMessage then shows the error page. A failed parse returns -1.
 			this.messageData = new MessageDetail();
 			// 解析
 			if (in == null) {
@@ -1256,7 +1256,9 @@ public class GwMessageView extends BaseViewActivity implements GestureDetector.O
 	     		parser = new XmlParser();
 	     		this.errorMessage = libCommon.urlDecode(parser.parseText(in, "UTF-8", "result", "message"));
 			} else {
-				this.messageData.parseDetail(libCommon, in);
+				if (!this.messageData.parseDetail(libCommon, in)) {
+					returnCode = -1;
+				}
 			}
 			if (in != null) {
 				try {

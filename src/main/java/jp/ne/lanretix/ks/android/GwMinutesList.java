@@ -514,7 +514,9 @@ public class GwMinutesList extends Activity {
                         errorMsg = getLibCommon().urlDecode(parser.parseText(stream, "UTF-8", "result", "message"));
                         break;
                     default :
-                        result.parseMinutes(getLibCommon(), stream);
+                        if (!result.parseMinutes(getLibCommon(), stream)) {
+                            resultCode = -1;
+                        }
                         break;
                 }
 

@@ -308,7 +308,9 @@ public class GwMinutesView extends BaseViewActivity implements GestureDetector.O
                     XmlParser parser = new XmlParser();
                     this.errorMessage = libCommon.urlDecode(parser.parseText(is, "UTF-8", "result", "message"));
                 } else {
-                    this.minutes.parseXml(libCommon, is);
+                    if (!this.minutes.parseXml(libCommon, is)) {
+                        result = -1;
+                    }
                 }
             }
 

@@ -546,7 +546,9 @@ public class GwPhoneMemoList extends Activity {
 						this.response.clearMemos();
 					}
 					// ＸＭＬのパース処理を実施します。
-					response.parse(libCommon, stream);
+					if (!response.parse(libCommon, stream)) {
+						resultCode = -1;
+					}
 				}
 			}
 			// Every non-null stream is closed here, whichever branch read it.

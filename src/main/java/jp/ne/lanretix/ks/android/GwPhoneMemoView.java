@@ -917,7 +917,9 @@ public class GwPhoneMemoView extends Activity implements OnGestureListener {
 				XmlParser parser = new XmlParser();
 				errorMessage = commonData.urlDecode(parser.parseText(input, "UTF-8", "result", "message"));
 			} else {
-				memoDetail.parse(commonData, input);
+				if (!memoDetail.parse(commonData, input)) {
+					status = -1;
+				}
 			}
 			// ストリーム解放
 			try {

@@ -353,7 +353,9 @@ public class GwReportSelectMember extends Activity {
 				}
 				else {
 					response = new UserListResponse();
-					response.parse(libCommon, inputStream);
+					if (!response.parse(libCommon, inputStream)) {
+						resultCode = -1;
+					}
 				}
 			}
 			// The stream is closed on every path, including after an error message has been

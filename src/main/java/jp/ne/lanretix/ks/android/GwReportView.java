@@ -655,7 +655,9 @@ implements GestureDetector.OnGestureListener {
                     this.errorMessage = libCommon.urlDecode(parser.parseText(input, "UTF-8", "result", "message"));
                 } else {
                     // 上記に該当しない場合はレポートの解析を行います。
-                    this.report.parseXml(libCommon, input);
+                    if (!this.report.parseXml(libCommon, input)) {
+                        resultCode = -1;
+                    }
                 }
                 // ストリームを閉じます。
                 try {

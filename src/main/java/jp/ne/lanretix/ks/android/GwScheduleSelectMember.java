@@ -585,7 +585,9 @@ public class GwScheduleSelectMember extends Activity {
 					String errorMsgBuffer = libCommon.urlDecode(parser.parseText(data, "UTF-8", "result", "message"));
 					errorMsg = errorMsgBuffer;
 				} else {
-					result.parse(libCommon, data);
+					if (!result.parse(libCommon, data)) {
+						resCode = -1;
+					}
 				}
 			}
 			

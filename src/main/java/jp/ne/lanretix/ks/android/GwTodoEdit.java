@@ -1039,7 +1039,10 @@ public class GwTodoEdit extends Activity
 			}
 			else
 			{
-				todoData.parse(libCommon, stream);
+				if(!todoData.parse(libCommon, stream))
+				{
+					result = -1;
+				}
 			}
 			// The stream is closed on every path; a close failure is only logged and does not
 			// change the result.

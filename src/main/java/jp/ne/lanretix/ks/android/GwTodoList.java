@@ -855,7 +855,9 @@ public class GwTodoList extends Activity {
 					errorMessage = getCommonData().urlDecode(
 							parser.parseText(content, "UTF-8", "result", "message"));
 				} else {
-					todoData.parse(getCommonData(), content);
+					if (!todoData.parse(getCommonData(), content)) {
+						statusCode = -1;
+					}
 				}
 			}
 

@@ -344,7 +344,9 @@ public class GwTodoSelectMember extends Activity{
 				switch ( rescode ) {
 				default:
 					responseParser = new UserListResponse();
-					responseParser.parse(getCommonInfo(), in);
+					if (!responseParser.parse(getCommonInfo(), in)) {
+						rescode = -1;
+					}
 					break;
 				case 2:
 				case 10:

@@ -478,9 +478,9 @@ public class GwTopicFilterCondition extends Activity {
 					int selectedDepartment = ((Spinner) activity
 							.findViewById(R.id.gw_topic_fc_department)).getSelectedItemPosition();
 
-					// The department list has no leading "all" entry, so the spinner position is
-					// used directly as the department index. Only positions above 0 store a
-					// project id; position 0 writes an empty id.
+					// The server's department list begins with its own "all" entry, so the spinner
+					// position is used directly as the department index. Only positions above 0
+					// store a project id; position 0 writes an empty id.
 					if (selectedDepartment > 0) {
 						department = topics.getProject(selectedDepartment).getProject().getId();
 					}

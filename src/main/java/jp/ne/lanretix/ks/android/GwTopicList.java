@@ -418,7 +418,9 @@ public class GwTopicList extends AppCompatActivity implements TopicSearchDialog.
                         // In the first request both parsers read the same stream, topics first and
                         // then projects.
                         if (!silent) {
-                            parser.parse(loginSession, is);
+                            if (!parser.parse(loginSession, is)) {
+                                result = -1;
+                            }
                         }
                         projects.parse(loginSession, is);
                         break;

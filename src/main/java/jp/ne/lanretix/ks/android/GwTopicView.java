@@ -726,7 +726,9 @@ public class GwTopicView extends BaseViewActivity implements GestureDetector.OnG
 				XmlParser parser = new XmlParser();
 				errorMessage = libCommon.urlDecode(parser.parseText(contents, "UTF-8", "result", "message"));
 			} else {
-				topic.parseTopic(libCommon, contents);
+				if (!topic.parseTopic(libCommon, contents)) {
+					code = -1;
+				}
 			}
 
 			if (contents != null) {

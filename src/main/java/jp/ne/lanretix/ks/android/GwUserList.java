@@ -839,7 +839,9 @@ public class GwUserList extends Activity {
 					break;
 				default:
 					// レスポンス結果としてxml解析を行う。
-					projects.parse(getLibCommon(), p_result);
+					if (!projects.parse(getLibCommon(), p_result)) {
+						returncode = -1;
+					}
 				}
 			}
 

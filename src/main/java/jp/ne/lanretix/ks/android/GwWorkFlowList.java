@@ -175,7 +175,9 @@ public class GwWorkFlowList extends Activity {
                 } else {
                     // 正常
                     formList = new WorkflowList();
-                    formList.parseWorkflows(GwWorkFlowList.getLibCommon(), inSvc);
+                    if (!formList.parseWorkflows(GwWorkFlowList.getLibCommon(), inSvc)) {
+                        method = -1;
+                    }
                 }
             }
             // ストリームクローズ

@@ -863,7 +863,9 @@ public class GwWorkFlowView extends BaseViewActivity {
 
                this.errorMessage = libCommon.urlDecode(xmlParser.parseText(stream, "UTF-8", "result", "message"));
             } else {
-               this.detail.parseForm(libCommon, stream);
+               if (!this.detail.parseForm(libCommon, stream)) {
+                  resultCode = -1;
+               }
             }
          }
          else {

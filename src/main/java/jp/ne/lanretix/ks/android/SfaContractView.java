@@ -470,7 +470,9 @@ public class SfaContractView extends Activity implements GestureDetector.OnGestu
 					errorMessage = libCommon.urlDecode(xmlParser.parseText(is, "UTF-8", "result", "message"));
 				} else {
 					// 正常
-					contract.parse(libCommon, is);
+					if (!contract.parse(libCommon, is)) {
+						ret = -1;
+					}
 				}
 			}
 			// The stream is closed on every path, including after an error message was read. A

@@ -472,7 +472,9 @@ public class SfaCustCaseView extends Activity implements OnGestureListener {
 					this.errorMessage = dlgCommonInfo.urlDecode(tmpStr);
 					break;
 				default:
-					this.caseDetail.parseDetail(dlgCommonInfo, stream);
+					if (!this.caseDetail.parseDetail(dlgCommonInfo, stream)) {
+						result = -1;
+					}
 					break;
 				}
 			}

@@ -658,7 +658,9 @@ public class SfaCustomerEdit extends BaseEditActivity {
 				XmlParser resultParser = new XmlParser();
 				errorMessage = libCommon.urlDecode(resultParser.parseText(content, "UTF-8", "result", "message"));
 			} else {
-				formData.parse(libCommon, content);
+				if (!formData.parse(libCommon, content)) {
+					resultCode = -1;
+				}
 			}
 			
 			// The stream is closed here on every non-null path, including after an error message

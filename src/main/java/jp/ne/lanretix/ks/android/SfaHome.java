@@ -447,7 +447,9 @@ public class SfaHome extends Activity{
 					menu = new MenuList();
 					
 					// ホーム情報を解析
-					menu.parseXml(commonData, stream);
+					if (!menu.parseXml(commonData, stream)){
+						result = -1;
+					}
 				}
 			}
 

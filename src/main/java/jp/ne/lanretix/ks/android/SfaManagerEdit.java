@@ -307,7 +307,9 @@ public class SfaManagerEdit extends BaseEditActivity {
                             "UTF-8", "result", "message");
                     resultMessage = libCommon.urlDecode(resBinding);
                 } else if (result != 7) {
-                    editData.parseXml(libCommon, httpContent);
+                    if (!editData.parseXml(libCommon, httpContent)) {
+                        result = -1;
+                    }
                 } else {
                     XmlParser parser = new XmlParser();
                     String resBinding = parser.parseText(httpContent,

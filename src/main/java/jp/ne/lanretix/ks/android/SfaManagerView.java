@@ -1213,7 +1213,9 @@ public class SfaManagerView extends Activity {
 					String parseResult = parser.parseText(responseStream, "UTF-8", "result", "message");
 					message = libCommon.urlDecode(parseResult);
 				} else {
-					data.parse(libCommon, responseStream);
+					if (!data.parse(libCommon, responseStream)) {
+						result = -1;
+					}
 				}
 			}
 

@@ -1682,7 +1682,9 @@ public class SfaNegotiationEdit extends BaseEditActivity {
 				this.message = libCommon.urlDecode(msg);
 			} else if (resultCode != 7) {
 				// フォームデータを解析します
-				this.data.parse(libCommon, in);
+				if (!this.data.parse(libCommon, in)) {
+					resultCode = -1;
+				}
 			} else {
 				// エラーメッセージを取得します
 				XmlParser parser = new XmlParser();

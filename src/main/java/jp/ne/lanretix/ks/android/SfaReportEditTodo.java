@@ -143,7 +143,9 @@ public class SfaReportEditTodo extends Activity {
 				// formData stays unparsed; any other code parses the body as form data, and
 				// responseMessage keeps the default text.
 				if (td!=9 && td!=2 && td!=10 && td!=7) {
-					formData.parse(getCommonData(), is);
+					if (!formData.parse(getCommonData(), is)) {
+						td = -1;
+					}
 				} else {
 					XmlParser p = new XmlParser();
 					responseMessage = getCommonData().urlDecode(p.parseText(is, "UTF-8", "result", "message"));

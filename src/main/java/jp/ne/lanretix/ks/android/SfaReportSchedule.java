@@ -757,7 +757,9 @@ public class SfaReportSchedule extends Activity {
 			} else {
 				if (result != 9 && result != 2 && result != 10) {
 					if (result != 7) {
-						managerDetail.parse(commonData, stream);
+						if (!managerDetail.parse(commonData, stream)) {
+							result = -1;
+						}
 					} else {
 						// エラー解析
 						XmlParser xmlParser = new XmlParser();

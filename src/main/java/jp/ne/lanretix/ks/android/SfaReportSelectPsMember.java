@@ -445,7 +445,9 @@ public class SfaReportSelectPsMember extends Activity {
 					default:
 						// リストデータを読み取る
 						resultSet = new UserListResponse();
-						resultSet.parse(libCommon, is);
+						if (!resultSet.parse(libCommon, is)) {
+							retCode = -1;
+						}
 						break;
 				}
 			}

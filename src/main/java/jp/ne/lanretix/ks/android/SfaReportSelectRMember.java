@@ -498,7 +498,9 @@ public class SfaReportSelectRMember extends Activity {
 			} else {
 				if (resultValue != 7) {
 					entryResult = new UserListResponse();
-					entryResult.parse(libCommon, stream);
+					if (!entryResult.parse(libCommon, stream)) {
+						resultValue = -1;
+					}
 				} else {
 					XmlParser xmlParser = new XmlParser();
 					errorMessage = libCommon.urlDecode(xmlParser.parseText(stream, "UTF-8", "result", "message"));

@@ -1019,7 +1019,9 @@ public class SfaReportView extends BaseViewActivity implements GestureDetector.O
                 XmlParser parser = new XmlParser();
                 errorMessage = libCommon.urlDecode(parser.parseText(inputStream, "UTF-8", "result", "message"));
             } else {
-                report.parseReport(libCommon, inputStream);
+                if (!report.parseReport(libCommon, inputStream)) {
+                    result = -1;
+                }
             }
 
             // The stream is closed here on every path; a close failure is only logged and does not

@@ -934,7 +934,9 @@ public class SfaSolutionView extends Activity implements OnGestureListener
 					 resultCode != 10) {
 					if ( resultCode != 7 ) {
 						// XMLを通常フォーマットに変換
-						detail.parse(getLibCommon(), readBuffer);
+						if (!detail.parse(getLibCommon(), readBuffer)) {
+							resultCode = -1;
+						}
 					}
 					else
 					{

@@ -293,5 +293,11 @@ public class GwBulletinTest extends StandInTest {
         GwBulletinView gone = openBulletin(list, "健康診断のお知らせ");
         assertEquals("指定された掲示は存在しません", ScreenText.dialogMessage());
         assertEquals(9, shadowOf(gone).getResultCode());
+
+        // a list reply cut off inside a bulletin: the no-reply error, not a shorter list
+        server.on("url_gw_bulletin_list", r -> StandInServer.Reply.xml(
+                "<result><page>1</page><bulletin_list><bulletin_head><index>0</index><tit"));
+        openList();
+        assertEquals(context.getString(R.string.emsg_1001), ScreenText.dialogMessage());
     }
 }

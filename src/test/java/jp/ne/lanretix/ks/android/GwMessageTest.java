@@ -264,6 +264,14 @@ public class GwMessageTest extends StandInTest {
                 StandIn.intent(context, GwMessageView.class, session).putExtra("MessageId", "8"));
         assertEquals("メッセージが見つかりません", ScreenText.dialogMessage());
 
+        // Select-all answered "no data" (2001): the server's message instead of a crash.
+        GwMessageSelectMember select = StandIn.open(GwMessageSelectMember.class,
+                StandIn.intent(context, GwMessageSelectMember.class, session));
+        server.on("url_gw_user_list", r -> standin.StandInServer.Reply.error("2001", "該当するユーザーがいません"));
+        select.findViewById(R.id.gw_message_selectmember_whole).performClick();
+        StandIn.settle();
+        assertEquals("該当するユーザーがいません", ScreenText.dialogMessage());
+
         // A session the server no longer knows: the stored session is dropped, and the next screen
         // opened logs out.
         session.saveSessionId(context, "ended");

@@ -116,6 +116,12 @@ public class GwReportTest extends StandInTest {
                 StandIn.intent(context, GwReportList.class, session).putExtra("isReportStatus", true));
         assertFalse(subtitles(notice).contains("第50週の活動"));
         assertTrue(subtitles(notice).contains("A社訪問の報告"));
+
+        // A reply cut off inside the list is the no-reply error, not a shorter list.
+        server.on("url_gw_report_list", r -> standin.StandInServer.Reply.xml(
+                "<result><display_title>日報</display_title><report_list><report_head><index>0</index><subj"));
+        StandIn.open(GwReportList.class, StandIn.intent(context, GwReportList.class, session));
+        assertEquals(context.getString(R.string.emsg_1001), ScreenText.dialogMessage());
     }
 
     /** From the list's New: form, recipients picked and reviewed, then back to the list. */

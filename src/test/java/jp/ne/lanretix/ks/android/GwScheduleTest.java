@@ -261,9 +261,14 @@ public class GwScheduleTest extends StandInTest {
         assertTrue(members, members.contains("山田 太郎") && members.contains("鈴木 花子"));
         assertEquals("第2会議室", ScreenText.text(detail, R.id.gw_schedule_view_list_memo));
 
+        // another schedule's detail opened over this one (through a customer screen) leaves this
+        // one deleting its own schedule
+        StandIn.open(GwScheduleView.class, StandIn.intent(context, GwScheduleView.class, session)
+                .putExtra("ScheduleId", "11").putExtra("Today", day(0)));
         detail.findViewById(R.id.gw_schedule_view_delete).performClick();
         StandIn.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertNull(server.find("schedules", "schedule_id", "1"));
+        assertNotNull(server.find("schedules", "schedule_id", "11"));
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         shadowOf(list).receiveResult(new Intent(list, GwScheduleView.class), Activity.RESULT_OK, StandIn.parceled(shadowOf(detail).getResultIntent()));

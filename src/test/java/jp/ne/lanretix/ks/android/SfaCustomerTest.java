@@ -324,6 +324,11 @@ public class SfaCustomerTest extends StandInTest {
     public void serverErrorAndEndedSession() throws Exception {
         detail("99");
         assertEquals("顧客が見つかりません", ScreenText.dialogMessage());
+        // a detail reply cut off partway: the no-reply error, not a half-filled detail
+        server.on("url_sfa_customer_detail", r -> standin.StandInServer.Reply.xml(
+                "<result><display_title>顧客</display_title><customer><customer_na"));
+        detail("2");
+        assertEquals(context.getString(R.string.emsg_1001), ScreenText.dialogMessage());
         session.saveSessionId(context, "ended");
         SfaCustomerList list = open(SfaCustomerList.class, StandIn.intent(context, SfaCustomerList.class, session));
         // the ended session gets no reply stream: the no-response page, whose button leaves the

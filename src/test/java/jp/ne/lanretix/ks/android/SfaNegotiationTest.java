@@ -104,6 +104,12 @@ public class SfaNegotiationTest extends StandInTest {
         view.findViewById(R.id.common_next_text).performClick();
         StandIn.settle();
         assertTrue(ScreenText.of(view).contains("保守契約の更新"));
+        // another deal's detail opened over this one (through the customer screen) leaves this one
+        // on its own deal
+        open(SfaNegotiationView.class, StandIn.intent(context, SfaNegotiationView.class, session).putExtra("NegotiationId", "3"));
+        shadowOf(view).clickMenuItem(R.id.menu_reload);
+        StandIn.settle();
+        assertTrue(ScreenText.of(view).contains("保守契約の更新"));
 
         // a contact person's deals (SfaManagerView's link) and a customer's deals (SfaCustomerView's link)
         SfaNegotiationList ofPerson = open(SfaNegotiationList.class, StandIn.intent(context, SfaNegotiationList.class, session).putExtra("isManager", true).putExtra("managerId", "2"));

@@ -218,7 +218,9 @@ public class TripplePulldownView extends LinearLayout {
                         // 正常処理
                         FormViewBuilder builder = new FormViewBuilder(activity);
                         parser = new OptionSelectParser(builder);
-                        parser.parse(api, inStream);
+                        if (!parser.parse(api, inStream)) {
+                            resultCode = -1;
+                        }
                         log = "正常処理: ";
                         break;
                 }
