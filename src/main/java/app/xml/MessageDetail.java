@@ -483,10 +483,10 @@ public class MessageDetail {
 
     /**
      * Reads a separate response for its message and message_id elements only. Either may appear
-     * anywhere in the document, and a later occurrence overwrites an earlier one. Errors return
-     * false as in parseDetail, and no other field is touched.
+     * anywhere in the document, and a later occurrence overwrites an earlier one. Errors are
+     * swallowed, and no other field is touched.
      */
-    public boolean parseMessageIds(LoginSession loginSession, InputStream inputStream) {
+    public void parseMessageIds(LoginSession loginSession, InputStream inputStream) {
         try {
             XmlPullParser newPullParser = Xml.newPullParser();
             newPullParser.setInput(inputStream, "UTF-8");
@@ -502,11 +502,9 @@ public class MessageDetail {
                 }
             }
         } catch (IOException ex) {
-            return false;
         } catch (XmlPullParserException ex) {
-            return false;
+
         }
-        return true;
     }
 
     /**
